@@ -1,0 +1,93 @@
+import javax.bluetooth.BluetoothStateException;
+import javax.bluetooth.DataElement;
+import javax.bluetooth.DiscoveryAgent;
+import javax.bluetooth.L2CAPConnection;
+import javax.bluetooth.L2CAPConnectionNotifier;
+import javax.bluetooth.LocalDevice;
+import javax.bluetooth.RemoteDevice;
+import javax.bluetooth.ServiceRecord;
+import javax.bluetooth.UUID;
+import javax.microedition.io.Connector;
+
+public final class BluetoothServer extends BluetoothBase implements Runnable {
+	public static final UUID serviceUuid = new UUID("102030405060708090A0B0C0D0E0F011", false);
+	public LocalDevice localDevice = null;
+	public L2CAPConnectionNotifier notifier = null;
+	public L2CAPConnection connection = null;
+
+	public BluetoothServer( byte[] p_response ) {
+		initialMessage = p_response;
+
+		try {
+			localDevice = LocalDevice.getLocalDevice();
+			localDevice.setDiscoverable( DiscoveryAgent.GIAC );
+
+			String name = "L2CAPServerExample";
+
+			try {
+				notifier = ( L2CAPConnectionNotifier ) Connector.open( "btl2cap://localhost:" + serviceUuid.toString() + ";name=" + name + ";ReceiveMTU=512;TransmitMTU=512" );
+				ServiceRecord record = localDevice.getRecord( notifier );
+				record.setAttributeValue( 8, new DataElement( DataElement.U_INT_1, 0xFF ) );
+				record.setDeviceServiceClasses( 0x400000 );
+			} catch ( Exception e ) {
+				e.printStackTrace();
+				System.out.println( e.getClass().getName() + " " + e.getMessage() );
+				connected = false;
+				finished = true;
+				return;
+			}
+
+			Thread thread = new Thread( this );
+			thread.start();
+		} catch ( BluetoothStateException btse ) {
+			btse.printStackTrace();
+		}
+	}
+
+	public final void run()
+	{
+		try {
+			connection = notifier.acceptAndOpen();
+			RemoteDevice.getRemoteDevice( connection );
+			receiveBuffer = new byte[ connection.getReceiveMTU() ];
+		} catch ( Exception e ) {
+			e.printStackTrace();
+			return;
+		}
+
+		try {
+			if ( initialMessage != null ) {
+				connection.send( initialMessage );
+			}
+		} catch ( Exception e ) {
+			stopped = true;
+		}
+
+		while ( !stopped ) {
+			try {
+				connection.receive( receiveBuffer );
+				dataReceived = true;
+				connected = true;
+				connection.send( payload );
+			} catch ( Exception e ) {
+				stopped = true;
+			}
+		}
+
+		if ( connection != null ) {
+			try {
+				connection.close();
+				notifier.close();
+			} catch ( Exception e ) {
+				e.printStackTrace();
+			}
+		}
+
+		connected = false;
+		finished = true;
+	}
+
+	public final void setPayload( byte[] p_payload ) {
+		payload = p_payload;
+	}
+}

@@ -1,0 +1,59 @@
+public final class Car {
+
+    private int[] points;
+    private int segment;
+    public boolean finished;
+    private long lastTime;
+    public long[] segmentTimes;
+    public byte[] segmentResults;
+
+    public Car(int[] points) {
+
+        this.points = points;
+        segmentTimes = new long[points.length / 2 - 1];
+        segmentResults = new byte[points.length / 2 - 1];
+        lastTime = -1L;
+        segment = 1;
+        finished = false;
+
+    }
+
+    public final void update(int x, int y, long timestamp) {
+
+        if (finished == false) {
+
+            if (lastTime == -1L) segmentTimes[segment - 1] = segmentTimes[segment - 1] + timestamp;
+            else segmentTimes[segment - 1] = segmentTimes[segment - 1] + (timestamp - lastTime);
+
+            lastTime = timestamp;
+
+            // Check segment completion
+            if ((Math.abs(x - points[2 * segment]) < 1000) &&
+                    (Math.abs(y - points[2 * segment + 1]) < 1000)) {
+
+                // Check whether the segment time is within the limit
+                if (segmentTimes[segment - 1] <= (GameData.codeTable[GameData.frameCounter][segment - 1] * GameData.levelValues[GameData.frameCounter]) / 100L) {
+
+                    segmentResults[segment - 1] = 1; 
+                    
+                } else segmentResults[segment - 1] = 2;
+
+                ++segment;
+              
+                if (2 * segment >= points.length) {
+
+                    finished = true;
+                }
+            }
+        }
+    }
+    
+    public static int currentSpeed() {
+       
+        if ( TrackLoader.trackSpline != null && CameraDefaults.current != null ) {
+        
+            return ( 60 * ( CameraDefaults.current.speed )) / TrackLoader.trackSpline.length;
+            
+        } else return 0;
+    }
+}

@@ -1,0 +1,353 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.GameCanvas;
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
+
+public final class GameData {
+	public static final long[][] codeTable = {
+			{ 30783L, 18106L, 25917L, 18138L },
+			{ 23653L, 24118L, 21696L, 22107L },
+			{ 36243L, 36617L, 33931L, 35251L },
+			{ 28841L, 22823L, 25553L, 26910L },
+			{ 36815L, 32135L, 32119L, 26453L },
+			{ 29254L, 28276L, 30143L, 25248L },
+			{ 21493L, 22368L, 24104L, 16504L },
+			{ 41976L, 40977L, 32016L, 44237L },
+			{ 30681L, 22223L, 34371L, 32779L },
+			{ 29664L, 25245L, 27931L, 26274L },
+			{ 25740L, 17707L, 13168L, 23424L },
+			{ 29471L, 26268L, 30093L, 28025L } };
+
+	public static final long[] thresholds = {
+			92944L, 91574L, 142042L, 104127L,
+			127522L, 112921L, 84469L, 159206L,
+			120054L, 109114L, 80039L, 113857L };
+
+	public static long[] levelValues = {
+			100L, 100L, 100L, 100L,
+			100L, 100L, 100L, 100L,
+			100L, 100L, 100L, 100L };
+
+	public static String playerName = "";
+	public static String playerTag = "";
+
+	public static boolean musicEnabled = false;
+	public static boolean soundEnabled = true;
+	public static boolean vibrationEnabled = false;
+
+	public static long[] bestTimes = new long[12];
+
+	public static short selectedCar = 0;
+	public static int lapCount = 6;
+	public static int difficulty = 0;
+	public static short layout = 0;
+
+	public static long lastSaveTime = Long.MAX_VALUE;
+	public static int saveVersion = 2;
+	public static boolean tutorialDone = false;
+	public static int frameCounter;
+
+	public static OptionsStore screen;
+	public static Font font;
+	public static boolean drawEnabled;
+	public static Graphics graphics;
+	public static int screenWidth;
+	public static int screenHeight;
+	public static Menu menu;
+	public static Image logoImage;
+	public static GameCanvas canvas;
+	public static CCMIDlet midlet;
+	public static Game game;
+	public static Loader loader;
+	public static boolean fastMode = false;
+	public static short menuChoice = 0;
+	public static short optionIndex = 0;
+
+	public static long[] lapTimes = { 0L, 0L, 0L, 0L, 0L, 0L, 0L, 0L, 0L, 0L, 0L, 0L };
+
+	public static LoadingScreen sound;
+	public static Screen[] cars;
+
+	public static int maxSpeed = 50;
+	public static int gridColumns = 4;
+	public static int gridRows = 2;
+	public static int tileWidth = 32;
+	public static int tileHeight = 64;
+	
+	public static int bufferA = 4194304;
+	public static int bufferB = 8388608;
+	public static int bufferC = 1048576;
+	public static int bufferD = 2097152;
+
+	public static RecordStore recordStore = null;
+
+	public static String statusText = "";
+	public static String messageText = "";
+	public static boolean soundPlaying = false;
+
+	public static boolean nightMode = false;
+	public static boolean mirrorMode = false;
+	public static int recordCount = 0;
+	public static String defaultPlayerName = "noone";
+	public static boolean firstRun = true;
+	public static boolean bluetoothAvailable = false;
+
+	public static boolean checkBluetooth() {
+		try {
+			Class.forName("javax.bluetooth.LocalDevice");
+			bluetoothAvailable = true;
+		} catch (Throwable t) {
+			bluetoothAvailable = false;
+		}
+		return bluetoothAvailable;
+	}
+
+	public static void loadGame() {
+		try {
+			recordStore = RecordStore.openRecordStore("vrally", false);
+			recordStore.closeRecordStore();
+		} catch (RecordStoreException e) {
+			// store does not exist yet
+		}
+
+		try {
+			recordStore = RecordStore.openRecordStore("vrally", false);
+
+			byte[] recordData = recordStore.getRecord(1);
+			ByteArrayInputStream bis = new ByteArrayInputStream(recordData);
+			DataInputStream dis = new DataInputStream(bis);
+
+			playerName = dis.readUTF();
+			playerTag = dis.readUTF();
+
+			musicEnabled = dis.readBoolean();
+			soundEnabled = dis.readBoolean();
+			vibrationEnabled = dis.readBoolean();
+
+			for (int i = 0; i < bestTimes.length; i++) {
+				bestTimes[i] = dis.readLong();
+			}
+
+			selectedCar = dis.readShort();
+			lapCount = dis.readInt();
+			lapCount = 6;
+			difficulty = dis.readInt();
+			layout = dis.readShort();
+			setLayout(layout);
+			nightMode = dis.readBoolean();
+			mirrorMode = dis.readBoolean();
+			lastSaveTime = dis.readLong();
+			saveVersion = dis.readInt();
+			tutorialDone = dis.readBoolean();
+
+			dis.close();
+			bis.close();
+
+			recordStore.closeRecordStore();
+			recordStore = null;
+
+		} catch (RecordStoreException e) {
+		} catch (IOException e) {
+		}
+	}
+
+	public static void saveGame() {
+		try {
+			recordStore = RecordStore.openRecordStore("vrally", true);
+		} catch (RecordStoreException e) {
+		}
+
+		ByteArrayOutputStream bos = null;
+		DataOutputStream dos = null;
+
+		try {
+			bos = new ByteArrayOutputStream();
+			dos = new DataOutputStream(bos);
+
+			dos.writeUTF(playerName);
+			dos.writeUTF(playerTag);
+
+			dos.writeBoolean(musicEnabled);
+			dos.writeBoolean(soundEnabled);
+			dos.writeBoolean(vibrationEnabled);
+
+			for (int i = 0; i < bestTimes.length; i++) {
+				dos.writeLong(bestTimes[i]);
+			}
+
+			dos.writeShort(selectedCar);
+			dos.writeInt(lapCount);
+			dos.writeInt(difficulty);
+			dos.writeShort(layout);
+			dos.writeBoolean(nightMode);
+			dos.writeBoolean(mirrorMode);
+			dos.writeLong(lastSaveTime);
+			dos.writeInt(saveVersion);
+			dos.writeBoolean(tutorialDone);
+
+			dos.close();
+			bos.close();
+
+			try {
+				recordStore.setRecord(1, bos.toByteArray(), 0, bos.toByteArray().length);
+			} catch (RecordStoreException e) {
+				recordStore.addRecord(bos.toByteArray(), 0, bos.toByteArray().length);
+			}
+
+			recordStore.closeRecordStore();
+			recordStore = null;
+
+		} catch (IOException e) {
+		} catch (RecordStoreException e) {
+		}
+	}
+
+	public static void deleteEntry(int index) {
+		try {
+			recordStore = RecordStore.openRecordStore("SMSGames", false);
+		} catch (RecordStoreException e) {
+			return;
+		}
+
+		ByteArrayOutputStream bos = null;
+		DataOutputStream dos = null;
+
+		try {
+			byte[] data = recordStore.getRecord(1);
+			ByteArrayInputStream bis = new ByteArrayInputStream(data);
+			DataInputStream dis = new DataInputStream(bis);
+
+			int count = dis.readInt();
+
+			bos = new ByteArrayOutputStream();
+			dos = new DataOutputStream(bos);
+
+			int newCount = 0;
+			for (int i = 0; i < count; i++) {
+				String name = dis.readUTF();
+				long score = dis.readLong();
+				byte gameId = dis.readByte();
+				String tag = dis.readUTF();
+				if (i != index) {
+					dos.writeUTF(name);
+					dos.writeLong(score);
+					dos.writeByte(gameId);
+					dos.writeUTF(tag);
+					newCount++;
+				}
+			}
+
+			dos.close();
+			bos.close();
+
+			ByteArrayOutputStream bos2 = new ByteArrayOutputStream();
+			DataOutputStream dos2 = new DataOutputStream(bos2);
+			dos2.writeInt(newCount);
+
+			recordCount = newCount;
+			dos2.write(bos.toByteArray());
+
+			dos2.close();
+			bos2.close();
+
+			recordStore.setRecord(1, bos2.toByteArray(), 0, bos2.toByteArray().length);
+			recordStore.closeRecordStore();
+			recordStore = null;
+
+		} catch (IOException e) {
+		} catch (RecordStoreException e) {
+		}
+	}
+
+	public static void drawMessage(String text) {
+		graphics.setColor(0x00F5050F);
+		graphics.drawString(text, screenWidth / 2 - font.stringWidth(text) / 2, font.getHeight(), 0);
+		if (text.length() <= 1) {
+			graphics.drawImage(logoImage, screenWidth >> 1, screenHeight >> 1,
+					Graphics.HCENTER | Graphics.VCENTER);
+		}
+		canvas.flushGraphics();
+	}
+
+	public static void setLayout(short lay) {
+		MenuManager.layout = lay;
+		Settings2.layout = lay;
+		GameData.layout = lay;
+		switch (lay) {
+			case 0:
+				gridColumns = 4;
+				gridRows = 2;
+				tileWidth = 32;
+				tileHeight = 64;
+				bufferA = 4194304;
+				bufferB = 8388608;
+				bufferC = 1048576;
+				bufferD = 2097152;
+				break;
+			case 1:
+				gridColumns = 2;
+				gridRows = 32;
+				tileWidth = 64;
+				tileHeight = 4;
+				bufferA = 8388608;
+				bufferB = 4194304;
+				bufferC = 1048576;
+				bufferD = 2097152;
+				break;
+			case 2:
+				gridColumns = 64;
+				gridRows = 4;
+				tileWidth = 2;
+				tileHeight = 32;
+				bufferA = 4194304;
+				bufferB = 8388608;
+				bufferC = 2097152;
+				bufferD = 1048576;
+				break;
+		}
+	}
+
+	public static void applyDifficulty() {
+		switch (TrackLoader.levelType) {
+			case 0:
+				PhysicsTuning.grip = 0.1F;
+				Settings.steering = 0.35F;
+				break;
+			case 1:
+				PhysicsTuning.grip = 0.25F;
+				Settings.steering = 0.375F;
+				break;
+			case 2:
+				PhysicsTuning.grip = 0.5F;
+				Settings.steering = 0.4F;
+				break;
+		}
+
+		switch (difficulty) {
+			case 0:
+				Settings.maxAiSpeed = 0.35F;
+				Settings.aiDrift = 0.007F;
+				break;
+			case 1:
+				Settings.maxAiSpeed = 0.4F;
+				Settings.aiDrift = 0.006F;
+				break;
+			case 2:
+				Settings.maxAiSpeed = 0.45F;
+				Settings.aiDrift = 0.008F;
+				break;
+			case 3:
+				Settings.maxAiSpeed = 0.5F;
+				Settings.aiDrift = 0.008F;
+				break;
+		}
+	}
+}

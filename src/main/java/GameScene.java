@@ -1,0 +1,980 @@
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
+
+public final class GameScene extends Screen {
+   private boolean active = false;
+   private boolean levelEnded;
+   private boolean intro;
+   private Camera activeView;
+   private Camera defaultView;
+   private boolean mapView;
+   private PhysicsWorld simulation;
+   private long lastTime;
+   private long previousTime;
+   private long frameDelta;
+   private long elapsedTime;
+   private long accumulator;
+   private long replayTime;
+   private Car raceTracker;
+   private CameraOffset pose;
+   private Image[] countdownImages;
+   private long countdownTimer;
+   private long hintTimer;
+   private Image pauseIcon;
+   private Image playIcon;
+   private Image smsIcon;
+   private Image wrongWayImage;
+   private Image replayImage;
+   private long buttonCooldown;
+   private float averageSpeed;
+   private float smoothedSpeed;
+   private int sampleCounter;
+   private int sampleTime;
+   private int lastX;
+   private int lastY;
+   private String title;
+   private boolean moving;
+   private int backgroundColor;
+   private Hud hud;
+   private int brakeCooldown;
+   private Quaternion[] physicsSteps;
+   private float[] matrix = null;
+   public int phase;
+   private static Callback startMarker;
+   private static Callback midMarker;
+   private static Callback finishMarker;
+   private MenuManager controls;
+   private boolean controlsEnabled = false;
+   public boolean[] cueShown;
+   public NetworkDialog world;
+   private SceneGraph scene;
+   private CameraController cameraController;
+   private int idleFrames;
+   private int bonusPoints = 100;
+   private boolean bonusGiven;
+
+   public final void reset() {
+      this.phase = 0;
+      this.levelEnded = false;
+      this.intro = true;
+      this.mapView = false;
+      this.world = new NetworkDialog(GameCanvas.midlet, GameCanvas.display);
+      this.accumulator = 0L;
+      this.elapsedTime = 0L;
+      this.frameDelta = 0L;
+      this.lastY = this.lastX = 0;
+      this.sampleTime = 0;
+      this.sampleCounter = this.sampleTime;
+      this.averageSpeed = this.smoothedSpeed = 0.0F;
+      this.hintTimer = 0L;
+      this.countdownTimer = 4000L;
+      this.previousTime = this.lastTime = System.currentTimeMillis();
+      this.brakeCooldown = 0;
+      this.cueShown = new boolean[4];
+      TrackLoader.unload();
+      TrackLoader.load("/content/level/" + (GameCanvas.level + 1) + ".wb1", false);
+      GameCanvas.prepareLevel();
+      CameraDefaults.setActive(false);
+      this.raceTracker = new Car(TrackLoader.checkPoints);
+      switch(TrackLoader.levelType) {
+      case 0:
+         this.backgroundColor = 11714230;
+         break;
+      case 1:
+         this.backgroundColor = 11974306;
+         break;
+      case 2:
+         this.backgroundColor = 15921902;
+      }
+
+      this.title = TrackLoader.levelName;
+      this.title = this.title.toUpperCase();
+      GameCanvas.font.stringWidth(this.title);
+      this.pose = new CameraOffset();
+      this.countdownImages = new Image[4];
+
+      try {
+         this.countdownImages[0] = ImageLoader.load("/content/interface/countdown_go.png");
+         this.countdownImages[1] = ImageLoader.load("/content/interface/countdown1.png");
+         this.countdownImages[2] = ImageLoader.load("/content/interface/countdown2.png");
+         this.countdownImages[3] = ImageLoader.load("/content/interface/countdown3.png");
+         this.pauseIcon = ImageLoader.load("/content/interface/soft_pause.png");
+         this.playIcon = ImageLoader.load("/content/interface/soft_play.png");
+         this.smsIcon = ImageLoader.load("/content/interface/soft_sms.png");
+         this.wrongWayImage = ImageLoader.loadOptional("/content/interface/wrongway.png");
+         this.replayImage = ImageLoader.loadOptional("/content/interface/replay.png");
+      } catch (Exception e) {
+      }
+
+      this.defaultView = this.activeView = Camera.create(GameCanvas.width, GameCanvas.height, 768, 100, 8192);
+      this.scene = new SceneGraph("cameraScene");
+      this.scene.add(this.activeView);
+      this.cameraController = new CameraController(CameraDefaults.carNode, this.activeView);
+      this.scene.add(this.cameraController);
+      this.activeView.setPosition((int)TrackLoader.startingPoint[0], (int)TrackLoader.startingPoint[1] + 100, (int)TrackLoader.startingPoint[2]);
+      GameCanvas.scene3d.setCamera(this.activeView);
+      this.simulation = new PhysicsWorld();
+      this.simulation.mesh = TrackLoader.levelMesh;
+      CameraDefaults.player.addToWorld(this.simulation);
+      this.simulation.init();
+      if (TrackLoader.startingPoint != null) {
+         CameraDefaults.player.setPose((int)TrackLoader.startingPoint[0], (int)TrackLoader.startingPoint[1] + 50, (int)TrackLoader.startingPoint[2], -((int)(TrackLoader.startingPoint[3] / 360.0F * 4096.0F)));
+      } else {
+         CameraDefaults.player.setPose(7572, 400, 8358, 1024);
+      }
+
+      TrackLoader.attachTarget(CameraDefaults.carNode);
+      this.initPhysics();
+      this.moving = false;
+      HudRenderer.decodeCurrentTime();
+      this.hud = new Hud(GameCanvas.width, GameCanvas.height);
+      if (GameCanvas.optionIndex > 2) {
+         if (GameCanvas.optionIndex == 6) {
+            startMarker = new Callback(GameCanvas.graphics, GameCanvas.texts, 72, 10, 30, 30, GameCanvas.width, GameCanvas.height);
+            midMarker = new Callback(GameCanvas.graphics, GameCanvas.texts, 73, 10, 30, 30, GameCanvas.width, GameCanvas.height);
+         } else {
+            startMarker = new Callback(GameCanvas.graphics, GameCanvas.texts, 70, 10, 30, 30, GameCanvas.width, GameCanvas.height);
+            midMarker = new Callback(GameCanvas.graphics, GameCanvas.texts, 71, 10, 30, 30, GameCanvas.width, GameCanvas.height);
+         }
+
+         finishMarker = new Callback(GameCanvas.graphics, GameCanvas.texts, 74, 10, 30, 30, GameCanvas.width, GameCanvas.height);
+         startMarker.activate((InputChain)null);
+         midMarker.activate((InputChain)null);
+         finishMarker.activate((InputChain)null);
+      }
+
+      if (GameCanvas.music.isPlaying()) {
+         GameCanvas.music.stop();
+      }
+
+      this.controlsEnabled = false;
+      this.controls = new MenuManager();
+      final InputChain playChain = new InputChain();
+      playChain.register(new ImageSprite(GameCanvas.graphics, "/content/interface/soft_play.png", 5, GameCanvas.height - 19, (short)0, null));
+      MenuPanel optionsPanel = new ButtonBar(30, 10, GameCanvas.width, GameCanvas.height, GameCanvas.graphics);
+      optionsPanel.addChild(new MenuItem(GameCanvas.texts, 5, GameCanvas.graphics, new ActionTrigger(this.controls, 1)));
+      if (GameCanvas.vibrationEnabled) {
+         optionsPanel.addChild(new ToggleButton(GameCanvas.texts, 9, 10, GameCanvas.graphics, new ButtonListener() {
+            public final void onPress() {
+               if (GameCanvas.vibrationEnabled) {
+                  GameCanvas.vibrationEnabled = false;
+                  Settings.vibrationEnabled = false;
+               } else {
+                  GameCanvas.vibrationEnabled = true;
+                  Settings.vibrationEnabled = true;
+               }
+
+            }
+
+            public final boolean isActive() {
+               return true;
+            }
+         }));
+      } else {
+         optionsPanel.addChild(new ToggleButton(GameCanvas.texts, 10, 9, GameCanvas.graphics, new ButtonListener() {
+            public final void onPress() {
+               if (GameCanvas.vibrationEnabled) {
+                  GameCanvas.vibrationEnabled = false;
+                  Settings.vibrationEnabled = false;
+               } else {
+                  GameCanvas.vibrationEnabled = true;
+                  Settings.vibrationEnabled = true;
+               }
+
+            }
+
+            public final boolean isActive() {
+               return true;
+            }
+         }));
+      }
+
+      if (GameCanvas.soundEnabled) {
+         optionsPanel.addChild(new ToggleButton(GameCanvas.texts, 6, 7, GameCanvas.graphics, new ButtonListener() {
+            public final void onPress() {
+               if (GameCanvas.soundEnabled) {
+                  GameCanvas.soundEnabled = false;
+                  GameCanvas.music.stop();
+               } else {
+                  GameCanvas.soundEnabled = true;
+               }
+
+            }
+
+            public final boolean isActive() {
+               return true;
+            }
+         }));
+      } else {
+         optionsPanel.addChild(new ToggleButton(GameCanvas.texts, 7, 6, GameCanvas.graphics, new ButtonListener() {
+            public final void onPress() {
+               if (GameCanvas.soundEnabled) {
+                  GameCanvas.soundEnabled = false;
+                  GameCanvas.music.stop();
+               } else {
+                  GameCanvas.soundEnabled = true;
+               }
+
+            }
+
+            public final boolean isActive() {
+               return true;
+            }
+         }));
+      }
+
+      optionsPanel.addChild(new MenuItem(GameCanvas.texts, 87, GameCanvas.graphics, new ActionTrigger(this.controls, 2)));
+      optionsPanel.addChild(new MenuItem(GameCanvas.texts, 86, GameCanvas.graphics, new ActionTrigger(this.controls, 3)));
+      optionsPanel.addChild(new MenuItem(GameCanvas.texts, 85, GameCanvas.graphics, new ButtonListener() {
+         private final GameScene game;
+
+         {
+            this.game = GameScene.this;
+         }
+
+         public final void onPress() {
+            GameScene.setLevelEnded(this.game, false);
+            GameScene.setControlsEnabled(this.game, false);
+         }
+
+         public final boolean isActive() {
+            return true;
+         }
+      }));
+      playChain.register(optionsPanel);
+      this.controls.addChain(playChain);
+      final InputChain pauseChain = new InputChain();
+      pauseChain.register(new ImageSprite(GameCanvas.graphics, "/content/interface/soft_play.png", 5, GameCanvas.height - 19, (short)0, null));
+      MenuPanel pausePanel = new ButtonBar(30, 10, GameCanvas.width, GameCanvas.height, GameCanvas.graphics);
+      pausePanel.addChild(new MenuItem(GameCanvas.texts, 100, GameCanvas.graphics, new ButtonListener() {
+         public final void onPress() {
+            GameCanvas.sound.stop();
+         }
+
+         public final boolean isActive() {
+            return true;
+         }
+      }));
+      pausePanel.addChild(new MenuItem(GameCanvas.texts, 101, GameCanvas.graphics, new ActionTrigger(this.controls, 0)));
+      pausePanel.addChild(new MenuItem(GameCanvas.texts, 99, GameCanvas.graphics, new ButtonListener() {
+         public final void onPress() {
+         }
+
+         public final boolean isActive() {
+            return false;
+         }
+      }, false));
+      pauseChain.register(pausePanel);
+      final InputChain timeChain = new InputChain();
+      timeChain.register(new ImageSprite(GameCanvas.graphics, "/content/interface/soft_play.png", 5, GameCanvas.height - 19, (short)0, null));
+      MenuPanel timePanel = new ButtonBar(30, 10, GameCanvas.width, GameCanvas.height, GameCanvas.graphics);
+      timePanel.addChild(new MenuItem(GameCanvas.texts, 100, GameCanvas.graphics, new ButtonListener() {
+         private final GameScene game;
+
+         {
+            this.game = GameScene.this;
+         }
+
+         public final void onPress() {
+            if (GameScene.getTracker(this.game).finished) {
+               if (GameCanvas.bestTimes[GameCanvas.level] == 0L || GameCanvas.bestTimes[GameCanvas.level] > GameScene.getElapsedTime(this.game)) {
+                  GameCanvas.bestTimes[GameCanvas.level] = GameScene.getElapsedTime(this.game);
+               }
+
+               // every third level closes a group; beating the group's par times unlocks a car
+               if (GameCanvas.optionIndex > 2 && (GameCanvas.level + 1) % 3 == 0 && GameCanvas.stageTimes[GameCanvas.level] + GameCanvas.stageTimes[GameCanvas.level - 1] + GameCanvas.stageTimes[GameCanvas.level - 2] <= GameCanvas.parTimes[GameCanvas.level] * GameCanvas.parPercent[GameCanvas.level] / 100L + GameCanvas.parTimes[GameCanvas.level - 1] * GameCanvas.parPercent[GameCanvas.level - 1] / 100L + GameCanvas.parTimes[GameCanvas.level - 2] * GameCanvas.parPercent[GameCanvas.level - 2] / 100L) {
+                  GameCanvas.selectedCar = (short)Math.max(GameCanvas.selectedCar, GameCanvas.level + 3);
+               }
+            }
+
+            GameCanvas.sound.setCar(GameCanvas.cars[1]);
+         }
+
+         public final boolean isActive() {
+            return true;
+         }
+      }));
+      timePanel.addChild(new MenuItem(GameCanvas.texts, 101, GameCanvas.graphics, new ActionTrigger(this.controls, 0)));
+      timePanel.addChild(new MenuItem(GameCanvas.texts, 99, GameCanvas.graphics, new ButtonListener() {
+         public final void onPress() {
+         }
+
+         public final boolean isActive() {
+            return false;
+         }
+      }, false));
+      timeChain.register(timePanel);
+      final InputChain carChain = new InputChain();
+      carChain.register(new ImageSprite(GameCanvas.graphics, "/content/interface/soft_play.png", 5, GameCanvas.height - 19, (short)0, null));
+      MenuPanel carPanel = new ButtonBar(30, 10, GameCanvas.width, GameCanvas.height, GameCanvas.graphics);
+      carPanel.addChild(new MenuItem(GameCanvas.texts, 100, GameCanvas.graphics, new ButtonListener() {
+         public final void onPress() {
+            GameCanvas.sound.setCar(GameCanvas.cars[0]);
+         }
+
+         public final boolean isActive() {
+            return true;
+         }
+      }));
+      carPanel.addChild(new MenuItem(GameCanvas.texts, 101, GameCanvas.graphics, new ActionTrigger(this.controls, 0)));
+      carPanel.addChild(new MenuItem(GameCanvas.texts, 99, GameCanvas.graphics, new ButtonListener() {
+         public final void onPress() {
+         }
+
+         public final boolean isActive() {
+            return false;
+         }
+      }, false));
+      carChain.register(carPanel);
+      this.controls.addChain(pauseChain);
+      this.controls.addChain(timeChain);
+      this.controls.addChain(carChain);
+      this.controls.start();
+      this.bonusGiven = false;
+      this.idleFrames = 0;
+      this.active = true;
+   }
+
+   private void initPhysics() {
+      this.matrix = new float[16];
+      new CameraPose();
+      new CameraOffset();
+      this.physicsSteps = new Quaternion[1];
+      this.physicsSteps[0] = new Quaternion(250L, 300000L);
+      this.physicsSteps[0].setPlaybackData((byte[])null);
+      this.physicsSteps[0].setFromMatrix(CameraDefaults.player.getTransform(this.matrix));
+      this.replayTime = 0L;
+   }
+
+   public final void release() {
+      CameraDefaults.release();
+      TrackLoader.unload();
+      this.world = null;
+      this.defaultView = null;
+      this.simulation = null;
+      this.raceTracker = null;
+      this.pose = null;
+      this.countdownImages = null;
+      if (this.physicsSteps != null) {
+         for(int index = 0; index < this.physicsSteps.length; ++index) {
+            this.physicsSteps[index].release();
+            this.physicsSteps[index] = null;
+         }
+      }
+
+      this.physicsSteps = null;
+      this.matrix = null;
+      this.moving = false;
+      this.hud = null;
+      this.cueShown = null;
+      this.wrongWayImage = null;
+      this.pauseIcon = null;
+      this.playIcon = null;
+      this.smsIcon = null;
+      this.replayImage = null;
+      startMarker = null;
+      midMarker = null;
+      finishMarker = null;
+      this.controls = null;
+      if (!GameCanvas.music.isPlaying() && GameCanvas.soundEnabled) {
+         GameCanvas.music.play();
+      }
+
+      System.gc();
+      this.active = false;
+   }
+
+   public final boolean isDone() {
+      return this.active;
+   }
+
+   public final void setLevel(int keys) {
+      GameCanvas.graphics.setColor(this.backgroundColor);
+      GameCanvas.graphics.fillRect(0, 0, GameCanvas.width, GameCanvas.height);
+      this.previousTime = this.lastTime;
+      this.lastTime = System.currentTimeMillis();
+      this.frameDelta = this.lastTime - this.previousTime;
+      if (GameCanvas.midlet.paused) {
+         this.previousTime = this.lastTime;
+      }
+
+      if (this.world.state == 1) {
+         return;
+      }
+
+      if (GameCanvas.justResumed) {
+         GameCanvas.justResumed = false;
+      }
+
+      if (this.active && !GameCanvas.midlet.paused) {
+         if (!this.levelEnded && this.countdownTimer < 0L) {
+            if (!this.raceTracker.finished) {
+               this.elapsedTime += this.frameDelta;
+               if (!this.bonusGiven) {
+                  ++this.idleFrames;
+                  if (this.elapsedTime >= 5000L) {
+                     this.bonusPoints = (45 - this.idleFrames) / 4;
+                     if (this.bonusPoints > 0) {
+                        GameCanvas.parPercent[GameCanvas.level] = 100 + this.bonusPoints;
+                     } else {
+                        GameCanvas.parPercent[GameCanvas.level] = 100L;
+                     }
+
+                     this.bonusGiven = true;
+                  }
+               }
+
+               this.raceTracker.track(this.pose.offsetX, this.pose.offsetY, this.elapsedTime);
+            }
+
+            if (this.phase == 0) {
+               // the simulation advances in fixed 50 ms steps, at most 7 per frame
+               int steps = Math.max((int)(this.frameDelta + this.accumulator) / 50, 0) & 7;
+               this.accumulator += this.frameDelta - steps * 50;
+               this.brakeCooldown = (int)(this.brakeCooldown - this.frameDelta);
+
+               for(int step = 0; step < steps; ++step) {
+                  if (!this.raceTracker.finished) {
+                     if ((keys & GameCanvas.gridColumns) != 0) {
+                        CameraDefaults.player.steerLeft();
+                        if (this.mapView) {
+                           NitroControl.panLeft();
+                        }
+                     }
+
+                     if ((keys & GameCanvas.tileWidth) != 0) {
+                        CameraDefaults.player.steerRight();
+                        if (this.mapView) {
+                           NitroControl.panRight();
+                        }
+                     }
+
+                     if (Settings.touchSteer) {
+                        if (((keys & GameCanvas.gridRows) != 0 || (keys & GameCanvas.bufferD) != 0) && this.brakeCooldown < 0) {
+                           CameraDefaults.player.shiftUp();
+                           this.brakeCooldown = 100;
+                        }
+
+                        if (((keys & GameCanvas.tileHeight) != 0 || (keys & GameCanvas.bufferC) != 0) && this.brakeCooldown < 0) {
+                           CameraDefaults.player.shiftDown();
+                           this.brakeCooldown = 100;
+                        }
+                     } else if (Settings.keypadSteer) {
+                        if ((keys & GameCanvas.gridRows) != 0 && this.brakeCooldown < 0) {
+                           CameraDefaults.player.shiftUp();
+                           this.brakeCooldown = 100;
+                        }
+
+                        if ((keys & GameCanvas.tileHeight) != 0 && this.brakeCooldown < 0) {
+                           CameraDefaults.player.shiftDown();
+                           this.brakeCooldown = 100;
+                        }
+
+                        if ((keys & GameCanvas.bufferA) != 0 || (keys & GameCanvas.bufferD) != 0) {
+                           CameraDefaults.player.accelerate();
+                        }
+                     } else if ((keys & GameCanvas.gridRows) == 0 && (keys & GameCanvas.bufferA) == 0 && (keys & GameCanvas.bufferD) == 0) {
+                        if (((keys & GameCanvas.tileHeight) != 0 || (keys & GameCanvas.bufferB) != 0 || (keys & GameCanvas.bufferC) != 0) && this.brakeCooldown < 0) {
+                           CameraDefaults.player.brake();
+                        }
+                     } else if (this.brakeCooldown < 0) {
+                        CameraDefaults.player.accelerate();
+                     }
+                  }
+
+                  this.hud.speedReading = CameraDefaults.player.getSpeed();
+                  CameraDefaults.player.setSpeed(50L);
+                  this.simulation.step(50L);
+                  this.cameraController.follow();
+                  this.scene.update(false);
+                  if (this.raceTracker.finished) {
+                     Settings.saveReplay();
+                     this.physicsSteps[0].replayFrame(CameraDefaults.player.getTransform(this.matrix), this.elapsedTime, CameraDefaults.player.getGear(), CameraDefaults.player.lapIndex, this.moving, Car.getSpeedPosition());
+                  } else {
+                     this.physicsSteps[0].writeFrame(CameraDefaults.player.getTransform(this.matrix), this.elapsedTime, CameraDefaults.player.getGear(), CameraDefaults.player.lapIndex, this.moving, Car.getSpeedPosition());
+                  }
+               }
+
+               if (this.raceTracker.finished && GameCanvas.optionIndex > 2) {
+                  GameCanvas.stageTimes[GameCanvas.level] = this.elapsedTime;
+               }
+            } else if (this.phase == 1) {
+               this.updateCamera();
+               if (this.moving) {
+                  int dx = 0;
+                  int dz = 0;
+                  this.lastX = this.pose.offsetX;
+                  this.lastY = this.pose.offsetY;
+               }
+            }
+         } else {
+            this.cameraController.follow();
+            this.scene.update(false);
+         }
+
+         this.buttonCooldown -= this.frameDelta;
+         if ((keys & 8192) != 0 && this.buttonCooldown < 0L && this.raceTracker.finished && this.phase > 0 && GameCanvas.mirrorMode && GameCanvas.optionIndex < 3) {
+            this.buttonCooldown = 1000L;
+            this.world.open(5);
+         }
+
+         if ((keys & 16384) != 0 && this.buttonCooldown < 0L && !this.levelEnded) {
+            this.buttonCooldown = 1000L;
+            this.levelEnded = true;
+            this.controlsEnabled = true;
+         }
+
+         if ((keys & 256) != 0 && this.buttonCooldown < 0L) {
+            if (this.intro && !this.levelEnded) {
+               this.intro = false;
+               this.buttonCooldown = 1000L;
+            } else if (this.raceTracker.finished && !this.controlsEnabled) {
+               if (this.phase != 1) {
+                  if (GameCanvas.optionIndex > 2) {
+                     if ((GameCanvas.level + 1) % 3 == 0) {
+                        if (this.phase == 0) {
+                           if (GameCanvas.stageTimes[GameCanvas.level] + GameCanvas.stageTimes[GameCanvas.level - 1] + GameCanvas.stageTimes[GameCanvas.level - 2] <= GameCanvas.parTimes[GameCanvas.level] * GameCanvas.parPercent[GameCanvas.level] / 100L + GameCanvas.parTimes[GameCanvas.level - 1] * GameCanvas.parPercent[GameCanvas.level - 1] / 100L + GameCanvas.parTimes[GameCanvas.level - 2] * GameCanvas.parPercent[GameCanvas.level - 2] / 100L) {
+                              GameCanvas.selectedCar = (short)Math.max(GameCanvas.selectedCar, GameCanvas.level + 3);
+                           }
+
+                           this.phase = 2;
+                        } else if (this.phase == 2) {
+                           this.phase = 3;
+                        } else if (this.phase == 3 && GameCanvas.optionIndex != 6) {
+                           this.phase = 4;
+                        } else {
+                           this.physicsSteps[0].rewind();
+                           this.phase = 1;
+                           this.mapView = false;
+                           this.activeView = this.defaultView;
+                        }
+                     } else {
+                        this.physicsSteps[0].rewind();
+                        this.phase = 1;
+                        this.mapView = false;
+                        this.activeView = this.defaultView;
+                     }
+                  } else {
+                     this.physicsSteps[0].rewind();
+                     this.phase = 1;
+                     this.mapView = false;
+                     this.activeView = this.defaultView;
+                  }
+               } else if (GameCanvas.level == 11) {
+                  if (GameCanvas.bestTimes[GameCanvas.level] == 0L || GameCanvas.bestTimes[GameCanvas.level] > this.elapsedTime) {
+                     GameCanvas.bestTimes[GameCanvas.level] = this.elapsedTime;
+                  }
+
+                  GameCanvas.sound.setCar(GameCanvas.cars[1]);
+               } else {
+                  if (GameCanvas.bestTimes[GameCanvas.level] == 0L || GameCanvas.bestTimes[GameCanvas.level] > this.elapsedTime) {
+                     GameCanvas.bestTimes[GameCanvas.level] = this.elapsedTime;
+                  }
+
+                  if (GameCanvas.optionIndex < 3) {
+                     GameCanvas.sound.setCar(GameCanvas.cars[1]);
+                  } else {
+                     ++GameCanvas.level;
+                     if (GameCanvas.level >= (GameCanvas.optionIndex - 2) * 3) {
+                        GameCanvas.sound.setCar(GameCanvas.cars[1]);
+                     } else {
+                        GameCanvas.sound.setCar(GameCanvas.cars[6]);
+                     }
+                  }
+               }
+
+               this.buttonCooldown = 1000L;
+               return;
+            }
+         }
+
+         if (this.controlsEnabled) {
+            if ((keys & GameCanvas.tileHeight) != 0 && this.buttonCooldown < 0L) {
+               this.controls.moveDown();
+            }
+
+            if ((keys & GameCanvas.gridRows) != 0 && this.buttonCooldown < 0L) {
+               this.controls.moveUp();
+            }
+         }
+
+         if ((keys & 32768) != 0 && this.buttonCooldown < 0L && this.phase == 0) {
+            this.buttonCooldown = 1000L;
+            this.mapView = !this.mapView;
+            if (this.mapView) {
+               this.activeView = CameraDefaults.cameraReplay;
+            } else {
+               this.activeView = this.defaultView;
+            }
+
+            GameCanvas.scene3d.setCamera(this.activeView);
+         }
+
+         this.renderScene();
+         if (this.controlsEnabled) {
+            GameCanvas.graphics.setColor(16777215);
+            switch(GameCanvas.layout) {
+            case 0:
+               GameCanvas.graphics.fillRect(0, GameCanvas.height - 24, GameCanvas.width, 24);
+               if (GameCanvas.width > 176) {
+                  GameCanvas.graphics.fillRect(0, 0, GameCanvas.width, GameCanvas.maxSpeed + 10);
+               }
+               break;
+            case 1:
+               GameCanvas.graphics.fillRect(GameCanvas.width - GameCanvas.maxSpeed - 10, 0, GameCanvas.maxSpeed + 10, GameCanvas.height);
+               GameCanvas.graphics.fillRect(0, 0, 24, GameCanvas.height);
+               break;
+            case 2:
+               GameCanvas.graphics.fillRect(0, 0, GameCanvas.maxSpeed + 10, GameCanvas.height);
+               GameCanvas.graphics.fillRect(GameCanvas.width - 24, 0, 24, GameCanvas.height);
+            }
+
+            this.controls.draw();
+         } else {
+            this.drawHud();
+         }
+
+         if (((keys & 256) != 0 || (keys & 16384) != 0) && this.controlsEnabled && this.buttonCooldown < 0L) {
+            this.buttonCooldown = 1000L;
+            this.controls.select();
+         }
+      }
+   }
+
+   private void updateCamera() {
+      this.matrix = this.physicsSteps[0].interpolateFrame(this.matrix, this.replayTime);
+      if (this.matrix[10] != -10000.0F) {
+         CameraDefaults.camera.transform.setMatrix((int)(this.matrix[0] * 4096.0F), (int)(this.matrix[3] * 4096.0F), (int)(this.matrix[6] * 4096.0F), (int)this.matrix[9], -((int)(this.matrix[1] * 4096.0F)), -((int)(this.matrix[4] * 4096.0F)), -((int)(this.matrix[7] * 4096.0F)), -((int)this.matrix[10]), -((int)(this.matrix[2] * 4096.0F)), -((int)(this.matrix[5] * 4096.0F)), -((int)(this.matrix[8] * 4096.0F)), -((int)this.matrix[11]));
+         CameraDefaults.camera.setPosition(0, 0, 0);
+         CameraDefaults.camera.setLocked(false);
+         GameCanvas.scene3d.setCamera(this.activeView);
+         this.pose = CameraDefaults.offsetSolver.solve(this.pose);
+         this.activeView = TrackLoader.getCameraAt(this.pose.offsetX, this.pose.offsetY);
+      }
+
+      this.moving = this.physicsSteps[0].recordedFlag;
+      this.replayTime += this.frameDelta;
+      if (this.replayTime > this.elapsedTime) {
+         this.replayTime = 0L;
+         this.physicsSteps[0].rewind();
+      }
+
+   }
+
+   private void renderScene() {
+      CameraDefaults.groundNode.transform.set(CameraDefaults.camera.rotation);
+      CameraDefaults.groundNode.setPosition(0, 0, 0);
+      CameraDefaults.groundNode.moveTo(CameraDefaults.camera.getX(), TrackLoader.levelMesh.heightAt(CameraDefaults.camera.getX(), CameraDefaults.camera.getZ()), CameraDefaults.camera.getZ());
+      if (TrackLoader.backdrop != null) {
+         GameCanvas.scene3d.add(TrackLoader.backdrop);
+      }
+
+      TrackLoader.levelMesh.render(this.activeView, GameCanvas.scene3d);
+      GameCanvas.scene3d.add(CameraDefaults.groundNode);
+      GameCanvas.scene3d.add(CameraDefaults.camera);
+      GameCanvas.graphics3d.bind(GameCanvas.graphics);
+      GameCanvas.scene3d.render();
+      GameCanvas.graphics3d.release();
+      this.pose = CameraDefaults.camera.getOffset();
+      if (this.phase == 0) {
+         // the average speed is sampled every fifth frame
+         this.sampleTime = (int)(this.sampleTime + this.frameDelta);
+         --this.sampleCounter;
+         if (this.sampleCounter < 0) {
+            this.sampleCounter = 4;
+            this.lastX -= this.pose.offsetX;
+            this.lastY -= this.pose.offsetY;
+            this.averageSpeed = (float)Math.sqrt((float)(this.lastX * this.lastX + this.lastY * this.lastY)) / this.sampleTime;
+            this.lastX = this.pose.offsetX;
+            this.lastY = this.pose.offsetY;
+            this.sampleTime = 0;
+         }
+
+         if (this.averageSpeed > 0.1F) {
+            this.moving = true;
+            return;
+         }
+
+         this.moving = false;
+      }
+   }
+
+   private void drawHud() {
+      if (this.phase == 0) {
+         if (this.raceTracker.finished) {
+            HudRenderer.drawResults(this.raceTracker.splitTimes, this.raceTracker.splitStates, this.elapsedTime);
+         } else if (!this.intro) {
+            HudRenderer.drawTime(this.elapsedTime);
+            HudRenderer.drawCurrentLap();
+            this.smoothedSpeed = this.averageSpeed + (this.smoothedSpeed - this.averageSpeed) * 0.75F;
+            this.hud.draw(GameCanvas.graphics);
+            HudRenderer.drawSpeedometer((int)(this.smoothedSpeed * 60.0F), CameraDefaults.player.getRpm());
+
+            for(int split = 0; split < this.raceTracker.splitStates.length; ++split) {
+               switch(this.raceTracker.splitStates[split]) {
+               case 0:
+                  GameCanvas.graphics.setColor(8947848);
+                  break;
+               case 1:
+                  GameCanvas.graphics.setColor(5880294);
+                  break;
+               case 2:
+                  GameCanvas.graphics.setColor(16057615);
+               }
+
+               switch(GameCanvas.layout) {
+               case 0:
+                  GameCanvas.graphics.fillRect(GameCanvas.width - 70 + split * (64 / this.raceTracker.splitStates.length), 25, 64 / this.raceTracker.splitStates.length, 4);
+                  GameCanvas.graphics.setColor(0);
+                  GameCanvas.graphics.drawRect(GameCanvas.width - 70 + split * (64 / this.raceTracker.splitStates.length), 25, 64 / this.raceTracker.splitStates.length, 4);
+                  GameCanvas.graphics.setColor(16711680);
+                  GameCanvas.graphics.fillRect(GameCanvas.width - 70 + Car.getSpeedPosition(), 25, 4, 4);
+                  break;
+               case 1:
+                  GameCanvas.graphics.fillRect(GameCanvas.width - 29, GameCanvas.height - 70 + split * (64 / this.raceTracker.splitStates.length), 4, 64 / this.raceTracker.splitStates.length);
+                  GameCanvas.graphics.setColor(0);
+                  GameCanvas.graphics.drawRect(GameCanvas.width - 29, GameCanvas.height - 70 + split * (64 / this.raceTracker.splitStates.length), 4, 64 / this.raceTracker.splitStates.length);
+                  GameCanvas.graphics.setColor(16711680);
+                  GameCanvas.graphics.fillRect(GameCanvas.width - 29, GameCanvas.height - 70 + Car.getSpeedPosition(), 4, 4);
+                  break;
+               case 2:
+                  GameCanvas.graphics.fillRect(25, 70 - (split + 1) * (64 / this.raceTracker.splitStates.length), 4, 64 / this.raceTracker.splitStates.length);
+                  GameCanvas.graphics.setColor(0);
+                  GameCanvas.graphics.drawRect(25, 70 - (split + 1) * (64 / this.raceTracker.splitStates.length), 4, 64 / this.raceTracker.splitStates.length);
+                  GameCanvas.graphics.setColor(16711680);
+                  GameCanvas.graphics.fillRect(25, 70 - Car.getSpeedPosition(), 4, 4);
+               }
+            }
+         }
+      } else if (this.phase == 2) {
+         HudRenderer.drawSplits();
+      } else if (this.phase == 3) {
+         if (GameCanvas.stageTimes[GameCanvas.level] + GameCanvas.stageTimes[GameCanvas.level - 1] + GameCanvas.stageTimes[GameCanvas.level - 2] <= GameCanvas.parTimes[GameCanvas.level] * GameCanvas.parPercent[GameCanvas.level] / 100L + GameCanvas.parTimes[GameCanvas.level - 1] * GameCanvas.parPercent[GameCanvas.level - 1] / 100L + GameCanvas.parTimes[GameCanvas.level - 2] * GameCanvas.parPercent[GameCanvas.level - 2] / 100L) {
+            startMarker.animate();
+         } else {
+            this.phase = 4;
+            finishMarker.animate();
+         }
+      } else if (this.phase == 4) {
+         if (GameCanvas.stageTimes[GameCanvas.level] + GameCanvas.stageTimes[GameCanvas.level - 1] + GameCanvas.stageTimes[GameCanvas.level - 2] <= GameCanvas.parTimes[GameCanvas.level] * GameCanvas.parPercent[GameCanvas.level] / 100L + GameCanvas.parTimes[GameCanvas.level - 1] * GameCanvas.parPercent[GameCanvas.level - 1] / 100L + GameCanvas.parTimes[GameCanvas.level - 2] * GameCanvas.parPercent[GameCanvas.level - 2] / 100L) {
+            midMarker.animate();
+         } else {
+            finishMarker.animate();
+         }
+      } else {
+         if (this.hintTimer < 0L) {
+            TextRenderer.setStyle(1);
+            switch(GameCanvas.layout) {
+            case 0:
+               GameCanvas.graphics.drawImage(this.replayImage, GameCanvas.width - this.replayImage.getWidth() - 10, 10, 0);
+               break;
+            case 1:
+               GameCanvas.graphics.drawRegion(this.replayImage, 0, 0, this.replayImage.getWidth(), this.replayImage.getHeight(), Sprite.TRANS_ROT90, GameCanvas.width - this.replayImage.getHeight() - 10, GameCanvas.height - this.replayImage.getWidth() - 10, 0);
+               break;
+            case 2:
+               GameCanvas.graphics.drawRegion(this.replayImage, 0, 0, this.replayImage.getWidth(), this.replayImage.getHeight(), Sprite.TRANS_ROT270, 10, 10, 0);
+            }
+         }
+
+         if (this.hintTimer < -500L) {
+            this.hintTimer = 500L;
+         }
+
+         this.hintTimer -= this.frameDelta;
+      }
+
+      if (!this.intro) {
+         if (!this.levelEnded) {
+            this.countdownTimer -= this.frameDelta;
+         }
+
+         if (this.countdownTimer > 3000L) {
+            if (!this.cueShown[0] && GameCanvas.soundEnabled) {
+               this.cueShown[0] = true;
+               GameCanvas.music.play(2);
+            }
+
+            switch(GameCanvas.layout) {
+            case 0:
+               GameCanvas.graphics.drawImage(this.countdownImages[3], (GameCanvas.width >> 1) - (this.countdownImages[3].getWidth() >> 1), (GameCanvas.height >> 1) - (this.countdownImages[3].getHeight() >> 1), 0);
+               break;
+            case 1:
+               GameCanvas.graphics.drawRegion(this.countdownImages[3], 0, 0, this.countdownImages[3].getWidth(), this.countdownImages[3].getHeight(), Sprite.TRANS_ROT90, (GameCanvas.width >> 1) - (this.countdownImages[3].getHeight() >> 1), (GameCanvas.height >> 1) - (this.countdownImages[3].getWidth() >> 1), 0);
+               break;
+            case 2:
+               GameCanvas.graphics.drawRegion(this.countdownImages[3], 0, 0, this.countdownImages[3].getWidth(), this.countdownImages[3].getHeight(), Sprite.TRANS_ROT270, (GameCanvas.width >> 1) - (this.countdownImages[3].getHeight() >> 1), (GameCanvas.height >> 1) - (this.countdownImages[3].getWidth() >> 1), 0);
+            }
+         } else if (this.countdownTimer > 2000L) {
+            if (!this.cueShown[1] && GameCanvas.soundEnabled) {
+               this.cueShown[1] = true;
+               GameCanvas.music.play(1);
+            }
+
+            switch(GameCanvas.layout) {
+            case 0:
+               GameCanvas.graphics.drawImage(this.countdownImages[2], (GameCanvas.width >> 1) - (this.countdownImages[2].getWidth() >> 1), (GameCanvas.height >> 1) - (this.countdownImages[2].getHeight() >> 1), 0);
+               break;
+            case 1:
+               GameCanvas.graphics.drawRegion(this.countdownImages[2], 0, 0, this.countdownImages[2].getWidth(), this.countdownImages[2].getHeight(), Sprite.TRANS_ROT90, (GameCanvas.width >> 1) - (this.countdownImages[2].getHeight() >> 1), (GameCanvas.height >> 1) - (this.countdownImages[2].getWidth() >> 1), 0);
+               break;
+            case 2:
+               GameCanvas.graphics.drawRegion(this.countdownImages[2], 0, 0, this.countdownImages[2].getWidth(), this.countdownImages[2].getHeight(), Sprite.TRANS_ROT270, (GameCanvas.width >> 1) - (this.countdownImages[2].getHeight() >> 1), (GameCanvas.height >> 1) - (this.countdownImages[2].getWidth() >> 1), 0);
+            }
+         } else if (this.countdownTimer > 1000L) {
+            if (!this.cueShown[2] && GameCanvas.soundEnabled) {
+               this.cueShown[2] = true;
+               GameCanvas.music.play(0);
+            }
+
+            switch(GameCanvas.layout) {
+            case 0:
+               GameCanvas.graphics.drawImage(this.countdownImages[1], (GameCanvas.width >> 1) - (this.countdownImages[1].getWidth() >> 1), (GameCanvas.height >> 1) - (this.countdownImages[1].getHeight() >> 1), 0);
+               break;
+            case 1:
+               GameCanvas.graphics.drawRegion(this.countdownImages[1], 0, 0, this.countdownImages[1].getWidth(), this.countdownImages[1].getHeight(), Sprite.TRANS_ROT90, (GameCanvas.width >> 1) - (this.countdownImages[1].getHeight() >> 1), (GameCanvas.height >> 1) - (this.countdownImages[1].getWidth() >> 1), 0);
+               break;
+            case 2:
+               GameCanvas.graphics.drawRegion(this.countdownImages[1], 0, 0, this.countdownImages[1].getWidth(), this.countdownImages[1].getHeight(), Sprite.TRANS_ROT270, (GameCanvas.width >> 1) - (this.countdownImages[1].getHeight() >> 1), (GameCanvas.height >> 1) - (this.countdownImages[1].getWidth() >> 1), 0);
+            }
+         } else if (this.countdownTimer > 0L) {
+            if (!this.cueShown[3] && GameCanvas.soundEnabled) {
+               this.cueShown[3] = true;
+               GameCanvas.music.play(12);
+            }
+
+            switch(GameCanvas.layout) {
+            case 0:
+               GameCanvas.graphics.drawImage(this.countdownImages[0], (GameCanvas.width >> 1) - (this.countdownImages[0].getWidth() >> 1), (GameCanvas.height >> 1) - (this.countdownImages[0].getHeight() >> 1), 0);
+               break;
+            case 1:
+               GameCanvas.graphics.drawRegion(this.countdownImages[0], 0, 0, this.countdownImages[0].getWidth(), this.countdownImages[0].getHeight(), Sprite.TRANS_ROT90, (GameCanvas.width >> 1) - (this.countdownImages[0].getHeight() >> 1), (GameCanvas.height >> 1) - (this.countdownImages[0].getWidth() >> 1), 0);
+               break;
+            case 2:
+               GameCanvas.graphics.drawRegion(this.countdownImages[0], 0, 0, this.countdownImages[0].getWidth(), this.countdownImages[0].getHeight(), Sprite.TRANS_ROT270, (GameCanvas.width >> 1) - (this.countdownImages[0].getHeight() >> 1), (GameCanvas.height >> 1) - (this.countdownImages[0].getWidth() >> 1), 0);
+            }
+         }
+      }
+
+      if (!CameraDefaults.player.crashed && !this.raceTracker.finished) {
+         this.hintTimer -= this.frameDelta;
+         if (this.hintTimer < 0L) {
+            switch(GameCanvas.layout) {
+            case 0:
+               GameCanvas.graphics.drawImage(this.wrongWayImage, (GameCanvas.width >> 1) - (this.wrongWayImage.getWidth() >> 1), 0, 0);
+               break;
+            case 1:
+               GameCanvas.graphics.drawRegion(this.wrongWayImage, 0, 0, this.wrongWayImage.getWidth(), this.wrongWayImage.getHeight(), Sprite.TRANS_ROT90, GameCanvas.width - this.wrongWayImage.getHeight(), (GameCanvas.height >> 1) - (this.wrongWayImage.getWidth() >> 1), 0);
+               break;
+            case 2:
+               GameCanvas.graphics.drawRegion(this.wrongWayImage, 0, 0, this.wrongWayImage.getWidth(), this.wrongWayImage.getHeight(), Sprite.TRANS_ROT270, 0, (GameCanvas.height >> 1) - (this.wrongWayImage.getWidth() >> 1), 0);
+            }
+         }
+
+         if (this.hintTimer < -400L) {
+            this.hintTimer = 400L;
+         }
+      }
+
+      switch(GameCanvas.layout) {
+      case 0:
+         if (this.raceTracker.finished || this.intro) {
+            GameCanvas.graphics.drawImage(this.playIcon, GameCanvas.width >> 1, GameCanvas.height - 5, 33);
+         }
+
+         GameCanvas.graphics.drawImage(this.pauseIcon, 5, GameCanvas.height - 5, 36);
+         break;
+      case 1:
+         if (this.raceTracker.finished || this.intro) {
+            GameCanvas.graphics.drawRegion(this.playIcon, 0, 0, this.playIcon.getWidth(), this.playIcon.getHeight(), Sprite.TRANS_ROT90, GameCanvas.width >> 1, GameCanvas.height - 5, 33);
+         }
+
+         GameCanvas.graphics.drawRegion(this.pauseIcon, 0, 0, this.pauseIcon.getWidth(), this.pauseIcon.getHeight(), Sprite.TRANS_ROT90, 5, GameCanvas.height - 5, 36);
+         break;
+      case 2:
+         if (this.raceTracker.finished || this.intro) {
+            GameCanvas.graphics.drawRegion(this.playIcon, 0, 0, this.playIcon.getWidth(), this.playIcon.getHeight(), Sprite.TRANS_ROT270, GameCanvas.width >> 1, GameCanvas.height - 5, 33);
+         }
+
+         GameCanvas.graphics.drawRegion(this.pauseIcon, 0, 0, this.pauseIcon.getWidth(), this.pauseIcon.getHeight(), Sprite.TRANS_ROT270, 5, GameCanvas.height - 5, 36);
+      }
+
+      if (this.raceTracker.finished && this.phase == 0) {
+         this.hintTimer -= this.frameDelta;
+         if (this.hintTimer < 0L && (GameCanvas.bestTimes[GameCanvas.level] == 0L || GameCanvas.bestTimes[GameCanvas.level] > this.elapsedTime) && GameCanvas.parTimes[GameCanvas.level] * GameCanvas.parPercent[GameCanvas.level] / 100L >= this.elapsedTime) {
+            TextRenderer.setStyle(4);
+            switch(GameCanvas.layout) {
+            case 0:
+               TextRenderer.drawText(GameCanvas.texts.getString(88), 0, 0);
+            }
+         }
+
+         if (this.hintTimer < -500L) {
+            this.hintTimer = 500L;
+         }
+      }
+
+      if (this.raceTracker.finished && this.phase > 0 && GameCanvas.mirrorMode && GameCanvas.optionIndex < 3) {
+         switch(GameCanvas.layout) {
+         case 0:
+            GameCanvas.graphics.drawImage(this.smsIcon, GameCanvas.width - 5 - this.smsIcon.getWidth(), GameCanvas.height - 5, 36);
+            break;
+         case 1:
+            GameCanvas.graphics.drawRegion(this.smsIcon, 0, 0, this.smsIcon.getWidth(), this.smsIcon.getHeight(), Sprite.TRANS_ROT90, GameCanvas.width - 5 - this.smsIcon.getHeight(), GameCanvas.height - 5, 36);
+            break;
+         case 2:
+            GameCanvas.graphics.drawRegion(this.smsIcon, 0, 0, this.smsIcon.getWidth(), this.smsIcon.getHeight(), Sprite.TRANS_ROT270, GameCanvas.width - 5 - this.smsIcon.getHeight(), GameCanvas.height - 5, 36);
+         }
+      }
+
+      if (!this.raceTracker.finished && CameraDefaults.player.crashed) {
+         Image triggerImage = TrackLoader.getTriggerImage(this.pose.offsetX, this.pose.offsetY);
+         if (triggerImage != null) {
+            switch(GameCanvas.layout) {
+            case 0:
+               if (GameCanvas.width < 176) {
+                  GameCanvas.graphics.drawImage(triggerImage, (GameCanvas.width >> 1) - (triggerImage.getWidth() >> 1), 2, 0);
+               } else {
+                  GameCanvas.graphics.drawImage(triggerImage, (GameCanvas.width >> 1) - (triggerImage.getWidth() >> 1), ImageLoader.scaleY(20), 0);
+               }
+               break;
+            case 1:
+               GameCanvas.graphics.drawRegion(triggerImage, 0, 0, triggerImage.getWidth(), triggerImage.getHeight(), Sprite.TRANS_ROT90, GameCanvas.width - triggerImage.getHeight() - ImageLoader.scaleX(20), (GameCanvas.height >> 1) - (triggerImage.getWidth() >> 1), 0);
+               break;
+            case 2:
+               GameCanvas.graphics.drawRegion(triggerImage, 0, 0, triggerImage.getWidth(), triggerImage.getHeight(), Sprite.TRANS_ROT270, ImageLoader.scaleX(20), (GameCanvas.height >> 1) - (triggerImage.getWidth() >> 1), 0);
+            }
+         }
+      }
+
+   }
+
+   public final void update() {
+      this.levelEnded = true;
+      this.controlsEnabled = true;
+   }
+
+   public final void paint() {
+      this.levelEnded = true;
+      this.controlsEnabled = true;
+      this.buttonCooldown = 2000L;
+      this.lastTime = System.currentTimeMillis();
+   }
+
+   public static boolean setLevelEnded(GameScene scene, boolean value) {
+      scene.levelEnded = value;
+      return value;
+   }
+
+   public static boolean setControlsEnabled(GameScene scene, boolean value) {
+      scene.controlsEnabled = value;
+      return value;
+   }
+
+   public static Car getTracker(GameScene scene) {
+      return scene.raceTracker;
+   }
+
+   public static long getElapsedTime(GameScene scene) {
+      return scene.elapsedTime;
+   }
+}

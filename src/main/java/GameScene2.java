@@ -1,0 +1,539 @@
+import javax.microedition.lcdui.Image;
+
+public final class GameScene2 extends Scene{
+	private boolean initialized=false;
+	private long lastTime;
+	private long previousTime;
+	private long delta;
+	private long cooldown;
+	private Image scroll;
+	private Image back;
+	private Image play;
+	
+	private short state=0;
+	private Camera stage;
+	private CameraOffset camera;
+	private int offsetX;
+	private int targetA=0;
+	private int targetB=0;
+	private int targetC=0;	
+	private int currentA=0;
+	private int currentB=0;
+	private int currentC=0;
+
+	private static final int [] difficulty_MAX_A = new int [] {40,54,68,80};
+	private static final int [] difficulty_MAX_B = new int [] {80,60,60,40};
+	private static final int [] difficulty_MAX_C = new int [] {60,40,80,80};
+
+	
+	
+	private String textGo;
+	private String textPower;
+	private String textParams;
+	private String textTrack;
+	private boolean unlocked;
+	private Image lock;
+	
+	private MenuManager menu;
+	private boolean started;
+	private boolean pause=false;
+	private Scene3D cameraLayer;
+	private CameraBehavior cameraBehavior;
+	private Group spriteLayer;
+	private Node levelMap;
+	
+    public final boolean isDone() {
+        return initialized;
+    }
+    public final void setLevel(final int keys) 
+    {
+    	previousTime=lastTime;
+    	lastTime=System.currentTimeMillis();
+    	delta=lastTime-previousTime;
+    	
+    	//if paused
+    	if (pause)
+    	{
+    		previousTime=lastTime;
+    	}
+    	
+        if (!this.initialized) {
+            return;
+        }
+        if (pause)
+        {
+            return;
+        }
+        
+        cooldown -= delta;
+        
+        if (this.state == 2) {
+            this.state = 3;
+        }
+        if (this.state == 3) {
+            this.resetLevel();
+            CameraDefaults.origin.setTime(0L);
+            this.state = 1;
+        }
+        if (this.state == 1) {
+            this.state = 0;
+        }
+        this.renderScene();
+        this.renderHud();
+        
+        if (this.started) {
+            if ((keys & Globals.keyUp) != 0x0 && this.cooldown < 0L) {
+                this.menu.moveUp();
+                this.cooldown = 1000L;
+            }
+            if ((keys & Globals.keyDown) != 0x0 && this.cooldown < 0L) {
+                this.menu.moveDown();
+                this.cooldown = 1000L;
+            }
+            if ((keys & 0x100) != 0x0 || ((keys & 0x4000) != 0x0 && this.cooldown < 0L)) {
+                this.menu.confirm();
+            }
+            if ((keys & 0x2000) != 0x0 && this.cooldown < 0L) {
+                this.menu.press((short)2);
+            }
+            
+            if (state==4){
+            if (Globals.menuChoice == 1) {
+                Globals.sound.show(Globals.cars[4]);
+            }
+            else if (Globals.menuChoice == 0) {
+            	Globals.sound.show(Globals.cars[0]);
+            }
+            else if (Globals.menuChoice == 2) {
+            	Globals.sound.show(Globals.cars[7]);
+            }
+            else if (Globals.menuChoice == 3) {
+            	Globals.sound.show(Globals.cars[8]);
+            }
+            }
+        }
+        else 
+        {
+            if ((keys & Globals.keyLeft) != 0x0 && this.cooldown < 0L && this.state==0) {
+                this.cooldown = 1000L;
+                this.state = 2;
+                Globals.difficulty--;
+                if (Globals.difficulty<0)
+                {
+                	Globals.difficulty=3;
+                }
+            }
+            if ((keys & Globals.keyRight) != 0x0 && this.cooldown < 0L && this.state==0) {
+                this.cooldown = 1000L;
+                this.state = 2;
+                Globals.difficulty++;
+                if (Globals.difficulty>=4)
+                {
+                	Globals.difficulty=0;
+                }
+            }
+            if (((keys & 0x100) != 0x0 || (keys & 0x4000) != 0x0) && this.cooldown < 0L && unlocked)
+            {
+                started=true;
+                menu.open(0);
+            }
+            if ((keys & 0x2000) != 0x0 && this.cooldown < 0L) {
+                this.state = 5;
+            }
+            if (state==5)
+            {
+	            if (Globals.menuChoice == 1) {
+	                ((EditorScene)Globals.cars[3]).state = 4;
+	                Globals.sound.show(Globals.cars[3]);
+	            }
+	            else if (Globals.bluetoothAvailable) {
+                    if (Globals.menuChoice == 2) {
+                        if (((RaceScene)Globals.cars[7]).mode == 0) {
+                        	Globals.sound.show(Globals.cars[6]);
+                        }
+                        else {
+                        	Globals.sound.show(Globals.cars[1]);
+                        }
+                    }
+                    else if (Globals.menuChoice == 0) {
+                    	Globals.sound.show(Globals.cars[6]);
+                    }
+                }
+	            else {
+                    if (Globals.menuChoice == 0) {
+                    	Globals.sound.show(Globals.cars[6]);
+                    }
+                }
+            }
+            
+
+
+        }
+        
+    }
+	
+	private void setupSprites()
+	{
+		this.spriteLayer = null;
+		this.spriteLayer = new Group();
+		int i = Globals.difficulty;
+		switch (i)
+		{
+		case 3:
+			ModelNode m0 = (ModelNode)Materials.load(102);
+			m0.mode = 0;
+			spriteLayer.add(m0);
+			break;
+		case 0:
+			ModelNode m1 = (ModelNode)Materials.load(100);
+			m1.mode = 0;
+			spriteLayer.add(m1);
+			break;
+		case 1:
+			ModelNode m2 = (ModelNode)Materials.load(101);
+			m2.mode = 0;
+			spriteLayer.add(m2);
+			break;
+		case 2:
+			ModelNode m3 = (ModelNode)Materials.load(103);
+			m3.mode=0;
+			spriteLayer.add(m3);
+			break;
+		}
+		spriteLayer.setRotation(0, 0, (1<<(11)));
+		spriteLayer.setPosition(87, -48, -176);
+	}
+	
+	private void resetLevel() {
+		CameraDefaults.reset();
+    	CameraDefaults.setEnabled(false);
+    	CameraDefaults.origin.setPose(0, 0, 0, 0, 0);
+    	CameraDefaults.target.translate(0, 0, -110);
+    	
+		currentA=targetA;
+		currentB=targetB;
+		currentC=targetC;
+		
+		targetA=difficulty_MAX_A[Globals.difficulty];
+		targetB=difficulty_MAX_B[Globals.difficulty];
+		targetC=difficulty_MAX_C[Globals.difficulty];
+		
+		//wait until unlocked before allowing players to start
+		if (Globals.difficulty<=(int)((double)Globals.selectedCar/3))
+		{
+			unlocked=true;
+		}
+		else
+		{
+			unlocked=false;
+		}
+		
+		this.setupSprites();
+		
+	}
+	
+    public final void release() {
+
+    	CameraDefaults.reset();
+        this.stage = null;
+        this.play = null;
+        this.back = null;
+        this.scroll = null;
+        this.lock=null;
+        System.gc();
+        this.initialized = false;
+    }
+    
+    
+    public final void update() 
+    {
+    	this.pause=true;
+    	
+    	Globals.menu.update();
+    	
+    } 
+    
+    public final void paint() //unpause
+    {
+    	this.cooldown =2000;
+    	this.lastTime = System.currentTimeMillis(); 
+    	this.pause=false;
+    } 
+
+    public final void reset() {
+        this.delta=0;
+    	this.lastTime=this.previousTime=System.currentTimeMillis();
+        this.state = 0;
+        
+        
+        
+        new CameraOffset();
+        this.targetA=difficulty_MAX_A[Globals.difficulty];
+        this.targetB=difficulty_MAX_B[Globals.difficulty];
+        this.targetC=difficulty_MAX_C[Globals.difficulty];
+        
+        textGo = Globals.screen.getString(67).toUpperCase();
+        textPower = Globals.screen.getString(68).toUpperCase();
+        textParams = Globals.screen.getString(69).toUpperCase();
+    	this.textTrack=Globals.screen.getString(66).toUpperCase();
+    	
+		//wait until unlocked before allowing players to start
+		if (Globals.difficulty<=(int)((double)Globals.selectedCar/3))
+		{
+			unlocked=true;
+		}
+		else
+		{
+			unlocked=false;
+		}
+        
+        try {
+            CameraDefaults.setEnabled(false);
+            CameraDefaults.origin.setPose(0, 0, 0, 0, 0);
+            CameraDefaults.target.translate(0, 0, -110);
+            
+        	this.stage = Camera.create(Globals.screenWidth, Globals.screenHeight, 796, 5, 8192);
+        	
+            this.cameraLayer = new Scene3D("cameraScene");
+            this.cameraLayer.setCamera(this.stage);
+            this.cameraBehavior = new CameraController(CameraDefaults.target, this.stage);
+            this.cameraLayer.setCameraBehavior(this.cameraBehavior);
+
+            Globals.game.addNode(this.stage);
+
+            this.levelMap = (Node)Materials.load(168);
+            this.setupSprites();
+            
+            
+            this.camera = CameraDefaults.origin.getOffset();
+            this.offsetX = this.camera.distance = -this.camera.distance;
+            this.offsetX *= 2;
+        	
+        	this.scroll=ImageLoader.load("/content/interface/soft_scroll_h.png");
+        	this.back=ImageLoader.load("/content/interface/soft_back.png"); 
+        	this.play=ImageLoader.load("/content/interface/soft_play.png");
+        	this.lock=ImageLoader.load("/content/interface/schloss.png");
+        	
+        }
+        catch (final Exception ex) {
+            ex.printStackTrace();
+        }
+        
+        
+        this.menu = new MenuManager();
+        
+        InputChain back = new InputChain();
+        InputChain chain = back;
+        chain.register(new ImageSprite(Globals.graphics, "/content/interface/soft_back.png", Globals.screenWidth-9-10, Globals.screenHeight-9-10, (short)2, new ButtonListener() {
+			public void onAction() {
+				GameScene2.this.started=false; 
+			}
+			public boolean isActive() {
+				return true;
+			}
+        }));
+        chain.register(new ImageSprite(Globals.graphics, "/content/interface/soft_play.png",5,Globals.screenHeight-9-10, (short)0, new NullHandler()));
+       
+        
+        
+         Container bar = new ButtonBar(30, 10, Globals.screenWidth, Globals.screenHeight, Globals.graphics);
+         SubMenuItem item = new SubMenuItem(Globals.screen, 53, Globals.graphics, new ButtonListener() {
+        	 
+				public void onAction()
+				{
+					Settings.soundEnabled=value;
+					menu.navigate(1);
+				}
+				
+				public boolean isActive()
+				{
+					return true;
+				}
+            	private boolean value=true;
+            });
+            bar.addChild(item);
+            
+            final SubMenuItem soundOffItem = new SubMenuItem(Globals.screen, 52, Globals.graphics, new ButtonListener() {
+            	public void onAction()
+				{
+					Settings.soundEnabled=value;
+					menu.navigate(1);
+				}
+
+				public boolean isActive()
+				{
+					return true;
+				}
+            	private boolean value=false;
+            });
+            bar.addChild(soundOffItem);
+            chain.register(bar);
+        this.menu.setRoot(back);
+        
+        
+        
+        InputChain param = new InputChain();
+        chain=param;
+        chain.register(new ImageSprite(Globals.graphics, "/content/interface/soft_back.png", Globals.screenWidth-9-10, Globals.screenHeight-9-10, (short)2, new ActionTrigger(this.menu, 0)));
+        chain.register(new ImageSprite(Globals.graphics, "/content/interface/soft_play.png",5,Globals.screenHeight-9-10, (short)0, new NullHandler()));
+        
+        
+         bar = new ButtonBar(30, 10, Globals.screenWidth, Globals.screenHeight, Globals.graphics);
+         item = new SubMenuItem(Globals.screen, 55, Globals.graphics, new ButtonListener() {
+        	 
+				public void onAction()
+				{
+					Settings.vibrationEnabled=value;
+					setState(GameScene2.this, (short)4);
+				}
+				
+				public boolean isActive()
+				{
+					return true;
+				}
+            	private boolean value=false;
+            });
+            bar.addChild(item);
+            final SubMenuItem vibrationOnItem = new SubMenuItem(Globals.screen, 54, Globals.graphics, new ButtonListener() {
+            	public void onAction()
+				{
+					Settings.vibrationEnabled=value;
+					setState(GameScene2.this, (short)4);
+				}
+            	
+				public boolean isActive()
+				{
+					return true;
+				}
+            	private boolean value=true;
+            });
+            bar.addChild(vibrationOnItem);
+
+            chain.register(bar);
+        this.menu.setRoot(param);
+        
+        
+        
+        
+        
+        
+        menu.show();
+        this.started=false;
+        this.cooldown = 1000L;
+        this.initialized = true;
+    }
+    
+    private void renderScene() 
+    {
+        Globals.graphics.setColor(3355443);
+        Globals.graphics.fillRect(0, 0, Globals.screenWidth, Globals.screenHeight/3);
+        Globals.graphics.setColor(2236962);
+        Globals.graphics.fillRect(0, Globals.screenHeight/3, Globals.screenWidth, Globals.screenHeight*2/3);
+        
+		try 
+		{
+            this.stage.setPosition(Trig.orbitX(((int)this.lastTime))>>3, 100, Trig.orbitZ(((int)this.lastTime))>>3);
+            this.levelMap.shear(0, ((int)this.lastTime), 0);
+            
+
+            Globals.game.addNode(CameraDefaults.defaultCamera);
+            
+            Globals.game.addNode(this.levelMap);
+            Globals.game.addNode(this.spriteLayer);
+
+            
+            Globals.loader.beginFrame(Globals.graphics);
+            Globals.game.flush();
+            Globals.loader.endFrame();
+		} 
+		catch (Exception e) 
+		{
+			
+		}
+
+    }
+    
+    private void renderHud() 
+    {
+    	TextRenderer.setFont(2);
+    	final int textWidth = TextRenderer.measure(this.textTrack);
+        Globals.graphics.setColor(16777215);
+        switch (Globals.layout) {
+            case 0: {
+                Globals.graphics.fillRect(0, Globals.screenHeight - 24, Globals.screenWidth, 24);
+
+                if (Globals.screenWidth<=176)
+                {
+                	if (Globals.screenWidth<176)
+                	{
+                		Globals.maxSpeed=10;
+                	}
+                	else
+                	{
+                		Globals.maxSpeed=20;
+                	}
+                }
+                Globals.graphics.fillRect(0, 0, Globals.screenWidth, Globals.maxSpeed+10);
+                
+
+                if (this.state!=4)
+                {
+
+                Globals.graphics.setColor(8947848);
+                	//little rectangle
+                	TextRenderer.draw(this.textTrack, (Globals.screenWidth>>1)-(textWidth>>1), (Globals.maxSpeed>>1)+5-(TextRenderer.getHeight()>>1));
+                	Globals.graphics.drawRoundRect((Globals.screenWidth>>1)-(textWidth>>1)-3, (Globals.maxSpeed>>1)+7-(TextRenderer.getHeight()>>1), textWidth+4, TextRenderer.getHeight(), 2, 2);
+                }
+
+                if (!this.started) {
+                    Globals.graphics.drawImage(this.back, Globals.screenWidth-5, Globals.screenHeight-5, 32|8);
+                	Globals.graphics.drawImage(this.scroll, (Globals.screenWidth>>1), Globals.screenHeight-5, 32|1);
+                    if (this.unlocked)
+                    {
+                    	Globals.graphics.drawImage(this.play, 5, Globals.screenHeight-5, 36|0);
+                    }
+                    else
+                    {
+                    	Globals.graphics.drawImage(this.lock, (Globals.screenWidth>>1)-(this.lock.getWidth()>>1), (Globals.screenHeight>>1)-(this.lock.getHeight()>>1), 0);
+                    }
+                    
+                    TextRenderer.setFont(1);
+                	TextRenderer.draw(this.textGo, 10, Globals.screenHeight-24-24);
+                	TextRenderer.draw(this.textPower, 10, Globals.screenHeight-24-24-16);
+                	TextRenderer.draw(this.textParams, 10, Globals.screenHeight-24-24-16-16);
+                	
+                    Globals.graphics.setColor(16777215);
+                	//fill actual bands
+                	Globals.graphics.fillRect(10, Globals.screenHeight-24-11, this.currentC, 4);
+                	Globals.graphics.fillRect(10, Globals.screenHeight-24-27, this.currentB, 4);
+                	Globals.graphics.fillRect(10, Globals.screenHeight-24-43, this.currentA, 4);
+                	
+                }
+                
+                break;
+            }
+        }
+        
+        if (this.started && this.state!=4)
+        {
+        	this.menu.hide();
+        }
+
+    	//animate 
+        currentA=(int)(targetA+(currentA-targetA)*2/3);
+        currentB=(int)(targetB+(currentB-targetB)*2/3);
+        currentC=(int)(targetC+(currentC-targetC)*2/3);
+
+    }
+
+    public static short setState(GameScene2 r, short s)
+    {
+    	r.state=s;
+    	return s;
+    }
+    public static boolean setStarted(GameScene2 r, boolean value)
+	{
+    	r.started=value;
+		return value;
+	}
+}

@@ -1,0 +1,413 @@
+import javax.microedition.lcdui.Image;
+
+public final class GameplayScreen extends Screen
+{
+    private boolean active;
+    
+    private long lastTime;
+    
+    private long previousTime;
+    
+    private long elapsed;
+    
+    private long countdown;
+    
+    private Camera renderTarget;
+    
+    private Image scrollHintImage;
+    
+    private Image backImage;
+    
+    private Image playImage;
+    
+    private Image trackImage;
+    
+    private Image lockImage;
+    
+    private float progress;
+    
+    public CameraPose interpolatedPose;
+    
+    public CameraOffset playerState;
+    
+    public int playerX;
+    
+    public int playerZ;
+    
+    private int trackColor;
+    
+    private short phase;
+    
+    private int speed;
+    
+    private int phaseTimer;
+
+    private String label1;
+
+    private String label2;
+
+    private String label3;
+
+    private String label4;
+
+    private String label5;
+
+    private String label6;
+
+    private String label7;
+
+    private String label8;
+
+    private String label9;
+
+    private String label10;
+
+    private boolean paused = false;
+
+
+    public final void reset() {
+        this.elapsed = 0L;
+        this.progress = 0.0F;
+        this.interpolatedPose = new CameraPose();
+        this.interpolatedPose.reset();
+        this.playerState = new CameraOffset();
+        this.phase = 0;
+        this.speed = GameData.screenWidth;
+        this.phaseTimer = 3000;
+        this.label1 = GameData.screen.getString(56).toUpperCase();
+        this.label2 = GameData.screen.getString(57).toUpperCase();
+        this.label3 = GameData.screen.getString(58).toUpperCase();
+        this.label4 = GameData.screen.getString(59).toUpperCase();
+        this.label5 = GameData.screen.getString(60).toUpperCase();
+        this.label6 = GameData.screen.getString(61).toUpperCase();
+        this.label7 = GameData.screen.getString(62).toUpperCase();
+        this.label8 = GameData.screen.getString(63).toUpperCase();
+        this.label9 = GameData.screen.getString(64).toUpperCase();
+        this.label10 = GameData.screen.getString(65).toUpperCase();
+        this.previousTime = System.currentTimeMillis();
+
+        this.lastTime = this.previousTime;
+        try {
+            this.renderTarget = Camera.create(GameData.screenWidth, GameData.screenHeight, 576, 10, 8192);
+            GameData.game.setCamera(this.renderTarget);
+            CameraDefaults.reset();
+            CameraDefaults.setLoaded(false);
+            TrackLoader.unload();
+            TrackLoader.load("/content/level/" + (GameData.frameCounter + 1) + ".wb1", false);
+            switch (TrackLoader.levelType) {
+                case 0:
+                    this.trackColor = 11714230;
+                    break;
+                case 1:
+                    this.trackColor = 11974306;
+                    break;
+                case 2:
+                    this.trackColor = 15198186;
+                    break;
+            }
+
+            this.scrollHintImage = ImageLoader.loadImage("/content/interface/soft_scroll_h.png");
+            this.backImage = ImageLoader.loadImage("/content/interface/soft_back.png");
+            this.playImage = ImageLoader.loadImage("/content/interface/soft_play.png");
+            this.trackImage = ImageLoader.loadImage("/content/interface/track_" + (GameData.frameCounter + 1) + ".png");
+            this.lockImage = ImageLoader.loadImage("/content/interface/schloss.png");
+            CameraDefaults.camera.setPosition((int)TrackLoader.startingPoint[0], (int)TrackLoader.startingPoint[1], (int)TrackLoader.startingPoint[2]);
+            CameraDefaults.camera.rotate(0, -(int)(TrackLoader.startingPoint[3] / 360f * 4096f), 0);
+        } catch (Exception ex) {
+            Exception error = ex;
+            ex.printStackTrace();
+        }
+
+        this.countdown = 1000L;
+        TrackLoader.attachTarget(CameraDefaults.target);
+        HudRenderer.decodeCurrentTime();
+        this.active = true;
+    }
+
+    public final void release() {
+        this.renderTarget = null;
+        CameraDefaults.reset();
+        TrackLoader.unload();
+        this.lockImage = null;
+        this.playImage = null;
+        this.backImage = null;
+        this.scrollHintImage = null;
+        this.trackImage = null;
+        this.interpolatedPose = null;
+        this.playerState = null;
+        System.gc();
+        this.active = false;
+    }
+
+    public final boolean isDone() {
+        return this.active;
+    }
+
+    public final void setLevel(int keys) {
+        this.previousTime = this.lastTime;
+        this.lastTime = System.currentTimeMillis();
+        this.elapsed = this.lastTime - this.previousTime;
+        if (paused)
+            this.previousTime = this.lastTime;
+        if (this.active && !paused) {
+            this.countdown -= this.elapsed;
+            renderScene();
+            renderHud();
+            if ((keys & GameData.gridColumns) != 0 && this.countdown < 0L && GameData.optionIndex < 3) {
+                if (GameData.frameCounter > 2) {
+                    GameData.frameCounter -= 3;
+                } else {
+                    GameData.frameCounter = 9 + GameData.optionIndex;
+                }
+                GameData.drawMessage("");
+                TrackLoader.unload();
+                TrackLoader.load("/content/level/" + (GameData.frameCounter + 1) + ".wb1", false);
+                switch (TrackLoader.levelType) {
+                    case 0:
+                        this.trackColor = 11714230;
+                        break;
+                    case 1:
+                        this.trackColor = 11974306;
+                        break;
+                    case 2:
+                        this.trackColor = 15198186;
+                        break;
+                }
+                CameraDefaults.camera.setPosition((int)TrackLoader.startingPoint[0], (int)TrackLoader.startingPoint[1], (int)TrackLoader.startingPoint[2]);
+                CameraDefaults.camera.rotate(0, -(int)(TrackLoader.startingPoint[3] / 360f * 4096f), 0);
+                TrackLoader.attachTarget(CameraDefaults.target);
+                this.progress = 0.0F;
+                HudRenderer.decodeCurrentTime();
+
+                try {
+                    this.trackImage = ImageLoader.loadImage("/content/interface/track_" + (GameData.frameCounter + 1) + ".png");
+                } catch (Exception e) {
+                }
+                System.gc();
+                this.countdown = 1000L;
+            }
+            if ((keys & GameData.tileWidth) != 0 && this.countdown < 0L && GameData.optionIndex < 3) {
+                if (GameData.frameCounter < 9) {
+                    GameData.frameCounter += 3;
+                } else {
+                    GameData.frameCounter = GameData.optionIndex;
+                }
+                GameData.drawMessage("");
+                TrackLoader.unload();
+                TrackLoader.load("/content/level/" + (GameData.frameCounter + 1) + ".wb1", false);
+                switch (TrackLoader.levelType) {
+                    case 0:
+                        this.trackColor = 11714230;
+                        break;
+                    case 1:
+                        this.trackColor = 11974306;
+                        break;
+                    case 2:
+                        this.trackColor = 15198186;
+                        break;
+                }
+                CameraDefaults.camera.setPosition((int)TrackLoader.startingPoint[0], (int)TrackLoader.startingPoint[1], (int)TrackLoader.startingPoint[2]);
+                CameraDefaults.camera.rotate(0, -(int)(TrackLoader.startingPoint[3] / 360f * 4096f), 0);
+                TrackLoader.attachTarget(CameraDefaults.target);
+                this.progress = 0.0F;
+                HudRenderer.decodeCurrentTime();
+
+                try {
+                    this.trackImage = ImageLoader.loadImage("/content/interface/track_" + (GameData.frameCounter + 1) + ".png");
+                } catch (Exception e) {
+                }
+                System.gc();
+                this.countdown = 1000L;
+            }
+            if (((keys & 0x100) != 0 || (keys & 0x4000) != 0) && this.countdown < 0L) {
+                this.countdown = 1000L;
+                if (GameData.optionIndex < 3) {
+                    if (GameData.frameCounter <= GameData.selectedCar) {
+                        GameData.sound.play(GameData.cars[5]);
+                    }
+                } else {
+                    if (GameData.frameCounter != 0 && GameData.frameCounter != 3 && GameData.frameCounter != 6 && GameData.frameCounter != 9) {
+                        GameData.sound.play(GameData.cars[0]);
+                    } else {
+                        GameData.sound.play(GameData.cars[5]);
+                    }
+                }
+            } else if ((keys & 0x2000) != 0) {
+                GameData.sound.play(GameData.cars[1]);
+            }
+        }
+    }
+
+    private void renderScene() {
+        this.progress += this.elapsed / 120000.0F;
+        if (this.progress > 1.0F) this.progress = 0.0F;
+        this.interpolatedPose = TrackLoader.trackSpline.sample(this.progress, this.interpolatedPose);
+        this.interpolatedPose.setPosition(this.interpolatedPose.getX(), TrackLoader.levelMesh.heightAt(this.interpolatedPose.getX(), this.interpolatedPose.getZ()), this.interpolatedPose.getZ());
+        CameraDefaults.camera.pose.set(this.interpolatedPose);
+        CameraDefaults.camera.setTarget(0, 0, 0);
+        this.playerX = playerState.x;
+        this.playerZ = playerState.z;
+
+        this.playerState = CameraDefaults.physics.step(this.playerState);
+
+        this.renderTarget = TrackLoader.getCameraAt(playerState.x, playerState.z);
+        GameData.game.setCamera(this.renderTarget);
+
+        playerX = playerState.x;
+        playerZ = playerState.z;
+
+        GameData.graphics.setColor(this.trackColor);
+        GameData.graphics.fillRect(0, 0, GameData.screenWidth, GameData.screenHeight);
+        CameraDefaults.camera.setVisible(true);
+        CameraDefaults.pose.pose.set(CameraDefaults.physics.playerHeight);
+        CameraDefaults.pose.setTarget(0, 0, 0);
+        CameraDefaults.pose.setPosition(CameraDefaults.physics.getX(), TrackLoader.levelMesh.heightAt(CameraDefaults.physics.getX(), CameraDefaults.physics.getZ()), CameraDefaults.camera.getZ());
+        CameraDefaults.pose.setTarget(0, 0, 0);
+        if (TrackLoader.skyObject != null) {
+            GameData.game.add(TrackLoader.skyObject);
+        }
+        TrackLoader.levelMesh.render(this.renderTarget, GameData.game);
+        GameData.game.add(CameraDefaults.pose);
+        GameData.game.add(CameraDefaults.camera);
+        GameData.loader.begin(GameData.graphics);
+        GameData.game.render();
+        GameData.loader.end();
+    }
+
+    private void renderHud() {
+        // Slide-in / hold / slide-out cycle of the track info panels
+        switch (this.phase) {
+            case 0:
+                if (this.speed == 0) {
+                    this.phase = 2;
+                    this.phaseTimer = 3000;
+                } else {
+                    this.speed >>= 1;
+                }
+                break;
+            case 1:
+                if (this.speed > GameData.screenWidth) {
+                    this.phase = 3;
+                }
+                this.speed <<= 1;
+                break;
+            case 2:
+                if (this.phaseTimer < 0) {
+                    this.phase = 1;
+                    this.speed = 1;
+                }
+                this.phaseTimer -= (int) this.elapsed;
+                break;
+            case 3:
+                if (this.speed == 0) {
+                    this.phase = 5;
+                    this.phaseTimer = 3000;
+                } else {
+                    this.speed >>= 1;
+                }
+                break;
+            case 4:
+                if (this.speed > GameData.screenWidth) {
+                    this.phase = 6;
+                    this.phaseTimer = 3000;
+                } else {
+                    this.speed <<= 1;
+                }
+                break;
+            case 5:
+                if (this.phaseTimer < 0) {
+                    this.phase = 4;
+                    this.speed = 1;
+                }
+                this.phaseTimer -= (int) this.elapsed;
+                break;
+            case 6:
+                if (this.phaseTimer < 0) {
+                    this.phase = 0;
+                    this.speed = GameData.screenWidth;
+                }
+                this.phaseTimer -= (int) this.elapsed;
+                break;
+        }
+        TextRenderer.setFont(2);
+        int labelWidth = TextRenderer.measureWidth(TrackLoader.levelName.toUpperCase());
+        GameData.graphics.setColor(16777215);
+        switch (GameData.layout)
+        {
+            case 0:
+                if (GameData.screenWidth <= 176) {
+                    if (GameData.screenWidth < 176) {
+                        GameData.maxSpeed = 10;
+                    } else {
+                        GameData.maxSpeed = 20;
+                    }
+                }
+                GameData.graphics.fillRect(0, GameData.screenHeight - 24, GameData.screenWidth, 24);
+                GameData.graphics.fillRect(0, 0, GameData.screenWidth,GameData.maxSpeed + 10);
+                TextRenderer.drawString(TrackLoader.levelName.toUpperCase(), (GameData.screenWidth >> 1) - (labelWidth >> 1), (GameData.maxSpeed >> 1) + 5 - (TextRenderer.getHeight() >> 1));
+                GameData.graphics.setColor(8947848);
+                GameData.graphics.drawRoundRect((GameData.screenWidth >> 1) - (labelWidth >> 1) - 3, (GameData.maxSpeed >> 1) + 7 - (TextRenderer.getHeight() >> 1), labelWidth + 4, TextRenderer.getHeight(), 2, 2);
+                GameData.graphics.drawImage(this.backImage, GameData.screenWidth - 5, GameData.screenHeight - 5, 40);
+                if (GameData.optionIndex < 3) {
+                    GameData.graphics.drawImage(this.scrollHintImage, GameData.screenWidth >> 1, GameData.screenHeight - 5, 33);
+                }
+                if (GameData.frameCounter > GameData.selectedCar && GameData.optionIndex <= 2) {
+                    GameData.graphics.drawImage(this.lockImage, (GameData.screenWidth >> 1) - (this.lockImage.getWidth() >> 1), (GameData.screenHeight >> 1) - (this.lockImage.getHeight() >> 1), 0);
+                } else {
+                    GameData.graphics.drawImage(this.playImage, 5, GameData.screenHeight - 5, 36);
+                }
+                if (this.phase > 2 && this.phase < 6)
+                    GameData.graphics.drawImage(this.trackImage, 10 + this.speed, GameData.screenHeight - 24 - this.trackImage.getHeight(), 0);
+                if (this.phase < 3) {
+                    int index = 1;
+                    TextRenderer.setFont(1);
+                    TextRenderer.drawString(this.label1, 10 + this.speed * (index++), GameData.screenHeight - 24 - 72);
+                    TextRenderer.drawString(this.label2, 10 + this.speed * (index++), GameData.screenHeight - 24 - 56);
+                    TextRenderer.drawString(this.label3, 10 + this.speed * (index++), GameData.screenHeight - 24 - 40);
+                    TextRenderer.drawString(this.label4, 10 + this.speed * (index++), GameData.screenHeight - 24 - 24);
+                    TextRenderer.setFont(0);
+                    switch (TrackLoader.levelType)
+                    {
+                        case 0:
+                            TextRenderer.drawString(this.label5, 10 + this.speed * (index++), GameData.screenHeight - 24 - 64);
+                            break;
+                        case 1:
+                            TextRenderer.drawString(this.label6, 10 + this.speed * (index++), GameData.screenHeight - 24 - 64);
+                            break;
+                        case 2:
+                            TextRenderer.drawString(this.label7, 10 + this.speed * (index++), GameData.screenHeight - 24 - 64);
+                            break;
+                    }
+                    TextRenderer.drawString(new StringBuffer().append((int) (TrackLoader.trackSpline.getLength() / 100.0F)).append("m").toString(), 10 + this.speed * (index++), GameData.screenHeight - 24 - 48);
+                    if (GameData.bestTimes[GameData.frameCounter] != 0L) {
+                        TextRenderer.drawString(new StringBuffer().append("").append(HudRenderer.lapTimeFields[0] / 10).append("").append(HudRenderer.lapTimeFields[0] % 10).append("'").append(HudRenderer.lapTimeFields[1] / 10).append("").append(HudRenderer.lapTimeFields[1] % 10).append("\"").append(HudRenderer.lapTimeFields[2] / 10).append("").append(HudRenderer.lapTimeFields[2] % 10).toString(), 10 + this.speed * (index++), GameData.screenHeight - 24 - 32);
+                    } else {
+                        TextRenderer.drawString("---", 10 + this.speed * (index++), GameData.screenHeight - 24 - 32);
+                    }
+                    switch (TrackLoader.levelType)
+                    {
+                        case 0:
+                            TextRenderer.drawString(this.label8, 10 + this.speed * index, GameData.screenHeight - 24 - 16);
+                            break;
+                        case 1:
+                            TextRenderer.drawString(this.label9, 10 + this.speed * index, GameData.screenHeight - 24 - 16);
+                            break;
+                        case 2:
+                            TextRenderer.drawString(this.label10, 10 + this.speed * index, GameData.screenHeight - 24 - 16);
+                            break;
+                    }
+                }
+                break;
+        }
+    }
+    public final void update() {
+        this.paused = true;
+        GameData.menu.pause();
+    }
+
+    public final void paint() {
+        this.countdown = 2000L;
+        this.lastTime = System.currentTimeMillis();
+        paused = false;
+    }
+}

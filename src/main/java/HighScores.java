@@ -1,0 +1,364 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
+
+public final class HighScores extends Screen {
+    
+    private Image introImage, cornerLogo, ruLogo, extraImage, textImage, outroLogo;
+    private boolean ready;
+    private long elapsedTime;
+    
+    private int saveDiff;
+    private SceneGraph scene;
+    private CameraBehavior renderer;
+    private Camera renderTarget;
+    private float progress;
+    public CameraPose level;
+    public CameraOffset spawn;
+    public int spawnX, spawnZ;
+
+    private long lastFrameTime, prevFrameTime, frameDelta;
+    private boolean paused = false;
+
+    public final void reset() {
+      
+        if (GameData.soundEnabled) {
+
+            GameData.menu.playMusic();
+
+        }
+
+        saveDiff = GameData.difficulty;
+        GameData.difficulty = 3;
+
+        spawnZ = 0;
+        spawnX = 0;
+        progress = 0.2f;
+        
+        level = new CameraPose();
+        level.reset();
+        
+        spawn = new CameraOffset();
+
+        CameraDefaults.restore();
+        CameraDefaults.setEnabled(false);
+
+        TrackLoader.unload();
+
+        TrackLoader.load("/content/level/splash.wb1", false);
+
+        renderTarget = Camera.create(GameData.screenWidth, GameData.screenHeight, 796, 5, 8192);
+   
+        scene = new SceneGraph("cameraScene");
+        scene.setCamera(renderTarget);
+
+        renderer = new CameraController(CameraDefaults.cameraPivot, renderTarget);
+        scene.addChild(renderer);
+        
+        GameData.game.setCamera(renderTarget);
+
+        CameraDefaults.cameraNode.setPosition((int) TrackLoader.startingPoint[0], 0, (int) TrackLoader.startingPoint[2]);
+
+        CameraDefaults.cameraNode.scale(0, -(int) ((TrackLoader.startingPoint[3] / 360.0f) * 4096.0f), 0);
+        
+        TrackLoader.attachTarget(CameraDefaults.cameraPivot);
+
+
+        try {
+
+            if ( GameData.screenWidth < 176 ) {
+
+                ruLogo = ImageLoader.loadImage( "/content/interface/splash/ru/logo_ru128.png" );
+                
+            } else if ( GameData.screenWidth < 240 ) {
+
+                ruLogo = ImageLoader.loadImage( "/content/interface/splash/ru/logo_ru176.png" );
+               
+            } else {
+            
+                 ruLogo = ImageLoader.loadImage( "/content/interface/splash/ru/logo_ru320.png" );
+            }
+
+            if ( GameData.screenWidth > 176 ) {
+            
+                 cornerLogo = ImageLoader.loadImage( "/content/interface/splash/fishlabs_logo_big.png" );
+                
+            } else {
+
+                cornerLogo = ImageLoader.loadImage( "/content/interface/splash/fishlabs_logo.png" );
+            }
+
+            this.textImage = ImageLoader.loadImage( "/content/interface/splash/text.png" );
+         
+            extraImage = null;
+
+            outroLogo = ImageLoader.loadImage( "/content/interface/splash/abyss_logo.png" );
+        }
+        catch (Exception e) { e.printStackTrace(); }
+
+       
+        prevFrameTime = lastFrameTime = System.currentTimeMillis();
+        elapsedTime  = 0L;
+
+        elapsedTime = 2000L;
+
+        ready = true;
+    }
+
+ 
+    public final void paint() {
+
+        renderer = null;
+        scene = null;
+        introImage = null;
+        cornerLogo = null;
+        ruLogo = null;
+        extraImage = null;
+        outroLogo = null;
+
+        CameraDefaults.restore();
+        TrackLoader.unload();
+
+        renderTarget = null;
+        
+        GameData.difficulty = saveDiff;
+        
+        System.gc();
+
+        ready = false;
+    }
+    
+    public final boolean isDone() {
+        return ready;
+    }
+
+    private void renderScene() {
+
+        level = TrackLoader.trackSpline.evaluate( progress, level );
+        CameraDefaults.cameraNode.localTransform.setTransform( level );
+
+      CameraDefaults.cameraNode.translate( 0, 0, 0 );
+      CameraDefaults.cameraNode.setVisible( false );
+
+      CameraDefaults.targetNode.localTransform.setTransform( CameraDefaults.cameraNode.worldTransform );
+
+
+        CameraDefaults.targetNode.translate( 0, 0, 0 );
+        int y = TrackLoader.levelMesh.heightAt(CameraDefaults.cameraNode.getDepth(), CameraDefaults.cameraNode.getCount());
+        
+        CameraDefaults.targetNode.setPosition( CameraDefaults.cameraNode.getDepth(), y, CameraDefaults.cameraNode.getCount() );
+
+        spawnX = spawn.x;
+        spawnZ = spawn.z;
+        spawn = CameraDefaults.offsetSolver.adjust( spawn );
+
+        renderTarget = TrackLoader.getCameraAt( spawn.x, spawn.z );
+        renderTarget.setAngle( 512 );
+
+        GameData.game.setCamera( renderTarget );
+
+        spawnX = spawn.x;
+        spawnZ = spawn.z;
+    }
+
+    public final void setLevel(int level) {
+
+        prevFrameTime = lastFrameTime;
+        lastFrameTime = System.currentTimeMillis();
+        frameDelta = lastFrameTime - prevFrameTime;
+
+        if (paused == true) {
+
+            prevFrameTime = lastFrameTime; return;
+        }
+
+        elapsedTime += (long) frameDelta;
+
+        GameData.graphics.setColor( 0x00FFFFFF );
+        GameData.graphics.fillRect( 0, 0, GameData.screenWidth, GameData.screenHeight );
+  
+        if ( elapsedTime < 2000L ) {
+
+            GameData.graphics.setColor( 0x000000 );
+            GameData.graphics.fillRect( 0, 0, GameData.screenWidth, GameData.screenHeight );
+
+            switch ( GameData.layout ) {
+
+                case 0:
+
+                    GameData.graphics.drawImage( introImage, ( GameData.screenWidth - introImage.getWidth() ) / 2, ( GameData.screenHeight - introImage.getHeight() ) / 2, Graphics.TOP | Graphics.LEFT );
+                    break;
+
+                case 1:
+
+                    GameData.graphics.drawRegion( introImage, 0, 0, introImage.getWidth(), introImage.getHeight(), Sprite.TRANS_ROT90, ( GameData.screenWidth - introImage.getHeight() ) / 2, ( GameData.screenHeight - introImage.getWidth() ) / 2, Graphics.TOP | Graphics.LEFT );
+                    break;
+
+                case 2:
+
+                    GameData.graphics.drawRegion( introImage, 0, 0, introImage.getWidth(), introImage.getHeight(), Sprite.TRANS_ROT270, ( GameData.screenWidth - introImage.getHeight() ) / 2, ( GameData.screenHeight - introImage.getWidth() ) / 2, Graphics.TOP | Graphics.LEFT );
+                    break;
+            }
+
+            return; 
+        }
+        else if ( elapsedTime >= 8000L ) {
+
+            if (elapsedTime < 10000L ) {
+
+                switch ( GameData.layout ) {
+
+                    case 0:
+
+                        GameData.graphics.drawImage(outroLogo, (GameData.screenWidth - outroLogo.getWidth()) / 2, (GameData.screenHeight - outroLogo.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
+                        break;
+                    case 1:
+
+                        GameData.graphics.drawRegion(outroLogo, 0, 0, outroLogo.getWidth(), outroLogo.getHeight(), Sprite.TRANS_ROT90, (GameData.screenWidth - outroLogo.getHeight()) / 2, (GameData.screenHeight - outroLogo.getWidth()) / 2, Graphics.TOP | Graphics.LEFT);
+                        break;
+                    case 2:
+
+                        GameData.graphics.drawRegion(outroLogo, 0, 0, outroLogo.getWidth(), outroLogo.getHeight(), Sprite.TRANS_ROT270, (GameData.screenWidth - outroLogo.getHeight()) / 2, (GameData.screenHeight - outroLogo.getWidth()) / 2, Graphics.TOP | Graphics.LEFT);
+                        break;
+                }
+
+                return;
+            }
+            else if (elapsedTime < 12000L) {
+
+                if ( extraImage != null ) {
+
+                    switch ( GameData.layout ) {
+
+                        case 0:
+
+                            GameData.graphics.drawImage( extraImage, ( GameData.screenWidth - extraImage.getWidth() ) / 2, ( GameData.screenHeight - extraImage.getHeight() ) / 2, Graphics.TOP | Graphics.LEFT );
+                            break;
+                        case 1:
+
+                            GameData.graphics.drawRegion( extraImage, 0, 0, extraImage.getWidth(), extraImage.getHeight(), Sprite.TRANS_ROT90, ( GameData.screenWidth - extraImage.getHeight() ) / 2, ( GameData.screenHeight - extraImage.getWidth() ) / 2, Graphics.TOP | Graphics.LEFT );
+                            break;
+                        case 2:
+
+                            GameData.graphics.drawRegion( extraImage, 0, 0, extraImage.getWidth(), extraImage.getHeight(), Sprite.TRANS_ROT270, ( GameData.screenWidth - extraImage.getHeight() ) / 2, ( GameData.screenHeight - extraImage.getWidth() ) / 2, Graphics.TOP | Graphics.LEFT );
+                            break;
+                    }
+
+                    return;
+                }
+            }
+            
+            GameData.difficulty = 0;
+            GameData.sound.play( GameData.cars[1] );
+            
+            return; 
+        }
+        else if ( elapsedTime < 6000L ) {
+
+            if ( progress < 0.82f ) {
+
+                progress += frameDelta / 3000.0f;
+                if ( progress > 0.82f ) progress = 0.82f;
+
+                renderScene();
+            }
+        }
+
+        if ( elapsedTime > 7000L ) {
+
+            if ( progress < 0.95f ) {
+
+                progress += frameDelta / 3000.0f;
+
+                renderScene();
+            }
+        }
+
+        try {
+
+            if ( TrackLoader.skyObject != null ) {
+
+                GameData.game.addNode( TrackLoader.skyObject );
+            }
+            
+            TrackLoader.levelMesh.render( renderTarget, GameData.game );
+            GameData.game.addNode( CameraDefaults.targetNode );
+
+            if ( progress > 0.5 ) {
+
+                GameData.game.addNode( CameraDefaults.cameraNode );
+            }
+
+            GameData.loader.draw( GameData.graphics );
+            GameData.game.render();
+            GameData.loader.clear();
+        }
+        catch(Exception e) { }
+
+        switch ( GameData.layout ) {
+
+            case 0:
+
+                GameData.graphics.fillRect(0, 0, GameData.screenWidth, GameData.maxSpeed + 10 );
+                GameData.graphics.fillRect(0, ( 4 * GameData.screenHeight ) / 5, GameData.screenWidth, GameData.screenHeight );
+                break;
+            case 1:
+
+                GameData.graphics.fillRect(0, 0, GameData.screenWidth / 5, GameData.screenHeight );
+                GameData.graphics.fillRect(( 4 * GameData.screenWidth ) / 5, 0, GameData.screenWidth, GameData.screenHeight );
+                break;
+            case 2:
+
+                GameData.graphics.fillRect( 0, 0, GameData.screenWidth / 5, GameData.screenHeight );
+                GameData.graphics.fillRect(( ( 4 * GameData.screenWidth ) / 5 ), 0, GameData.screenWidth, GameData.screenHeight );
+                break;
+        }
+        
+        if (progress >= 0.82f) {
+
+            switch ( GameData.layout ) {
+
+                case 0:
+
+                    if ( GameData.screenWidth > 176 ) {
+
+                    }
+
+                    GameData.graphics.drawImage( ruLogo, GameData.screenWidth >> 1, 5, Graphics.TOP | Graphics.HCENTER );
+                    GameData.graphics.drawImage( cornerLogo, ((4 * GameData.screenWidth) / 5) - (cornerLogo.getWidth() / 2), ((4 * GameData.screenHeight) / 5) - (cornerLogo.getHeight() / 2), Graphics.TOP | Graphics.LEFT );
+                    GameData.graphics.drawImage( this.textImage, GameData.screenWidth - this.textImage.getWidth() - 1, GameData.screenHeight - this.textImage.getHeight() - 1, Graphics.TOP | Graphics.LEFT );
+
+                    break;
+                case 1:
+
+                    GameData.graphics.drawRegion( ruLogo, 0, 0, ruLogo.getWidth(), ruLogo.getHeight(), Sprite.TRANS_ROT90, ((4 * GameData.screenWidth) / 5) - (ruLogo.getHeight() / 2), (GameData.screenHeight - ruLogo.getWidth()) / 2, Graphics.TOP | Graphics.LEFT );
+                    GameData.graphics.drawRegion( cornerLogo, 0, 0, cornerLogo.getWidth(), cornerLogo.getHeight(), Sprite.TRANS_ROT90, (GameData.screenWidth / 5) - (cornerLogo.getWidth() / 2), GameData.screenHeight - cornerLogo.getHeight() - 10, Graphics.TOP | Graphics.LEFT );
+                    GameData.graphics.drawRegion( this.textImage, 0, 0, this.textImage.getWidth(), this.textImage.getHeight(), Sprite.TRANS_ROT90, 1, GameData.screenHeight - this.textImage.getWidth() - 1, Graphics.TOP | Graphics.LEFT );
+
+                    break;
+                    
+                case 2:
+
+                    GameData.graphics.drawRegion( ruLogo, 0, 0, ruLogo.getWidth(), ruLogo.getHeight(), Sprite.TRANS_ROT270, (GameData.screenWidth / 5) - (ruLogo.getHeight() / 2), (GameData.screenHeight - ruLogo.getWidth()) / 2, Graphics.TOP | Graphics.LEFT );
+                    GameData.graphics.drawRegion( cornerLogo, 0, 0, cornerLogo.getWidth(), cornerLogo.getHeight(), Sprite.TRANS_ROT270, ((4 * GameData.screenWidth) / 5) - (cornerLogo.getHeight() / 2), 10, Graphics.TOP | Graphics.LEFT );
+                    GameData.graphics.drawRegion( this.textImage, 0, 0, this.textImage.getWidth(), this.textImage.getHeight(), Sprite.TRANS_ROT270, (GameData.screenWidth - this.textImage.getHeight()) - 1, 1, Graphics.TOP | Graphics.LEFT );
+                    break;
+            }
+        }
+    }
+
+ 
+    public final void update() {
+        
+        paused = true;
+        GameData.menu.pauseMusic();
+    }
+    
+  
+    public final void release() {
+        
+        paused = false;
+        
+        lastFrameTime = System.currentTimeMillis();
+    }
+}

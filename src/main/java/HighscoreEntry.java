@@ -1,0 +1,133 @@
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+
+public final class HighscoreEntry
+ extends Button {
+ public String label;
+ private Graphics graphics;
+ private int textX, textY;
+ 
+ private int contentWidth, lineHeight;
+ 
+ public boolean selectable;
+ public boolean enabled;
+ public String groupLabel = "";
+ public String counterText = "";
+ public String timerText = "";
+ 
+ public HighscoreEntry( String text, Graphics g, ButtonListener controller ) {
+  super( controller );
+  
+  label = text;
+  graphics = g;
+  
+  selectable = true;
+  enabled = true;
+ }
+ 
+ public final void paint() {
+  Font.getFont( 64, 1, 8 );
+  if ( selected ) { TextRenderer.selectRenderer( 1 ); }
+  else if ( listener.isEnabled() ) { TextRenderer.selectRenderer( 0 ); }
+  else { TextRenderer.selectRenderer( 2 ); }
+  switch ( MenuManager.rotation ) {
+  case 0:
+   TextRenderer.drawText( label, textX, textY );
+   TextRenderer.drawText( counterText, textX + TextRenderer.getTextWidth( "9999" ) + 2, textY );
+   TextRenderer.drawText( timerText, graphics.getClipWidth() - TextRenderer.getTextWidth( "9:55:55" ) - 5, textY );
+   break;
+	  
+  case 1:
+   TextRenderer.getTextWidth( "9999" );
+   graphics.getClipHeight();
+   TextRenderer.getTextWidth( "9:55:55" );
+   break;
+	  
+  case 2:
+   TextRenderer.getTextWidth( "9999" );
+   TextRenderer.getTextWidth( "9:55:55" );
+   break;
+  }
+  super.paint();
+ }
+	
+ public final int getHeight() { return lineHeight; }
+
+ public final int getWidth() { return contentWidth; }
+ public final int getX() { return textX; }
+ public final int getY() { return textY; }
+ public final void setX( int x ) { textX = x; }
+ public final void setY( int y ) { textY = y; }
+
+ public final void setText( String text, String groupLabel ) {
+  label = text;
+  this.groupLabel = groupLabel;
+  selectable = true;
+ }
+ 
+ public final void setValues( String counterText, String timerText ) {
+  Font.getFont( 64, 1, 8 );
+  this.counterText = counterText;
+  this.timerText = timerText;
+  
+  int maxWidth = 0;
+	 switch ( MenuManager.rotation ) {
+	case 0:
+	 maxWidth = graphics.getClipWidth() - 5 - 5 - TextRenderer.getTextWidth( "9:55.55" ) - 5 - ( TextRenderer.getTextWidth( "9999" ) + 2    );
+	 
+	 break;
+	 
+	case 1:
+	 maxWidth = graphics.getClipHeight() - 5 - 5 - TextRenderer.getTextWidth( "9:55.55" ) - 5 - ( TextRenderer.getTextWidth( "9999" ) + 2    );
+	 
+	 break;
+	 
+	case 2:
+	 maxWidth = graphics.getClipHeight() - 5 - 5 - TextRenderer.getTextWidth( "9:55.55" ) - 5 - ( TextRenderer.getTextWidth( "9999" ) + 2    );
+	 
+	 break;
+	}
+  
+  // shorten the text until it fits, ending it with "..."
+  int len = TextRenderer.getTextWidth( this.counterText );
+  while ( len > maxWidth ) {
+   this.counterText = this.counterText.substring( 0, this.counterText.length() - 1 );
+   len = TextRenderer.getTextWidth( this.counterText + "..." );
+   if ( len < maxWidth ) {
+    this.counterText = this.counterText + "...";
+   }
+  }
+ }
+ 
+ public final boolean isSelectable() { return selectable; }
+
+ public final boolean isActive() {
+  if ( selectable && enabled ) return true;
+
+  return false;
+ }
+
+ public final void layout( InputChain screen ) {
+  Font.getFont( 64, 1, 8 );
+  switch ( MenuManager.rotation ) {
+  case 0:
+   contentWidth = graphics.getClipWidth() - 5 - 5;
+   
+   break;
+   
+  case 1:
+   contentWidth = graphics.getClipHeight() - 5 - 5;
+   
+   break;
+   
+  case 2:
+   contentWidth = graphics.getClipHeight() - 5 - 5;
+   
+   break;	 
+  }
+
+  lineHeight = TextRenderer.getLineHeight( 0 );
+
+  super.layout( screen );
+ }
+}

@@ -1,0 +1,205 @@
+public final class Intro extends Screen {
+    private int remainingMs;
+    private long lastFrameTime;
+    private long prevFrameTime;
+    private long frameDelta;
+
+    private boolean running = false;
+
+    private MenuManager stage;
+
+    public final void reset() {
+        try {
+            GameData.maxSpeed = ImageLoader.load("/content/interface/splash/vrally3d_logo.png").getHeight();
+        } catch (Exception ex) {
+        }
+
+        stage = new MenuManager();
+
+        InputChain chain = new InputChain();
+        InputChain secondChain = new InputChain();
+
+        Widget langBar = new ButtonBar(30, 10, GameData.screenWidth, GameData.screenHeight, GameData.graphics);
+        Widget soundBar;
+
+        chain.register(new ImageSprite(GameData.graphics,
+                "/content/interface/soft_play.png", 5, GameData.screenHeight - 19, (short) 0, null));
+
+        // "Español"
+        langBar.addChild(new MenuItem("Español", GameData.graphics, new ButtonListener() {
+            public int level = 4;
+            public final void onAction() {
+                GameData.lapCount = level;
+                GameData.screen.setLevel(level);
+                getStage(Intro.this).setPendingIndex(1);
+            }
+            public final boolean isActive() { return true; }
+        }));
+
+        // "Italiano"
+        langBar.addChild(new MenuItem("Italiano", GameData.graphics, new ButtonListener() {
+            public int level = 3;
+            public final void onAction() {
+                GameData.lapCount = level;
+                GameData.screen.setLevel(level);
+                getStage(Intro.this).setPendingIndex(1);
+            }
+            public final boolean isActive() { return true; }
+        }));
+
+        // "Français"
+        langBar.addChild(new MenuItem("Français", GameData.graphics, new ButtonListener() {
+            public int level = 2;
+            public final void onAction() {
+                GameData.lapCount = level;
+                GameData.screen.setLevel(level);
+                getStage(Intro.this).setPendingIndex(1);
+            }
+            public final boolean isActive() { return true; }
+        }));
+
+        // "Deutsch"
+        langBar.addChild(new MenuItem("Deutsch", GameData.graphics, new ButtonListener() {
+            public int level = 0;
+            public final void onAction() {
+                GameData.lapCount = level;
+                GameData.screen.setLevel(level);
+                getStage(Intro.this).setPendingIndex(1);
+            }
+            public final boolean isActive() { return true; }
+        }));
+
+        // "English"
+        langBar.addChild(new MenuItem("English", GameData.graphics, new ButtonListener() {
+            public int level = 1;
+            public final void onAction() {
+                GameData.lapCount = level;
+                GameData.screen.setLevel(level);
+                getStage(Intro.this).setPendingIndex(1);
+            }
+            public final boolean isActive() { return true; }
+        }));
+
+        chain.register(langBar);
+
+        secondChain.register(new ImageSprite(GameData.graphics,
+                "/content/interface/soft_play.png", 5, GameData.screenHeight - 19, (short) 0, new ButtonListener() {
+            private boolean enabled = true;
+            public final void onAction() {
+                GameData.soundEnabled = enabled;
+                GameData.sound.release();
+                AssetLoader.loadResources();
+                AssetLoader.initAssets();
+                GameData.sound.play(GameData.cars[2]);
+            }
+            public final boolean isActive() { return true; }
+        }));
+
+        soundBar = new ButtonBar(30, 10, GameData.screenWidth, GameData.screenHeight, GameData.graphics);
+        soundBar.addChild(new MenuItem(GameData.screen, 7, GameData.graphics, new ButtonListener() {
+            private boolean enabled = false;
+            public final void onAction() {
+                GameData.soundEnabled = enabled;
+                GameData.sound.release();
+                AssetLoader.loadResources();
+                AssetLoader.initAssets();
+                GameData.sound.play(GameData.cars[2]);
+            }
+            public final boolean isActive() { return true; }
+        }));
+        soundBar.addChild(new MenuItem(GameData.screen, 6, GameData.graphics, new ButtonListener() {
+            private boolean enabled = true;
+            public final void onAction() {
+                GameData.soundEnabled = enabled;
+                GameData.sound.release();
+                AssetLoader.loadResources();
+                AssetLoader.initAssets();
+                GameData.sound.play(GameData.cars[2]);
+            }
+            public final boolean isActive() { return true; }
+        }));
+
+        secondChain.register(soundBar);
+
+        stage.addScreen(secondChain);
+        stage.activateFirst();
+
+        remainingMs = 0;
+        frameDelta = 0L;
+        prevFrameTime = System.currentTimeMillis();
+        lastFrameTime = prevFrameTime;
+
+        running = true;
+    }
+
+    public final boolean isDone() {
+        return running;
+    }
+
+    public final void setLevel(int keys) {
+        if (running) {
+            prevFrameTime = lastFrameTime;
+            lastFrameTime = System.currentTimeMillis();
+            frameDelta = lastFrameTime - prevFrameTime;
+            remainingMs -= frameDelta;
+
+            // Key presses are accepted only once the repeat delay has run out
+            if (remainingMs < 0 && (keys & GameData.tileHeight) != 0) {
+                remainingMs = 200;
+                stage.drawCurrent();
+            }
+            if (remainingMs < 0 && (keys & GameData.gridRows) != 0) {
+                remainingMs = 200;
+                stage.enterCurrent();
+            }
+            if (remainingMs < 0 && (keys & 0x4000) != 0) {
+                remainingMs = 200;
+                stage.exitCurrent();
+            }
+            if (remainingMs < 0 && (keys & 0x100) != 0) {
+                remainingMs = 200;
+                stage.exitCurrent();
+            }
+
+            GameData.graphics.setColor(0);
+            GameData.graphics.fillRect(0, 0, GameData.screenWidth, GameData.screenHeight);
+            GameData.graphics.setColor(16777215);
+
+            switch (GameData.layout) {
+                case 0:
+                    GameData.graphics.fillRect(0, GameData.screenHeight - 24, GameData.screenWidth, 24);
+                    GameData.graphics.fillRect(0, 0, GameData.screenWidth, GameData.maxSpeed + 10);
+                    break;
+                case 1:
+                    GameData.graphics.fillRect(GameData.screenWidth - GameData.maxSpeed - 10, 0,
+                            GameData.maxSpeed + 10, GameData.screenHeight);
+                    GameData.graphics.fillRect(0, 0, 24, GameData.screenHeight);
+                    break;
+                case 2:
+                    GameData.graphics.fillRect(0, 0, GameData.maxSpeed + 10, GameData.screenHeight);
+                    GameData.graphics.fillRect(GameData.screenWidth - 24, 0, 24, GameData.screenHeight);
+                    break;
+            }
+
+            stage.tick();
+        }
+    }
+
+    public final void paint() {
+        stage = null;
+        GameData.tutorialDone = true;
+        running = false;
+    }
+
+    public final void update() {
+    }
+
+    public final void release() {
+        remainingMs = 2000;
+        lastFrameTime = System.currentTimeMillis();
+    }
+
+    public static MenuManager getStage(Intro intro) {
+        return intro.stage;
+    }
+}

@@ -1,0 +1,633 @@
+import javax.microedition.lcdui.Image;
+
+public final class LevelStartScene extends Screen {
+    private static final int SETUP_LOAD_TRACK = 0;
+    private boolean running;
+    private boolean paused;
+    private boolean countdownPaused;
+    private Camera activeCamera;
+    private Camera mainCamera;
+    private Camera alternateCamera;
+    private boolean cameraSwapped;
+    private PhysicsWorld timeline;
+    private long currentTime;
+    private long previousTime;
+    private long frameDelta;
+    private long levelTime;
+    private long distanceTicks;
+    private long countdownTimer;
+    private int stage;
+    private Car raceProgress;
+    private CameraOffset position;
+    private Image[] countdownImages;
+    private long countdownRemaining;
+    private long warningTimer;
+    private Image backImage;
+    private Image wrongWayImage;
+    private long hintTimer;
+    private float currentSpeed;
+    private float smoothedSpeed;
+    private int sampleCounter;
+    private int sampleTime;
+    private int lastX;
+    private int lastY;
+    private boolean moving;
+    private int backgroundColor;
+    private String levelName;
+    private Hud hud;
+    private int turnCooldown;
+    private boolean introPending;
+    private SceneGraph sceneRoot;
+    private CameraController cameraController;
+    public int phase;
+    public int mode;
+    public BluetoothBase controller;
+    public boolean dirty;
+    public TransformState transformState;
+    public boolean reversed;
+    public int winningSide;
+    public int markerPosition;
+    public boolean[] cueShown;
+    public Callback primaryButton;
+    public Callback secondaryButton;
+
+    public LevelStartScene() {
+        paused = false;
+        stage = -2;
+        primaryButton = null;
+        secondaryButton = null;
+    }
+
+    public final void setMode(int m) {
+        mode = m;
+        dirty = true;
+    }
+
+    // Performs one loading step per call so loading is spread over several frames.
+    private void runLoadStep() {
+        if (stage == -2) {
+            stage = -1;
+            return;
+        } else if (stage == -1) {
+            TrackLoader.unload();
+            stage = SETUP_LOAD_TRACK;
+            return;
+        } else if (stage == SETUP_LOAD_TRACK) {
+            TrackLoader.load(new StringBuffer().append("/content/level/").append(GameData.frameCounter + 1).append(".wb1").toString(), false);
+            stage = 1;
+            return;
+        } else if (stage == 1) {
+            GameData.applyDifficulty();
+            stage = 2;
+            return;
+        } else if (stage == 2) {
+            CameraDefaults.setActive(true);
+            stage = 3;
+            return;
+        } else if (stage == 3) {
+            raceProgress = new Car(TrackLoader.checkPoints);
+            switch (TrackLoader.levelType) {
+                case 0:
+                    backgroundColor = 11714230;
+                    break;
+                case 1:
+                    backgroundColor = 11974306;
+                    break;
+                case 2:
+                    backgroundColor = 15198186;
+                    break;
+            }
+            stage = 4;
+            return;
+        } else if (stage == 4) {
+            levelName = TrackLoader.levelName;
+            levelName = levelName.toUpperCase();
+            GameData.font.stringWidth(levelName);
+            position = new CameraOffset();
+            activeCamera = Camera.create(GameData.screenWidth, GameData.screenHeight, 768, 100, 8192);
+            mainCamera = activeCamera;
+            sceneRoot = new SceneGraph("cameraScene");
+            sceneRoot.add(activeCamera);
+            cameraController = new CameraController(CameraDefaults.cameraRig, activeCamera);
+            sceneRoot.add(cameraController);
+            activeCamera.setPosition((int) TrackLoader.startingPoint[0], (int) TrackLoader.startingPoint[1] + 100, (int) TrackLoader.startingPoint[2]);
+            GameData.game.add(activeCamera);
+            timeline = new PhysicsWorld();
+            timeline.levelMesh = TrackLoader.levelMesh;
+            CameraDefaults.player.attach(timeline);
+            timeline.initialize();
+            if (TrackLoader.startingPoint != null) {
+                CameraDefaults.player.place((int) TrackLoader.startingPoint[0], (int) TrackLoader.startingPoint[1] + 50, (int) TrackLoader.startingPoint[2], -(int) ((TrackLoader.startingPoint[3] / 360.0F) * 4096.0F));
+            } else {
+                CameraDefaults.player.place(7572, 400, 8358, 1024);
+            }
+            TrackLoader.attachTarget(CameraDefaults.offsetFilter);
+            moving = false;
+            HudRenderer.decodeCurrentTime();
+            hud = new Hud(GameData.screenWidth, GameData.screenHeight);
+            if (GameData.menu.isOpen()) {
+                GameData.menu.open();
+            }
+            new CameraPose();
+            new CameraOffset();
+            currentTime = previousTime = System.currentTimeMillis();
+            stage = 100;
+            GameData.sound.startMusic();
+            running = true;
+            return;
+        } else {
+            return;
+        }
+    }
+
+    public final void reset() {
+        stage = -2;
+        controller = null;
+        reversed = false;
+        markerPosition = 0;
+        winningSide = -1;
+        countdownTimer = 3000L;
+        countdownImages = new Image[4];
+        try {
+            countdownImages[0] = ImageLoader.loadImage("/content/interface/countdown_go.png");
+            countdownImages[1] = ImageLoader.loadImage("/content/interface/countdown1.png");
+            countdownImages[2] = ImageLoader.loadImage("/content/interface/countdown2.png");
+            countdownImages[3] = ImageLoader.loadImage("/content/interface/countdown3.png");
+            backImage = ImageLoader.loadImage("/content/interface/soft_back.png");
+            wrongWayImage = ImageLoader.loadImage("/content/interface/wrongway.png");
+        } catch (Exception ex) {
+        }
+        primaryButton = new Callback(GameData.graphics, GameData.screen, 84, 10, 10, GameData.screenWidth / 2, GameData.screenWidth, GameData.screenHeight);
+        secondaryButton = new Callback(GameData.graphics, GameData.screen, 83, 0, 0, 0, GameData.screenWidth, GameData.screenHeight);
+        primaryButton.attachInput((InputChain) null);
+        secondaryButton.attachInput((InputChain) null);
+        transformState = new TransformState();
+        if (mode == 0) {
+            byte[] d;
+            (d = new byte[1])[0] = (byte) GameData.frameCounter;
+            controller = new BluetoothServer(d);
+        } else {
+            introPending = true;
+        }
+        phase = 0;
+        countdownPaused = true;
+        cameraSwapped = false;
+        distanceTicks = 0L;
+        levelTime = 0L;
+        frameDelta = 0L;
+        lastY = 0;
+        lastX = 0;
+        sampleTime = 0;
+        sampleCounter = 0;
+        currentSpeed = 0.0F;
+        smoothedSpeed = 0.0F;
+        warningTimer = 0L;
+        countdownRemaining = 4000L;
+        turnCooldown = 0;
+        cueShown = new boolean[4];
+    }
+
+    public final void paint() {
+        CameraDefaults.reset();
+        TrackLoader.unload();
+        primaryButton = null;
+        secondaryButton = null;
+        alternateCamera = null;
+        mainCamera = null;
+        timeline = null;
+        raceProgress = null;
+        position = null;
+        countdownImages = null;
+        moving = false;
+        hud = null;
+        cueShown = null;
+        wrongWayImage = null;
+        if (!GameData.menu.isOpen() && GameData.soundEnabled) {
+            GameData.menu.close();
+        }
+        hud = null;
+        if (controller != null) {
+            if (controller instanceof AutoController) {
+                ((AutoController) controller).dispose();
+            }
+            ((BluetoothBase) controller).closed = true;
+        }
+        transformState = null;
+        System.gc();
+        running = false;
+    }
+
+    public final boolean isDone() {
+        return running;
+    }
+
+    public final void setLevel(int inputMask) {
+        Image img;
+        previousTime = currentTime;
+        currentTime = System.currentTimeMillis();
+        frameDelta = currentTime - previousTime;
+        if (GameData.pauseState.paused) {
+            previousTime = currentTime;
+        }
+        GameData.graphics.setColor(0xFFFFFF);
+        GameData.graphics.fillRect(0, 0, GameData.screenWidth, GameData.screenHeight);
+        GameData.graphics.setColor(0);
+        if (!running && !paused) {
+            if (mode == 0) {
+                if (controller.ended) {
+                    GameData.sound.play(GameData.cars[1]);
+                    return;
+                } else {
+                    GameData.sound.stopMusic();
+                    runLoadStep();
+                    return;
+                }
+            } else if (controller == null || controller.getData() == null) {
+                if (controller == null && !introPending) {
+                    controller = new AutoController();
+                }
+                if (introPending) {
+                    introPending = false;
+                }
+                secondaryButton.render();
+                if (((inputMask & 16384) != 0 && hintTimer < 0L) || (controller != null && controller.ended)) {
+                    hintTimer = 1000L;
+                    GameData.sound.play(GameData.cars[1]);
+                    return;
+                } else {
+                    hintTimer -= frameDelta;
+                }
+            } else {
+                GameData.frameCounter = controller.getData()[0];
+                GameData.sound.stopMusic();
+                runLoadStep();
+            }
+        }
+        if (!running || GameData.pauseState.paused) {
+            return;
+        } else if (!countdownPaused && !controller.connected) {
+            GameData.drawMessage(GameData.screen.getString(104));
+            GameData.sound.play(GameData.cars[1]);
+            return;
+        } else if (controller.connected && dirty) {
+            dirty = false;
+            countdownPaused = false;
+            return;
+        } else {
+            if (raceProgress.finished && winningSide == -1) {
+                if (reversed) {
+                    winningSide = 0;
+                } else {
+                    winningSide = 1;
+                }
+            }
+            if (reversed && winningSide == -1) {
+                if (raceProgress.finished) {
+                    winningSide = 1;
+                } else {
+                    winningSide = 0;
+                }
+            }
+            if (countdownRemaining >= 0L) {
+                cameraController.update();
+                sceneRoot.update(false);
+            } else {
+                if (!raceProgress.finished) {
+                    levelTime += frameDelta;
+                }
+                if (phase == 0) {
+                    // Simulation runs in fixed 50 ms steps, at most 7 per frame.
+                    int ticks = Math.max((int) (frameDelta + distanceTicks) / 50, 0) & 7;
+                    distanceTicks += frameDelta - (ticks * 50);
+                    turnCooldown = (int) (turnCooldown - frameDelta);
+                    for (int i = 0; i < ticks; i++) {
+                        if (!raceProgress.finished) {
+                            if ((inputMask & GameData.gridColumns) != 0) {
+                                CameraDefaults.player.steerLeft();
+                                if (cameraSwapped) {
+                                    NitroControl.activate();
+                                }
+                            }
+                            if ((inputMask & GameData.tileWidth) != 0) {
+                                CameraDefaults.player.steerRight();
+                                if (cameraSwapped) {
+                                    NitroControl.deactivate();
+                                }
+                            }
+                            if (Settings.useButtons) {
+                                if (((inputMask & GameData.gridRows) != 0 || (inputMask & GameData.bufferD) != 0) && turnCooldown < 0) {
+                                    CameraDefaults.player.shiftUp();
+                                    turnCooldown = 100;
+                                }
+                                if (((inputMask & GameData.tileHeight) != 0 || (inputMask & GameData.bufferC) != 0) && turnCooldown < 0) {
+                                    CameraDefaults.player.shiftDown();
+                                    turnCooldown = 100;
+                                }
+                            } else if (Settings.useTilt) {
+                                if ((inputMask & GameData.gridRows) != 0 && turnCooldown < 0) {
+                                    CameraDefaults.player.shiftUp();
+                                    turnCooldown = 100;
+                                }
+                                if ((inputMask & GameData.tileHeight) != 0 && turnCooldown < 0) {
+                                    CameraDefaults.player.shiftDown();
+                                    turnCooldown = 100;
+                                }
+                                if ((inputMask & GameData.bufferA) != 0 || (inputMask & GameData.bufferD) != 0) {
+                                    CameraDefaults.player.coast();
+                                }
+                            } else if ((inputMask & GameData.gridRows) != 0 || (inputMask & GameData.bufferA) != 0 || (inputMask & GameData.bufferD) != 0) {
+                                if (turnCooldown < 0) {
+                                    CameraDefaults.player.coast();
+                                }
+                            } else if (((inputMask & GameData.tileHeight) != 0 || (inputMask & GameData.bufferB) != 0 || (inputMask & GameData.bufferC) != 0) && turnCooldown < 0) {
+                                CameraDefaults.player.brake();
+                            }
+                        }
+                        hud.carStatus = CameraDefaults.player.getStatus();
+                        CameraDefaults.player.update(50L);
+                        timeline.advance(50L);
+                        cameraController.update();
+                        sceneRoot.update(false);
+                        transformState.update(controller.getInput());
+                        if (transformState.valid) {
+                            CameraDefaults.carNode.transform.setMatrix((int) (transformState.matrix[0] * 4096.0F), (int) (transformState.matrix[3] * 4096.0F), (int) (transformState.matrix[6] * 4096.0F), (int) transformState.matrix[9], -((int) (transformState.matrix[1] * 4096.0F)), -((int) (transformState.matrix[4] * 4096.0F)), -((int) (transformState.matrix[7] * 4096.0F)), -((int) transformState.matrix[10]), -((int) (transformState.matrix[2] * 4096.0F)), -((int) (transformState.matrix[5] * 4096.0F)), -((int) (transformState.matrix[8] * 4096.0F)), -((int) transformState.matrix[11]));
+                            CameraDefaults.carNode.setOrigin(0, 0, 0);
+                            reversed = transformState.reverse;
+                            markerPosition = transformState.markerPosition;
+                        }
+                    }
+                    raceProgress.advance(position.x, position.z, levelTime);
+                    if (winningSide != -1) {
+                        countdownTimer -= frameDelta;
+                        if (countdownTimer < 0L) {
+                            phase = 1;
+                            cameraSwapped = false;
+                            activeCamera = mainCamera;
+                        }
+                    }
+                }
+            }
+            hintTimer -= frameDelta;
+            if ((inputMask & 16384) != 0 && hintTimer < 0L) {
+                hintTimer = 1000L;
+                GameData.sound.play(GameData.cars[1]);
+                return;
+            }
+            if ((inputMask & GameData.bufferB) != 0 && hintTimer < 0L && phase == 0) {
+                hintTimer = 1000L;
+                cameraSwapped = !cameraSwapped;
+                if (cameraSwapped) {
+                    activeCamera = alternateCamera;
+                } else {
+                    activeCamera = mainCamera;
+                }
+            }
+            GameData.graphics.setColor(backgroundColor);
+            GameData.graphics.fillRect(0, 0, GameData.screenWidth, GameData.screenHeight);
+            if (phase != 1) {
+                transformState.matrix = CameraDefaults.player.smooth(transformState.matrix);
+                transformState.reverse = raceProgress.finished;
+                transformState.markerPosition = Car.currentMarker();
+                controller.send(transformState.getMatrix());
+            }
+            position = CameraDefaults.offsetFilter.filter(position);
+            if (phase == 0) {
+                // Speed is sampled every fifth frame from the distance travelled.
+                sampleTime = (int) (sampleTime + frameDelta);
+                sampleCounter--;
+                if (sampleCounter < 0) {
+                    sampleCounter = 4;
+                    lastX -= position.x;
+                    lastY -= position.z;
+                    currentSpeed = (float) Math.sqrt((float) ((lastX * lastX) + (lastY * lastY))) / sampleTime;
+                    lastX = position.x;
+                    lastY = position.z;
+                    sampleTime = 0;
+                }
+                if (currentSpeed > 0.1F) {
+                    moving = true;
+                } else {
+                    moving = false;
+                }
+            }
+            CameraDefaults.cameraNode.transform.setRotation(CameraDefaults.cameraPose.heading);
+            CameraDefaults.cameraNode.setOrigin(0, 0, 0);
+            CameraDefaults.cameraNode.setPosition(CameraDefaults.cameraPose.getX(), TrackLoader.levelMesh.getHeight(CameraDefaults.cameraPose.getX(), CameraDefaults.cameraPose.getZ()), CameraDefaults.cameraPose.getZ());
+            if (TrackLoader.skyObject != null) {
+                GameData.game.add(TrackLoader.skyObject);
+            }
+            TrackLoader.levelMesh.draw(activeCamera, GameData.game);
+            GameData.game.add(CameraDefaults.cameraNode);
+            GameData.game.add(CameraDefaults.cameraPose);
+            if (transformState.valid) {
+                GameData.game.add(CameraDefaults.carNode);
+            }
+            GameData.loader.draw(GameData.graphics);
+            GameData.game.render();
+            GameData.loader.flush();
+            if (dirty) {
+                if (mode == 0) {
+                    primaryButton.render();
+                } else {
+                    secondaryButton.render();
+                }
+            }
+            if (winningSide != -1) {
+                warningTimer -= frameDelta;
+                if (warningTimer < 0L) {
+                    String res = GameData.screen.getString(45);
+                    if (winningSide == 0) {
+                        res = GameData.screen.getString(46);
+                    }
+                    TextRenderer.setFont(1);
+                    switch (GameData.layout) {
+                        case 0:
+                            TextRenderer.drawText(res, (GameData.screenWidth / 2) - (GameData.font.stringWidth(res) / 2), (GameData.screenHeight / 2) - (GameData.font.getHeight() / 2));
+                            break;
+                        case 1:
+                            GameData.font.getHeight();
+                            GameData.font.stringWidth(res);
+                            break;
+                        case 2:
+                            GameData.font.getHeight();
+                            GameData.font.stringWidth(res);
+                            break;
+                    }
+                }
+                if (warningTimer < -500) {
+                    warningTimer = 500L;
+                }
+                warningTimer -= frameDelta;
+            }
+            smoothedSpeed = currentSpeed + (0.75F * (smoothedSpeed - currentSpeed));
+            HudRenderer.drawSpeedometer((int) (smoothedSpeed * 60.0F), CameraDefaults.player.getSpeed());
+            hud.draw(GameData.graphics);
+            for (int i2 = 0; i2 < raceProgress.checkPoints.length; i2++) {
+                switch (raceProgress.checkPoints[i2]) {
+                    case 0:
+                    case 1:
+                    case 2:
+                        GameData.graphics.setColor(8947848);
+                        break;
+                }
+                switch (GameData.layout) {
+                    case 0:
+                        GameData.graphics.fillRect((GameData.screenWidth - 70) + (i2 * (64 / raceProgress.checkPoints.length)), 25, 64 / raceProgress.checkPoints.length, 4);
+                        GameData.graphics.setColor(0);
+                        GameData.graphics.drawRect((GameData.screenWidth - 70) + (i2 * (64 / raceProgress.checkPoints.length)), 25, 64 / raceProgress.checkPoints.length, 4);
+                        GameData.graphics.setColor(255);
+                        GameData.graphics.fillRect((GameData.screenWidth - 70) + markerPosition, 25, 4, 4);
+                        GameData.graphics.setColor(16711680);
+                        GameData.graphics.fillRect((GameData.screenWidth - 70) + Car.currentMarker(), 25, 4, 4);
+                        break;
+                    case 1:
+                        GameData.graphics.fillRect(GameData.screenWidth - 29, (GameData.screenHeight - 70) + (i2 * (64 / raceProgress.checkPoints.length)), 4, 64 / raceProgress.checkPoints.length);
+                        GameData.graphics.setColor(0);
+                        GameData.graphics.drawRect(GameData.screenWidth - 29, (GameData.screenHeight - 70) + (i2 * (64 / raceProgress.checkPoints.length)), 4, 64 / raceProgress.checkPoints.length);
+                        GameData.graphics.setColor(255);
+                        GameData.graphics.fillRect(GameData.screenWidth - 29, (GameData.screenHeight - 70) + markerPosition, 4, 4);
+                        GameData.graphics.setColor(16711680);
+                        GameData.graphics.fillRect(GameData.screenWidth - 29, (GameData.screenHeight - 70) + Car.currentMarker(), 4, 4);
+                        break;
+                    case 2:
+                        GameData.graphics.fillRect(25, 70 - ((i2 + 1) * (64 / raceProgress.checkPoints.length)), 4, 64 / raceProgress.checkPoints.length);
+                        GameData.graphics.setColor(0);
+                        GameData.graphics.drawRect(25, 70 - ((i2 + 1) * (64 / raceProgress.checkPoints.length)), 4, 64 / raceProgress.checkPoints.length);
+                        GameData.graphics.setColor(255);
+                        GameData.graphics.fillRect(25, 70 - markerPosition, 4, 4);
+                        GameData.graphics.setColor(16711680);
+                        GameData.graphics.fillRect(25, 70 - Car.currentMarker(), 4, 4);
+                        break;
+                }
+            }
+            if (!countdownPaused) {
+                countdownRemaining -= frameDelta;
+                if (countdownRemaining > 3000) {
+                    if (!cueShown[0] && GameData.soundEnabled) {
+                        cueShown[0] = true;
+                        GameData.menu.playCue(2);
+                    }
+                    switch (GameData.layout) {
+                        case 0:
+                            GameData.graphics.drawImage(countdownImages[3], (GameData.screenWidth >> 1) - (countdownImages[3].getWidth() >> 1), (GameData.screenHeight >> 1) - (countdownImages[3].getHeight() >> 1), 0);
+                            break;
+                        case 1:
+                            GameData.graphics.drawRegion(countdownImages[3], 0, 0, countdownImages[3].getWidth(), countdownImages[3].getHeight(), 5, (GameData.screenWidth >> 1) - (countdownImages[3].getHeight() >> 1), (GameData.screenHeight >> 1) - (countdownImages[3].getWidth() >> 1), 0);
+                            break;
+                        case 2:
+                            GameData.graphics.drawRegion(countdownImages[3], 0, 0, countdownImages[3].getWidth(), countdownImages[3].getHeight(), 6, (GameData.screenWidth >> 1) - (countdownImages[3].getHeight() >> 1), (GameData.screenHeight >> 1) - (countdownImages[3].getWidth() >> 1), 0);
+                            break;
+                    }
+                } else if (countdownRemaining > 2000) {
+                    if (!cueShown[1] && GameData.soundEnabled) {
+                        cueShown[1] = true;
+                        GameData.menu.playCue(1);
+                    }
+                    switch (GameData.layout) {
+                        case 0:
+                            GameData.graphics.drawImage(countdownImages[2], (GameData.screenWidth >> 1) - (countdownImages[2].getWidth() >> 1), (GameData.screenHeight >> 1) - (countdownImages[2].getHeight() >> 1), 0);
+                            break;
+                        case 1:
+                            GameData.graphics.drawRegion(countdownImages[2], 0, 0, countdownImages[2].getWidth(), countdownImages[2].getHeight(), 5, (GameData.screenWidth >> 1) - (countdownImages[2].getHeight() >> 1), (GameData.screenHeight >> 1) - (countdownImages[2].getWidth() >> 1), 0);
+                            break;
+                        case 2:
+                            GameData.graphics.drawRegion(countdownImages[2], 0, 0, countdownImages[2].getWidth(), countdownImages[2].getHeight(), 6, (GameData.screenWidth >> 1) - (countdownImages[2].getHeight() >> 1), (GameData.screenHeight >> 1) - (countdownImages[2].getWidth() >> 1), 0);
+                            break;
+                    }
+                } else if (countdownRemaining > 1000) {
+                    if (!cueShown[2] && GameData.soundEnabled) {
+                        cueShown[2] = true;
+                        GameData.menu.playCue(0);
+                    }
+                    switch (GameData.layout) {
+                        case 0:
+                            GameData.graphics.drawImage(countdownImages[1], (GameData.screenWidth >> 1) - (countdownImages[1].getWidth() >> 1), (GameData.screenHeight >> 1) - (countdownImages[1].getHeight() >> 1), 0);
+                            break;
+                        case 1:
+                            GameData.graphics.drawRegion(countdownImages[1], 0, 0, countdownImages[1].getWidth(), countdownImages[1].getHeight(), 5, (GameData.screenWidth >> 1) - (countdownImages[1].getHeight() >> 1), (GameData.screenHeight >> 1) - (countdownImages[1].getWidth() >> 1), 0);
+                            break;
+                        case 2:
+                            GameData.graphics.drawRegion(countdownImages[1], 0, 0, countdownImages[1].getWidth(), countdownImages[1].getHeight(), 6, (GameData.screenWidth >> 1) - (countdownImages[1].getHeight() >> 1), (GameData.screenHeight >> 1) - (countdownImages[1].getWidth() >> 1), 0);
+                            break;
+                    }
+                } else if (countdownRemaining > 0) {
+                    if (!cueShown[3] && GameData.soundEnabled) {
+                        cueShown[3] = true;
+                        GameData.menu.playCue(12);
+                    }
+                    switch (GameData.layout) {
+                        case 0:
+                            GameData.graphics.drawImage(countdownImages[0], (GameData.screenWidth >> 1) - (countdownImages[0].getWidth() >> 1), (GameData.screenHeight >> 1) - (countdownImages[0].getHeight() >> 1), 0);
+                            break;
+                        case 1:
+                            GameData.graphics.drawRegion(countdownImages[0], 0, 0, countdownImages[0].getWidth(), countdownImages[0].getHeight(), 5, (GameData.screenWidth >> 1) - (countdownImages[0].getHeight() >> 1), (GameData.screenHeight >> 1) - (countdownImages[0].getWidth() >> 1), 0);
+                            break;
+                        case 2:
+                            GameData.graphics.drawRegion(countdownImages[0], 0, 0, countdownImages[0].getWidth(), countdownImages[0].getHeight(), 6, (GameData.screenWidth >> 1) - (countdownImages[0].getHeight() >> 1), (GameData.screenHeight >> 1) - (countdownImages[0].getWidth() >> 1), 0);
+                            break;
+                    }
+                }
+            }
+            if (!CameraDefaults.player.offTrack && !raceProgress.finished) {
+                warningTimer -= frameDelta;
+                if (warningTimer < 0L) {
+                    switch (GameData.layout) {
+                        case 0:
+                            GameData.graphics.drawImage(wrongWayImage, (GameData.screenWidth >> 1) - (wrongWayImage.getWidth() >> 1), 0, 0);
+                            break;
+                        case 1:
+                            GameData.graphics.drawRegion(wrongWayImage, 0, 0, wrongWayImage.getWidth(), wrongWayImage.getHeight(), 5, GameData.screenWidth - wrongWayImage.getHeight(), (GameData.screenHeight >> 1) - (wrongWayImage.getWidth() >> 1), 0);
+                            break;
+                        case 2:
+                            GameData.graphics.drawRegion(wrongWayImage, 0, 0, wrongWayImage.getWidth(), wrongWayImage.getHeight(), 6, 0, (GameData.screenHeight >> 1) - (wrongWayImage.getWidth() >> 1), 0);
+                            break;
+                    }
+                }
+                if (warningTimer < -400) {
+                    warningTimer = 400L;
+                }
+            }
+            switch (GameData.layout) {
+                case 0:
+                    GameData.graphics.drawImage(backImage, 5, GameData.screenHeight - 5, 36);
+                    break;
+                case 1:
+                    GameData.graphics.drawRegion(backImage, 0, 0, backImage.getWidth(), backImage.getHeight(), 5, 5, GameData.screenHeight - 5, 36);
+                    break;
+                case 2:
+                    GameData.graphics.drawRegion(backImage, 0, 0, backImage.getWidth(), backImage.getHeight(), 6, 5, GameData.screenHeight - 5, 36);
+                    break;
+            }
+            if (raceProgress.finished) {
+                Settings.clearVibration();
+            } else if ((img = TrackLoader.getTriggerImage(position.x, position.z)) != null) {
+                switch (GameData.layout) {
+                    case 0:
+                        GameData.graphics.drawImage(img, (GameData.screenWidth >> 1) - (img.getWidth() >> 1), 20, 0);
+                        break;
+                    case 1:
+                        GameData.graphics.drawRegion(img, 0, 0, img.getWidth(), img.getHeight(), 5, (GameData.screenWidth - img.getHeight()) - 20, (GameData.screenHeight >> 1) - (img.getWidth() >> 1), 0);
+                        break;
+                    case 2:
+                        GameData.graphics.drawRegion(img, 0, 0, img.getWidth(), img.getHeight(), 6, 20, (GameData.screenHeight >> 1) - (img.getWidth() >> 1), 0);
+                        break;
+                }
+            }
+            if (dirty) {
+                if (mode == 0) {
+                    primaryButton.render();
+                } else {
+                    secondaryButton.render();
+                }
+            }
+        }
+    }
+
+    public final void update() {
+        paused = true;
+    }
+
+    public final void release() {
+        paused = false;
+    }
+}

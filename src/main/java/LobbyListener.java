@@ -1,0 +1,86 @@
+public final class LobbyListener implements ButtonListener {
+    public int index;
+    private final LobbyScene lobby;
+
+    public LobbyListener(LobbyScene lobby, int idx) {
+        this.lobby = lobby;
+        index = idx;
+    }
+
+    public final void onPress() {
+        if (index > 0x08) {
+            if (index == 0x09 + lobby.highscoreEntries.length - 1) {
+                if (lobby.session.levelNames == null
+                        || (lobby.session.levelNames != null && lobby.session.levelNames.length == 0x00)) {
+                    GameData.frameCounter = LobbyScene.getLevelIndex(lobby);
+                    ((RaceScene) GameData.cars[0x04]).ghostData = null;
+                    GameLogic.clear();
+                    GameData.sound.setScreen(GameData.cars[0x05]);
+                } else {
+                    lobby.session
+                            .selectLevel(lobby.highscoreEntries[index - 0x09].path, LobbyScene.getLevelName(lobby));
+
+                    lobby.selectedName = (lobby.highscoreEntries[index - 0x09].displayName);
+                    lobby.selectedInfo = (lobby.highscoreEntries[index - 0x09].infoText);
+                }
+            } else {
+                lobby.session.selectLevel(lobby.highscoreEntries[index - 0x09].path, LobbyScene.getLevelName(lobby));
+                lobby.selectedName = (lobby.highscoreEntries[index - 0x09].displayName);
+                lobby.selectedInfo = (lobby.highscoreEntries[index - 0x09].infoText);
+            }
+
+            return;
+        }
+
+        switch (index) {
+            case -1:
+                lobby.session.cancel();
+                GameLogic.clear();
+                GameData.sound.setScreen(GameData.cars[0x01]);
+                return;
+            case 0:
+                lobby.prompt.show(0x04, GameData.screen.getString(0x1E));
+                lobby.state = 0x10;
+                return;
+            case 1:
+                lobby.prompt.show(0x01, GameData.screen.getString(0x1C));
+                lobby.state = 0x08;
+                break;
+            case 2:
+                lobby.session.cancel();
+                LobbyScene.getMenu(lobby).setState(0x00);
+                return;
+            case 3:
+            case 4:
+            case 5:
+            case 6:
+            case 7:
+            case 8:
+                LobbyScene.setLevelIndex(lobby, index + 0x03);
+                LobbyScene.setLevelName(lobby, LobbyScene.getLevelPaths(lobby)[LobbyScene.getLevelIndex(lobby) - 0x08]);
+                if (!lobby.session.setupLevels(LobbyScene.getLevelName(lobby), lobby.highscoreEntries, LobbyScene
+                        .getMenu(lobby))) {
+                    LobbyScene.getMenu(lobby).setState(0x00);
+                    return;
+                }
+
+                for (int i = 0x00; i < lobby.highscoreEntries.length; i++) {
+                    lobby.highscoreEntries[i].setText("", "");
+                    lobby.highscoreEntries[i].isSpecial = false;
+                }
+
+                lobby.highscoreEntries[lobby.highscoreEntries.length - 1]
+                        .setText("!            Lonely Battle            !", "");
+                lobby.highscoreEntries[lobby.highscoreEntries.length - 1].isSpecial = true;
+
+                LobbyScene.getMenu(lobby).setState(0x02);
+                break;
+            default:
+                break;
+        }
+    }
+
+    public final boolean isEnabled() {
+        return true;
+    }
+}

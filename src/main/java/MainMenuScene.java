@@ -1,0 +1,1374 @@
+import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDlet;
+
+public final class MainMenuScene extends Screen {
+    
+    private boolean ready;
+    public boolean paused;
+    private MenuManager menu;
+    private int timeLeft;
+    private long lastTime, previousTime, elapsedTime;
+    private Image logoImage;
+    public static boolean hasPendingScene = false;
+    private Camera camera;
+    private SceneGraph cameraScene;
+    private CameraBehavior cameraController;
+    private float cycleProgress;
+    private CameraPose cameraPose;
+    private CameraOffset viewport;
+    public int viewX, viewY;
+    
+    private int backgroundColor;
+    public InputChain hudLayer;
+    public Widget bottomBar;
+    public MenuItem smsButton;
+    public Callback overlayLabel;
+    public int selectedOption;
+    private int pendingState = 0;
+    private int multiplayerOption;
+    private String upsellLink, upsellName;
+    private MenuItem upsellButton;
+    private int loadStep = 10, loadPending = 0;
+    
+    
+    
+    private void readUpsellProperties()
+    {
+    	upsellLink = null;
+    	upsellName = null;
+
+    	try
+    	{
+    		upsellLink = ((MIDlet) GameData.midlet).getAppProperty("Upsell-Link");
+            switch ( GameData.lapCount )
+            {
+            case 0:
+            	upsellName = ((MIDlet) GameData.midlet).getAppProperty("Upsell-Name-DE");
+                break;
+            case 1:
+            	upsellName = ((MIDlet) GameData.midlet).getAppProperty("Upsell-Name-EN");
+                break;
+            case 2:
+            	upsellName = ((MIDlet) GameData.midlet).getAppProperty("Upsell-Name-FR");
+                break;
+            case 3:
+            	upsellName = ((MIDlet) GameData.midlet).getAppProperty("Upsell-Name-IT");
+                break;
+            case 4:
+            	upsellName = ((MIDlet) GameData.midlet).getAppProperty("Upsell-Name-ES");
+                break;
+            }
+    		
+    	}
+    	catch( Exception ex )
+    	{
+    		upsellLink = null;
+    		upsellName = null;
+    	}
+    	
+    }
+    
+    /* (non-Javadoc)
+	 * @see Screen#loadNext()
+	 */
+	public final void loadNext()
+	{
+        switch( loadStep )
+        {
+        	
+        case 10: // start initialising
+        {
+        	upsellButton = null;
+        	readUpsellProperties();
+        	
+            try {
+                String s_mp_option = ((MIDlet) GameData.midlet).getAppProperty("MP_Option");
+                if (s_mp_option == null) {
+                    multiplayerOption = 2;
+                } else {
+                    multiplayerOption = Integer.parseInt(s_mp_option);
+                }
+            }
+            catch (Exception ex) {
+                multiplayerOption = 2;
+            }
+            if (multiplayerOption < 0 || multiplayerOption > 2) {
+                multiplayerOption = 2;
+            }
+            // the parsed MP_Option value is overridden here
+            multiplayerOption = 0;
+            GameData.menuChoice = 0;
+            viewX = 0;
+            viewY = 0;
+            cycleProgress = 0.0f;
+            cameraPose = new CameraPose();
+            cameraPose.start();
+            viewport = new CameraOffset();
+        }
+        break;
+        	
+        case 9:
+        {
+            try {
+                if (GameData.screenWidth < 176) {
+                    logoImage = ImageLoader.loadImage("/content/interface/splash/ru/logo_ru128.png");
+                }
+                else if (GameData.screenWidth < 240) {
+                    logoImage = ImageLoader.loadImage("/content/interface/splash/ru/logo_ru176.png");
+                }
+                else {
+                    logoImage = ImageLoader.loadImage("/content/interface/splash/ru/logo_ru320.png");
+                }
+                GameData.maxSpeed = logoImage.getHeight();
+            }
+            catch (Exception ex) {}
+            menu = new MenuManager();
+            final InputChain pg1p1 = new InputChain();
+            final InputChain pg1p2 = new InputChain();
+            final InputChain pg1p3 = new InputChain();
+            final InputChain pg1p5 = new InputChain();
+            final InputChain pg1p6 = new InputChain();
+            final InputChain pg1p7 = new InputChain();
+            final InputChain pg2p1 = new InputChain();
+            final InputChain pg2p2 = new InputChain();
+            final InputChain pg2p3 = new InputChain();
+            final InputChain pg2p4 = new InputChain();
+            final InputChain pg2p5 = new InputChain();
+            final InputChain pg2p6 = new InputChain();
+            final InputChain pg2p7 = new InputChain();
+            final InputChain pg2p8 = new InputChain();
+            final InputChain pg2p9 = new InputChain();
+            final InputChain pg2p10 = new InputChain();
+            final InputChain pg3p1 = new InputChain();
+            final InputChain pg3p2 = new InputChain();
+            final InputChain pg3p3 = new InputChain();
+            hudLayer = new InputChain();
+            bottomBar = new ProgressBar(35, 10, GameData.maxSpeed, 10, GameData.screenWidth, GameData.screenHeight, 10, GameData.graphics);
+            final Widget widget01 = new ButtonBar(30, 10, GameData.screenWidth, GameData.screenHeight, GameData.graphics);
+            final ButtonListener button01 = new DdClosure5(this, this.menu, 19);
+            widget01.addItem(new MenuItem(GameData.screen, 5, GameData.graphics, button01));
+            if (upsellName != null && upsellLink != null)
+            {
+            	ButtonListener buttoenEtwas = new ButtonListener() {
+            		
+            		public void onPress() {
+            			try {
+							((MIDlet) GameData.midlet).platformRequest(upsellLink);
+						} catch (Exception e) {
+						}
+		            }
+		
+		            public boolean canPress() {
+		                return true;
+		            }
+            	};
+            	
+            	upsellButton = new MenuItem(upsellName, GameData.graphics, buttoenEtwas);
+            	widget01.addItem(upsellButton);
+            }
+            
+            final ButtonListener button03 = new DdClosure5(this, this.menu, 2);
+            widget01.addItem(new MenuItem(GameData.screen, 4, GameData.graphics, button03));
+            final ButtonListener button04 = new DdClosure5(this, this.menu, 1);
+            widget01.addItem(new MenuItem(GameData.screen, 3, GameData.graphics, button04));
+            final ButtonListener button05 = new DdClosure5(this, this.menu, 12);
+            if (multiplayerOption != 0 && (multiplayerOption != 1 || GameData.bluetoothAvailable)) {
+                widget01.addItem(new MenuItem(GameData.screen, 2, GameData.graphics, button05));
+            }
+            final ButtonListener button06 = new DdClosure5(this, this.menu, 13);
+            widget01.addItem(new MenuItem(GameData.screen, 1, GameData.graphics, button06));
+            final ButtonListener button07 = new DdClosure5(this, this.menu, 11);
+            widget01.addItem(new MenuItem(GameData.screen, 0, GameData.graphics, button07));
+            pg1p1.register(new ImageSprite(GameData.graphics, "/content/interface/soft_play.png", 5, GameData.screenHeight - 19, (short) 0, null));
+            pg1p1.register(widget01);
+            final ButtonListener button08 = new DdClosure5(this, this.menu, 0);
+            pg1p2.register(new ImageSprite(GameData.graphics, "/content/interface/soft_back.png", GameData.screenWidth - 19, GameData.screenHeight - 19, (short) 2, button08));
+            final Widget widget02 = new ButtonBar(30, 10, GameData.screenWidth, GameData.screenHeight, GameData.graphics);
+            if (GameData.vibrationEnabled) {
+                final ButtonListener toggler_01_1 = new ButtonListener() {
+                    public final void onPress() {
+                        if (GameData.vibrationEnabled) {
+                            GameData.vibrationEnabled = false;
+                            Settings.vibrationOn = false;
+                        }
+                        else {
+                            GameData.vibrationEnabled = true;
+                            Settings.vibrationOn = true;
+                        }
+                    }
+                    
+                    public final boolean canPress() {
+                        return true;
+                    }
+                };
+                widget02.addItem(new ToggleButton(GameData.screen, 9, 10, GameData.graphics, toggler_01_1));
+            }
+            else {
+                final ButtonListener toggler_01_2 = new ButtonListener() {
+                    public final void onPress() {
+                        if (GameData.vibrationEnabled) {
+                            GameData.vibrationEnabled = false;
+                            Settings.vibrationOn = false;
+                        }
+                        else {
+                            GameData.vibrationEnabled = true;
+                            Settings.vibrationOn = true;
+                        }
+                    }
+                    
+                    public final boolean canPress() {
+                        return true;
+                    }
+                };
+                widget02.addItem(new ToggleButton(GameData.screen, 10, 9, GameData.graphics, toggler_01_2));
+            }
+            if (GameData.soundEnabled) {
+                final ButtonListener toggler_02_1 = new ButtonListener() {
+                    public final void onPress() {
+                        if (GameData.soundEnabled) {
+                            GameData.soundEnabled = false;
+                            GameData.menu.draw();
+                        }
+                        else {
+                            GameData.soundEnabled = true;
+                            GameData.menu.start();
+                        }
+                    }
+                    
+                    public final boolean canPress() {
+                        return true;
+                    }
+                };
+                widget02.addItem(new ToggleButton(GameData.screen, 6, 7, GameData.graphics, toggler_02_1));
+            }
+            else {
+                final ButtonListener toggler_02_2 = new ButtonListener() {
+                    public final void onPress() {
+                        if (GameData.soundEnabled) {
+                            GameData.soundEnabled = false;
+                            GameData.menu.draw();
+                        }
+                        else {
+                            GameData.soundEnabled = true;
+                            GameData.menu.start();
+                        }
+                    }
+                    
+                    public final boolean canPress() {
+                        return true;
+                    }
+                };
+                widget02.addItem(new ToggleButton(GameData.screen, 7, 6, GameData.graphics, toggler_02_2));
+            }
+            pg1p2.register(new ImageSprite(GameData.graphics, "/content/interface/soft_play.png", 5, GameData.screenHeight - 19, (short) 0, null));
+            pg1p2.register(widget02);
+            final ButtonListener button09 = new DdClosure5(this, this.menu, 0);
+            pg1p3.register(new ImageSprite(GameData.graphics, "/content/interface/soft_back.png", GameData.screenWidth - 19, GameData.screenHeight - 19, (short) 2, button09));
+            final Widget widget03 = new ButtonBar(30, 10, GameData.screenWidth, GameData.screenHeight, GameData.graphics);
+            final ButtonListener button10 = new DdClosure5(this, this.menu, 6);
+            widget03.addItem(new MenuItem(GameData.screen, 21, GameData.graphics, button10));
+            if (multiplayerOption == 2) {
+                final ButtonListener button11 = new DdClosure5(this, this.menu, 5);
+                widget03.addItem(new MenuItem(GameData.screen, 19, GameData.graphics, button11));
+            }
+            final ButtonListener button12 = new ButtonListener() {
+                
+                public final void onPress() {
+                    switch (GameData.layout) {
+                        case 0: {
+                            MainMenuScene.getMenu(MainMenuScene.this).goTo(4);
+                            pendingState = 4;
+                            return;
+                        }
+                        case 1: {
+                        	MainMenuScene.getMenu(MainMenuScene.this).goTo(17);
+                            pendingState = 17;
+                            return;
+                        }
+                        case 2: {
+                        	MainMenuScene.getMenu(MainMenuScene.this).goTo(18);
+                            pendingState = 18;
+                            return;
+                        }
+                        default: {
+                            return;
+                        }
+                    }
+                }
+                
+                public final boolean canPress() {
+                    return true;
+                }
+            };
+            widget03.addItem(new MenuItem(GameData.screen, 15, GameData.graphics, button12));
+            pg1p3.register(new ImageSprite(GameData.graphics, "/content/interface/soft_play.png", 5, GameData.screenHeight - 19, (short) 0, null));
+            pg1p3.register(widget03);
+            pg1p5.register(new Callback(GameData.graphics, GameData.screen, 14, 10, 10, 32, GameData.screenWidth, GameData.screenHeight));
+            final ButtonListener button13 = new DdClosure5(this, this.menu, 2);
+            pg1p5.register(new ImageSprite(GameData.graphics, "/content/interface/soft_back.png", GameData.screenWidth - 19, GameData.screenHeight - 19, (short) 2, button13));
+            pg1p6.register(new Callback(GameData.graphics, GameData.screen, 16, 10, 10, 32, GameData.screenWidth, GameData.screenHeight));
+            final ButtonListener button14 = new DdClosure5(this, this.menu, 2);
+            pg1p6.register(new ImageSprite(GameData.graphics, "/content/interface/soft_back.png", GameData.screenWidth - 19, GameData.screenHeight - 19, (short) 2, button14));
+            pg1p7.register(new Callback(GameData.graphics, GameData.screen, 17, 10, 10, 32, GameData.screenWidth, GameData.screenHeight));
+            final ButtonListener button15 = new DdClosure5(this, this.menu, 2);
+            pg1p7.register(new ImageSprite(GameData.graphics, "/content/interface/soft_back.png", GameData.screenWidth - 19, GameData.screenHeight - 19, (short) 2, button15));
+            pg2p1.register(new Callback(GameData.graphics, GameData.screen, 18, 10, 10, 32, GameData.screenWidth, GameData.screenHeight));
+            final ButtonListener button16 = new DdClosure5(this, this.menu, 2);
+            pg2p1.register(new ImageSprite(GameData.graphics, "/content/interface/soft_back.png", GameData.screenWidth - 19, GameData.screenHeight - 19, (short) 2, button16));
+            pg2p2.register(new Callback(GameData.graphics, GameData.screen, 20, 10, 10, 32, GameData.screenWidth, GameData.screenHeight));
+            final ButtonListener button17 = new DdClosure5(this, this.menu, 2);
+            pg2p2.register(new ImageSprite(GameData.graphics, "/content/interface/soft_back.png", GameData.screenWidth - 19, GameData.screenHeight - 19, (short) 2, button17));
+            if (multiplayerOption == 2) {
+                pg2p3.register(new Callback(GameData.graphics, GameData.screen, 22, "\nv." + ((MIDlet) GameData.midlet).getAppProperty("MIDlet-Version"), 10, 10, 32, GameData.screenWidth, GameData.screenHeight));
+            }
+            else {
+                pg2p3.register(new Callback(GameData.graphics, GameData.screen, 116, "\nv." + ((MIDlet) GameData.midlet).getAppProperty("MIDlet-Version"), 10, 10, 32, GameData.screenWidth, GameData.screenHeight));
+            }
+            final ButtonListener button18 = new DdClosure5(this, this.menu, 2);
+            pg2p3.register(new ImageSprite(GameData.graphics, "/content/interface/soft_back.png", GameData.screenWidth - 19, GameData.screenHeight - 19, (short) 2, button18));
+            pg2p4.register(new Callback(GameData.graphics, GameData.screen, 26, 10, 10, 32, GameData.screenWidth, GameData.screenHeight));
+            final ButtonListener button19 = new DdClosure5(this, this.menu, 0);
+            pg2p4.register(new ImageSprite(GameData.graphics, "/content/interface/soft_back.png", GameData.screenWidth - 19, GameData.screenHeight - 19, (short) 2, button19));
+            final ButtonListener toggler_07 = new ButtonListener() {
+                public final void onPress() {
+                    try {
+                        ((CCMIDlet) GameData.sound.midlet).platformRequest("http://wap.publisher.example/redirect/vrally-None-/");
+                        GameData.sound.close();
+                    }
+                    catch (Exception ex) {}
+                }
+                
+                public final boolean canPress() {
+                    return true;
+                }
+            };
+            pg2p4.register(new ImageSprite(GameData.graphics, "/content/interface/soft_play.png", 5, GameData.screenHeight - 19, (short) 0, toggler_07));
+            pg2p5.register(new Callback(GameData.graphics, GameData.screen, 27, 10, 10, 32, GameData.screenWidth, GameData.screenHeight));
+            final ButtonListener button20 = new DdClosure5(this, this.menu, 0);
+            pg2p5.register(new ImageSprite(GameData.graphics, "/content/interface/soft_back.png", GameData.screenWidth - 19, GameData.screenHeight - 19, (short) 2, button20));
+            final ButtonListener toggler_08 = new ButtonListener() {
+                public final void onPress() {
+                    try {
+                        ((CCMIDlet) GameData.sound.midlet).platformRequest("http://wap.publisher.example/redirect/vrally-None-/");
+                        GameData.sound.close();
+                    }
+                    catch (Exception ex) {}
+                }
+                
+                public final boolean canPress() {
+                    return true;
+                }
+            };
+            pg2p5.register(new ImageSprite(GameData.graphics, "/content/interface/soft_play.png", 5, GameData.screenHeight - 19, (short) 0, toggler_08));
+            final ButtonListener button21 = new DdClosure5(this, this.menu, 1);
+            pg2p6.register(new ImageSprite(GameData.graphics, "/content/interface/soft_back.png", GameData.screenWidth - 19, GameData.screenHeight - 19, (short) 2, button21));
+            final Widget widget04 = new ButtonBar(30, 10, GameData.screenWidth, GameData.screenHeight, GameData.graphics);
+            widget04.addItem(new MenuItem("Español", GameData.graphics, new ButtonListener() {
+                public int language;
+                
+                public final void onPress() {
+                    GameData.lapCount = language;
+                    GameData.screen.setLocale(language);
+                    if ((!GameData.nightMode || !GameData.mirrorMode) && smsButton != null) {
+                        smsButton.setLabel(GameData.screen.getText(95));
+                    }
+                    reloadUpsell(MainMenuScene.this);
+                    if (getUpsellButton(MainMenuScene.this) != null && getUpsellName(MainMenuScene.this) != null && getUpsellLink(MainMenuScene.this) != null) {
+                    	System.out.println("Hallo");
+                    	getUpsellButton(MainMenuScene.this).setLabel(getUpsellName(MainMenuScene.this));
+                    }
+                    MainMenuScene.getMenu(MainMenuScene.this).goTo(1);
+                }
+                
+                public final boolean canPress() {
+                    return true;
+                }
+                {
+                    language = 4;
+                }
+            }));
+            widget04.addItem(new MenuItem("Italiano", GameData.graphics, new ButtonListener() {
+                public int language;
+                
+                public final void onPress() {
+                    GameData.lapCount = language;
+                    GameData.screen.setLocale(language);
+                    if ((!GameData.nightMode || !GameData.mirrorMode) && smsButton != null) {
+                        smsButton.setLabel(GameData.screen.getText(95));
+                    }
+                    reloadUpsell(MainMenuScene.this);
+                    if (getUpsellButton(MainMenuScene.this) != null && getUpsellName(MainMenuScene.this) != null && getUpsellLink(MainMenuScene.this) != null) {
+                    	System.out.println("Hallo");
+                    	getUpsellButton(MainMenuScene.this).setLabel(getUpsellName(MainMenuScene.this));
+                    }
+                    MainMenuScene.getMenu(MainMenuScene.this).goTo(1);
+                }
+                
+                public final boolean canPress() {
+                    return true;
+                }
+                {
+                    language = 3;
+                }
+            }));
+            widget04.addItem(new MenuItem("Français", GameData.graphics, new ButtonListener() {
+                public int language;
+                
+                public final void onPress() {
+                    GameData.lapCount = language;
+                    GameData.screen.setLocale(language);
+                    if ((!GameData.nightMode || !GameData.mirrorMode) && smsButton != null) {
+                        smsButton.setLabel(GameData.screen.getText(95));
+                    }
+                    reloadUpsell(MainMenuScene.this);
+                    if (getUpsellButton(MainMenuScene.this) != null && getUpsellName(MainMenuScene.this) != null && getUpsellLink(MainMenuScene.this) != null) {
+                    	System.out.println("Hallo");
+                    	getUpsellButton(MainMenuScene.this).setLabel(getUpsellName(MainMenuScene.this));
+                    }
+                    MainMenuScene.getMenu(MainMenuScene.this).goTo(1);
+                }
+                
+                public final boolean canPress() {
+                    return true;
+                }
+                {
+                    language = 2;
+                }
+            }));
+            widget04.addItem(new MenuItem("Deutsch", GameData.graphics, new ButtonListener() {
+                public int language;
+                
+                public final void onPress() {
+                    GameData.lapCount = language;
+                    GameData.screen.setLocale(language);
+                    if ((!GameData.nightMode || !GameData.mirrorMode) && smsButton != null) {
+                        smsButton.setLabel(GameData.screen.getText(95));
+                    }
+                    reloadUpsell(MainMenuScene.this);
+                    if (getUpsellButton(MainMenuScene.this) != null && getUpsellName(MainMenuScene.this) != null && getUpsellLink(MainMenuScene.this) != null) {
+                    	System.out.println("Hallo");
+                    	getUpsellButton(MainMenuScene.this).setLabel(getUpsellName(MainMenuScene.this));
+                    }
+                    MainMenuScene.getMenu(MainMenuScene.this).goTo(1);
+                }
+                
+                public final boolean canPress() {
+                    return true;
+                }
+                {
+                    language = 0;
+                }
+            }));
+            widget04.addItem(new MenuItem("English", GameData.graphics, new ButtonListener() {
+                public int language;
+                
+                public final void onPress() {
+                    GameData.lapCount = language;
+                    GameData.screen.setLocale(language);
+                    if ((!GameData.nightMode || !GameData.mirrorMode) && smsButton != null) {
+                        smsButton.setLabel(GameData.screen.getText(95));
+                    }
+                    reloadUpsell(MainMenuScene.this);
+                    if (getUpsellButton(MainMenuScene.this) != null && getUpsellName(MainMenuScene.this) != null && getUpsellLink(MainMenuScene.this) != null) {
+                    	System.out.println("Hallo");
+                    	getUpsellButton(MainMenuScene.this).setLabel(getUpsellName(MainMenuScene.this));
+                    }
+                    MainMenuScene.getMenu(MainMenuScene.this).goTo(1);
+                }
+                
+                public final boolean canPress() {
+                    return true;
+                }
+                {
+                    language = 1;
+                }
+            }));
+            pg2p6.register(widget04);
+            pg2p6.register(new ImageSprite(GameData.graphics, "/content/interface/soft_play.png", 5, GameData.screenHeight - 19, (short) 0, null));
+            final ButtonListener button22 = new DdClosure5(this, this.menu, 12);
+            pg2p7.register(new ImageSprite(GameData.graphics, "/content/interface/soft_back.png", GameData.screenWidth - 19, GameData.screenHeight - 19, (short) 2, button22));
+            final Widget widget05 = new ButtonBar(30, 10, GameData.screenWidth, GameData.screenHeight, GameData.graphics);
+            widget05.addItem(new MenuItem(GameData.screen, 76, GameData.graphics, new ButtonListener() {
+                public int mode;
+                
+                public final void onPress() {
+                    if (mode == 2) {
+                        GameData.menuChoice = 1;
+                        ((LobbyScene)GameData.cars[3]).state = 0;
+                        GameData.sound.play(GameData.cars[3]);
+                    }
+                    else {
+                        GameData.menuChoice = 2;
+                        ((LevelStartScene)GameData.cars[7]).setMode(mode);
+                        if (mode == 0) {
+                            MainMenuScene.getMenu(MainMenuScene.this).goTo(11);
+                            pendingState = 11;
+                        }
+                        else {
+                        	GameData.sound.play(GameData.cars[5]);
+                        }
+                    }
+                }
+                
+                public final boolean canPress() {
+                    return mode == 2 || GameData.bluetoothAvailable;
+                }
+                {
+                    mode = 0;
+                }
+            }));
+            widget05.addItem(new MenuItem(GameData.screen, 77, GameData.graphics, new ButtonListener() {
+                public int mode;
+                
+                public final void onPress() {
+                    if (mode == 2) {
+                        GameData.menuChoice = 1;
+                        ((LobbyScene)GameData.cars[3]).state = 0;
+                        GameData.sound.play(GameData.cars[3]);
+                    }
+                    else {
+                        GameData.menuChoice = 2;
+                        ((LevelStartScene)GameData.cars[7]).setMode(mode);
+                        if (mode == 0) {
+                        	MainMenuScene.getMenu(MainMenuScene.this).goTo(11);
+                            pendingState = 11;
+                        }
+                        else {
+                        	GameData.sound.play(GameData.cars[5]);
+                        }
+                    }
+                }
+                
+                public final boolean canPress() {
+                    return mode == 2 || GameData.bluetoothAvailable;
+                }
+                {
+                    mode = 1;
+                }
+            }));
+            pg2p7.register(widget05);
+            pg2p7.register(new ImageSprite(GameData.graphics, "/content/interface/soft_play.png", 5, GameData.screenHeight - 19, (short) 0, null));
+            final ButtonListener button23 = new DdClosure5(this, this.menu, 1);
+            pg2p8.register(new ImageSprite(GameData.graphics, "/content/interface/soft_back.png", GameData.screenWidth - 19, GameData.screenHeight - 19, (short) 2, button23));
+            final Widget widget06 = new ButtonBar(30, 10, GameData.screenWidth, GameData.screenHeight, GameData.graphics);
+            widget06.addItem(new MenuItem(GameData.screen, 50, GameData.graphics, new ButtonListener() {
+                {
+                    layout = 2;
+                }
+                short layout;
+                
+                public final void onPress() {
+                    GameData.setLayout(layout);
+                }
+                
+                public final boolean canPress() {
+                    return true;
+                }
+            }));
+            widget06.addItem(new MenuItem(GameData.screen, 49, GameData.graphics, new ButtonListener() {
+                {
+                    layout = 1;
+                }
+                short layout;
+                
+                public final void onPress() {
+                    GameData.setLayout(layout);
+                }
+                
+                public final boolean canPress() {
+                    return true;
+                }
+            }));
+            widget06.addItem(new MenuItem(GameData.screen, 48, GameData.graphics, new ButtonListener() {
+                {
+                    layout = 0;
+                }
+                short layout;
+                
+                public final void onPress() {
+                    GameData.setLayout(layout);
+                }
+                
+                public final boolean canPress() {
+                    return true;
+                }
+            }));
+            pg2p8.register(widget06);
+            final ButtonListener button24 = new DdClosure5(this, this.menu, 0);
+            pg2p9.register(new ImageSprite(GameData.graphics, "/content/interface/soft_back.png", GameData.screenWidth - 19, GameData.screenHeight - 19, (short) 2, button24));
+            final Widget widget07 = new ButtonBar(30, 10, GameData.screenWidth, GameData.screenHeight, GameData.graphics);
+            widget07.addItem(new MenuItem(GameData.screen, 62, GameData.graphics, new ButtonListener() {
+                private short index;
+                
+                {
+                    this.index = 2;
+                }
+                
+                public final void onPress() {
+                    GameData.optionIndex = this.index;
+                    if (GameData.optionIndex < 3) {
+                        GameData.frameCounter = this.index;
+                    }
+                    else {
+                        switch (GameData.optionIndex) {
+                            case 3: {
+                                GameData.frameCounter = 0;
+                                break;
+                            }
+                            case 4: {
+                                GameData.frameCounter = 3;
+                                break;
+                            }
+                            case 5: {
+                                GameData.frameCounter = 6;
+                                break;
+                            }
+                            case 6: {
+                                GameData.frameCounter = 9;
+                                break;
+                            }
+                        }
+                    }
+                    GameData.sound.play(GameData.cars[6]);
+                }
+                
+                public final boolean canPress() {
+                    switch (index) {
+                        case 4: {
+                            return GameData.selectedCar >= 5;
+                        }
+                        case 5: {
+                            return GameData.selectedCar >= 8;
+                        }
+                        case 6: {
+                            return GameData.selectedCar >= 11;
+                        }
+                        default: {
+                            return true;
+                        }
+                    }
+                }
+            }));
+            widget07.addItem(new MenuItem(GameData.screen, 61, GameData.graphics, new ButtonListener() {
+                private short index;
+                
+                {
+                    this.index = 1;
+                }
+                
+                public final void onPress() {
+                    GameData.optionIndex = this.index;
+                    if (GameData.optionIndex < 3) {
+                        GameData.frameCounter = this.index;
+                    }
+                    else {
+                        switch (GameData.optionIndex) {
+                            case 3: {
+                                GameData.frameCounter = 0;
+                                break;
+                            }
+                            case 4: {
+                                GameData.frameCounter = 3;
+                                break;
+                            }
+                            case 5: {
+                                GameData.frameCounter = 6;
+                                break;
+                            }
+                            case 6: {
+                                GameData.frameCounter = 9;
+                                break;
+                            }
+                        }
+                    }
+                    GameData.sound.play(GameData.cars[6]);
+                }
+                
+                public final boolean canPress() {
+                    switch (index) {
+                        case 4: {
+                            return GameData.selectedCar >= 5;
+                        }
+                        case 5: {
+                            return GameData.selectedCar >= 8;
+                        }
+                        case 6: {
+                            return GameData.selectedCar >= 11;
+                        }
+                        default: {
+                            return true;
+                        }
+                    }
+                }
+            }));
+            widget07.addItem(new MenuItem(GameData.screen, 60, GameData.graphics, new ButtonListener() {
+                private short index;
+                
+                {
+                    this.index = 0;
+                }
+                
+                public final void onPress() {
+                    GameData.optionIndex = this.index;
+                    if (GameData.optionIndex < 3) {
+                        GameData.frameCounter = this.index;
+                    }
+                    else {
+                        switch (GameData.optionIndex) {
+                            case 3: {
+                                GameData.frameCounter = 0;
+                                break;
+                            }
+                            case 4: {
+                                GameData.frameCounter = 3;
+                                break;
+                            }
+                            case 5: {
+                                GameData.frameCounter = 6;
+                                break;
+                            }
+                            case 6: {
+                                GameData.frameCounter = 9;
+                                break;
+                            }
+                        }
+                    }
+                    GameData.sound.play(GameData.cars[6]);
+                }
+                
+                public final boolean canPress() {
+                    switch (index) {
+                        case 4: {
+                            return GameData.selectedCar >= 5;
+                        }
+                        case 5: {
+                            return GameData.selectedCar >= 8;
+                        }
+                        case 6: {
+                            return GameData.selectedCar >= 11;
+                        }
+                        default: {
+                            return true;
+                        }
+                    }
+                }
+            }));
+            pg2p9.register(widget07);
+            pg2p9.register(new ImageSprite(GameData.graphics, "/content/interface/soft_play.png", 5, GameData.screenHeight - 19, (short) 0, null));
+            final ButtonListener button25 = new DdClosure5(this, this.menu, 0);
+            pg2p10.register(new ImageSprite(GameData.graphics, "/content/interface/soft_back.png", GameData.screenWidth - 19, GameData.screenHeight - 19, (short) 2, button25));
+            final Widget widget08 = new ButtonBar(30, 10, GameData.screenWidth, GameData.screenHeight, GameData.graphics);
+            if (multiplayerOption == 2) {
+                if (GameData.firstRun) {
+                    widget08.addItem(new MenuItem("WAP", GameData.graphics, new ActionTrigger(menu, 20)));
+                }
+                else {
+                    final ButtonListener toggler_09 = new ButtonListener() {
+                        public final void onPress() {
+                        }
+                        
+                        public final boolean canPress() {
+                            return false;
+                        }
+                    };
+                    widget08.addItem(new MenuItem("WAP", GameData.graphics, toggler_09));
+                }
+            }
+            if (GameData.bluetoothAvailable) {
+                final ButtonListener button26 = new DdClosure5(this, this.menu, 9);
+                widget08.addItem(new MenuItem("BLUETOOTH", GameData.graphics, button26));
+            }
+            pg2p10.register(widget08);
+            pg2p10.register(new ImageSprite(GameData.graphics, "/content/interface/soft_play.png", 5, GameData.screenHeight - 19, (short) 0, null));
+            final ButtonListener button27 = new DdClosure5(this, this.menu, 0);
+            pg3p1.register(new ImageSprite(GameData.graphics, "/content/interface/soft_back.png", GameData.screenWidth - 19, GameData.screenHeight - 19, (short) 2, button27));
+            final Widget widget09 = new ButtonBar(30, 10, GameData.screenWidth, GameData.screenHeight, GameData.graphics);
+            widget09.addItem(new MenuItem(GameData.screen, 82, GameData.graphics, new ButtonListener() {
+                private short index;
+                
+                {
+                    this.index = 6;
+                }
+                
+                public final void onPress() {
+                    GameData.optionIndex = this.index;
+                    if (GameData.optionIndex < 3) {
+                        GameData.frameCounter = this.index;
+                    }
+                    else {
+                        switch (GameData.optionIndex) {
+                            case 3: {
+                                GameData.frameCounter = 0;
+                                break;
+                            }
+                            case 4: {
+                                GameData.frameCounter = 3;
+                                break;
+                            }
+                            case 5: {
+                                GameData.frameCounter = 6;
+                                break;
+                            }
+                            case 6: {
+                                GameData.frameCounter = 9;
+                                break;
+                            }
+                        }
+                    }
+                    GameData.sound.play(GameData.cars[6]);
+                }
+                
+                public final boolean canPress() {
+                    switch (index) {
+                        case 4: {
+                            return GameData.selectedCar >= 5;
+                        }
+                        case 5: {
+                            return GameData.selectedCar >= 8;
+                        }
+                        case 6: {
+                            return GameData.selectedCar >= 11;
+                        }
+                        default: {
+                            return true;
+                        }
+                    }
+                }
+            }));
+            widget09.addItem(new MenuItem(GameData.screen, 81, GameData.graphics, new ButtonListener() {
+                private short index;
+                
+                {
+                    this.index = 5;
+                }
+                
+                public final void onPress() {
+                    GameData.optionIndex = this.index;
+                    if (GameData.optionIndex < 3) {
+                        GameData.frameCounter = this.index;
+                    }
+                    else {
+                        switch (GameData.optionIndex) {
+                            case 3: {
+                                GameData.frameCounter = 0;
+                                break;
+                            }
+                            case 4: {
+                                GameData.frameCounter = 3;
+                                break;
+                            }
+                            case 5: {
+                                GameData.frameCounter = 6;
+                                break;
+                            }
+                            case 6: {
+                                GameData.frameCounter = 9;
+                                break;
+                            }
+                        }
+                    }
+                    GameData.sound.play(GameData.cars[6]);
+                }
+                
+                public final boolean canPress() {
+                    switch (index) {
+                        case 4: {
+                            return GameData.selectedCar >= 5;
+                        }
+                        case 5: {
+                            return GameData.selectedCar >= 8;
+                        }
+                        case 6: {
+                            return GameData.selectedCar >= 11;
+                        }
+                        default: {
+                            return true;
+                        }
+                    }
+                }
+            }));
+            widget09.addItem(new MenuItem(GameData.screen, 80, GameData.graphics, new ButtonListener() {
+                private short index;
+                
+                {
+                    this.index = 4;
+                }
+                
+                public final void onPress() {
+                    GameData.optionIndex = this.index;
+                    if (GameData.optionIndex < 3) {
+                        GameData.frameCounter = this.index;
+                    }
+                    else {
+                        switch (GameData.optionIndex) {
+                            case 3: {
+                                GameData.frameCounter = 0;
+                                break;
+                            }
+                            case 4: {
+                                GameData.frameCounter = 3;
+                                break;
+                            }
+                            case 5: {
+                                GameData.frameCounter = 6;
+                                break;
+                            }
+                            case 6: {
+                                GameData.frameCounter = 9;
+                                break;
+                            }
+                        }
+                    }
+                    GameData.sound.play(GameData.cars[6]);
+                }
+                
+                public final boolean canPress() {
+                    switch (index) {
+                        case 4: {
+                            return GameData.selectedCar >= 5;
+                        }
+                        case 5: {
+                            return GameData.selectedCar >= 8;
+                        }
+                        case 6: {
+                            return GameData.selectedCar >= 11;
+                        }
+                        default: {
+                            return true;
+                        }
+                    }
+                }
+            }));
+            widget09.addItem(new MenuItem(GameData.screen, 79, GameData.graphics, new ButtonListener() {
+                private short index;
+                
+                {
+                    this.index = 3;
+                }
+                
+                public final void onPress() {
+                    GameData.optionIndex = this.index;
+                    if (GameData.optionIndex < 3) {
+                        GameData.frameCounter = this.index;
+                    }
+                    else {
+                        switch (GameData.optionIndex) {
+                            case 3: {
+                                GameData.frameCounter = 0;
+                                break;
+                            }
+                            case 4: {
+                                GameData.frameCounter = 3;
+                                break;
+                            }
+                            case 5: {
+                                GameData.frameCounter = 6;
+                                break;
+                            }
+                            case 6: {
+                                GameData.frameCounter = 9;
+                                break;
+                            }
+                        }
+                    }
+                    GameData.sound.play(GameData.cars[6]);
+                }
+                
+                public final boolean canPress() {
+                    switch (index) {
+                        case 4: {
+                            return GameData.selectedCar >= 5;
+                        }
+                        case 5: {
+                            return GameData.selectedCar >= 8;
+                        }
+                        case 6: {
+                            return GameData.selectedCar >= 11;
+                        }
+                        default: {
+                            return true;
+                        }
+                    }
+                }
+            }));
+            pg3p1.register(widget09);
+            pg3p1.register(new ImageSprite(GameData.graphics, "/content/interface/soft_play.png", 5, GameData.screenHeight - 19, (short) 0, null));
+            final ButtonListener button28 = new DdClosure5(this, this.menu, 12);
+            hudLayer.register(new ImageSprite(GameData.graphics, "/content/interface/soft_back.png", GameData.screenWidth - 19, GameData.screenHeight - 19, (short) 2, button28));
+            hudLayer.register(bottomBar);
+            final ButtonListener button29 = new DdClosure5(this, this.menu, 12);
+            pg3p2.register(new ImageSprite(GameData.graphics, "/content/interface/soft_back.png", GameData.screenWidth - 19, GameData.screenHeight - 19, (short) 2, button29));
+            final Widget widget10 = new ButtonBar(30, 10, GameData.screenWidth, GameData.screenHeight, GameData.graphics);
+            final ButtonListener button30 = new ButtonListener() {
+                public final void onPress() {
+                    GameData.deleteEntry(selectedOption);
+                    updateSmsButton();
+                    MainMenuScene.getMenu(MainMenuScene.this).goTo(12);
+                }
+                
+                public final boolean canPress() {
+                    return true;
+                }
+            };
+            widget10.addItem(new MenuItem(GameData.screen, 93, GameData.graphics, button30));
+            final ButtonListener button31 = new ButtonListener() {
+                public final void onPress() {
+                    GameData.menuChoice = 3;
+                    GameData.sound.play(GameData.cars[5]);
+                }
+                
+                public final boolean canPress() {
+                    return true;
+                }
+            };
+            widget10.addItem(new MenuItem(GameData.screen, 92, GameData.graphics, button31));
+            pg3p2.register(widget10);
+            pg3p3.register(new ImageSprite(GameData.graphics, "/content/interface/soft_play.png", 5, GameData.screenHeight - 19, (short) 0, null));
+            final Widget widget11 = new ButtonBar(30, 10, GameData.screenWidth, GameData.screenHeight, GameData.graphics);
+            final ButtonListener button32 = new ButtonListener() {
+                public final void onPress() {
+                    GameData.sound.close();
+                }
+                
+                public final boolean canPress() {
+                    return true;
+                }
+            };
+            widget11.addItem(new MenuItem(GameData.screen, 100, GameData.graphics, button32));
+            final ButtonListener button33 = new DdClosure5(this, this.menu, 0);
+            widget11.addItem(new MenuItem(GameData.screen, 101, GameData.graphics, button33));
+            final ButtonListener button34 = new ButtonListener() {
+                public final void onPress() {
+                }
+                
+                public final boolean canPress() {
+                    return false;
+                }
+            };
+            widget11.addItem(new MenuItem(GameData.screen, 99, GameData.graphics, button34, false));
+            pg3p3.register(widget11);
+            final InputChain subscrf = new InputChain();
+            subscrf.register(new Callback(GameData.graphics, GameData.screen, 103, 10, 10, 32, GameData.screenWidth, GameData.screenHeight));
+            final ButtonListener button35 = new DdClosure5(this, this.menu, 12);
+            subscrf.register(new ImageSprite(GameData.graphics, "/content/interface/soft_exit.png", 5, GameData.screenHeight - 19, (short) 2, button35));
+            final ButtonListener button36 = new ButtonListener() {
+                {
+                    mode = 2;
+                }
+                int mode;
+                
+                public final void onPress() {
+                    if (mode == 2) {
+                        GameData.menuChoice = 1;
+                        ((LobbyScene)GameData.cars[3]).state = 0;
+                        GameData.sound.play(GameData.cars[3]);
+                    }
+                    else {
+                        GameData.menuChoice = 2;
+                        ((LevelStartScene)GameData.cars[7]).setMode(mode);
+                        if (mode == 0) {
+                        	MainMenuScene.getMenu(MainMenuScene.this).goTo(11);
+                            pendingState = 11;
+                        }
+                        else {
+                        	GameData.sound.play(GameData.cars[5]);
+                        }
+                    }
+                }
+                
+                public final boolean canPress() {
+                    return mode == 2 || GameData.bluetoothAvailable;
+                }
+            };
+            subscrf.register(new ImageSprite(GameData.graphics, "/content/interface/soft_upload.png", GameData.screenWidth - 19, GameData.screenHeight - 19, (short) 0, button36));
+            menu.addPage(pg1p1);
+            menu.addPage(pg1p2);
+            menu.addPage(pg1p3);
+            menu.addPage(pg1p5);
+            menu.addPage(pg1p6);
+            menu.addPage(pg2p2);
+            menu.addPage(pg2p3);
+            menu.addPage(pg2p4);
+            menu.addPage(pg2p6);
+            menu.addPage(pg2p7);
+            menu.addPage(pg2p8);
+            menu.addPage(pg2p9);
+            menu.addPage(pg2p10);
+            menu.addPage(pg3p1);
+            menu.addPage(pg2p5);
+            menu.addPage(hudLayer);
+            menu.addPage(pg3p2);
+            menu.addPage(pg1p7);
+            menu.addPage(pg2p1);
+            menu.addPage(pg3p3);
+            menu.addPage(subscrf);
+            menu.start();
+            menu.showPage(pendingState);
+        }
+        break;
+
+        case 8:
+        {
+            if (hasPendingScene) {
+                menu.showPage(8);
+            }
+            hasPendingScene = false;
+            timeLeft = 0;
+            lastTime = previousTime = System.currentTimeMillis();
+            CameraDefaults.reset();
+            CameraDefaults.setEnabled(false);
+            TrackLoader.unload();
+        }
+        break;
+        
+        case 7:
+        {
+            loadPending = TrackLoader.parseStep("/content/level/2.wb1");
+        }
+        break;
+        
+        case 6: // camera
+        {
+            switch ( TrackLoader.levelType )
+            {
+            	case 0:
+            		backgroundColor = 0xB2BEB6;
+            		break;
+            	case 1:
+            		backgroundColor = 0xB6B6A2;
+            		break;
+            	case 2:
+            		backgroundColor = 0xE7E7EA;
+            		break;
+            }
+            camera = Camera.create(GameData.screenWidth, GameData.screenHeight, 796, 5, 8192);
+
+            CameraDefaults.defaultCamera.setTarget((int) TrackLoader.startingPoint[0] - 30, (int) TrackLoader.startingPoint[1], (int) TrackLoader.startingPoint[2]);
+            CameraDefaults.defaultCamera.setRotation(0, 2048, 0);
+            camera.setPose(CameraDefaults.defaultCamera.matrix);
+            camera.setPosition(0, 150, -500);
+            camera.setRotation(0, 2048, 0);
+            cameraScene = new SceneGraph("cameraScene");
+            cameraScene.addChild(camera);
+            cameraController = new CameraController(CameraDefaults.defaultTarget, camera);
+            cameraScene.addChild(cameraController);
+            GameData.game.add(camera);
+        }
+        break;
+
+        case 5:
+        {
+        	CameraDefaults.defaultCamera.setTarget((int) TrackLoader.startingPoint[0], (int) TrackLoader.startingPoint[1], (int) TrackLoader.startingPoint[2]);
+        	TrackLoader.attachTarget(CameraDefaults.defaultTarget);
+        }
+        break;
+        }
+        System.gc();
+        // the step is repeated while the level file still reports pending work
+        if( loadPending == 0 )
+        	loadStep--;
+        if( loadStep == 4 )
+            ready = true;
+	}
+	 
+	 
+	 /* (non-Javadoc)
+	 * @see Screen#isReady()
+	 */
+	public final boolean isReady()
+	{
+		 return ready;
+	 }
+
+
+	/* (non-Javadoc)
+	 * @see Screen#setLevel(int)
+	 */
+	public final void setLevel(int timeDelta)
+	 {
+	    if (ready) {
+	        previousTime = lastTime;
+	        lastTime = System.currentTimeMillis();
+	        elapsedTime = lastTime - previousTime;
+	        timeLeft = (int) (timeLeft - elapsedTime);
+	        if (paused) {
+	            previousTime = lastTime;
+	            return;
+	        }
+	        if (timeLeft < 0 && (timeDelta & GameData.tileHeight) != 0x0) {
+	            timeLeft = 200;
+	            menu.resume();
+	        }
+	        if (timeLeft < 0 && (timeDelta & GameData.gridRows) != 0x0) {
+	            timeLeft = 200;
+	            menu.pause();
+	        }
+	        if (timeLeft < 0 && (timeDelta & 0x4100) != 0x0) {
+	            timeLeft = 200;
+	            menu.select();
+	            menu.pick((short)0);
+	        }
+	        if (timeLeft < 0 && (timeDelta & 0x2000) != 0x0) {
+	            timeLeft = 200;
+	            menu.pick((short)2);
+	        }
+	        if (timeLeft < 0 && (timeDelta & 0x4000) != 0x0) {
+	            timeLeft = 200;
+	            menu.pick((short)0);
+	        }
+	        GameData.graphics.setColor(backgroundColor);
+	        GameData.graphics.fillRect(0, 0, GameData.screenWidth, GameData.screenHeight);
+            renderScene();
+	        drawLogo();
+	    }
+	}
+	
+	 
+	 private void drawLogo() {
+	        if (paused) {
+	            return;
+	        }
+	        GameData.graphics.setColor(16777215);
+	        switch (GameData.layout) {
+	            case 0: {
+	                GameData.graphics.fillRect(0, GameData.screenHeight - 24, GameData.screenWidth, 24);
+	                if (GameData.screenHeight > 176) {
+	                    GameData.graphics.fillRect(0, 0, GameData.screenWidth, GameData.maxSpeed + 10);
+	                    GameData.graphics.drawImage(logoImage, GameData.screenWidth >> 1, 5, 17);
+	                    break;
+	                }
+	                GameData.graphics.fillRect(0, 0, GameData.screenWidth, GameData.maxSpeed + 2);
+	                GameData.graphics.drawImage(logoImage, GameData.screenWidth >> 1, 1, 17);
+	                break;
+	            }
+	            case 1: {
+	                GameData.graphics.fillRect(GameData.screenWidth - GameData.maxSpeed - 10, 0, GameData.maxSpeed + 10, GameData.screenHeight);
+	                GameData.graphics.fillRect(0, 0, 24, GameData.screenHeight);
+	                GameData.graphics.drawRegion(logoImage, 0, 0, logoImage.getWidth(), logoImage.getHeight(), 5, GameData.screenWidth - logoImage.getHeight() - 5, (GameData.screenHeight >> 1) - (logoImage.getWidth() >> 1), 0);
+	                break;
+	            }
+	            case 2: {
+	                GameData.graphics.fillRect(0, 0, GameData.maxSpeed + 10, GameData.screenHeight);
+	                GameData.graphics.fillRect(GameData.screenWidth - 24, 0, 24, GameData.screenHeight);
+	                GameData.graphics.drawRegion(logoImage, 0, 0, logoImage.getWidth(), logoImage.getHeight(), 6, 5, (GameData.screenHeight >> 1) - (logoImage.getWidth() >> 1), 0);
+	                break;
+	            }
+	        }
+	        if (menu.currentPage == 16) {
+	            overlayLabel.tick();
+	        }
+	        menu.draw();
+	    }
+	 
+	 
+	 private void renderScene() {
+	        if (paused) {
+	            return;
+	        }
+	        cycleProgress += elapsedTime / 120000.0f;
+	        if (cycleProgress > 1.0f) {
+	            cycleProgress = 0.0f;
+	        }
+	        cameraPose = TrackLoader.trackSpline.interpolate(cycleProgress, cameraPose);
+	        CameraDefaults.defaultCamera.matrix.set(cameraPose);
+	        CameraDefaults.defaultCamera.setPosition(0, 0, 0);
+	        viewX = (int)viewport.x;
+	        viewY = (int)viewport.z;
+	        viewport = CameraDefaults.offsetCamera.apply(viewport);
+	        camera = TrackLoader.getCameraAt((int)viewport.x, (int)viewport.z);
+	        GameData.game.add(camera);
+	        viewX = (int)viewport.x;
+	        viewY = (int)viewport.z;
+	        if (TrackLoader.skyObject != null) {
+	            GameData.game.add(TrackLoader.skyObject);
+	        }
+	        CameraDefaults.defaultCamera.setActive(true);
+	        CameraDefaults.auxCamera.matrix.set(CameraDefaults.defaultCamera.projection);
+	        CameraDefaults.auxCamera.setPosition(0, 0, 0);
+	        CameraDefaults.auxCamera.setTarget((int)CameraDefaults.defaultCamera.getX(), (int)TrackLoader.levelMesh.getHeight((int)CameraDefaults.defaultCamera.getX(), (int)CameraDefaults.defaultCamera.getY()), (int)CameraDefaults.defaultCamera.getY());
+	        CameraDefaults.auxCamera.setPosition(0, 0, 0);
+	        TrackLoader.levelMesh.render(camera, GameData.game);
+	        GameData.game.add(CameraDefaults.auxCamera);
+	        GameData.game.add(CameraDefaults.defaultCamera);
+	        GameData.loader.render(GameData.graphics);
+	        GameData.game.render();
+	        GameData.loader.finish();
+	    }
+	 
+	 /* (non-Javadoc)
+	 * @see Screen#paint()
+	 */
+	public final void paint() {
+		 cameraScene = null;
+		 CameraDefaults.reset(); 
+		 TrackLoader.unload();
+		 cameraScene = null;
+		 cameraController = null;
+		 camera = null;
+		 menu = null;
+		 logoImage = null;
+		 cameraPose = null;
+		 viewport = null;
+		 hudLayer = null;
+		 bottomBar = null;
+		 overlayLabel = null;
+		 System.gc();
+		 ready = false;
+		 loadStep = 10;
+		 loadPending = 0;
+	 }
+	 
+
+	 /* (non-Javadoc)
+	 * @see Screen#pause()
+	 */
+	public final void pause() {
+		 paused = true;
+		 GameData.menu.pause();
+	 }
+	 
+
+	 /* (non-Javadoc)
+	 * @see Screen#release()
+	 */
+	public final void release() {
+		 timeLeft = 2000;
+		 lastTime = System.currentTimeMillis();
+		 paused = false;
+	 }
+
+	 public final void updateSmsButton() {
+		 if( smsButton != null )
+			 smsButton.setLabel("SMS (" + GameData.recordCount + ")" );
+	 }
+	 
+	 
+	 public static int setPendingState(MainMenuScene scene, int state) {
+		 scene.pendingState = state;
+		 return state;
+	 }
+	 
+	 public static String getUpsellLink( MainMenuScene scene )
+	 {
+		 return scene.upsellLink;
+	 }
+	 
+	 public static void reloadUpsell( MainMenuScene scene )
+	 {
+		 scene.readUpsellProperties();
+	 }
+	 
+	 public static MenuItem getUpsellButton( MainMenuScene scene )
+	 {
+		 return scene.upsellButton;
+	 }
+	 
+	 public static String getUpsellName( MainMenuScene scene )
+	 {
+		 return scene.upsellName;
+	 }
+	 
+	 public static MenuManager getMenu(MainMenuScene scene) {
+		 return scene.menu;
+	 }
+}

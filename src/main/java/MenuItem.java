@@ -1,0 +1,103 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
+
+public final class MenuItem
+ extends Button {
+ private OptionsStore source;
+ private int textIndex;
+ private Graphics graphics;
+ 
+ private String text;
+ private int x, y;
+ private int textWidth, textHeight;
+ 
+ public static Image arrowImage;
+ 
+ private boolean showArrow;
+ 
+ public MenuItem( OptionsStore source, int textIndex, Graphics g, ButtonListener controller ) {
+  super( controller );
+  this.source = source;
+  this.textIndex = textIndex;
+  graphics = g;
+  
+  showArrow = true;
+ }
+ 
+ public MenuItem( String text, Graphics g, ButtonListener controller ) {
+  super( controller );
+  textIndex = -1;
+  graphics = g;
+  
+  this.text = text;
+  
+  showArrow = true;
+ }
+ 
+ public MenuItem( OptionsStore source, int textIndex, Graphics g, ButtonListener controller, boolean showArrow ) {
+  super( controller );
+  this.source = source;
+  this.textIndex = textIndex;
+  graphics = g;
+  
+  this.showArrow = showArrow;
+ }
+ 
+ public final void setText( String s ) {
+  text = s;
+  text = text.toUpperCase();
+  textWidth = TextRenderer.getTextWidth( text, 0 );
+  textHeight = TextRenderer.getLineHeight( 0 );
+ }
+
+ public final void paint() {
+  if ( selected ) {
+   TextRenderer.selectRenderer( 1 );
+   
+  } else {
+   TextRenderer.selectRenderer( 0 );
+   
+   // drawing of the arrow icon
+   if ( !listener.isEnabled() && arrowImage != null && showArrow ) {
+    switch ( MenuManager.rotation ) {
+    case 0:
+     graphics.drawImage( arrowImage, x + textWidth + 3, y + 2, 0 );
+     break;
+	    
+    case 1:
+     graphics.drawRegion( arrowImage, 0, 0, arrowImage.getWidth(), arrowImage.getHeight(), Sprite.TRANS_ROT90, x - 1, y + textWidth + 2, 0 ); break;
+    case 2:
+     graphics.drawRegion( arrowImage, 0, 0, arrowImage.getWidth(), arrowImage.getHeight(), Sprite.TRANS_ROT270, x + 3, y - textWidth - 11, 0 ); break;
+    }
+   }
+  }
+
+  switch ( MenuManager.rotation ) {
+   case 0:
+    TextRenderer.drawText( text, x, y );
+    
+    break;
+   }
+
+  super.paint();
+ }
+
+ public final boolean isSelectable() { return true; }
+
+ public final int getHeight() { return textHeight; }
+ public final int getWidth() { return textWidth; }
+ public final int getX() { return x; }
+ public final int getY() { return y; }
+ 
+ public final void setX( int x ) { this.x = x; }
+ public final void setY( int y ) { this.y = y; }
+
+ public final void layout( InputChain screen ) {
+  if ( textIndex != -1 ) text = source.getString( textIndex );
+  text = text.toUpperCase();
+  textWidth = TextRenderer.getTextWidth( text, 0 );
+  textHeight = TextRenderer.getLineHeight( 0 );
+  super.layout( screen );
+ }
+}

@@ -1,0 +1,965 @@
+import javax.microedition.lcdui.Image;
+
+public final class RaceScene extends Screen {
+    //Instance Fields
+    private SceneGraph scene;
+    private PhysicsWorld physicsWorld;
+
+    public int raceState;
+    private Car playerCar;
+    private Car opponentCar;
+    private long elapsedTime;
+    private long frameDelta;
+    private long prevFrameTime;
+    private long steerAccum;
+    private long lastFrameTime;
+    private CameraOffset playerPosition;
+    private CameraOffset opponentPosition;
+    private Camera chaseCamera;
+
+    private String levelName;
+    public int startOrder;
+
+    public int keysPressed;
+    private Image[] countdownImages;
+    private long countdownMs;
+    private long messageTimer;
+    private Image pauseImage;
+    private Image playImage;
+    private Image wrongWayImage;
+    private long hudTimer;
+
+    private int backgroundColor;
+
+    public boolean[] countdownPlayed;
+    public byte[] ghostData = null;
+    private Quaternion[] engineSounds;
+    private float[] matrixBuffer = null;
+    private long replayTime;
+    private long finishDelay;
+    private boolean altCameraActive;
+    private Camera replayCamera;
+    private boolean moving;
+    private float smoothedSpeed;
+    private float averageSpeed;
+    private int speedSampleCounter;
+    private int sampleX, sampleY;
+    private int sampleTicks;
+
+    public MenuManager touchControls;
+
+    private Hud raceHud;
+
+    private boolean controlsReady = false;
+    private boolean raceOver;
+    private boolean showIntro;
+    private CameraController cameraController;
+    private int beepTimer;
+    private boolean active;
+
+    private Camera activeCamera;
+
+    private boolean quitRequested = false;
+
+    //Methods
+    public final void reset() {
+        raceState = 0;
+        startOrder = -1;
+        raceOver = false;
+        showIntro = true;
+        altCameraActive = false;
+        this.frameDelta = 0;
+        this.steerAccum = 0;
+        this.elapsedTime = 0;
+        this.sampleX = sampleY = 0;
+        this.speedSampleCounter = sampleTicks = 0;
+        this.averageSpeed = smoothedSpeed = 0;
+        this.messageTimer = 0;
+        this.countdownMs = 4000;
+        lastFrameTime = prevFrameTime = System.currentTimeMillis();
+        this.beepTimer = 0;
+        countdownPlayed = new boolean[4];
+        TrackLoader.load("/content/level/" + (GameData.frameCounter + 1) + ".wb1", false);
+        GameData.applyDifficulty();
+
+        CameraDefaults.setEnabled(true);
+        this.playerCar = new Car(TrackLoader.checkPoints);
+        this.opponentCar = new Car(TrackLoader.checkPoints);
+        switch (TrackLoader.levelType) {
+            case 0:
+                backgroundColor = 0xb2beb6;
+                break;
+            case 1:
+                backgroundColor = 0xb6b6a2;
+                break;
+            case 2:
+                backgroundColor = 0xe7e7ea;
+                break;
+            default:
+                break;
+        }
+        levelName = TrackLoader.levelName;
+        levelName = levelName.toUpperCase();
+        GameData.font.stringWidth(levelName);
+        playerPosition = new CameraOffset();
+        countdownImages = new Image[4];
+        try {
+            countdownImages[0] = ImageLoader.loadImage("/content/interface/countdown_go.png");
+            countdownImages[1] = ImageLoader.loadImage("/content/interface/countdown1.png");
+            countdownImages[2] = ImageLoader.loadImage("/content/interface/countdown2.png");
+            countdownImages[3] = ImageLoader.loadImage("/content/interface/countdown3.png");
+            pauseImage = ImageLoader.loadImage("/content/interface/soft_pause.png");
+            playImage = ImageLoader.loadImage("/content/interface/soft_play.png");
+            wrongWayImage = ImageLoader.loadImage("/content/interface/wrongway.png");
+        } catch (Exception e) {
+        }
+        chaseCamera = activeCamera = Camera.create(GameData.screenWidth, GameData.screenHeight, 768, 100, 8192);
+        scene = new SceneGraph("cameraScene");
+        scene.add(activeCamera);
+        cameraController = new CameraController(CameraDefaults.cameraPose, activeCamera);
+        scene.add(cameraController);
+
+        int spawnY = 100;
+        activeCamera.setPosition(
+                (int) TrackLoader.startingPoint[0] * 1,
+                (int) TrackLoader.startingPoint[1] + spawnY,
+                (int) TrackLoader.startingPoint[2] * 1);
+        GameData.game.setCamera(activeCamera);
+
+        physicsWorld = new PhysicsWorld();
+        physicsWorld.mesh = TrackLoader.levelMesh;
+        CameraDefaults.vehicle.attach(physicsWorld);
+        physicsWorld.init();
+        if (TrackLoader.startingPoint != null) {
+            CameraDefaults.vehicle.spawn(
+                    (int) TrackLoader.startingPoint[0],
+                    (int) TrackLoader.startingPoint[1] + 50,
+                    (int) TrackLoader.startingPoint[2],
+                    -(int) (TrackLoader.startingPoint[3] / 360.0f * 4096.0f));
+        } else {
+            CameraDefaults.vehicle.spawn(7572, 400, 8358, 1024);
+        }
+        TrackLoader.attachTarget(CameraDefaults.positionTracker);
+        setupEngine();
+        moving = false;
+        HudRenderer.decodeCurrentTime();
+        raceHud = new Hud(GameData.screenWidth, GameData.screenHeight);
+        if (GameData.menu.isPlaying()) {
+            GameData.menu.stop();
+        }
+        controlsReady = false;
+        touchControls = new MenuManager();
+        InputChain chain;
+        (chain = new InputChain()).register(new ImageSprite(GameData.graphics, "/content/interface/soft_play.png", GameData.screenWidth - 19, GameData.screenHeight - 19, (short) 2, null));
+        Widget root;
+        (root = new ButtonBar(30, 10, GameData.screenWidth, GameData.screenHeight, GameData.graphics)).addChild(new MenuItem(GameData.screen, 5, GameData.graphics, new ActionTrigger(touchControls, 1)));
+        if (GameData.vibrationEnabled) {
+            root.addChild(new ToggleButton(GameData.screen, 9, 10, GameData.graphics, new ButtonListener() {
+                public final void onPress() {
+                    if (GameData.vibrationEnabled) {
+                        GameData.vibrationEnabled = false;
+                        Settings.vibrationEnabled = false;
+                    } else {
+                        GameData.vibrationEnabled = true;
+                        Settings.vibrationEnabled = true;
+                    }
+                }
+
+                public final boolean isEnabled() {
+                    return true;
+                }
+            }));
+        } else {
+            root.addChild(new ToggleButton(GameData.screen, 10, 9, GameData.graphics, new ButtonListener() {
+                public final void onPress() {
+                    if (GameData.vibrationEnabled) {
+                        GameData.vibrationEnabled = false;
+                        Settings.vibrationEnabled = false;
+                    } else {
+                        GameData.vibrationEnabled = true;
+                        Settings.vibrationEnabled = true;
+                    }
+                }
+
+                public final boolean isEnabled() {
+                    return true;
+                }
+            }));
+        }
+        if (GameData.soundEnabled) {
+            root.addChild(new ToggleButton(GameData.screen, 6, 7, GameData.graphics, new ButtonListener() {
+                public final void onPress() {
+                    if (GameData.soundEnabled) {
+                        GameData.soundEnabled = false;
+                        GameData.menu.stop();
+                    } else {
+                        GameData.soundEnabled = true;
+                    }
+                }
+
+                public final boolean isEnabled() {
+                    return true;
+                }
+            }));
+        } else {
+            root.addChild(new ToggleButton(GameData.screen, 7, 6, GameData.graphics, new ButtonListener() {
+                public final void onPress() {
+                    if (GameData.soundEnabled) {
+                        GameData.soundEnabled = false;
+                        GameData.menu.stop();
+                    } else {
+                        GameData.soundEnabled = true;
+                    }
+                }
+
+                public final boolean isEnabled() {
+                    return true;
+                }
+            }));
+        }
+        root.addChild(new MenuItem(GameData.screen, 87, GameData.graphics, new ButtonListener() {
+            private final RaceScene race;
+
+            {
+                race = RaceScene.this;
+            }
+
+            public final void onPress() {
+                if (RaceScene.getPlayerCar(race).finished) {
+                    if (race.startOrder == 1) {
+                        ((LobbyScene) GameData.cars[3]).setSaveData(RaceScene.getElapsedTime(race), RaceScene.getEngineSounds(race)[0].getRecordedBytes());
+                        ((LobbyScene) GameData.cars[3]).state = 32;
+                    } else {
+                        ((LobbyScene) GameData.cars[3]).state = 4;
+                    }
+                    GameData.sound.show(GameData.cars[3]);
+                } else {
+                    ((LobbyScene) GameData.cars[3]).state = 4;
+                    GameData.sound.show(GameData.cars[3]);
+                }
+            }
+
+            public final boolean isEnabled() {
+                return true;
+            }
+        }));
+        root.addChild(new MenuItem(GameData.screen, 86, GameData.graphics, new ButtonListener() {
+            private final RaceScene race;
+
+            {
+                race = RaceScene.this;
+            }
+
+            public final void onPress() {
+                byte[] recordedBytes = race.ghostData;
+                GameData.sound.show(GameData.cars[4]);
+                race.ghostData = recordedBytes;
+            }
+
+            public final boolean isEnabled() {
+                return true;
+            }
+        }));
+        root.addChild(new MenuItem(GameData.screen, 85, GameData.graphics, new ButtonListener() {
+            private final RaceScene race;
+
+            {
+                race = RaceScene.this;
+            }
+
+            public final void onPress() {
+                RaceScene.setRaceOver(race, false);
+                RaceScene.setControlsReady(race, false);
+            }
+
+            public final boolean isEnabled() {
+                return true;
+            }
+        }));
+        chain.register(root);
+        touchControls.setChain(chain);
+        InputChain chain2;
+        (chain2 = new InputChain()).register(new ImageSprite(GameData.graphics, "/content/interface/soft_play.png", GameData.screenWidth - 19, GameData.screenHeight - 19, (short) 2, null));
+        Widget root2;
+        (root2 = new ButtonBar(30, 10, GameData.screenWidth, GameData.screenHeight, GameData.graphics)).addChild(new MenuItem(GameData.screen, 100, GameData.graphics, new ButtonListener() {
+            public final void onPress() {
+                GameData.sound.goBack();
+            }
+
+            public final boolean isEnabled() {
+                return true;
+            }
+        }));
+        root2.addChild(new MenuItem(GameData.screen, 101, GameData.graphics, new ActionTrigger(touchControls, 0)));
+        root2.addChild(new MenuItem(GameData.screen, 99, GameData.graphics, new ButtonListener() {
+            public final void onPress() {
+            }
+
+            public final boolean isEnabled() {
+                return false;
+            }
+        }, false));
+        chain2.register(root2);
+        touchControls.setChain(chain2);
+        touchControls.show();
+        active = true;
+    }
+
+    private void setupEngine() {
+        matrixBuffer = new float[16];
+        new CameraPose();
+        opponentPosition = new CameraOffset();
+        replayTime = 0;
+        finishDelay = 3000;
+        engineSounds = new Quaternion[2];
+        engineSounds[0] = new Quaternion(1000, 300000);
+        engineSounds[1] = new Quaternion(1000, 300000);
+        engineSounds[0].setPlaybackData((byte[]) null);
+        engineSounds[1].setPlaybackData(ghostData);
+        engineSounds[1].setFromMatrix(CameraDefaults.vehicle.fillMatrix(matrixBuffer));
+        engineSounds[0].setFromMatrix(CameraDefaults.vehicle.fillMatrix(matrixBuffer));
+    }
+
+    public final void paint() {
+        CameraDefaults.reset();
+        TrackLoader.unload();
+        replayCamera = null;
+        chaseCamera = null;
+        scene = null;
+        cameraController = null;
+        physicsWorld = null;
+        playerCar = null;
+        playerPosition = null;
+        countdownImages = null;
+        if (engineSounds != null) {
+            for (int i = 0; i < engineSounds.length; i++) {
+                engineSounds[i].release();
+                engineSounds[i] = null;
+            }
+        }
+        engineSounds = null;
+        matrixBuffer = null;
+        ghostData = null;
+        moving = false;
+        raceHud = null;
+        countdownPlayed = null;
+        wrongWayImage = null;
+        pauseImage = null;
+        playImage = null;
+        opponentCar = null;
+        if (!GameData.menu.isPlaying() && GameData.soundEnabled) {
+            GameData.menu.play();
+        }
+        System.gc();
+        active = false;
+    }
+
+    public final boolean isDone() {
+        return active;
+    }
+
+    public final void setLevel(int keys) {
+        this.keysPressed = keys;
+        GameData.graphics.setColor(backgroundColor);
+        GameData.graphics.fillRect(0, 0, GameData.screenWidth, GameData.screenHeight);
+        prevFrameTime = lastFrameTime;
+        lastFrameTime = System.currentTimeMillis();
+        frameDelta = lastFrameTime - prevFrameTime;
+        if (GameData.gameState.paused) {
+            prevFrameTime = lastFrameTime;
+        }
+        if (!active || GameData.gameState.paused) {
+            return;
+        }
+        if (quitRequested) {
+            drawControls();
+            return;
+        }
+        if (playerCar.finished && startOrder == -1) {
+            if (opponentCar.finished) {
+                startOrder = 0;
+            } else {
+                startOrder = 1;
+            }
+        }
+        if (opponentCar.finished && startOrder == -1) {
+            if (playerCar.finished) {
+                startOrder = 1;
+            } else {
+                startOrder = 0;
+            }
+        }
+        if (!raceOver && countdownMs < 0) {
+            if (!playerCar.finished) {
+                elapsedTime += frameDelta;
+            }
+            if (raceState == 0) {
+                // simulation advances in fixed 50 ms steps, at most 7 per frame
+                int count = Math.max((int) (frameDelta + steerAccum) / 50, 0) & 7;
+                steerAccum += frameDelta - count * 50;
+
+                beepTimer -= frameDelta;
+                for (int it = 0; it < count; it++) {
+                    if (!playerCar.finished) {
+                        if ((keysPressed & GameData.gridColumns) != 0) {
+                            CameraDefaults.vehicle.steerLeft();
+                            if (altCameraActive) NitroControl.activate();
+                        }
+                        if ((keysPressed & GameData.tileWidth) != 0) {
+                            CameraDefaults.vehicle.steerRight();
+                            if (altCameraActive) NitroControl.deactivate();
+                        }
+                        if (Settings.touchSteering) {
+                            if (((keysPressed & GameData.gridRows) != 0 || (keysPressed & GameData.bufferD) != 0) && beepTimer < 0) {
+                                CameraDefaults.vehicle.accelerate();
+                                beepTimer = 100;
+                            }
+                            if (((keysPressed & GameData.tileHeight) != 0 || (keysPressed & GameData.bufferC) != 0) && beepTimer < 0) {
+                                CameraDefaults.vehicle.brake();
+                                beepTimer = 100;
+                            }
+                        } else if (Settings.buttonSteering) {
+                            if ((keysPressed & GameData.gridRows) != 0 && beepTimer < 0) {
+                                CameraDefaults.vehicle.accelerate();
+                                beepTimer = 100;
+                            }
+                            if ((keysPressed & GameData.tileHeight) != 0 && beepTimer < 0) {
+                                CameraDefaults.vehicle.brake();
+                                beepTimer = 100;
+                            }
+                            if ((keysPressed & GameData.bufferA) != 0 || (keysPressed & GameData.bufferD) != 0) {
+                                CameraDefaults.vehicle.stop();
+                            }
+                        } else if ((keysPressed & GameData.gridRows) != 0 || (keysPressed & GameData.bufferA) != 0 ||
+                                (keysPressed & GameData.bufferD) != 0) {
+                            if (beepTimer < 0) {
+                                CameraDefaults.vehicle.stop();
+                            }
+                        } else {
+                            if (((keysPressed & GameData.tileHeight) != 0 || (keysPressed & GameData.bufferB) != 0 ||
+                                    (keysPressed & GameData.bufferC) != 0) && beepTimer < 0) {
+                                CameraDefaults.vehicle.coast();
+                            }
+                        }
+                    }
+                    raceHud.speedLevel = CameraDefaults.vehicle.getSpeedLevel();
+                    CameraDefaults.vehicle.advance(50);
+                    physicsWorld.step(50);
+                    cameraController.update();
+                    scene.update(false);
+                    if (playerCar.finished) {
+                        Settings.save();
+                        engineSounds[0].writeFinalFrame(CameraDefaults.vehicle.fillMatrix(matrixBuffer), elapsedTime, 0, 0, false, Car.getProgress());
+                    } else {
+                        engineSounds[0].writeFrame(CameraDefaults.vehicle.fillMatrix(matrixBuffer), elapsedTime, 0, 0, false, Car.getProgress());
+                    }
+                    if (ghostData != null) {
+                        matrixBuffer = engineSounds[1].interpolateFrame(matrixBuffer, elapsedTime);
+                        if (matrixBuffer[10] != -10000.0f) {
+                            CameraDefaults.opponentTracker.transform.setMatrix((int) (matrixBuffer[0] * 4096.0f), (int) (matrixBuffer[3] * 4096.0f), (int) (matrixBuffer[6] * 4096.0f), (int) matrixBuffer[9], -(int) (matrixBuffer[1] * 4096.0f), -(int) (matrixBuffer[4] * 4096.0f), -(int) (matrixBuffer[7] * 4096.0f), -(int) matrixBuffer[10], -(int) (matrixBuffer[2] * 4096.0f), -(int) (matrixBuffer[5] * 4096.0f), -(int) (matrixBuffer[8] * 4096.0f), -(int) matrixBuffer[11]);
+                            CameraDefaults.opponentTracker.setPosition(0, 0, 0);
+                        }
+                    }
+                }
+                playerCar.updatePosition(playerPosition.x, playerPosition.z, elapsedTime);
+                opponentCar.updatePosition(opponentPosition.x, opponentPosition.z, elapsedTime);
+                if (playerCar.finished) {
+                    finishDelay -= frameDelta;
+                    if (finishDelay <= 0) {
+                        engineSounds[0].rewind();
+                        engineSounds[1].rewind();
+                        raceState = 1;
+                        altCameraActive = false;
+                        activeCamera = chaseCamera;
+                    }
+                }
+            } else if (raceState == 1) {
+                updateReplay();
+                if (moving) {
+                    int xDiff = 0;
+                    int yDiff = 0;
+                    sampleX = playerPosition.x;
+                    sampleY = playerPosition.z;
+                }
+            }
+        } else {
+            cameraController.update();
+            scene.update(false);
+        }
+        hudTimer -= frameDelta;
+        if ((keysPressed & 16384) != 0 && hudTimer < 0) {
+            hudTimer = 1000;
+            if (!raceOver) {
+                raceOver = true;
+                controlsReady = true;
+            }
+        }
+        if (controlsReady) {
+            if ((keysPressed & GameData.tileHeight) != 0 && hudTimer < 0) {
+                touchControls.goBack();
+            }
+            if ((keysPressed & GameData.gridRows) != 0 && hudTimer < 0) {
+                touchControls.goForward();
+            }
+        }
+        if ((keysPressed & GameData.bufferB) != 0 && hudTimer < 0 && raceState == 0) {
+            hudTimer = 1000;
+            altCameraActive = !altCameraActive;
+            if (altCameraActive) {
+                activeCamera = replayCamera;
+            } else {
+                activeCamera = chaseCamera;
+            }
+        }
+        renderWorld();
+        drawOverlay();
+        if ((keysPressed & 256) != 0 && hudTimer < 0) {
+            hudTimer = 1000;
+            if (controlsReady) {
+                touchControls.select();
+                return;
+            } else if (showIntro) {
+                showIntro = false;
+                return;
+            } else if (playerCar.finished) {
+                if (startOrder == 1) {
+                    ((LobbyScene) GameData.cars[3]).setSaveData(elapsedTime, engineSounds[0].getRecordedBytes());
+                    ((LobbyScene) GameData.cars[3]).state = 32;
+                } else {
+                    ((LobbyScene) GameData.cars[3]).state = 4;
+                }
+                GameData.drawMessage("");
+                GameData.sound.show(GameData.cars[3]);
+                return;
+            }
+        }
+    }
+
+    private void updateReplay() {
+        matrixBuffer = engineSounds[1].interpolateFrame(matrixBuffer, replayTime);
+        if (matrixBuffer[10] != -10000.0f) {
+            CameraDefaults.opponentTracker.transform.setMatrix((int) (matrixBuffer[0] * 4096.0f), (int) (matrixBuffer[3] * 4096.0f), (int) (matrixBuffer[6] * 4096.0f), (int) matrixBuffer[9], -(int) (matrixBuffer[1] * 4096.0f), -(int) (matrixBuffer[4] * 4096.0f), -(int) (matrixBuffer[7] * 4096.0f), -(int) matrixBuffer[10], -(int) (matrixBuffer[2] * 4096.0f), -(int) (matrixBuffer[5] * 4096.0f), -(int) (matrixBuffer[8] * 4096.0f), -(int) matrixBuffer[11]);
+            CameraDefaults.opponentTracker.setPosition(0, 0, 0);
+            CameraDefaults.opponentTracker.setEnabled(false);
+        }
+        matrixBuffer = engineSounds[0].interpolateFrame(matrixBuffer, replayTime);
+        if (matrixBuffer[10] != -10000.0f) {
+            CameraDefaults.cameraRig.transform.setMatrix((int) (matrixBuffer[0] * 4096.0f), (int) (matrixBuffer[3] * 4096.0f), (int) (matrixBuffer[6] * 4096.0f), (int) matrixBuffer[9], -(int) (matrixBuffer[1] * 4096.0f), -(int) (matrixBuffer[4] * 4096.0f), -(int) (matrixBuffer[7] * 4096.0f), -(int) matrixBuffer[10], -(int) (matrixBuffer[2] * 4096.0f), -(int) (matrixBuffer[5] * 4096.0f), -(int) (matrixBuffer[8] * 4096.0f), -(int) matrixBuffer[11]);
+            CameraDefaults.cameraRig.setPosition(0, 0, 0);
+            CameraDefaults.cameraRig.setEnabled(false);
+        }
+        moving = engineSounds[0].recordedFlag;
+        playerPosition = CameraDefaults.positionTracker.track(playerPosition);
+        activeCamera = TrackLoader.cameraAt(playerPosition.x, playerPosition.z);
+        GameData.game.setCamera(activeCamera);
+        replayTime += frameDelta;
+        if (replayTime > elapsedTime) {
+            replayTime = 0;
+            engineSounds[0].rewind();
+            engineSounds[1].rewind();
+        }
+    }
+
+    private void renderWorld() {
+        playerPosition = CameraDefaults.positionTracker.track(playerPosition);
+        opponentPosition = CameraDefaults.opponentTracker.track(opponentPosition);
+        if (raceState == 0) {
+            sampleTicks += frameDelta;
+            this.speedSampleCounter--;
+            if (this.speedSampleCounter < 0) {
+                speedSampleCounter = 4;
+                sampleX = sampleX - playerPosition.x;
+                sampleY = sampleY - playerPosition.z;
+                if (sampleTicks != 0) {
+                    averageSpeed = (float) Math.sqrt((double) (sampleX * sampleX) + (sampleY * sampleY)) / sampleTicks;
+                } else {
+                    averageSpeed = 0.0f;
+                }
+                sampleX = playerPosition.x;
+                sampleY = playerPosition.z;
+                sampleTicks = 0;
+            }
+            if (averageSpeed > 0.1f) {
+                moving = true;
+            } else {
+                moving = false;
+            }
+        }
+        try {
+            CameraDefaults.sceneCamera.transform.setFrom(CameraDefaults.cameraRig.orientation);
+            CameraDefaults.sceneCamera.setPosition(0, 0, 0);
+            CameraDefaults.sceneCamera.placeAt(CameraDefaults.cameraRig.getX(), TrackLoader.levelMesh.heightAt(CameraDefaults.cameraRig.getX(), CameraDefaults.cameraRig.getZ()), CameraDefaults.cameraRig.getZ());
+            if (TrackLoader.skyObject != null) {
+                GameData.game.addNode(TrackLoader.skyObject);
+            }
+            TrackLoader.levelMesh.render(activeCamera, GameData.game);
+            GameData.game.addNode(CameraDefaults.sceneCamera);
+            GameData.game.addNode(CameraDefaults.cameraRig);
+            if (ghostData != null) {
+                GameData.game.addNode(CameraDefaults.opponentTracker);
+            }
+            GameData.loader.begin(GameData.graphics);
+            GameData.game.render();
+            GameData.loader.end();
+            return;
+        } catch (Exception ex) {
+        }
+    }
+
+    private void drawControls() {
+        switch (GameData.layout) {
+            case 0:
+                GameData.graphics.drawImage(playImage, GameData.screenWidth >> 1, GameData.screenHeight - 5, 33);
+                break;
+            case 1:
+                GameData.graphics.drawRegion(playImage, 0, 0, playImage.getWidth(), playImage.getHeight(), 5, GameData.screenWidth >> 1, GameData.screenHeight - 5, 33);
+                break;
+            case 2:
+                GameData.graphics.drawRegion(playImage, 0, 0, playImage.getWidth(), playImage.getHeight(), 6, GameData.screenWidth >> 1, GameData.screenHeight - 5, 33);
+                break;
+            default:
+                break;
+        }
+        int vertOffset = 0;
+        int horOffset = 0;
+        int dataOffset = 0;
+        TextRenderer.setAnchor(4);
+        switch (GameData.layout) {
+            case 0:
+                dataOffset = TextRenderer.textWidth(GameData.screen.getString(102));
+                vertOffset = GameData.screenWidth / 2 - (dataOffset / 2);
+                horOffset = GameData.screenHeight / 2;
+                TextRenderer.drawString(GameData.screen.getString(102), vertOffset, horOffset);
+                break;
+            case 1:
+                TextRenderer.textWidth(GameData.screen.getString(102));
+                break;
+            case 2:
+                TextRenderer.textWidth(GameData.screen.getString(102));
+                break;
+            default:
+                break;
+        }
+        if ((keysPressed & 256) != 0 && hudTimer < 0) {
+            hudTimer = 1000;
+            raceOver = true;
+            quitRequested = false;
+        }
+    }
+
+    private void drawOverlay() {
+        int vertOffset = 0;
+        int horOffset = 0;
+        if (startOrder != -1) {
+            messageTimer = messageTimer - frameDelta;
+            if (messageTimer < 0) {
+                String msgText = GameData.screen.getString(45);
+                if (startOrder == 0) {
+                    msgText = GameData.screen.getString(46);
+                }
+                TextRenderer.setAnchor(1);
+                switch (GameData.layout) {
+                    case 0:
+                        vertOffset = GameData.screenWidth / 2 - GameData.font.stringWidth(msgText) / 2;
+                        horOffset = GameData.screenHeight / 2 - GameData.font.getHeight() / 2;
+                        TextRenderer.drawString(msgText, vertOffset, horOffset);
+                        break;
+                    case 1:
+                        GameData.font.getHeight();
+                        GameData.font.stringWidth(msgText);
+                        break;
+                    case 2:
+                        GameData.font.getHeight();
+                        GameData.font.stringWidth(msgText);
+                        break;
+                    default:
+                        break;
+                }
+            }
+            if (messageTimer < -500) {
+                messageTimer = 500;
+            }
+            messageTimer -= frameDelta;
+        }
+        if (raceState == 0) {
+            HudRenderer.drawTime(elapsedTime);
+            HudRenderer.drawCurrentLap();
+            smoothedSpeed = averageSpeed + (smoothedSpeed - averageSpeed) * 0.75f;
+            HudRenderer.drawSpeedometer((int) (smoothedSpeed * 60.0f), CameraDefaults.vehicle.getSpeed());
+            raceHud.draw(GameData.graphics);
+
+            for (int i = 0; i < playerCar.segmentColors.length; i++) {
+                switch (playerCar.segmentColors[i]) {
+                    case 0:
+                        GameData.graphics.setColor(8947848);
+                        break;
+                    case 1:
+                        GameData.graphics.setColor(5880294);
+                        break;
+                    case 2:
+                        GameData.graphics.setColor(16057615);
+                        break;
+                    default:
+                        break;
+                }
+                GameData.graphics.setColor(8947848);
+                switch (GameData.layout) {
+                    case 0:
+                        GameData.graphics.fillRect(GameData.screenWidth - 70 + (i * (64 / playerCar.segmentColors.length)), 25, 64 / playerCar.segmentColors.length, 4);
+                        GameData.graphics.setColor(0);
+                        GameData.graphics.drawRect(GameData.screenWidth - 70 + (i * (64 / playerCar.segmentColors.length)), 25, 64 / playerCar.segmentColors.length, 4);
+                        GameData.graphics.setColor(255);
+                        GameData.graphics.fillRect(GameData.screenWidth - 70 + engineSounds[1].recordedCount, 25, 4, 4);
+                        GameData.graphics.setColor(16711680);
+                        GameData.graphics.fillRect(GameData.screenWidth - 70 + Car.getProgress(), 25, 4, 4);
+                        break;
+                    case 1:
+                        GameData.graphics.fillRect(GameData.screenWidth - 29, (GameData.screenHeight - 70) + (i * (64 / playerCar.segmentColors.length)), 4, 64 / playerCar.segmentColors.length);
+                        GameData.graphics.setColor(0);
+                        GameData.graphics.drawRect(GameData.screenWidth - 29, (GameData.screenHeight - 70) + (i * (64 / playerCar.segmentColors.length)), 4, 64 / playerCar.segmentColors.length);
+                        GameData.graphics.setColor(255);
+                        GameData.graphics.fillRect(GameData.screenWidth - 29, (GameData.screenHeight - 70) + engineSounds[1].recordedCount, 4, 4);
+                        GameData.graphics.setColor(16711680);
+                        GameData.graphics.fillRect(GameData.screenWidth - 29, (GameData.screenHeight - 70) + Car.getProgress(), 4, 4);
+                        break;
+                    case 2:
+                        GameData.graphics.fillRect(25, 70 - ((i + 1) * (64 / playerCar.segmentColors.length)), 4, 64 / playerCar.segmentColors.length);
+                        GameData.graphics.setColor(0);
+                        GameData.graphics.drawRect(25, 70 - ((i + 1) * (64 / playerCar.segmentColors.length)), 4, 64 / playerCar.segmentColors.length);
+                        GameData.graphics.setColor(255);
+                        GameData.graphics.fillRect(25, 70 - engineSounds[1].recordedCount, 4, 4);
+                        GameData.graphics.setColor(16711680);
+                        GameData.graphics.fillRect(25, 70 - Car.getProgress(), 4, 4);
+                        break;
+                    default:
+                        break;
+                }
+            }
+        } else {
+            HudRenderer.drawTime(elapsedTime);
+            if (messageTimer < 0) {
+                TextRenderer.setAnchor(1);
+                switch (GameData.layout) {
+                    case 0:
+                        TextRenderer.drawString("REPLAY", GameData.screenWidth - 50, 10);
+                        break;
+                    default:
+                        break;
+                }
+            }
+            if (messageTimer < -500) {
+                messageTimer = 500;
+            }
+            messageTimer -= frameDelta;
+        }
+        if (((LobbyScene) GameData.cars[3]).selectedName != null) {
+            int dataOffset = TextRenderer.textWidth(((LobbyScene) GameData.cars[3]).selectedName);
+            int snapshotOffset = TextRenderer.textWidth(((LobbyScene) GameData.cars[3]).selectedInfo);
+            if (dataOffset > snapshotOffset) {
+                snapshotOffset = dataOffset;
+            }
+            TextRenderer.setAnchor(1);
+            switch (GameData.layout) {
+                case 0:
+                    vertOffset = GameData.screenWidth - snapshotOffset;
+                    horOffset = 30;
+                    TextRenderer.drawString(((LobbyScene) GameData.cars[3]).selectedName, vertOffset, horOffset);
+                    TextRenderer.drawString(((LobbyScene) GameData.cars[3]).selectedInfo, vertOffset, horOffset + TextRenderer.lineHeight());
+                    break;
+                default:
+                    break;
+            }
+        }
+        if (!showIntro) {
+            if (!raceOver) {
+                countdownMs -= frameDelta;
+            }
+            if (countdownMs > 3000) {
+                if (!countdownPlayed[0] && GameData.soundEnabled) {
+                    countdownPlayed[0] = true;
+                    GameData.menu.playEffect(2);
+                }
+                switch (GameData.layout) {
+                    case 0:
+                        GameData.graphics.drawImage(countdownImages[3], (GameData.screenWidth >> 1) - (countdownImages[3].getWidth() >> 1), (GameData.screenHeight >> 1) - (countdownImages[3].getHeight() >> 1), 0);
+                        break;
+                    case 1:
+                        GameData.graphics.drawRegion(countdownImages[3], 0, 0, countdownImages[3].getWidth(), countdownImages[3].getHeight(), 5, (GameData.screenWidth >> 1) - (countdownImages[3].getHeight() >> 1), (GameData.screenHeight >> 1) - (countdownImages[3].getWidth() >> 1), 0);
+                        break;
+                    case 2:
+                        GameData.graphics.drawRegion(countdownImages[3], 0, 0, countdownImages[3].getWidth(), countdownImages[3].getHeight(), 6, (GameData.screenWidth >> 1) - (countdownImages[3].getHeight() >> 1), (GameData.screenHeight >> 1) - (countdownImages[3].getWidth() >> 1), 0);
+                        break;
+                    default:
+                        break;
+                }
+            } else if (countdownMs > 2000) {
+                if (!countdownPlayed[1] && GameData.soundEnabled) {
+                    countdownPlayed[1] = true;
+                    GameData.menu.playEffect(1);
+                }
+                switch (GameData.layout) {
+                    case 0:
+                        GameData.graphics.drawImage(countdownImages[2], (GameData.screenWidth >> 1) - (countdownImages[2].getWidth() >> 1), (GameData.screenHeight >> 1) - (countdownImages[2].getHeight() >> 1), 0);
+                        break;
+                    case 1:
+                        GameData.graphics.drawRegion(countdownImages[2], 0, 0, countdownImages[2].getWidth(), countdownImages[2].getHeight(), 5, (GameData.screenWidth >> 1) - (countdownImages[2].getHeight() >> 1), (GameData.screenHeight >> 1) - (countdownImages[2].getWidth() >> 1), 0);
+                        break;
+                    case 2:
+                        GameData.graphics.drawRegion(countdownImages[2], 0, 0, countdownImages[2].getWidth(), countdownImages[2].getHeight(), 6, (GameData.screenWidth >> 1) - (countdownImages[2].getHeight() >> 1), (GameData.screenHeight >> 1) - (countdownImages[2].getWidth() >> 1), 0);
+                        break;
+                    default:
+                        break;
+                }
+            } else if (countdownMs > 1000) {
+                if (!countdownPlayed[2] && GameData.soundEnabled) {
+                    countdownPlayed[2] = true;
+                    GameData.menu.playEffect(0);
+                }
+                switch (GameData.layout) {
+                    case 0:
+                        GameData.graphics.drawImage(countdownImages[1], (GameData.screenWidth >> 1) - (countdownImages[1].getWidth() >> 1), (GameData.screenHeight >> 1) - (countdownImages[1].getHeight() >> 1), 0);
+                        break;
+                    case 1:
+                        GameData.graphics.drawRegion(countdownImages[1], 0, 0, countdownImages[1].getWidth(), countdownImages[1].getHeight(), 5, (GameData.screenWidth >> 1) - (countdownImages[1].getHeight() >> 1), (GameData.screenHeight >> 1) - (countdownImages[1].getWidth() >> 1), 0);
+                        break;
+                    case 2:
+                        GameData.graphics.drawRegion(countdownImages[1], 0, 0, countdownImages[1].getWidth(), countdownImages[1].getHeight(), 6, (GameData.screenWidth >> 1) - (countdownImages[1].getHeight() >> 1), (GameData.screenHeight >> 1) - (countdownImages[1].getWidth() >> 1), 0);
+                        break;
+                    default:
+                        break;
+                }
+            } else if (countdownMs > 0) {
+                if (!countdownPlayed[3] && GameData.soundEnabled) {
+                    countdownPlayed[3] = true;
+                    GameData.menu.playEffect(12);
+                }
+                switch (GameData.layout) {
+                    case 0:
+                        GameData.graphics.drawImage(countdownImages[0], (GameData.screenWidth >> 1) - (countdownImages[0].getWidth() >> 1), (GameData.screenHeight >> 1) - (countdownImages[0].getHeight() >> 1), 0);
+                        break;
+                    case 1:
+                        GameData.graphics.drawRegion(countdownImages[0], 0, 0, countdownImages[0].getWidth(), countdownImages[0].getHeight(), 5, (GameData.screenWidth >> 1) - (countdownImages[0].getHeight() >> 1), (GameData.screenHeight >> 1) - (countdownImages[0].getWidth() >> 1), 0);
+                        break;
+                    case 2:
+                        GameData.graphics.drawRegion(countdownImages[0], 0, 0, countdownImages[0].getWidth(), countdownImages[0].getHeight(), 6, (GameData.screenWidth >> 1) - (countdownImages[0].getHeight() >> 1), (GameData.screenHeight >> 1) - (countdownImages[0].getWidth() >> 1), 0);
+                        break;
+                    default:
+                        break;
+                }
+            }
+        }
+        if (!CameraDefaults.vehicle.wrongWay && !playerCar.finished) {
+            messageTimer -= frameDelta;
+            if (messageTimer < 0) {
+                switch (GameData.layout) {
+                    case 0:
+                        GameData.graphics.drawImage(wrongWayImage, (GameData.screenWidth >> 1) - (wrongWayImage.getWidth() >> 1), 0, 0);
+                        break;
+                    case 1:
+                        GameData.graphics.drawRegion(wrongWayImage, 0, 0, wrongWayImage.getWidth(), wrongWayImage.getHeight(), 5, GameData.screenWidth - wrongWayImage.getHeight(), (GameData.screenHeight >> 1) - (wrongWayImage.getWidth() >> 1), 0);
+                        break;
+                    case 2:
+                        GameData.graphics.drawRegion(wrongWayImage, 0, 0, wrongWayImage.getWidth(), wrongWayImage.getHeight(), 6, 0, (GameData.screenHeight >> 1) - (wrongWayImage.getWidth() >> 1), 0);
+                        break;
+                    default:
+                        break;
+                }
+            }
+            if (messageTimer < -400) {
+                messageTimer = 400;
+            }
+        }
+        switch (GameData.layout) {
+            case 0:
+                if (playerCar.finished || showIntro) {
+                    GameData.graphics.drawImage(playImage, GameData.screenWidth >> 1, GameData.screenHeight - 5, 33);
+                }
+                GameData.graphics.drawImage(pauseImage, 5, GameData.screenHeight - 5, 36);
+                break;
+            case 1:
+                if (playerCar.finished || showIntro) {
+                    GameData.graphics.drawRegion(playImage, 0, 0, playImage.getWidth(), playImage.getHeight(), 5, GameData.screenWidth >> 1, GameData.screenHeight - 5, 33);
+                }
+                GameData.graphics.drawRegion(pauseImage, 0, 0, pauseImage.getWidth(), pauseImage.getHeight(), 5, 5, GameData.screenHeight - 5, 36);
+                break;
+            case 2:
+                if (playerCar.finished || showIntro) {
+                    GameData.graphics.drawRegion(playImage, 0, 0, playImage.getWidth(), playImage.getHeight(), 6, GameData.screenWidth >> 1, GameData.screenHeight - 5, 33);
+                }
+                GameData.graphics.drawRegion(pauseImage, 0, 0, pauseImage.getWidth(), pauseImage.getHeight(), 6, 5, GameData.screenHeight - 5, 36);
+                break;
+            default:
+                break;
+        }
+        if (!playerCar.finished) {
+            Image triggerImage = TrackLoader.getTriggerImage(playerPosition.x, playerPosition.z);
+            if (triggerImage != null) {
+                switch (GameData.layout) {
+                    case 0:
+                        GameData.graphics.drawImage(triggerImage, (GameData.screenWidth >> 1) - (triggerImage.getWidth() >> 1), 20, 0);
+                        break;
+                    case 1:
+                        GameData.graphics.drawRegion(triggerImage, 0, 0, triggerImage.getWidth(), triggerImage.getHeight(), 5, GameData.screenWidth - triggerImage.getHeight() - 20, (GameData.screenHeight >> 1) - (triggerImage.getWidth() >> 1), 0);
+                        break;
+                    case 2:
+                        GameData.graphics.drawRegion(triggerImage, 0, 0, triggerImage.getWidth(), triggerImage.getHeight(), 6, 20, (GameData.screenHeight >> 1) - (triggerImage.getWidth() >> 1), 0);
+                        break;
+                    default:
+                        break;
+                }
+            }
+        }
+        if (controlsReady) {
+            GameData.graphics.setColor(16777215);
+            switch (GameData.layout) {
+                case 0:
+                    GameData.graphics.fillRect(0, GameData.screenHeight - 24, GameData.screenWidth, 24);
+                    GameData.graphics.fillRect(0, 0, GameData.screenWidth, GameData.maxSpeed + 10);
+                    break;
+                case 1:
+                    GameData.graphics.fillRect(GameData.screenWidth - GameData.maxSpeed - 10, 0, GameData.maxSpeed + 10, GameData.screenHeight);
+                    GameData.graphics.fillRect(0, 0, 24, GameData.screenHeight);
+                    break;
+                case 2:
+                    GameData.graphics.fillRect(0, 0, GameData.maxSpeed + 10, GameData.screenHeight);
+                    GameData.graphics.fillRect(GameData.screenWidth - 24, 0, 24, GameData.screenHeight);
+                    break;
+                default:
+                    break;
+            }
+            touchControls.draw();
+        }
+    }
+
+    public final void update() {
+        quitRequested = true;
+        raceOver = true;
+        controlsReady = true;
+    }
+
+    public final void release() {
+    }
+
+    public static boolean setRaceOver(RaceScene race, boolean value) {
+        race.raceOver = value;
+        return value;
+    }
+
+    public static boolean setControlsReady(RaceScene race, boolean value) {
+        race.controlsReady = value;
+        return value;
+    }
+
+    public static Car getPlayerCar(RaceScene race) {
+        return race.playerCar;
+    }
+
+    public static long getElapsedTime(RaceScene race) {
+        return race.elapsedTime;
+    }
+
+    public static Quaternion[] getEngineSounds(RaceScene race) {
+        return race.engineSounds;
+    }
+
+}

@@ -1,0 +1,36 @@
+// scene node with a bounding sphere scaled by the world transform
+public abstract class RenderNode
+ extends GraphNode {
+ public int scale = 0;
+ 
+ public RenderNode( String name ) { super( name ); }
+ public RenderNode() {}
+ 
+ public void refresh( boolean force ) {
+  if ( transformDirty || force ) {
+   if ( m_parent != null ) { worldTransform = m_parent.worldTransform.multiply( base, worldTransform ); }
+   else { worldTransform.set( base ); }
+
+   int[] axes = worldTransform.m;
+   int r = Math.max( Math.max( Math.abs( axes[0] ), Math.abs( axes[1] ) ), Math.abs( axes[2] ) );
+   r *= scale;
+   r >>= 12;
+   bounds.set( worldTransform.getX(), worldTransform.getY(), worldTransform.getZ(), r );
+
+   transformDirty = false; // calculated world matrix - not dirty anymore
+   boundsDirty = false;		
+  }
+ }
+ 
+ public final String describe( String id, int offset ) {
+  for ( int i = 0; i < offset; i++ ) {
+   id = new StringBuffer().append( id ).append( "  " ).toString();
+  }
+  return new StringBuffer().append( id ).append( name )
+   .append( " |\t" )
+   .append( bounds.center.x ).append( "\t\t" )
+   .append( bounds.center.y ).append( "\t\t" )
+   .append( bounds.center.z ).append( "\t\t" )
+   .append( bounds.radius ).append( "\n" ).toString();
+ }
+}

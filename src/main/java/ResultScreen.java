@@ -1,0 +1,129 @@
+import java.io.IOException;
+
+import javax.microedition.io.Connector;
+import javax.microedition.lcdui.Image;
+import javax.wireless.messaging.MessageConnection;
+import javax.wireless.messaging.TextMessage;
+
+public final class ResultScreen extends Screen
+{
+	//
+	// cached member variables
+	//
+	private Image images[];
+	private long	startTime;
+	private boolean				active;
+	private int				     stage;
+	
+	//
+	// mutable member variables
+	//
+	private Callback dialog;
+	
+	public final void reset()
+	{
+		MainCanvas.setLayout((short)0);
+		
+		try
+		{
+			images = new Image[3];
+			
+			for(int i = 0;i < images.length;i++)
+				images[i] = ImageLoader.load("/content/interface/vrally_" + (i + 1) + ".jpg", MainCanvas.screenWidth, MainCanvas.screenHeight);
+		}
+		catch(Exception ex)
+		{
+			ex.printStackTrace();
+		}
+		
+		dialog = new Callback(MainCanvas.graphics, "Preis in Deutschland 4,99 € *zzgl. netzbetreiberabhängigen GPRS/WAP-Gebühren/Transportanteilen. Die Anwendung sendet eine SMS an die 12345, um V-Rally 3D zu kaufen. Du erhälst zur Bestätigung eine SMS mit dem Link zum Download. Dazu muss der Internet-Zugang deines Handys korrekt eingerichtet sein. Mit dem Kauf werden unsere AGB´s akzeptiert die auf unserer Website unter www.gamestudio.example einzusehen sind.", 10, 30, 30, MainCanvas.screenWidth, MainCanvas.screenHeight);
+		
+		dialog.setInputChain(null);
+		
+		startTime = System.currentTimeMillis();
+		stage	  = 1;
+		active    = true;
+	}
+	
+	public final void update() { }
+	
+	public final void paint()
+	{
+		images = null;
+		active = false;
+	}
+	
+	public final boolean isDone()
+	{
+		return active;
+	}
+	
+	private static void sendPurchaseSms()
+	{
+		try
+		{
+			MessageConnection connection = (MessageConnection)Connector.open("sms://+12345");
+			TextMessage message	     = (TextMessage)connection.newMessage("text");
+			
+			message.setPayloadText("GOF");
+			
+			connection.send(message);
+		}
+		catch(IOException ex)
+		{
+			ex.printStackTrace();
+		}
+		finally
+		{
+			MainCanvas.sound.stop();
+		}
+	}
+	
+	public final void setLevel(int keys)
+	{
+		MainCanvas.graphics.setColor(0);
+		MainCanvas.graphics.fillRect(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
+		
+		TextRenderer.selectRenderer(1);
+		
+		if(stage == 0)
+		{
+			String caption = "Vollversion kaufen?";
+			
+			TextRenderer.drawText(caption, (MainCanvas.screenWidth >> 1) - (TextRenderer.measureText(caption) >> 1), 10);
+			
+			TextRenderer.drawText("Ja", 10, MainCanvas.screenHeight - 20);
+			TextRenderer.drawText("Nein", MainCanvas.screenWidth - TextRenderer.measureText("Nein") - 10, MainCanvas.screenHeight - 20);
+			
+			dialog.update();
+			
+			if((keys & 0x2000) != 0)
+			{
+				startTime = System.currentTimeMillis();
+				stage++;
+			}
+			
+			if((keys & 0x4000) != 0)
+				ResultScreen.sendPurchaseSms();
+			
+			if((keys & 2) != 0)
+				dialog.selectOption();
+			
+			if((keys & 0x40) != 0)
+				dialog.cancel();
+		}
+		else
+		{
+			if(System.currentTimeMillis() - startTime < 8000L)
+				MainCanvas.graphics.drawImage(images[0], 0, 0, 0);
+			else if(System.currentTimeMillis() - startTime < 16000L)
+				MainCanvas.graphics.drawImage(images[1], 0, 0, 0);
+			else if(System.currentTimeMillis() - startTime < 24000L)
+				MainCanvas.graphics.drawImage(images[2], 0, 0, 0);
+			else
+				MainCanvas.sound.stop();
+		}
+	}
+	
+	public final void release() { }
+}

@@ -1,0 +1,64 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+
+public final class TransformState {
+    public float[] values = new float[12];
+    public boolean flag = false;
+    public int counter;
+    public boolean valid = false;
+
+    public TransformState() {
+        counter = 0;
+    }
+
+    public final void load(byte[] data) {
+        if (data == null) {
+            valid = false;
+            return;
+        }
+
+        try {
+            valid = true;
+
+            ByteArrayInputStream byteIn = new ByteArrayInputStream(data);
+            DataInputStream dataIn = new DataInputStream(byteIn);
+
+            for (int i = 0; i < values.length; i++) {
+                values[i] = Float.intBitsToFloat(dataIn.readInt());
+            }
+
+            flag = dataIn.readBoolean();
+            counter = dataIn.readInt();
+
+            dataIn.close();
+            byteIn.close();
+        } catch (Exception ex) {
+            valid = false;
+        }
+    }
+
+    public final byte[] save() {
+        try {
+            ByteArrayOutputStream byteOut = new ByteArrayOutputStream();
+            DataOutputStream dataOut = new DataOutputStream(byteOut);
+
+            for (int i = 0; i < values.length; i++) {
+                dataOut.writeInt(Float.floatToIntBits(values[i]));
+            }
+
+            dataOut.writeBoolean(flag);
+            dataOut.writeInt(counter);
+
+            byte[] result = byteOut.toByteArray();
+
+            dataOut.close();
+            byteOut.close();
+
+            return result;
+        } catch (Exception ex) {
+            return null;
+        }
+    }
+}

@@ -1,0 +1,166 @@
+public abstract class Widget {
+	public Widget parent = null;
+	public Widget firstChild = null;
+	public Widget lastChild = null;
+	public Widget nextSibling = null;
+	public Widget prevSibling = null;
+
+	public abstract boolean isEnabled();
+
+	public abstract int getWidth();
+	public abstract int getHeight();
+	public abstract int getX();
+	public abstract int getY();
+
+	public abstract void setWidth( int p_width );
+	public abstract void setHeight( int p_height );
+
+	public void activate( InputChain p_chain ) {
+		forward = true;
+		if ( p_chain != null ) {
+			p_chain.lock();
+		}
+
+		Widget currentChild = firstChild;
+		while ( currentChild != null ) {
+			if ( currentChild.isEnabled() ) {
+				currentChild.activate( p_chain );
+			}
+
+			currentChild = currentChild.nextSibling;
+		}
+	}
+
+	public void deactivate( InputChain p_chain ) {
+		if ( p_chain != null ) {
+			p_chain.unlock();
+		}
+
+		Widget currentChild = firstChild;
+		while ( currentChild != null ) {
+			if ( currentChild.isEnabled() ) {
+				currentChild.deactivate( p_chain );
+			}
+
+			currentChild = currentChild.nextSibling;
+		}
+	}
+
+	public void tick() {
+		Widget currentChild = this.firstChild;
+
+		while ( currentChild != null ) {
+			if ( currentChild.isEnabled() ) {
+				currentChild.tick();
+			}
+
+			currentChild = currentChild.nextSibling;
+		}
+	}
+
+	public final void addChild( Widget child ) {
+		if ( firstChild == null ) {
+			child.parent = this;
+			child.nextSibling = null;
+			child.prevSibling = null;
+			firstChild = child;
+			lastChild = child;
+		} else {
+			child.parent = this;
+			child.nextSibling = firstChild;
+			child.prevSibling = null;
+			firstChild.prevSibling = child;
+			firstChild = child;
+		}
+	}
+
+	// Traversal direction: true while descending, false while climbing back to a parent
+	private static boolean forward = true;
+	// Widget where the current focus search started
+	private static Widget current = null;
+
+	public final Button moveFocusForward() {
+		current = this;
+		return findForward( true );
+	}
+
+	public final Button findForward( boolean skipCheck ) {
+		if ( current == this && !skipCheck )
+			return null;
+
+		if ( forward ) {
+			if ( this instanceof Button ) {
+				if ( !( ( Button ) this ).locked && ( ( Button ) this ).isFocusable() ) {
+					( ( Button ) this ).focus();
+					return ( Button ) this;
+				} else {
+					( ( Button ) this ).unfocus();
+				}
+			}
+
+			if ( firstChild != null ) {
+				return firstChild.findForward( false );
+			} else if ( nextSibling != null ) {
+				return nextSibling.findForward( false );
+			} else if ( parent != null ) {
+				forward = false;
+				return parent.findForward( false );
+			}
+
+			return null;
+		}
+
+		if ( parent == null ) {
+			forward = true;
+			return findForward( false );
+		} else if ( nextSibling == null ) {
+			return parent.findForward( false );
+		}
+
+		forward = true;
+		return nextSibling.findForward( false );
+	}
+
+	public final Button moveFocusBack() {
+		current = this;
+		return findBack( true );
+	}
+
+	public final Button findBack( boolean skipCheck ) {
+		if ( current == this && !skipCheck ) {
+			return null;
+		}
+
+		if ( forward ) {
+			if ( this instanceof Button ) {
+				if ( !( ( Button ) this ).locked && ( ( Button ) this ).isFocusable() ) {
+					( ( Button ) this ).focus();
+					return ( Button ) this;
+				} else {
+					( ( Button ) this ).unfocus();
+				}
+			}
+
+			if ( lastChild != null ) {
+				return lastChild.findBack( false );
+			} else if ( prevSibling != null ) {
+				return prevSibling.findBack( false );
+			} else if ( parent != null ) {
+				forward = false;
+				return parent.findBack( false );
+			}
+
+			return null;
+		}
+
+		if ( parent == null ) {
+			forward = true;
+			return findBack( false );
+		} else if ( prevSibling == null ) {
+			return parent.findBack( false );
+		}
+
+		forward = true;
+		return prevSibling.findBack( false );
+	}
+}
