@@ -58,7 +58,7 @@ public final class GameScene extends Screen {
       this.levelEnded = false;
       this.intro = true;
       this.mapView = false;
-      this.world = new NetworkDialog(GameCanvas.midlet, GameCanvas.display);
+      this.world = new NetworkDialog(GameData.midlet, GameData.canvas);
       this.accumulator = 0L;
       this.elapsedTime = 0L;
       this.frameDelta = 0L;
@@ -72,8 +72,8 @@ public final class GameScene extends Screen {
       this.brakeCooldown = 0;
       this.cueShown = new boolean[4];
       TrackLoader.unload();
-      TrackLoader.load("/content/level/" + (GameCanvas.level + 1) + ".wb1", false);
-      GameCanvas.prepareLevel();
+      TrackLoader.load("/content/level/" + (GameData.frameCounter + 1) + ".wb1", false);
+      GameData.applyDifficulty();
       CameraDefaults.setActive(false);
       this.raceTracker = new Car(TrackLoader.checkPoints);
       switch(TrackLoader.levelType) {
@@ -89,7 +89,7 @@ public final class GameScene extends Screen {
 
       this.title = TrackLoader.levelName;
       this.title = this.title.toUpperCase();
-      GameCanvas.font.stringWidth(this.title);
+      GameData.font.stringWidth(this.title);
       this.pose = new CameraOffset();
       this.countdownImages = new Image[4];
 
@@ -106,13 +106,13 @@ public final class GameScene extends Screen {
       } catch (Exception e) {
       }
 
-      this.defaultView = this.activeView = Camera.create(GameCanvas.width, GameCanvas.height, 768, 100, 8192);
+      this.defaultView = this.activeView = Camera.create(GameData.screenWidth, GameData.screenHeight, 768, 100, 8192);
       this.scene = new SceneGraph("cameraScene");
       this.scene.add(this.activeView);
       this.cameraController = new CameraController(CameraDefaults.carNode, this.activeView);
       this.scene.add(this.cameraController);
       this.activeView.setPosition((int)TrackLoader.startingPoint[0], (int)TrackLoader.startingPoint[1] + 100, (int)TrackLoader.startingPoint[2]);
-      GameCanvas.scene3d.setCamera(this.activeView);
+      GameData.game.setCamera(this.activeView);
       this.simulation = new PhysicsWorld();
       this.simulation.mesh = TrackLoader.levelMesh;
       CameraDefaults.player.addToWorld(this.simulation);
@@ -127,40 +127,40 @@ public final class GameScene extends Screen {
       this.initPhysics();
       this.moving = false;
       HudRenderer.decodeCurrentTime();
-      this.hud = new Hud(GameCanvas.width, GameCanvas.height);
-      if (GameCanvas.optionIndex > 2) {
-         if (GameCanvas.optionIndex == 6) {
-            startMarker = new Callback(GameCanvas.graphics, GameCanvas.texts, 72, 10, 30, 30, GameCanvas.width, GameCanvas.height);
-            midMarker = new Callback(GameCanvas.graphics, GameCanvas.texts, 73, 10, 30, 30, GameCanvas.width, GameCanvas.height);
+      this.hud = new Hud(GameData.screenWidth, GameData.screenHeight);
+      if (GameData.optionIndex > 2) {
+         if (GameData.optionIndex == 6) {
+            startMarker = new Callback(GameData.graphics, GameData.screen, 72, 10, 30, 30, GameData.screenWidth, GameData.screenHeight);
+            midMarker = new Callback(GameData.graphics, GameData.screen, 73, 10, 30, 30, GameData.screenWidth, GameData.screenHeight);
          } else {
-            startMarker = new Callback(GameCanvas.graphics, GameCanvas.texts, 70, 10, 30, 30, GameCanvas.width, GameCanvas.height);
-            midMarker = new Callback(GameCanvas.graphics, GameCanvas.texts, 71, 10, 30, 30, GameCanvas.width, GameCanvas.height);
+            startMarker = new Callback(GameData.graphics, GameData.screen, 70, 10, 30, 30, GameData.screenWidth, GameData.screenHeight);
+            midMarker = new Callback(GameData.graphics, GameData.screen, 71, 10, 30, 30, GameData.screenWidth, GameData.screenHeight);
          }
 
-         finishMarker = new Callback(GameCanvas.graphics, GameCanvas.texts, 74, 10, 30, 30, GameCanvas.width, GameCanvas.height);
+         finishMarker = new Callback(GameData.graphics, GameData.screen, 74, 10, 30, 30, GameData.screenWidth, GameData.screenHeight);
          startMarker.activate((InputChain)null);
          midMarker.activate((InputChain)null);
          finishMarker.activate((InputChain)null);
       }
 
-      if (GameCanvas.music.isPlaying()) {
-         GameCanvas.music.stop();
+      if (GameData.menu.isPlaying()) {
+         GameData.menu.stop();
       }
 
       this.controlsEnabled = false;
       this.controls = new MenuManager();
       final InputChain playChain = new InputChain();
-      playChain.register(new ImageSprite(GameCanvas.graphics, "/content/interface/soft_play.png", 5, GameCanvas.height - 19, (short)0, null));
-      MenuPanel optionsPanel = new ButtonBar(30, 10, GameCanvas.width, GameCanvas.height, GameCanvas.graphics);
-      optionsPanel.addChild(new MenuItem(GameCanvas.texts, 5, GameCanvas.graphics, new ActionTrigger(this.controls, 1)));
-      if (GameCanvas.vibrationEnabled) {
-         optionsPanel.addChild(new ToggleButton(GameCanvas.texts, 9, 10, GameCanvas.graphics, new ButtonListener() {
+      playChain.register(new ImageSprite(GameData.graphics, "/content/interface/soft_play.png", 5, GameData.screenHeight - 19, (short)0, null));
+      MenuPanel optionsPanel = new ButtonBar(30, 10, GameData.screenWidth, GameData.screenHeight, GameData.graphics);
+      optionsPanel.addChild(new MenuItem(GameData.screen, 5, GameData.graphics, new ActionTrigger(this.controls, 1)));
+      if (GameData.vibrationEnabled) {
+         optionsPanel.addChild(new ToggleButton(GameData.screen, 9, 10, GameData.graphics, new ButtonListener() {
             public final void onPress() {
-               if (GameCanvas.vibrationEnabled) {
-                  GameCanvas.vibrationEnabled = false;
+               if (GameData.vibrationEnabled) {
+                  GameData.vibrationEnabled = false;
                   Settings.vibrationEnabled = false;
                } else {
-                  GameCanvas.vibrationEnabled = true;
+                  GameData.vibrationEnabled = true;
                   Settings.vibrationEnabled = true;
                }
 
@@ -171,13 +171,13 @@ public final class GameScene extends Screen {
             }
          }));
       } else {
-         optionsPanel.addChild(new ToggleButton(GameCanvas.texts, 10, 9, GameCanvas.graphics, new ButtonListener() {
+         optionsPanel.addChild(new ToggleButton(GameData.screen, 10, 9, GameData.graphics, new ButtonListener() {
             public final void onPress() {
-               if (GameCanvas.vibrationEnabled) {
-                  GameCanvas.vibrationEnabled = false;
+               if (GameData.vibrationEnabled) {
+                  GameData.vibrationEnabled = false;
                   Settings.vibrationEnabled = false;
                } else {
-                  GameCanvas.vibrationEnabled = true;
+                  GameData.vibrationEnabled = true;
                   Settings.vibrationEnabled = true;
                }
 
@@ -189,14 +189,14 @@ public final class GameScene extends Screen {
          }));
       }
 
-      if (GameCanvas.soundEnabled) {
-         optionsPanel.addChild(new ToggleButton(GameCanvas.texts, 6, 7, GameCanvas.graphics, new ButtonListener() {
+      if (GameData.soundEnabled) {
+         optionsPanel.addChild(new ToggleButton(GameData.screen, 6, 7, GameData.graphics, new ButtonListener() {
             public final void onPress() {
-               if (GameCanvas.soundEnabled) {
-                  GameCanvas.soundEnabled = false;
-                  GameCanvas.music.stop();
+               if (GameData.soundEnabled) {
+                  GameData.soundEnabled = false;
+                  GameData.menu.stop();
                } else {
-                  GameCanvas.soundEnabled = true;
+                  GameData.soundEnabled = true;
                }
 
             }
@@ -206,13 +206,13 @@ public final class GameScene extends Screen {
             }
          }));
       } else {
-         optionsPanel.addChild(new ToggleButton(GameCanvas.texts, 7, 6, GameCanvas.graphics, new ButtonListener() {
+         optionsPanel.addChild(new ToggleButton(GameData.screen, 7, 6, GameData.graphics, new ButtonListener() {
             public final void onPress() {
-               if (GameCanvas.soundEnabled) {
-                  GameCanvas.soundEnabled = false;
-                  GameCanvas.music.stop();
+               if (GameData.soundEnabled) {
+                  GameData.soundEnabled = false;
+                  GameData.menu.stop();
                } else {
-                  GameCanvas.soundEnabled = true;
+                  GameData.soundEnabled = true;
                }
 
             }
@@ -223,9 +223,9 @@ public final class GameScene extends Screen {
          }));
       }
 
-      optionsPanel.addChild(new MenuItem(GameCanvas.texts, 87, GameCanvas.graphics, new ActionTrigger(this.controls, 2)));
-      optionsPanel.addChild(new MenuItem(GameCanvas.texts, 86, GameCanvas.graphics, new ActionTrigger(this.controls, 3)));
-      optionsPanel.addChild(new MenuItem(GameCanvas.texts, 85, GameCanvas.graphics, new ButtonListener() {
+      optionsPanel.addChild(new MenuItem(GameData.screen, 87, GameData.graphics, new ActionTrigger(this.controls, 2)));
+      optionsPanel.addChild(new MenuItem(GameData.screen, 86, GameData.graphics, new ActionTrigger(this.controls, 3)));
+      optionsPanel.addChild(new MenuItem(GameData.screen, 85, GameData.graphics, new ButtonListener() {
          private final GameScene game;
 
          {
@@ -244,19 +244,19 @@ public final class GameScene extends Screen {
       playChain.register(optionsPanel);
       this.controls.addChain(playChain);
       final InputChain pauseChain = new InputChain();
-      pauseChain.register(new ImageSprite(GameCanvas.graphics, "/content/interface/soft_play.png", 5, GameCanvas.height - 19, (short)0, null));
-      MenuPanel pausePanel = new ButtonBar(30, 10, GameCanvas.width, GameCanvas.height, GameCanvas.graphics);
-      pausePanel.addChild(new MenuItem(GameCanvas.texts, 100, GameCanvas.graphics, new ButtonListener() {
+      pauseChain.register(new ImageSprite(GameData.graphics, "/content/interface/soft_play.png", 5, GameData.screenHeight - 19, (short)0, null));
+      MenuPanel pausePanel = new ButtonBar(30, 10, GameData.screenWidth, GameData.screenHeight, GameData.graphics);
+      pausePanel.addChild(new MenuItem(GameData.screen, 100, GameData.graphics, new ButtonListener() {
          public final void onPress() {
-            GameCanvas.sound.stop();
+            GameData.sound.stop();
          }
 
          public final boolean isActive() {
             return true;
          }
       }));
-      pausePanel.addChild(new MenuItem(GameCanvas.texts, 101, GameCanvas.graphics, new ActionTrigger(this.controls, 0)));
-      pausePanel.addChild(new MenuItem(GameCanvas.texts, 99, GameCanvas.graphics, new ButtonListener() {
+      pausePanel.addChild(new MenuItem(GameData.screen, 101, GameData.graphics, new ActionTrigger(this.controls, 0)));
+      pausePanel.addChild(new MenuItem(GameData.screen, 99, GameData.graphics, new ButtonListener() {
          public final void onPress() {
          }
 
@@ -266,9 +266,9 @@ public final class GameScene extends Screen {
       }, false));
       pauseChain.register(pausePanel);
       final InputChain timeChain = new InputChain();
-      timeChain.register(new ImageSprite(GameCanvas.graphics, "/content/interface/soft_play.png", 5, GameCanvas.height - 19, (short)0, null));
-      MenuPanel timePanel = new ButtonBar(30, 10, GameCanvas.width, GameCanvas.height, GameCanvas.graphics);
-      timePanel.addChild(new MenuItem(GameCanvas.texts, 100, GameCanvas.graphics, new ButtonListener() {
+      timeChain.register(new ImageSprite(GameData.graphics, "/content/interface/soft_play.png", 5, GameData.screenHeight - 19, (short)0, null));
+      MenuPanel timePanel = new ButtonBar(30, 10, GameData.screenWidth, GameData.screenHeight, GameData.graphics);
+      timePanel.addChild(new MenuItem(GameData.screen, 100, GameData.graphics, new ButtonListener() {
          private final GameScene game;
 
          {
@@ -277,25 +277,25 @@ public final class GameScene extends Screen {
 
          public final void onPress() {
             if (GameScene.getTracker(this.game).finished) {
-               if (GameCanvas.bestTimes[GameCanvas.level] == 0L || GameCanvas.bestTimes[GameCanvas.level] > GameScene.getElapsedTime(this.game)) {
-                  GameCanvas.bestTimes[GameCanvas.level] = GameScene.getElapsedTime(this.game);
+               if (GameData.bestTimes[GameData.frameCounter] == 0L || GameData.bestTimes[GameData.frameCounter] > GameScene.getElapsedTime(this.game)) {
+                  GameData.bestTimes[GameData.frameCounter] = GameScene.getElapsedTime(this.game);
                }
 
                // every third level closes a group; beating the group's par times unlocks a car
-               if (GameCanvas.optionIndex > 2 && (GameCanvas.level + 1) % 3 == 0 && GameCanvas.stageTimes[GameCanvas.level] + GameCanvas.stageTimes[GameCanvas.level - 1] + GameCanvas.stageTimes[GameCanvas.level - 2] <= GameCanvas.parTimes[GameCanvas.level] * GameCanvas.parPercent[GameCanvas.level] / 100L + GameCanvas.parTimes[GameCanvas.level - 1] * GameCanvas.parPercent[GameCanvas.level - 1] / 100L + GameCanvas.parTimes[GameCanvas.level - 2] * GameCanvas.parPercent[GameCanvas.level - 2] / 100L) {
-                  GameCanvas.selectedCar = (short)Math.max(GameCanvas.selectedCar, GameCanvas.level + 3);
+               if (GameData.optionIndex > 2 && (GameData.frameCounter + 1) % 3 == 0 && GameData.lapTimes[GameData.frameCounter] + GameData.lapTimes[GameData.frameCounter - 1] + GameData.lapTimes[GameData.frameCounter - 2] <= GameData.thresholds[GameData.frameCounter] * GameData.levelValues[GameData.frameCounter] / 100L + GameData.thresholds[GameData.frameCounter - 1] * GameData.levelValues[GameData.frameCounter - 1] / 100L + GameData.thresholds[GameData.frameCounter - 2] * GameData.levelValues[GameData.frameCounter - 2] / 100L) {
+                  GameData.selectedCar = (short)Math.max(GameData.selectedCar, GameData.frameCounter + 3);
                }
             }
 
-            GameCanvas.sound.setCar(GameCanvas.cars[1]);
+            GameData.sound.setCar(GameData.cars[1]);
          }
 
          public final boolean isActive() {
             return true;
          }
       }));
-      timePanel.addChild(new MenuItem(GameCanvas.texts, 101, GameCanvas.graphics, new ActionTrigger(this.controls, 0)));
-      timePanel.addChild(new MenuItem(GameCanvas.texts, 99, GameCanvas.graphics, new ButtonListener() {
+      timePanel.addChild(new MenuItem(GameData.screen, 101, GameData.graphics, new ActionTrigger(this.controls, 0)));
+      timePanel.addChild(new MenuItem(GameData.screen, 99, GameData.graphics, new ButtonListener() {
          public final void onPress() {
          }
 
@@ -305,19 +305,19 @@ public final class GameScene extends Screen {
       }, false));
       timeChain.register(timePanel);
       final InputChain carChain = new InputChain();
-      carChain.register(new ImageSprite(GameCanvas.graphics, "/content/interface/soft_play.png", 5, GameCanvas.height - 19, (short)0, null));
-      MenuPanel carPanel = new ButtonBar(30, 10, GameCanvas.width, GameCanvas.height, GameCanvas.graphics);
-      carPanel.addChild(new MenuItem(GameCanvas.texts, 100, GameCanvas.graphics, new ButtonListener() {
+      carChain.register(new ImageSprite(GameData.graphics, "/content/interface/soft_play.png", 5, GameData.screenHeight - 19, (short)0, null));
+      MenuPanel carPanel = new ButtonBar(30, 10, GameData.screenWidth, GameData.screenHeight, GameData.graphics);
+      carPanel.addChild(new MenuItem(GameData.screen, 100, GameData.graphics, new ButtonListener() {
          public final void onPress() {
-            GameCanvas.sound.setCar(GameCanvas.cars[0]);
+            GameData.sound.setCar(GameData.cars[0]);
          }
 
          public final boolean isActive() {
             return true;
          }
       }));
-      carPanel.addChild(new MenuItem(GameCanvas.texts, 101, GameCanvas.graphics, new ActionTrigger(this.controls, 0)));
-      carPanel.addChild(new MenuItem(GameCanvas.texts, 99, GameCanvas.graphics, new ButtonListener() {
+      carPanel.addChild(new MenuItem(GameData.screen, 101, GameData.graphics, new ActionTrigger(this.controls, 0)));
+      carPanel.addChild(new MenuItem(GameData.screen, 99, GameData.graphics, new ButtonListener() {
          public final void onPress() {
          }
 
@@ -376,8 +376,8 @@ public final class GameScene extends Screen {
       midMarker = null;
       finishMarker = null;
       this.controls = null;
-      if (!GameCanvas.music.isPlaying() && GameCanvas.soundEnabled) {
-         GameCanvas.music.play();
+      if (!GameData.menu.isPlaying() && GameData.soundEnabled) {
+         GameData.menu.play();
       }
 
       System.gc();
@@ -389,12 +389,12 @@ public final class GameScene extends Screen {
    }
 
    public final void setLevel(int keys) {
-      GameCanvas.graphics.setColor(this.backgroundColor);
-      GameCanvas.graphics.fillRect(0, 0, GameCanvas.width, GameCanvas.height);
+      GameData.graphics.setColor(this.backgroundColor);
+      GameData.graphics.fillRect(0, 0, GameData.screenWidth, GameData.screenHeight);
       this.previousTime = this.lastTime;
       this.lastTime = System.currentTimeMillis();
       this.frameDelta = this.lastTime - this.previousTime;
-      if (GameCanvas.midlet.paused) {
+      if (GameData.midlet.paused) {
          this.previousTime = this.lastTime;
       }
 
@@ -402,11 +402,11 @@ public final class GameScene extends Screen {
          return;
       }
 
-      if (GameCanvas.justResumed) {
-         GameCanvas.justResumed = false;
+      if (GameData.midlet.justResumed) {
+         GameData.midlet.justResumed = false;
       }
 
-      if (this.active && !GameCanvas.midlet.paused) {
+      if (this.active && !GameData.midlet.paused) {
          if (!this.levelEnded && this.countdownTimer < 0L) {
             if (!this.raceTracker.finished) {
                this.elapsedTime += this.frameDelta;
@@ -415,9 +415,9 @@ public final class GameScene extends Screen {
                   if (this.elapsedTime >= 5000L) {
                      this.bonusPoints = (45 - this.idleFrames) / 4;
                      if (this.bonusPoints > 0) {
-                        GameCanvas.parPercent[GameCanvas.level] = 100 + this.bonusPoints;
+                        GameData.levelValues[GameData.frameCounter] = 100 + this.bonusPoints;
                      } else {
-                        GameCanvas.parPercent[GameCanvas.level] = 100L;
+                        GameData.levelValues[GameData.frameCounter] = 100L;
                      }
 
                      this.bonusGiven = true;
@@ -435,14 +435,14 @@ public final class GameScene extends Screen {
 
                for(int step = 0; step < steps; ++step) {
                   if (!this.raceTracker.finished) {
-                     if ((keys & GameCanvas.gridColumns) != 0) {
+                     if ((keys & GameData.gridColumns) != 0) {
                         CameraDefaults.player.steerLeft();
                         if (this.mapView) {
                            NitroControl.panLeft();
                         }
                      }
 
-                     if ((keys & GameCanvas.tileWidth) != 0) {
+                     if ((keys & GameData.tileWidth) != 0) {
                         CameraDefaults.player.steerRight();
                         if (this.mapView) {
                            NitroControl.panRight();
@@ -450,31 +450,31 @@ public final class GameScene extends Screen {
                      }
 
                      if (Settings.touchSteer) {
-                        if (((keys & GameCanvas.gridRows) != 0 || (keys & GameCanvas.bufferD) != 0) && this.brakeCooldown < 0) {
+                        if (((keys & GameData.gridRows) != 0 || (keys & GameData.bufferD) != 0) && this.brakeCooldown < 0) {
                            CameraDefaults.player.shiftUp();
                            this.brakeCooldown = 100;
                         }
 
-                        if (((keys & GameCanvas.tileHeight) != 0 || (keys & GameCanvas.bufferC) != 0) && this.brakeCooldown < 0) {
+                        if (((keys & GameData.tileHeight) != 0 || (keys & GameData.bufferC) != 0) && this.brakeCooldown < 0) {
                            CameraDefaults.player.shiftDown();
                            this.brakeCooldown = 100;
                         }
                      } else if (Settings.keypadSteer) {
-                        if ((keys & GameCanvas.gridRows) != 0 && this.brakeCooldown < 0) {
+                        if ((keys & GameData.gridRows) != 0 && this.brakeCooldown < 0) {
                            CameraDefaults.player.shiftUp();
                            this.brakeCooldown = 100;
                         }
 
-                        if ((keys & GameCanvas.tileHeight) != 0 && this.brakeCooldown < 0) {
+                        if ((keys & GameData.tileHeight) != 0 && this.brakeCooldown < 0) {
                            CameraDefaults.player.shiftDown();
                            this.brakeCooldown = 100;
                         }
 
-                        if ((keys & GameCanvas.bufferA) != 0 || (keys & GameCanvas.bufferD) != 0) {
+                        if ((keys & GameData.bufferA) != 0 || (keys & GameData.bufferD) != 0) {
                            CameraDefaults.player.accelerate();
                         }
-                     } else if ((keys & GameCanvas.gridRows) == 0 && (keys & GameCanvas.bufferA) == 0 && (keys & GameCanvas.bufferD) == 0) {
-                        if (((keys & GameCanvas.tileHeight) != 0 || (keys & GameCanvas.bufferB) != 0 || (keys & GameCanvas.bufferC) != 0) && this.brakeCooldown < 0) {
+                     } else if ((keys & GameData.gridRows) == 0 && (keys & GameData.bufferA) == 0 && (keys & GameData.bufferD) == 0) {
+                        if (((keys & GameData.tileHeight) != 0 || (keys & GameData.bufferB) != 0 || (keys & GameData.bufferC) != 0) && this.brakeCooldown < 0) {
                            CameraDefaults.player.brake();
                         }
                      } else if (this.brakeCooldown < 0) {
@@ -495,8 +495,8 @@ public final class GameScene extends Screen {
                   }
                }
 
-               if (this.raceTracker.finished && GameCanvas.optionIndex > 2) {
-                  GameCanvas.stageTimes[GameCanvas.level] = this.elapsedTime;
+               if (this.raceTracker.finished && GameData.optionIndex > 2) {
+                  GameData.lapTimes[GameData.frameCounter] = this.elapsedTime;
                }
             } else if (this.phase == 1) {
                this.updateCamera();
@@ -513,7 +513,7 @@ public final class GameScene extends Screen {
          }
 
          this.buttonCooldown -= this.frameDelta;
-         if ((keys & 8192) != 0 && this.buttonCooldown < 0L && this.raceTracker.finished && this.phase > 0 && GameCanvas.mirrorMode && GameCanvas.optionIndex < 3) {
+         if ((keys & 8192) != 0 && this.buttonCooldown < 0L && this.raceTracker.finished && this.phase > 0 && GameData.mirrorMode && GameData.optionIndex < 3) {
             this.buttonCooldown = 1000L;
             this.world.open(5);
          }
@@ -530,17 +530,17 @@ public final class GameScene extends Screen {
                this.buttonCooldown = 1000L;
             } else if (this.raceTracker.finished && !this.controlsEnabled) {
                if (this.phase != 1) {
-                  if (GameCanvas.optionIndex > 2) {
-                     if ((GameCanvas.level + 1) % 3 == 0) {
+                  if (GameData.optionIndex > 2) {
+                     if ((GameData.frameCounter + 1) % 3 == 0) {
                         if (this.phase == 0) {
-                           if (GameCanvas.stageTimes[GameCanvas.level] + GameCanvas.stageTimes[GameCanvas.level - 1] + GameCanvas.stageTimes[GameCanvas.level - 2] <= GameCanvas.parTimes[GameCanvas.level] * GameCanvas.parPercent[GameCanvas.level] / 100L + GameCanvas.parTimes[GameCanvas.level - 1] * GameCanvas.parPercent[GameCanvas.level - 1] / 100L + GameCanvas.parTimes[GameCanvas.level - 2] * GameCanvas.parPercent[GameCanvas.level - 2] / 100L) {
-                              GameCanvas.selectedCar = (short)Math.max(GameCanvas.selectedCar, GameCanvas.level + 3);
+                           if (GameData.lapTimes[GameData.frameCounter] + GameData.lapTimes[GameData.frameCounter - 1] + GameData.lapTimes[GameData.frameCounter - 2] <= GameData.thresholds[GameData.frameCounter] * GameData.levelValues[GameData.frameCounter] / 100L + GameData.thresholds[GameData.frameCounter - 1] * GameData.levelValues[GameData.frameCounter - 1] / 100L + GameData.thresholds[GameData.frameCounter - 2] * GameData.levelValues[GameData.frameCounter - 2] / 100L) {
+                              GameData.selectedCar = (short)Math.max(GameData.selectedCar, GameData.frameCounter + 3);
                            }
 
                            this.phase = 2;
                         } else if (this.phase == 2) {
                            this.phase = 3;
-                        } else if (this.phase == 3 && GameCanvas.optionIndex != 6) {
+                        } else if (this.phase == 3 && GameData.optionIndex != 6) {
                            this.phase = 4;
                         } else {
                            this.physicsSteps[0].rewind();
@@ -560,25 +560,25 @@ public final class GameScene extends Screen {
                      this.mapView = false;
                      this.activeView = this.defaultView;
                   }
-               } else if (GameCanvas.level == 11) {
-                  if (GameCanvas.bestTimes[GameCanvas.level] == 0L || GameCanvas.bestTimes[GameCanvas.level] > this.elapsedTime) {
-                     GameCanvas.bestTimes[GameCanvas.level] = this.elapsedTime;
+               } else if (GameData.frameCounter == 11) {
+                  if (GameData.bestTimes[GameData.frameCounter] == 0L || GameData.bestTimes[GameData.frameCounter] > this.elapsedTime) {
+                     GameData.bestTimes[GameData.frameCounter] = this.elapsedTime;
                   }
 
-                  GameCanvas.sound.setCar(GameCanvas.cars[1]);
+                  GameData.sound.setCar(GameData.cars[1]);
                } else {
-                  if (GameCanvas.bestTimes[GameCanvas.level] == 0L || GameCanvas.bestTimes[GameCanvas.level] > this.elapsedTime) {
-                     GameCanvas.bestTimes[GameCanvas.level] = this.elapsedTime;
+                  if (GameData.bestTimes[GameData.frameCounter] == 0L || GameData.bestTimes[GameData.frameCounter] > this.elapsedTime) {
+                     GameData.bestTimes[GameData.frameCounter] = this.elapsedTime;
                   }
 
-                  if (GameCanvas.optionIndex < 3) {
-                     GameCanvas.sound.setCar(GameCanvas.cars[1]);
+                  if (GameData.optionIndex < 3) {
+                     GameData.sound.setCar(GameData.cars[1]);
                   } else {
-                     ++GameCanvas.level;
-                     if (GameCanvas.level >= (GameCanvas.optionIndex - 2) * 3) {
-                        GameCanvas.sound.setCar(GameCanvas.cars[1]);
+                     ++GameData.frameCounter;
+                     if (GameData.frameCounter >= (GameData.optionIndex - 2) * 3) {
+                        GameData.sound.setCar(GameData.cars[1]);
                      } else {
-                        GameCanvas.sound.setCar(GameCanvas.cars[6]);
+                        GameData.sound.setCar(GameData.cars[6]);
                      }
                   }
                }
@@ -589,11 +589,11 @@ public final class GameScene extends Screen {
          }
 
          if (this.controlsEnabled) {
-            if ((keys & GameCanvas.tileHeight) != 0 && this.buttonCooldown < 0L) {
+            if ((keys & GameData.tileHeight) != 0 && this.buttonCooldown < 0L) {
                this.controls.moveDown();
             }
 
-            if ((keys & GameCanvas.gridRows) != 0 && this.buttonCooldown < 0L) {
+            if ((keys & GameData.gridRows) != 0 && this.buttonCooldown < 0L) {
                this.controls.moveUp();
             }
          }
@@ -607,26 +607,26 @@ public final class GameScene extends Screen {
                this.activeView = this.defaultView;
             }
 
-            GameCanvas.scene3d.setCamera(this.activeView);
+            GameData.game.setCamera(this.activeView);
          }
 
          this.renderScene();
          if (this.controlsEnabled) {
-            GameCanvas.graphics.setColor(16777215);
-            switch(GameCanvas.layout) {
+            GameData.graphics.setColor(16777215);
+            switch(GameData.layout) {
             case 0:
-               GameCanvas.graphics.fillRect(0, GameCanvas.height - 24, GameCanvas.width, 24);
-               if (GameCanvas.width > 176) {
-                  GameCanvas.graphics.fillRect(0, 0, GameCanvas.width, GameCanvas.maxSpeed + 10);
+               GameData.graphics.fillRect(0, GameData.screenHeight - 24, GameData.screenWidth, 24);
+               if (GameData.screenWidth > 176) {
+                  GameData.graphics.fillRect(0, 0, GameData.screenWidth, GameData.maxSpeed + 10);
                }
                break;
             case 1:
-               GameCanvas.graphics.fillRect(GameCanvas.width - GameCanvas.maxSpeed - 10, 0, GameCanvas.maxSpeed + 10, GameCanvas.height);
-               GameCanvas.graphics.fillRect(0, 0, 24, GameCanvas.height);
+               GameData.graphics.fillRect(GameData.screenWidth - GameData.maxSpeed - 10, 0, GameData.maxSpeed + 10, GameData.screenHeight);
+               GameData.graphics.fillRect(0, 0, 24, GameData.screenHeight);
                break;
             case 2:
-               GameCanvas.graphics.fillRect(0, 0, GameCanvas.maxSpeed + 10, GameCanvas.height);
-               GameCanvas.graphics.fillRect(GameCanvas.width - 24, 0, 24, GameCanvas.height);
+               GameData.graphics.fillRect(0, 0, GameData.maxSpeed + 10, GameData.screenHeight);
+               GameData.graphics.fillRect(GameData.screenWidth - 24, 0, 24, GameData.screenHeight);
             }
 
             this.controls.draw();
@@ -647,7 +647,7 @@ public final class GameScene extends Screen {
          CameraDefaults.camera.transform.setMatrix((int)(this.matrix[0] * 4096.0F), (int)(this.matrix[3] * 4096.0F), (int)(this.matrix[6] * 4096.0F), (int)this.matrix[9], -((int)(this.matrix[1] * 4096.0F)), -((int)(this.matrix[4] * 4096.0F)), -((int)(this.matrix[7] * 4096.0F)), -((int)this.matrix[10]), -((int)(this.matrix[2] * 4096.0F)), -((int)(this.matrix[5] * 4096.0F)), -((int)(this.matrix[8] * 4096.0F)), -((int)this.matrix[11]));
          CameraDefaults.camera.setPosition(0, 0, 0);
          CameraDefaults.camera.setLocked(false);
-         GameCanvas.scene3d.setCamera(this.activeView);
+         GameData.game.setCamera(this.activeView);
          this.pose = CameraDefaults.offsetSolver.solve(this.pose);
          this.activeView = TrackLoader.getCameraAt(this.pose.offsetX, this.pose.offsetY);
       }
@@ -666,15 +666,15 @@ public final class GameScene extends Screen {
       CameraDefaults.groundNode.setPosition(0, 0, 0);
       CameraDefaults.groundNode.moveTo(CameraDefaults.camera.getX(), TrackLoader.levelMesh.heightAt(CameraDefaults.camera.getX(), CameraDefaults.camera.getZ()), CameraDefaults.camera.getZ());
       if (TrackLoader.backdrop != null) {
-         GameCanvas.scene3d.add(TrackLoader.backdrop);
+         GameData.game.add(TrackLoader.backdrop);
       }
 
-      TrackLoader.levelMesh.render(this.activeView, GameCanvas.scene3d);
-      GameCanvas.scene3d.add(CameraDefaults.groundNode);
-      GameCanvas.scene3d.add(CameraDefaults.camera);
-      GameCanvas.graphics3d.bind(GameCanvas.graphics);
-      GameCanvas.scene3d.render();
-      GameCanvas.graphics3d.release();
+      TrackLoader.levelMesh.render(this.activeView, GameData.game);
+      GameData.game.add(CameraDefaults.groundNode);
+      GameData.game.add(CameraDefaults.camera);
+      GameData.loader.bind(GameData.graphics);
+      GameData.game.render();
+      GameData.loader.release();
       this.pose = CameraDefaults.camera.getOffset();
       if (this.phase == 0) {
          // the average speed is sampled every fifth frame
@@ -707,56 +707,56 @@ public final class GameScene extends Screen {
             HudRenderer.drawTime(this.elapsedTime);
             HudRenderer.drawCurrentLap();
             this.smoothedSpeed = this.averageSpeed + (this.smoothedSpeed - this.averageSpeed) * 0.75F;
-            this.hud.draw(GameCanvas.graphics);
+            this.hud.draw(GameData.graphics);
             HudRenderer.drawSpeedometer((int)(this.smoothedSpeed * 60.0F), CameraDefaults.player.getRpm());
 
             for(int split = 0; split < this.raceTracker.splitStates.length; ++split) {
                switch(this.raceTracker.splitStates[split]) {
                case 0:
-                  GameCanvas.graphics.setColor(8947848);
+                  GameData.graphics.setColor(8947848);
                   break;
                case 1:
-                  GameCanvas.graphics.setColor(5880294);
+                  GameData.graphics.setColor(5880294);
                   break;
                case 2:
-                  GameCanvas.graphics.setColor(16057615);
+                  GameData.graphics.setColor(16057615);
                }
 
-               switch(GameCanvas.layout) {
+               switch(GameData.layout) {
                case 0:
-                  GameCanvas.graphics.fillRect(GameCanvas.width - 70 + split * (64 / this.raceTracker.splitStates.length), 25, 64 / this.raceTracker.splitStates.length, 4);
-                  GameCanvas.graphics.setColor(0);
-                  GameCanvas.graphics.drawRect(GameCanvas.width - 70 + split * (64 / this.raceTracker.splitStates.length), 25, 64 / this.raceTracker.splitStates.length, 4);
-                  GameCanvas.graphics.setColor(16711680);
-                  GameCanvas.graphics.fillRect(GameCanvas.width - 70 + Car.getSpeedPosition(), 25, 4, 4);
+                  GameData.graphics.fillRect(GameData.screenWidth - 70 + split * (64 / this.raceTracker.splitStates.length), 25, 64 / this.raceTracker.splitStates.length, 4);
+                  GameData.graphics.setColor(0);
+                  GameData.graphics.drawRect(GameData.screenWidth - 70 + split * (64 / this.raceTracker.splitStates.length), 25, 64 / this.raceTracker.splitStates.length, 4);
+                  GameData.graphics.setColor(16711680);
+                  GameData.graphics.fillRect(GameData.screenWidth - 70 + Car.getSpeedPosition(), 25, 4, 4);
                   break;
                case 1:
-                  GameCanvas.graphics.fillRect(GameCanvas.width - 29, GameCanvas.height - 70 + split * (64 / this.raceTracker.splitStates.length), 4, 64 / this.raceTracker.splitStates.length);
-                  GameCanvas.graphics.setColor(0);
-                  GameCanvas.graphics.drawRect(GameCanvas.width - 29, GameCanvas.height - 70 + split * (64 / this.raceTracker.splitStates.length), 4, 64 / this.raceTracker.splitStates.length);
-                  GameCanvas.graphics.setColor(16711680);
-                  GameCanvas.graphics.fillRect(GameCanvas.width - 29, GameCanvas.height - 70 + Car.getSpeedPosition(), 4, 4);
+                  GameData.graphics.fillRect(GameData.screenWidth - 29, GameData.screenHeight - 70 + split * (64 / this.raceTracker.splitStates.length), 4, 64 / this.raceTracker.splitStates.length);
+                  GameData.graphics.setColor(0);
+                  GameData.graphics.drawRect(GameData.screenWidth - 29, GameData.screenHeight - 70 + split * (64 / this.raceTracker.splitStates.length), 4, 64 / this.raceTracker.splitStates.length);
+                  GameData.graphics.setColor(16711680);
+                  GameData.graphics.fillRect(GameData.screenWidth - 29, GameData.screenHeight - 70 + Car.getSpeedPosition(), 4, 4);
                   break;
                case 2:
-                  GameCanvas.graphics.fillRect(25, 70 - (split + 1) * (64 / this.raceTracker.splitStates.length), 4, 64 / this.raceTracker.splitStates.length);
-                  GameCanvas.graphics.setColor(0);
-                  GameCanvas.graphics.drawRect(25, 70 - (split + 1) * (64 / this.raceTracker.splitStates.length), 4, 64 / this.raceTracker.splitStates.length);
-                  GameCanvas.graphics.setColor(16711680);
-                  GameCanvas.graphics.fillRect(25, 70 - Car.getSpeedPosition(), 4, 4);
+                  GameData.graphics.fillRect(25, 70 - (split + 1) * (64 / this.raceTracker.splitStates.length), 4, 64 / this.raceTracker.splitStates.length);
+                  GameData.graphics.setColor(0);
+                  GameData.graphics.drawRect(25, 70 - (split + 1) * (64 / this.raceTracker.splitStates.length), 4, 64 / this.raceTracker.splitStates.length);
+                  GameData.graphics.setColor(16711680);
+                  GameData.graphics.fillRect(25, 70 - Car.getSpeedPosition(), 4, 4);
                }
             }
          }
       } else if (this.phase == 2) {
          HudRenderer.drawSplits();
       } else if (this.phase == 3) {
-         if (GameCanvas.stageTimes[GameCanvas.level] + GameCanvas.stageTimes[GameCanvas.level - 1] + GameCanvas.stageTimes[GameCanvas.level - 2] <= GameCanvas.parTimes[GameCanvas.level] * GameCanvas.parPercent[GameCanvas.level] / 100L + GameCanvas.parTimes[GameCanvas.level - 1] * GameCanvas.parPercent[GameCanvas.level - 1] / 100L + GameCanvas.parTimes[GameCanvas.level - 2] * GameCanvas.parPercent[GameCanvas.level - 2] / 100L) {
+         if (GameData.lapTimes[GameData.frameCounter] + GameData.lapTimes[GameData.frameCounter - 1] + GameData.lapTimes[GameData.frameCounter - 2] <= GameData.thresholds[GameData.frameCounter] * GameData.levelValues[GameData.frameCounter] / 100L + GameData.thresholds[GameData.frameCounter - 1] * GameData.levelValues[GameData.frameCounter - 1] / 100L + GameData.thresholds[GameData.frameCounter - 2] * GameData.levelValues[GameData.frameCounter - 2] / 100L) {
             startMarker.animate();
          } else {
             this.phase = 4;
             finishMarker.animate();
          }
       } else if (this.phase == 4) {
-         if (GameCanvas.stageTimes[GameCanvas.level] + GameCanvas.stageTimes[GameCanvas.level - 1] + GameCanvas.stageTimes[GameCanvas.level - 2] <= GameCanvas.parTimes[GameCanvas.level] * GameCanvas.parPercent[GameCanvas.level] / 100L + GameCanvas.parTimes[GameCanvas.level - 1] * GameCanvas.parPercent[GameCanvas.level - 1] / 100L + GameCanvas.parTimes[GameCanvas.level - 2] * GameCanvas.parPercent[GameCanvas.level - 2] / 100L) {
+         if (GameData.lapTimes[GameData.frameCounter] + GameData.lapTimes[GameData.frameCounter - 1] + GameData.lapTimes[GameData.frameCounter - 2] <= GameData.thresholds[GameData.frameCounter] * GameData.levelValues[GameData.frameCounter] / 100L + GameData.thresholds[GameData.frameCounter - 1] * GameData.levelValues[GameData.frameCounter - 1] / 100L + GameData.thresholds[GameData.frameCounter - 2] * GameData.levelValues[GameData.frameCounter - 2] / 100L) {
             midMarker.animate();
          } else {
             finishMarker.animate();
@@ -764,15 +764,15 @@ public final class GameScene extends Screen {
       } else {
          if (this.hintTimer < 0L) {
             TextRenderer.setStyle(1);
-            switch(GameCanvas.layout) {
+            switch(GameData.layout) {
             case 0:
-               GameCanvas.graphics.drawImage(this.replayImage, GameCanvas.width - this.replayImage.getWidth() - 10, 10, 0);
+               GameData.graphics.drawImage(this.replayImage, GameData.screenWidth - this.replayImage.getWidth() - 10, 10, 0);
                break;
             case 1:
-               GameCanvas.graphics.drawRegion(this.replayImage, 0, 0, this.replayImage.getWidth(), this.replayImage.getHeight(), Sprite.TRANS_ROT90, GameCanvas.width - this.replayImage.getHeight() - 10, GameCanvas.height - this.replayImage.getWidth() - 10, 0);
+               GameData.graphics.drawRegion(this.replayImage, 0, 0, this.replayImage.getWidth(), this.replayImage.getHeight(), Sprite.TRANS_ROT90, GameData.screenWidth - this.replayImage.getHeight() - 10, GameData.screenHeight - this.replayImage.getWidth() - 10, 0);
                break;
             case 2:
-               GameCanvas.graphics.drawRegion(this.replayImage, 0, 0, this.replayImage.getWidth(), this.replayImage.getHeight(), Sprite.TRANS_ROT270, 10, 10, 0);
+               GameData.graphics.drawRegion(this.replayImage, 0, 0, this.replayImage.getWidth(), this.replayImage.getHeight(), Sprite.TRANS_ROT270, 10, 10, 0);
             }
          }
 
@@ -789,68 +789,68 @@ public final class GameScene extends Screen {
          }
 
          if (this.countdownTimer > 3000L) {
-            if (!this.cueShown[0] && GameCanvas.soundEnabled) {
+            if (!this.cueShown[0] && GameData.soundEnabled) {
                this.cueShown[0] = true;
-               GameCanvas.music.play(2);
+               GameData.menu.play(2);
             }
 
-            switch(GameCanvas.layout) {
+            switch(GameData.layout) {
             case 0:
-               GameCanvas.graphics.drawImage(this.countdownImages[3], (GameCanvas.width >> 1) - (this.countdownImages[3].getWidth() >> 1), (GameCanvas.height >> 1) - (this.countdownImages[3].getHeight() >> 1), 0);
+               GameData.graphics.drawImage(this.countdownImages[3], (GameData.screenWidth >> 1) - (this.countdownImages[3].getWidth() >> 1), (GameData.screenHeight >> 1) - (this.countdownImages[3].getHeight() >> 1), 0);
                break;
             case 1:
-               GameCanvas.graphics.drawRegion(this.countdownImages[3], 0, 0, this.countdownImages[3].getWidth(), this.countdownImages[3].getHeight(), Sprite.TRANS_ROT90, (GameCanvas.width >> 1) - (this.countdownImages[3].getHeight() >> 1), (GameCanvas.height >> 1) - (this.countdownImages[3].getWidth() >> 1), 0);
+               GameData.graphics.drawRegion(this.countdownImages[3], 0, 0, this.countdownImages[3].getWidth(), this.countdownImages[3].getHeight(), Sprite.TRANS_ROT90, (GameData.screenWidth >> 1) - (this.countdownImages[3].getHeight() >> 1), (GameData.screenHeight >> 1) - (this.countdownImages[3].getWidth() >> 1), 0);
                break;
             case 2:
-               GameCanvas.graphics.drawRegion(this.countdownImages[3], 0, 0, this.countdownImages[3].getWidth(), this.countdownImages[3].getHeight(), Sprite.TRANS_ROT270, (GameCanvas.width >> 1) - (this.countdownImages[3].getHeight() >> 1), (GameCanvas.height >> 1) - (this.countdownImages[3].getWidth() >> 1), 0);
+               GameData.graphics.drawRegion(this.countdownImages[3], 0, 0, this.countdownImages[3].getWidth(), this.countdownImages[3].getHeight(), Sprite.TRANS_ROT270, (GameData.screenWidth >> 1) - (this.countdownImages[3].getHeight() >> 1), (GameData.screenHeight >> 1) - (this.countdownImages[3].getWidth() >> 1), 0);
             }
          } else if (this.countdownTimer > 2000L) {
-            if (!this.cueShown[1] && GameCanvas.soundEnabled) {
+            if (!this.cueShown[1] && GameData.soundEnabled) {
                this.cueShown[1] = true;
-               GameCanvas.music.play(1);
+               GameData.menu.play(1);
             }
 
-            switch(GameCanvas.layout) {
+            switch(GameData.layout) {
             case 0:
-               GameCanvas.graphics.drawImage(this.countdownImages[2], (GameCanvas.width >> 1) - (this.countdownImages[2].getWidth() >> 1), (GameCanvas.height >> 1) - (this.countdownImages[2].getHeight() >> 1), 0);
+               GameData.graphics.drawImage(this.countdownImages[2], (GameData.screenWidth >> 1) - (this.countdownImages[2].getWidth() >> 1), (GameData.screenHeight >> 1) - (this.countdownImages[2].getHeight() >> 1), 0);
                break;
             case 1:
-               GameCanvas.graphics.drawRegion(this.countdownImages[2], 0, 0, this.countdownImages[2].getWidth(), this.countdownImages[2].getHeight(), Sprite.TRANS_ROT90, (GameCanvas.width >> 1) - (this.countdownImages[2].getHeight() >> 1), (GameCanvas.height >> 1) - (this.countdownImages[2].getWidth() >> 1), 0);
+               GameData.graphics.drawRegion(this.countdownImages[2], 0, 0, this.countdownImages[2].getWidth(), this.countdownImages[2].getHeight(), Sprite.TRANS_ROT90, (GameData.screenWidth >> 1) - (this.countdownImages[2].getHeight() >> 1), (GameData.screenHeight >> 1) - (this.countdownImages[2].getWidth() >> 1), 0);
                break;
             case 2:
-               GameCanvas.graphics.drawRegion(this.countdownImages[2], 0, 0, this.countdownImages[2].getWidth(), this.countdownImages[2].getHeight(), Sprite.TRANS_ROT270, (GameCanvas.width >> 1) - (this.countdownImages[2].getHeight() >> 1), (GameCanvas.height >> 1) - (this.countdownImages[2].getWidth() >> 1), 0);
+               GameData.graphics.drawRegion(this.countdownImages[2], 0, 0, this.countdownImages[2].getWidth(), this.countdownImages[2].getHeight(), Sprite.TRANS_ROT270, (GameData.screenWidth >> 1) - (this.countdownImages[2].getHeight() >> 1), (GameData.screenHeight >> 1) - (this.countdownImages[2].getWidth() >> 1), 0);
             }
          } else if (this.countdownTimer > 1000L) {
-            if (!this.cueShown[2] && GameCanvas.soundEnabled) {
+            if (!this.cueShown[2] && GameData.soundEnabled) {
                this.cueShown[2] = true;
-               GameCanvas.music.play(0);
+               GameData.menu.play(0);
             }
 
-            switch(GameCanvas.layout) {
+            switch(GameData.layout) {
             case 0:
-               GameCanvas.graphics.drawImage(this.countdownImages[1], (GameCanvas.width >> 1) - (this.countdownImages[1].getWidth() >> 1), (GameCanvas.height >> 1) - (this.countdownImages[1].getHeight() >> 1), 0);
+               GameData.graphics.drawImage(this.countdownImages[1], (GameData.screenWidth >> 1) - (this.countdownImages[1].getWidth() >> 1), (GameData.screenHeight >> 1) - (this.countdownImages[1].getHeight() >> 1), 0);
                break;
             case 1:
-               GameCanvas.graphics.drawRegion(this.countdownImages[1], 0, 0, this.countdownImages[1].getWidth(), this.countdownImages[1].getHeight(), Sprite.TRANS_ROT90, (GameCanvas.width >> 1) - (this.countdownImages[1].getHeight() >> 1), (GameCanvas.height >> 1) - (this.countdownImages[1].getWidth() >> 1), 0);
+               GameData.graphics.drawRegion(this.countdownImages[1], 0, 0, this.countdownImages[1].getWidth(), this.countdownImages[1].getHeight(), Sprite.TRANS_ROT90, (GameData.screenWidth >> 1) - (this.countdownImages[1].getHeight() >> 1), (GameData.screenHeight >> 1) - (this.countdownImages[1].getWidth() >> 1), 0);
                break;
             case 2:
-               GameCanvas.graphics.drawRegion(this.countdownImages[1], 0, 0, this.countdownImages[1].getWidth(), this.countdownImages[1].getHeight(), Sprite.TRANS_ROT270, (GameCanvas.width >> 1) - (this.countdownImages[1].getHeight() >> 1), (GameCanvas.height >> 1) - (this.countdownImages[1].getWidth() >> 1), 0);
+               GameData.graphics.drawRegion(this.countdownImages[1], 0, 0, this.countdownImages[1].getWidth(), this.countdownImages[1].getHeight(), Sprite.TRANS_ROT270, (GameData.screenWidth >> 1) - (this.countdownImages[1].getHeight() >> 1), (GameData.screenHeight >> 1) - (this.countdownImages[1].getWidth() >> 1), 0);
             }
          } else if (this.countdownTimer > 0L) {
-            if (!this.cueShown[3] && GameCanvas.soundEnabled) {
+            if (!this.cueShown[3] && GameData.soundEnabled) {
                this.cueShown[3] = true;
-               GameCanvas.music.play(12);
+               GameData.menu.play(12);
             }
 
-            switch(GameCanvas.layout) {
+            switch(GameData.layout) {
             case 0:
-               GameCanvas.graphics.drawImage(this.countdownImages[0], (GameCanvas.width >> 1) - (this.countdownImages[0].getWidth() >> 1), (GameCanvas.height >> 1) - (this.countdownImages[0].getHeight() >> 1), 0);
+               GameData.graphics.drawImage(this.countdownImages[0], (GameData.screenWidth >> 1) - (this.countdownImages[0].getWidth() >> 1), (GameData.screenHeight >> 1) - (this.countdownImages[0].getHeight() >> 1), 0);
                break;
             case 1:
-               GameCanvas.graphics.drawRegion(this.countdownImages[0], 0, 0, this.countdownImages[0].getWidth(), this.countdownImages[0].getHeight(), Sprite.TRANS_ROT90, (GameCanvas.width >> 1) - (this.countdownImages[0].getHeight() >> 1), (GameCanvas.height >> 1) - (this.countdownImages[0].getWidth() >> 1), 0);
+               GameData.graphics.drawRegion(this.countdownImages[0], 0, 0, this.countdownImages[0].getWidth(), this.countdownImages[0].getHeight(), Sprite.TRANS_ROT90, (GameData.screenWidth >> 1) - (this.countdownImages[0].getHeight() >> 1), (GameData.screenHeight >> 1) - (this.countdownImages[0].getWidth() >> 1), 0);
                break;
             case 2:
-               GameCanvas.graphics.drawRegion(this.countdownImages[0], 0, 0, this.countdownImages[0].getWidth(), this.countdownImages[0].getHeight(), Sprite.TRANS_ROT270, (GameCanvas.width >> 1) - (this.countdownImages[0].getHeight() >> 1), (GameCanvas.height >> 1) - (this.countdownImages[0].getWidth() >> 1), 0);
+               GameData.graphics.drawRegion(this.countdownImages[0], 0, 0, this.countdownImages[0].getWidth(), this.countdownImages[0].getHeight(), Sprite.TRANS_ROT270, (GameData.screenWidth >> 1) - (this.countdownImages[0].getHeight() >> 1), (GameData.screenHeight >> 1) - (this.countdownImages[0].getWidth() >> 1), 0);
             }
          }
       }
@@ -858,15 +858,15 @@ public final class GameScene extends Screen {
       if (!CameraDefaults.player.crashed && !this.raceTracker.finished) {
          this.hintTimer -= this.frameDelta;
          if (this.hintTimer < 0L) {
-            switch(GameCanvas.layout) {
+            switch(GameData.layout) {
             case 0:
-               GameCanvas.graphics.drawImage(this.wrongWayImage, (GameCanvas.width >> 1) - (this.wrongWayImage.getWidth() >> 1), 0, 0);
+               GameData.graphics.drawImage(this.wrongWayImage, (GameData.screenWidth >> 1) - (this.wrongWayImage.getWidth() >> 1), 0, 0);
                break;
             case 1:
-               GameCanvas.graphics.drawRegion(this.wrongWayImage, 0, 0, this.wrongWayImage.getWidth(), this.wrongWayImage.getHeight(), Sprite.TRANS_ROT90, GameCanvas.width - this.wrongWayImage.getHeight(), (GameCanvas.height >> 1) - (this.wrongWayImage.getWidth() >> 1), 0);
+               GameData.graphics.drawRegion(this.wrongWayImage, 0, 0, this.wrongWayImage.getWidth(), this.wrongWayImage.getHeight(), Sprite.TRANS_ROT90, GameData.screenWidth - this.wrongWayImage.getHeight(), (GameData.screenHeight >> 1) - (this.wrongWayImage.getWidth() >> 1), 0);
                break;
             case 2:
-               GameCanvas.graphics.drawRegion(this.wrongWayImage, 0, 0, this.wrongWayImage.getWidth(), this.wrongWayImage.getHeight(), Sprite.TRANS_ROT270, 0, (GameCanvas.height >> 1) - (this.wrongWayImage.getWidth() >> 1), 0);
+               GameData.graphics.drawRegion(this.wrongWayImage, 0, 0, this.wrongWayImage.getWidth(), this.wrongWayImage.getHeight(), Sprite.TRANS_ROT270, 0, (GameData.screenHeight >> 1) - (this.wrongWayImage.getWidth() >> 1), 0);
             }
          }
 
@@ -875,36 +875,36 @@ public final class GameScene extends Screen {
          }
       }
 
-      switch(GameCanvas.layout) {
+      switch(GameData.layout) {
       case 0:
          if (this.raceTracker.finished || this.intro) {
-            GameCanvas.graphics.drawImage(this.playIcon, GameCanvas.width >> 1, GameCanvas.height - 5, 33);
+            GameData.graphics.drawImage(this.playIcon, GameData.screenWidth >> 1, GameData.screenHeight - 5, 33);
          }
 
-         GameCanvas.graphics.drawImage(this.pauseIcon, 5, GameCanvas.height - 5, 36);
+         GameData.graphics.drawImage(this.pauseIcon, 5, GameData.screenHeight - 5, 36);
          break;
       case 1:
          if (this.raceTracker.finished || this.intro) {
-            GameCanvas.graphics.drawRegion(this.playIcon, 0, 0, this.playIcon.getWidth(), this.playIcon.getHeight(), Sprite.TRANS_ROT90, GameCanvas.width >> 1, GameCanvas.height - 5, 33);
+            GameData.graphics.drawRegion(this.playIcon, 0, 0, this.playIcon.getWidth(), this.playIcon.getHeight(), Sprite.TRANS_ROT90, GameData.screenWidth >> 1, GameData.screenHeight - 5, 33);
          }
 
-         GameCanvas.graphics.drawRegion(this.pauseIcon, 0, 0, this.pauseIcon.getWidth(), this.pauseIcon.getHeight(), Sprite.TRANS_ROT90, 5, GameCanvas.height - 5, 36);
+         GameData.graphics.drawRegion(this.pauseIcon, 0, 0, this.pauseIcon.getWidth(), this.pauseIcon.getHeight(), Sprite.TRANS_ROT90, 5, GameData.screenHeight - 5, 36);
          break;
       case 2:
          if (this.raceTracker.finished || this.intro) {
-            GameCanvas.graphics.drawRegion(this.playIcon, 0, 0, this.playIcon.getWidth(), this.playIcon.getHeight(), Sprite.TRANS_ROT270, GameCanvas.width >> 1, GameCanvas.height - 5, 33);
+            GameData.graphics.drawRegion(this.playIcon, 0, 0, this.playIcon.getWidth(), this.playIcon.getHeight(), Sprite.TRANS_ROT270, GameData.screenWidth >> 1, GameData.screenHeight - 5, 33);
          }
 
-         GameCanvas.graphics.drawRegion(this.pauseIcon, 0, 0, this.pauseIcon.getWidth(), this.pauseIcon.getHeight(), Sprite.TRANS_ROT270, 5, GameCanvas.height - 5, 36);
+         GameData.graphics.drawRegion(this.pauseIcon, 0, 0, this.pauseIcon.getWidth(), this.pauseIcon.getHeight(), Sprite.TRANS_ROT270, 5, GameData.screenHeight - 5, 36);
       }
 
       if (this.raceTracker.finished && this.phase == 0) {
          this.hintTimer -= this.frameDelta;
-         if (this.hintTimer < 0L && (GameCanvas.bestTimes[GameCanvas.level] == 0L || GameCanvas.bestTimes[GameCanvas.level] > this.elapsedTime) && GameCanvas.parTimes[GameCanvas.level] * GameCanvas.parPercent[GameCanvas.level] / 100L >= this.elapsedTime) {
+         if (this.hintTimer < 0L && (GameData.bestTimes[GameData.frameCounter] == 0L || GameData.bestTimes[GameData.frameCounter] > this.elapsedTime) && GameData.thresholds[GameData.frameCounter] * GameData.levelValues[GameData.frameCounter] / 100L >= this.elapsedTime) {
             TextRenderer.setStyle(4);
-            switch(GameCanvas.layout) {
+            switch(GameData.layout) {
             case 0:
-               TextRenderer.drawText(GameCanvas.texts.getString(88), 0, 0);
+               TextRenderer.drawText(GameData.screen.getString(88), 0, 0);
             }
          }
 
@@ -913,35 +913,35 @@ public final class GameScene extends Screen {
          }
       }
 
-      if (this.raceTracker.finished && this.phase > 0 && GameCanvas.mirrorMode && GameCanvas.optionIndex < 3) {
-         switch(GameCanvas.layout) {
+      if (this.raceTracker.finished && this.phase > 0 && GameData.mirrorMode && GameData.optionIndex < 3) {
+         switch(GameData.layout) {
          case 0:
-            GameCanvas.graphics.drawImage(this.smsIcon, GameCanvas.width - 5 - this.smsIcon.getWidth(), GameCanvas.height - 5, 36);
+            GameData.graphics.drawImage(this.smsIcon, GameData.screenWidth - 5 - this.smsIcon.getWidth(), GameData.screenHeight - 5, 36);
             break;
          case 1:
-            GameCanvas.graphics.drawRegion(this.smsIcon, 0, 0, this.smsIcon.getWidth(), this.smsIcon.getHeight(), Sprite.TRANS_ROT90, GameCanvas.width - 5 - this.smsIcon.getHeight(), GameCanvas.height - 5, 36);
+            GameData.graphics.drawRegion(this.smsIcon, 0, 0, this.smsIcon.getWidth(), this.smsIcon.getHeight(), Sprite.TRANS_ROT90, GameData.screenWidth - 5 - this.smsIcon.getHeight(), GameData.screenHeight - 5, 36);
             break;
          case 2:
-            GameCanvas.graphics.drawRegion(this.smsIcon, 0, 0, this.smsIcon.getWidth(), this.smsIcon.getHeight(), Sprite.TRANS_ROT270, GameCanvas.width - 5 - this.smsIcon.getHeight(), GameCanvas.height - 5, 36);
+            GameData.graphics.drawRegion(this.smsIcon, 0, 0, this.smsIcon.getWidth(), this.smsIcon.getHeight(), Sprite.TRANS_ROT270, GameData.screenWidth - 5 - this.smsIcon.getHeight(), GameData.screenHeight - 5, 36);
          }
       }
 
       if (!this.raceTracker.finished && CameraDefaults.player.crashed) {
          Image triggerImage = TrackLoader.getTriggerImage(this.pose.offsetX, this.pose.offsetY);
          if (triggerImage != null) {
-            switch(GameCanvas.layout) {
+            switch(GameData.layout) {
             case 0:
-               if (GameCanvas.width < 176) {
-                  GameCanvas.graphics.drawImage(triggerImage, (GameCanvas.width >> 1) - (triggerImage.getWidth() >> 1), 2, 0);
+               if (GameData.screenWidth < 176) {
+                  GameData.graphics.drawImage(triggerImage, (GameData.screenWidth >> 1) - (triggerImage.getWidth() >> 1), 2, 0);
                } else {
-                  GameCanvas.graphics.drawImage(triggerImage, (GameCanvas.width >> 1) - (triggerImage.getWidth() >> 1), ImageLoader.scaleY(20), 0);
+                  GameData.graphics.drawImage(triggerImage, (GameData.screenWidth >> 1) - (triggerImage.getWidth() >> 1), ImageLoader.scaleY(20), 0);
                }
                break;
             case 1:
-               GameCanvas.graphics.drawRegion(triggerImage, 0, 0, triggerImage.getWidth(), triggerImage.getHeight(), Sprite.TRANS_ROT90, GameCanvas.width - triggerImage.getHeight() - ImageLoader.scaleX(20), (GameCanvas.height >> 1) - (triggerImage.getWidth() >> 1), 0);
+               GameData.graphics.drawRegion(triggerImage, 0, 0, triggerImage.getWidth(), triggerImage.getHeight(), Sprite.TRANS_ROT90, GameData.screenWidth - triggerImage.getHeight() - ImageLoader.scaleX(20), (GameData.screenHeight >> 1) - (triggerImage.getWidth() >> 1), 0);
                break;
             case 2:
-               GameCanvas.graphics.drawRegion(triggerImage, 0, 0, triggerImage.getWidth(), triggerImage.getHeight(), Sprite.TRANS_ROT270, ImageLoader.scaleX(20), (GameCanvas.height >> 1) - (triggerImage.getWidth() >> 1), 0);
+               GameData.graphics.drawRegion(triggerImage, 0, 0, triggerImage.getWidth(), triggerImage.getHeight(), Sprite.TRANS_ROT270, ImageLoader.scaleX(20), (GameData.screenHeight >> 1) - (triggerImage.getWidth() >> 1), 0);
             }
          }
       }

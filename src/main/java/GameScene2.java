@@ -82,11 +82,11 @@ public final class GameScene2 extends Scene{
         this.renderHud();
         
         if (this.started) {
-            if ((keys & Globals.keyUp) != 0x0 && this.cooldown < 0L) {
+            if ((keys & GameData.gridRows) != 0x0 && this.cooldown < 0L) {
                 this.menu.moveUp();
                 this.cooldown = 1000L;
             }
-            if ((keys & Globals.keyDown) != 0x0 && this.cooldown < 0L) {
+            if ((keys & GameData.tileHeight) != 0x0 && this.cooldown < 0L) {
                 this.menu.moveDown();
                 this.cooldown = 1000L;
             }
@@ -98,38 +98,38 @@ public final class GameScene2 extends Scene{
             }
             
             if (state==4){
-            if (Globals.menuChoice == 1) {
-                Globals.sound.show(Globals.cars[4]);
+            if (GameData.menuChoice == 1) {
+                GameData.sound.show(GameData.cars[4]);
             }
-            else if (Globals.menuChoice == 0) {
-            	Globals.sound.show(Globals.cars[0]);
+            else if (GameData.menuChoice == 0) {
+            	GameData.sound.show(GameData.cars[0]);
             }
-            else if (Globals.menuChoice == 2) {
-            	Globals.sound.show(Globals.cars[7]);
+            else if (GameData.menuChoice == 2) {
+            	GameData.sound.show(GameData.cars[7]);
             }
-            else if (Globals.menuChoice == 3) {
-            	Globals.sound.show(Globals.cars[8]);
+            else if (GameData.menuChoice == 3) {
+            	GameData.sound.show(GameData.cars[8]);
             }
             }
         }
         else 
         {
-            if ((keys & Globals.keyLeft) != 0x0 && this.cooldown < 0L && this.state==0) {
+            if ((keys & GameData.gridColumns) != 0x0 && this.cooldown < 0L && this.state==0) {
                 this.cooldown = 1000L;
                 this.state = 2;
-                Globals.difficulty--;
-                if (Globals.difficulty<0)
+                GameData.difficulty--;
+                if (GameData.difficulty<0)
                 {
-                	Globals.difficulty=3;
+                	GameData.difficulty=3;
                 }
             }
-            if ((keys & Globals.keyRight) != 0x0 && this.cooldown < 0L && this.state==0) {
+            if ((keys & GameData.tileWidth) != 0x0 && this.cooldown < 0L && this.state==0) {
                 this.cooldown = 1000L;
                 this.state = 2;
-                Globals.difficulty++;
-                if (Globals.difficulty>=4)
+                GameData.difficulty++;
+                if (GameData.difficulty>=4)
                 {
-                	Globals.difficulty=0;
+                	GameData.difficulty=0;
                 }
             }
             if (((keys & 0x100) != 0x0 || (keys & 0x4000) != 0x0) && this.cooldown < 0L && unlocked)
@@ -142,26 +142,26 @@ public final class GameScene2 extends Scene{
             }
             if (state==5)
             {
-	            if (Globals.menuChoice == 1) {
-	                ((EditorScene)Globals.cars[3]).state = 4;
-	                Globals.sound.show(Globals.cars[3]);
+	            if (GameData.menuChoice == 1) {
+	                ((EditorScene)GameData.cars[3]).state = 4;
+	                GameData.sound.show(GameData.cars[3]);
 	            }
-	            else if (Globals.bluetoothAvailable) {
-                    if (Globals.menuChoice == 2) {
-                        if (((RaceScene)Globals.cars[7]).mode == 0) {
-                        	Globals.sound.show(Globals.cars[6]);
+	            else if (GameData.bluetoothAvailable) {
+                    if (GameData.menuChoice == 2) {
+                        if (((RaceScene)GameData.cars[7]).mode == 0) {
+                        	GameData.sound.show(GameData.cars[6]);
                         }
                         else {
-                        	Globals.sound.show(Globals.cars[1]);
+                        	GameData.sound.show(GameData.cars[1]);
                         }
                     }
-                    else if (Globals.menuChoice == 0) {
-                    	Globals.sound.show(Globals.cars[6]);
+                    else if (GameData.menuChoice == 0) {
+                    	GameData.sound.show(GameData.cars[6]);
                     }
                 }
 	            else {
-                    if (Globals.menuChoice == 0) {
-                    	Globals.sound.show(Globals.cars[6]);
+                    if (GameData.menuChoice == 0) {
+                    	GameData.sound.show(GameData.cars[6]);
                     }
                 }
             }
@@ -176,7 +176,7 @@ public final class GameScene2 extends Scene{
 	{
 		this.spriteLayer = null;
 		this.spriteLayer = new Group();
-		int i = Globals.difficulty;
+		int i = GameData.difficulty;
 		switch (i)
 		{
 		case 3:
@@ -214,12 +214,12 @@ public final class GameScene2 extends Scene{
 		currentB=targetB;
 		currentC=targetC;
 		
-		targetA=difficulty_MAX_A[Globals.difficulty];
-		targetB=difficulty_MAX_B[Globals.difficulty];
-		targetC=difficulty_MAX_C[Globals.difficulty];
+		targetA=difficulty_MAX_A[GameData.difficulty];
+		targetB=difficulty_MAX_B[GameData.difficulty];
+		targetC=difficulty_MAX_C[GameData.difficulty];
 		
 		//wait until unlocked before allowing players to start
-		if (Globals.difficulty<=(int)((double)Globals.selectedCar/3))
+		if (GameData.difficulty<=(int)((double)GameData.selectedCar/3))
 		{
 			unlocked=true;
 		}
@@ -249,7 +249,7 @@ public final class GameScene2 extends Scene{
     {
     	this.pause=true;
     	
-    	Globals.menu.update();
+    	GameData.menu.update();
     	
     } 
     
@@ -268,17 +268,17 @@ public final class GameScene2 extends Scene{
         
         
         new CameraOffset();
-        this.targetA=difficulty_MAX_A[Globals.difficulty];
-        this.targetB=difficulty_MAX_B[Globals.difficulty];
-        this.targetC=difficulty_MAX_C[Globals.difficulty];
+        this.targetA=difficulty_MAX_A[GameData.difficulty];
+        this.targetB=difficulty_MAX_B[GameData.difficulty];
+        this.targetC=difficulty_MAX_C[GameData.difficulty];
         
-        textGo = Globals.screen.getString(67).toUpperCase();
-        textPower = Globals.screen.getString(68).toUpperCase();
-        textParams = Globals.screen.getString(69).toUpperCase();
-    	this.textTrack=Globals.screen.getString(66).toUpperCase();
+        textGo = GameData.screen.getString(67).toUpperCase();
+        textPower = GameData.screen.getString(68).toUpperCase();
+        textParams = GameData.screen.getString(69).toUpperCase();
+    	this.textTrack=GameData.screen.getString(66).toUpperCase();
     	
 		//wait until unlocked before allowing players to start
-		if (Globals.difficulty<=(int)((double)Globals.selectedCar/3))
+		if (GameData.difficulty<=(int)((double)GameData.selectedCar/3))
 		{
 			unlocked=true;
 		}
@@ -292,14 +292,14 @@ public final class GameScene2 extends Scene{
             CameraDefaults.origin.setPose(0, 0, 0, 0, 0);
             CameraDefaults.target.translate(0, 0, -110);
             
-        	this.stage = Camera.create(Globals.screenWidth, Globals.screenHeight, 796, 5, 8192);
+        	this.stage = Camera.create(GameData.screenWidth, GameData.screenHeight, 796, 5, 8192);
         	
             this.cameraLayer = new Scene3D("cameraScene");
             this.cameraLayer.setCamera(this.stage);
             this.cameraBehavior = new CameraController(CameraDefaults.target, this.stage);
             this.cameraLayer.setCameraBehavior(this.cameraBehavior);
 
-            Globals.game.addNode(this.stage);
+            GameData.game.addNode(this.stage);
 
             this.levelMap = (Node)Materials.load(168);
             this.setupSprites();
@@ -324,7 +324,7 @@ public final class GameScene2 extends Scene{
         
         InputChain back = new InputChain();
         InputChain chain = back;
-        chain.register(new ImageSprite(Globals.graphics, "/content/interface/soft_back.png", Globals.screenWidth-9-10, Globals.screenHeight-9-10, (short)2, new ButtonListener() {
+        chain.register(new ImageSprite(GameData.graphics, "/content/interface/soft_back.png", GameData.screenWidth-9-10, GameData.screenHeight-9-10, (short)2, new ButtonListener() {
 			public void onAction() {
 				GameScene2.this.started=false; 
 			}
@@ -332,12 +332,12 @@ public final class GameScene2 extends Scene{
 				return true;
 			}
         }));
-        chain.register(new ImageSprite(Globals.graphics, "/content/interface/soft_play.png",5,Globals.screenHeight-9-10, (short)0, new NullHandler()));
+        chain.register(new ImageSprite(GameData.graphics, "/content/interface/soft_play.png",5,GameData.screenHeight-9-10, (short)0, new NullHandler()));
        
         
         
-         Container bar = new ButtonBar(30, 10, Globals.screenWidth, Globals.screenHeight, Globals.graphics);
-         SubMenuItem item = new SubMenuItem(Globals.screen, 53, Globals.graphics, new ButtonListener() {
+         Container bar = new ButtonBar(30, 10, GameData.screenWidth, GameData.screenHeight, GameData.graphics);
+         SubMenuItem item = new SubMenuItem(GameData.screen, 53, GameData.graphics, new ButtonListener() {
         	 
 				public void onAction()
 				{
@@ -353,7 +353,7 @@ public final class GameScene2 extends Scene{
             });
             bar.addChild(item);
             
-            final SubMenuItem soundOffItem = new SubMenuItem(Globals.screen, 52, Globals.graphics, new ButtonListener() {
+            final SubMenuItem soundOffItem = new SubMenuItem(GameData.screen, 52, GameData.graphics, new ButtonListener() {
             	public void onAction()
 				{
 					Settings.soundEnabled=value;
@@ -374,12 +374,12 @@ public final class GameScene2 extends Scene{
         
         InputChain param = new InputChain();
         chain=param;
-        chain.register(new ImageSprite(Globals.graphics, "/content/interface/soft_back.png", Globals.screenWidth-9-10, Globals.screenHeight-9-10, (short)2, new ActionTrigger(this.menu, 0)));
-        chain.register(new ImageSprite(Globals.graphics, "/content/interface/soft_play.png",5,Globals.screenHeight-9-10, (short)0, new NullHandler()));
+        chain.register(new ImageSprite(GameData.graphics, "/content/interface/soft_back.png", GameData.screenWidth-9-10, GameData.screenHeight-9-10, (short)2, new ActionTrigger(this.menu, 0)));
+        chain.register(new ImageSprite(GameData.graphics, "/content/interface/soft_play.png",5,GameData.screenHeight-9-10, (short)0, new NullHandler()));
         
         
-         bar = new ButtonBar(30, 10, Globals.screenWidth, Globals.screenHeight, Globals.graphics);
-         item = new SubMenuItem(Globals.screen, 55, Globals.graphics, new ButtonListener() {
+         bar = new ButtonBar(30, 10, GameData.screenWidth, GameData.screenHeight, GameData.graphics);
+         item = new SubMenuItem(GameData.screen, 55, GameData.graphics, new ButtonListener() {
         	 
 				public void onAction()
 				{
@@ -394,7 +394,7 @@ public final class GameScene2 extends Scene{
             	private boolean value=false;
             });
             bar.addChild(item);
-            final SubMenuItem vibrationOnItem = new SubMenuItem(Globals.screen, 54, Globals.graphics, new ButtonListener() {
+            final SubMenuItem vibrationOnItem = new SubMenuItem(GameData.screen, 54, GameData.graphics, new ButtonListener() {
             	public void onAction()
 				{
 					Settings.vibrationEnabled=value;
@@ -425,10 +425,10 @@ public final class GameScene2 extends Scene{
     
     private void renderScene() 
     {
-        Globals.graphics.setColor(3355443);
-        Globals.graphics.fillRect(0, 0, Globals.screenWidth, Globals.screenHeight/3);
-        Globals.graphics.setColor(2236962);
-        Globals.graphics.fillRect(0, Globals.screenHeight/3, Globals.screenWidth, Globals.screenHeight*2/3);
+        GameData.graphics.setColor(3355443);
+        GameData.graphics.fillRect(0, 0, GameData.screenWidth, GameData.screenHeight/3);
+        GameData.graphics.setColor(2236962);
+        GameData.graphics.fillRect(0, GameData.screenHeight/3, GameData.screenWidth, GameData.screenHeight*2/3);
         
 		try 
 		{
@@ -436,15 +436,15 @@ public final class GameScene2 extends Scene{
             this.levelMap.shear(0, ((int)this.lastTime), 0);
             
 
-            Globals.game.addNode(CameraDefaults.defaultCamera);
+            GameData.game.addNode(CameraDefaults.defaultCamera);
             
-            Globals.game.addNode(this.levelMap);
-            Globals.game.addNode(this.spriteLayer);
+            GameData.game.addNode(this.levelMap);
+            GameData.game.addNode(this.spriteLayer);
 
             
-            Globals.loader.beginFrame(Globals.graphics);
-            Globals.game.flush();
-            Globals.loader.endFrame();
+            GameData.loader.beginFrame(GameData.graphics);
+            GameData.game.flush();
+            GameData.loader.endFrame();
 		} 
 		catch (Exception e) 
 		{
@@ -457,56 +457,56 @@ public final class GameScene2 extends Scene{
     {
     	TextRenderer.setFont(2);
     	final int textWidth = TextRenderer.measure(this.textTrack);
-        Globals.graphics.setColor(16777215);
-        switch (Globals.layout) {
+        GameData.graphics.setColor(16777215);
+        switch (GameData.layout) {
             case 0: {
-                Globals.graphics.fillRect(0, Globals.screenHeight - 24, Globals.screenWidth, 24);
+                GameData.graphics.fillRect(0, GameData.screenHeight - 24, GameData.screenWidth, 24);
 
-                if (Globals.screenWidth<=176)
+                if (GameData.screenWidth<=176)
                 {
-                	if (Globals.screenWidth<176)
+                	if (GameData.screenWidth<176)
                 	{
-                		Globals.maxSpeed=10;
+                		GameData.maxSpeed=10;
                 	}
                 	else
                 	{
-                		Globals.maxSpeed=20;
+                		GameData.maxSpeed=20;
                 	}
                 }
-                Globals.graphics.fillRect(0, 0, Globals.screenWidth, Globals.maxSpeed+10);
+                GameData.graphics.fillRect(0, 0, GameData.screenWidth, GameData.maxSpeed+10);
                 
 
                 if (this.state!=4)
                 {
 
-                Globals.graphics.setColor(8947848);
+                GameData.graphics.setColor(8947848);
                 	//little rectangle
-                	TextRenderer.draw(this.textTrack, (Globals.screenWidth>>1)-(textWidth>>1), (Globals.maxSpeed>>1)+5-(TextRenderer.getHeight()>>1));
-                	Globals.graphics.drawRoundRect((Globals.screenWidth>>1)-(textWidth>>1)-3, (Globals.maxSpeed>>1)+7-(TextRenderer.getHeight()>>1), textWidth+4, TextRenderer.getHeight(), 2, 2);
+                	TextRenderer.draw(this.textTrack, (GameData.screenWidth>>1)-(textWidth>>1), (GameData.maxSpeed>>1)+5-(TextRenderer.getHeight()>>1));
+                	GameData.graphics.drawRoundRect((GameData.screenWidth>>1)-(textWidth>>1)-3, (GameData.maxSpeed>>1)+7-(TextRenderer.getHeight()>>1), textWidth+4, TextRenderer.getHeight(), 2, 2);
                 }
 
                 if (!this.started) {
-                    Globals.graphics.drawImage(this.back, Globals.screenWidth-5, Globals.screenHeight-5, 32|8);
-                	Globals.graphics.drawImage(this.scroll, (Globals.screenWidth>>1), Globals.screenHeight-5, 32|1);
+                    GameData.graphics.drawImage(this.back, GameData.screenWidth-5, GameData.screenHeight-5, 32|8);
+                	GameData.graphics.drawImage(this.scroll, (GameData.screenWidth>>1), GameData.screenHeight-5, 32|1);
                     if (this.unlocked)
                     {
-                    	Globals.graphics.drawImage(this.play, 5, Globals.screenHeight-5, 36|0);
+                    	GameData.graphics.drawImage(this.play, 5, GameData.screenHeight-5, 36|0);
                     }
                     else
                     {
-                    	Globals.graphics.drawImage(this.lock, (Globals.screenWidth>>1)-(this.lock.getWidth()>>1), (Globals.screenHeight>>1)-(this.lock.getHeight()>>1), 0);
+                    	GameData.graphics.drawImage(this.lock, (GameData.screenWidth>>1)-(this.lock.getWidth()>>1), (GameData.screenHeight>>1)-(this.lock.getHeight()>>1), 0);
                     }
                     
                     TextRenderer.setFont(1);
-                	TextRenderer.draw(this.textGo, 10, Globals.screenHeight-24-24);
-                	TextRenderer.draw(this.textPower, 10, Globals.screenHeight-24-24-16);
-                	TextRenderer.draw(this.textParams, 10, Globals.screenHeight-24-24-16-16);
+                	TextRenderer.draw(this.textGo, 10, GameData.screenHeight-24-24);
+                	TextRenderer.draw(this.textPower, 10, GameData.screenHeight-24-24-16);
+                	TextRenderer.draw(this.textParams, 10, GameData.screenHeight-24-24-16-16);
                 	
-                    Globals.graphics.setColor(16777215);
+                    GameData.graphics.setColor(16777215);
                 	//fill actual bands
-                	Globals.graphics.fillRect(10, Globals.screenHeight-24-11, this.currentC, 4);
-                	Globals.graphics.fillRect(10, Globals.screenHeight-24-27, this.currentB, 4);
-                	Globals.graphics.fillRect(10, Globals.screenHeight-24-43, this.currentA, 4);
+                	GameData.graphics.fillRect(10, GameData.screenHeight-24-11, this.currentC, 4);
+                	GameData.graphics.fillRect(10, GameData.screenHeight-24-27, this.currentB, 4);
+                	GameData.graphics.fillRect(10, GameData.screenHeight-24-43, this.currentA, 4);
                 	
                 }
                 

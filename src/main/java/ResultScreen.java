@@ -22,21 +22,21 @@ public final class ResultScreen extends Screen
 	
 	public final void reset()
 	{
-		MainCanvas.setLayout((short)0);
+		GameData.setLayout((short)0);
 		
 		try
 		{
 			images = new Image[3];
 			
 			for(int i = 0;i < images.length;i++)
-				images[i] = ImageLoader.load("/content/interface/vrally_" + (i + 1) + ".jpg", MainCanvas.screenWidth, MainCanvas.screenHeight);
+				images[i] = ImageLoader.load("/content/interface/vrally_" + (i + 1) + ".jpg", GameData.screenWidth, GameData.screenHeight);
 		}
 		catch(Exception ex)
 		{
 			ex.printStackTrace();
 		}
 		
-		dialog = new Callback(MainCanvas.graphics, "Preis in Deutschland 4,99 € *zzgl. netzbetreiberabhängigen GPRS/WAP-Gebühren/Transportanteilen. Die Anwendung sendet eine SMS an die 12345, um V-Rally 3D zu kaufen. Du erhälst zur Bestätigung eine SMS mit dem Link zum Download. Dazu muss der Internet-Zugang deines Handys korrekt eingerichtet sein. Mit dem Kauf werden unsere AGB´s akzeptiert die auf unserer Website unter www.gamestudio.example einzusehen sind.", 10, 30, 30, MainCanvas.screenWidth, MainCanvas.screenHeight);
+		dialog = new Callback(GameData.graphics, "Preis in Deutschland 4,99 € *zzgl. netzbetreiberabhängigen GPRS/WAP-Gebühren/Transportanteilen. Die Anwendung sendet eine SMS an die 12345, um V-Rally 3D zu kaufen. Du erhälst zur Bestätigung eine SMS mit dem Link zum Download. Dazu muss der Internet-Zugang deines Handys korrekt eingerichtet sein. Mit dem Kauf werden unsere AGB´s akzeptiert die auf unserer Website unter www.gamestudio.example einzusehen sind.", 10, 30, 30, GameData.screenWidth, GameData.screenHeight);
 		
 		dialog.setInputChain(null);
 		
@@ -75,14 +75,14 @@ public final class ResultScreen extends Screen
 		}
 		finally
 		{
-			MainCanvas.sound.stop();
+			GameData.sound.stop();
 		}
 	}
 	
 	public final void setLevel(int keys)
 	{
-		MainCanvas.graphics.setColor(0);
-		MainCanvas.graphics.fillRect(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
+		GameData.graphics.setColor(0);
+		GameData.graphics.fillRect(0, 0, GameData.screenWidth, GameData.screenHeight);
 		
 		TextRenderer.selectRenderer(1);
 		
@@ -90,10 +90,10 @@ public final class ResultScreen extends Screen
 		{
 			String caption = "Vollversion kaufen?";
 			
-			TextRenderer.drawText(caption, (MainCanvas.screenWidth >> 1) - (TextRenderer.measureText(caption) >> 1), 10);
+			TextRenderer.drawText(caption, (GameData.screenWidth >> 1) - (TextRenderer.measureText(caption) >> 1), 10);
 			
-			TextRenderer.drawText("Ja", 10, MainCanvas.screenHeight - 20);
-			TextRenderer.drawText("Nein", MainCanvas.screenWidth - TextRenderer.measureText("Nein") - 10, MainCanvas.screenHeight - 20);
+			TextRenderer.drawText("Ja", 10, GameData.screenHeight - 20);
+			TextRenderer.drawText("Nein", GameData.screenWidth - TextRenderer.measureText("Nein") - 10, GameData.screenHeight - 20);
 			
 			dialog.update();
 			
@@ -115,13 +115,13 @@ public final class ResultScreen extends Screen
 		else
 		{
 			if(System.currentTimeMillis() - startTime < 8000L)
-				MainCanvas.graphics.drawImage(images[0], 0, 0, 0);
+				GameData.graphics.drawImage(images[0], 0, 0, 0);
 			else if(System.currentTimeMillis() - startTime < 16000L)
-				MainCanvas.graphics.drawImage(images[1], 0, 0, 0);
+				GameData.graphics.drawImage(images[1], 0, 0, 0);
 			else if(System.currentTimeMillis() - startTime < 24000L)
-				MainCanvas.graphics.drawImage(images[2], 0, 0, 0);
+				GameData.graphics.drawImage(images[2], 0, 0, 0);
 			else
-				MainCanvas.sound.stop();
+				GameData.sound.stop();
 		}
 	}
 	
