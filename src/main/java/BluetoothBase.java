@@ -7,6 +7,7 @@ public abstract class BluetoothBase {
  public boolean received = false;
  public boolean sendReady = false;
  public boolean busy;
+ public boolean connected, finished, stopped;
 
  public BluetoothBase() {
   pendingBuffer = null;

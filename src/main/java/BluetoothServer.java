@@ -16,7 +16,7 @@ public final class BluetoothServer extends BluetoothBase implements Runnable {
 	public L2CAPConnection connection = null;
 
 	public BluetoothServer( byte[] p_response ) {
-		initialMessage = p_response;
+		pendingBuffer = p_response;
 
 		try {
 			localDevice = LocalDevice.getLocalDevice();
@@ -56,8 +56,8 @@ public final class BluetoothServer extends BluetoothBase implements Runnable {
 		}
 
 		try {
-			if ( initialMessage != null ) {
-				connection.send( initialMessage );
+			if ( pendingBuffer != null ) {
+				connection.send( pendingBuffer );
 			}
 		} catch ( Exception e ) {
 			stopped = true;
@@ -66,9 +66,9 @@ public final class BluetoothServer extends BluetoothBase implements Runnable {
 		while ( !stopped ) {
 			try {
 				connection.receive( receiveBuffer );
-				dataReceived = true;
+				received = true;
 				connected = true;
-				connection.send( payload );
+				connection.send( sendBuffer );
 			} catch ( Exception e ) {
 				stopped = true;
 			}
@@ -87,7 +87,7 @@ public final class BluetoothServer extends BluetoothBase implements Runnable {
 		finished = true;
 	}
 
-	public final void setPayload( byte[] p_payload ) {
-		payload = p_payload;
+	public final void process( byte[] p_payload ) {
+		sendBuffer = p_payload;
 	}
 }

@@ -39,8 +39,8 @@ public abstract class Camera extends RenderNode {
 
 	public final void refresh( boolean force ) {
 		if ( transformDirty || force ) {
-			if ( m_parent != null ) { worldTransform = m_parent.worldTransform.multiply( base, worldTransform ); }
-			else { worldTransform.set( base ); }
+			if ( parent != null ) { worldTransform = parent.worldTransform.multiply( localTransform, worldTransform ); }
+			else { worldTransform.set( localTransform ); }
 			worldPlanes = worldTransform.transform( planes, worldPlanes );			
 			position = worldTransform.getPosition( position );
 			nearPoint = worldTransform.getDirection( nearPoint );
@@ -59,7 +59,7 @@ public abstract class Camera extends RenderNode {
 			boundsDirty = false;
 
 			// rotate the view to match the screen orientation
-			switch ( Settings2.rotation ) {
+			switch ( GameData.layout ) {
 			case 1:
 				rotationPose.identity();
 				rotationPose.rotate( 0, 0, 1024 );
@@ -89,7 +89,7 @@ public abstract class Camera extends RenderNode {
 		planes[5].set( 0, sina, -cosa );
 	}
 	public final void setAngle( int angle ) { setFov( angle, near, far ); }
-	public final boolean isInFrustum( BoundingSphere boundings ) {
+	public final boolean isInFrustum( Bounds boundings ) {
 		int plane_it = 5;
 		do {
 			if ( boundings.center.dot( worldPlanes[ plane_it ] ) - planeDistances[ plane_it ] < -boundings.radius ) return false;

@@ -50,9 +50,9 @@ public final class Car {
     
     public static int currentSpeed() {
        
-        if ( TrackLoader.trackSpline != null && CameraDefaults.current != null ) {
+        if ( TrackLoader.trackSpline != null && CameraDefaults.player != null ) {
         
-            return ( 60 * ( CameraDefaults.current.speed )) / TrackLoader.trackSpline.length;
+            return ( 60 * ( CameraDefaults.player.nextWaypoint )) / Math.max( 1, TrackLoader.trackSpline.count );
             
         } else return 0;
     }

@@ -278,8 +278,7 @@ public final class GameData {
 	}
 
 	public static void setLayout(short lay) {
-		MenuManager.layout = lay;
-		Settings2.layout = lay;
+		MenuManager.rotation = lay;
 		GameData.layout = lay;
 		switch (lay) {
 			case 0:
@@ -319,34 +318,34 @@ public final class GameData {
 		switch (TrackLoader.levelType) {
 			case 0:
 				PhysicsTuning.grip = 0.1F;
-				Settings.steering = 0.35F;
+				Settings.steerLimit = 0.35F;
 				break;
 			case 1:
 				PhysicsTuning.grip = 0.25F;
-				Settings.steering = 0.375F;
+				Settings.steerLimit = 0.375F;
 				break;
 			case 2:
 				PhysicsTuning.grip = 0.5F;
-				Settings.steering = 0.4F;
+				Settings.steerLimit = 0.4F;
 				break;
 		}
 
 		switch (difficulty) {
 			case 0:
-				Settings.maxAiSpeed = 0.35F;
-				Settings.aiDrift = 0.007F;
+				Settings.maxSpeed = 0.35F;
+				Settings.acceleration = 0.007F;
 				break;
 			case 1:
-				Settings.maxAiSpeed = 0.4F;
-				Settings.aiDrift = 0.006F;
+				Settings.maxSpeed = 0.4F;
+				Settings.acceleration = 0.006F;
 				break;
 			case 2:
-				Settings.maxAiSpeed = 0.45F;
-				Settings.aiDrift = 0.008F;
+				Settings.maxSpeed = 0.45F;
+				Settings.acceleration = 0.008F;
 				break;
 			case 3:
-				Settings.maxAiSpeed = 0.5F;
-				Settings.aiDrift = 0.008F;
+				Settings.maxSpeed = 0.5F;
+				Settings.acceleration = 0.008F;
 				break;
 		}
 	}

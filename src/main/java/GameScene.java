@@ -74,7 +74,7 @@ public final class GameScene extends Screen {
       TrackLoader.unload();
       TrackLoader.load("/content/level/" + (GameData.frameCounter + 1) + ".wb1", false);
       GameData.applyDifficulty();
-      CameraDefaults.setActive(false);
+      CameraDefaults.setEnabled(false);
       this.raceTracker = new Car(TrackLoader.checkPoints);
       switch(TrackLoader.levelType) {
       case 0:
@@ -94,36 +94,36 @@ public final class GameScene extends Screen {
       this.countdownImages = new Image[4];
 
       try {
-         this.countdownImages[0] = ImageLoader.load("/content/interface/countdown_go.png");
-         this.countdownImages[1] = ImageLoader.load("/content/interface/countdown1.png");
-         this.countdownImages[2] = ImageLoader.load("/content/interface/countdown2.png");
-         this.countdownImages[3] = ImageLoader.load("/content/interface/countdown3.png");
-         this.pauseIcon = ImageLoader.load("/content/interface/soft_pause.png");
-         this.playIcon = ImageLoader.load("/content/interface/soft_play.png");
-         this.smsIcon = ImageLoader.load("/content/interface/soft_sms.png");
-         this.wrongWayImage = ImageLoader.loadOptional("/content/interface/wrongway.png");
-         this.replayImage = ImageLoader.loadOptional("/content/interface/replay.png");
+         this.countdownImages[0] = ImageLoader.loadImage("/content/interface/countdown_go.png");
+         this.countdownImages[1] = ImageLoader.loadImage("/content/interface/countdown1.png");
+         this.countdownImages[2] = ImageLoader.loadImage("/content/interface/countdown2.png");
+         this.countdownImages[3] = ImageLoader.loadImage("/content/interface/countdown3.png");
+         this.pauseIcon = ImageLoader.loadImage("/content/interface/soft_pause.png");
+         this.playIcon = ImageLoader.loadImage("/content/interface/soft_play.png");
+         this.smsIcon = ImageLoader.loadImage("/content/interface/soft_sms.png");
+         this.wrongWayImage = ImageLoader.loadImage("/content/interface/wrongway.png");
+         this.replayImage = ImageLoader.loadImage("/content/interface/replay.png");
       } catch (Exception e) {
       }
 
       this.defaultView = this.activeView = Camera.create(GameData.screenWidth, GameData.screenHeight, 768, 100, 8192);
       this.scene = new SceneGraph("cameraScene");
-      this.scene.add(this.activeView);
-      this.cameraController = new CameraController(CameraDefaults.carNode, this.activeView);
-      this.scene.add(this.cameraController);
+      this.scene.addChild(this.activeView);
+      this.cameraController = new CameraController(CameraDefaults.target, this.activeView);
+      this.scene.addChild(this.cameraController);
       this.activeView.setPosition((int)TrackLoader.startingPoint[0], (int)TrackLoader.startingPoint[1] + 100, (int)TrackLoader.startingPoint[2]);
       GameData.game.setCamera(this.activeView);
       this.simulation = new PhysicsWorld();
-      this.simulation.mesh = TrackLoader.levelMesh;
-      CameraDefaults.player.addToWorld(this.simulation);
-      this.simulation.init();
+      this.simulation.spatialIndex = TrackLoader.levelMesh;
+      CameraDefaults.player.addEffector(this.simulation);
+      this.simulation.updateParticles();
       if (TrackLoader.startingPoint != null) {
-         CameraDefaults.player.setPose((int)TrackLoader.startingPoint[0], (int)TrackLoader.startingPoint[1] + 50, (int)TrackLoader.startingPoint[2], -((int)(TrackLoader.startingPoint[3] / 360.0F * 4096.0F)));
+         CameraDefaults.player.setPosition((int)TrackLoader.startingPoint[0], (int)TrackLoader.startingPoint[1] + 50, (int)TrackLoader.startingPoint[2], -((int)(TrackLoader.startingPoint[3] / 360.0F * 4096.0F)));
       } else {
-         CameraDefaults.player.setPose(7572, 400, 8358, 1024);
+         CameraDefaults.player.setPosition(7572, 400, 8358, 1024);
       }
 
-      TrackLoader.attachTarget(CameraDefaults.carNode);
+      TrackLoader.attachTarget(CameraDefaults.target);
       this.initPhysics();
       this.moving = false;
       HudRenderer.decodeCurrentTime();
@@ -151,7 +151,7 @@ public final class GameScene extends Screen {
       this.controls = new MenuManager();
       final InputChain playChain = new InputChain();
       playChain.register(new ImageSprite(GameData.graphics, "/content/interface/soft_play.png", 5, GameData.screenHeight - 19, (short)0, null));
-      MenuPanel optionsPanel = new ButtonBar(30, 10, GameData.screenWidth, GameData.screenHeight, GameData.graphics);
+      ButtonBar optionsPanel = new ButtonBar(30, 10, GameData.screenWidth, GameData.screenHeight, GameData.graphics);
       optionsPanel.addChild(new MenuItem(GameData.screen, 5, GameData.graphics, new ActionTrigger(this.controls, 1)));
       if (GameData.vibrationEnabled) {
          optionsPanel.addChild(new ToggleButton(GameData.screen, 9, 10, GameData.graphics, new ButtonListener() {
@@ -166,7 +166,7 @@ public final class GameScene extends Screen {
 
             }
 
-            public final boolean isActive() {
+            public final boolean canPress() {
                return true;
             }
          }));
@@ -183,7 +183,7 @@ public final class GameScene extends Screen {
 
             }
 
-            public final boolean isActive() {
+            public final boolean canPress() {
                return true;
             }
          }));
@@ -201,7 +201,7 @@ public final class GameScene extends Screen {
 
             }
 
-            public final boolean isActive() {
+            public final boolean canPress() {
                return true;
             }
          }));
@@ -217,7 +217,7 @@ public final class GameScene extends Screen {
 
             }
 
-            public final boolean isActive() {
+            public final boolean canPress() {
                return true;
             }
          }));
@@ -237,21 +237,21 @@ public final class GameScene extends Screen {
             GameScene.setControlsEnabled(this.game, false);
          }
 
-         public final boolean isActive() {
+         public final boolean canPress() {
             return true;
          }
       }));
       playChain.register(optionsPanel);
-      this.controls.addChain(playChain);
+      this.controls.addPage(playChain);
       final InputChain pauseChain = new InputChain();
       pauseChain.register(new ImageSprite(GameData.graphics, "/content/interface/soft_play.png", 5, GameData.screenHeight - 19, (short)0, null));
-      MenuPanel pausePanel = new ButtonBar(30, 10, GameData.screenWidth, GameData.screenHeight, GameData.graphics);
+      ButtonBar pausePanel = new ButtonBar(30, 10, GameData.screenWidth, GameData.screenHeight, GameData.graphics);
       pausePanel.addChild(new MenuItem(GameData.screen, 100, GameData.graphics, new ButtonListener() {
          public final void onPress() {
-            GameData.sound.stop();
+            GameData.sound.close();
          }
 
-         public final boolean isActive() {
+         public final boolean canPress() {
             return true;
          }
       }));
@@ -260,14 +260,14 @@ public final class GameScene extends Screen {
          public final void onPress() {
          }
 
-         public final boolean isActive() {
+         public final boolean canPress() {
             return false;
          }
       }, false));
       pauseChain.register(pausePanel);
       final InputChain timeChain = new InputChain();
       timeChain.register(new ImageSprite(GameData.graphics, "/content/interface/soft_play.png", 5, GameData.screenHeight - 19, (short)0, null));
-      MenuPanel timePanel = new ButtonBar(30, 10, GameData.screenWidth, GameData.screenHeight, GameData.graphics);
+      ButtonBar timePanel = new ButtonBar(30, 10, GameData.screenWidth, GameData.screenHeight, GameData.graphics);
       timePanel.addChild(new MenuItem(GameData.screen, 100, GameData.graphics, new ButtonListener() {
          private final GameScene game;
 
@@ -287,10 +287,10 @@ public final class GameScene extends Screen {
                }
             }
 
-            GameData.sound.setCar(GameData.cars[1]);
+            GameData.sound.play(GameData.cars[1]);
          }
 
-         public final boolean isActive() {
+         public final boolean canPress() {
             return true;
          }
       }));
@@ -299,20 +299,20 @@ public final class GameScene extends Screen {
          public final void onPress() {
          }
 
-         public final boolean isActive() {
+         public final boolean canPress() {
             return false;
          }
       }, false));
       timeChain.register(timePanel);
       final InputChain carChain = new InputChain();
       carChain.register(new ImageSprite(GameData.graphics, "/content/interface/soft_play.png", 5, GameData.screenHeight - 19, (short)0, null));
-      MenuPanel carPanel = new ButtonBar(30, 10, GameData.screenWidth, GameData.screenHeight, GameData.graphics);
+      ButtonBar carPanel = new ButtonBar(30, 10, GameData.screenWidth, GameData.screenHeight, GameData.graphics);
       carPanel.addChild(new MenuItem(GameData.screen, 100, GameData.graphics, new ButtonListener() {
          public final void onPress() {
-            GameData.sound.setCar(GameData.cars[0]);
+            GameData.sound.play(GameData.cars[0]);
          }
 
-         public final boolean isActive() {
+         public final boolean canPress() {
             return true;
          }
       }));
@@ -321,15 +321,15 @@ public final class GameScene extends Screen {
          public final void onPress() {
          }
 
-         public final boolean isActive() {
+         public final boolean canPress() {
             return false;
          }
       }, false));
       carChain.register(carPanel);
-      this.controls.addChain(pauseChain);
-      this.controls.addChain(timeChain);
-      this.controls.addChain(carChain);
-      this.controls.start();
+      this.controls.addPage(pauseChain);
+      this.controls.addPage(timeChain);
+      this.controls.addPage(carChain);
+      this.controls.activateFirst();
       this.bonusGiven = false;
       this.idleFrames = 0;
       this.active = true;
@@ -342,12 +342,12 @@ public final class GameScene extends Screen {
       this.physicsSteps = new Quaternion[1];
       this.physicsSteps[0] = new Quaternion(250L, 300000L);
       this.physicsSteps[0].setPlaybackData((byte[])null);
-      this.physicsSteps[0].setFromMatrix(CameraDefaults.player.getTransform(this.matrix));
+      this.physicsSteps[0].setFromMatrix(CameraDefaults.player.transform(this.matrix));
       this.replayTime = 0L;
    }
 
-   public final void release() {
-      CameraDefaults.release();
+   public final void paint() {
+      CameraDefaults.reset();
       TrackLoader.unload();
       this.world = null;
       this.defaultView = null;
@@ -377,7 +377,7 @@ public final class GameScene extends Screen {
       finishMarker = null;
       this.controls = null;
       if (!GameData.menu.isPlaying() && GameData.soundEnabled) {
-         GameData.menu.play();
+         GameData.menu.playMusic();
       }
 
       System.gc();
@@ -398,7 +398,7 @@ public final class GameScene extends Screen {
          this.previousTime = this.lastTime;
       }
 
-      if (this.world.state == 1) {
+      if (this.world.status == 1) {
          return;
       }
 
@@ -424,7 +424,7 @@ public final class GameScene extends Screen {
                   }
                }
 
-               this.raceTracker.track(this.pose.offsetX, this.pose.offsetY, this.elapsedTime);
+               this.raceTracker.update(this.pose.x, this.pose.z, this.elapsedTime);
             }
 
             if (this.phase == 0) {
@@ -449,7 +449,7 @@ public final class GameScene extends Screen {
                         }
                      }
 
-                     if (Settings.touchSteer) {
+                     if (Settings.braking) {
                         if (((keys & GameData.gridRows) != 0 || (keys & GameData.bufferD) != 0) && this.brakeCooldown < 0) {
                            CameraDefaults.player.shiftUp();
                            this.brakeCooldown = 100;
@@ -459,7 +459,7 @@ public final class GameScene extends Screen {
                            CameraDefaults.player.shiftDown();
                            this.brakeCooldown = 100;
                         }
-                     } else if (Settings.keypadSteer) {
+                     } else if (Settings.reverseGear) {
                         if ((keys & GameData.gridRows) != 0 && this.brakeCooldown < 0) {
                            CameraDefaults.player.shiftUp();
                            this.brakeCooldown = 100;
@@ -471,27 +471,27 @@ public final class GameScene extends Screen {
                         }
 
                         if ((keys & GameData.bufferA) != 0 || (keys & GameData.bufferD) != 0) {
-                           CameraDefaults.player.accelerate();
+                           CameraDefaults.player.updateThrottle();
                         }
                      } else if ((keys & GameData.gridRows) == 0 && (keys & GameData.bufferA) == 0 && (keys & GameData.bufferD) == 0) {
                         if (((keys & GameData.tileHeight) != 0 || (keys & GameData.bufferB) != 0 || (keys & GameData.bufferC) != 0) && this.brakeCooldown < 0) {
                            CameraDefaults.player.brake();
                         }
                      } else if (this.brakeCooldown < 0) {
-                        CameraDefaults.player.accelerate();
+                        CameraDefaults.player.updateThrottle();
                      }
                   }
 
-                  this.hud.speedReading = CameraDefaults.player.getSpeed();
-                  CameraDefaults.player.setSpeed(50L);
+                  this.hud.progress = CameraDefaults.player.getRpmRatio();
+                  CameraDefaults.player.step(50L);
                   this.simulation.step(50L);
-                  this.cameraController.follow();
-                  this.scene.update(false);
+                  this.cameraController.update();
+                  this.scene.refresh(false);
                   if (this.raceTracker.finished) {
-                     Settings.saveReplay();
-                     this.physicsSteps[0].replayFrame(CameraDefaults.player.getTransform(this.matrix), this.elapsedTime, CameraDefaults.player.getGear(), CameraDefaults.player.lapIndex, this.moving, Car.getSpeedPosition());
+                     Settings.freeze();
+                     this.physicsSteps[0].writeFinalFrame(CameraDefaults.player.transform(this.matrix), this.elapsedTime, CameraDefaults.player.getGear(), CameraDefaults.player.steerOffset, this.moving, Car.currentSpeed());
                   } else {
-                     this.physicsSteps[0].writeFrame(CameraDefaults.player.getTransform(this.matrix), this.elapsedTime, CameraDefaults.player.getGear(), CameraDefaults.player.lapIndex, this.moving, Car.getSpeedPosition());
+                     this.physicsSteps[0].writeFrame(CameraDefaults.player.transform(this.matrix), this.elapsedTime, CameraDefaults.player.getGear(), CameraDefaults.player.steerOffset, this.moving, Car.currentSpeed());
                   }
                }
 
@@ -503,13 +503,13 @@ public final class GameScene extends Screen {
                if (this.moving) {
                   int dx = 0;
                   int dz = 0;
-                  this.lastX = this.pose.offsetX;
-                  this.lastY = this.pose.offsetY;
+                  this.lastX = this.pose.x;
+                  this.lastY = this.pose.z;
                }
             }
          } else {
-            this.cameraController.follow();
-            this.scene.update(false);
+            this.cameraController.update();
+            this.scene.refresh(false);
          }
 
          this.buttonCooldown -= this.frameDelta;
@@ -565,20 +565,20 @@ public final class GameScene extends Screen {
                      GameData.bestTimes[GameData.frameCounter] = this.elapsedTime;
                   }
 
-                  GameData.sound.setCar(GameData.cars[1]);
+                  GameData.sound.play(GameData.cars[1]);
                } else {
                   if (GameData.bestTimes[GameData.frameCounter] == 0L || GameData.bestTimes[GameData.frameCounter] > this.elapsedTime) {
                      GameData.bestTimes[GameData.frameCounter] = this.elapsedTime;
                   }
 
                   if (GameData.optionIndex < 3) {
-                     GameData.sound.setCar(GameData.cars[1]);
+                     GameData.sound.play(GameData.cars[1]);
                   } else {
                      ++GameData.frameCounter;
                      if (GameData.frameCounter >= (GameData.optionIndex - 2) * 3) {
-                        GameData.sound.setCar(GameData.cars[1]);
+                        GameData.sound.play(GameData.cars[1]);
                      } else {
-                        GameData.sound.setCar(GameData.cars[6]);
+                        GameData.sound.play(GameData.cars[6]);
                      }
                   }
                }
@@ -590,11 +590,11 @@ public final class GameScene extends Screen {
 
          if (this.controlsEnabled) {
             if ((keys & GameData.tileHeight) != 0 && this.buttonCooldown < 0L) {
-               this.controls.moveDown();
+               this.controls.drawCurrent();
             }
 
             if ((keys & GameData.gridRows) != 0 && this.buttonCooldown < 0L) {
-               this.controls.moveUp();
+               this.controls.enterCurrent();
             }
          }
 
@@ -644,12 +644,12 @@ public final class GameScene extends Screen {
    private void updateCamera() {
       this.matrix = this.physicsSteps[0].interpolateFrame(this.matrix, this.replayTime);
       if (this.matrix[10] != -10000.0F) {
-         CameraDefaults.camera.transform.setMatrix((int)(this.matrix[0] * 4096.0F), (int)(this.matrix[3] * 4096.0F), (int)(this.matrix[6] * 4096.0F), (int)this.matrix[9], -((int)(this.matrix[1] * 4096.0F)), -((int)(this.matrix[4] * 4096.0F)), -((int)(this.matrix[7] * 4096.0F)), -((int)this.matrix[10]), -((int)(this.matrix[2] * 4096.0F)), -((int)(this.matrix[5] * 4096.0F)), -((int)(this.matrix[8] * 4096.0F)), -((int)this.matrix[11]));
-         CameraDefaults.camera.setPosition(0, 0, 0);
-         CameraDefaults.camera.setLocked(false);
+         CameraDefaults.defaultCamera.localTransform.setMatrix((int)(this.matrix[0] * 4096.0F), (int)(this.matrix[3] * 4096.0F), (int)(this.matrix[6] * 4096.0F), (int)this.matrix[9], -((int)(this.matrix[1] * 4096.0F)), -((int)(this.matrix[4] * 4096.0F)), -((int)(this.matrix[7] * 4096.0F)), -((int)this.matrix[10]), -((int)(this.matrix[2] * 4096.0F)), -((int)(this.matrix[5] * 4096.0F)), -((int)(this.matrix[8] * 4096.0F)), -((int)this.matrix[11]));
+         CameraDefaults.defaultCamera.translate(0, 0, 0);
+         CameraDefaults.defaultCamera.refresh(false);
          GameData.game.setCamera(this.activeView);
-         this.pose = CameraDefaults.offsetSolver.solve(this.pose);
-         this.activeView = TrackLoader.getCameraAt(this.pose.offsetX, this.pose.offsetY);
+         this.pose = CameraDefaults.target.getWorldPosition();
+         this.activeView = TrackLoader.getCameraAt(this.pose.x, this.pose.z);
       }
 
       this.moving = this.physicsSteps[0].recordedFlag;
@@ -662,31 +662,31 @@ public final class GameScene extends Screen {
    }
 
    private void renderScene() {
-      CameraDefaults.groundNode.transform.set(CameraDefaults.camera.rotation);
-      CameraDefaults.groundNode.setPosition(0, 0, 0);
-      CameraDefaults.groundNode.moveTo(CameraDefaults.camera.getX(), TrackLoader.levelMesh.heightAt(CameraDefaults.camera.getX(), CameraDefaults.camera.getZ()), CameraDefaults.camera.getZ());
-      if (TrackLoader.backdrop != null) {
-         GameData.game.add(TrackLoader.backdrop);
+      CameraDefaults.shadowCamera.localTransform.set(CameraDefaults.defaultCamera.worldTransform);
+      CameraDefaults.shadowCamera.translate(0, 0, 0);
+      CameraDefaults.shadowCamera.setPosition(CameraDefaults.defaultCamera.getDepth(), TrackLoader.levelMesh.heightAt(CameraDefaults.defaultCamera.getDepth(), CameraDefaults.defaultCamera.getCount()), CameraDefaults.defaultCamera.getCount());
+      if (TrackLoader.skyObject != null) {
+         GameData.game.add(TrackLoader.skyObject);
       }
 
       TrackLoader.levelMesh.render(this.activeView, GameData.game);
-      GameData.game.add(CameraDefaults.groundNode);
-      GameData.game.add(CameraDefaults.camera);
-      GameData.loader.bind(GameData.graphics);
+      GameData.game.add(CameraDefaults.shadowCamera);
+      GameData.game.add(CameraDefaults.defaultCamera);
+      GameData.loader.draw(GameData.graphics);
       GameData.game.render();
-      GameData.loader.release();
-      this.pose = CameraDefaults.camera.getOffset();
+      GameData.loader.end();
+      this.pose = CameraDefaults.defaultCamera.getWorldPosition();
       if (this.phase == 0) {
          // the average speed is sampled every fifth frame
          this.sampleTime = (int)(this.sampleTime + this.frameDelta);
          --this.sampleCounter;
          if (this.sampleCounter < 0) {
             this.sampleCounter = 4;
-            this.lastX -= this.pose.offsetX;
-            this.lastY -= this.pose.offsetY;
+            this.lastX -= this.pose.x;
+            this.lastY -= this.pose.z;
             this.averageSpeed = (float)Math.sqrt((float)(this.lastX * this.lastX + this.lastY * this.lastY)) / this.sampleTime;
-            this.lastX = this.pose.offsetX;
-            this.lastY = this.pose.offsetY;
+            this.lastX = this.pose.x;
+            this.lastY = this.pose.z;
             this.sampleTime = 0;
          }
 
@@ -702,16 +702,16 @@ public final class GameScene extends Screen {
    private void drawHud() {
       if (this.phase == 0) {
          if (this.raceTracker.finished) {
-            HudRenderer.drawResults(this.raceTracker.splitTimes, this.raceTracker.splitStates, this.elapsedTime);
+            HudRenderer.drawResults(this.raceTracker.segmentTimes, this.raceTracker.segmentResults, this.elapsedTime);
          } else if (!this.intro) {
             HudRenderer.drawTime(this.elapsedTime);
             HudRenderer.drawCurrentLap();
             this.smoothedSpeed = this.averageSpeed + (this.smoothedSpeed - this.averageSpeed) * 0.75F;
             this.hud.draw(GameData.graphics);
-            HudRenderer.drawSpeedometer((int)(this.smoothedSpeed * 60.0F), CameraDefaults.player.getRpm());
+            HudRenderer.drawSpeedometer((int)(this.smoothedSpeed * 60.0F), CameraDefaults.player.getGear());
 
-            for(int split = 0; split < this.raceTracker.splitStates.length; ++split) {
-               switch(this.raceTracker.splitStates[split]) {
+            for(int split = 0; split < this.raceTracker.segmentResults.length; ++split) {
+               switch(this.raceTracker.segmentResults[split]) {
                case 0:
                   GameData.graphics.setColor(8947848);
                   break;
@@ -724,25 +724,25 @@ public final class GameScene extends Screen {
 
                switch(GameData.layout) {
                case 0:
-                  GameData.graphics.fillRect(GameData.screenWidth - 70 + split * (64 / this.raceTracker.splitStates.length), 25, 64 / this.raceTracker.splitStates.length, 4);
+                  GameData.graphics.fillRect(GameData.screenWidth - 70 + split * (64 / this.raceTracker.segmentResults.length), 25, 64 / this.raceTracker.segmentResults.length, 4);
                   GameData.graphics.setColor(0);
-                  GameData.graphics.drawRect(GameData.screenWidth - 70 + split * (64 / this.raceTracker.splitStates.length), 25, 64 / this.raceTracker.splitStates.length, 4);
+                  GameData.graphics.drawRect(GameData.screenWidth - 70 + split * (64 / this.raceTracker.segmentResults.length), 25, 64 / this.raceTracker.segmentResults.length, 4);
                   GameData.graphics.setColor(16711680);
-                  GameData.graphics.fillRect(GameData.screenWidth - 70 + Car.getSpeedPosition(), 25, 4, 4);
+                  GameData.graphics.fillRect(GameData.screenWidth - 70 + Car.currentSpeed(), 25, 4, 4);
                   break;
                case 1:
-                  GameData.graphics.fillRect(GameData.screenWidth - 29, GameData.screenHeight - 70 + split * (64 / this.raceTracker.splitStates.length), 4, 64 / this.raceTracker.splitStates.length);
+                  GameData.graphics.fillRect(GameData.screenWidth - 29, GameData.screenHeight - 70 + split * (64 / this.raceTracker.segmentResults.length), 4, 64 / this.raceTracker.segmentResults.length);
                   GameData.graphics.setColor(0);
-                  GameData.graphics.drawRect(GameData.screenWidth - 29, GameData.screenHeight - 70 + split * (64 / this.raceTracker.splitStates.length), 4, 64 / this.raceTracker.splitStates.length);
+                  GameData.graphics.drawRect(GameData.screenWidth - 29, GameData.screenHeight - 70 + split * (64 / this.raceTracker.segmentResults.length), 4, 64 / this.raceTracker.segmentResults.length);
                   GameData.graphics.setColor(16711680);
-                  GameData.graphics.fillRect(GameData.screenWidth - 29, GameData.screenHeight - 70 + Car.getSpeedPosition(), 4, 4);
+                  GameData.graphics.fillRect(GameData.screenWidth - 29, GameData.screenHeight - 70 + Car.currentSpeed(), 4, 4);
                   break;
                case 2:
-                  GameData.graphics.fillRect(25, 70 - (split + 1) * (64 / this.raceTracker.splitStates.length), 4, 64 / this.raceTracker.splitStates.length);
+                  GameData.graphics.fillRect(25, 70 - (split + 1) * (64 / this.raceTracker.segmentResults.length), 4, 64 / this.raceTracker.segmentResults.length);
                   GameData.graphics.setColor(0);
-                  GameData.graphics.drawRect(25, 70 - (split + 1) * (64 / this.raceTracker.splitStates.length), 4, 64 / this.raceTracker.splitStates.length);
+                  GameData.graphics.drawRect(25, 70 - (split + 1) * (64 / this.raceTracker.segmentResults.length), 4, 64 / this.raceTracker.segmentResults.length);
                   GameData.graphics.setColor(16711680);
-                  GameData.graphics.fillRect(25, 70 - Car.getSpeedPosition(), 4, 4);
+                  GameData.graphics.fillRect(25, 70 - Car.currentSpeed(), 4, 4);
                }
             }
          }
@@ -750,20 +750,20 @@ public final class GameScene extends Screen {
          HudRenderer.drawSplits();
       } else if (this.phase == 3) {
          if (GameData.lapTimes[GameData.frameCounter] + GameData.lapTimes[GameData.frameCounter - 1] + GameData.lapTimes[GameData.frameCounter - 2] <= GameData.thresholds[GameData.frameCounter] * GameData.levelValues[GameData.frameCounter] / 100L + GameData.thresholds[GameData.frameCounter - 1] * GameData.levelValues[GameData.frameCounter - 1] / 100L + GameData.thresholds[GameData.frameCounter - 2] * GameData.levelValues[GameData.frameCounter - 2] / 100L) {
-            startMarker.animate();
+            startMarker.tick();
          } else {
             this.phase = 4;
-            finishMarker.animate();
+            finishMarker.tick();
          }
       } else if (this.phase == 4) {
          if (GameData.lapTimes[GameData.frameCounter] + GameData.lapTimes[GameData.frameCounter - 1] + GameData.lapTimes[GameData.frameCounter - 2] <= GameData.thresholds[GameData.frameCounter] * GameData.levelValues[GameData.frameCounter] / 100L + GameData.thresholds[GameData.frameCounter - 1] * GameData.levelValues[GameData.frameCounter - 1] / 100L + GameData.thresholds[GameData.frameCounter - 2] * GameData.levelValues[GameData.frameCounter - 2] / 100L) {
-            midMarker.animate();
+            midMarker.tick();
          } else {
-            finishMarker.animate();
+            finishMarker.tick();
          }
       } else {
          if (this.hintTimer < 0L) {
-            TextRenderer.setStyle(1);
+            TextRenderer.setFont(1);
             switch(GameData.layout) {
             case 0:
                GameData.graphics.drawImage(this.replayImage, GameData.screenWidth - this.replayImage.getWidth() - 10, 10, 0);
@@ -791,7 +791,7 @@ public final class GameScene extends Screen {
          if (this.countdownTimer > 3000L) {
             if (!this.cueShown[0] && GameData.soundEnabled) {
                this.cueShown[0] = true;
-               GameData.menu.play(2);
+               GameData.menu.playEffect(2);
             }
 
             switch(GameData.layout) {
@@ -807,7 +807,7 @@ public final class GameScene extends Screen {
          } else if (this.countdownTimer > 2000L) {
             if (!this.cueShown[1] && GameData.soundEnabled) {
                this.cueShown[1] = true;
-               GameData.menu.play(1);
+               GameData.menu.playEffect(1);
             }
 
             switch(GameData.layout) {
@@ -823,7 +823,7 @@ public final class GameScene extends Screen {
          } else if (this.countdownTimer > 1000L) {
             if (!this.cueShown[2] && GameData.soundEnabled) {
                this.cueShown[2] = true;
-               GameData.menu.play(0);
+               GameData.menu.playEffect(0);
             }
 
             switch(GameData.layout) {
@@ -839,7 +839,7 @@ public final class GameScene extends Screen {
          } else if (this.countdownTimer > 0L) {
             if (!this.cueShown[3] && GameData.soundEnabled) {
                this.cueShown[3] = true;
-               GameData.menu.play(12);
+               GameData.menu.playEffect(12);
             }
 
             switch(GameData.layout) {
@@ -855,7 +855,7 @@ public final class GameScene extends Screen {
          }
       }
 
-      if (!CameraDefaults.player.crashed && !this.raceTracker.finished) {
+      if (!CameraDefaults.player.onCourse && !this.raceTracker.finished) {
          this.hintTimer -= this.frameDelta;
          if (this.hintTimer < 0L) {
             switch(GameData.layout) {
@@ -901,10 +901,10 @@ public final class GameScene extends Screen {
       if (this.raceTracker.finished && this.phase == 0) {
          this.hintTimer -= this.frameDelta;
          if (this.hintTimer < 0L && (GameData.bestTimes[GameData.frameCounter] == 0L || GameData.bestTimes[GameData.frameCounter] > this.elapsedTime) && GameData.thresholds[GameData.frameCounter] * GameData.levelValues[GameData.frameCounter] / 100L >= this.elapsedTime) {
-            TextRenderer.setStyle(4);
+            TextRenderer.setFont(4);
             switch(GameData.layout) {
             case 0:
-               TextRenderer.drawText(GameData.screen.getString(88), 0, 0);
+               TextRenderer.drawString(GameData.screen.getString(88), 0, 0);
             }
          }
 
@@ -926,8 +926,8 @@ public final class GameScene extends Screen {
          }
       }
 
-      if (!this.raceTracker.finished && CameraDefaults.player.crashed) {
-         Image triggerImage = TrackLoader.getTriggerImage(this.pose.offsetX, this.pose.offsetY);
+      if (!this.raceTracker.finished && CameraDefaults.player.onCourse) {
+         Image triggerImage = TrackLoader.getTriggerImage(this.pose.x, this.pose.z);
          if (triggerImage != null) {
             switch(GameData.layout) {
             case 0:
@@ -953,7 +953,7 @@ public final class GameScene extends Screen {
       this.controlsEnabled = true;
    }
 
-   public final void paint() {
+   public final void release() {
       this.levelEnded = true;
       this.controlsEnabled = true;
       this.buttonCooldown = 2000L;

@@ -1,6 +1,6 @@
 import javax.microedition.lcdui.Image;
 
-public final class GameScene2 extends Scene{
+public final class GameScene2 extends Screen{
 	private boolean initialized=false;
 	private long lastTime;
 	private long previousTime;
@@ -37,10 +37,10 @@ public final class GameScene2 extends Scene{
 	private MenuManager menu;
 	private boolean started;
 	private boolean pause=false;
-	private Scene3D cameraLayer;
+	private SceneGraph cameraLayer;
 	private CameraBehavior cameraBehavior;
-	private Group spriteLayer;
-	private Node levelMap;
+	private NodeGroup spriteLayer;
+	private ModelNode levelMap;
 	
     public final boolean isDone() {
         return initialized;
@@ -72,7 +72,7 @@ public final class GameScene2 extends Scene{
         }
         if (this.state == 3) {
             this.resetLevel();
-            CameraDefaults.origin.setTime(0L);
+            CameraDefaults.player.step(0L);
             this.state = 1;
         }
         if (this.state == 1) {
@@ -83,32 +83,32 @@ public final class GameScene2 extends Scene{
         
         if (this.started) {
             if ((keys & GameData.gridRows) != 0x0 && this.cooldown < 0L) {
-                this.menu.moveUp();
+                this.menu.enterCurrent();
                 this.cooldown = 1000L;
             }
             if ((keys & GameData.tileHeight) != 0x0 && this.cooldown < 0L) {
-                this.menu.moveDown();
+                this.menu.drawCurrent();
                 this.cooldown = 1000L;
             }
             if ((keys & 0x100) != 0x0 || ((keys & 0x4000) != 0x0 && this.cooldown < 0L)) {
-                this.menu.confirm();
+                this.menu.select();
             }
             if ((keys & 0x2000) != 0x0 && this.cooldown < 0L) {
-                this.menu.press((short)2);
+                this.menu.pick((short)2);
             }
             
             if (state==4){
             if (GameData.menuChoice == 1) {
-                GameData.sound.show(GameData.cars[4]);
+                GameData.sound.play(GameData.cars[4]);
             }
             else if (GameData.menuChoice == 0) {
-            	GameData.sound.show(GameData.cars[0]);
+            	GameData.sound.play(GameData.cars[0]);
             }
             else if (GameData.menuChoice == 2) {
-            	GameData.sound.show(GameData.cars[7]);
+            	GameData.sound.play(GameData.cars[7]);
             }
             else if (GameData.menuChoice == 3) {
-            	GameData.sound.show(GameData.cars[8]);
+            	GameData.sound.play(GameData.cars[8]);
             }
             }
         }
@@ -135,7 +135,7 @@ public final class GameScene2 extends Scene{
             if (((keys & 0x100) != 0x0 || (keys & 0x4000) != 0x0) && this.cooldown < 0L && unlocked)
             {
                 started=true;
-                menu.open(0);
+                menu.setMode(0);
             }
             if ((keys & 0x2000) != 0x0 && this.cooldown < 0L) {
                 this.state = 5;
@@ -143,25 +143,25 @@ public final class GameScene2 extends Scene{
             if (state==5)
             {
 	            if (GameData.menuChoice == 1) {
-	                ((EditorScene)GameData.cars[3]).state = 4;
-	                GameData.sound.show(GameData.cars[3]);
+	                ((LobbyScene)GameData.cars[3]).state = 4;
+	                GameData.sound.play(GameData.cars[3]);
 	            }
 	            else if (GameData.bluetoothAvailable) {
                     if (GameData.menuChoice == 2) {
-                        if (((RaceScene)GameData.cars[7]).mode == 0) {
-                        	GameData.sound.show(GameData.cars[6]);
+                        if (((LevelStartScene)GameData.cars[7]).mode == 0) {
+                        	GameData.sound.play(GameData.cars[6]);
                         }
                         else {
-                        	GameData.sound.show(GameData.cars[1]);
+                        	GameData.sound.play(GameData.cars[1]);
                         }
                     }
                     else if (GameData.menuChoice == 0) {
-                    	GameData.sound.show(GameData.cars[6]);
+                    	GameData.sound.play(GameData.cars[6]);
                     }
                 }
 	            else {
                     if (GameData.menuChoice == 0) {
-                    	GameData.sound.show(GameData.cars[6]);
+                    	GameData.sound.play(GameData.cars[6]);
                     }
                 }
             }
@@ -175,39 +175,39 @@ public final class GameScene2 extends Scene{
 	private void setupSprites()
 	{
 		this.spriteLayer = null;
-		this.spriteLayer = new Group();
+		this.spriteLayer = new NodeGroup();
 		int i = GameData.difficulty;
 		switch (i)
 		{
 		case 3:
-			ModelNode m0 = (ModelNode)Materials.load(102);
+			SpriteNode m0 = (SpriteNode)Materials.getModel(102);
 			m0.mode = 0;
-			spriteLayer.add(m0);
+			spriteLayer.addChild(m0);
 			break;
 		case 0:
-			ModelNode m1 = (ModelNode)Materials.load(100);
+			SpriteNode m1 = (SpriteNode)Materials.getModel(100);
 			m1.mode = 0;
-			spriteLayer.add(m1);
+			spriteLayer.addChild(m1);
 			break;
 		case 1:
-			ModelNode m2 = (ModelNode)Materials.load(101);
+			SpriteNode m2 = (SpriteNode)Materials.getModel(101);
 			m2.mode = 0;
-			spriteLayer.add(m2);
+			spriteLayer.addChild(m2);
 			break;
 		case 2:
-			ModelNode m3 = (ModelNode)Materials.load(103);
+			SpriteNode m3 = (SpriteNode)Materials.getModel(103);
 			m3.mode=0;
-			spriteLayer.add(m3);
+			spriteLayer.addChild(m3);
 			break;
 		}
-		spriteLayer.setRotation(0, 0, (1<<(11)));
+		spriteLayer.rotate(0, 0, (1<<(11)));
 		spriteLayer.setPosition(87, -48, -176);
 	}
 	
 	private void resetLevel() {
 		CameraDefaults.reset();
     	CameraDefaults.setEnabled(false);
-    	CameraDefaults.origin.setPose(0, 0, 0, 0, 0);
+    	CameraDefaults.player.setPose(0, 0, 0, 0, 0);
     	CameraDefaults.target.translate(0, 0, -110);
     	
 		currentA=targetA;
@@ -232,7 +232,7 @@ public final class GameScene2 extends Scene{
 		
 	}
 	
-    public final void release() {
+    public final void paint() {
 
     	CameraDefaults.reset();
         this.stage = null;
@@ -249,11 +249,11 @@ public final class GameScene2 extends Scene{
     {
     	this.pause=true;
     	
-    	GameData.menu.update();
+    	GameData.menu.pause();
     	
     } 
     
-    public final void paint() //unpause
+    public final void release() //unpause
     {
     	this.cooldown =2000;
     	this.lastTime = System.currentTimeMillis(); 
@@ -289,30 +289,30 @@ public final class GameScene2 extends Scene{
         
         try {
             CameraDefaults.setEnabled(false);
-            CameraDefaults.origin.setPose(0, 0, 0, 0, 0);
+            CameraDefaults.player.setPose(0, 0, 0, 0, 0);
             CameraDefaults.target.translate(0, 0, -110);
             
         	this.stage = Camera.create(GameData.screenWidth, GameData.screenHeight, 796, 5, 8192);
         	
-            this.cameraLayer = new Scene3D("cameraScene");
-            this.cameraLayer.setCamera(this.stage);
+            this.cameraLayer = new SceneGraph("cameraScene");
+            this.cameraLayer.addChild(this.stage);
             this.cameraBehavior = new CameraController(CameraDefaults.target, this.stage);
-            this.cameraLayer.setCameraBehavior(this.cameraBehavior);
+            this.cameraLayer.addChild(this.cameraBehavior);
 
-            GameData.game.addNode(this.stage);
+            GameData.game.setCamera(this.stage);
 
-            this.levelMap = (Node)Materials.load(168);
+            this.levelMap = (ModelNode)Materials.getModel(168);
             this.setupSprites();
             
             
-            this.camera = CameraDefaults.origin.getOffset();
-            this.offsetX = this.camera.distance = -this.camera.distance;
+            this.camera = CameraDefaults.player.getPhysicsBody();
+            this.offsetX = this.camera.x = -this.camera.x;
             this.offsetX *= 2;
         	
-        	this.scroll=ImageLoader.load("/content/interface/soft_scroll_h.png");
-        	this.back=ImageLoader.load("/content/interface/soft_back.png"); 
-        	this.play=ImageLoader.load("/content/interface/soft_play.png");
-        	this.lock=ImageLoader.load("/content/interface/schloss.png");
+        	this.scroll=ImageLoader.loadImage("/content/interface/soft_scroll_h.png");
+        	this.back=ImageLoader.loadImage("/content/interface/soft_back.png"); 
+        	this.play=ImageLoader.loadImage("/content/interface/soft_play.png");
+        	this.lock=ImageLoader.loadImage("/content/interface/schloss.png");
         	
         }
         catch (final Exception ex) {
@@ -325,10 +325,10 @@ public final class GameScene2 extends Scene{
         InputChain back = new InputChain();
         InputChain chain = back;
         chain.register(new ImageSprite(GameData.graphics, "/content/interface/soft_back.png", GameData.screenWidth-9-10, GameData.screenHeight-9-10, (short)2, new ButtonListener() {
-			public void onAction() {
+			public void onPress() {
 				GameScene2.this.started=false; 
 			}
-			public boolean isActive() {
+			public boolean canPress() {
 				return true;
 			}
         }));
@@ -336,16 +336,16 @@ public final class GameScene2 extends Scene{
        
         
         
-         Container bar = new ButtonBar(30, 10, GameData.screenWidth, GameData.screenHeight, GameData.graphics);
-         SubMenuItem item = new SubMenuItem(GameData.screen, 53, GameData.graphics, new ButtonListener() {
+         ButtonBar bar = new ButtonBar(30, 10, GameData.screenWidth, GameData.screenHeight, GameData.graphics);
+         MenuItem item = new MenuItem(GameData.screen, 53, GameData.graphics, new ButtonListener() {
         	 
-				public void onAction()
+				public void onPress()
 				{
-					Settings.soundEnabled=value;
-					menu.navigate(1);
+					Settings.reverseGear=value;
+					menu.goTo(1);
 				}
 				
-				public boolean isActive()
+				public boolean canPress()
 				{
 					return true;
 				}
@@ -353,14 +353,14 @@ public final class GameScene2 extends Scene{
             });
             bar.addChild(item);
             
-            final SubMenuItem soundOffItem = new SubMenuItem(GameData.screen, 52, GameData.graphics, new ButtonListener() {
-            	public void onAction()
+            final MenuItem soundOffItem = new MenuItem(GameData.screen, 52, GameData.graphics, new ButtonListener() {
+            	public void onPress()
 				{
-					Settings.soundEnabled=value;
-					menu.navigate(1);
+					Settings.reverseGear=value;
+					menu.goTo(1);
 				}
 
-				public boolean isActive()
+				public boolean canPress()
 				{
 					return true;
 				}
@@ -368,7 +368,7 @@ public final class GameScene2 extends Scene{
             });
             bar.addChild(soundOffItem);
             chain.register(bar);
-        this.menu.setRoot(back);
+        this.menu.addPage(back);
         
         
         
@@ -379,29 +379,29 @@ public final class GameScene2 extends Scene{
         
         
          bar = new ButtonBar(30, 10, GameData.screenWidth, GameData.screenHeight, GameData.graphics);
-         item = new SubMenuItem(GameData.screen, 55, GameData.graphics, new ButtonListener() {
+         item = new MenuItem(GameData.screen, 55, GameData.graphics, new ButtonListener() {
         	 
-				public void onAction()
+				public void onPress()
 				{
-					Settings.vibrationEnabled=value;
+					Settings.braking=value;
 					setState(GameScene2.this, (short)4);
 				}
 				
-				public boolean isActive()
+				public boolean canPress()
 				{
 					return true;
 				}
             	private boolean value=false;
             });
             bar.addChild(item);
-            final SubMenuItem vibrationOnItem = new SubMenuItem(GameData.screen, 54, GameData.graphics, new ButtonListener() {
-            	public void onAction()
+            final MenuItem vibrationOnItem = new MenuItem(GameData.screen, 54, GameData.graphics, new ButtonListener() {
+            	public void onPress()
 				{
-					Settings.vibrationEnabled=value;
+					Settings.braking=value;
 					setState(GameScene2.this, (short)4);
 				}
             	
-				public boolean isActive()
+				public boolean canPress()
 				{
 					return true;
 				}
@@ -410,14 +410,14 @@ public final class GameScene2 extends Scene{
             bar.addChild(vibrationOnItem);
 
             chain.register(bar);
-        this.menu.setRoot(param);
+        this.menu.addPage(param);
         
         
         
         
         
         
-        menu.show();
+        menu.activateFirst();
         this.started=false;
         this.cooldown = 1000L;
         this.initialized = true;
@@ -432,19 +432,19 @@ public final class GameScene2 extends Scene{
         
 		try 
 		{
-            this.stage.setPosition(Trig.orbitX(((int)this.lastTime))>>3, 100, Trig.orbitZ(((int)this.lastTime))>>3);
-            this.levelMap.shear(0, ((int)this.lastTime), 0);
+            this.stage.setPosition(FixedMath.sin(((int)this.lastTime))>>3, 100, FixedMath.cos(((int)this.lastTime))>>3);
+            this.levelMap.rotate(0, ((int)this.delta), 0);
             
 
-            GameData.game.addNode(CameraDefaults.defaultCamera);
+            GameData.game.add(CameraDefaults.defaultCamera);
             
-            GameData.game.addNode(this.levelMap);
-            GameData.game.addNode(this.spriteLayer);
+            GameData.game.add(this.levelMap);
+            GameData.game.add(this.spriteLayer);
 
             
-            GameData.loader.beginFrame(GameData.graphics);
-            GameData.game.flush();
-            GameData.loader.endFrame();
+            GameData.loader.draw(GameData.graphics);
+            GameData.game.render();
+            GameData.loader.end();
 		} 
 		catch (Exception e) 
 		{
@@ -456,7 +456,7 @@ public final class GameScene2 extends Scene{
     private void renderHud() 
     {
     	TextRenderer.setFont(2);
-    	final int textWidth = TextRenderer.measure(this.textTrack);
+    	final int textWidth = TextRenderer.getTextWidth(this.textTrack);
         GameData.graphics.setColor(16777215);
         switch (GameData.layout) {
             case 0: {
@@ -481,7 +481,7 @@ public final class GameScene2 extends Scene{
 
                 GameData.graphics.setColor(8947848);
                 	//little rectangle
-                	TextRenderer.draw(this.textTrack, (GameData.screenWidth>>1)-(textWidth>>1), (GameData.maxSpeed>>1)+5-(TextRenderer.getHeight()>>1));
+                	TextRenderer.drawString(this.textTrack, (GameData.screenWidth>>1)-(textWidth>>1), (GameData.maxSpeed>>1)+5-(TextRenderer.getHeight()>>1));
                 	GameData.graphics.drawRoundRect((GameData.screenWidth>>1)-(textWidth>>1)-3, (GameData.maxSpeed>>1)+7-(TextRenderer.getHeight()>>1), textWidth+4, TextRenderer.getHeight(), 2, 2);
                 }
 
@@ -498,9 +498,9 @@ public final class GameScene2 extends Scene{
                     }
                     
                     TextRenderer.setFont(1);
-                	TextRenderer.draw(this.textGo, 10, GameData.screenHeight-24-24);
-                	TextRenderer.draw(this.textPower, 10, GameData.screenHeight-24-24-16);
-                	TextRenderer.draw(this.textParams, 10, GameData.screenHeight-24-24-16-16);
+                	TextRenderer.drawString(this.textGo, 10, GameData.screenHeight-24-24);
+                	TextRenderer.drawString(this.textPower, 10, GameData.screenHeight-24-24-16);
+                	TextRenderer.drawString(this.textParams, 10, GameData.screenHeight-24-24-16-16);
                 	
                     GameData.graphics.setColor(16777215);
                 	//fill actual bands
@@ -516,7 +516,7 @@ public final class GameScene2 extends Scene{
         
         if (this.started && this.state!=4)
         {
-        	this.menu.hide();
+        	this.menu.draw();
         }
 
     	//animate 

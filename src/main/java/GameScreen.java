@@ -30,7 +30,7 @@ public final class GameScreen extends GameCanvas
 		started = false;
 
 		GameData.screen = new OptionsStore();
-		GameData.screen.init( GameData.lapCount );
+		GameData.screen.setLevel( GameData.lapCount );
 		GameData.font = Font.getFont( Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL );
 	}
 
@@ -317,7 +317,7 @@ public final class GameScreen extends GameCanvas
 			TextRenderer.setCharSpacing( 1, 0 );
 			TextRenderer.setCharSpacing( 1, 1 );
 
-			Settings.dirty = false;
+			Settings.braking = false;
 
 
 			if (GameData.selectedCar == 0) {
@@ -326,7 +326,7 @@ public final class GameScreen extends GameCanvas
 
 			if ( GameData.bluetoothAvailable ) {
 				((LevelStartScene) GameData.cars[ 7 ]).setMode( 1 );
-				GameData.sound.setScreen( GameData.cars[ 7 ] );
+				GameData.sound.play( GameData.cars[ 7 ] );
 			} else {
 				GameData.cars[3] = new LobbyScene();
 			}
@@ -335,7 +335,7 @@ public final class GameScreen extends GameCanvas
 			((LobbyScene) GameData.cars[3]).session = logic;
 			((LobbyScene) GameData.cars[3]).init( midlet, this );
 			
-			GameData.sound.setScreen( GameData.cars[ 9 ] );
+			GameData.sound.play( GameData.cars[ 9 ] );
 		}
 
 		GameData.sound.update( keyStates );
@@ -370,7 +370,7 @@ public final class GameScreen extends GameCanvas
 			GameData.game.setEnabled( false );
 
 			Callback.scrollImage = ImageLoader.loadImage( "/content/interface/soft_scroll.png" );
-			LockableItem.lockImage = ImageLoader.loadImage( "/content/interface/mini_schloss.png" );
+			MenuItem.arrowImage = ImageLoader.loadImage( "/content/interface/mini_schloss.png" );
 
 			GameData.cars[ 0 ] = new GameScene();
 			GameData.cars[ 1 ] = new MainMenuScene();

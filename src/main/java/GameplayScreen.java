@@ -69,7 +69,7 @@ public final class GameplayScreen extends Screen
         this.elapsed = 0L;
         this.progress = 0.0F;
         this.interpolatedPose = new CameraPose();
-        this.interpolatedPose.reset();
+        this.interpolatedPose.identity();
         this.playerState = new CameraOffset();
         this.phase = 0;
         this.speed = GameData.screenWidth;
@@ -91,7 +91,7 @@ public final class GameplayScreen extends Screen
             this.renderTarget = Camera.create(GameData.screenWidth, GameData.screenHeight, 576, 10, 8192);
             GameData.game.setCamera(this.renderTarget);
             CameraDefaults.reset();
-            CameraDefaults.setLoaded(false);
+            CameraDefaults.setEnabled(false);
             TrackLoader.unload();
             TrackLoader.load("/content/level/" + (GameData.frameCounter + 1) + ".wb1", false);
             switch (TrackLoader.levelType) {
@@ -111,8 +111,8 @@ public final class GameplayScreen extends Screen
             this.playImage = ImageLoader.loadImage("/content/interface/soft_play.png");
             this.trackImage = ImageLoader.loadImage("/content/interface/track_" + (GameData.frameCounter + 1) + ".png");
             this.lockImage = ImageLoader.loadImage("/content/interface/schloss.png");
-            CameraDefaults.camera.setPosition((int)TrackLoader.startingPoint[0], (int)TrackLoader.startingPoint[1], (int)TrackLoader.startingPoint[2]);
-            CameraDefaults.camera.rotate(0, -(int)(TrackLoader.startingPoint[3] / 360f * 4096f), 0);
+            CameraDefaults.defaultCamera.setPosition((int)TrackLoader.startingPoint[0], (int)TrackLoader.startingPoint[1], (int)TrackLoader.startingPoint[2]);
+            CameraDefaults.defaultCamera.rotate(0, -(int)(TrackLoader.startingPoint[3] / 360f * 4096f), 0);
         } catch (Exception ex) {
             Exception error = ex;
             ex.printStackTrace();
@@ -124,7 +124,7 @@ public final class GameplayScreen extends Screen
         this.active = true;
     }
 
-    public final void release() {
+    public final void paint() {
         this.renderTarget = null;
         CameraDefaults.reset();
         TrackLoader.unload();
@@ -173,8 +173,8 @@ public final class GameplayScreen extends Screen
                         this.trackColor = 15198186;
                         break;
                 }
-                CameraDefaults.camera.setPosition((int)TrackLoader.startingPoint[0], (int)TrackLoader.startingPoint[1], (int)TrackLoader.startingPoint[2]);
-                CameraDefaults.camera.rotate(0, -(int)(TrackLoader.startingPoint[3] / 360f * 4096f), 0);
+                CameraDefaults.defaultCamera.setPosition((int)TrackLoader.startingPoint[0], (int)TrackLoader.startingPoint[1], (int)TrackLoader.startingPoint[2]);
+                CameraDefaults.defaultCamera.rotate(0, -(int)(TrackLoader.startingPoint[3] / 360f * 4096f), 0);
                 TrackLoader.attachTarget(CameraDefaults.target);
                 this.progress = 0.0F;
                 HudRenderer.decodeCurrentTime();
@@ -206,8 +206,8 @@ public final class GameplayScreen extends Screen
                         this.trackColor = 15198186;
                         break;
                 }
-                CameraDefaults.camera.setPosition((int)TrackLoader.startingPoint[0], (int)TrackLoader.startingPoint[1], (int)TrackLoader.startingPoint[2]);
-                CameraDefaults.camera.rotate(0, -(int)(TrackLoader.startingPoint[3] / 360f * 4096f), 0);
+                CameraDefaults.defaultCamera.setPosition((int)TrackLoader.startingPoint[0], (int)TrackLoader.startingPoint[1], (int)TrackLoader.startingPoint[2]);
+                CameraDefaults.defaultCamera.rotate(0, -(int)(TrackLoader.startingPoint[3] / 360f * 4096f), 0);
                 TrackLoader.attachTarget(CameraDefaults.target);
                 this.progress = 0.0F;
                 HudRenderer.decodeCurrentTime();
@@ -243,12 +243,12 @@ public final class GameplayScreen extends Screen
         if (this.progress > 1.0F) this.progress = 0.0F;
         this.interpolatedPose = TrackLoader.trackSpline.sample(this.progress, this.interpolatedPose);
         this.interpolatedPose.setPosition(this.interpolatedPose.getX(), TrackLoader.levelMesh.heightAt(this.interpolatedPose.getX(), this.interpolatedPose.getZ()), this.interpolatedPose.getZ());
-        CameraDefaults.camera.pose.set(this.interpolatedPose);
-        CameraDefaults.camera.setTarget(0, 0, 0);
+        CameraDefaults.defaultCamera.localTransform.set(this.interpolatedPose);
+        CameraDefaults.defaultCamera.translate(0, 0, 0);
         this.playerX = playerState.x;
         this.playerZ = playerState.z;
 
-        this.playerState = CameraDefaults.physics.step(this.playerState);
+        this.playerState = CameraDefaults.defaultCamera.getWorldPosition();
 
         this.renderTarget = TrackLoader.getCameraAt(playerState.x, playerState.z);
         GameData.game.setCamera(this.renderTarget);
@@ -258,18 +258,18 @@ public final class GameplayScreen extends Screen
 
         GameData.graphics.setColor(this.trackColor);
         GameData.graphics.fillRect(0, 0, GameData.screenWidth, GameData.screenHeight);
-        CameraDefaults.camera.setVisible(true);
-        CameraDefaults.pose.pose.set(CameraDefaults.physics.playerHeight);
-        CameraDefaults.pose.setTarget(0, 0, 0);
-        CameraDefaults.pose.setPosition(CameraDefaults.physics.getX(), TrackLoader.levelMesh.heightAt(CameraDefaults.physics.getX(), CameraDefaults.physics.getZ()), CameraDefaults.camera.getZ());
-        CameraDefaults.pose.setTarget(0, 0, 0);
+        CameraDefaults.defaultCamera.refresh(true);
+        CameraDefaults.shadowCamera.localTransform.set(CameraDefaults.defaultCamera.worldTransform);
+        CameraDefaults.shadowCamera.translate(0, 0, 0);
+        CameraDefaults.shadowCamera.setPosition(CameraDefaults.defaultCamera.getDepth(), TrackLoader.levelMesh.heightAt(CameraDefaults.defaultCamera.getDepth(), CameraDefaults.defaultCamera.getCount()), CameraDefaults.defaultCamera.getCount());
+        CameraDefaults.shadowCamera.translate(0, 0, 0);
         if (TrackLoader.skyObject != null) {
             GameData.game.add(TrackLoader.skyObject);
         }
         TrackLoader.levelMesh.render(this.renderTarget, GameData.game);
-        GameData.game.add(CameraDefaults.pose);
-        GameData.game.add(CameraDefaults.camera);
-        GameData.loader.begin(GameData.graphics);
+        GameData.game.add(CameraDefaults.shadowCamera);
+        GameData.game.add(CameraDefaults.defaultCamera);
+        GameData.loader.draw(GameData.graphics);
         GameData.game.render();
         GameData.loader.end();
     }
@@ -330,7 +330,7 @@ public final class GameplayScreen extends Screen
                 break;
         }
         TextRenderer.setFont(2);
-        int labelWidth = TextRenderer.measureWidth(TrackLoader.levelName.toUpperCase());
+        int labelWidth = TextRenderer.getTextWidth(TrackLoader.levelName.toUpperCase());
         GameData.graphics.setColor(16777215);
         switch (GameData.layout)
         {
@@ -405,7 +405,7 @@ public final class GameplayScreen extends Screen
         GameData.menu.pause();
     }
 
-    public final void paint() {
+    public final void release() {
         this.countdown = 2000L;
         this.lastTime = System.currentTimeMillis();
         paused = false;

@@ -8,6 +8,7 @@ public abstract class GraphNode {
 	 public GraphNode parent;
 	 public boolean transformDirty;
 	 public boolean boundsDirty;
+	 public GraphNode next;
 
 	public GraphNode(String name) {
 		this.name = name;
@@ -22,9 +23,9 @@ public abstract class GraphNode {
 		this("<GraphNode>");
 	}
 
-	public abstract void render(Camera camera, RenderContext context);
+	public abstract void render(Camera camera, Game context);
 
-	public abstract void setVisible(boolean visible);
+	public abstract void refresh(boolean force);
 
 	public final void markChanged() {
 		this.boundsDirty = true;
@@ -45,6 +46,8 @@ public abstract class GraphNode {
 		this.transformDirty = true;
 		this.markChanged();
 	}
+
+	public final void setPosition( int x,  int y,  int z) { this.localTransform.setPosition(x, y, z); this.transformDirty = true; this.markChanged(); }
 
 	public final void rotate( int x,  int y,  int z) {
 		this.localTransform.rotate(x, y, z);
@@ -77,15 +80,15 @@ public abstract class GraphNode {
 	}
 
 	public final int getDepth() {
-		return this.worldTransform.getDepth();
+		return this.worldTransform.getX();
 	}
 
 	public final  int getIndex() {
-		return this.worldTransform.getIndex();
+		return this.worldTransform.getY();
 	}
 
 	public final  int getCount() {
-		return this.worldTransform.getCount();
+		return this.worldTransform.getZ();
 	}
 
 	public final  int getStart() {

@@ -36,11 +36,11 @@ public final class HighScores extends Screen {
         progress = 0.2f;
         
         level = new CameraPose();
-        level.reset();
+        level.identity();
         
         spawn = new CameraOffset();
 
-        CameraDefaults.restore();
+        CameraDefaults.reset();
         CameraDefaults.setEnabled(false);
 
         TrackLoader.unload();
@@ -50,18 +50,18 @@ public final class HighScores extends Screen {
         renderTarget = Camera.create(GameData.screenWidth, GameData.screenHeight, 796, 5, 8192);
    
         scene = new SceneGraph("cameraScene");
-        scene.setCamera(renderTarget);
+        scene.addChild(renderTarget);
 
-        renderer = new CameraController(CameraDefaults.cameraPivot, renderTarget);
+        renderer = new CameraController(CameraDefaults.target, renderTarget);
         scene.addChild(renderer);
         
         GameData.game.setCamera(renderTarget);
 
-        CameraDefaults.cameraNode.setPosition((int) TrackLoader.startingPoint[0], 0, (int) TrackLoader.startingPoint[2]);
+        CameraDefaults.defaultCamera.setPosition((int) TrackLoader.startingPoint[0], 0, (int) TrackLoader.startingPoint[2]);
 
-        CameraDefaults.cameraNode.scale(0, -(int) ((TrackLoader.startingPoint[3] / 360.0f) * 4096.0f), 0);
+        CameraDefaults.defaultCamera.rotate(0, -(int) ((TrackLoader.startingPoint[3] / 360.0f) * 4096.0f), 0);
         
-        TrackLoader.attachTarget(CameraDefaults.cameraPivot);
+        TrackLoader.attachTarget(CameraDefaults.target);
 
 
         try {
@@ -116,7 +116,7 @@ public final class HighScores extends Screen {
         extraImage = null;
         outroLogo = null;
 
-        CameraDefaults.restore();
+        CameraDefaults.reset();
         TrackLoader.unload();
 
         renderTarget = null;
@@ -134,23 +134,23 @@ public final class HighScores extends Screen {
 
     private void renderScene() {
 
-        level = TrackLoader.trackSpline.evaluate( progress, level );
-        CameraDefaults.cameraNode.localTransform.setTransform( level );
+        level = TrackLoader.trackSpline.sample( progress, level );
+        CameraDefaults.defaultCamera.localTransform.set( level );
 
-      CameraDefaults.cameraNode.translate( 0, 0, 0 );
-      CameraDefaults.cameraNode.setVisible( false );
+      CameraDefaults.defaultCamera.translate( 0, 0, 0 );
+      CameraDefaults.defaultCamera.refresh( false );
 
-      CameraDefaults.targetNode.localTransform.setTransform( CameraDefaults.cameraNode.worldTransform );
+      CameraDefaults.shadowCamera.localTransform.set( CameraDefaults.defaultCamera.worldTransform );
 
 
-        CameraDefaults.targetNode.translate( 0, 0, 0 );
-        int y = TrackLoader.levelMesh.heightAt(CameraDefaults.cameraNode.getDepth(), CameraDefaults.cameraNode.getCount());
+        CameraDefaults.shadowCamera.translate( 0, 0, 0 );
+        int y = TrackLoader.levelMesh.heightAt(CameraDefaults.defaultCamera.getDepth(), CameraDefaults.defaultCamera.getCount());
         
-        CameraDefaults.targetNode.setPosition( CameraDefaults.cameraNode.getDepth(), y, CameraDefaults.cameraNode.getCount() );
+        CameraDefaults.shadowCamera.setPosition( CameraDefaults.defaultCamera.getDepth(), y, CameraDefaults.defaultCamera.getCount() );
 
         spawnX = spawn.x;
         spawnZ = spawn.z;
-        spawn = CameraDefaults.offsetSolver.adjust( spawn );
+        spawn = CameraDefaults.target.getWorldPosition();
 
         renderTarget = TrackLoader.getCameraAt( spawn.x, spawn.z );
         renderTarget.setAngle( 512 );
@@ -278,20 +278,20 @@ public final class HighScores extends Screen {
 
             if ( TrackLoader.skyObject != null ) {
 
-                GameData.game.addNode( TrackLoader.skyObject );
+                GameData.game.add( TrackLoader.skyObject );
             }
             
             TrackLoader.levelMesh.render( renderTarget, GameData.game );
-            GameData.game.addNode( CameraDefaults.targetNode );
+            GameData.game.add( CameraDefaults.shadowCamera );
 
             if ( progress > 0.5 ) {
 
-                GameData.game.addNode( CameraDefaults.cameraNode );
+                GameData.game.add( CameraDefaults.defaultCamera );
             }
 
             GameData.loader.draw( GameData.graphics );
             GameData.game.render();
-            GameData.loader.clear();
+            GameData.loader.end();
         }
         catch(Exception e) { }
 
@@ -351,7 +351,7 @@ public final class HighScores extends Screen {
     public final void update() {
         
         paused = true;
-        GameData.menu.pauseMusic();
+        GameData.menu.pause();
     }
     
   

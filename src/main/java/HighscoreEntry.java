@@ -27,14 +27,14 @@ public final class HighscoreEntry
  
  public final void paint() {
   Font.getFont( 64, 1, 8 );
-  if ( selected ) { TextRenderer.selectRenderer( 1 ); }
-  else if ( listener.isEnabled() ) { TextRenderer.selectRenderer( 0 ); }
-  else { TextRenderer.selectRenderer( 2 ); }
+  if ( selected ) { TextRenderer.setFont( 1 ); }
+  else if ( listener.canPress() ) { TextRenderer.setFont( 0 ); }
+  else { TextRenderer.setFont( 2 ); }
   switch ( MenuManager.rotation ) {
   case 0:
-   TextRenderer.drawText( label, textX, textY );
-   TextRenderer.drawText( counterText, textX + TextRenderer.getTextWidth( "9999" ) + 2, textY );
-   TextRenderer.drawText( timerText, graphics.getClipWidth() - TextRenderer.getTextWidth( "9:55:55" ) - 5, textY );
+   TextRenderer.drawString( label, textX, textY );
+   TextRenderer.drawString( counterText, textX + TextRenderer.getTextWidth( "9999" ) + 2, textY );
+   TextRenderer.drawString( timerText, graphics.getClipWidth() - TextRenderer.getTextWidth( "9:55:55" ) - 5, textY );
    break;
 	  
   case 1:

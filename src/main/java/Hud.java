@@ -26,7 +26,7 @@ public final class Hud {
             progress -= 0.05F;
         }
 
-        switch (Settings2.mode) {
+        switch (GameData.layout) {
             case 0:
                 g.drawImage(images[(int) (progress * 13.0F)],
                         screenWidth - images[0].getWidth() - 5,

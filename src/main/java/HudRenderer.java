@@ -300,13 +300,13 @@ public final class HudRenderer {
 		int meter;
 		switch(GameData.layout) {
 			case 0:
-				int speedX = GameData.screenWidth - ImageLoader.imageWidth(26) - 3 * TextRenderer.stringWidth("8") - (TextRenderer.stringWidth("" + speed / 100 + "") >> 1);
-				centimeter = GameData.screenWidth - ImageLoader.imageWidth(26) - 2 * TextRenderer.stringWidth("8") - (TextRenderer.stringWidth("" + speed % 100 / 10 + "") >> 1);
-				meter = GameData.screenWidth - ImageLoader.imageWidth(26) - TextRenderer.stringWidth("8") - (TextRenderer.stringWidth("" + speed % 10 + "") >> 1);
+				int speedX = GameData.screenWidth - ImageLoader.scaleX(26) - 3 * TextRenderer.getTextWidth("8") - (TextRenderer.getTextWidth("" + speed / 100 + "") >> 1);
+				centimeter = GameData.screenWidth - ImageLoader.scaleX(26) - 2 * TextRenderer.getTextWidth("8") - (TextRenderer.getTextWidth("" + speed % 100 / 10 + "") >> 1);
+				meter = GameData.screenWidth - ImageLoader.scaleX(26) - TextRenderer.getTextWidth("8") - (TextRenderer.getTextWidth("" + speed % 10 + "") >> 1);
 				TextRenderer.drawString("" + speed / 100 + "", speedX, GameData.screenHeight - 20);
 				TextRenderer.drawString("" + speed % 100 / 10 + "", centimeter, GameData.screenHeight - 20);
 				TextRenderer.drawString("" + speed % 10 + "", meter, GameData.screenHeight - 20);
-				TextRenderer.drawString(" km/h", GameData.screenWidth - ImageLoader.imageWidth(26) - (TextRenderer.stringWidth("8") >> 1), GameData.screenHeight - 20);
+				TextRenderer.drawString(" km/h", GameData.screenWidth - ImageLoader.scaleX(26) - (TextRenderer.getTextWidth("8") >> 1), GameData.screenHeight - 20);
 				GameData.graphics.setColor(0);
 				GameData.graphics.fillRoundRect((GameData.screenWidth >> 1) - 7, GameData.screenHeight - 23, 16, 17, 2, 2);
 				GameData.graphics.setColor(46847);
@@ -318,7 +318,7 @@ public final class HudRenderer {
 					gearText = "R";
 				}
 
-				TextRenderer.drawString(gearText, (GameData.screenWidth >> 1) - (TextRenderer.stringWidth(gearText) >> 1) + 1, GameData.screenHeight - 22);
+				TextRenderer.drawString(gearText, (GameData.screenWidth >> 1) - (TextRenderer.getTextWidth(gearText) >> 1) + 1, GameData.screenHeight - 22);
 			default:
 		}
 	}

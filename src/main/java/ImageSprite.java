@@ -9,7 +9,7 @@ public final class ImageSprite extends Slot {
 	 private int width;
 	 private int height;
 
-	 public ImageSprite(Graphics graphics, String path, int x, int y, short id, SlotOwner owner) {
+	 public ImageSprite(Graphics graphics, String path, int x, int y, short id, ButtonListener owner) {
 		super(owner, id);
 		this.graphics = graphics;
 
@@ -54,11 +54,19 @@ public final class ImageSprite extends Slot {
 		this.y = y;
 	}
 
-	public final void draw() {
+	public final void setWidth( int width) {
+		this.width = width;
+	}
+
+	public final void setHeight( int height) {
+		this.height = height;
+	}
+
+	public final void tick() {
 		if(this.image != null) {
 
 			try {
-				switch(MenuManager.mode) {
+				switch(MenuManager.rotation) {
 					case 0:
 						this.graphics.drawImage(this.image, this.x, this.y, 0);
 						break;
@@ -73,10 +81,10 @@ public final class ImageSprite extends Slot {
 			}
 		}
 
-		super.draw();
+		super.tick();
 	}
 
-	public final boolean isVisible() {
+	public final boolean isEnabled() {
 		return true;
 	}
 }

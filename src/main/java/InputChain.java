@@ -32,7 +32,7 @@ public final class InputChain {
 			this.head.addChild(widget);
 		}
 		if (widget instanceof Slot) {
-			this.slots[((Slot) widget).index] = (Slot) widget;
+			this.slots[((Slot) widget).zIndex] = (Slot) widget;
 		}
 	}
 
@@ -60,7 +60,7 @@ public final class InputChain {
 		if (this.timer < 0) {
 			Button next = null;
 			if (this.head != null && this.current != null) {
-				next = this.current.previous();
+				next = this.current.moveFocusForward();
 				if (next != null) {
 					this.current = next;
 				} else {
@@ -78,7 +78,7 @@ public final class InputChain {
 		if (this.timer < 0) {
 			Button next = null;
 			if (this.head != null && this.current != null) {
-				next = this.current.next();
+				next = this.current.moveFocusBack();
 				if (next != null) {
 					this.current = next;
 				} else {
@@ -125,7 +125,7 @@ public final class InputChain {
 			this.pendingMove = false;
 			this.pendingSelect = false;
 			this.actionDone = true;
-			this.slots[this.selectedSlot].trigger();
+			this.slots[this.selectedSlot].redraw();
 		} else {
 			this.head.tick();
 		}

@@ -10,7 +10,7 @@ public final class Intro extends Screen {
 
     public final void reset() {
         try {
-            GameData.maxSpeed = ImageLoader.load("/content/interface/splash/vrally3d_logo.png").getHeight();
+            GameData.maxSpeed = ImageLoader.loadImage("/content/interface/splash/vrally3d_logo.png").getHeight();
         } catch (Exception ex) {
         }
 
@@ -28,56 +28,56 @@ public final class Intro extends Screen {
         // "Español"
         langBar.addChild(new MenuItem("Español", GameData.graphics, new ButtonListener() {
             public int level = 4;
-            public final void onAction() {
+            public final void onPress() {
                 GameData.lapCount = level;
                 GameData.screen.setLevel(level);
-                getStage(Intro.this).setPendingIndex(1);
+                getStage(Intro.this).goTo(1);
             }
-            public final boolean isActive() { return true; }
+            public final boolean canPress() { return true; }
         }));
 
         // "Italiano"
         langBar.addChild(new MenuItem("Italiano", GameData.graphics, new ButtonListener() {
             public int level = 3;
-            public final void onAction() {
+            public final void onPress() {
                 GameData.lapCount = level;
                 GameData.screen.setLevel(level);
-                getStage(Intro.this).setPendingIndex(1);
+                getStage(Intro.this).goTo(1);
             }
-            public final boolean isActive() { return true; }
+            public final boolean canPress() { return true; }
         }));
 
         // "Français"
         langBar.addChild(new MenuItem("Français", GameData.graphics, new ButtonListener() {
             public int level = 2;
-            public final void onAction() {
+            public final void onPress() {
                 GameData.lapCount = level;
                 GameData.screen.setLevel(level);
-                getStage(Intro.this).setPendingIndex(1);
+                getStage(Intro.this).goTo(1);
             }
-            public final boolean isActive() { return true; }
+            public final boolean canPress() { return true; }
         }));
 
         // "Deutsch"
         langBar.addChild(new MenuItem("Deutsch", GameData.graphics, new ButtonListener() {
             public int level = 0;
-            public final void onAction() {
+            public final void onPress() {
                 GameData.lapCount = level;
                 GameData.screen.setLevel(level);
-                getStage(Intro.this).setPendingIndex(1);
+                getStage(Intro.this).goTo(1);
             }
-            public final boolean isActive() { return true; }
+            public final boolean canPress() { return true; }
         }));
 
         // "English"
         langBar.addChild(new MenuItem("English", GameData.graphics, new ButtonListener() {
             public int level = 1;
-            public final void onAction() {
+            public final void onPress() {
                 GameData.lapCount = level;
                 GameData.screen.setLevel(level);
-                getStage(Intro.this).setPendingIndex(1);
+                getStage(Intro.this).goTo(1);
             }
-            public final boolean isActive() { return true; }
+            public final boolean canPress() { return true; }
         }));
 
         chain.register(langBar);
@@ -85,43 +85,44 @@ public final class Intro extends Screen {
         secondChain.register(new ImageSprite(GameData.graphics,
                 "/content/interface/soft_play.png", 5, GameData.screenHeight - 19, (short) 0, new ButtonListener() {
             private boolean enabled = true;
-            public final void onAction() {
+            public final void onPress() {
                 GameData.soundEnabled = enabled;
                 GameData.sound.release();
-                AssetLoader.loadResources();
-                AssetLoader.initAssets();
+                GameScreen.loadResources();
+                GameScreen.initAssets();
                 GameData.sound.play(GameData.cars[2]);
             }
-            public final boolean isActive() { return true; }
+            public final boolean canPress() { return true; }
         }));
 
         soundBar = new ButtonBar(30, 10, GameData.screenWidth, GameData.screenHeight, GameData.graphics);
         soundBar.addChild(new MenuItem(GameData.screen, 7, GameData.graphics, new ButtonListener() {
             private boolean enabled = false;
-            public final void onAction() {
+            public final void onPress() {
                 GameData.soundEnabled = enabled;
                 GameData.sound.release();
-                AssetLoader.loadResources();
-                AssetLoader.initAssets();
+                GameScreen.loadResources();
+                GameScreen.initAssets();
                 GameData.sound.play(GameData.cars[2]);
             }
-            public final boolean isActive() { return true; }
+            public final boolean canPress() { return true; }
         }));
         soundBar.addChild(new MenuItem(GameData.screen, 6, GameData.graphics, new ButtonListener() {
             private boolean enabled = true;
-            public final void onAction() {
+            public final void onPress() {
                 GameData.soundEnabled = enabled;
                 GameData.sound.release();
-                AssetLoader.loadResources();
-                AssetLoader.initAssets();
+                GameScreen.loadResources();
+                GameScreen.initAssets();
                 GameData.sound.play(GameData.cars[2]);
             }
-            public final boolean isActive() { return true; }
+            public final boolean canPress() { return true; }
         }));
 
         secondChain.register(soundBar);
 
-        stage.addScreen(secondChain);
+        stage.addPage(chain);
+        stage.addPage(secondChain);
         stage.activateFirst();
 
         remainingMs = 0;
@@ -154,11 +155,11 @@ public final class Intro extends Screen {
             }
             if (remainingMs < 0 && (keys & 0x4000) != 0) {
                 remainingMs = 200;
-                stage.exitCurrent();
+                stage.select();
             }
             if (remainingMs < 0 && (keys & 0x100) != 0) {
                 remainingMs = 200;
-                stage.exitCurrent();
+                stage.select();
             }
 
             GameData.graphics.setColor(0);
@@ -181,7 +182,7 @@ public final class Intro extends Screen {
                     break;
             }
 
-            stage.tick();
+            stage.draw();
         }
     }
 

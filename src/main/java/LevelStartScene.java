@@ -81,7 +81,7 @@ public final class LevelStartScene extends Screen {
             stage = 2;
             return;
         } else if (stage == 2) {
-            CameraDefaults.setActive(true);
+            CameraDefaults.setEnabled(true);
             stage = 3;
             return;
         } else if (stage == 3) {
@@ -107,26 +107,26 @@ public final class LevelStartScene extends Screen {
             activeCamera = Camera.create(GameData.screenWidth, GameData.screenHeight, 768, 100, 8192);
             mainCamera = activeCamera;
             sceneRoot = new SceneGraph("cameraScene");
-            sceneRoot.add(activeCamera);
-            cameraController = new CameraController(CameraDefaults.cameraRig, activeCamera);
-            sceneRoot.add(cameraController);
+            sceneRoot.addChild(activeCamera);
+            cameraController = new CameraController(CameraDefaults.target, activeCamera);
+            sceneRoot.addChild(cameraController);
             activeCamera.setPosition((int) TrackLoader.startingPoint[0], (int) TrackLoader.startingPoint[1] + 100, (int) TrackLoader.startingPoint[2]);
-            GameData.game.add(activeCamera);
+            GameData.game.setCamera(activeCamera);
             timeline = new PhysicsWorld();
-            timeline.levelMesh = TrackLoader.levelMesh;
-            CameraDefaults.player.attach(timeline);
-            timeline.initialize();
+            timeline.spatialIndex = TrackLoader.levelMesh;
+            CameraDefaults.player.addEffector(timeline);
+            timeline.updateParticles();
             if (TrackLoader.startingPoint != null) {
-                CameraDefaults.player.place((int) TrackLoader.startingPoint[0], (int) TrackLoader.startingPoint[1] + 50, (int) TrackLoader.startingPoint[2], -(int) ((TrackLoader.startingPoint[3] / 360.0F) * 4096.0F));
+                CameraDefaults.player.setPosition((int) TrackLoader.startingPoint[0], (int) TrackLoader.startingPoint[1] + 50, (int) TrackLoader.startingPoint[2], -(int) ((TrackLoader.startingPoint[3] / 360.0F) * 4096.0F));
             } else {
-                CameraDefaults.player.place(7572, 400, 8358, 1024);
+                CameraDefaults.player.setPosition(7572, 400, 8358, 1024);
             }
-            TrackLoader.attachTarget(CameraDefaults.offsetFilter);
+            TrackLoader.attachTarget(CameraDefaults.target);
             moving = false;
             HudRenderer.decodeCurrentTime();
             hud = new Hud(GameData.screenWidth, GameData.screenHeight);
-            if (GameData.menu.isOpen()) {
-                GameData.menu.open();
+            if (GameData.menu.isPlaying()) {
+                GameData.menu.stop();
             }
             new CameraPose();
             new CameraOffset();
@@ -159,8 +159,8 @@ public final class LevelStartScene extends Screen {
         }
         primaryButton = new Callback(GameData.graphics, GameData.screen, 84, 10, 10, GameData.screenWidth / 2, GameData.screenWidth, GameData.screenHeight);
         secondaryButton = new Callback(GameData.graphics, GameData.screen, 83, 0, 0, 0, GameData.screenWidth, GameData.screenHeight);
-        primaryButton.attachInput((InputChain) null);
-        secondaryButton.attachInput((InputChain) null);
+        primaryButton.activate((InputChain) null);
+        secondaryButton.activate((InputChain) null);
         transformState = new TransformState();
         if (mode == 0) {
             byte[] d;
@@ -202,15 +202,15 @@ public final class LevelStartScene extends Screen {
         hud = null;
         cueShown = null;
         wrongWayImage = null;
-        if (!GameData.menu.isOpen() && GameData.soundEnabled) {
-            GameData.menu.close();
+        if (!GameData.menu.isPlaying() && GameData.soundEnabled) {
+            GameData.menu.playMusic();
         }
         hud = null;
         if (controller != null) {
             if (controller instanceof AutoController) {
                 ((AutoController) controller).dispose();
             }
-            ((BluetoothBase) controller).closed = true;
+            ((BluetoothBase) controller).stopped = true;
         }
         transformState = null;
         System.gc();
@@ -218,7 +218,7 @@ public final class LevelStartScene extends Screen {
     }
 
     public final boolean isDone() {
-        return running;
+        return transformState != null;
     }
 
     public final void setLevel(int inputMask) {
@@ -226,7 +226,7 @@ public final class LevelStartScene extends Screen {
         previousTime = currentTime;
         currentTime = System.currentTimeMillis();
         frameDelta = currentTime - previousTime;
-        if (GameData.pauseState.paused) {
+        if (GameData.midlet.paused) {
             previousTime = currentTime;
         }
         GameData.graphics.setColor(0xFFFFFF);
@@ -234,23 +234,23 @@ public final class LevelStartScene extends Screen {
         GameData.graphics.setColor(0);
         if (!running && !paused) {
             if (mode == 0) {
-                if (controller.ended) {
+                if (controller.finished) {
                     GameData.sound.play(GameData.cars[1]);
                     return;
                 } else {
-                    GameData.sound.stopMusic();
+                    GameData.sound.release();
                     runLoadStep();
                     return;
                 }
-            } else if (controller == null || controller.getData() == null) {
+            } else if (controller == null || controller.getReceived() == null) {
                 if (controller == null && !introPending) {
                     controller = new AutoController();
                 }
                 if (introPending) {
                     introPending = false;
                 }
-                secondaryButton.render();
-                if (((inputMask & 16384) != 0 && hintTimer < 0L) || (controller != null && controller.ended)) {
+                secondaryButton.tick();
+                if (((inputMask & 16384) != 0 && hintTimer < 0L) || (controller != null && controller.finished)) {
                     hintTimer = 1000L;
                     GameData.sound.play(GameData.cars[1]);
                     return;
@@ -258,12 +258,12 @@ public final class LevelStartScene extends Screen {
                     hintTimer -= frameDelta;
                 }
             } else {
-                GameData.frameCounter = controller.getData()[0];
-                GameData.sound.stopMusic();
+                GameData.frameCounter = controller.getReceived()[0];
+                GameData.sound.release();
                 runLoadStep();
             }
         }
-        if (!running || GameData.pauseState.paused) {
+        if (!running || GameData.midlet.paused) {
             return;
         } else if (!countdownPaused && !controller.connected) {
             GameData.drawMessage(GameData.screen.getString(104));
@@ -290,7 +290,7 @@ public final class LevelStartScene extends Screen {
             }
             if (countdownRemaining >= 0L) {
                 cameraController.update();
-                sceneRoot.update(false);
+                sceneRoot.refresh(false);
             } else {
                 if (!raceProgress.finished) {
                     levelTime += frameDelta;
@@ -305,16 +305,16 @@ public final class LevelStartScene extends Screen {
                             if ((inputMask & GameData.gridColumns) != 0) {
                                 CameraDefaults.player.steerLeft();
                                 if (cameraSwapped) {
-                                    NitroControl.activate();
+                                    NitroControl.panLeft();
                                 }
                             }
                             if ((inputMask & GameData.tileWidth) != 0) {
                                 CameraDefaults.player.steerRight();
                                 if (cameraSwapped) {
-                                    NitroControl.deactivate();
+                                    NitroControl.panRight();
                                 }
                             }
-                            if (Settings.useButtons) {
+                            if (Settings.braking) {
                                 if (((inputMask & GameData.gridRows) != 0 || (inputMask & GameData.bufferD) != 0) && turnCooldown < 0) {
                                     CameraDefaults.player.shiftUp();
                                     turnCooldown = 100;
@@ -323,7 +323,7 @@ public final class LevelStartScene extends Screen {
                                     CameraDefaults.player.shiftDown();
                                     turnCooldown = 100;
                                 }
-                            } else if (Settings.useTilt) {
+                            } else if (Settings.reverseGear) {
                                 if ((inputMask & GameData.gridRows) != 0 && turnCooldown < 0) {
                                     CameraDefaults.player.shiftUp();
                                     turnCooldown = 100;
@@ -333,30 +333,30 @@ public final class LevelStartScene extends Screen {
                                     turnCooldown = 100;
                                 }
                                 if ((inputMask & GameData.bufferA) != 0 || (inputMask & GameData.bufferD) != 0) {
-                                    CameraDefaults.player.coast();
+                                    CameraDefaults.player.updateThrottle();
                                 }
                             } else if ((inputMask & GameData.gridRows) != 0 || (inputMask & GameData.bufferA) != 0 || (inputMask & GameData.bufferD) != 0) {
                                 if (turnCooldown < 0) {
-                                    CameraDefaults.player.coast();
+                                    CameraDefaults.player.updateThrottle();
                                 }
                             } else if (((inputMask & GameData.tileHeight) != 0 || (inputMask & GameData.bufferB) != 0 || (inputMask & GameData.bufferC) != 0) && turnCooldown < 0) {
                                 CameraDefaults.player.brake();
                             }
                         }
-                        hud.carStatus = CameraDefaults.player.getStatus();
-                        CameraDefaults.player.update(50L);
-                        timeline.advance(50L);
+                        hud.progress = CameraDefaults.player.getRpmRatio();
+                        CameraDefaults.player.step(50L);
+                        timeline.step(50L);
                         cameraController.update();
-                        sceneRoot.update(false);
-                        transformState.update(controller.getInput());
+                        sceneRoot.refresh(false);
+                        transformState.load(controller.getReceived());
                         if (transformState.valid) {
-                            CameraDefaults.carNode.transform.setMatrix((int) (transformState.matrix[0] * 4096.0F), (int) (transformState.matrix[3] * 4096.0F), (int) (transformState.matrix[6] * 4096.0F), (int) transformState.matrix[9], -((int) (transformState.matrix[1] * 4096.0F)), -((int) (transformState.matrix[4] * 4096.0F)), -((int) (transformState.matrix[7] * 4096.0F)), -((int) transformState.matrix[10]), -((int) (transformState.matrix[2] * 4096.0F)), -((int) (transformState.matrix[5] * 4096.0F)), -((int) (transformState.matrix[8] * 4096.0F)), -((int) transformState.matrix[11]));
-                            CameraDefaults.carNode.setOrigin(0, 0, 0);
-                            reversed = transformState.reverse;
-                            markerPosition = transformState.markerPosition;
+                            CameraDefaults.opponentTracker.localTransform.setMatrix((int) (transformState.values[0] * 4096.0F), (int) (transformState.values[3] * 4096.0F), (int) (transformState.values[6] * 4096.0F), (int) transformState.values[9], -((int) (transformState.values[1] * 4096.0F)), -((int) (transformState.values[4] * 4096.0F)), -((int) (transformState.values[7] * 4096.0F)), -((int) transformState.values[10]), -((int) (transformState.values[2] * 4096.0F)), -((int) (transformState.values[5] * 4096.0F)), -((int) (transformState.values[8] * 4096.0F)), -((int) transformState.values[11]));
+                            CameraDefaults.opponentTracker.translate(0, 0, 0);
+                            reversed = transformState.flag;
+                            markerPosition = transformState.counter;
                         }
                     }
-                    raceProgress.advance(position.x, position.z, levelTime);
+                    raceProgress.update(position.x, position.z, levelTime);
                     if (winningSide != -1) {
                         countdownTimer -= frameDelta;
                         if (countdownTimer < 0L) {
@@ -377,7 +377,7 @@ public final class LevelStartScene extends Screen {
                 hintTimer = 1000L;
                 cameraSwapped = !cameraSwapped;
                 if (cameraSwapped) {
-                    activeCamera = alternateCamera;
+                    activeCamera = CameraDefaults.cameraReplay;
                 } else {
                     activeCamera = mainCamera;
                 }
@@ -385,12 +385,12 @@ public final class LevelStartScene extends Screen {
             GameData.graphics.setColor(backgroundColor);
             GameData.graphics.fillRect(0, 0, GameData.screenWidth, GameData.screenHeight);
             if (phase != 1) {
-                transformState.matrix = CameraDefaults.player.smooth(transformState.matrix);
-                transformState.reverse = raceProgress.finished;
-                transformState.markerPosition = Car.currentMarker();
-                controller.send(transformState.getMatrix());
+                transformState.values = CameraDefaults.player.transform(transformState.values);
+                transformState.flag = raceProgress.finished;
+                transformState.counter = Car.currentSpeed();
+                controller.process(transformState.save());
             }
-            position = CameraDefaults.offsetFilter.filter(position);
+            position = CameraDefaults.target.getWorldPosition();
             if (phase == 0) {
                 // Speed is sampled every fifth frame from the distance travelled.
                 sampleTime = (int) (sampleTime + frameDelta);
@@ -410,26 +410,26 @@ public final class LevelStartScene extends Screen {
                     moving = false;
                 }
             }
-            CameraDefaults.cameraNode.transform.setRotation(CameraDefaults.cameraPose.heading);
-            CameraDefaults.cameraNode.setOrigin(0, 0, 0);
-            CameraDefaults.cameraNode.setPosition(CameraDefaults.cameraPose.getX(), TrackLoader.levelMesh.getHeight(CameraDefaults.cameraPose.getX(), CameraDefaults.cameraPose.getZ()), CameraDefaults.cameraPose.getZ());
+            CameraDefaults.shadowCamera.localTransform.set(CameraDefaults.defaultCamera.worldTransform);
+            CameraDefaults.shadowCamera.translate(0, 0, 0);
+            CameraDefaults.shadowCamera.setPosition(CameraDefaults.defaultCamera.getDepth(), TrackLoader.levelMesh.heightAt(CameraDefaults.defaultCamera.getDepth(), CameraDefaults.defaultCamera.getCount()), CameraDefaults.defaultCamera.getCount());
             if (TrackLoader.skyObject != null) {
                 GameData.game.add(TrackLoader.skyObject);
             }
-            TrackLoader.levelMesh.draw(activeCamera, GameData.game);
-            GameData.game.add(CameraDefaults.cameraNode);
-            GameData.game.add(CameraDefaults.cameraPose);
+            TrackLoader.levelMesh.render(activeCamera, GameData.game);
+            GameData.game.add(CameraDefaults.shadowCamera);
+            GameData.game.add(CameraDefaults.defaultCamera);
             if (transformState.valid) {
-                GameData.game.add(CameraDefaults.carNode);
+                GameData.game.add(CameraDefaults.opponentTracker);
             }
             GameData.loader.draw(GameData.graphics);
             GameData.game.render();
-            GameData.loader.flush();
+            GameData.loader.end();
             if (dirty) {
                 if (mode == 0) {
-                    primaryButton.render();
+                    primaryButton.tick();
                 } else {
-                    secondaryButton.render();
+                    secondaryButton.tick();
                 }
             }
             if (winningSide != -1) {
@@ -442,7 +442,7 @@ public final class LevelStartScene extends Screen {
                     TextRenderer.setFont(1);
                     switch (GameData.layout) {
                         case 0:
-                            TextRenderer.drawText(res, (GameData.screenWidth / 2) - (GameData.font.stringWidth(res) / 2), (GameData.screenHeight / 2) - (GameData.font.getHeight() / 2));
+                            TextRenderer.drawString(res, (GameData.screenWidth / 2) - (GameData.font.stringWidth(res) / 2), (GameData.screenHeight / 2) - (GameData.font.getHeight() / 2));
                             break;
                         case 1:
                             GameData.font.getHeight();
@@ -460,10 +460,10 @@ public final class LevelStartScene extends Screen {
                 warningTimer -= frameDelta;
             }
             smoothedSpeed = currentSpeed + (0.75F * (smoothedSpeed - currentSpeed));
-            HudRenderer.drawSpeedometer((int) (smoothedSpeed * 60.0F), CameraDefaults.player.getSpeed());
+            HudRenderer.drawSpeedometer((int) (smoothedSpeed * 60.0F), CameraDefaults.player.getGear());
             hud.draw(GameData.graphics);
-            for (int i2 = 0; i2 < raceProgress.checkPoints.length; i2++) {
-                switch (raceProgress.checkPoints[i2]) {
+            for (int i2 = 0; i2 < raceProgress.segmentResults.length; i2++) {
+                switch (raceProgress.segmentResults[i2]) {
                     case 0:
                     case 1:
                     case 2:
@@ -472,31 +472,31 @@ public final class LevelStartScene extends Screen {
                 }
                 switch (GameData.layout) {
                     case 0:
-                        GameData.graphics.fillRect((GameData.screenWidth - 70) + (i2 * (64 / raceProgress.checkPoints.length)), 25, 64 / raceProgress.checkPoints.length, 4);
+                        GameData.graphics.fillRect((GameData.screenWidth - 70) + (i2 * (64 / raceProgress.segmentResults.length)), 25, 64 / raceProgress.segmentResults.length, 4);
                         GameData.graphics.setColor(0);
-                        GameData.graphics.drawRect((GameData.screenWidth - 70) + (i2 * (64 / raceProgress.checkPoints.length)), 25, 64 / raceProgress.checkPoints.length, 4);
+                        GameData.graphics.drawRect((GameData.screenWidth - 70) + (i2 * (64 / raceProgress.segmentResults.length)), 25, 64 / raceProgress.segmentResults.length, 4);
                         GameData.graphics.setColor(255);
                         GameData.graphics.fillRect((GameData.screenWidth - 70) + markerPosition, 25, 4, 4);
                         GameData.graphics.setColor(16711680);
-                        GameData.graphics.fillRect((GameData.screenWidth - 70) + Car.currentMarker(), 25, 4, 4);
+                        GameData.graphics.fillRect((GameData.screenWidth - 70) + Car.currentSpeed(), 25, 4, 4);
                         break;
                     case 1:
-                        GameData.graphics.fillRect(GameData.screenWidth - 29, (GameData.screenHeight - 70) + (i2 * (64 / raceProgress.checkPoints.length)), 4, 64 / raceProgress.checkPoints.length);
+                        GameData.graphics.fillRect(GameData.screenWidth - 29, (GameData.screenHeight - 70) + (i2 * (64 / raceProgress.segmentResults.length)), 4, 64 / raceProgress.segmentResults.length);
                         GameData.graphics.setColor(0);
-                        GameData.graphics.drawRect(GameData.screenWidth - 29, (GameData.screenHeight - 70) + (i2 * (64 / raceProgress.checkPoints.length)), 4, 64 / raceProgress.checkPoints.length);
+                        GameData.graphics.drawRect(GameData.screenWidth - 29, (GameData.screenHeight - 70) + (i2 * (64 / raceProgress.segmentResults.length)), 4, 64 / raceProgress.segmentResults.length);
                         GameData.graphics.setColor(255);
                         GameData.graphics.fillRect(GameData.screenWidth - 29, (GameData.screenHeight - 70) + markerPosition, 4, 4);
                         GameData.graphics.setColor(16711680);
-                        GameData.graphics.fillRect(GameData.screenWidth - 29, (GameData.screenHeight - 70) + Car.currentMarker(), 4, 4);
+                        GameData.graphics.fillRect(GameData.screenWidth - 29, (GameData.screenHeight - 70) + Car.currentSpeed(), 4, 4);
                         break;
                     case 2:
-                        GameData.graphics.fillRect(25, 70 - ((i2 + 1) * (64 / raceProgress.checkPoints.length)), 4, 64 / raceProgress.checkPoints.length);
+                        GameData.graphics.fillRect(25, 70 - ((i2 + 1) * (64 / raceProgress.segmentResults.length)), 4, 64 / raceProgress.segmentResults.length);
                         GameData.graphics.setColor(0);
-                        GameData.graphics.drawRect(25, 70 - ((i2 + 1) * (64 / raceProgress.checkPoints.length)), 4, 64 / raceProgress.checkPoints.length);
+                        GameData.graphics.drawRect(25, 70 - ((i2 + 1) * (64 / raceProgress.segmentResults.length)), 4, 64 / raceProgress.segmentResults.length);
                         GameData.graphics.setColor(255);
                         GameData.graphics.fillRect(25, 70 - markerPosition, 4, 4);
                         GameData.graphics.setColor(16711680);
-                        GameData.graphics.fillRect(25, 70 - Car.currentMarker(), 4, 4);
+                        GameData.graphics.fillRect(25, 70 - Car.currentSpeed(), 4, 4);
                         break;
                 }
             }
@@ -505,7 +505,7 @@ public final class LevelStartScene extends Screen {
                 if (countdownRemaining > 3000) {
                     if (!cueShown[0] && GameData.soundEnabled) {
                         cueShown[0] = true;
-                        GameData.menu.playCue(2);
+                        GameData.menu.playEffect(2);
                     }
                     switch (GameData.layout) {
                         case 0:
@@ -521,7 +521,7 @@ public final class LevelStartScene extends Screen {
                 } else if (countdownRemaining > 2000) {
                     if (!cueShown[1] && GameData.soundEnabled) {
                         cueShown[1] = true;
-                        GameData.menu.playCue(1);
+                        GameData.menu.playEffect(1);
                     }
                     switch (GameData.layout) {
                         case 0:
@@ -537,7 +537,7 @@ public final class LevelStartScene extends Screen {
                 } else if (countdownRemaining > 1000) {
                     if (!cueShown[2] && GameData.soundEnabled) {
                         cueShown[2] = true;
-                        GameData.menu.playCue(0);
+                        GameData.menu.playEffect(0);
                     }
                     switch (GameData.layout) {
                         case 0:
@@ -553,7 +553,7 @@ public final class LevelStartScene extends Screen {
                 } else if (countdownRemaining > 0) {
                     if (!cueShown[3] && GameData.soundEnabled) {
                         cueShown[3] = true;
-                        GameData.menu.playCue(12);
+                        GameData.menu.playEffect(12);
                     }
                     switch (GameData.layout) {
                         case 0:
@@ -568,7 +568,7 @@ public final class LevelStartScene extends Screen {
                     }
                 }
             }
-            if (!CameraDefaults.player.offTrack && !raceProgress.finished) {
+            if (!CameraDefaults.player.onCourse && !raceProgress.finished) {
                 warningTimer -= frameDelta;
                 if (warningTimer < 0L) {
                     switch (GameData.layout) {
@@ -599,7 +599,7 @@ public final class LevelStartScene extends Screen {
                     break;
             }
             if (raceProgress.finished) {
-                Settings.clearVibration();
+                Settings.freeze();
             } else if ((img = TrackLoader.getTriggerImage(position.x, position.z)) != null) {
                 switch (GameData.layout) {
                     case 0:
@@ -615,9 +615,9 @@ public final class LevelStartScene extends Screen {
             }
             if (dirty) {
                 if (mode == 0) {
-                    primaryButton.render();
+                    primaryButton.tick();
                 } else {
-                    secondaryButton.render();
+                    secondaryButton.tick();
                 }
             }
         }

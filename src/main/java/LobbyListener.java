@@ -15,18 +15,18 @@ public final class LobbyListener implements ButtonListener {
                     GameData.frameCounter = LobbyScene.getLevelIndex(lobby);
                     ((RaceScene) GameData.cars[0x04]).ghostData = null;
                     GameLogic.clear();
-                    GameData.sound.setScreen(GameData.cars[0x05]);
+                    GameData.sound.play(GameData.cars[0x05]);
                 } else {
                     lobby.session
-                            .selectLevel(lobby.highscoreEntries[index - 0x09].path, LobbyScene.getLevelName(lobby));
+                            .selectLevel(lobby.highscoreEntries[index - 0x09].groupLabel, LobbyScene.getLevelName(lobby));
 
-                    lobby.selectedName = (lobby.highscoreEntries[index - 0x09].displayName);
-                    lobby.selectedInfo = (lobby.highscoreEntries[index - 0x09].infoText);
+                    lobby.selectedName = (lobby.highscoreEntries[index - 0x09].counterText);
+                    lobby.selectedInfo = (lobby.highscoreEntries[index - 0x09].timerText);
                 }
             } else {
-                lobby.session.selectLevel(lobby.highscoreEntries[index - 0x09].path, LobbyScene.getLevelName(lobby));
-                lobby.selectedName = (lobby.highscoreEntries[index - 0x09].displayName);
-                lobby.selectedInfo = (lobby.highscoreEntries[index - 0x09].infoText);
+                lobby.session.selectLevel(lobby.highscoreEntries[index - 0x09].groupLabel, LobbyScene.getLevelName(lobby));
+                lobby.selectedName = (lobby.highscoreEntries[index - 0x09].counterText);
+                lobby.selectedInfo = (lobby.highscoreEntries[index - 0x09].timerText);
             }
 
             return;
@@ -36,7 +36,7 @@ public final class LobbyListener implements ButtonListener {
             case -1:
                 lobby.session.cancel();
                 GameLogic.clear();
-                GameData.sound.setScreen(GameData.cars[0x01]);
+                GameData.sound.play(GameData.cars[0x01]);
                 return;
             case 0:
                 lobby.prompt.show(0x04, GameData.screen.getString(0x1E));
@@ -48,7 +48,7 @@ public final class LobbyListener implements ButtonListener {
                 break;
             case 2:
                 lobby.session.cancel();
-                LobbyScene.getMenu(lobby).setState(0x00);
+                LobbyScene.getMenu(lobby).goTo(0x00);
                 return;
             case 3:
             case 4:
@@ -60,27 +60,27 @@ public final class LobbyListener implements ButtonListener {
                 LobbyScene.setLevelName(lobby, LobbyScene.getLevelPaths(lobby)[LobbyScene.getLevelIndex(lobby) - 0x08]);
                 if (!lobby.session.setupLevels(LobbyScene.getLevelName(lobby), lobby.highscoreEntries, LobbyScene
                         .getMenu(lobby))) {
-                    LobbyScene.getMenu(lobby).setState(0x00);
+                    LobbyScene.getMenu(lobby).goTo(0x00);
                     return;
                 }
 
                 for (int i = 0x00; i < lobby.highscoreEntries.length; i++) {
                     lobby.highscoreEntries[i].setText("", "");
-                    lobby.highscoreEntries[i].isSpecial = false;
+                    lobby.highscoreEntries[i].selectable = false;
                 }
 
                 lobby.highscoreEntries[lobby.highscoreEntries.length - 1]
                         .setText("!            Lonely Battle            !", "");
-                lobby.highscoreEntries[lobby.highscoreEntries.length - 1].isSpecial = true;
+                lobby.highscoreEntries[lobby.highscoreEntries.length - 1].selectable = true;
 
-                LobbyScene.getMenu(lobby).setState(0x02);
+                LobbyScene.getMenu(lobby).goTo(0x02);
                 break;
             default:
                 break;
         }
     }
 
-    public final boolean isEnabled() {
+    public final boolean canPress() {
         return true;
     }
 }

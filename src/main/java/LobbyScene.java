@@ -60,12 +60,12 @@ public final class LobbyScene extends Screen {
 
         for (int i = 0; i < highscoreEntries.length; i++) {
             highscoreEntries[i].setText("", "");
-            highscoreEntries[i].isSpecial = false;
+            highscoreEntries[i].selectable = false;
             highscoreEntries[i].enabled = true;
         }
 
         highscoreEntries[highscoreEntries.length - 1].setText("!            Lonely Battle            !", "");
-        highscoreEntries[highscoreEntries.length - 1].isSpecial = true;
+        highscoreEntries[highscoreEntries.length - 1].selectable = true;
         menu.setMode(2);
         return;
     }
@@ -89,19 +89,19 @@ public final class LobbyScene extends Screen {
         rightWheel = new Wheel(0x06, 0x0064, 0x00FA, Materials.getMaterial(0x02), 0x42, 0x60, 0x4F, 0x6F,
                 CameraDefaults.wheelTextures[0x01]);
         cameraNode = Camera.create(GameData.screenWidth, GameData.screenHeight, 0x031C, 0x05, 0x2000);
-        CameraDefaults.defaultCamera.setTarget((int) TrackLoader.startingPoint[0x00] - 0x1E,
+        CameraDefaults.defaultCamera.setPosition((int) TrackLoader.startingPoint[0x00] - 0x1E,
                 (int) TrackLoader.startingPoint[0x01], (int) TrackLoader.startingPoint[0x02]);
-        CameraDefaults.defaultCamera.setRotation(0x00, 0x0800, 0x00);
-        cameraNode.setPose(CameraDefaults.defaultCamera.pose);
+        CameraDefaults.defaultCamera.rotate(0x00, 0x0800, 0x00);
+        cameraNode.setTransform(CameraDefaults.defaultCamera.localTransform);
 
-        cameraNode.setPosition(0x00, 0x96, 0xFFFFFE0C);
-        cameraNode.setRotation(0x00, 0x0800, 0x00);
+        cameraNode.translate(0x00, 0x96, 0xFFFFFE0C);
+        cameraNode.rotate(0x00, 0x0800, 0x00);
         scene = new SceneGraph("cameraScene");
-        scene.setCamera(cameraNode);
-        sceneView = new CameraController(CameraDefaults.defaultPose, cameraNode);
-        scene.add(sceneView);
+        scene.addChild(cameraNode);
+        sceneView = new CameraController(CameraDefaults.target, cameraNode);
+        scene.addChild(sceneView);
         GameData.game.setCamera(cameraNode);
-        TrackLoader.attachTarget(CameraDefaults.defaultPose);
+        TrackLoader.attachTarget(CameraDefaults.target);
         ready = true;
         return;
     }
@@ -118,33 +118,33 @@ public final class LobbyScene extends Screen {
         lastX = (lastY = 0x00);
         rotation = 0.0F;
         background = new CameraPose();
-        background.reset();
+        background.identity();
         cameraTarget = new CameraOffset();
 
         try {
-            logoImage = ImageLoader.load("/content/interface/splash/vrally3d_logo.png");
+            logoImage = ImageLoader.loadImage("/content/interface/splash/vrally3d_logo.png");
             GameData.maxSpeed = logoImage.getHeight();
         } catch (Exception e) {
         }
 
         inputCooldown = 0xC8;
-        CameraDefaults.setLoading(false);
+        CameraDefaults.setEnabled(false);
         TrackLoader.load("/content/level/1.wb1", false);
         cameraNode = Camera.create(GameData.screenWidth, GameData.screenHeight, 0x0300, 0x64, 0x2000);
         scene = new SceneGraph("cameraScene");
-        scene.setCamera(cameraNode);
-        sceneView = new CameraController(CameraDefaults.defaultPose, cameraNode);
-        scene.add(sceneView);
+        scene.addChild(cameraNode);
+        sceneView = new CameraController(CameraDefaults.target, cameraNode);
+        scene.addChild(sceneView);
 
 
-        cameraNode.setTarget((int) TrackLoader.startingPoint[0x00],
+        cameraNode.setPosition((int) TrackLoader.startingPoint[0x00],
                 (int) TrackLoader.startingPoint[0x01] + 0x64, (int) TrackLoader.startingPoint[0x02]);
 
         GameData.game.setCamera(cameraNode);
-        CameraDefaults.defaultCamera.setTarget((int) TrackLoader.startingPoint[0x00],
+        CameraDefaults.defaultCamera.setPosition((int) TrackLoader.startingPoint[0x00],
                 0x00, (int) TrackLoader.startingPoint[0x02]);
 
-        CameraDefaults.defaultCamera.setRotation(0x00,
+        CameraDefaults.defaultCamera.rotate(0x00,
                 -(int) (TrackLoader.startingPoint[0x03] / 360.0F * 4096.0F), 0x00);
 
         try {
@@ -216,7 +216,7 @@ public final class LobbyScene extends Screen {
             } else {
                 highscoreEntries[i] = new HighscoreEntry("!            highscoreDummy           !",
                         GameData.graphics, new LobbyListener(this, 0x09 + i));
-                highscoreEntries[i].isSpecial = false;
+                highscoreEntries[i].selectable = false;
             }
 
             highscoreEntries[i].enabled = true;
@@ -224,11 +224,11 @@ public final class LobbyScene extends Screen {
         }
 
         listGroup.register(scoreBar);
-        menu.addGroup(mainGroup);
-        menu.addGroup(levelGroup);
-        menu.addGroup(listGroup);
-        menu.build();
-        menu.setState(0);
+        menu.addPage(mainGroup);
+        menu.addPage(levelGroup);
+        menu.addPage(listGroup);
+        menu.activateFirst();
+        menu.goTo(0);
 
         switch (state) {
             case 0x04:
@@ -243,7 +243,7 @@ public final class LobbyScene extends Screen {
         frameDelta = 0L;
         scrollText = null;
         CameraDefaults.reset();
-        CameraDefaults.setLoading(false);
+        CameraDefaults.setEnabled(false);
         TrackLoader.unload();
         return;
     }
@@ -273,7 +273,7 @@ public final class LobbyScene extends Screen {
     }
 
     public final boolean isDone() {
-        return ready;
+        return menu != null;
     }
 
     private void drawBackground() {
@@ -313,20 +313,20 @@ public final class LobbyScene extends Screen {
         }
 
         background = TrackLoader.trackSpline.sample(rotation, background);
-        CameraDefaults.defaultCamera.pose.apply(background);
-        CameraDefaults.defaultCamera.setPosition(0x00, 0x00, 0x00);
+        CameraDefaults.defaultCamera.localTransform.set(background);
+        CameraDefaults.defaultCamera.translate(0x00, 0x00, 0x00);
         lastX = cameraTarget.x;
         lastY = cameraTarget.z;
-        cameraTarget = CameraDefaults.defaultCamera.clampOffset(cameraTarget);
-        leftWheel.step();
-        rightWheel.step();
+        cameraTarget = CameraDefaults.defaultCamera.getWorldPosition();
+        leftWheel.fadeTrail();
+        rightWheel.fadeTrail();
         cameraNode = TrackLoader.getCameraAt(cameraTarget.x, cameraTarget.z);
         GameData.game.setCamera(cameraNode);
 
         int dx = cameraTarget.x - lastX;
         int dz = cameraTarget.z - lastY;
-        leftWheel.move(dx, dz);
-        rightWheel.move(dx, dz);
+        leftWheel.addPoint(dx, dz);
+        rightWheel.addPoint(dx, dz);
         lastX = cameraTarget.x;
         lastY = cameraTarget.z;
 
@@ -334,12 +334,12 @@ public final class LobbyScene extends Screen {
             GameData.game.add(TrackLoader.skyObject);
         }
 
-        CameraDefaults.shadowCamera.pose.setLens(CameraDefaults.defaultCamera.lens);
-        CameraDefaults.shadowCamera.setPosition(0x00, 0x00, 0x00);
-        CameraDefaults.shadowCamera.setTarget(CameraDefaults.defaultCamera.getTargetX(),
-                TrackLoader.levelMesh.getHeightAt(CameraDefaults.defaultCamera.getTargetX(),
-                        CameraDefaults.defaultCamera.getTargetZ()),
-                CameraDefaults.defaultCamera.getTargetZ());
+        CameraDefaults.shadowCamera.localTransform.set(CameraDefaults.defaultCamera.worldTransform);
+        CameraDefaults.shadowCamera.translate(0x00, 0x00, 0x00);
+        CameraDefaults.shadowCamera.setPosition(CameraDefaults.defaultCamera.getDepth(),
+                TrackLoader.levelMesh.heightAt(CameraDefaults.defaultCamera.getDepth(),
+                        CameraDefaults.defaultCamera.getCount()),
+                CameraDefaults.defaultCamera.getCount());
 
         TrackLoader.levelMesh.render(cameraNode, GameData.game);
         GameData.game.add(leftWheel.sprite);
@@ -425,8 +425,8 @@ public final class LobbyScene extends Screen {
             session.flags = 0L;
             session.phase = 0x00;
             state = 0x00;
-            GameData.lobbyActive = false;
-            GameData.sound.setScreen(GameData.cars[0x01]);
+            GameData.firstRun = false;
+            GameData.sound.play(GameData.cars[0x01]);
             return;
         }
 
@@ -493,7 +493,7 @@ public final class LobbyScene extends Screen {
         if (session.isFinished()) {
             uploadButton.tick();
 
-            if (menu.mode == 0x01) {
+            if (menu.currentIndex == 0x01) {
                 GameData.graphics.drawImage(exitIcon, 0x00, GameData.screenHeight - 0x12, 0x00);
 
                 if (inputCooldown < 0x00 && (keys & 0x4000) != 0) {
@@ -538,32 +538,32 @@ public final class LobbyScene extends Screen {
             return;
         }
 
-        if (session.isLoaded() && (menu.mode == 0x02 || state == 0x04)) {
+        if (session.isLoaded() && (menu.currentIndex == 0x02 || state == 0x04)) {
             GameData.frameCounter = levelIndex;
             byte[] b = (session.savedData);
             ((RaceScene) GameData.cars[0x04]).ghostData = b;
             GameLogic.clear();
-            GameData.sound.setScreen(GameData.cars[0x05]);
+            GameData.sound.play(GameData.cars[0x05]);
             return;
         }
 
-        if (menu.mode == 0x01) {
+        if (menu.currentIndex == 0x01) {
             scrollInfo(false);
         } else {
             scrollInfo(true);
         }
 
-        if (menu.mode == 0x02 && levelIndex != 0x08) {
-            TextRenderer.setFontSize(0x00);
+        if (menu.currentIndex == 0x02 && levelIndex != 0x08) {
+            TextRenderer.setFont(0x00);
 
             switch (GameData.layout) {
                 case 0x00:
                     GameData.graphics.setClip(ImageLoader.scaleX(0x32),
                             GameData.screenHeight - TextRenderer.getHeight() - 0x05,
                             GameData.screenWidth - ImageLoader.scaleX(0x32), TextRenderer.getHeight() + 0x05);
-                    TextRenderer.drawText(GameData.screen.getString(0x2C), ImageLoader.scaleX(0x32) + scrollPos--,
+                    TextRenderer.drawString(GameData.screen.getString(0x2C), ImageLoader.scaleX(0x32) + scrollPos--,
                             GameData.screenHeight - GameData.font.getHeight() - 0x05);
-                    if (scrollPos <= -TextRenderer.getWidth(GameData.screen.getString(0x2C))) {
+                    if (scrollPos <= -TextRenderer.getTextWidth(GameData.screen.getString(0x2C))) {
                         scrollPos = GameData.screenWidth;
                     }
 
@@ -573,7 +573,7 @@ public final class LobbyScene extends Screen {
                     GameData.graphics.setClip(0x00, 0x00, TextRenderer.getHeight() + 0x05,
                             GameData.screenHeight - ImageLoader.scaleY(0x32));
                     scrollPos--;
-                    if (scrollPos <= -TextRenderer.getWidth(GameData.screen.getString(0x2C))) {
+                    if (scrollPos <= -TextRenderer.getTextWidth(GameData.screen.getString(0x2C))) {
                         scrollPos = GameData.screenHeight;
                     }
 
@@ -583,7 +583,7 @@ public final class LobbyScene extends Screen {
                     GameData.graphics.setClip(GameData.screenWidth - TextRenderer.getHeight() - 0x05, 0x00,
                             TextRenderer.getHeight() + 0x05, GameData.screenHeight);
                     scrollPos++;
-                    if (scrollPos >= TextRenderer.getWidth(GameData.screen.getString(0x2C)) + GameData.screenHeight) {
+                    if (scrollPos >= TextRenderer.getTextWidth(GameData.screen.getString(0x2C)) + GameData.screenHeight) {
                         scrollPos = 0x00;
                     }
 
@@ -596,36 +596,36 @@ public final class LobbyScene extends Screen {
 
         menu.draw();
 
-        if (menu.mode != 0x02 || levelIndex != 0x08) {
+        if (menu != null && (menu.currentIndex != 0x02 || levelIndex != 0x08)) {
             GameData.graphics.drawImage(playIcon, GameData.screenWidth - 0x13, GameData.screenHeight - 0x13, 0x00);
         }
 
         if (inputCooldown < 0x00 && ((keys & 0x100) != 0 || (keys & 0x2000) != 0)) {
             inputCooldown = 0xC8;
 
-            if (menu.mode != 0x02 || levelIndex != 0x08) {
+            if (menu.currentIndex != 0x02 || levelIndex != 0x08) {
                 menu.select();
             }
         }
 
         if (inputCooldown < 0x00 && (keys & GameData.gridRows) != 0) {
             inputCooldown = 0xC8;
-            menu.pause();
+            menu.enterCurrent();
         }
 
         if (inputCooldown < 0x00 && (keys & GameData.tileHeight) != 0) {
             inputCooldown = 0xC8;
-            menu.resume();
+            menu.drawCurrent();
         }
 
         if (inputCooldown < 0x00 && (keys & 0x4000) != 0) {
             inputCooldown = 0xC8;
-            menu.requestSlot((short) 0x00);
+            menu.pick((short) 0x00);
         }
 
         if (inputCooldown < 0x00 && (keys & 0x2000) != 0) {
             inputCooldown = 0xC8;
-            menu.requestSlot((short) 0x02);
+            menu.pick((short) 0x02);
         }
 
         return;

@@ -71,7 +71,7 @@ public final class MainMenuScene extends Screen {
     /* (non-Javadoc)
 	 * @see Screen#loadNext()
 	 */
-	public final void loadNext()
+	public final void reset()
 	{
         switch( loadStep )
         {
@@ -102,7 +102,7 @@ public final class MainMenuScene extends Screen {
             viewY = 0;
             cycleProgress = 0.0f;
             cameraPose = new CameraPose();
-            cameraPose.start();
+            cameraPose.identity();
             viewport = new CameraOffset();
         }
         break;
@@ -146,7 +146,7 @@ public final class MainMenuScene extends Screen {
             bottomBar = new ProgressBar(35, 10, GameData.maxSpeed, 10, GameData.screenWidth, GameData.screenHeight, 10, GameData.graphics);
             final Widget widget01 = new ButtonBar(30, 10, GameData.screenWidth, GameData.screenHeight, GameData.graphics);
             final ButtonListener button01 = new DdClosure5(this, this.menu, 19);
-            widget01.addItem(new MenuItem(GameData.screen, 5, GameData.graphics, button01));
+            widget01.addChild(new MenuItem(GameData.screen, 5, GameData.graphics, button01));
             if (upsellName != null && upsellLink != null)
             {
             	ButtonListener buttoenEtwas = new ButtonListener() {
@@ -164,21 +164,21 @@ public final class MainMenuScene extends Screen {
             	};
             	
             	upsellButton = new MenuItem(upsellName, GameData.graphics, buttoenEtwas);
-            	widget01.addItem(upsellButton);
+            	widget01.addChild(upsellButton);
             }
             
             final ButtonListener button03 = new DdClosure5(this, this.menu, 2);
-            widget01.addItem(new MenuItem(GameData.screen, 4, GameData.graphics, button03));
+            widget01.addChild(new MenuItem(GameData.screen, 4, GameData.graphics, button03));
             final ButtonListener button04 = new DdClosure5(this, this.menu, 1);
-            widget01.addItem(new MenuItem(GameData.screen, 3, GameData.graphics, button04));
+            widget01.addChild(new MenuItem(GameData.screen, 3, GameData.graphics, button04));
             final ButtonListener button05 = new DdClosure5(this, this.menu, 12);
             if (multiplayerOption != 0 && (multiplayerOption != 1 || GameData.bluetoothAvailable)) {
-                widget01.addItem(new MenuItem(GameData.screen, 2, GameData.graphics, button05));
+                widget01.addChild(new MenuItem(GameData.screen, 2, GameData.graphics, button05));
             }
             final ButtonListener button06 = new DdClosure5(this, this.menu, 13);
-            widget01.addItem(new MenuItem(GameData.screen, 1, GameData.graphics, button06));
+            widget01.addChild(new MenuItem(GameData.screen, 1, GameData.graphics, button06));
             final ButtonListener button07 = new DdClosure5(this, this.menu, 11);
-            widget01.addItem(new MenuItem(GameData.screen, 0, GameData.graphics, button07));
+            widget01.addChild(new MenuItem(GameData.screen, 0, GameData.graphics, button07));
             pg1p1.register(new ImageSprite(GameData.graphics, "/content/interface/soft_play.png", 5, GameData.screenHeight - 19, (short) 0, null));
             pg1p1.register(widget01);
             final ButtonListener button08 = new DdClosure5(this, this.menu, 0);
@@ -189,11 +189,11 @@ public final class MainMenuScene extends Screen {
                     public final void onPress() {
                         if (GameData.vibrationEnabled) {
                             GameData.vibrationEnabled = false;
-                            Settings.vibrationOn = false;
+                            Settings.vibrationEnabled = false;
                         }
                         else {
                             GameData.vibrationEnabled = true;
-                            Settings.vibrationOn = true;
+                            Settings.vibrationEnabled = true;
                         }
                     }
                     
@@ -201,18 +201,18 @@ public final class MainMenuScene extends Screen {
                         return true;
                     }
                 };
-                widget02.addItem(new ToggleButton(GameData.screen, 9, 10, GameData.graphics, toggler_01_1));
+                widget02.addChild(new ToggleButton(GameData.screen, 9, 10, GameData.graphics, toggler_01_1));
             }
             else {
                 final ButtonListener toggler_01_2 = new ButtonListener() {
                     public final void onPress() {
                         if (GameData.vibrationEnabled) {
                             GameData.vibrationEnabled = false;
-                            Settings.vibrationOn = false;
+                            Settings.vibrationEnabled = false;
                         }
                         else {
                             GameData.vibrationEnabled = true;
-                            Settings.vibrationOn = true;
+                            Settings.vibrationEnabled = true;
                         }
                     }
                     
@@ -220,18 +220,18 @@ public final class MainMenuScene extends Screen {
                         return true;
                     }
                 };
-                widget02.addItem(new ToggleButton(GameData.screen, 10, 9, GameData.graphics, toggler_01_2));
+                widget02.addChild(new ToggleButton(GameData.screen, 10, 9, GameData.graphics, toggler_01_2));
             }
             if (GameData.soundEnabled) {
                 final ButtonListener toggler_02_1 = new ButtonListener() {
                     public final void onPress() {
                         if (GameData.soundEnabled) {
                             GameData.soundEnabled = false;
-                            GameData.menu.draw();
+                            GameData.menu.stop();
                         }
                         else {
                             GameData.soundEnabled = true;
-                            GameData.menu.start();
+                            GameData.menu.playMusic();
                         }
                     }
                     
@@ -239,18 +239,18 @@ public final class MainMenuScene extends Screen {
                         return true;
                     }
                 };
-                widget02.addItem(new ToggleButton(GameData.screen, 6, 7, GameData.graphics, toggler_02_1));
+                widget02.addChild(new ToggleButton(GameData.screen, 6, 7, GameData.graphics, toggler_02_1));
             }
             else {
                 final ButtonListener toggler_02_2 = new ButtonListener() {
                     public final void onPress() {
                         if (GameData.soundEnabled) {
                             GameData.soundEnabled = false;
-                            GameData.menu.draw();
+                            GameData.menu.stop();
                         }
                         else {
                             GameData.soundEnabled = true;
-                            GameData.menu.start();
+                            GameData.menu.playMusic();
                         }
                     }
                     
@@ -258,7 +258,7 @@ public final class MainMenuScene extends Screen {
                         return true;
                     }
                 };
-                widget02.addItem(new ToggleButton(GameData.screen, 7, 6, GameData.graphics, toggler_02_2));
+                widget02.addChild(new ToggleButton(GameData.screen, 7, 6, GameData.graphics, toggler_02_2));
             }
             pg1p2.register(new ImageSprite(GameData.graphics, "/content/interface/soft_play.png", 5, GameData.screenHeight - 19, (short) 0, null));
             pg1p2.register(widget02);
@@ -266,10 +266,10 @@ public final class MainMenuScene extends Screen {
             pg1p3.register(new ImageSprite(GameData.graphics, "/content/interface/soft_back.png", GameData.screenWidth - 19, GameData.screenHeight - 19, (short) 2, button09));
             final Widget widget03 = new ButtonBar(30, 10, GameData.screenWidth, GameData.screenHeight, GameData.graphics);
             final ButtonListener button10 = new DdClosure5(this, this.menu, 6);
-            widget03.addItem(new MenuItem(GameData.screen, 21, GameData.graphics, button10));
+            widget03.addChild(new MenuItem(GameData.screen, 21, GameData.graphics, button10));
             if (multiplayerOption == 2) {
                 final ButtonListener button11 = new DdClosure5(this, this.menu, 5);
-                widget03.addItem(new MenuItem(GameData.screen, 19, GameData.graphics, button11));
+                widget03.addChild(new MenuItem(GameData.screen, 19, GameData.graphics, button11));
             }
             final ButtonListener button12 = new ButtonListener() {
                 
@@ -300,7 +300,7 @@ public final class MainMenuScene extends Screen {
                     return true;
                 }
             };
-            widget03.addItem(new MenuItem(GameData.screen, 15, GameData.graphics, button12));
+            widget03.addChild(new MenuItem(GameData.screen, 15, GameData.graphics, button12));
             pg1p3.register(new ImageSprite(GameData.graphics, "/content/interface/soft_play.png", 5, GameData.screenHeight - 19, (short) 0, null));
             pg1p3.register(widget03);
             pg1p5.register(new Callback(GameData.graphics, GameData.screen, 14, 10, 10, 32, GameData.screenWidth, GameData.screenHeight));
@@ -363,14 +363,14 @@ public final class MainMenuScene extends Screen {
             final ButtonListener button21 = new DdClosure5(this, this.menu, 1);
             pg2p6.register(new ImageSprite(GameData.graphics, "/content/interface/soft_back.png", GameData.screenWidth - 19, GameData.screenHeight - 19, (short) 2, button21));
             final Widget widget04 = new ButtonBar(30, 10, GameData.screenWidth, GameData.screenHeight, GameData.graphics);
-            widget04.addItem(new MenuItem("Español", GameData.graphics, new ButtonListener() {
+            widget04.addChild(new MenuItem("Español", GameData.graphics, new ButtonListener() {
                 public int language;
                 
                 public final void onPress() {
                     GameData.lapCount = language;
-                    GameData.screen.setLocale(language);
+                    GameData.screen.setLevel(language);
                     if ((!GameData.nightMode || !GameData.mirrorMode) && smsButton != null) {
-                        smsButton.setLabel(GameData.screen.getText(95));
+                        smsButton.setLabel(GameData.screen.getString(95));
                     }
                     reloadUpsell(MainMenuScene.this);
                     if (getUpsellButton(MainMenuScene.this) != null && getUpsellName(MainMenuScene.this) != null && getUpsellLink(MainMenuScene.this) != null) {
@@ -387,14 +387,14 @@ public final class MainMenuScene extends Screen {
                     language = 4;
                 }
             }));
-            widget04.addItem(new MenuItem("Italiano", GameData.graphics, new ButtonListener() {
+            widget04.addChild(new MenuItem("Italiano", GameData.graphics, new ButtonListener() {
                 public int language;
                 
                 public final void onPress() {
                     GameData.lapCount = language;
-                    GameData.screen.setLocale(language);
+                    GameData.screen.setLevel(language);
                     if ((!GameData.nightMode || !GameData.mirrorMode) && smsButton != null) {
-                        smsButton.setLabel(GameData.screen.getText(95));
+                        smsButton.setLabel(GameData.screen.getString(95));
                     }
                     reloadUpsell(MainMenuScene.this);
                     if (getUpsellButton(MainMenuScene.this) != null && getUpsellName(MainMenuScene.this) != null && getUpsellLink(MainMenuScene.this) != null) {
@@ -411,14 +411,14 @@ public final class MainMenuScene extends Screen {
                     language = 3;
                 }
             }));
-            widget04.addItem(new MenuItem("Français", GameData.graphics, new ButtonListener() {
+            widget04.addChild(new MenuItem("Français", GameData.graphics, new ButtonListener() {
                 public int language;
                 
                 public final void onPress() {
                     GameData.lapCount = language;
-                    GameData.screen.setLocale(language);
+                    GameData.screen.setLevel(language);
                     if ((!GameData.nightMode || !GameData.mirrorMode) && smsButton != null) {
-                        smsButton.setLabel(GameData.screen.getText(95));
+                        smsButton.setLabel(GameData.screen.getString(95));
                     }
                     reloadUpsell(MainMenuScene.this);
                     if (getUpsellButton(MainMenuScene.this) != null && getUpsellName(MainMenuScene.this) != null && getUpsellLink(MainMenuScene.this) != null) {
@@ -435,14 +435,14 @@ public final class MainMenuScene extends Screen {
                     language = 2;
                 }
             }));
-            widget04.addItem(new MenuItem("Deutsch", GameData.graphics, new ButtonListener() {
+            widget04.addChild(new MenuItem("Deutsch", GameData.graphics, new ButtonListener() {
                 public int language;
                 
                 public final void onPress() {
                     GameData.lapCount = language;
-                    GameData.screen.setLocale(language);
+                    GameData.screen.setLevel(language);
                     if ((!GameData.nightMode || !GameData.mirrorMode) && smsButton != null) {
-                        smsButton.setLabel(GameData.screen.getText(95));
+                        smsButton.setLabel(GameData.screen.getString(95));
                     }
                     reloadUpsell(MainMenuScene.this);
                     if (getUpsellButton(MainMenuScene.this) != null && getUpsellName(MainMenuScene.this) != null && getUpsellLink(MainMenuScene.this) != null) {
@@ -459,14 +459,14 @@ public final class MainMenuScene extends Screen {
                     language = 0;
                 }
             }));
-            widget04.addItem(new MenuItem("English", GameData.graphics, new ButtonListener() {
+            widget04.addChild(new MenuItem("English", GameData.graphics, new ButtonListener() {
                 public int language;
                 
                 public final void onPress() {
                     GameData.lapCount = language;
-                    GameData.screen.setLocale(language);
+                    GameData.screen.setLevel(language);
                     if ((!GameData.nightMode || !GameData.mirrorMode) && smsButton != null) {
-                        smsButton.setLabel(GameData.screen.getText(95));
+                        smsButton.setLabel(GameData.screen.getString(95));
                     }
                     reloadUpsell(MainMenuScene.this);
                     if (getUpsellButton(MainMenuScene.this) != null && getUpsellName(MainMenuScene.this) != null && getUpsellLink(MainMenuScene.this) != null) {
@@ -488,7 +488,7 @@ public final class MainMenuScene extends Screen {
             final ButtonListener button22 = new DdClosure5(this, this.menu, 12);
             pg2p7.register(new ImageSprite(GameData.graphics, "/content/interface/soft_back.png", GameData.screenWidth - 19, GameData.screenHeight - 19, (short) 2, button22));
             final Widget widget05 = new ButtonBar(30, 10, GameData.screenWidth, GameData.screenHeight, GameData.graphics);
-            widget05.addItem(new MenuItem(GameData.screen, 76, GameData.graphics, new ButtonListener() {
+            widget05.addChild(new MenuItem(GameData.screen, 76, GameData.graphics, new ButtonListener() {
                 public int mode;
                 
                 public final void onPress() {
@@ -517,7 +517,7 @@ public final class MainMenuScene extends Screen {
                     mode = 0;
                 }
             }));
-            widget05.addItem(new MenuItem(GameData.screen, 77, GameData.graphics, new ButtonListener() {
+            widget05.addChild(new MenuItem(GameData.screen, 77, GameData.graphics, new ButtonListener() {
                 public int mode;
                 
                 public final void onPress() {
@@ -551,7 +551,7 @@ public final class MainMenuScene extends Screen {
             final ButtonListener button23 = new DdClosure5(this, this.menu, 1);
             pg2p8.register(new ImageSprite(GameData.graphics, "/content/interface/soft_back.png", GameData.screenWidth - 19, GameData.screenHeight - 19, (short) 2, button23));
             final Widget widget06 = new ButtonBar(30, 10, GameData.screenWidth, GameData.screenHeight, GameData.graphics);
-            widget06.addItem(new MenuItem(GameData.screen, 50, GameData.graphics, new ButtonListener() {
+            widget06.addChild(new MenuItem(GameData.screen, 50, GameData.graphics, new ButtonListener() {
                 {
                     layout = 2;
                 }
@@ -565,7 +565,7 @@ public final class MainMenuScene extends Screen {
                     return true;
                 }
             }));
-            widget06.addItem(new MenuItem(GameData.screen, 49, GameData.graphics, new ButtonListener() {
+            widget06.addChild(new MenuItem(GameData.screen, 49, GameData.graphics, new ButtonListener() {
                 {
                     layout = 1;
                 }
@@ -579,7 +579,7 @@ public final class MainMenuScene extends Screen {
                     return true;
                 }
             }));
-            widget06.addItem(new MenuItem(GameData.screen, 48, GameData.graphics, new ButtonListener() {
+            widget06.addChild(new MenuItem(GameData.screen, 48, GameData.graphics, new ButtonListener() {
                 {
                     layout = 0;
                 }
@@ -597,7 +597,7 @@ public final class MainMenuScene extends Screen {
             final ButtonListener button24 = new DdClosure5(this, this.menu, 0);
             pg2p9.register(new ImageSprite(GameData.graphics, "/content/interface/soft_back.png", GameData.screenWidth - 19, GameData.screenHeight - 19, (short) 2, button24));
             final Widget widget07 = new ButtonBar(30, 10, GameData.screenWidth, GameData.screenHeight, GameData.graphics);
-            widget07.addItem(new MenuItem(GameData.screen, 62, GameData.graphics, new ButtonListener() {
+            widget07.addChild(new MenuItem(GameData.screen, 62, GameData.graphics, new ButtonListener() {
                 private short index;
                 
                 {
@@ -649,7 +649,7 @@ public final class MainMenuScene extends Screen {
                     }
                 }
             }));
-            widget07.addItem(new MenuItem(GameData.screen, 61, GameData.graphics, new ButtonListener() {
+            widget07.addChild(new MenuItem(GameData.screen, 61, GameData.graphics, new ButtonListener() {
                 private short index;
                 
                 {
@@ -701,7 +701,7 @@ public final class MainMenuScene extends Screen {
                     }
                 }
             }));
-            widget07.addItem(new MenuItem(GameData.screen, 60, GameData.graphics, new ButtonListener() {
+            widget07.addChild(new MenuItem(GameData.screen, 60, GameData.graphics, new ButtonListener() {
                 private short index;
                 
                 {
@@ -760,7 +760,7 @@ public final class MainMenuScene extends Screen {
             final Widget widget08 = new ButtonBar(30, 10, GameData.screenWidth, GameData.screenHeight, GameData.graphics);
             if (multiplayerOption == 2) {
                 if (GameData.firstRun) {
-                    widget08.addItem(new MenuItem("WAP", GameData.graphics, new ActionTrigger(menu, 20)));
+                    widget08.addChild(new MenuItem("WAP", GameData.graphics, new ActionTrigger(menu, 20)));
                 }
                 else {
                     final ButtonListener toggler_09 = new ButtonListener() {
@@ -771,19 +771,19 @@ public final class MainMenuScene extends Screen {
                             return false;
                         }
                     };
-                    widget08.addItem(new MenuItem("WAP", GameData.graphics, toggler_09));
+                    widget08.addChild(new MenuItem("WAP", GameData.graphics, toggler_09));
                 }
             }
             if (GameData.bluetoothAvailable) {
                 final ButtonListener button26 = new DdClosure5(this, this.menu, 9);
-                widget08.addItem(new MenuItem("BLUETOOTH", GameData.graphics, button26));
+                widget08.addChild(new MenuItem("BLUETOOTH", GameData.graphics, button26));
             }
             pg2p10.register(widget08);
             pg2p10.register(new ImageSprite(GameData.graphics, "/content/interface/soft_play.png", 5, GameData.screenHeight - 19, (short) 0, null));
             final ButtonListener button27 = new DdClosure5(this, this.menu, 0);
             pg3p1.register(new ImageSprite(GameData.graphics, "/content/interface/soft_back.png", GameData.screenWidth - 19, GameData.screenHeight - 19, (short) 2, button27));
             final Widget widget09 = new ButtonBar(30, 10, GameData.screenWidth, GameData.screenHeight, GameData.graphics);
-            widget09.addItem(new MenuItem(GameData.screen, 82, GameData.graphics, new ButtonListener() {
+            widget09.addChild(new MenuItem(GameData.screen, 82, GameData.graphics, new ButtonListener() {
                 private short index;
                 
                 {
@@ -835,7 +835,7 @@ public final class MainMenuScene extends Screen {
                     }
                 }
             }));
-            widget09.addItem(new MenuItem(GameData.screen, 81, GameData.graphics, new ButtonListener() {
+            widget09.addChild(new MenuItem(GameData.screen, 81, GameData.graphics, new ButtonListener() {
                 private short index;
                 
                 {
@@ -887,7 +887,7 @@ public final class MainMenuScene extends Screen {
                     }
                 }
             }));
-            widget09.addItem(new MenuItem(GameData.screen, 80, GameData.graphics, new ButtonListener() {
+            widget09.addChild(new MenuItem(GameData.screen, 80, GameData.graphics, new ButtonListener() {
                 private short index;
                 
                 {
@@ -939,7 +939,7 @@ public final class MainMenuScene extends Screen {
                     }
                 }
             }));
-            widget09.addItem(new MenuItem(GameData.screen, 79, GameData.graphics, new ButtonListener() {
+            widget09.addChild(new MenuItem(GameData.screen, 79, GameData.graphics, new ButtonListener() {
                 private short index;
                 
                 {
@@ -1010,7 +1010,7 @@ public final class MainMenuScene extends Screen {
                     return true;
                 }
             };
-            widget10.addItem(new MenuItem(GameData.screen, 93, GameData.graphics, button30));
+            widget10.addChild(new MenuItem(GameData.screen, 93, GameData.graphics, button30));
             final ButtonListener button31 = new ButtonListener() {
                 public final void onPress() {
                     GameData.menuChoice = 3;
@@ -1021,7 +1021,7 @@ public final class MainMenuScene extends Screen {
                     return true;
                 }
             };
-            widget10.addItem(new MenuItem(GameData.screen, 92, GameData.graphics, button31));
+            widget10.addChild(new MenuItem(GameData.screen, 92, GameData.graphics, button31));
             pg3p2.register(widget10);
             pg3p3.register(new ImageSprite(GameData.graphics, "/content/interface/soft_play.png", 5, GameData.screenHeight - 19, (short) 0, null));
             final Widget widget11 = new ButtonBar(30, 10, GameData.screenWidth, GameData.screenHeight, GameData.graphics);
@@ -1034,9 +1034,9 @@ public final class MainMenuScene extends Screen {
                     return true;
                 }
             };
-            widget11.addItem(new MenuItem(GameData.screen, 100, GameData.graphics, button32));
+            widget11.addChild(new MenuItem(GameData.screen, 100, GameData.graphics, button32));
             final ButtonListener button33 = new DdClosure5(this, this.menu, 0);
-            widget11.addItem(new MenuItem(GameData.screen, 101, GameData.graphics, button33));
+            widget11.addChild(new MenuItem(GameData.screen, 101, GameData.graphics, button33));
             final ButtonListener button34 = new ButtonListener() {
                 public final void onPress() {
                 }
@@ -1045,7 +1045,7 @@ public final class MainMenuScene extends Screen {
                     return false;
                 }
             };
-            widget11.addItem(new MenuItem(GameData.screen, 99, GameData.graphics, button34, false));
+            widget11.addChild(new MenuItem(GameData.screen, 99, GameData.graphics, button34, false));
             pg3p3.register(widget11);
             final InputChain subscrf = new InputChain();
             subscrf.register(new Callback(GameData.graphics, GameData.screen, 103, 10, 10, 32, GameData.screenWidth, GameData.screenHeight));
@@ -1102,15 +1102,15 @@ public final class MainMenuScene extends Screen {
             menu.addPage(pg2p1);
             menu.addPage(pg3p3);
             menu.addPage(subscrf);
-            menu.start();
-            menu.showPage(pendingState);
+            menu.activateFirst();
+            menu.setMode(pendingState);
         }
         break;
 
         case 8:
         {
             if (hasPendingScene) {
-                menu.showPage(8);
+                menu.setMode(8);
             }
             hasPendingScene = false;
             timeLeft = 0;
@@ -1143,23 +1143,23 @@ public final class MainMenuScene extends Screen {
             }
             camera = Camera.create(GameData.screenWidth, GameData.screenHeight, 796, 5, 8192);
 
-            CameraDefaults.defaultCamera.setTarget((int) TrackLoader.startingPoint[0] - 30, (int) TrackLoader.startingPoint[1], (int) TrackLoader.startingPoint[2]);
-            CameraDefaults.defaultCamera.setRotation(0, 2048, 0);
-            camera.setPose(CameraDefaults.defaultCamera.matrix);
-            camera.setPosition(0, 150, -500);
-            camera.setRotation(0, 2048, 0);
+            CameraDefaults.defaultCamera.setPosition((int) TrackLoader.startingPoint[0] - 30, (int) TrackLoader.startingPoint[1], (int) TrackLoader.startingPoint[2]);
+            CameraDefaults.defaultCamera.rotate(0, 2048, 0);
+            camera.setTransform(CameraDefaults.defaultCamera.localTransform);
+            camera.translate(0, 150, -500);
+            camera.rotate(0, 2048, 0);
             cameraScene = new SceneGraph("cameraScene");
             cameraScene.addChild(camera);
-            cameraController = new CameraController(CameraDefaults.defaultTarget, camera);
+            cameraController = new CameraController(CameraDefaults.target, camera);
             cameraScene.addChild(cameraController);
-            GameData.game.add(camera);
+            GameData.game.setCamera(camera);
         }
         break;
 
         case 5:
         {
-        	CameraDefaults.defaultCamera.setTarget((int) TrackLoader.startingPoint[0], (int) TrackLoader.startingPoint[1], (int) TrackLoader.startingPoint[2]);
-        	TrackLoader.attachTarget(CameraDefaults.defaultTarget);
+        	CameraDefaults.defaultCamera.setPosition((int) TrackLoader.startingPoint[0], (int) TrackLoader.startingPoint[1], (int) TrackLoader.startingPoint[2]);
+        	TrackLoader.attachTarget(CameraDefaults.target);
         }
         break;
         }
@@ -1175,7 +1175,7 @@ public final class MainMenuScene extends Screen {
 	 /* (non-Javadoc)
 	 * @see Screen#isReady()
 	 */
-	public final boolean isReady()
+	public final boolean isDone()
 	{
 		 return ready;
 	 }
@@ -1197,11 +1197,11 @@ public final class MainMenuScene extends Screen {
 	        }
 	        if (timeLeft < 0 && (timeDelta & GameData.tileHeight) != 0x0) {
 	            timeLeft = 200;
-	            menu.resume();
+	            menu.drawCurrent();
 	        }
 	        if (timeLeft < 0 && (timeDelta & GameData.gridRows) != 0x0) {
 	            timeLeft = 200;
-	            menu.pause();
+	            menu.enterCurrent();
 	        }
 	        if (timeLeft < 0 && (timeDelta & 0x4100) != 0x0) {
 	            timeLeft = 200;
@@ -1254,7 +1254,7 @@ public final class MainMenuScene extends Screen {
 	                break;
 	            }
 	        }
-	        if (menu.currentPage == 16) {
+	        if (menu.currentIndex == 16) {
 	            overlayLabel.tick();
 	        }
 	        menu.draw();
@@ -1269,30 +1269,30 @@ public final class MainMenuScene extends Screen {
 	        if (cycleProgress > 1.0f) {
 	            cycleProgress = 0.0f;
 	        }
-	        cameraPose = TrackLoader.trackSpline.interpolate(cycleProgress, cameraPose);
-	        CameraDefaults.defaultCamera.matrix.set(cameraPose);
-	        CameraDefaults.defaultCamera.setPosition(0, 0, 0);
+	        cameraPose = TrackLoader.trackSpline.sample(cycleProgress, cameraPose);
+	        CameraDefaults.defaultCamera.localTransform.set(cameraPose);
+	        CameraDefaults.defaultCamera.translate(0, 0, 0);
 	        viewX = (int)viewport.x;
 	        viewY = (int)viewport.z;
-	        viewport = CameraDefaults.offsetCamera.apply(viewport);
+	        viewport = CameraDefaults.target.getWorldPosition();
 	        camera = TrackLoader.getCameraAt((int)viewport.x, (int)viewport.z);
-	        GameData.game.add(camera);
+	        GameData.game.setCamera(camera);
 	        viewX = (int)viewport.x;
 	        viewY = (int)viewport.z;
 	        if (TrackLoader.skyObject != null) {
 	            GameData.game.add(TrackLoader.skyObject);
 	        }
-	        CameraDefaults.defaultCamera.setActive(true);
-	        CameraDefaults.auxCamera.matrix.set(CameraDefaults.defaultCamera.projection);
-	        CameraDefaults.auxCamera.setPosition(0, 0, 0);
-	        CameraDefaults.auxCamera.setTarget((int)CameraDefaults.defaultCamera.getX(), (int)TrackLoader.levelMesh.getHeight((int)CameraDefaults.defaultCamera.getX(), (int)CameraDefaults.defaultCamera.getY()), (int)CameraDefaults.defaultCamera.getY());
-	        CameraDefaults.auxCamera.setPosition(0, 0, 0);
+	        CameraDefaults.defaultCamera.refresh(true);
+	        CameraDefaults.shadowCamera.localTransform.set(CameraDefaults.defaultCamera.worldTransform);
+	        CameraDefaults.shadowCamera.translate(0, 0, 0);
+	        CameraDefaults.shadowCamera.setPosition((int)CameraDefaults.defaultCamera.getDepth(), (int)TrackLoader.levelMesh.heightAt((int)CameraDefaults.defaultCamera.getDepth(), (int)CameraDefaults.defaultCamera.getCount()), (int)CameraDefaults.defaultCamera.getCount());
+	        CameraDefaults.shadowCamera.translate(0, 0, 0);
 	        TrackLoader.levelMesh.render(camera, GameData.game);
-	        GameData.game.add(CameraDefaults.auxCamera);
+	        GameData.game.add(CameraDefaults.shadowCamera);
 	        GameData.game.add(CameraDefaults.defaultCamera);
-	        GameData.loader.render(GameData.graphics);
+	        GameData.loader.draw(GameData.graphics);
 	        GameData.game.render();
-	        GameData.loader.finish();
+	        GameData.loader.end();
 	    }
 	 
 	 /* (non-Javadoc)
@@ -1322,7 +1322,7 @@ public final class MainMenuScene extends Screen {
 	 /* (non-Javadoc)
 	 * @see Screen#pause()
 	 */
-	public final void pause() {
+	public final void update() {
 		 paused = true;
 		 GameData.menu.pause();
 	 }

@@ -49,7 +49,7 @@ public final class Menu {
         catch (Exception e) { e.printStackTrace(); }
     }
 
-    public final boolean isMusicPlaying() {
+    public final boolean isPlaying() {
         try 
         {
             if (musicPlayer!=null && musicPlayer.getState() == Player.STARTED) return true;
@@ -57,7 +57,7 @@ public final class Menu {
         } catch (Exception e) { return false; }
     }
 
-    public final void stopAll() {
+    public final void stop() {
 
         try {
 
@@ -77,7 +77,7 @@ public final class Menu {
         catch (Exception e) { }
     }
 
-    public final void pauseMusic() {
+    public final void pause() {
 
         try 
         {
@@ -107,7 +107,7 @@ public final class Menu {
         }
     }
 
-    public final void playSound(int number) {
+    public final void playEffect(int number) {
 
         try 
         { 

@@ -44,7 +44,7 @@ public final class MenuItem
   this.showArrow = showArrow;
  }
  
- public final void setText( String s ) {
+ public final void setLabel( String s ) {
   text = s;
   text = text.toUpperCase();
   textWidth = TextRenderer.getTextWidth( text, 0 );
@@ -53,13 +53,13 @@ public final class MenuItem
 
  public final void paint() {
   if ( selected ) {
-   TextRenderer.selectRenderer( 1 );
+   TextRenderer.setFont( 1 );
    
   } else {
-   TextRenderer.selectRenderer( 0 );
+   TextRenderer.setFont( 0 );
    
    // drawing of the arrow icon
-   if ( !listener.isEnabled() && arrowImage != null && showArrow ) {
+   if ( !listener.canPress() && arrowImage != null && showArrow ) {
     switch ( MenuManager.rotation ) {
     case 0:
      graphics.drawImage( arrowImage, x + textWidth + 3, y + 2, 0 );
@@ -75,7 +75,7 @@ public final class MenuItem
 
   switch ( MenuManager.rotation ) {
    case 0:
-    TextRenderer.drawText( text, x, y );
+    TextRenderer.drawString( text, x, y );
     
     break;
    }

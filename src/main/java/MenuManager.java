@@ -11,7 +11,7 @@ public final class MenuManager {
   }
  }
    
- public final void tick() {
+ public final void draw() {
   if ( screens != null && currentIndex < screens.length ) {
    screens[ currentIndex ].update();
    if (screens[ currentIndex ].actionDone) {
@@ -21,7 +21,7 @@ public final class MenuManager {
   }
  }
 
- public final void addScreen( InputChain screen ) {
+ public final void addPage( InputChain screen ) {
   if ( screens == null ) {
    screens = new InputChain[ 1 ];
    screens[ 0 ] = screen;
@@ -47,18 +47,18 @@ public final class MenuManager {
   }
  }
    
- public final void exitCurrent() {
+ public final void select() {
   if ( screens != null && currentIndex < screens.length ) {
    screens[ currentIndex ].requestMove();  }
  }
    
- public final void handleKey( short keycode ) {
+ public final void pick( short keycode ) {
   if ( screens != null && currentIndex < screens.length ) {
    screens[ currentIndex ].requestSlot( keycode );
   }
  }
 
- public final void setPendingIndex( int idx ) {
+ public final void goTo( int idx ) {
   if ( screens == null || idx >= screens.length ) {
    pendingIndex = 0;
    return;
@@ -66,9 +66,10 @@ public final class MenuManager {
   pendingIndex = idx;
  }
  
- public final void switchTo( int idx ) {
+ public final void setMode( int idx ) {
   if ( screens != null && idx < screens.length ) {
    currentIndex = idx;
+   pendingIndex = idx; // actions on this page come back to it
    screens[ currentIndex ].reset();
   }
  }

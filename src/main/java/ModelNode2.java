@@ -42,7 +42,7 @@ public final class ModelNode2 extends ModelNode {
         scale  = 0;
       
         this.root = clone.root;
-        this.zOrder  = clone.zOrder;
+        this.renderOrder  = clone.renderOrder;
         this.visible = clone.visible;
     }
 
@@ -76,7 +76,7 @@ public final class ModelNode2 extends ModelNode {
         transform2.set(matrix);
 
   
-        RenderContext.engine.render(root, transform2);
+        RenderContext.renderer.render(root, transform2);
     }
 
    
@@ -88,9 +88,9 @@ public final class ModelNode2 extends ModelNode {
 
         } else {
 
-            transform = cam.cameraPose.compose(transform);
+            transform = cam.worldTransform.invert(transform);
 
-            game.add(zOrder, this);
+            game.addToQueue(renderOrder, this);
         }
     }
 

@@ -1,10 +1,10 @@
 public final class NullHandler implements ButtonListener
 {
-	public final void stop()
+	public final void onPress()
 	{
 	}
 
-	public final boolean isFinished()
+	public final boolean canPress()
 	{
 		return false;
 	}

@@ -115,9 +115,9 @@ public final class RaceScene extends Screen {
         }
         chaseCamera = activeCamera = Camera.create(GameData.screenWidth, GameData.screenHeight, 768, 100, 8192);
         scene = new SceneGraph("cameraScene");
-        scene.add(activeCamera);
-        cameraController = new CameraController(CameraDefaults.cameraPose, activeCamera);
-        scene.add(cameraController);
+        scene.addChild(activeCamera);
+        cameraController = new CameraController(CameraDefaults.target, activeCamera);
+        scene.addChild(cameraController);
 
         int spawnY = 100;
         activeCamera.setPosition(
@@ -127,19 +127,19 @@ public final class RaceScene extends Screen {
         GameData.game.setCamera(activeCamera);
 
         physicsWorld = new PhysicsWorld();
-        physicsWorld.mesh = TrackLoader.levelMesh;
-        CameraDefaults.vehicle.attach(physicsWorld);
-        physicsWorld.init();
+        physicsWorld.spatialIndex = TrackLoader.levelMesh;
+        CameraDefaults.player.addEffector(physicsWorld);
+        physicsWorld.updateParticles();
         if (TrackLoader.startingPoint != null) {
-            CameraDefaults.vehicle.spawn(
+            CameraDefaults.player.setPosition(
                     (int) TrackLoader.startingPoint[0],
                     (int) TrackLoader.startingPoint[1] + 50,
                     (int) TrackLoader.startingPoint[2],
                     -(int) (TrackLoader.startingPoint[3] / 360.0f * 4096.0f));
         } else {
-            CameraDefaults.vehicle.spawn(7572, 400, 8358, 1024);
+            CameraDefaults.player.setPosition(7572, 400, 8358, 1024);
         }
-        TrackLoader.attachTarget(CameraDefaults.positionTracker);
+        TrackLoader.attachTarget(CameraDefaults.target);
         setupEngine();
         moving = false;
         HudRenderer.decodeCurrentTime();
@@ -165,7 +165,7 @@ public final class RaceScene extends Screen {
                     }
                 }
 
-                public final boolean isEnabled() {
+                public final boolean canPress() {
                     return true;
                 }
             }));
@@ -181,7 +181,7 @@ public final class RaceScene extends Screen {
                     }
                 }
 
-                public final boolean isEnabled() {
+                public final boolean canPress() {
                     return true;
                 }
             }));
@@ -197,7 +197,7 @@ public final class RaceScene extends Screen {
                     }
                 }
 
-                public final boolean isEnabled() {
+                public final boolean canPress() {
                     return true;
                 }
             }));
@@ -212,7 +212,7 @@ public final class RaceScene extends Screen {
                     }
                 }
 
-                public final boolean isEnabled() {
+                public final boolean canPress() {
                     return true;
                 }
             }));
@@ -232,14 +232,14 @@ public final class RaceScene extends Screen {
                     } else {
                         ((LobbyScene) GameData.cars[3]).state = 4;
                     }
-                    GameData.sound.show(GameData.cars[3]);
+                    GameData.sound.play(GameData.cars[3]);
                 } else {
                     ((LobbyScene) GameData.cars[3]).state = 4;
-                    GameData.sound.show(GameData.cars[3]);
+                    GameData.sound.play(GameData.cars[3]);
                 }
             }
 
-            public final boolean isEnabled() {
+            public final boolean canPress() {
                 return true;
             }
         }));
@@ -252,11 +252,11 @@ public final class RaceScene extends Screen {
 
             public final void onPress() {
                 byte[] recordedBytes = race.ghostData;
-                GameData.sound.show(GameData.cars[4]);
+                GameData.sound.play(GameData.cars[4]);
                 race.ghostData = recordedBytes;
             }
 
-            public final boolean isEnabled() {
+            public final boolean canPress() {
                 return true;
             }
         }));
@@ -272,21 +272,21 @@ public final class RaceScene extends Screen {
                 RaceScene.setControlsReady(race, false);
             }
 
-            public final boolean isEnabled() {
+            public final boolean canPress() {
                 return true;
             }
         }));
         chain.register(root);
-        touchControls.setChain(chain);
+        touchControls.addPage(chain);
         InputChain chain2;
         (chain2 = new InputChain()).register(new ImageSprite(GameData.graphics, "/content/interface/soft_play.png", GameData.screenWidth - 19, GameData.screenHeight - 19, (short) 2, null));
         Widget root2;
         (root2 = new ButtonBar(30, 10, GameData.screenWidth, GameData.screenHeight, GameData.graphics)).addChild(new MenuItem(GameData.screen, 100, GameData.graphics, new ButtonListener() {
             public final void onPress() {
-                GameData.sound.goBack();
+                GameData.sound.close();
             }
 
-            public final boolean isEnabled() {
+            public final boolean canPress() {
                 return true;
             }
         }));
@@ -295,13 +295,13 @@ public final class RaceScene extends Screen {
             public final void onPress() {
             }
 
-            public final boolean isEnabled() {
+            public final boolean canPress() {
                 return false;
             }
         }, false));
         chain2.register(root2);
-        touchControls.setChain(chain2);
-        touchControls.show();
+        touchControls.addPage(chain2);
+        touchControls.activateFirst();
         active = true;
     }
 
@@ -316,8 +316,8 @@ public final class RaceScene extends Screen {
         engineSounds[1] = new Quaternion(1000, 300000);
         engineSounds[0].setPlaybackData((byte[]) null);
         engineSounds[1].setPlaybackData(ghostData);
-        engineSounds[1].setFromMatrix(CameraDefaults.vehicle.fillMatrix(matrixBuffer));
-        engineSounds[0].setFromMatrix(CameraDefaults.vehicle.fillMatrix(matrixBuffer));
+        engineSounds[1].setFromMatrix(CameraDefaults.player.transform(matrixBuffer));
+        engineSounds[0].setFromMatrix(CameraDefaults.player.transform(matrixBuffer));
     }
 
     public final void paint() {
@@ -348,7 +348,7 @@ public final class RaceScene extends Screen {
         playImage = null;
         opponentCar = null;
         if (!GameData.menu.isPlaying() && GameData.soundEnabled) {
-            GameData.menu.play();
+            GameData.menu.playMusic();
         }
         System.gc();
         active = false;
@@ -365,10 +365,10 @@ public final class RaceScene extends Screen {
         prevFrameTime = lastFrameTime;
         lastFrameTime = System.currentTimeMillis();
         frameDelta = lastFrameTime - prevFrameTime;
-        if (GameData.gameState.paused) {
+        if (GameData.midlet.paused) {
             prevFrameTime = lastFrameTime;
         }
-        if (!active || GameData.gameState.paused) {
+        if (!active || GameData.midlet.paused) {
             return;
         }
         if (quitRequested) {
@@ -402,67 +402,67 @@ public final class RaceScene extends Screen {
                 for (int it = 0; it < count; it++) {
                     if (!playerCar.finished) {
                         if ((keysPressed & GameData.gridColumns) != 0) {
-                            CameraDefaults.vehicle.steerLeft();
-                            if (altCameraActive) NitroControl.activate();
+                            CameraDefaults.player.steerLeft();
+                            if (altCameraActive) NitroControl.panLeft();
                         }
                         if ((keysPressed & GameData.tileWidth) != 0) {
-                            CameraDefaults.vehicle.steerRight();
-                            if (altCameraActive) NitroControl.deactivate();
+                            CameraDefaults.player.steerRight();
+                            if (altCameraActive) NitroControl.panRight();
                         }
-                        if (Settings.touchSteering) {
+                        if (Settings.braking) {
                             if (((keysPressed & GameData.gridRows) != 0 || (keysPressed & GameData.bufferD) != 0) && beepTimer < 0) {
-                                CameraDefaults.vehicle.accelerate();
+                                CameraDefaults.player.shiftUp();
                                 beepTimer = 100;
                             }
                             if (((keysPressed & GameData.tileHeight) != 0 || (keysPressed & GameData.bufferC) != 0) && beepTimer < 0) {
-                                CameraDefaults.vehicle.brake();
+                                CameraDefaults.player.shiftDown();
                                 beepTimer = 100;
                             }
-                        } else if (Settings.buttonSteering) {
+                        } else if (Settings.reverseGear) {
                             if ((keysPressed & GameData.gridRows) != 0 && beepTimer < 0) {
-                                CameraDefaults.vehicle.accelerate();
+                                CameraDefaults.player.shiftUp();
                                 beepTimer = 100;
                             }
                             if ((keysPressed & GameData.tileHeight) != 0 && beepTimer < 0) {
-                                CameraDefaults.vehicle.brake();
+                                CameraDefaults.player.shiftDown();
                                 beepTimer = 100;
                             }
                             if ((keysPressed & GameData.bufferA) != 0 || (keysPressed & GameData.bufferD) != 0) {
-                                CameraDefaults.vehicle.stop();
+                                CameraDefaults.player.updateThrottle();
                             }
                         } else if ((keysPressed & GameData.gridRows) != 0 || (keysPressed & GameData.bufferA) != 0 ||
                                 (keysPressed & GameData.bufferD) != 0) {
                             if (beepTimer < 0) {
-                                CameraDefaults.vehicle.stop();
+                                CameraDefaults.player.updateThrottle();
                             }
                         } else {
                             if (((keysPressed & GameData.tileHeight) != 0 || (keysPressed & GameData.bufferB) != 0 ||
                                     (keysPressed & GameData.bufferC) != 0) && beepTimer < 0) {
-                                CameraDefaults.vehicle.coast();
+                                CameraDefaults.player.brake();
                             }
                         }
                     }
-                    raceHud.speedLevel = CameraDefaults.vehicle.getSpeedLevel();
-                    CameraDefaults.vehicle.advance(50);
+                    raceHud.progress = CameraDefaults.player.getRpmRatio();
+                    CameraDefaults.player.step(50);
                     physicsWorld.step(50);
                     cameraController.update();
-                    scene.update(false);
+                    scene.refresh(false);
                     if (playerCar.finished) {
-                        Settings.save();
-                        engineSounds[0].writeFinalFrame(CameraDefaults.vehicle.fillMatrix(matrixBuffer), elapsedTime, 0, 0, false, Car.getProgress());
+                        Settings.freeze();
+                        engineSounds[0].writeFinalFrame(CameraDefaults.player.transform(matrixBuffer), elapsedTime, 0, 0, false, Car.currentSpeed());
                     } else {
-                        engineSounds[0].writeFrame(CameraDefaults.vehicle.fillMatrix(matrixBuffer), elapsedTime, 0, 0, false, Car.getProgress());
+                        engineSounds[0].writeFrame(CameraDefaults.player.transform(matrixBuffer), elapsedTime, 0, 0, false, Car.currentSpeed());
                     }
                     if (ghostData != null) {
                         matrixBuffer = engineSounds[1].interpolateFrame(matrixBuffer, elapsedTime);
                         if (matrixBuffer[10] != -10000.0f) {
-                            CameraDefaults.opponentTracker.transform.setMatrix((int) (matrixBuffer[0] * 4096.0f), (int) (matrixBuffer[3] * 4096.0f), (int) (matrixBuffer[6] * 4096.0f), (int) matrixBuffer[9], -(int) (matrixBuffer[1] * 4096.0f), -(int) (matrixBuffer[4] * 4096.0f), -(int) (matrixBuffer[7] * 4096.0f), -(int) matrixBuffer[10], -(int) (matrixBuffer[2] * 4096.0f), -(int) (matrixBuffer[5] * 4096.0f), -(int) (matrixBuffer[8] * 4096.0f), -(int) matrixBuffer[11]);
-                            CameraDefaults.opponentTracker.setPosition(0, 0, 0);
+                            CameraDefaults.opponentTracker.localTransform.setMatrix((int) (matrixBuffer[0] * 4096.0f), (int) (matrixBuffer[3] * 4096.0f), (int) (matrixBuffer[6] * 4096.0f), (int) matrixBuffer[9], -(int) (matrixBuffer[1] * 4096.0f), -(int) (matrixBuffer[4] * 4096.0f), -(int) (matrixBuffer[7] * 4096.0f), -(int) matrixBuffer[10], -(int) (matrixBuffer[2] * 4096.0f), -(int) (matrixBuffer[5] * 4096.0f), -(int) (matrixBuffer[8] * 4096.0f), -(int) matrixBuffer[11]);
+                            CameraDefaults.opponentTracker.translate(0, 0, 0);
                         }
                     }
                 }
-                playerCar.updatePosition(playerPosition.x, playerPosition.z, elapsedTime);
-                opponentCar.updatePosition(opponentPosition.x, opponentPosition.z, elapsedTime);
+                playerCar.update(playerPosition.x, playerPosition.z, elapsedTime);
+                opponentCar.update(opponentPosition.x, opponentPosition.z, elapsedTime);
                 if (playerCar.finished) {
                     finishDelay -= frameDelta;
                     if (finishDelay <= 0) {
@@ -484,7 +484,7 @@ public final class RaceScene extends Screen {
             }
         } else {
             cameraController.update();
-            scene.update(false);
+            scene.refresh(false);
         }
         hudTimer -= frameDelta;
         if ((keysPressed & 16384) != 0 && hudTimer < 0) {
@@ -496,17 +496,17 @@ public final class RaceScene extends Screen {
         }
         if (controlsReady) {
             if ((keysPressed & GameData.tileHeight) != 0 && hudTimer < 0) {
-                touchControls.goBack();
+                touchControls.drawCurrent();
             }
             if ((keysPressed & GameData.gridRows) != 0 && hudTimer < 0) {
-                touchControls.goForward();
+                touchControls.enterCurrent();
             }
         }
         if ((keysPressed & GameData.bufferB) != 0 && hudTimer < 0 && raceState == 0) {
             hudTimer = 1000;
             altCameraActive = !altCameraActive;
             if (altCameraActive) {
-                activeCamera = replayCamera;
+                activeCamera = CameraDefaults.cameraReplay;
             } else {
                 activeCamera = chaseCamera;
             }
@@ -529,7 +529,7 @@ public final class RaceScene extends Screen {
                     ((LobbyScene) GameData.cars[3]).state = 4;
                 }
                 GameData.drawMessage("");
-                GameData.sound.show(GameData.cars[3]);
+                GameData.sound.play(GameData.cars[3]);
                 return;
             }
         }
@@ -538,19 +538,19 @@ public final class RaceScene extends Screen {
     private void updateReplay() {
         matrixBuffer = engineSounds[1].interpolateFrame(matrixBuffer, replayTime);
         if (matrixBuffer[10] != -10000.0f) {
-            CameraDefaults.opponentTracker.transform.setMatrix((int) (matrixBuffer[0] * 4096.0f), (int) (matrixBuffer[3] * 4096.0f), (int) (matrixBuffer[6] * 4096.0f), (int) matrixBuffer[9], -(int) (matrixBuffer[1] * 4096.0f), -(int) (matrixBuffer[4] * 4096.0f), -(int) (matrixBuffer[7] * 4096.0f), -(int) matrixBuffer[10], -(int) (matrixBuffer[2] * 4096.0f), -(int) (matrixBuffer[5] * 4096.0f), -(int) (matrixBuffer[8] * 4096.0f), -(int) matrixBuffer[11]);
-            CameraDefaults.opponentTracker.setPosition(0, 0, 0);
-            CameraDefaults.opponentTracker.setEnabled(false);
+            CameraDefaults.opponentTracker.localTransform.setMatrix((int) (matrixBuffer[0] * 4096.0f), (int) (matrixBuffer[3] * 4096.0f), (int) (matrixBuffer[6] * 4096.0f), (int) matrixBuffer[9], -(int) (matrixBuffer[1] * 4096.0f), -(int) (matrixBuffer[4] * 4096.0f), -(int) (matrixBuffer[7] * 4096.0f), -(int) matrixBuffer[10], -(int) (matrixBuffer[2] * 4096.0f), -(int) (matrixBuffer[5] * 4096.0f), -(int) (matrixBuffer[8] * 4096.0f), -(int) matrixBuffer[11]);
+            CameraDefaults.opponentTracker.translate(0, 0, 0);
+            CameraDefaults.opponentTracker.refresh(false);
         }
         matrixBuffer = engineSounds[0].interpolateFrame(matrixBuffer, replayTime);
         if (matrixBuffer[10] != -10000.0f) {
-            CameraDefaults.cameraRig.transform.setMatrix((int) (matrixBuffer[0] * 4096.0f), (int) (matrixBuffer[3] * 4096.0f), (int) (matrixBuffer[6] * 4096.0f), (int) matrixBuffer[9], -(int) (matrixBuffer[1] * 4096.0f), -(int) (matrixBuffer[4] * 4096.0f), -(int) (matrixBuffer[7] * 4096.0f), -(int) matrixBuffer[10], -(int) (matrixBuffer[2] * 4096.0f), -(int) (matrixBuffer[5] * 4096.0f), -(int) (matrixBuffer[8] * 4096.0f), -(int) matrixBuffer[11]);
-            CameraDefaults.cameraRig.setPosition(0, 0, 0);
-            CameraDefaults.cameraRig.setEnabled(false);
+            CameraDefaults.defaultCamera.localTransform.setMatrix((int) (matrixBuffer[0] * 4096.0f), (int) (matrixBuffer[3] * 4096.0f), (int) (matrixBuffer[6] * 4096.0f), (int) matrixBuffer[9], -(int) (matrixBuffer[1] * 4096.0f), -(int) (matrixBuffer[4] * 4096.0f), -(int) (matrixBuffer[7] * 4096.0f), -(int) matrixBuffer[10], -(int) (matrixBuffer[2] * 4096.0f), -(int) (matrixBuffer[5] * 4096.0f), -(int) (matrixBuffer[8] * 4096.0f), -(int) matrixBuffer[11]);
+            CameraDefaults.defaultCamera.translate(0, 0, 0);
+            CameraDefaults.defaultCamera.refresh(false);
         }
         moving = engineSounds[0].recordedFlag;
-        playerPosition = CameraDefaults.positionTracker.track(playerPosition);
-        activeCamera = TrackLoader.cameraAt(playerPosition.x, playerPosition.z);
+        playerPosition = CameraDefaults.target.getWorldPosition();
+        activeCamera = TrackLoader.getCameraAt(playerPosition.x, playerPosition.z);
         GameData.game.setCamera(activeCamera);
         replayTime += frameDelta;
         if (replayTime > elapsedTime) {
@@ -561,8 +561,8 @@ public final class RaceScene extends Screen {
     }
 
     private void renderWorld() {
-        playerPosition = CameraDefaults.positionTracker.track(playerPosition);
-        opponentPosition = CameraDefaults.opponentTracker.track(opponentPosition);
+        playerPosition = CameraDefaults.target.getWorldPosition();
+        opponentPosition = CameraDefaults.opponentTracker.getWorldPosition();
         if (raceState == 0) {
             sampleTicks += frameDelta;
             this.speedSampleCounter--;
@@ -586,19 +586,19 @@ public final class RaceScene extends Screen {
             }
         }
         try {
-            CameraDefaults.sceneCamera.transform.setFrom(CameraDefaults.cameraRig.orientation);
-            CameraDefaults.sceneCamera.setPosition(0, 0, 0);
-            CameraDefaults.sceneCamera.placeAt(CameraDefaults.cameraRig.getX(), TrackLoader.levelMesh.heightAt(CameraDefaults.cameraRig.getX(), CameraDefaults.cameraRig.getZ()), CameraDefaults.cameraRig.getZ());
+            CameraDefaults.shadowCamera.localTransform.set(CameraDefaults.defaultCamera.worldTransform);
+            CameraDefaults.shadowCamera.translate(0, 0, 0);
+            CameraDefaults.shadowCamera.setPosition(CameraDefaults.defaultCamera.getDepth(), TrackLoader.levelMesh.heightAt(CameraDefaults.defaultCamera.getDepth(), CameraDefaults.defaultCamera.getCount()), CameraDefaults.defaultCamera.getCount());
             if (TrackLoader.skyObject != null) {
-                GameData.game.addNode(TrackLoader.skyObject);
+                GameData.game.add(TrackLoader.skyObject);
             }
             TrackLoader.levelMesh.render(activeCamera, GameData.game);
-            GameData.game.addNode(CameraDefaults.sceneCamera);
-            GameData.game.addNode(CameraDefaults.cameraRig);
+            GameData.game.add(CameraDefaults.shadowCamera);
+            GameData.game.add(CameraDefaults.defaultCamera);
             if (ghostData != null) {
-                GameData.game.addNode(CameraDefaults.opponentTracker);
+                GameData.game.add(CameraDefaults.opponentTracker);
             }
-            GameData.loader.begin(GameData.graphics);
+            GameData.loader.draw(GameData.graphics);
             GameData.game.render();
             GameData.loader.end();
             return;
@@ -623,19 +623,19 @@ public final class RaceScene extends Screen {
         int vertOffset = 0;
         int horOffset = 0;
         int dataOffset = 0;
-        TextRenderer.setAnchor(4);
+        TextRenderer.setFont(4);
         switch (GameData.layout) {
             case 0:
-                dataOffset = TextRenderer.textWidth(GameData.screen.getString(102));
+                dataOffset = TextRenderer.getTextWidth(GameData.screen.getString(102));
                 vertOffset = GameData.screenWidth / 2 - (dataOffset / 2);
                 horOffset = GameData.screenHeight / 2;
                 TextRenderer.drawString(GameData.screen.getString(102), vertOffset, horOffset);
                 break;
             case 1:
-                TextRenderer.textWidth(GameData.screen.getString(102));
+                TextRenderer.getTextWidth(GameData.screen.getString(102));
                 break;
             case 2:
-                TextRenderer.textWidth(GameData.screen.getString(102));
+                TextRenderer.getTextWidth(GameData.screen.getString(102));
                 break;
             default:
                 break;
@@ -657,7 +657,7 @@ public final class RaceScene extends Screen {
                 if (startOrder == 0) {
                     msgText = GameData.screen.getString(46);
                 }
-                TextRenderer.setAnchor(1);
+                TextRenderer.setFont(1);
                 switch (GameData.layout) {
                     case 0:
                         vertOffset = GameData.screenWidth / 2 - GameData.font.stringWidth(msgText) / 2;
@@ -685,11 +685,11 @@ public final class RaceScene extends Screen {
             HudRenderer.drawTime(elapsedTime);
             HudRenderer.drawCurrentLap();
             smoothedSpeed = averageSpeed + (smoothedSpeed - averageSpeed) * 0.75f;
-            HudRenderer.drawSpeedometer((int) (smoothedSpeed * 60.0f), CameraDefaults.vehicle.getSpeed());
+            HudRenderer.drawSpeedometer((int) (smoothedSpeed * 60.0f), CameraDefaults.player.getGear());
             raceHud.draw(GameData.graphics);
 
-            for (int i = 0; i < playerCar.segmentColors.length; i++) {
-                switch (playerCar.segmentColors[i]) {
+            for (int i = 0; i < playerCar.segmentResults.length; i++) {
+                switch (playerCar.segmentResults[i]) {
                     case 0:
                         GameData.graphics.setColor(8947848);
                         break;
@@ -705,31 +705,31 @@ public final class RaceScene extends Screen {
                 GameData.graphics.setColor(8947848);
                 switch (GameData.layout) {
                     case 0:
-                        GameData.graphics.fillRect(GameData.screenWidth - 70 + (i * (64 / playerCar.segmentColors.length)), 25, 64 / playerCar.segmentColors.length, 4);
+                        GameData.graphics.fillRect(GameData.screenWidth - 70 + (i * (64 / playerCar.segmentResults.length)), 25, 64 / playerCar.segmentResults.length, 4);
                         GameData.graphics.setColor(0);
-                        GameData.graphics.drawRect(GameData.screenWidth - 70 + (i * (64 / playerCar.segmentColors.length)), 25, 64 / playerCar.segmentColors.length, 4);
+                        GameData.graphics.drawRect(GameData.screenWidth - 70 + (i * (64 / playerCar.segmentResults.length)), 25, 64 / playerCar.segmentResults.length, 4);
                         GameData.graphics.setColor(255);
                         GameData.graphics.fillRect(GameData.screenWidth - 70 + engineSounds[1].recordedCount, 25, 4, 4);
                         GameData.graphics.setColor(16711680);
-                        GameData.graphics.fillRect(GameData.screenWidth - 70 + Car.getProgress(), 25, 4, 4);
+                        GameData.graphics.fillRect(GameData.screenWidth - 70 + Car.currentSpeed(), 25, 4, 4);
                         break;
                     case 1:
-                        GameData.graphics.fillRect(GameData.screenWidth - 29, (GameData.screenHeight - 70) + (i * (64 / playerCar.segmentColors.length)), 4, 64 / playerCar.segmentColors.length);
+                        GameData.graphics.fillRect(GameData.screenWidth - 29, (GameData.screenHeight - 70) + (i * (64 / playerCar.segmentResults.length)), 4, 64 / playerCar.segmentResults.length);
                         GameData.graphics.setColor(0);
-                        GameData.graphics.drawRect(GameData.screenWidth - 29, (GameData.screenHeight - 70) + (i * (64 / playerCar.segmentColors.length)), 4, 64 / playerCar.segmentColors.length);
+                        GameData.graphics.drawRect(GameData.screenWidth - 29, (GameData.screenHeight - 70) + (i * (64 / playerCar.segmentResults.length)), 4, 64 / playerCar.segmentResults.length);
                         GameData.graphics.setColor(255);
                         GameData.graphics.fillRect(GameData.screenWidth - 29, (GameData.screenHeight - 70) + engineSounds[1].recordedCount, 4, 4);
                         GameData.graphics.setColor(16711680);
-                        GameData.graphics.fillRect(GameData.screenWidth - 29, (GameData.screenHeight - 70) + Car.getProgress(), 4, 4);
+                        GameData.graphics.fillRect(GameData.screenWidth - 29, (GameData.screenHeight - 70) + Car.currentSpeed(), 4, 4);
                         break;
                     case 2:
-                        GameData.graphics.fillRect(25, 70 - ((i + 1) * (64 / playerCar.segmentColors.length)), 4, 64 / playerCar.segmentColors.length);
+                        GameData.graphics.fillRect(25, 70 - ((i + 1) * (64 / playerCar.segmentResults.length)), 4, 64 / playerCar.segmentResults.length);
                         GameData.graphics.setColor(0);
-                        GameData.graphics.drawRect(25, 70 - ((i + 1) * (64 / playerCar.segmentColors.length)), 4, 64 / playerCar.segmentColors.length);
+                        GameData.graphics.drawRect(25, 70 - ((i + 1) * (64 / playerCar.segmentResults.length)), 4, 64 / playerCar.segmentResults.length);
                         GameData.graphics.setColor(255);
                         GameData.graphics.fillRect(25, 70 - engineSounds[1].recordedCount, 4, 4);
                         GameData.graphics.setColor(16711680);
-                        GameData.graphics.fillRect(25, 70 - Car.getProgress(), 4, 4);
+                        GameData.graphics.fillRect(25, 70 - Car.currentSpeed(), 4, 4);
                         break;
                     default:
                         break;
@@ -738,7 +738,7 @@ public final class RaceScene extends Screen {
         } else {
             HudRenderer.drawTime(elapsedTime);
             if (messageTimer < 0) {
-                TextRenderer.setAnchor(1);
+                TextRenderer.setFont(1);
                 switch (GameData.layout) {
                     case 0:
                         TextRenderer.drawString("REPLAY", GameData.screenWidth - 50, 10);
@@ -753,18 +753,18 @@ public final class RaceScene extends Screen {
             messageTimer -= frameDelta;
         }
         if (((LobbyScene) GameData.cars[3]).selectedName != null) {
-            int dataOffset = TextRenderer.textWidth(((LobbyScene) GameData.cars[3]).selectedName);
-            int snapshotOffset = TextRenderer.textWidth(((LobbyScene) GameData.cars[3]).selectedInfo);
+            int dataOffset = TextRenderer.getTextWidth(((LobbyScene) GameData.cars[3]).selectedName);
+            int snapshotOffset = TextRenderer.getTextWidth(((LobbyScene) GameData.cars[3]).selectedInfo);
             if (dataOffset > snapshotOffset) {
                 snapshotOffset = dataOffset;
             }
-            TextRenderer.setAnchor(1);
+            TextRenderer.setFont(1);
             switch (GameData.layout) {
                 case 0:
                     vertOffset = GameData.screenWidth - snapshotOffset;
                     horOffset = 30;
                     TextRenderer.drawString(((LobbyScene) GameData.cars[3]).selectedName, vertOffset, horOffset);
-                    TextRenderer.drawString(((LobbyScene) GameData.cars[3]).selectedInfo, vertOffset, horOffset + TextRenderer.lineHeight());
+                    TextRenderer.drawString(((LobbyScene) GameData.cars[3]).selectedInfo, vertOffset, horOffset + TextRenderer.getHeight());
                     break;
                 default:
                     break;
@@ -848,7 +848,7 @@ public final class RaceScene extends Screen {
                 }
             }
         }
-        if (!CameraDefaults.vehicle.wrongWay && !playerCar.finished) {
+        if (!CameraDefaults.player.onCourse && !playerCar.finished) {
             messageTimer -= frameDelta;
             if (messageTimer < 0) {
                 switch (GameData.layout) {

@@ -8,8 +8,8 @@ public abstract class RenderNode
  
  public void refresh( boolean force ) {
   if ( transformDirty || force ) {
-   if ( m_parent != null ) { worldTransform = m_parent.worldTransform.multiply( base, worldTransform ); }
-   else { worldTransform.set( base ); }
+   if ( parent != null ) { worldTransform = parent.worldTransform.multiply( localTransform, worldTransform ); }
+   else { worldTransform.set( localTransform ); }
 
    int[] axes = worldTransform.m;
    int r = Math.max( Math.max( Math.abs( axes[0] ), Math.abs( axes[1] ) ), Math.abs( axes[2] ) );

@@ -38,7 +38,7 @@ public final class ResultScreen extends Screen
 		
 		dialog = new Callback(GameData.graphics, "Preis in Deutschland 4,99 € *zzgl. netzbetreiberabhängigen GPRS/WAP-Gebühren/Transportanteilen. Die Anwendung sendet eine SMS an die 12345, um V-Rally 3D zu kaufen. Du erhälst zur Bestätigung eine SMS mit dem Link zum Download. Dazu muss der Internet-Zugang deines Handys korrekt eingerichtet sein. Mit dem Kauf werden unsere AGB´s akzeptiert die auf unserer Website unter www.gamestudio.example einzusehen sind.", 10, 30, 30, GameData.screenWidth, GameData.screenHeight);
 		
-		dialog.setInputChain(null);
+		dialog.activate(null);
 		
 		startTime = System.currentTimeMillis();
 		stage	  = 1;
@@ -75,7 +75,7 @@ public final class ResultScreen extends Screen
 		}
 		finally
 		{
-			GameData.sound.stop();
+			GameData.sound.close();
 		}
 	}
 	
@@ -84,18 +84,18 @@ public final class ResultScreen extends Screen
 		GameData.graphics.setColor(0);
 		GameData.graphics.fillRect(0, 0, GameData.screenWidth, GameData.screenHeight);
 		
-		TextRenderer.selectRenderer(1);
+		TextRenderer.setFont(1);
 		
 		if(stage == 0)
 		{
 			String caption = "Vollversion kaufen?";
 			
-			TextRenderer.drawText(caption, (GameData.screenWidth >> 1) - (TextRenderer.measureText(caption) >> 1), 10);
+			TextRenderer.drawString(caption, (GameData.screenWidth >> 1) - (TextRenderer.getTextWidth(caption) >> 1), 10);
 			
-			TextRenderer.drawText("Ja", 10, GameData.screenHeight - 20);
-			TextRenderer.drawText("Nein", GameData.screenWidth - TextRenderer.measureText("Nein") - 10, GameData.screenHeight - 20);
+			TextRenderer.drawString("Ja", 10, GameData.screenHeight - 20);
+			TextRenderer.drawString("Nein", GameData.screenWidth - TextRenderer.getTextWidth("Nein") - 10, GameData.screenHeight - 20);
 			
-			dialog.update();
+			dialog.tick();
 			
 			if((keys & 0x2000) != 0)
 			{
@@ -107,10 +107,10 @@ public final class ResultScreen extends Screen
 				ResultScreen.sendPurchaseSms();
 			
 			if((keys & 2) != 0)
-				dialog.selectOption();
+				dialog.onForward();
 			
 			if((keys & 0x40) != 0)
-				dialog.cancel();
+				dialog.onBack();
 		}
 		else
 		{
@@ -121,7 +121,7 @@ public final class ResultScreen extends Screen
 			else if(System.currentTimeMillis() - startTime < 24000L)
 				GameData.graphics.drawImage(images[2], 0, 0, 0);
 			else
-				GameData.sound.stop();
+				GameData.sound.close();
 		}
 	}
 	

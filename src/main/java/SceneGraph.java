@@ -21,8 +21,8 @@ public final class SceneGraph
   if ( connectors != null ) {
    if ( boundsDirty || force ) {
     if ( transformDirty || force ) {
-     if ( m_parent != null ) { worldTransform = m_parent.worldTransform.multiply( base, worldTransform ); }
-     else { worldTransform.set( base ); }
+     if ( parent != null ) { worldTransform = parent.worldTransform.multiply( localTransform, worldTransform ); }
+     else { worldTransform.set( localTransform ); }
     }
     GraphNode o = firstChild; // update children
     while ( o != null ) {
@@ -49,8 +49,8 @@ public final class SceneGraph
 
   if ( boundsDirty || force ) {
    if ( transformDirty || force ) {
-    if ( m_parent != null ) { worldTransform = m_parent.worldTransform.multiply( base, worldTransform ); }
-    else { worldTransform.set( base ); }
+    if ( parent != null ) { worldTransform = parent.worldTransform.multiply( localTransform, worldTransform ); }
+    else { worldTransform.set( localTransform ); }
    }
    GraphNode o = firstChild;
    while ( o != null ) {

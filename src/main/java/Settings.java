@@ -43,9 +43,9 @@ public final class Settings {
         this.secondBody = secondBody;
 
         if (secondBody != null) {
-            secondBody.localTransform.setTransform(chassis.localTransform);
+            secondBody.localTransform.set(chassis.localTransform);
             secondBody.translate(0, 0, 0);
-            secondBody.setVisible(true);
+            secondBody.refresh(true);
         }
 
         this.physics = new PhysicsTuning(x, y, z, cornerStiffness, suspension, wheels, drag, damping);
@@ -55,7 +55,7 @@ public final class Settings {
 
         this.dirX = dirZ = this.dirY = 0.0F;
 
-        this.physics.body.active = true;
+        this.physics.body.enabled = true;
 
         gear = 1;
         frozen = false;
@@ -117,14 +117,14 @@ public final class Settings {
     }
 
     public final void step(long dt) {
-        chassis.localTransform.setTransform(physics.blendPose(chassis.localTransform));
+        chassis.localTransform.set(physics.blendPose(chassis.localTransform));
         chassis.translate(0, 0, 0);
-        chassis.setVisible(true);
+        chassis.refresh(true);
 
         if (secondBody != null) {
-            secondBody.localTransform.setTransform(chassis.localTransform);
+            secondBody.localTransform.set(chassis.localTransform);
             secondBody.translate(0, 0, 0);
-            secondBody.setVisible(true);
+            secondBody.refresh(true);
         }
 
         if (frozen) return;
@@ -134,14 +134,14 @@ public final class Settings {
         }
 
         // --- Engine force ---
-        dirX = (physics.body.coords[34] - physics.body.coords[4]) * (1.0F - Math.abs(steerInput))
-                + (physics.body.coords[14] - physics.body.coords[4]) * steerInput;
+        dirX = (physics.body.points[34] - physics.body.points[4]) * (1.0F - Math.abs(steerInput))
+                + (physics.body.points[14] - physics.body.points[4]) * steerInput;
 
-        dirY = (physics.body.coords[35] - physics.body.coords[5]) * (1.0F - Math.abs(steerInput))
-                + (physics.body.coords[15] - physics.body.coords[5]) * steerInput;
+        dirY = (physics.body.points[35] - physics.body.points[5]) * (1.0F - Math.abs(steerInput))
+                + (physics.body.points[15] - physics.body.points[5]) * steerInput;
 
-        dirZ = (physics.body.coords[36] - physics.body.coords[6]) * (1.0F - Math.abs(steerInput))
-                + (physics.body.coords[16] - physics.body.coords[6]) * steerInput;
+        dirZ = (physics.body.points[36] - physics.body.points[6]) * (1.0F - Math.abs(steerInput))
+                + (physics.body.points[16] - physics.body.points[6]) * steerInput;
 
         // Scale the direction to a length of speed
         float scale = speed / (float) Math.sqrt(dirX * dirX + dirY * dirY + dirZ * dirZ);
@@ -149,15 +149,15 @@ public final class Settings {
         dirY *= scale;
         dirZ *= scale;
 
-        if (physics.body.wheelContact[2]) {
-            physics.body.coords[24] += dt * dirX;
-            physics.body.coords[25] += dt * dirY;
-            physics.body.coords[26] += dt * dirZ;
+        if (physics.body.pinned[2]) {
+            physics.body.points[24] += dt * dirX;
+            physics.body.points[25] += dt * dirY;
+            physics.body.points[26] += dt * dirZ;
         }
-        if (physics.body.wheelContact[3]) {
-            physics.body.coords[34] += dt * dirX;
-            physics.body.coords[35] += dt * dirY;
-            physics.body.coords[36] += dt * dirZ;
+        if (physics.body.pinned[3]) {
+            physics.body.points[34] += dt * dirX;
+            physics.body.points[35] += dt * dirY;
+            physics.body.points[36] += dt * dirZ;
         }
 
         // --- Friction / drag (forward) ---
@@ -175,13 +175,13 @@ public final class Settings {
 
         // --- Waypoint off-course detection ---
         if (waypoints != null && nextWaypoint < waypoints.count) {
-            float targetDx = waypoints.point(nextWaypoint, 0) - physics.body.coords[4];
-            float targetDy = waypoints.point(nextWaypoint, 1) - physics.body.coords[5];
-            float targetDz = waypoints.point(nextWaypoint, 2) - physics.body.coords[6];
+            float targetDx = waypoints.point(nextWaypoint, 0) - physics.body.points[4];
+            float targetDy = waypoints.point(nextWaypoint, 1) - physics.body.points[5];
+            float targetDz = waypoints.point(nextWaypoint, 2) - physics.body.points[6];
 
-            float bodyDx = physics.body.coords[34] - physics.body.coords[4];
-            float bodyDy = physics.body.coords[35] - physics.body.coords[5];
-            float bodyDz = physics.body.coords[36] - physics.body.coords[6];
+            float bodyDx = physics.body.points[34] - physics.body.points[4];
+            float bodyDy = physics.body.points[35] - physics.body.points[5];
+            float bodyDz = physics.body.points[36] - physics.body.points[6];
 
             float invTargetLen = 1.0F / (float) Math.sqrt(targetDx * targetDx + targetDy * targetDy + targetDz * targetDz);
             float invBodyLen   = 1.0F / (float) Math.sqrt(bodyDx   * bodyDx   + bodyDy   * bodyDy   + bodyDz   * bodyDz);
@@ -204,24 +204,24 @@ public final class Settings {
 
             if (onCourse) {
                 // Car is near current target — advance waypoint
-                if (Math.abs((int) physics.body.coords[4] - waypoints.point(nextWaypoint, 0)) < 1000.0F
-                        && Math.abs((int) physics.body.coords[5] - waypoints.point(nextWaypoint, 1)) < 1000.0F
-                        && Math.abs((int) physics.body.coords[6] - waypoints.point(nextWaypoint, 2)) < 1000.0F) {
+                if (Math.abs((int) physics.body.points[4] - waypoints.point(nextWaypoint, 0)) < 1000.0F
+                        && Math.abs((int) physics.body.points[5] - waypoints.point(nextWaypoint, 1)) < 1000.0F
+                        && Math.abs((int) physics.body.points[6] - waypoints.point(nextWaypoint, 2)) < 1000.0F) {
                     nextWaypoint++;
                 }
             } else {
                 // Car is off course — step back a waypoint
                 int prev = (nextWaypoint - 2 + waypoints.count) % waypoints.count;
-                if (Math.abs((int) physics.body.coords[4] - waypoints.point(prev, 0)) < 1000.0F
-                        && Math.abs((int) physics.body.coords[5] - waypoints.point(prev, 1)) < 1000.0F
-                        && Math.abs((int) physics.body.coords[6] - waypoints.point(prev, 2)) < 1000.0F) {
+                if (Math.abs((int) physics.body.points[4] - waypoints.point(prev, 0)) < 1000.0F
+                        && Math.abs((int) physics.body.points[5] - waypoints.point(prev, 1)) < 1000.0F
+                        && Math.abs((int) physics.body.points[6] - waypoints.point(prev, 2)) < 1000.0F) {
                     nextWaypoint = (nextWaypoint - 1 + waypoints.count) % waypoints.count;
                 }
             }
         }
 
         // --- Slip / vibration ---
-        if (physics.body.slipping) {
+        if (physics.body.simulated) {
             if (vibrationEnabled) display.vibrate(100);
             if (speed > slipThreshold) {
                 speed -= (speed - slipThreshold) * 0.5F;
@@ -246,11 +246,11 @@ public final class Settings {
 
         physics.applyPose(pose);
 
-        chassis.localTransform.setTransform(physics.blendPose(chassis.localTransform));
+        chassis.localTransform.set(physics.blendPose(chassis.localTransform));
         chassis.translate(0, 0, 0);
 
         if (secondBody != null) {
-            secondBody.localTransform.setTransform(chassis.localTransform);
+            secondBody.localTransform.set(chassis.localTransform);
             secondBody.translate(0, 0, 0);
         }
     }
@@ -263,11 +263,11 @@ public final class Settings {
 
         physics.applyPose(pose);
 
-        chassis.localTransform.setTransform(physics.blendPose(chassis.localTransform));
+        chassis.localTransform.set(physics.blendPose(chassis.localTransform));
         chassis.translate(0, 0, 0);
 
         if (secondBody != null) {
-            secondBody.localTransform.setTransform(chassis.localTransform);
+            secondBody.localTransform.set(chassis.localTransform);
             secondBody.translate(0, 0, 0);
         }
     }

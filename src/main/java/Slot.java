@@ -10,6 +10,6 @@ public abstract class Slot
 
  public final void redraw() {
   if ( screen != null )
-   screen.repaint();
+   screen.onPress();
  }
 }

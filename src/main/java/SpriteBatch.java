@@ -105,7 +105,7 @@ public final class SpriteBatch extends ModelNode
 		defaultScale	   = spriteBatch.defaultScale;
 		
 		visible = spriteBatch.visible;
-		zOrder = spriteBatch.zOrder;
+		renderOrder = spriteBatch.renderOrder;
 		
 		if(spriteBatch.scales != null)
 		{
@@ -120,16 +120,16 @@ public final class SpriteBatch extends ModelNode
 		return new SpriteBatch(this);
 	}
 	
-	public final void render(CameraController camera, Game game)
+	public final void render(Camera camera, Game game)
 	{
 		if(!visible)
 			return;
 		 
-		transform = camera.transformStack.push(transform);
+		transform = camera.worldTransform.invert(transform);
 		
-		transform.transformWorld(worldTransform);
+		transform.apply(worldTransform);
 		
-		game.enqueue(zOrder, this);	
+		game.addToQueue(renderOrder, this);	
 	}
 	
 	public final void onUpdate()
@@ -138,7 +138,7 @@ public final class SpriteBatch extends ModelNode
 			for(int i = 0, j = 0;i < count;i++, j += 3)
 			{
 				v.set(positions[j], positions[j + 1], positions[j + 2]);
-				v = transform.transformPoint(v);
+				v = transform.transform(v);
 				
 				spriteTransform.setIdentity();
 				spriteTransform.postTranslate(v.x, v.y, v.z);
@@ -154,13 +154,13 @@ public final class SpriteBatch extends ModelNode
 			}
 	}
 	
-	public final void onAttach()
+	public final void attachResources()
 	{
 		if(blendMode != 0)
 			for(int i = 0, j = 0;i < count;i++, j += 3)
 			{
 				v.set(positions[j], positions[j + 1], positions[j + 2]);
-				v = transform.transformPoint(v);
+				v = transform.transform(v);
 				
 				spriteTransform.setIdentity();
 				spriteTransform.postTranslate(v.x, v.y, v.z);

@@ -10,7 +10,7 @@ public final class TextRenderer {
   graphics = new_graphics;
  }
 
- public static void addRenderer( String fontID ) {
+ public static void loadFont( String fontID ) {
   if ( graphics == null ) return;
   
   if ( renderers == null ) {
@@ -24,17 +24,17 @@ public final class TextRenderer {
   }
  }
 
- public static void selectRenderer( int index ) {
+ public static void setFont( int index ) {
   if ( index < 0 || index >= renderers.length ) return;
   
   currentIndex = index;
  }
 
- public static void drawText( String text, int x, int y ) {
+ public static void drawString( String text, int x, int y ) {
   renderers[ currentIndex ].drawText( text, x, y );
  }
 
- public static void setStyle( int tint, int index ) {
+ public static void setColor( int tint, int index ) {
   if ( index < 0 || index >= renderers.length ) return;
   
   renderers[ index ].setTint( tint );
@@ -50,7 +50,7 @@ public final class TextRenderer {
   return renderers[ renderer ].getTextWidth( s );
  }
 
- public static void setRendererFlag( int value, int index ) {
+ public static void setCharSpacing( int value, int index ) {
   if ( index < 0 || index >= renderers.length ) return;
   
   renderers[ index ].letterSpacing = value;
@@ -62,11 +62,11 @@ public final class TextRenderer {
   return renderers[ renderer ].lineHeight;
  }
 
- public static int getCurrentHeight() {
+ public static int getHeight() {
   return renderers[ currentIndex ].lineHeight;
  }
 
- public static void setLineHeight( int h, int index ) {
+ public static void setLineSpacing( int h, int index ) {
   if ( index < 0 || index >= renderers.length ) return;
   
   renderers[ index ].lineHeight = h;

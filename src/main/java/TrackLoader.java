@@ -21,14 +21,14 @@ public final class TrackLoader {
 	private static int[]							collisionMap;
 
 	public static int[]									checkPoints = null;
-	private static SceneNode[]						sceneObjects = null;
+	private static GraphNode[]						sceneObjects = null;
 	private static Camera[]							cameras = null;
 	private static Camera							baseCamera = null;
 
 	private static SceneGraph[]						replays = null;
 	private static CameraOffset[]					replayOffsets = null;
 
-	public static SceneNode							skyObject = null;
+	public static GraphNode							skyObject = null;
 	public static LevelMesh								levelMesh = null;
 
 	private static String[]							triggerNames;
@@ -188,7 +188,7 @@ public final class TrackLoader {
 						TrackLoader.targetX 		= 0F;
 						TrackLoader.targetY 		= 0F;
 						TrackLoader.targetZ 		= 0F;
-						TrackLoader.currentCamera 	= GameView.defaultCamera;
+						TrackLoader.currentCamera 	= CameraDefaults.cameraReplay;
 
 						TrackLoader.triggerType 		= 0;
 						TrackLoader.triggerArgs 	= null;
@@ -344,7 +344,7 @@ public final class TrackLoader {
 										TrackLoader.replayOffsets[y] = new CameraOffset();
 										TrackLoader.cameras[y] = TrackLoader.baseCamera;
 										TrackLoader.replays[y] = new SceneGraph("replay " + y);
-										TrackLoader.replays[y].attachCamera(TrackLoader.cameras[y]);
+										TrackLoader.replays[y].addChild(TrackLoader.cameras[y]);
 										TrackLoader.replays[y].name = "position";
 									}
 
@@ -1002,17 +1002,17 @@ public final class TrackLoader {
 											if (TrackLoader.cameraType == 3) {
 
 												TrackLoader.cameras[TrackLoader.cellX + TrackLoader.cellY * TrackLoader.mapSize[0]] = Camera.create(GameData.screenWidth, GameData.screenHeight, 512, 5, 8192);
-												TrackLoader.replays[TrackLoader.cellX + TrackLoader.cellY * TrackLoader.mapSize[0]].attachCamera(TrackLoader.cameras[TrackLoader.cellX + TrackLoader.cellY * TrackLoader.mapSize[0]]);
-												TrackLoader.cameras[TrackLoader.cellX + TrackLoader.cellY * TrackLoader.mapSize[0]].rotate((int)TrackLoader.posX, (int)TrackLoader.posY, (int)TrackLoader.posZ);
+												TrackLoader.replays[TrackLoader.cellX + TrackLoader.cellY * TrackLoader.mapSize[0]].addChild(TrackLoader.cameras[TrackLoader.cellX + TrackLoader.cellY * TrackLoader.mapSize[0]]);
+												TrackLoader.cameras[TrackLoader.cellX + TrackLoader.cellY * TrackLoader.mapSize[0]].translate((int)TrackLoader.posX, (int)TrackLoader.posY, (int)TrackLoader.posZ);
 												TrackLoader.cameras[TrackLoader.cellX + TrackLoader.cellY * TrackLoader.mapSize[0]].name = "lookat";
 											}
 
 											if (TrackLoader.cameraType == 5) {
 
 												TrackLoader.cameras[TrackLoader.cellX + TrackLoader.cellY * TrackLoader.mapSize[0]] = Camera.create(GameData.screenWidth, GameData.screenHeight, 512, 5, 8192);
-												TrackLoader.replays[TrackLoader.cellX + TrackLoader.cellY * TrackLoader.mapSize[0]].attachCamera(TrackLoader.cameras[TrackLoader.cellX + TrackLoader.cellY * TrackLoader.mapSize[0]]);
+												TrackLoader.replays[TrackLoader.cellX + TrackLoader.cellY * TrackLoader.mapSize[0]].addChild(TrackLoader.cameras[TrackLoader.cellX + TrackLoader.cellY * TrackLoader.mapSize[0]]);
 												TrackLoader.cameras[TrackLoader.cellX + TrackLoader.cellY * TrackLoader.mapSize[0]].name = "position";
-												TrackLoader.replayOffsets[TrackLoader.cellX + TrackLoader.cellY * TrackLoader.mapSize[0]].setOffset(-((int)(TrackLoader.posX + 2048.0f)), -((int)(TrackLoader.posY)), ((int)(TrackLoader.posZ + 2048.0f)));
+												TrackLoader.replayOffsets[TrackLoader.cellX + TrackLoader.cellY * TrackLoader.mapSize[0]].set(-((int)(TrackLoader.posX + 2048.0f)), -((int)(TrackLoader.posY)), ((int)(TrackLoader.posZ + 2048.0f)));
 											}
 
 											break;
@@ -1034,13 +1034,13 @@ public final class TrackLoader {
 											if (TrackLoader.cameraType == 4) {
 
 												TrackLoader.cameras[TrackLoader.cellX + TrackLoader.cellY * TrackLoader.mapSize[0]] = Camera.create(GameData.screenWidth, GameData.screenHeight, 512, 5, 8192);
-												TrackLoader.cameras[TrackLoader.cellX + TrackLoader.cellY * TrackLoader.mapSize[0]].rotate((int)TrackLoader.posX, (int)TrackLoader.posY, (int)TrackLoader.posZ);
+												TrackLoader.cameras[TrackLoader.cellX + TrackLoader.cellY * TrackLoader.mapSize[0]].translate((int)TrackLoader.posX, (int)TrackLoader.posY, (int)TrackLoader.posZ);
 												TrackLoader.cameras[TrackLoader.cellX + TrackLoader.cellY * TrackLoader.mapSize[0]].name = "vector";
-												TrackLoader.replays[TrackLoader.cellX + TrackLoader.cellY * TrackLoader.mapSize[0]].attachCamera(TrackLoader.cameras[TrackLoader.cellX + TrackLoader.cellY * TrackLoader.mapSize[0]]);
+												TrackLoader.replays[TrackLoader.cellX + TrackLoader.cellY * TrackLoader.mapSize[0]].addChild(TrackLoader.cameras[TrackLoader.cellX + TrackLoader.cellY * TrackLoader.mapSize[0]]);
 
 												NodeGroup node = new NodeGroup();
-												node.setTarget((int)TrackLoader.targetX, (int)TrackLoader.targetY, (int)TrackLoader.targetZ);
-												TrackLoader.replays[TrackLoader.cellX + TrackLoader.cellY * TrackLoader.mapSize[0]].attachController(new CameraController(node, TrackLoader.cameras[TrackLoader.cellX + TrackLoader.cellY * TrackLoader.mapSize[0]]));
+												node.setPosition((int)TrackLoader.targetX, (int)TrackLoader.targetY, (int)TrackLoader.targetZ);
+												TrackLoader.replays[TrackLoader.cellX + TrackLoader.cellY * TrackLoader.mapSize[0]].addChild(new CameraController(node, TrackLoader.cameras[TrackLoader.cellX + TrackLoader.cellY * TrackLoader.mapSize[0]]));
 											}
 
 											break;
@@ -1166,7 +1166,7 @@ public final class TrackLoader {
 								if (c == ',' || c == ';') {
 
 									TrackLoader.levelName = TrackLoader.token.substring(0, TrackLoader.token.length() - 1);
-									TrackLoader.levelName = GameData.screen.getText(117 + GameData.frameCounter);
+									TrackLoader.levelName = GameData.screen.getString(117 + GameData.frameCounter);
 									TrackLoader.token = "";
 								}
 
@@ -1196,7 +1196,7 @@ public final class TrackLoader {
 				// At the end of the file.
 				if (TrackLoader.byteIndex == TrackLoader.fileData.length - 1) {
 
-					TrackLoader.sceneObjects = new SceneNode[TrackLoader.mapSize[0] * TrackLoader.mapSize[1]];
+					TrackLoader.sceneObjects = new GraphNode[TrackLoader.mapSize[0] * TrackLoader.mapSize[1]];
 
 					for (int y = 0; y < TrackLoader.sceneObjects.length; y++) {
 						TrackLoader.sceneObjects[y] = null;
@@ -1211,11 +1211,11 @@ public final class TrackLoader {
 
 									TrackLoader.sceneObjects[y] = Materials.getModel(GameScreen.idForPath(TrackLoader.graphicSetPaths[TrackLoader.graphicsData[x]]));
 
-									((ModelNode)TrackLoader.sceneObjects[y]).shear(0, -TrackLoader.graphicsData[x + 3] * 1024, 0);
-									((ModelNode)TrackLoader.sceneObjects[y]).rotate(4096 * TrackLoader.graphicsData[x + 1], TrackLoader.graphicsData[x + 4],  4096 * TrackLoader.graphicsData[x + 2]);
+									((ModelNode)TrackLoader.sceneObjects[y]).rotate(0, -TrackLoader.graphicsData[x + 3] * 1024, 0);
+									((ModelNode)TrackLoader.sceneObjects[y]).translate(4096 * TrackLoader.graphicsData[x + 1], TrackLoader.graphicsData[x + 4],  4096 * TrackLoader.graphicsData[x + 2]);
 								} else if (GameScreen.idForPath(TrackLoader.graphicSetPaths[TrackLoader.graphicsData[x]]) != -1) {
 
-									SceneNode modelNode = TrackLoader.sceneObjects[y];
+									GraphNode modelNode = TrackLoader.sceneObjects[y];
 
 									TrackLoader.sceneObjects[y] = new NodeGroup();
 
@@ -1223,8 +1223,8 @@ public final class TrackLoader {
 
 									ModelNode child = Materials.getModel(GameScreen.idForPath(TrackLoader.graphicSetPaths[TrackLoader.graphicsData[x]]));
 
-									child.shear(0, -TrackLoader.graphicsData[x + 3] * 1024, 0);
-									child.rotate(4096 * TrackLoader.graphicsData[x + 1], TrackLoader.graphicsData[x + 4],  4096 * TrackLoader.graphicsData[x + 2]);
+									child.rotate(0, -TrackLoader.graphicsData[x + 3] * 1024, 0);
+									child.translate(4096 * TrackLoader.graphicsData[x + 1], TrackLoader.graphicsData[x + 4],  4096 * TrackLoader.graphicsData[x + 2]);
 
 									((NodeGroup)TrackLoader.sceneObjects[y]).addChild(child);
 								}
@@ -1278,16 +1278,16 @@ public final class TrackLoader {
 		return 0;
 	}
 
-	public static void attachTarget(SceneNode targetNode) {
+	public static void attachTarget(GraphNode targetNode) {
 
 		for (int y = 0; y < TrackLoader.cameras.length; y++) {
 
 			if (TrackLoader.cameras[y].name.equals("lookat")) {
-				TrackLoader.replays[y].attachController(new CameraController(targetNode, TrackLoader.cameras[y]));
+				TrackLoader.replays[y].addChild(new CameraController(targetNode, TrackLoader.cameras[y]));
 			}
 
 			if (TrackLoader.cameras[y].name.equals("position")) {
-				TrackLoader.replays[y].attachController(new CameraFollower(targetNode, TrackLoader.cameras[y], TrackLoader.replayOffsets[y]));
+				TrackLoader.replays[y].addChild(new CameraFollower(targetNode, TrackLoader.cameras[y], TrackLoader.replayOffsets[y]));
 			}
 		}
 	}
@@ -1300,7 +1300,7 @@ public final class TrackLoader {
 		x >>= 12;
 		z >>= 12;
 
-		TrackLoader.replays[Math.min(x + z * TrackLoader.mapSize[0], TrackLoader.cameras.length - 1)].setVisible(false);
+		TrackLoader.replays[Math.min(x + z * TrackLoader.mapSize[0], TrackLoader.cameras.length - 1)].refresh(false);
 
 		return TrackLoader.cameras[Math.min(x + z * TrackLoader.mapSize[0], TrackLoader.cameras.length - 1)];
 	}
@@ -1349,7 +1349,7 @@ public final class TrackLoader {
 							soundScreen = 11;
 						}
 
-						GameData.menu.select(soundScreen);
+						GameData.menu.playEffect(soundScreen);
 					}
 
 					return TrackLoader.interfaceImages[TrackLoader.triggerPlacements[i]];

@@ -1,0 +1,3 @@
+// what a model node is drawn with (see TextureSet)
+public abstract class Effect {
+}
