@@ -227,17 +227,26 @@ public final class PhysicsTuning extends Collider {
             hy = ( fy * ahead - ly * right ) / len;
             hz = ( fz * ahead - lz * right ) / len;
 
-            // the push goes where the wheels point: take out the part across them that a bent body gave it
-            // (the engine moved the wheels by it twice: once as a step, once as speed)
+            // the push goes where the wheels point: take out the part across them that a bent body gave it.
+            // It moves the front of the body (wheels and roof points above them) and not just the wheels, or the
+            // car would rear up and lose its grip. (The engine moved each wheel by the push twice: once as a step,
+            // once as speed.)
             float sx = uy * hz - uz * hy, sy = uz * hx - ux * hz, sz = ux * hy - uy * hx;
             float across = dx * sx + dy * sy + dz * sz;
+            float halfX = ( dx - across * sx ) * 0.5F, halfY = ( dy - across * sy ) * 0.5F, halfZ = ( dz - across * sz ) * 0.5F;
             for ( int o = 20; o <= 30; o += 10 ) {
-               p[ o + 4 ] -= 2.0F * across * sx;
-               p[ o + 5 ] -= 2.0F * across * sy;
-               p[ o + 6 ] -= 2.0F * across * sz;
-               p[ o + 7 ] -= across * sx;
-               p[ o + 8 ] -= across * sy;
-               p[ o + 9 ] -= across * sz;
+               p[ o + 4 ] -= 2.0F * ( dx - halfX );
+               p[ o + 5 ] -= 2.0F * ( dy - halfY );
+               p[ o + 6 ] -= 2.0F * ( dz - halfZ );
+               p[ o + 7 ] -= dx - halfX;
+               p[ o + 8 ] -= dy - halfY;
+               p[ o + 9 ] -= dz - halfZ;
+               p[ o + 44 ] += 2.0F * halfX;
+               p[ o + 45 ] += 2.0F * halfY;
+               p[ o + 46 ] += 2.0F * halfZ;
+               p[ o + 47 ] += halfX;
+               p[ o + 48 ] += halfY;
+               p[ o + 49 ] += halfZ;
             }
          }
          driveBaseValid = false;
@@ -260,7 +269,7 @@ public final class PhysicsTuning extends Collider {
          float vx = p[ o + 4 ] - p[ o + 7 ];
          float vy = p[ o + 5 ] - p[ o + 8 ];
          float vz = p[ o + 6 ] - p[ o + 9 ];
-         float along = ( vx * ax + vy * ay + vz * az ) * rolling * 0.2F;
+         float along = ( vx * ax + vy * ay + vz * az ) * rolling * 0.4F;
          float side = vx * sx + vy * sy + vz * sz;
          if ( side > SLIDE_SPEED || side < -SLIDE_SPEED ) sliding = true;
          side *= 1.0F - grip;
@@ -293,14 +302,14 @@ public final class PhysicsTuning extends Collider {
             overturned = 0;
             float low = Float.MAX_VALUE;
             for ( int i = 0; i < POINTS; i++ ) low = Math.min( low, p[ i * 10 + 5 ] - p[ i * 10 ] );
-            float hx2 = fx, hz2 = fz;
-            float len = (float) Math.sqrt( hx2 * hx2 + hz2 * hz2 );
+            float headX = fx, headZ = fz;
+            float len = (float) Math.sqrt( headX * headX + headZ * headZ );
             if ( len < 0.001F ) {
-               hx2 = 0.0F; hz2 = 1.0F; len = 1.0F;
+               headX = 0.0F; headZ = 1.0F; len = 1.0F;
             }
             CameraPose pose = new CameraPose();
             int[] m = pose.m;
-            m[ 0 ] = (int) ( hz2 / len * 4096.0F ); m[ 2 ] = (int) ( hx2 / len * 4096.0F );
+            m[ 0 ] = (int) ( headZ / len * 4096.0F ); m[ 2 ] = (int) ( headX / len * 4096.0F );
             m[ 8 ] = -m[ 2 ]; m[ 10 ] = m[ 0 ];
             pose.setPosition( (int) px, (int) low + 50, (int) pz );
             applyPose( pose );
