@@ -71,7 +71,7 @@ public final class CCMIDlet extends MIDlet implements Runnable
          try {
             canvas.pollKeys();
             canvas.render();
-         } catch ( Exception ex ) {
+         } catch ( Throwable ex ) {
             ex.printStackTrace();
          }
 

@@ -3,7 +3,7 @@ public final class CameraController extends CameraBehavior {
  // chase view: distance behind the target, height above it, share of the gap closed per tick (of 4096)
  private static final int CHASE_DISTANCE = 500;
  private static final int CHASE_HEIGHT = 150;
- private static final int CHASE_EASE = 1024;
+ private static final int CHASE_EASE = 2048;
 
  private static CameraOffset axisX = new CameraOffset();
  private static CameraOffset axisY = new CameraOffset();
