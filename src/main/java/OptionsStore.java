@@ -1,5 +1,3 @@
-import java.io.InputStream;
-
 /**
  * The texts of the game in the player's language. Each language is a plain
  * UTF-8 file /content/text/<code>.txt with one "index=text" line per text
@@ -57,23 +55,8 @@ public final class OptionsStore {
    private static String[] read( String path ) {
       String content;
       try {
-         InputStream in = OptionsStore.class.getResourceAsStream( path );
-         if ( in == null ) {
-            return null;
-         }
-         byte[] data = new byte[ 4096 ];
-         int size = 0;
-         int n;
-         while ( ( n = in.read( data, size, data.length - size ) ) > 0 ) {
-            size += n;
-            if ( size == data.length ) {
-               byte[] more = new byte[ data.length * 2 ];
-               System.arraycopy( data, 0, more, 0, size );
-               data = more;
-            }
-         }
-         in.close();
-         content = new String( data, 0, size, "UTF-8" );
+         byte[] data = ImageLoader.readBytes( path );
+         content = new String( data, "UTF-8" );
       } catch ( Exception e ) {
          return null;
       }

@@ -95,4 +95,199 @@ public final class GameHarness
       Thread.sleep( ms );
       keyUp( key );
    }
+   // A field of a game object (o may be a Class for a static field), read by reflection.
+   public static Object get( Object o, String name ) throws Exception
+   {
+      Class c = o instanceof Class ? (Class) o : o.getClass();
+      while ( true ) {
+         try {
+            Field f = c.getDeclaredField( name );
+            f.setAccessible( true );
+            return f.get( o instanceof Class ? null : o );
+         } catch ( NoSuchFieldException e ) {
+            if ( ( c = c.getSuperclass() ) == null ) {
+               throw e;
+            }
+         }
+      }
+   }
+
+   // The page a MenuManager shows.
+   public static InputChain page( MenuManager m ) throws Exception
+   {
+      return ( (InputChain[]) get( m, "screens" ) )[ m.currentIndex ];
+   }
+
+   // The labels of a page's buttons, top-down, "|"-joined; the focused one in [brackets].
+   public static String labels( InputChain page ) throws Exception
+   {
+      StringBuffer b = new StringBuffer();
+      collect( (Widget) get( page, "head" ), b );
+      return b.toString();
+   }
+
+   private static void collect( Widget w, StringBuffer b ) throws Exception
+   {
+      for ( ; w != null; w = w.nextSibling ) {
+         if ( w instanceof Button ) {
+            String t = (String) get( w, "text" );
+            b.append( b.length() > 0 ? "|" : "" ).append( ( (Button) w ).selected ? "[" + t + "]" : t );
+         }
+         collect( w.firstChild, b );
+      }
+   }
+
+   // The page of a menu and the label of its focused button, e.g. "1:SOUND ON" ("1:" on a text page).
+   public static String focus( MenuManager m ) throws Exception
+   {
+      String s = labels( page( m ) );
+      int i = s.indexOf( '[' );
+      return m.currentIndex + ":" + ( i < 0 ? "" : s.substring( i + 1, s.indexOf( ']', i ) ) );
+   }
+
+   // Waits (3 s at most) until focus(m) is want.
+   public static void expectFocus( final MenuManager m, final String want ) throws Exception
+   {
+      final String[] got = new String[ 1 ];
+      try {
+         waitFor( want, new Condition() { public boolean holds() throws Exception { return want.equals( got[ 0 ] = focus( m ) ); } }, 3000 );
+      } catch ( AssertionError e ) {
+         org.junit.Assert.assertEquals( want, got[ 0 ] );
+      }
+   }
+
+   // A key for a menu, pressed once the shown page takes keys again (a page ignores them for 5 frames after a key or a switch).
+   public static void press( final MenuManager m, int key ) throws Exception
+   {
+      waitFor( "the page to take keys", new Condition() { public boolean holds() throws Exception { return ( (Integer) get( page( m ), "timer" ) ).intValue() < 0; } }, 3000 );
+      press( key );
+   }
+
+   // From the Intro to the main menu: the language `downs` items below English (0 EN, 1 DE, 2 FR, 3 IT, 4 ES), sound off.
+   public static MenuManager toMainMenu( int downs ) throws Exception
+   {
+      MenuManager intro = Intro.getStage( (Intro) GameData.cars[ 9 ] );
+      for ( int i = 0; i < downs; i++ ) {
+         press( intro, DOWN );
+      }
+      press( intro, FIRE );
+      press( intro, DOWN );
+      press( intro, FIRE );
+      waitForScreen( 1, 30000 );
+      return MainMenuScene.getMenu( (MainMenuScene) GameData.cars[ 1 ] );
+   }
+
+   // Runs r between two frames, while the frame loop waits in GameScreen.pollKeys for the canvas: as if the game did it in a frame.
+   public static void betweenFrames( Runnable r ) throws Exception
+   {
+      final Thread loop = (Thread) get( GameData.midlet, "loop" );
+      synchronized ( GameData.canvas ) {
+         waitFor( "the frame loop", new Condition() { public boolean holds() { StackTraceElement[] s = loop.getStackTrace(); return loop.getState() == Thread.State.BLOCKED && s.length > 0 && s[ 0 ].getMethodName().equals( "pollKeys" ); } }, 5000 );
+         r.run();
+      }
+   }
+
+   // Presses key every 300 ms until c holds (for screens that take a key only after a cooldown).
+   public static void pressUntil( int key, String what, Condition c, long ms ) throws Exception
+   {
+      long end = System.currentTimeMillis() + ms;
+      while ( !c.holds() ) {
+         if ( System.currentTimeMillis() > end ) {
+            throw new AssertionError( "timed out pressing for " + what );
+         }
+         hold( key, 60 );
+         Thread.sleep( 240 );
+      }
+   }
+
+   private static int steerKey;
+
+   // A driver for a race: holds LEFT or RIGHT toward the track line a point ahead of the car, until c holds.
+   public static void driveUntil( String what, Condition c, long ms ) throws Exception
+   {
+      long end = System.currentTimeMillis() + ms;
+      try {
+         while ( !c.holds() ) {
+            if ( System.currentTimeMillis() > end ) {
+               throw new AssertionError( "timed out driving until " + what );
+            }
+            int[] m = CameraDefaults.defaultCamera.worldTransform.m; // the car node: +z ahead, +x to the left
+            TrackSpline line = TrackLoader.trackSpline;
+            int i = Math.min( CameraDefaults.player.nextWaypoint + 1, line.count - 1 );
+            float dx = line.point( i, 0 ) - m[ 3 ], dz = line.point( i, 2 ) - m[ 11 ];
+            float left = ( dx * m[ 10 ] - dz * m[ 2 ] ) / 4096.0F / (float) Math.sqrt( dx * dx + dz * dz );
+            steer( left > 0.05F ? LEFT : left < -0.05F ? RIGHT : 0 );
+            Thread.sleep( 40 );
+         }
+      } finally {
+         steer( 0 );
+      }
+   }
+
+   private static void steer( int key )
+   {
+      if ( key != steerKey ) {
+         if ( steerKey != 0 ) {
+            keyUp( steerKey );
+         }
+         if ( key != 0 ) {
+            keyDown( key );
+         }
+         steerKey = key;
+      }
+   }
+
+   // Drives the player's car with the keypad until c holds: UP held, LEFT/RIGHT towards the track spline about 1500 units ahead.
+   public static void drive( Condition c, long ms ) throws Exception
+   {
+      long end = System.currentTimeMillis() + ms;
+      float[] f = new float[ 16 ];
+      int steer = 0;
+      keyDown( UP );
+      try {
+         while ( !c.holds() ) {
+            if ( System.currentTimeMillis() > end ) {
+               throw new AssertionError( "timed out driving" );
+            }
+            TrackSpline sp = TrackLoader.trackSpline;
+            CameraDefaults.player.transform( f );
+            float px = f[ 9 ], pz = -f[ 11 ], fx = f[ 6 ], fz = -f[ 8 ];
+            int best = 0;
+            float bd = Float.MAX_VALUE;
+            for ( int i = 0; i < sp.count; i++ ) {
+               float dx = sp.point( i, 0 ) - px, dz = sp.point( i, 2 ) - pz;
+               if ( dx * dx + dz * dz < bd ) {
+                  bd = dx * dx + dz * dz;
+                  best = i;
+               }
+            }
+            int t = best;
+            while ( t < sp.count - 1 ) {
+               float dx = sp.point( t, 0 ) - px, dz = sp.point( t, 2 ) - pz;
+               if ( dx * dx + dz * dz > 1500f * 1500f && dx * fx + dz * fz > 0 ) {
+                  break;
+               }
+               t++;
+            }
+            float tx = sp.point( t, 0 ) - px, tz = sp.point( t, 2 ) - pz;
+            float side = ( tx * fz - tz * fx ) / (float) Math.sqrt( tx * tx + tz * tz );
+            int want = side > 0.08f ? LEFT : side < -0.08f ? RIGHT : 0;
+            if ( want != steer ) {
+               if ( steer != 0 ) {
+                  keyUp( steer );
+               }
+               if ( want != 0 ) {
+                  keyDown( want );
+               }
+               steer = want;
+            }
+            Thread.sleep( 20 );
+         }
+      } finally {
+         if ( steer != 0 ) {
+            keyUp( steer );
+         }
+         keyUp( UP );
+      }
+   }
 }

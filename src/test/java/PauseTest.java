@@ -1,0 +1,37 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+// Guards the interruption job: hideNotify freezes a running race and its clock until the select key.
+public class PauseTest
+{
+   @Test
+   public void raceClockStopsWhileHiddenAndGoesOnAfterSelect() throws Exception
+   {
+      GameHarness.start( "memory" );
+      GameHarness.toMainMenu( 0 );
+      final GameScene race = (GameScene) GameData.cars[ 0 ];
+      GameData.frameCounter = 0;
+      GameHarness.betweenFrames( new Runnable() { public void run() { GameData.sound.play( race ); } } );
+      GameHarness.waitForScreen( 0, 20000 );
+      GameHarness.press( GameHarness.FIRE ); // past the track's intro to the countdown
+      GameHarness.waitFor( "the race clock", new GameHarness.Condition() {
+         public boolean holds() { return GameScene.getElapsedTime( race ) > 500; } }, 30000 );
+
+      ( (GameScreen) GameData.canvas ).hideNotify();
+      Thread.sleep( 200 );
+      final long frozen = GameScene.getElapsedTime( race );
+      Thread.sleep( 800 );
+      assertTrue( GameData.midlet.paused );
+      assertEquals( frozen, GameScene.getElapsedTime( race ) );
+
+      // select resumes the race into its pause menu, where Continue lets the clock go on
+      GameHarness.press( GameHarness.FIRE );
+      assertFalse( GameData.midlet.paused );
+      assertTrue( ( (Boolean) GameHarness.get( race, "controlsEnabled" ) ).booleanValue() );
+      assertEquals( frozen, GameScene.getElapsedTime( race ) );
+      GameHarness.pressUntil( GameHarness.FIRE, "the race to go on", new GameHarness.Condition() {
+         public boolean holds() { return GameScene.getElapsedTime( race ) > frozen; } }, 5000 );
+      assertTrue( "the paused time is not counted", GameScene.getElapsedTime( race ) - frozen < 1000 );
+   }
+}
