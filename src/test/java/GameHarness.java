@@ -200,48 +200,10 @@ public final class GameHarness
       }
    }
 
-   private static int steerKey;
-
-   // A driver for a race: holds LEFT or RIGHT toward the track line a point ahead of the car, until c holds.
-   public static void driveUntil( String what, Condition c, long ms ) throws Exception
-   {
-      long end = System.currentTimeMillis() + ms;
-      try {
-         while ( !c.holds() ) {
-            if ( System.currentTimeMillis() > end ) {
-               throw new AssertionError( "timed out driving until " + what );
-            }
-            int[] m = CameraDefaults.defaultCamera.worldTransform.m; // the car node: +z ahead, +x to the left
-            TrackSpline line = TrackLoader.trackSpline;
-            int i = Math.min( CameraDefaults.player.nextWaypoint + 1, line.count - 1 );
-            float dx = line.point( i, 0 ) - m[ 3 ], dz = line.point( i, 2 ) - m[ 11 ];
-            float left = ( dx * m[ 10 ] - dz * m[ 2 ] ) / 4096.0F / (float) Math.sqrt( dx * dx + dz * dz );
-            steer( left > 0.05F ? LEFT : left < -0.05F ? RIGHT : 0 );
-            Thread.sleep( 40 );
-         }
-      } finally {
-         steer( 0 );
-      }
-   }
-
-   private static void steer( int key )
-   {
-      if ( key != steerKey ) {
-         if ( steerKey != 0 ) {
-            keyUp( steerKey );
-         }
-         if ( key != 0 ) {
-            keyDown( key );
-         }
-         steerKey = key;
-      }
-   }
-
    // Drives the player's car with the keypad until c holds: UP held, LEFT/RIGHT towards the track spline about 1500 units ahead.
    public static void drive( Condition c, long ms ) throws Exception
    {
       long end = System.currentTimeMillis() + ms;
-      float[] f = new float[ 16 ];
       int steer = 0;
       keyDown( UP );
       try {
@@ -250,8 +212,8 @@ public final class GameHarness
                throw new AssertionError( "timed out driving" );
             }
             TrackSpline sp = TrackLoader.trackSpline;
-            CameraDefaults.player.transform( f );
-            float px = f[ 9 ], pz = -f[ 11 ], fx = f[ 6 ], fz = -f[ 8 ];
+            int[] m = CameraDefaults.defaultCamera.worldTransform.m; // the car node, read only: +z ahead, scaled by 4096
+            float px = m[ 3 ], pz = m[ 11 ], fx = m[ 2 ] / 4096f, fz = m[ 10 ] / 4096f;
             int best = 0;
             float bd = Float.MAX_VALUE;
             for ( int i = 0; i < sp.count; i++ ) {
@@ -289,5 +251,39 @@ public final class GameHarness
          }
          keyUp( UP );
       }
+   }
+
+   // The lcdui Form the game shows instead of its canvas (NetworkDialog), once it is shown.
+   public static javax.microedition.lcdui.Form form() throws Exception
+   {
+      final Object[] f = new Object[ 1 ];
+      waitFor( "a form", new Condition() { public boolean holds() { return ( f[ 0 ] = MIDletBridge.getMIDletAccess().getDisplayAccess().getCurrent() ) instanceof javax.microedition.lcdui.Form; } }, 5000 );
+      return (javax.microedition.lcdui.Form) f[ 0 ];
+   }
+
+   // Fills the shown form's text fields in order, as the player types, and gives its command of the type (Command.OK, BACK).
+   public static void submitForm( String[] values, int commandType ) throws Exception
+   {
+      javax.microedition.lcdui.Form f = form();
+      for ( int i = 0, k = 0; i < f.size() && k < values.length; i++ ) {
+         if ( f.get( i ) instanceof javax.microedition.lcdui.TextField ) {
+            ( (javax.microedition.lcdui.TextField) f.get( i ) ).setString( values[ k++ ] );
+         }
+      }
+      java.lang.reflect.Method m = javax.microedition.lcdui.Displayable.class.getDeclaredMethod( "getCommands" );
+      m.setAccessible( true );
+      java.util.Vector commands = (java.util.Vector) m.invoke( f );
+      for ( int i = 0; i < commands.size(); i++ ) {
+         javax.microedition.lcdui.Command c = (javax.microedition.lcdui.Command) commands.elementAt( i );
+         if ( c.getCommandType() == commandType ) {
+            MIDletBridge.getMIDletAccess().getDisplayAccess().commandAction( c, f );
+            // the form hid the canvas, which paused the game: select resumes it
+            if ( GameData.sound.awaitingConfirm ) {
+               press( FIRE );
+            }
+            return;
+         }
+      }
+      throw new AssertionError( "no command of type " + commandType );
    }
 }

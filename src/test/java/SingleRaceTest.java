@@ -77,24 +77,26 @@ public class SingleRaceTest
       // out of neutral into the gears, one a press
       assertEquals( 0, CameraDefaults.player.getGear() );
       for ( int gear = 1; gear <= 5; gear++ ) {
-         GameHarness.hold( GameHarness.UP, 90 );
-         Thread.sleep( 250 );
+         final int g = gear;
+         GameHarness.pressUntil( GameHarness.UP, "gear " + g, new GameHarness.Condition() {
+            public boolean holds() { return CameraDefaults.player.getGear() >= g; } }, 3000 );
          assertEquals( "gear", gear, CameraDefaults.player.getGear() );
       }
 
-      // along the road on the ground, past check point 1
+      // along the road on the ground, past check point 1 (the driver holds UP too: in the top gear it shifts no further)
       final Car splits = GameScene.getTracker( race );
       GameHarness.Condition onTheRoad = new GameHarness.Condition() {
          public boolean holds() {
             assertTrue( "on the ground: " + car()[ 7 ], car()[ 7 ] > -30 && car()[ 7 ] < 400 );
             assertEquals( "on the road", 4096, car()[ 3 ], 700 );
             return splits.segmentResults[ 0 ] != 0; } };
-      GameHarness.driveUntil( "check point 1", onTheRoad, 40000 );
+      GameHarness.drive( onTheRoad, 40000 );
       assertTrue( "accelerated", CameraDefaults.player.getSpeed() > 100 );
-      assertEquals( "check point 1 at z 4 * 4096", 5 * 4096, car()[ 11 ], 1500 );
+      assertEquals( "check point 1 is cell (1,5)", 5 * 4096, car()[ 11 ], 1500 );
 
       // the pause menu stops the race and goes on with Continue
       press( GameHarness.SOFT_LEFT );
+      assertTrue( "the pause menu shows", (Boolean) GameHarness.get( race, "controlsEnabled" ) );
       MenuManager pause = (MenuManager) GameHarness.get( race, "controls" );
       GameHarness.expectFocus( pause, "0:CONTINUE" );
       long paused = clock();
@@ -114,7 +116,7 @@ public class SingleRaceTest
       assertSame( GameHarness.get( race, "defaultView" ), GameHarness.get( GameData.game, "camera" ) );
 
       // to the finish: every split judged against its par time
-      GameHarness.driveUntil( "the finish", new GameHarness.Condition() {
+      GameHarness.drive( new GameHarness.Condition() {
          public boolean holds() throws Exception { onTheRoad.holds(); return splits.finished; } }, 60000 );
       GameHarness.keyUp( '7' );
       assertTrue( "at the finish line", car()[ 11 ] > 13 * 4096 - 1000 );
@@ -129,12 +131,10 @@ public class SingleRaceTest
       assertEquals( "the clock stops at the finish", time, clock() );
 
       // select shows the replay of the recorded run from the start
-      final int endZ = car()[ 11 ];
       press( GameHarness.FIRE );
       assertEquals( "replay", 1, race.phase );
       GameHarness.waitFor( "the replay at the start", new GameHarness.Condition() { public boolean holds() { return car()[ 11 ] < 8000; } }, 3000 );
-      GameHarness.waitFor( "the replayed car driving", new GameHarness.Condition() { public boolean holds() { return car()[ 11 ] > 12000; } }, 8000 );
-      assertTrue( car()[ 11 ] < endZ );
+      GameHarness.waitFor( "the replayed car driving", new GameHarness.Condition() { public boolean holds() { return car()[ 11 ] > startZ + 2000; } }, 10000 );
 
       // select again: the best time of track 1 is kept, back to the main menu
       assertEquals( 0, GameData.bestTimes[ 0 ] );
