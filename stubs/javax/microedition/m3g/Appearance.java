@@ -24,16 +24,8 @@ public class Appearance extends Object3D {
       this.compositingMode = compositingMode;
    }
 
-   public CompositingMode getCompositingMode() {
-      return compositingMode;
-   }
-
    public void setPolygonMode(PolygonMode polygonMode) {
       this.polygonMode = polygonMode;
-   }
-
-   public PolygonMode getPolygonMode() {
-      return polygonMode;
    }
 
    public void setTexture(int index, Texture2D texture) {

@@ -12,15 +12,7 @@ public class Background extends Object3D {
       colorClear = enable;
    }
 
-   public boolean isColorClearEnabled() {
-      return colorClear;
-   }
-
    public void setDepthClearEnable(boolean enable) {
       depthClear = enable;
-   }
-
-   public boolean isDepthClearEnabled() {
-      return depthClear;
    }
 }

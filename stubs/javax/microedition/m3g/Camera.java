@@ -23,15 +23,4 @@ public class Camera extends Node {
       this.near = near;
       this.far = far;
    }
-
-   /** Fills params with fovy, aspect ratio, near and far; returns the projection type. */
-   public int getProjection(float[] params) {
-      if (params != null) {
-         params[0] = fovy;
-         params[1] = aspectRatio;
-         params[2] = near;
-         params[3] = far;
-      }
-      return PERSPECTIVE;
-   }
 }

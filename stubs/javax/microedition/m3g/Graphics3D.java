@@ -60,10 +60,6 @@ public class Graphics3D {
       return target;
    }
 
-   public int getHints() {
-      return hints;
-   }
-
    public void setCamera(Camera camera, Transform transform) {
       this.camera = camera;
       if (transform != null) {
@@ -71,13 +67,6 @@ public class Graphics3D {
       } else {
          cameraTransform.setIdentity();
       }
-   }
-
-   public Camera getCamera(Transform transform) {
-      if (transform != null) {
-         transform.set(cameraTransform);
-      }
-      return camera;
    }
 
    public void clear(Background background) {

@@ -29,10 +29,6 @@ public class Image2D extends Object3D {
       this.height = ((Image) image).getHeight();
    }
 
-   public int getFormat() {
-      return format;
-   }
-
    public int getWidth() {
       return width;
    }

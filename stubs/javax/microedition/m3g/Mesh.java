@@ -26,15 +26,7 @@ public class Mesh extends Node {
       return submeshes.length;
    }
 
-   public IndexBuffer getIndexBuffer(int index) {
-      return submeshes[index];
-   }
-
    public Appearance getAppearance(int index) {
       return appearances[index];
-   }
-
-   public void setAppearance(int index, Appearance appearance) {
-      appearances[index] = appearance;
    }
 }

@@ -6,8 +6,4 @@ package javax.microedition.m3g;
 
 public abstract class Node extends Transformable {
    Node parent;
-
-   public Node getParent() {
-      return parent;
-   }
 }

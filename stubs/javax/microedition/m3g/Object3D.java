@@ -11,8 +11,4 @@ public abstract class Object3D {
    public int getUserID() {
       return userID;
    }
-
-   public void setUserID(int userID) {
-      this.userID = userID;
-   }
 }

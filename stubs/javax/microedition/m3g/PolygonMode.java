@@ -22,10 +22,6 @@ public class PolygonMode extends Object3D {
       culling = mode;
    }
 
-   public int getCulling() {
-      return culling;
-   }
-
    public void setShading(int mode) {
       if (mode != SHADE_FLAT && mode != SHADE_SMOOTH) {
          throw new IllegalArgumentException();
@@ -33,15 +29,7 @@ public class PolygonMode extends Object3D {
       shading = mode;
    }
 
-   public int getShading() {
-      return shading;
-   }
-
    public void setPerspectiveCorrectionEnable(boolean enable) {
       perspectiveCorrection = enable;
-   }
-
-   public boolean isPerspectiveCorrectionEnabled() {
-      return perspectiveCorrection;
    }
 }

@@ -41,10 +41,6 @@ public class Transform {
       System.arraycopy(m, 0, matrix, 0, 16);
    }
 
-   /** this = this * t */
-   public void postMultiply(Transform t) {
-      multiply(t.m);
-   }
 
    /** this = this * T(tx, ty, tz) */
    public void postTranslate(float tx, float ty, float tz) {

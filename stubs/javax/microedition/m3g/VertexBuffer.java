@@ -37,10 +37,6 @@ public class VertexBuffer extends Object3D {
       defaultColor = argb;
    }
 
-   public int getDefaultColor() {
-      return defaultColor;
-   }
-
    public int getVertexCount() {
       return positions != null ? positions.getVertexCount() : 0;
    }

@@ -119,12 +119,6 @@ public class Connection implements MessageConnection, ClosedConnection {
       }
    }
 
-   public static void clearSent() {
-      synchronized (sent) {
-         sent.removeAllElements();
-      }
-   }
-
    private static class Text implements TextMessage {
       private String address;
       private String text;
