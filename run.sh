@@ -1,6 +1,6 @@
 #!/bin/sh
 # Builds the game and starts it in MicroEmulator's window, with the online game server stand-in on port 8642.
-# Without a DISPLAY it starts Xvfb on :7 (screenshot: DISPLAY=:7 import -window root shot.png).
+# BLUECOVE_EMU_HOST=localhost joins BlueCove's EmuServer there (Bluetooth duel). Without a DISPLAY it starts Xvfb on :7 (screenshot: DISPLAY=:7 import -window root shot.png).
 set -e
 cd "$(dirname "$0")"
 mvn -q -B package -DskipTests
@@ -15,4 +15,4 @@ if [ -z "$DISPLAY" ]; then
    sleep 1
 fi
 trap 'kill $SERVER $XVFB 2>/dev/null' EXIT
-java -Dbluecove.stack=emulator -cp "$CP" org.microemu.app.Main --propertiesjad vrally.jad CCMIDlet "$@"
+java -Dbluecove.stack=emulator ${BLUECOVE_EMU_HOST:+-Dbluecove.emu.rmiRegistryHost=$BLUECOVE_EMU_HOST} -cp "$CP" org.microemu.app.Main --propertiesjad vrally.jad CCMIDlet "$@"

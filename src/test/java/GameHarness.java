@@ -204,6 +204,7 @@ public final class GameHarness
    public static void drive( Condition c, long ms ) throws Exception
    {
       long end = System.currentTimeMillis() + ms;
+      final float[] f = new float[ 16 ];
       int steer = 0;
       keyDown( UP );
       try {
@@ -212,8 +213,8 @@ public final class GameHarness
                throw new AssertionError( "timed out driving" );
             }
             TrackSpline sp = TrackLoader.trackSpline;
-            int[] m = CameraDefaults.defaultCamera.worldTransform.m; // the car node, read only: +z ahead, scaled by 4096
-            float px = m[ 3 ], pz = m[ 11 ], fx = m[ 2 ] / 4096f, fz = m[ 10 ] / 4096f;
+            betweenFrames( new Runnable() { public void run() { CameraDefaults.player.transform( f ); } } );
+            float px = f[ 9 ], pz = -f[ 11 ], fx = f[ 6 ], fz = -f[ 8 ];
             int best = 0;
             float bd = Float.MAX_VALUE;
             for ( int i = 0; i < sp.count; i++ ) {
