@@ -287,4 +287,16 @@ public final class GameHarness
       }
       throw new AssertionError( "no command of type " + commandType );
    }
+
+   // Starts the game and enters the race on a track as the track page does; returns when it is loaded (its intro shows).
+   public static GameScene toRace( int track ) throws Exception
+   {
+      start( "memory" );
+      toMainMenu( 0 );
+      final GameScene race = (GameScene) GameData.cars[ 0 ];
+      GameData.frameCounter = track;
+      betweenFrames( new Runnable() { public void run() { GameData.sound.play( race ); } } );
+      waitForScreen( 0, 20000 );
+      return race;
+   }
 }

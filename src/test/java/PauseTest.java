@@ -8,12 +8,7 @@ public class PauseTest
    @Test
    public void raceClockStopsWhileHiddenAndGoesOnAfterSelect() throws Exception
    {
-      GameHarness.start( "memory" );
-      GameHarness.toMainMenu( 0 );
-      final GameScene race = (GameScene) GameData.cars[ 0 ];
-      GameData.frameCounter = 0;
-      GameHarness.betweenFrames( new Runnable() { public void run() { GameData.sound.play( race ); } } );
-      GameHarness.waitForScreen( 0, 20000 );
+      final GameScene race = GameHarness.toRace( 0 );
       GameHarness.press( GameHarness.FIRE ); // past the track's intro to the countdown
       GameHarness.waitFor( "the race clock", new GameHarness.Condition() {
          public boolean holds() { return GameScene.getElapsedTime( race ) > 500; } }, 30000 );

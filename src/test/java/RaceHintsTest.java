@@ -46,12 +46,7 @@ public class RaceHintsTest
    @Test(timeout = 120000)
    public void paceNoteAndWrongWay() throws Exception
    {
-      GameHarness.start( "memory" );
-      GameHarness.toMainMenu( 0 );
-      final GameScene race = (GameScene) GameData.cars[ 0 ];
-      GameData.frameCounter = 0;
-      GameHarness.betweenFrames( new Runnable() { public void run() { GameData.sound.play( race ); } } );
-      GameHarness.waitForScreen( 0, 20000 );
+      final GameScene race = GameHarness.toRace( 0 );
       notes = (Image[]) GameHarness.get( TrackLoader.class, "interfaceImages" );
       wrongWay = (Image) GameHarness.get( race, "wrongWayImage" );
       final Graphics rec = new Recorder( GameData.graphics );
