@@ -7,8 +7,8 @@
  *
  * Protocol (GET with query parameters, UTF-8 text answers, one item a line;
  * the first line is the status: OK, DENIED or CLOSED):
- *   /login?name=N&pass=P        OK <session>, then the news lines | DENIED | CLOSED
- *   /register?name=N&pass=P     same as login (DENIED: name taken or not valid)
+ *   /login?name=N   (POST, body = pass=P)   OK <session>, then the news lines | DENIED | CLOSED
+ *   /register?name=N   (POST, body = pass=P)   same as login (DENIED: name taken or not valid)
  *   /scores?track=T             OK, then "name<TAB>time ms<TAB>ghost id" best first
  *   /ghost?track=T&id=G         the ghost's bytes (application/octet-stream), 404 if unknown
  *   /upload?session=S&track=T&time=MS   (POST, body = ghost bytes)  OK | DENIED
@@ -126,7 +126,7 @@ public class OnlineServer {
          }
          if (path.endsWith("/login")) {
             String name = q.get("name");
-            String pass = q.get("pass");
+            String pass = parseQuery(new String(body, "UTF-8")).get("pass");
             if (name != null && pass != null && pass.equals(passwords.get(name))) {
                text(exchange, 200, welcome(name));
             } else {
@@ -134,7 +134,7 @@ public class OnlineServer {
             }
          } else if (path.endsWith("/register")) {
             String name = q.get("name");
-            String pass = q.get("pass");
+            String pass = parseQuery(new String(body, "UTF-8")).get("pass");
             if (validName(name) && pass != null && pass.length() > 0 && !passwords.containsKey(name)) {
                passwords.put(name, pass);
                text(exchange, 200, welcome(name));

@@ -41,6 +41,8 @@ public final class BluetoothServer extends BluetoothBase implements Runnable {
 			thread.start();
 		} catch ( BluetoothStateException btse ) {
 			btse.printStackTrace();
+			connected = false;
+			finished = true;
 		}
 	}
 
@@ -52,6 +54,11 @@ public final class BluetoothServer extends BluetoothBase implements Runnable {
 			receiveBuffer = new byte[ connection.getReceiveMTU() ];
 		} catch ( Exception e ) {
 			e.printStackTrace();
+			try {
+				notifier.close();
+			} catch ( Exception ex ) {
+			}
+			finished = true;
 			return;
 		}
 

@@ -5,7 +5,7 @@ public final class GameCamera extends Camera {
  private javax.microedition.m3g.Camera projection;
 
  public GameCamera( int viewportX, int viewportY, int angle, int near, int far ) {
-  super( viewportX, viewportY, angle, near, far, "position" );
+  super( viewportX, viewportY, angle, near, far, "camera" );
  }
 
  public final void setFov( int angle, int near, int far ) {

@@ -163,6 +163,7 @@ public final class GameData {
 		try {
 			recordStore = RecordStore.openRecordStore("vrally", true);
 		} catch (RecordStoreException e) {
+			return;
 		}
 
 		ByteArrayOutputStream bos = null;

@@ -113,12 +113,12 @@ public final class GameLogic implements Runnable {
 
    public final void login( String name, String password ) {
       username = name;
-      request( LOGIN, "login?name=" + encode( name ) + "&pass=" + encode( password ), null, name );
+      request( LOGIN, "login?name=" + encode( name ), ( "pass=" + encode( password ) ).getBytes(), name );
    }
 
    public final void register( String name, String password ) {
       username = name;
-      request( REGISTER, "register?name=" + encode( name ) + "&pass=" + encode( password ), null, name );
+      request( REGISTER, "register?name=" + encode( name ), ( "pass=" + encode( password ) ).getBytes(), name );
    }
 
    // asks for the highscore table of a track; the rows are filled when it arrives

@@ -111,7 +111,7 @@ public final class GameScene extends Screen {
       this.scene.addChild(this.activeView);
       this.cameraController = new CameraController(CameraDefaults.target, this.activeView);
       this.scene.addChild(this.cameraController);
-      this.activeView.setPosition((int)TrackLoader.startingPoint[0], (int)TrackLoader.startingPoint[1] + 100, (int)TrackLoader.startingPoint[2]);
+      if (TrackLoader.startingPoint != null) this.activeView.setPosition((int)TrackLoader.startingPoint[0], (int)TrackLoader.startingPoint[1] + 100, (int)TrackLoader.startingPoint[2]);
       GameData.game.setCamera(this.activeView);
       this.simulation = new PhysicsWorld();
       this.simulation.spatialIndex = TrackLoader.levelMesh;
@@ -429,7 +429,7 @@ public final class GameScene extends Screen {
 
             if (this.phase == 0) {
                // the simulation advances in fixed 50 ms steps, at most 7 per frame
-               int steps = Math.max((int)(this.frameDelta + this.accumulator) / 50, 0) & 7;
+               int steps = Math.min(Math.max((int)(this.frameDelta + this.accumulator) / 50, 0), 7);
                this.accumulator += this.frameDelta - steps * 50;
                this.brakeCooldown = (int)(this.brakeCooldown - this.frameDelta);
 

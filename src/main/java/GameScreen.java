@@ -130,7 +130,7 @@ public final class GameScreen extends GameCanvas
 		if ( path.equals( assetPrefix + "m_kurve_links_01" ) )
 			return 135;
 		if ( path.equals( assetPrefix + "m_kurve_links_02" ) )
-			return 135;
+			return 136;
 		if ( path.equals( assetPrefix + "m_gerade_02" ) )
 			return 129;
 		if ( path.equals( assetPrefix + "m_gerade_01" ) )
@@ -325,11 +325,11 @@ public final class GameScreen extends GameCanvas
             }
 
 			if ( GameData.bluetoothAvailable ) {
+				GameData.cars[ 7 ] = new LevelStartScene();
 				((LevelStartScene) GameData.cars[ 7 ]).setMode( 1 );
 				GameData.sound.play( GameData.cars[ 7 ] );
-			} else {
-				GameData.cars[3] = new LobbyScene();
 			}
+			GameData.cars[3] = new LobbyScene();
 
 			logic = new GameLogic( midlet, this );
 			((LobbyScene) GameData.cars[3]).session = logic;

@@ -110,7 +110,7 @@ public final class LevelStartScene extends Screen {
             sceneRoot.addChild(activeCamera);
             cameraController = new CameraController(CameraDefaults.target, activeCamera);
             sceneRoot.addChild(cameraController);
-            activeCamera.setPosition((int) TrackLoader.startingPoint[0], (int) TrackLoader.startingPoint[1] + 100, (int) TrackLoader.startingPoint[2]);
+            if (TrackLoader.startingPoint != null) activeCamera.setPosition((int) TrackLoader.startingPoint[0], (int) TrackLoader.startingPoint[1] + 100, (int) TrackLoader.startingPoint[2]);
             GameData.game.setCamera(activeCamera);
             timeline = new PhysicsWorld();
             timeline.spatialIndex = TrackLoader.levelMesh;
@@ -297,7 +297,7 @@ public final class LevelStartScene extends Screen {
                 }
                 if (phase == 0) {
                     // Simulation runs in fixed 50 ms steps, at most 7 per frame.
-                    int ticks = Math.max((int) (frameDelta + distanceTicks) / 50, 0) & 7;
+                    int ticks = Math.min(Math.max((int) (frameDelta + distanceTicks) / 50, 0), 7);
                     distanceTicks += frameDelta - (ticks * 50);
                     turnCooldown = (int) (turnCooldown - frameDelta);
                     for (int i = 0; i < ticks; i++) {
@@ -457,7 +457,6 @@ public final class LevelStartScene extends Screen {
                 if (warningTimer < -500) {
                     warningTimer = 500L;
                 }
-                warningTimer -= frameDelta;
             }
             smoothedSpeed = currentSpeed + (0.75F * (smoothedSpeed - currentSpeed));
             HudRenderer.drawSpeedometer((int) (smoothedSpeed * 60.0F), CameraDefaults.player.getGear());

@@ -389,6 +389,7 @@ public final class LobbyScene extends Screen {
 
                     GameData.graphics.drawRoundRect(GameData.screenWidth / 0x02 - 0x02,
                             GameData.screenHeight / 0x04 - 0x02, 0x08, GameData.screenHeight / 0x02 + 0x04, 0x02, 0x02);
+                    break;
                 case 0x02:
                     GameData.graphics.fillRoundRect(GameData.screenWidth / 0x02,
                             0x03 * GameData.screenHeight / 0x04

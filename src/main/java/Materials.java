@@ -41,7 +41,7 @@ public final class Materials {
    int radius = ( (Integer) entry[ 1 ] ).intValue();
    int group = ( (Integer) entry[ 2 ] ).intValue();
    if ( ( (Boolean) entry[ 3 ] ).booleanValue() ) {
-    proto = ModelNode.createNamed( "" + id, path );
+    proto = ModelNode.createNamed( path, (String) texturePaths.get( new Integer( group ) ) );
    } else {
     proto = ModelNode.createSprite( "" + id, path, group == SHADOW_GROUP || group == GHOST_GROUP ? 1 : 0 );
     proto.scale = radius;

@@ -61,7 +61,7 @@ public final class Menu {
 
         try {
 
-            if (musicPlayer != null && musicPlayer.getState() == Player.STARTED) {
+            if (musicPlayer != null) {
                 musicPlayer.stop();
                 musicPlayer.deallocate();
                 musicPlayer.close();
@@ -71,7 +71,6 @@ public final class Menu {
             if (soundPlayers != null && soundPlayers[currentSound] != null && soundPlayers[currentSound].getState() == Player.STARTED) {
                 soundPlayers[currentSound].stop();
                 soundPlayers[currentSound].deallocate();
-                soundPlayers[currentSound].close();
             }
         }
         catch (Exception e) { }

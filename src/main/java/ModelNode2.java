@@ -23,7 +23,7 @@ public final class ModelNode2 extends ModelNode {
 
     public ModelNode2(String modelName, String textureName) {
         super(modelName);
-        loadModel(textureName);
+        loadModel(modelName);
 
         scale = 0;
 

@@ -120,7 +120,7 @@ public final class RaceScene extends Screen {
         scene.addChild(cameraController);
 
         int spawnY = 100;
-        activeCamera.setPosition(
+        if (TrackLoader.startingPoint != null) activeCamera.setPosition(
                 (int) TrackLoader.startingPoint[0] * 1,
                 (int) TrackLoader.startingPoint[1] + spawnY,
                 (int) TrackLoader.startingPoint[2] * 1);
@@ -395,7 +395,7 @@ public final class RaceScene extends Screen {
             }
             if (raceState == 0) {
                 // simulation advances in fixed 50 ms steps, at most 7 per frame
-                int count = Math.max((int) (frameDelta + steerAccum) / 50, 0) & 7;
+                int count = Math.min(Math.max((int) (frameDelta + steerAccum) / 50, 0), 7);
                 steerAccum += frameDelta - count * 50;
 
                 beepTimer -= frameDelta;
@@ -702,7 +702,6 @@ public final class RaceScene extends Screen {
                     default:
                         break;
                 }
-                GameData.graphics.setColor(8947848);
                 switch (GameData.layout) {
                     case 0:
                         GameData.graphics.fillRect(GameData.screenWidth - 70 + (i * (64 / playerCar.segmentResults.length)), 25, 64 / playerCar.segmentResults.length, 4);

@@ -100,6 +100,8 @@ public final class SpriteBatch extends ModelNode
 		System.arraycopy(spriteBatch.positions, 0, positions, 0, positions.length);
 		
 		this.mesh = spriteBatch.mesh;
+		appearance = spriteBatch.appearance;
+		blendMode = spriteBatch.blendMode;
 		scale = spriteBatch.scale;
 		
 		defaultScale	   = spriteBatch.defaultScale;
@@ -192,7 +194,7 @@ public final class SpriteBatch extends ModelNode
 			scales = new int[count];
 			
 			for(int i = 0;i < scales.length;i++)
-				scales[i] = (int)defaultScale;
+				scales[i] = (int)defaultScale << 1;
 		}
 		
 		return scales;

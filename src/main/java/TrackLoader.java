@@ -345,7 +345,7 @@ public final class TrackLoader {
 										TrackLoader.cameras[y] = TrackLoader.baseCamera;
 										TrackLoader.replays[y] = new SceneGraph("replay " + y);
 										TrackLoader.replays[y].addChild(TrackLoader.cameras[y]);
-										TrackLoader.replays[y].name = "position";
+										TrackLoader.cameras[y].name = "position";
 									}
 
 									TrackLoader.token 		= "";

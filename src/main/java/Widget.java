@@ -81,6 +81,7 @@ public abstract class Widget {
 
 	public final Button moveFocusForward() {
 		current = this;
+		forward = true;
 		return findForward( true );
 	}
 
@@ -123,6 +124,7 @@ public abstract class Widget {
 
 	public final Button moveFocusBack() {
 		current = this;
+		forward = true;
 		return findBack( true );
 	}
 

@@ -5,7 +5,7 @@ import java.io.InputStreamReader;
 
 import org.junit.Test;
 
-// Guards the Bluetooth duel (BlueCove emulator, two games): client learns the host's track, both see the other car, one finish ends both races, a lost link returns to the menu.
+// Guards the Bluetooth duel (BlueCove emulator, two games): client learns the host's track, both see the other car, one finish ends both races, a lost link or no radio returns to the menu.
 public class BluetoothDuelTest
 {
    private static final StringBuffer client = new StringBuffer();
@@ -72,7 +72,25 @@ public class BluetoothDuelTest
       }
    }
 
-   // The joining player (run by the test above in a child JVM): says what it sees as "DUEL ..." lines.
+   @Test(timeout = 120000)
+   public void hostWithoutRadioReturnsToTheMenu() throws Exception
+   {
+      // no Bluetooth stack answers on this port: the host's server cannot start
+      ProcessBuilder pb = new ProcessBuilder( System.getProperty( "java.home" ) + "/bin/java", "-cp", System.getProperty( "java.class.path" ),
+            "-Dbluecove.stack=emulator", "-Dbluecove.emu.rmiRegistryHost=localhost", "-Dbluecove.emu.rmiRegistryPort=1", "BluetoothDuelTest", "host" );
+      pb.redirectErrorStream( true );
+      Process child = pb.start();
+      BufferedReader in = new BufferedReader( new InputStreamReader( child.getInputStream() ) );
+      StringBuffer seen = new StringBuffer();
+      for ( String line; ( line = in.readLine() ) != null; ) {
+         if ( line.startsWith( "DUEL " ) ) {
+            seen.append( line.substring( 5 ) ).append( '|' );
+         }
+      }
+      assertEquals( "menu|", seen.toString() );
+   }
+
+   // The joining player, or with "host" a host without radio (run by the tests above in a child JVM): says what it sees as "DUEL ..." lines.
    public static void main( String[] args ) throws Exception
    {
       Thread limit = new Thread() { public void run() { try { Thread.sleep( 240000 ); } catch ( InterruptedException e ) { } System.exit( 2 ); } };
@@ -81,6 +99,16 @@ public class BluetoothDuelTest
       try {
          GameHarness.start( "memory" );
          MenuManager m = toBluetooth();
+         if ( args.length > 0 ) {
+            GameHarness.press( m, GameHarness.DOWN );
+            GameHarness.press( m, GameHarness.FIRE );
+            GameHarness.press( m, GameHarness.FIRE );
+            GameHarness.waitForScreen( 6, 20000 );
+            GameHarness.pressUntil( GameHarness.FIRE, "the duel", new GameHarness.Condition() { public boolean holds() { return GameData.cars[ 7 ] != null && ( (LevelStartScene) GameData.cars[ 7 ] ).controller != null; } }, 20000 );
+            GameHarness.waitForScreen( 1, 20000 );
+            System.out.println( "DUEL menu" );
+            System.exit( 0 );
+         }
          GameHarness.expectFocus( m, "9:JOIN GAME" );
          GameHarness.press( m, GameHarness.FIRE );
          final LevelStartScene duel = toDuel( 5 );

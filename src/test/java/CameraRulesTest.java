@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-// Guards the camera rules of the race: CameraPose rotation and inverse, Camera's frustum test, the replay camera picked by cell.
+// Guards the camera rules of the race: CameraPose rotation and inverse, Camera's frustum test, the replay camera picked by cell and following the car.
 public class CameraRulesTest
 {
    private static void near( String what, int want, int got )
@@ -88,6 +88,13 @@ public class CameraRulesTest
       assertSame( TrackLoader.getCameraAt( 0, 0 ), TrackLoader.getCameraAt( 2 * 4096, 0 ) );
       // the level's map is 3 cells wide: a point past the last cell gets the last cell's camera
       assertSame( TrackLoader.getCameraAt( 2 * 4096, 16 * 4096 ), TrackLoader.getCameraAt( 2 * 4096, 40 * 4096 ) );
+      // once the car is attached, the default camera follows it
+      NodeGroup car = new NodeGroup();
+      car.setPosition( 3000, 0, 5000 );
+      TrackLoader.attachTarget( car );
+      CameraOffset followed = TrackLoader.getCameraAt( 0, 0 ).localTransform.getPosition();
+      assertEquals( 3000, followed.x );
+      assertEquals( 5000, followed.z );
       TrackLoader.unload();
    }
 }

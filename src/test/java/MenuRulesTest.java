@@ -62,6 +62,11 @@ public class MenuRulesTest
       m.setMode( 1 );
       key( 1, "1:" );
       key( 0, "1:" );
+      // a search that found nothing leaves no trace: once the item is free, the next search finds it
+      Widget head = (Widget) GameHarness.get( GameHarness.page( m ), "head" );
+      Button item = (Button) head.firstChild.firstChild;
+      item.locked = false;
+      assertSame( item, head.moveFocusForward() );
    }
 
    @Test(timeout = 30000)

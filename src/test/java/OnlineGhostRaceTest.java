@@ -24,7 +24,7 @@ public class OnlineGhostRaceTest
       server.start( 8642 );
       try {
          // an earlier upload: a rival's ghost parked beside the start of track 10 (mp2), on mp1 and mp2
-         String session = new String( http( "register?name=rival&pass=x", null ), "UTF-8" ).split( "\n" )[ 0 ].substring( 3 );
+         String session = new String( http( "register?name=rival", "pass=x".getBytes() ), "UTF-8" ).split( "\n" )[ 0 ].substring( 3 );
          ByteArrayOutputStream bytes = new ByteArrayOutputStream();
          DataOutputStream out = new DataOutputStream( bytes );
          for ( int i = 0; i < 2; i++ ) {

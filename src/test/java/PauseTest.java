@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-// Guards the interruption job: hideNotify freezes a running race and its clock until the select key.
+// Guards the interruption job: hideNotify freezes a running race and its clock until the select key; a held-up frame is caught up.
 public class PauseTest
 {
    @Test
@@ -28,5 +28,10 @@ public class PauseTest
       GameHarness.pressUntil( GameHarness.FIRE, "the race to go on", new GameHarness.Condition() {
          public boolean holds() { return GameScene.getElapsedTime( race ) > frozen; } }, 5000 );
       assertTrue( "the paused time is not counted", GameScene.getElapsedTime( race ) - frozen < 1000 );
+
+      // a frame held up for 600 ms runs at most 7 steps of 50 ms; the next frames catch up on the rest
+      GameHarness.betweenFrames( new Runnable() { public void run() { try { Thread.sleep( 600 ); } catch ( InterruptedException e ) { } } } );
+      Thread.sleep( 1000 );
+      assertTrue( "the time owed is caught up", ( (Long) GameHarness.get( race, "accumulator" ) ).longValue() < 50 );
    }
 }
