@@ -375,7 +375,7 @@ public final class GameScreen extends GameCanvas
 			GameData.cars[ 0 ] = new GameScene();
 			GameData.cars[ 1 ] = new MainMenuScene();
 			GameData.cars[ 2 ] = new HighScores();
-			GameData.cars[ 5 ] = new GameScene2();
+			GameData.cars[ 5 ] = new CarSelectScene();
 			GameData.cars[ 6 ] = new GameplayScreen();
 			GameData.cars[ 10] = new ResultScreen();
 			if ( GameData.bluetoothAvailable ) {

@@ -145,7 +145,7 @@ public final class MainMenuScene extends Screen {
             hudLayer = new InputChain();
             bottomBar = new ProgressBar(35, 10, GameData.maxSpeed, 10, GameData.screenWidth, GameData.screenHeight, 10, GameData.graphics);
             final Widget widget01 = new ButtonBar(30, 10, GameData.screenWidth, GameData.screenHeight, GameData.graphics);
-            final ButtonListener button01 = new DdClosure5(this, this.menu, 19);
+            final ButtonListener button01 = new MainMenuPageTrigger(this, this.menu, 19);
             widget01.addChild(new MenuItem(GameData.screen, 5, GameData.graphics, button01));
             if (upsellName != null && upsellLink != null)
             {
@@ -167,21 +167,21 @@ public final class MainMenuScene extends Screen {
             	widget01.addChild(upsellButton);
             }
             
-            final ButtonListener button03 = new DdClosure5(this, this.menu, 2);
+            final ButtonListener button03 = new MainMenuPageTrigger(this, this.menu, 2);
             widget01.addChild(new MenuItem(GameData.screen, 4, GameData.graphics, button03));
-            final ButtonListener button04 = new DdClosure5(this, this.menu, 1);
+            final ButtonListener button04 = new MainMenuPageTrigger(this, this.menu, 1);
             widget01.addChild(new MenuItem(GameData.screen, 3, GameData.graphics, button04));
-            final ButtonListener button05 = new DdClosure5(this, this.menu, 12);
+            final ButtonListener button05 = new MainMenuPageTrigger(this, this.menu, 12);
             if (multiplayerOption != 0 && (multiplayerOption != 1 || GameData.bluetoothAvailable)) {
                 widget01.addChild(new MenuItem(GameData.screen, 2, GameData.graphics, button05));
             }
-            final ButtonListener button06 = new DdClosure5(this, this.menu, 13);
+            final ButtonListener button06 = new MainMenuPageTrigger(this, this.menu, 13);
             widget01.addChild(new MenuItem(GameData.screen, 1, GameData.graphics, button06));
-            final ButtonListener button07 = new DdClosure5(this, this.menu, 11);
+            final ButtonListener button07 = new MainMenuPageTrigger(this, this.menu, 11);
             widget01.addChild(new MenuItem(GameData.screen, 0, GameData.graphics, button07));
             pg1p1.register(new ImageSprite(GameData.graphics, "/content/interface/soft_play.png", 5, GameData.screenHeight - 19, (short) 0, null));
             pg1p1.register(widget01);
-            final ButtonListener button08 = new DdClosure5(this, this.menu, 0);
+            final ButtonListener button08 = new MainMenuPageTrigger(this, this.menu, 0);
             pg1p2.register(new ImageSprite(GameData.graphics, "/content/interface/soft_back.png", GameData.screenWidth - 19, GameData.screenHeight - 19, (short) 2, button08));
             final Widget widget02 = new ButtonBar(30, 10, GameData.screenWidth, GameData.screenHeight, GameData.graphics);
             if (GameData.vibrationEnabled) {
@@ -262,13 +262,13 @@ public final class MainMenuScene extends Screen {
             }
             pg1p2.register(new ImageSprite(GameData.graphics, "/content/interface/soft_play.png", 5, GameData.screenHeight - 19, (short) 0, null));
             pg1p2.register(widget02);
-            final ButtonListener button09 = new DdClosure5(this, this.menu, 0);
+            final ButtonListener button09 = new MainMenuPageTrigger(this, this.menu, 0);
             pg1p3.register(new ImageSprite(GameData.graphics, "/content/interface/soft_back.png", GameData.screenWidth - 19, GameData.screenHeight - 19, (short) 2, button09));
             final Widget widget03 = new ButtonBar(30, 10, GameData.screenWidth, GameData.screenHeight, GameData.graphics);
-            final ButtonListener button10 = new DdClosure5(this, this.menu, 6);
+            final ButtonListener button10 = new MainMenuPageTrigger(this, this.menu, 6);
             widget03.addChild(new MenuItem(GameData.screen, 21, GameData.graphics, button10));
             if (multiplayerOption == 2) {
-                final ButtonListener button11 = new DdClosure5(this, this.menu, 5);
+                final ButtonListener button11 = new MainMenuPageTrigger(this, this.menu, 5);
                 widget03.addChild(new MenuItem(GameData.screen, 19, GameData.graphics, button11));
             }
             final ButtonListener button12 = new ButtonListener() {
@@ -304,19 +304,19 @@ public final class MainMenuScene extends Screen {
             pg1p3.register(new ImageSprite(GameData.graphics, "/content/interface/soft_play.png", 5, GameData.screenHeight - 19, (short) 0, null));
             pg1p3.register(widget03);
             pg1p5.register(new Callback(GameData.graphics, GameData.screen, 14, 10, 10, 32, GameData.screenWidth, GameData.screenHeight));
-            final ButtonListener button13 = new DdClosure5(this, this.menu, 2);
+            final ButtonListener button13 = new MainMenuPageTrigger(this, this.menu, 2);
             pg1p5.register(new ImageSprite(GameData.graphics, "/content/interface/soft_back.png", GameData.screenWidth - 19, GameData.screenHeight - 19, (short) 2, button13));
             pg1p6.register(new Callback(GameData.graphics, GameData.screen, 16, 10, 10, 32, GameData.screenWidth, GameData.screenHeight));
-            final ButtonListener button14 = new DdClosure5(this, this.menu, 2);
+            final ButtonListener button14 = new MainMenuPageTrigger(this, this.menu, 2);
             pg1p6.register(new ImageSprite(GameData.graphics, "/content/interface/soft_back.png", GameData.screenWidth - 19, GameData.screenHeight - 19, (short) 2, button14));
             pg1p7.register(new Callback(GameData.graphics, GameData.screen, 17, 10, 10, 32, GameData.screenWidth, GameData.screenHeight));
-            final ButtonListener button15 = new DdClosure5(this, this.menu, 2);
+            final ButtonListener button15 = new MainMenuPageTrigger(this, this.menu, 2);
             pg1p7.register(new ImageSprite(GameData.graphics, "/content/interface/soft_back.png", GameData.screenWidth - 19, GameData.screenHeight - 19, (short) 2, button15));
             pg2p1.register(new Callback(GameData.graphics, GameData.screen, 18, 10, 10, 32, GameData.screenWidth, GameData.screenHeight));
-            final ButtonListener button16 = new DdClosure5(this, this.menu, 2);
+            final ButtonListener button16 = new MainMenuPageTrigger(this, this.menu, 2);
             pg2p1.register(new ImageSprite(GameData.graphics, "/content/interface/soft_back.png", GameData.screenWidth - 19, GameData.screenHeight - 19, (short) 2, button16));
             pg2p2.register(new Callback(GameData.graphics, GameData.screen, 20, 10, 10, 32, GameData.screenWidth, GameData.screenHeight));
-            final ButtonListener button17 = new DdClosure5(this, this.menu, 2);
+            final ButtonListener button17 = new MainMenuPageTrigger(this, this.menu, 2);
             pg2p2.register(new ImageSprite(GameData.graphics, "/content/interface/soft_back.png", GameData.screenWidth - 19, GameData.screenHeight - 19, (short) 2, button17));
             if (multiplayerOption == 2) {
                 pg2p3.register(new Callback(GameData.graphics, GameData.screen, 22, "\nv." + ((MIDlet) GameData.midlet).getAppProperty("MIDlet-Version"), 10, 10, 32, GameData.screenWidth, GameData.screenHeight));
@@ -324,10 +324,10 @@ public final class MainMenuScene extends Screen {
             else {
                 pg2p3.register(new Callback(GameData.graphics, GameData.screen, 116, "\nv." + ((MIDlet) GameData.midlet).getAppProperty("MIDlet-Version"), 10, 10, 32, GameData.screenWidth, GameData.screenHeight));
             }
-            final ButtonListener button18 = new DdClosure5(this, this.menu, 2);
+            final ButtonListener button18 = new MainMenuPageTrigger(this, this.menu, 2);
             pg2p3.register(new ImageSprite(GameData.graphics, "/content/interface/soft_back.png", GameData.screenWidth - 19, GameData.screenHeight - 19, (short) 2, button18));
             pg2p4.register(new Callback(GameData.graphics, GameData.screen, 26, 10, 10, 32, GameData.screenWidth, GameData.screenHeight));
-            final ButtonListener button19 = new DdClosure5(this, this.menu, 0);
+            final ButtonListener button19 = new MainMenuPageTrigger(this, this.menu, 0);
             pg2p4.register(new ImageSprite(GameData.graphics, "/content/interface/soft_back.png", GameData.screenWidth - 19, GameData.screenHeight - 19, (short) 2, button19));
             final ButtonListener toggler_07 = new ButtonListener() {
                 public final void onPress() {
@@ -344,7 +344,7 @@ public final class MainMenuScene extends Screen {
             };
             pg2p4.register(new ImageSprite(GameData.graphics, "/content/interface/soft_play.png", 5, GameData.screenHeight - 19, (short) 0, toggler_07));
             pg2p5.register(new Callback(GameData.graphics, GameData.screen, 27, 10, 10, 32, GameData.screenWidth, GameData.screenHeight));
-            final ButtonListener button20 = new DdClosure5(this, this.menu, 0);
+            final ButtonListener button20 = new MainMenuPageTrigger(this, this.menu, 0);
             pg2p5.register(new ImageSprite(GameData.graphics, "/content/interface/soft_back.png", GameData.screenWidth - 19, GameData.screenHeight - 19, (short) 2, button20));
             final ButtonListener toggler_08 = new ButtonListener() {
                 public final void onPress() {
@@ -360,7 +360,7 @@ public final class MainMenuScene extends Screen {
                 }
             };
             pg2p5.register(new ImageSprite(GameData.graphics, "/content/interface/soft_play.png", 5, GameData.screenHeight - 19, (short) 0, toggler_08));
-            final ButtonListener button21 = new DdClosure5(this, this.menu, 1);
+            final ButtonListener button21 = new MainMenuPageTrigger(this, this.menu, 1);
             pg2p6.register(new ImageSprite(GameData.graphics, "/content/interface/soft_back.png", GameData.screenWidth - 19, GameData.screenHeight - 19, (short) 2, button21));
             final Widget widget04 = new ButtonBar(30, 10, GameData.screenWidth, GameData.screenHeight, GameData.graphics);
             widget04.addChild(new MenuItem("Español", GameData.graphics, new ButtonListener() {
@@ -485,7 +485,7 @@ public final class MainMenuScene extends Screen {
             }));
             pg2p6.register(widget04);
             pg2p6.register(new ImageSprite(GameData.graphics, "/content/interface/soft_play.png", 5, GameData.screenHeight - 19, (short) 0, null));
-            final ButtonListener button22 = new DdClosure5(this, this.menu, 12);
+            final ButtonListener button22 = new MainMenuPageTrigger(this, this.menu, 12);
             pg2p7.register(new ImageSprite(GameData.graphics, "/content/interface/soft_back.png", GameData.screenWidth - 19, GameData.screenHeight - 19, (short) 2, button22));
             final Widget widget05 = new ButtonBar(30, 10, GameData.screenWidth, GameData.screenHeight, GameData.graphics);
             widget05.addChild(new MenuItem(GameData.screen, 76, GameData.graphics, new ButtonListener() {
@@ -548,7 +548,7 @@ public final class MainMenuScene extends Screen {
             }));
             pg2p7.register(widget05);
             pg2p7.register(new ImageSprite(GameData.graphics, "/content/interface/soft_play.png", 5, GameData.screenHeight - 19, (short) 0, null));
-            final ButtonListener button23 = new DdClosure5(this, this.menu, 1);
+            final ButtonListener button23 = new MainMenuPageTrigger(this, this.menu, 1);
             pg2p8.register(new ImageSprite(GameData.graphics, "/content/interface/soft_back.png", GameData.screenWidth - 19, GameData.screenHeight - 19, (short) 2, button23));
             final Widget widget06 = new ButtonBar(30, 10, GameData.screenWidth, GameData.screenHeight, GameData.graphics);
             widget06.addChild(new MenuItem(GameData.screen, 50, GameData.graphics, new ButtonListener() {
@@ -594,7 +594,7 @@ public final class MainMenuScene extends Screen {
                 }
             }));
             pg2p8.register(widget06);
-            final ButtonListener button24 = new DdClosure5(this, this.menu, 0);
+            final ButtonListener button24 = new MainMenuPageTrigger(this, this.menu, 0);
             pg2p9.register(new ImageSprite(GameData.graphics, "/content/interface/soft_back.png", GameData.screenWidth - 19, GameData.screenHeight - 19, (short) 2, button24));
             final Widget widget07 = new ButtonBar(30, 10, GameData.screenWidth, GameData.screenHeight, GameData.graphics);
             widget07.addChild(new MenuItem(GameData.screen, 62, GameData.graphics, new ButtonListener() {
@@ -755,7 +755,7 @@ public final class MainMenuScene extends Screen {
             }));
             pg2p9.register(widget07);
             pg2p9.register(new ImageSprite(GameData.graphics, "/content/interface/soft_play.png", 5, GameData.screenHeight - 19, (short) 0, null));
-            final ButtonListener button25 = new DdClosure5(this, this.menu, 0);
+            final ButtonListener button25 = new MainMenuPageTrigger(this, this.menu, 0);
             pg2p10.register(new ImageSprite(GameData.graphics, "/content/interface/soft_back.png", GameData.screenWidth - 19, GameData.screenHeight - 19, (short) 2, button25));
             final Widget widget08 = new ButtonBar(30, 10, GameData.screenWidth, GameData.screenHeight, GameData.graphics);
             if (multiplayerOption == 2) {
@@ -775,12 +775,12 @@ public final class MainMenuScene extends Screen {
                 }
             }
             if (GameData.bluetoothAvailable) {
-                final ButtonListener button26 = new DdClosure5(this, this.menu, 9);
+                final ButtonListener button26 = new MainMenuPageTrigger(this, this.menu, 9);
                 widget08.addChild(new MenuItem("BLUETOOTH", GameData.graphics, button26));
             }
             pg2p10.register(widget08);
             pg2p10.register(new ImageSprite(GameData.graphics, "/content/interface/soft_play.png", 5, GameData.screenHeight - 19, (short) 0, null));
-            final ButtonListener button27 = new DdClosure5(this, this.menu, 0);
+            final ButtonListener button27 = new MainMenuPageTrigger(this, this.menu, 0);
             pg3p1.register(new ImageSprite(GameData.graphics, "/content/interface/soft_back.png", GameData.screenWidth - 19, GameData.screenHeight - 19, (short) 2, button27));
             final Widget widget09 = new ButtonBar(30, 10, GameData.screenWidth, GameData.screenHeight, GameData.graphics);
             widget09.addChild(new MenuItem(GameData.screen, 82, GameData.graphics, new ButtonListener() {
@@ -993,10 +993,10 @@ public final class MainMenuScene extends Screen {
             }));
             pg3p1.register(widget09);
             pg3p1.register(new ImageSprite(GameData.graphics, "/content/interface/soft_play.png", 5, GameData.screenHeight - 19, (short) 0, null));
-            final ButtonListener button28 = new DdClosure5(this, this.menu, 12);
+            final ButtonListener button28 = new MainMenuPageTrigger(this, this.menu, 12);
             hudLayer.register(new ImageSprite(GameData.graphics, "/content/interface/soft_back.png", GameData.screenWidth - 19, GameData.screenHeight - 19, (short) 2, button28));
             hudLayer.register(bottomBar);
-            final ButtonListener button29 = new DdClosure5(this, this.menu, 12);
+            final ButtonListener button29 = new MainMenuPageTrigger(this, this.menu, 12);
             pg3p2.register(new ImageSprite(GameData.graphics, "/content/interface/soft_back.png", GameData.screenWidth - 19, GameData.screenHeight - 19, (short) 2, button29));
             final Widget widget10 = new ButtonBar(30, 10, GameData.screenWidth, GameData.screenHeight, GameData.graphics);
             final ButtonListener button30 = new ButtonListener() {
@@ -1035,7 +1035,7 @@ public final class MainMenuScene extends Screen {
                 }
             };
             widget11.addChild(new MenuItem(GameData.screen, 100, GameData.graphics, button32));
-            final ButtonListener button33 = new DdClosure5(this, this.menu, 0);
+            final ButtonListener button33 = new MainMenuPageTrigger(this, this.menu, 0);
             widget11.addChild(new MenuItem(GameData.screen, 101, GameData.graphics, button33));
             final ButtonListener button34 = new ButtonListener() {
                 public final void onPress() {
@@ -1049,7 +1049,7 @@ public final class MainMenuScene extends Screen {
             pg3p3.register(widget11);
             final InputChain subscrf = new InputChain();
             subscrf.register(new Callback(GameData.graphics, GameData.screen, 103, 10, 10, 32, GameData.screenWidth, GameData.screenHeight));
-            final ButtonListener button35 = new DdClosure5(this, this.menu, 12);
+            final ButtonListener button35 = new MainMenuPageTrigger(this, this.menu, 12);
             subscrf.register(new ImageSprite(GameData.graphics, "/content/interface/soft_exit.png", 5, GameData.screenHeight - 19, (short) 2, button35));
             final ButtonListener button36 = new ButtonListener() {
                 {

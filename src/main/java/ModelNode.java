@@ -38,7 +38,7 @@ public abstract class ModelNode
   return new SpriteBatch( name, skin, dist, align, parWide, parHigh, parSize, numPars, animMode );
  }
 
- public static ModelNode createNamed( String name, String override ) { return new ModelNode2( name, override ); }
+ public static ModelNode createNamed( String name, String override ) { return new SkyboxNode( name, override ); }
 
  public abstract void render( Effect effect );
 }

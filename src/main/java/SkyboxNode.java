@@ -8,7 +8,7 @@ import javax.microedition.m3g.Object3D;
 import javax.microedition.m3g.Texture2D;
 import javax.microedition.m3g.Transform;
 
-public final class ModelNode2 extends ModelNode {
+public final class SkyboxNode extends ModelNode {
 
   
     // matrix buffer used in onUpdate
@@ -21,7 +21,7 @@ public final class ModelNode2 extends ModelNode {
     
     private static CompositingMode compositing;
 
-    public ModelNode2(String modelName, String textureName) {
+    public SkyboxNode(String modelName, String textureName) {
         super(modelName);
         loadModel(modelName);
 
@@ -37,7 +37,7 @@ public final class ModelNode2 extends ModelNode {
     }
 
    
-    private ModelNode2(ModelNode2 clone) {
+    private SkyboxNode(SkyboxNode clone) {
         super(clone.name + "Copy");
         scale  = 0;
       
@@ -96,7 +96,7 @@ public final class ModelNode2 extends ModelNode {
 
     public GraphNode copyNode() {
 
-        return new ModelNode2(this);
+        return new SkyboxNode(this);
     }
 
     

@@ -1,6 +1,6 @@
 import javax.microedition.lcdui.Image;
 
-public final class GameScene2 extends Screen{
+public final class CarSelectScene extends Screen{
 	private boolean initialized=false;
 	private long lastTime;
 	private long previousTime;
@@ -326,7 +326,7 @@ public final class GameScene2 extends Screen{
         InputChain chain = back;
         chain.register(new ImageSprite(GameData.graphics, "/content/interface/soft_back.png", GameData.screenWidth-9-10, GameData.screenHeight-9-10, (short)2, new ButtonListener() {
 			public void onPress() {
-				GameScene2.this.started=false; 
+				CarSelectScene.this.started=false; 
 			}
 			public boolean canPress() {
 				return true;
@@ -384,7 +384,7 @@ public final class GameScene2 extends Screen{
 				public void onPress()
 				{
 					Settings.braking=value;
-					setState(GameScene2.this, (short)4);
+					setState(CarSelectScene.this, (short)4);
 				}
 				
 				public boolean canPress()
@@ -398,7 +398,7 @@ public final class GameScene2 extends Screen{
             	public void onPress()
 				{
 					Settings.braking=value;
-					setState(GameScene2.this, (short)4);
+					setState(CarSelectScene.this, (short)4);
 				}
             	
 				public boolean canPress()
@@ -526,12 +526,12 @@ public final class GameScene2 extends Screen{
 
     }
 
-    public static short setState(GameScene2 r, short s)
+    public static short setState(CarSelectScene r, short s)
     {
     	r.state=s;
     	return s;
     }
-    public static boolean setStarted(GameScene2 r, boolean value)
+    public static boolean setStarted(CarSelectScene r, boolean value)
 	{
     	r.started=value;
 		return value;
