@@ -42,10 +42,10 @@ public final class CarSelectScene extends Screen{
 	private NodeGroup spriteLayer;
 	private ModelNode levelMap;
 	
-    public final boolean isDone() {
+    public final boolean isLoaded() {
         return initialized;
     }
-    public final void setLevel(final int keys) 
+    public final void frame(final int keys) 
     {
     	previousTime=lastTime;
     	lastTime=System.currentTimeMillis();
@@ -232,7 +232,7 @@ public final class CarSelectScene extends Screen{
 		
 	}
 	
-    public final void paint() {
+    public final void unload() {
 
     	CameraDefaults.reset();
         this.stage = null;
@@ -245,7 +245,7 @@ public final class CarSelectScene extends Screen{
     }
     
     
-    public final void update() 
+    public final void pause() 
     {
     	this.pause=true;
     	
@@ -253,14 +253,14 @@ public final class CarSelectScene extends Screen{
     	
     } 
     
-    public final void release() //unpause
+    public final void resume() //unpause
     {
     	this.cooldown =2000;
     	this.lastTime = System.currentTimeMillis(); 
     	this.pause=false;
     } 
 
-    public final void reset() {
+    public final void load() {
         this.delta=0;
     	this.lastTime=this.previousTime=System.currentTimeMillis();
         this.state = 0;

@@ -53,7 +53,7 @@ public final class GameScene extends Screen {
    private int bonusPoints = 100;
    private boolean bonusGiven;
 
-   public final void reset() {
+   public final void load() {
       this.phase = 0;
       this.levelEnded = false;
       this.intro = true;
@@ -346,7 +346,7 @@ public final class GameScene extends Screen {
       this.replayTime = 0L;
    }
 
-   public final void paint() {
+   public final void unload() {
       CameraDefaults.reset();
       TrackLoader.unload();
       this.world = null;
@@ -384,11 +384,11 @@ public final class GameScene extends Screen {
       this.active = false;
    }
 
-   public final boolean isDone() {
+   public final boolean isLoaded() {
       return this.active;
    }
 
-   public final void setLevel(int keys) {
+   public final void frame(int keys) {
       GameData.graphics.setColor(this.backgroundColor);
       GameData.graphics.fillRect(0, 0, GameData.screenWidth, GameData.screenHeight);
       this.previousTime = this.lastTime;
@@ -948,12 +948,12 @@ public final class GameScene extends Screen {
 
    }
 
-   public final void update() {
+   public final void pause() {
       this.levelEnded = true;
       this.controlsEnabled = true;
    }
 
-   public final void release() {
+   public final void resume() {
       this.levelEnded = true;
       this.controlsEnabled = true;
       this.buttonCooldown = 2000L;

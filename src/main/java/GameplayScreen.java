@@ -65,7 +65,7 @@ public final class GameplayScreen extends Screen
     private boolean paused = false;
 
 
-    public final void reset() {
+    public final void load() {
         this.elapsed = 0L;
         this.progress = 0.0F;
         this.interpolatedPose = new CameraPose();
@@ -124,7 +124,7 @@ public final class GameplayScreen extends Screen
         this.active = true;
     }
 
-    public final void paint() {
+    public final void unload() {
         this.renderTarget = null;
         CameraDefaults.reset();
         TrackLoader.unload();
@@ -139,11 +139,11 @@ public final class GameplayScreen extends Screen
         this.active = false;
     }
 
-    public final boolean isDone() {
+    public final boolean isLoaded() {
         return this.active;
     }
 
-    public final void setLevel(int keys) {
+    public final void frame(int keys) {
         this.previousTime = this.lastTime;
         this.lastTime = System.currentTimeMillis();
         this.elapsed = this.lastTime - this.previousTime;
@@ -400,12 +400,12 @@ public final class GameplayScreen extends Screen
                 break;
         }
     }
-    public final void update() {
+    public final void pause() {
         this.paused = true;
         GameData.menu.pause();
     }
 
-    public final void release() {
+    public final void resume() {
         this.countdown = 2000L;
         this.lastTime = System.currentTimeMillis();
         paused = false;

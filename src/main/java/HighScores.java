@@ -20,7 +20,7 @@ public final class HighScores extends Screen {
     private long lastFrameTime, prevFrameTime, frameDelta;
     private boolean paused = false;
 
-    public final void reset() {
+    public final void load() {
       
         if (GameData.soundEnabled) {
 
@@ -106,7 +106,7 @@ public final class HighScores extends Screen {
     }
 
  
-    public final void paint() {
+    public final void unload() {
 
         renderer = null;
         scene = null;
@@ -128,7 +128,7 @@ public final class HighScores extends Screen {
         ready = false;
     }
     
-    public final boolean isDone() {
+    public final boolean isLoaded() {
         return ready;
     }
 
@@ -161,7 +161,7 @@ public final class HighScores extends Screen {
         spawnZ = spawn.z;
     }
 
-    public final void setLevel(int level) {
+    public final void frame(int level) {
 
         prevFrameTime = lastFrameTime;
         lastFrameTime = System.currentTimeMillis();
@@ -348,14 +348,14 @@ public final class HighScores extends Screen {
     }
 
  
-    public final void update() {
+    public final void pause() {
         
         paused = true;
         GameData.menu.pause();
     }
     
   
-    public final void release() {
+    public final void resume() {
         
         paused = false;
         

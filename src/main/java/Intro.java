@@ -8,7 +8,7 @@ public final class Intro extends Screen {
 
     private MenuManager stage;
 
-    public final void reset() {
+    public final void load() {
         try {
             GameData.maxSpeed = ImageLoader.loadImage("/content/interface/splash/vrally3d_logo.png").getHeight();
         } catch (Exception ex) {
@@ -133,11 +133,11 @@ public final class Intro extends Screen {
         running = true;
     }
 
-    public final boolean isDone() {
+    public final boolean isLoaded() {
         return running;
     }
 
-    public final void setLevel(int keys) {
+    public final void frame(int keys) {
         if (running) {
             prevFrameTime = lastFrameTime;
             lastFrameTime = System.currentTimeMillis();
@@ -186,16 +186,16 @@ public final class Intro extends Screen {
         }
     }
 
-    public final void paint() {
+    public final void unload() {
         stage = null;
         GameData.tutorialDone = true;
         running = false;
     }
 
-    public final void update() {
+    public final void pause() {
     }
 
-    public final void release() {
+    public final void resume() {
         remainingMs = 2000;
         lastFrameTime = System.currentTimeMillis();
     }

@@ -140,7 +140,7 @@ public final class LevelStartScene extends Screen {
         }
     }
 
-    public final void reset() {
+    public final void load() {
         stage = -2;
         controller = null;
         reversed = false;
@@ -187,7 +187,7 @@ public final class LevelStartScene extends Screen {
         cueShown = new boolean[4];
     }
 
-    public final void paint() {
+    public final void unload() {
         CameraDefaults.reset();
         TrackLoader.unload();
         primaryButton = null;
@@ -217,11 +217,11 @@ public final class LevelStartScene extends Screen {
         running = false;
     }
 
-    public final boolean isDone() {
+    public final boolean isLoaded() {
         return transformState != null;
     }
 
-    public final void setLevel(int inputMask) {
+    public final void frame(int inputMask) {
         Image img;
         previousTime = currentTime;
         currentTime = System.currentTimeMillis();
@@ -622,11 +622,11 @@ public final class LevelStartScene extends Screen {
         }
     }
 
-    public final void update() {
+    public final void pause() {
         paused = true;
     }
 
-    public final void release() {
+    public final void resume() {
         paused = false;
     }
 }

@@ -2,8 +2,8 @@
 // loads the next one step by step behind the loading bar, runs it once per frame,
 // pauses it on an interruption and resumes it on the select key.
 //
-// Screen protocol: reset() = load (one step), isDone() = loaded, setLevel(keys) = one frame,
-// paint() = unload, update() = pause, release() = resume.
+// Screen protocol: load() = one load step, isLoaded(), frame(keys) = one frame,
+// unload(), pause(), resume().
 public final class LoadingScreen
 {
    public CCMIDlet midlet;
@@ -38,7 +38,7 @@ public final class LoadingScreen
       }
 
       if ( current != null ) {
-         current.paint();
+         current.unload();
       }
 
       current = next;
@@ -61,24 +61,24 @@ public final class LoadingScreen
          release();
 
          // at least one load step after every switch, even if the screen still looks loaded
-         target.reset();
+         target.load();
 
-         if ( target == current && target.isDone() ) {
+         if ( target == current && target.isLoaded() ) {
             loading = false;
             canvas.clearKeys();
 
             if ( awaitingConfirm ) {
-               target.update();
+               target.pause();
             }
          }
          return;
       }
 
       if ( awaitingConfirm ) {
-         current.setLevel( 0 );
+         current.frame( 0 );
          drawResumeHint();
       } else {
-         current.setLevel( keys );
+         current.frame( keys );
       }
    }
 
@@ -93,7 +93,7 @@ public final class LoadingScreen
       midlet.paused = true;
 
       if ( current != null && !loading ) {
-         current.update();
+         current.pause();
       }
       if ( player != null ) {
          player.pause();
@@ -113,7 +113,7 @@ public final class LoadingScreen
       canvas.clearKeys();
 
       if ( current != null && !loading ) {
-         current.release();
+         current.resume();
       }
       if ( player != null ) {
          player.resumeMusic();
@@ -152,7 +152,7 @@ public final class LoadingScreen
       closed = true;
 
       if ( current != null && !loading ) {
-         current.paint();
+         current.unload();
       }
       current = null;
 

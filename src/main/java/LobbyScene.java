@@ -106,7 +106,7 @@ public final class LobbyScene extends Screen {
         return;
     }
 
-    public final void reset() {
+    public final void load() {
         ready = false;
         scrollPos = -0x2710;
 
@@ -248,7 +248,7 @@ public final class LobbyScene extends Screen {
         return;
     }
 
-    public final void paint() {
+    public final void unload() {
         ready = false;
 
         CameraDefaults.reset();
@@ -272,7 +272,7 @@ public final class LobbyScene extends Screen {
         return;
     }
 
-    public final boolean isDone() {
+    public final boolean isLoaded() {
         return menu != null;
     }
 
@@ -351,7 +351,7 @@ public final class LobbyScene extends Screen {
         GameData.loader.end();
     }
 
-    public final void setLevel(int keys) {
+    public final void frame(int keys) {
         prevTime = lastTime;
         lastTime = System.currentTimeMillis();
         frameDelta = lastTime - prevTime;
@@ -683,12 +683,12 @@ public final class LobbyScene extends Screen {
         saveReady = true;
     }
 
-    public final void update() {
+    public final void pause() {
         paused = true;
         GameData.menu.pause();
     }
 
-    public final void release() {
+    public final void resume() {
         paused = false;
     }
 

@@ -69,9 +69,9 @@ public final class MainMenuScene extends Screen {
     }
     
     /* (non-Javadoc)
-	 * @see Screen#loadNext()
+	 * @see Screen#load()
 	 */
-	public final void reset()
+	public final void load()
 	{
         switch( loadStep )
         {
@@ -1173,18 +1173,18 @@ public final class MainMenuScene extends Screen {
 	 
 	 
 	 /* (non-Javadoc)
-	 * @see Screen#isReady()
+	 * @see Screen#isLoaded()
 	 */
-	public final boolean isDone()
+	public final boolean isLoaded()
 	{
 		 return ready;
 	 }
 
 
 	/* (non-Javadoc)
-	 * @see Screen#setLevel(int)
+	 * @see Screen#frame(int)
 	 */
-	public final void setLevel(int timeDelta)
+	public final void frame(int timeDelta)
 	 {
 	    if (ready) {
 	        previousTime = lastTime;
@@ -1296,9 +1296,9 @@ public final class MainMenuScene extends Screen {
 	    }
 	 
 	 /* (non-Javadoc)
-	 * @see Screen#paint()
+	 * @see Screen#unload()
 	 */
-	public final void paint() {
+	public final void unload() {
 		 cameraScene = null;
 		 CameraDefaults.reset(); 
 		 TrackLoader.unload();
@@ -1322,16 +1322,16 @@ public final class MainMenuScene extends Screen {
 	 /* (non-Javadoc)
 	 * @see Screen#pause()
 	 */
-	public final void update() {
+	public final void pause() {
 		 paused = true;
 		 GameData.menu.pause();
 	 }
 	 
 
 	 /* (non-Javadoc)
-	 * @see Screen#release()
+	 * @see Screen#resume()
 	 */
-	public final void release() {
+	public final void resume() {
 		 timeLeft = 2000;
 		 lastTime = System.currentTimeMillis();
 		 paused = false;

@@ -62,7 +62,7 @@ public final class RaceScene extends Screen {
     private boolean quitRequested = false;
 
     //Methods
-    public final void reset() {
+    public final void load() {
         raceState = 0;
         startOrder = -1;
         raceOver = false;
@@ -320,7 +320,7 @@ public final class RaceScene extends Screen {
         engineSounds[0].setFromMatrix(CameraDefaults.player.transform(matrixBuffer));
     }
 
-    public final void paint() {
+    public final void unload() {
         CameraDefaults.reset();
         TrackLoader.unload();
         replayCamera = null;
@@ -354,11 +354,11 @@ public final class RaceScene extends Screen {
         active = false;
     }
 
-    public final boolean isDone() {
+    public final boolean isLoaded() {
         return active;
     }
 
-    public final void setLevel(int keys) {
+    public final void frame(int keys) {
         this.keysPressed = keys;
         GameData.graphics.setColor(backgroundColor);
         GameData.graphics.fillRect(0, 0, GameData.screenWidth, GameData.screenHeight);
@@ -930,13 +930,13 @@ public final class RaceScene extends Screen {
         }
     }
 
-    public final void update() {
+    public final void pause() {
         quitRequested = true;
         raceOver = true;
         controlsReady = true;
     }
 
-    public final void release() {
+    public final void resume() {
     }
 
     public static boolean setRaceOver(RaceScene race, boolean value) {

@@ -20,7 +20,7 @@ public final class ResultScreen extends Screen
 	//
 	private Callback dialog;
 	
-	public final void reset()
+	public final void load()
 	{
 		GameData.setLayout((short)0);
 		
@@ -45,15 +45,15 @@ public final class ResultScreen extends Screen
 		active    = true;
 	}
 	
-	public final void update() { }
+	public final void pause() { }
 	
-	public final void paint()
+	public final void unload()
 	{
 		images = null;
 		active = false;
 	}
 	
-	public final boolean isDone()
+	public final boolean isLoaded()
 	{
 		return active;
 	}
@@ -79,7 +79,7 @@ public final class ResultScreen extends Screen
 		}
 	}
 	
-	public final void setLevel(int keys)
+	public final void frame(int keys)
 	{
 		GameData.graphics.setColor(0);
 		GameData.graphics.fillRect(0, 0, GameData.screenWidth, GameData.screenHeight);
@@ -125,5 +125,5 @@ public final class ResultScreen extends Screen
 		}
 	}
 	
-	public final void release() { }
+	public final void resume() { }
 }

@@ -1,14 +1,14 @@
 public abstract class Screen
 {
-	public abstract void update();
+	public abstract void pause();
 
-	public abstract void paint();
+	public abstract void unload();
 
-	public abstract void setLevel( int p_level );
+	public abstract void frame( int p_level );
 
-	public abstract void release();
+	public abstract void resume();
 
-	public abstract void reset();
+	public abstract void load();
 
-	public abstract boolean isDone();
+	public abstract boolean isLoaded();
 }
