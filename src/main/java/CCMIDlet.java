@@ -44,8 +44,8 @@ public final class CCMIDlet extends MIDlet implements Runnable
 
    protected final void pauseApp()
    {
-      if ( GameData.sound != null ) {
-         GameData.sound.pause();
+      if ( GameData.switcher != null ) {
+         GameData.switcher.pause();
       }
    }
 
@@ -53,7 +53,7 @@ public final class CCMIDlet extends MIDlet implements Runnable
    {
       if ( !saved ) {
          saved = true;
-         if ( GameData.sound != null ) {
+         if ( GameData.switcher != null ) {
             GameScreen.saveAndStop();
          } else {
             GameData.saveGame();

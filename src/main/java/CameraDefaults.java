@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Display;
 // the world objects of a race and of the menu backdrops: the player's car (controller and node),
 // the point the cameras follow, the car's shadow, the opponent or ghost, the wheel points and the map camera
 public final class CameraDefaults {
- // model ids of the cars in the order of GameData.difficulty (the selected car)
+ // model ids of the cars in the order of GameData.car (the selected car)
  private static final int[] CAR_MODELS = { 100, 101, 103, 102 };
  private static final int GHOST_MODEL = 104;
  private static final int SHADOW_MODEL = 167;
@@ -53,11 +53,11 @@ public final class CameraDefaults {
   }
  }
 
- // builds the objects for the car GameData.difficulty; withOpponent adds the ghost / other car
+ // builds the objects for the car GameData.car; withOpponent adds the ghost / other car
  public static void setEnabled( boolean withOpponent ) {
   reset();
 
-  int car = GameData.difficulty;
+  int car = GameData.car;
   if ( car < 0 || car >= CAR_MODELS.length ) car = 0;
 
   defaultCamera = new NodeGroup( "car" );

@@ -32,7 +32,7 @@ public final class Car {
                     (Math.abs(y - points[2 * segment + 1]) < 1000)) {
 
                 // Check whether the segment time is within the limit
-                if (segmentTimes[segment - 1] <= (GameData.codeTable[GameData.frameCounter][segment - 1] * GameData.levelValues[GameData.frameCounter]) / 100L) {
+                if (segmentTimes[segment - 1] <= (GameData.splitParTimes[GameData.track][segment - 1] * GameData.parTimePercent[GameData.track]) / 100L) {
 
                     segmentResults[segment - 1] = 1; 
                     

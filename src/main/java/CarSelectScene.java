@@ -82,11 +82,11 @@ public final class CarSelectScene extends Screen{
         this.renderHud();
         
         if (this.started) {
-            if ((keys & GameData.gridRows) != 0x0 && this.cooldown < 0L) {
+            if ((keys & GameData.upKey) != 0x0 && this.cooldown < 0L) {
                 this.menu.enterCurrent();
                 this.cooldown = 1000L;
             }
-            if ((keys & GameData.tileHeight) != 0x0 && this.cooldown < 0L) {
+            if ((keys & GameData.downKey) != 0x0 && this.cooldown < 0L) {
                 this.menu.drawCurrent();
                 this.cooldown = 1000L;
             }
@@ -98,38 +98,38 @@ public final class CarSelectScene extends Screen{
             }
             
             if (state==4){
-            if (GameData.menuChoice == 1) {
-                GameData.sound.play(GameData.cars[4]);
+            if (GameData.gameMode == 1) {
+                GameData.switcher.switchTo(GameData.screens[4]);
             }
-            else if (GameData.menuChoice == 0) {
-            	GameData.sound.play(GameData.cars[0]);
+            else if (GameData.gameMode == 0) {
+            	GameData.switcher.switchTo(GameData.screens[0]);
             }
-            else if (GameData.menuChoice == 2) {
-            	GameData.sound.play(GameData.cars[7]);
+            else if (GameData.gameMode == 2) {
+            	GameData.switcher.switchTo(GameData.screens[7]);
             }
-            else if (GameData.menuChoice == 3) {
-            	GameData.sound.play(GameData.cars[8]);
+            else if (GameData.gameMode == 3) {
+            	GameData.switcher.switchTo(GameData.screens[8]);
             }
             }
         }
         else 
         {
-            if ((keys & GameData.gridColumns) != 0x0 && this.cooldown < 0L && this.state==0) {
+            if ((keys & GameData.leftKey) != 0x0 && this.cooldown < 0L && this.state==0) {
                 this.cooldown = 1000L;
                 this.state = 2;
-                GameData.difficulty--;
-                if (GameData.difficulty<0)
+                GameData.car--;
+                if (GameData.car<0)
                 {
-                	GameData.difficulty=3;
+                	GameData.car=3;
                 }
             }
-            if ((keys & GameData.tileWidth) != 0x0 && this.cooldown < 0L && this.state==0) {
+            if ((keys & GameData.rightKey) != 0x0 && this.cooldown < 0L && this.state==0) {
                 this.cooldown = 1000L;
                 this.state = 2;
-                GameData.difficulty++;
-                if (GameData.difficulty>=4)
+                GameData.car++;
+                if (GameData.car>=4)
                 {
-                	GameData.difficulty=0;
+                	GameData.car=0;
                 }
             }
             if (((keys & 0x100) != 0x0 || (keys & 0x4000) != 0x0) && this.cooldown < 0L && unlocked)
@@ -142,26 +142,26 @@ public final class CarSelectScene extends Screen{
             }
             if (state==5)
             {
-	            if (GameData.menuChoice == 1) {
-	                ((LobbyScene)GameData.cars[3]).state = 4;
-	                GameData.sound.play(GameData.cars[3]);
+	            if (GameData.gameMode == 1) {
+	                ((LobbyScene)GameData.screens[3]).state = 4;
+	                GameData.switcher.switchTo(GameData.screens[3]);
 	            }
 	            else if (GameData.bluetoothAvailable) {
-                    if (GameData.menuChoice == 2) {
-                        if (((LevelStartScene)GameData.cars[7]).mode == 0) {
-                        	GameData.sound.play(GameData.cars[6]);
+                    if (GameData.gameMode == 2) {
+                        if (((LevelStartScene)GameData.screens[7]).mode == 0) {
+                        	GameData.switcher.switchTo(GameData.screens[6]);
                         }
                         else {
-                        	GameData.sound.play(GameData.cars[1]);
+                        	GameData.switcher.switchTo(GameData.screens[1]);
                         }
                     }
-                    else if (GameData.menuChoice == 0) {
-                    	GameData.sound.play(GameData.cars[6]);
+                    else if (GameData.gameMode == 0) {
+                    	GameData.switcher.switchTo(GameData.screens[6]);
                     }
                 }
 	            else {
-                    if (GameData.menuChoice == 0) {
-                    	GameData.sound.play(GameData.cars[6]);
+                    if (GameData.gameMode == 0) {
+                    	GameData.switcher.switchTo(GameData.screens[6]);
                     }
                 }
             }
@@ -176,7 +176,7 @@ public final class CarSelectScene extends Screen{
 	{
 		this.spriteLayer = null;
 		this.spriteLayer = new NodeGroup();
-		int i = GameData.difficulty;
+		int i = GameData.car;
 		switch (i)
 		{
 		case 3:
@@ -214,12 +214,12 @@ public final class CarSelectScene extends Screen{
 		currentB=targetB;
 		currentC=targetC;
 		
-		targetA=difficulty_MAX_A[GameData.difficulty];
-		targetB=difficulty_MAX_B[GameData.difficulty];
-		targetC=difficulty_MAX_C[GameData.difficulty];
+		targetA=difficulty_MAX_A[GameData.car];
+		targetB=difficulty_MAX_B[GameData.car];
+		targetC=difficulty_MAX_C[GameData.car];
 		
 		//wait until unlocked before allowing players to start
-		if (GameData.difficulty<=(int)((double)GameData.selectedCar/3))
+		if (GameData.car<=(int)((double)GameData.selectedCar/3))
 		{
 			unlocked=true;
 		}
@@ -249,7 +249,7 @@ public final class CarSelectScene extends Screen{
     {
     	this.pause=true;
     	
-    	GameData.menu.pause();
+    	GameData.audio.pause();
     	
     } 
     
@@ -268,17 +268,17 @@ public final class CarSelectScene extends Screen{
         
         
         new CameraOffset();
-        this.targetA=difficulty_MAX_A[GameData.difficulty];
-        this.targetB=difficulty_MAX_B[GameData.difficulty];
-        this.targetC=difficulty_MAX_C[GameData.difficulty];
+        this.targetA=difficulty_MAX_A[GameData.car];
+        this.targetB=difficulty_MAX_B[GameData.car];
+        this.targetC=difficulty_MAX_C[GameData.car];
         
-        textGo = GameData.screen.getString(67).toUpperCase();
-        textPower = GameData.screen.getString(68).toUpperCase();
-        textParams = GameData.screen.getString(69).toUpperCase();
-    	this.textTrack=GameData.screen.getString(66).toUpperCase();
+        textGo = GameData.texts.getString(67).toUpperCase();
+        textPower = GameData.texts.getString(68).toUpperCase();
+        textParams = GameData.texts.getString(69).toUpperCase();
+    	this.textTrack=GameData.texts.getString(66).toUpperCase();
     	
 		//wait until unlocked before allowing players to start
-		if (GameData.difficulty<=(int)((double)GameData.selectedCar/3))
+		if (GameData.car<=(int)((double)GameData.selectedCar/3))
 		{
 			unlocked=true;
 		}
@@ -337,7 +337,7 @@ public final class CarSelectScene extends Screen{
         
         
          ButtonBar bar = new ButtonBar(30, 10, GameData.screenWidth, GameData.screenHeight, GameData.graphics);
-         MenuItem item = new MenuItem(GameData.screen, 53, GameData.graphics, new ButtonListener() {
+         MenuItem item = new MenuItem(GameData.texts, 53, GameData.graphics, new ButtonListener() {
         	 
 				public void onPress()
 				{
@@ -353,7 +353,7 @@ public final class CarSelectScene extends Screen{
             });
             bar.addChild(item);
             
-            final MenuItem soundOffItem = new MenuItem(GameData.screen, 52, GameData.graphics, new ButtonListener() {
+            final MenuItem soundOffItem = new MenuItem(GameData.texts, 52, GameData.graphics, new ButtonListener() {
             	public void onPress()
 				{
 					Settings.reverseGear=value;
@@ -379,7 +379,7 @@ public final class CarSelectScene extends Screen{
         
         
          bar = new ButtonBar(30, 10, GameData.screenWidth, GameData.screenHeight, GameData.graphics);
-         item = new MenuItem(GameData.screen, 55, GameData.graphics, new ButtonListener() {
+         item = new MenuItem(GameData.texts, 55, GameData.graphics, new ButtonListener() {
         	 
 				public void onPress()
 				{
@@ -394,7 +394,7 @@ public final class CarSelectScene extends Screen{
             	private boolean value=false;
             });
             bar.addChild(item);
-            final MenuItem vibrationOnItem = new MenuItem(GameData.screen, 54, GameData.graphics, new ButtonListener() {
+            final MenuItem vibrationOnItem = new MenuItem(GameData.texts, 54, GameData.graphics, new ButtonListener() {
             	public void onPress()
 				{
 					Settings.braking=value;
@@ -466,14 +466,14 @@ public final class CarSelectScene extends Screen{
                 {
                 	if (GameData.screenWidth<176)
                 	{
-                		GameData.maxSpeed=10;
+                		GameData.logoHeight=10;
                 	}
                 	else
                 	{
-                		GameData.maxSpeed=20;
+                		GameData.logoHeight=20;
                 	}
                 }
-                GameData.graphics.fillRect(0, 0, GameData.screenWidth, GameData.maxSpeed+10);
+                GameData.graphics.fillRect(0, 0, GameData.screenWidth, GameData.logoHeight+10);
                 
 
                 if (this.state!=4)
@@ -481,8 +481,8 @@ public final class CarSelectScene extends Screen{
 
                 GameData.graphics.setColor(8947848);
                 	//little rectangle
-                	TextRenderer.drawString(this.textTrack, (GameData.screenWidth>>1)-(textWidth>>1), (GameData.maxSpeed>>1)+5-(TextRenderer.getHeight()>>1));
-                	GameData.graphics.drawRoundRect((GameData.screenWidth>>1)-(textWidth>>1)-3, (GameData.maxSpeed>>1)+7-(TextRenderer.getHeight()>>1), textWidth+4, TextRenderer.getHeight(), 2, 2);
+                	TextRenderer.drawString(this.textTrack, (GameData.screenWidth>>1)-(textWidth>>1), (GameData.logoHeight>>1)+5-(TextRenderer.getHeight()>>1));
+                	GameData.graphics.drawRoundRect((GameData.screenWidth>>1)-(textWidth>>1)-3, (GameData.logoHeight>>1)+7-(TextRenderer.getHeight()>>1), textWidth+4, TextRenderer.getHeight(), 2, 2);
                 }
 
                 if (!this.started) {

@@ -12,7 +12,7 @@ import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
 public final class GameData {
-	public static final long[][] codeTable = {
+	public static final long[][] splitParTimes = {
 			{ 30783L, 18106L, 25917L, 18138L },
 			{ 23653L, 24118L, 21696L, 22107L },
 			{ 36243L, 36617L, 33931L, 35251L },
@@ -26,12 +26,12 @@ public final class GameData {
 			{ 25740L, 17707L, 13168L, 23424L },
 			{ 29471L, 26268L, 30093L, 28025L } };
 
-	public static final long[] thresholds = {
+	public static final long[] parTimes = {
 			92944L, 91574L, 142042L, 104127L,
 			127522L, 112921L, 84469L, 159206L,
 			120054L, 109114L, 80039L, 113857L };
 
-	public static long[] levelValues = {
+	public static long[] parTimePercent = {
 			100L, 100L, 100L, 100L,
 			100L, 100L, 100L, 100L,
 			100L, 100L, 100L, 100L };
@@ -46,46 +46,46 @@ public final class GameData {
 	public static long[] bestTimes = new long[12];
 
 	public static short selectedCar = 0;
-	public static int lapCount = 6;
-	public static int difficulty = 0;
+	public static int language = 6;
+	public static int car = 0;
 	public static short layout = 0;
 
 	public static long lastSaveTime = Long.MAX_VALUE;
-	public static int saveVersion = 2;
-	public static boolean tutorialDone = false;
-	public static int frameCounter;
+	public static int viewRange = 2;
+	public static boolean introDone = false;
+	public static int track;
 
-	public static OptionsStore screen;
+	public static OptionsStore texts;
 	public static Font font;
-	public static boolean drawEnabled;
+	public static boolean landscape;
 	public static Graphics graphics;
 	public static int screenWidth;
 	public static int screenHeight;
-	public static Menu menu;
-	public static Image logoImage;
+	public static Menu audio;
+	public static Image loadingImage;
 	public static GameCanvas canvas;
 	public static CCMIDlet midlet;
 	public static Game game;
 	public static Loader loader;
 	public static boolean fastMode = false;
-	public static short menuChoice = 0;
-	public static short optionIndex = 0;
+	public static short gameMode = 0;
+	public static short raceType = 0;
 
-	public static long[] lapTimes = { 0L, 0L, 0L, 0L, 0L, 0L, 0L, 0L, 0L, 0L, 0L, 0L };
+	public static long[] stageTimes = { 0L, 0L, 0L, 0L, 0L, 0L, 0L, 0L, 0L, 0L, 0L, 0L };
 
-	public static LoadingScreen sound;
-	public static Screen[] cars;
+	public static LoadingScreen switcher;
+	public static Screen[] screens;
 
-	public static int maxSpeed = 50;
-	public static int gridColumns = 4;
-	public static int gridRows = 2;
-	public static int tileWidth = 32;
-	public static int tileHeight = 64;
+	public static int logoHeight = 50;
+	public static int leftKey = 4;
+	public static int upKey = 2;
+	public static int rightKey = 32;
+	public static int downKey = 64;
 	
-	public static int bufferA = 4194304;
-	public static int bufferB = 8388608;
-	public static int bufferC = 1048576;
-	public static int bufferD = 2097152;
+	public static int accelerateKey = 4194304;
+	public static int brakeKey = 8388608;
+	public static int altDownKey = 1048576;
+	public static int altUpKey = 2097152;
 
 	public static RecordStore recordStore = null;
 
@@ -95,7 +95,7 @@ public final class GameData {
 
 	public static boolean nightMode = false;
 	public static boolean mirrorMode = false;
-	public static int recordCount = 0;
+	public static int smsChallengeCount = 0;
 	public static String defaultPlayerName = "noone";
 	public static boolean firstRun = true;
 	public static boolean bluetoothAvailable = false;
@@ -137,16 +137,16 @@ public final class GameData {
 			}
 
 			selectedCar = dis.readShort();
-			lapCount = dis.readInt();
-			lapCount = 6;
-			difficulty = dis.readInt();
+			language = dis.readInt();
+			language = 6;
+			car = dis.readInt();
 			layout = dis.readShort();
 			setLayout(layout);
 			nightMode = dis.readBoolean();
 			mirrorMode = dis.readBoolean();
 			lastSaveTime = dis.readLong();
-			saveVersion = dis.readInt();
-			tutorialDone = dis.readBoolean();
+			viewRange = dis.readInt();
+			introDone = dis.readBoolean();
 
 			dis.close();
 			bis.close();
@@ -185,14 +185,14 @@ public final class GameData {
 			}
 
 			dos.writeShort(selectedCar);
-			dos.writeInt(lapCount);
-			dos.writeInt(difficulty);
+			dos.writeInt(language);
+			dos.writeInt(car);
 			dos.writeShort(layout);
 			dos.writeBoolean(nightMode);
 			dos.writeBoolean(mirrorMode);
 			dos.writeLong(lastSaveTime);
-			dos.writeInt(saveVersion);
-			dos.writeBoolean(tutorialDone);
+			dos.writeInt(viewRange);
+			dos.writeBoolean(introDone);
 
 			dos.close();
 			bos.close();
@@ -211,7 +211,7 @@ public final class GameData {
 		}
 	}
 
-	public static void deleteEntry(int index) {
+	public static void deleteSmsChallenge(int index) {
 		try {
 			recordStore = RecordStore.openRecordStore("SMSGames", false);
 		} catch (RecordStoreException e) {
@@ -253,7 +253,7 @@ public final class GameData {
 			DataOutputStream dos2 = new DataOutputStream(bos2);
 			dos2.writeInt(newCount);
 
-			recordCount = newCount;
+			smsChallengeCount = newCount;
 			dos2.write(bos.toByteArray());
 
 			dos2.close();
@@ -272,7 +272,7 @@ public final class GameData {
 		graphics.setColor(0x00F5050F);
 		graphics.drawString(text, screenWidth / 2 - font.stringWidth(text) / 2, font.getHeight(), 0);
 		if (text.length() <= 1) {
-			graphics.drawImage(logoImage, screenWidth >> 1, screenHeight >> 1,
+			graphics.drawImage(loadingImage, screenWidth >> 1, screenHeight >> 1,
 					Graphics.HCENTER | Graphics.VCENTER);
 		}
 		canvas.flushGraphics();
@@ -283,39 +283,39 @@ public final class GameData {
 		GameData.layout = lay;
 		switch (lay) {
 			case 0:
-				gridColumns = 4;
-				gridRows = 2;
-				tileWidth = 32;
-				tileHeight = 64;
-				bufferA = 4194304;
-				bufferB = 8388608;
-				bufferC = 1048576;
-				bufferD = 2097152;
+				leftKey = 4;
+				upKey = 2;
+				rightKey = 32;
+				downKey = 64;
+				accelerateKey = 4194304;
+				brakeKey = 8388608;
+				altDownKey = 1048576;
+				altUpKey = 2097152;
 				break;
 			case 1:
-				gridColumns = 2;
-				gridRows = 32;
-				tileWidth = 64;
-				tileHeight = 4;
-				bufferA = 8388608;
-				bufferB = 4194304;
-				bufferC = 1048576;
-				bufferD = 2097152;
+				leftKey = 2;
+				upKey = 32;
+				rightKey = 64;
+				downKey = 4;
+				accelerateKey = 8388608;
+				brakeKey = 4194304;
+				altDownKey = 1048576;
+				altUpKey = 2097152;
 				break;
 			case 2:
-				gridColumns = 64;
-				gridRows = 4;
-				tileWidth = 2;
-				tileHeight = 32;
-				bufferA = 4194304;
-				bufferB = 8388608;
-				bufferC = 2097152;
-				bufferD = 1048576;
+				leftKey = 64;
+				upKey = 4;
+				rightKey = 2;
+				downKey = 32;
+				accelerateKey = 4194304;
+				brakeKey = 8388608;
+				altDownKey = 2097152;
+				altUpKey = 1048576;
 				break;
 		}
 	}
 
-	public static void applyDifficulty() {
+	public static void applyHandling() {
 		switch (TrackLoader.levelType) {
 			case 0:
 				PhysicsTuning.grip = 0.1F;
@@ -331,7 +331,7 @@ public final class GameData {
 				break;
 		}
 
-		switch (difficulty) {
+		switch (car) {
 			case 0:
 				Settings.maxSpeed = 0.35F;
 				Settings.acceleration = 0.007F;

@@ -72,8 +72,8 @@ public final class GameScene extends Screen {
       this.brakeCooldown = 0;
       this.cueShown = new boolean[4];
       TrackLoader.unload();
-      TrackLoader.load("/content/level/" + (GameData.frameCounter + 1) + ".wb1", false);
-      GameData.applyDifficulty();
+      TrackLoader.load("/content/level/" + (GameData.track + 1) + ".wb1", false);
+      GameData.applyHandling();
       CameraDefaults.setEnabled(false);
       this.raceTracker = new Car(TrackLoader.checkPoints);
       switch(TrackLoader.levelType) {
@@ -128,23 +128,23 @@ public final class GameScene extends Screen {
       this.moving = false;
       HudRenderer.decodeCurrentTime();
       this.hud = new Hud(GameData.screenWidth, GameData.screenHeight);
-      if (GameData.optionIndex > 2) {
-         if (GameData.optionIndex == 6) {
-            startMarker = new Callback(GameData.graphics, GameData.screen, 72, 10, 30, 30, GameData.screenWidth, GameData.screenHeight);
-            midMarker = new Callback(GameData.graphics, GameData.screen, 73, 10, 30, 30, GameData.screenWidth, GameData.screenHeight);
+      if (GameData.raceType > 2) {
+         if (GameData.raceType == 6) {
+            startMarker = new Callback(GameData.graphics, GameData.texts, 72, 10, 30, 30, GameData.screenWidth, GameData.screenHeight);
+            midMarker = new Callback(GameData.graphics, GameData.texts, 73, 10, 30, 30, GameData.screenWidth, GameData.screenHeight);
          } else {
-            startMarker = new Callback(GameData.graphics, GameData.screen, 70, 10, 30, 30, GameData.screenWidth, GameData.screenHeight);
-            midMarker = new Callback(GameData.graphics, GameData.screen, 71, 10, 30, 30, GameData.screenWidth, GameData.screenHeight);
+            startMarker = new Callback(GameData.graphics, GameData.texts, 70, 10, 30, 30, GameData.screenWidth, GameData.screenHeight);
+            midMarker = new Callback(GameData.graphics, GameData.texts, 71, 10, 30, 30, GameData.screenWidth, GameData.screenHeight);
          }
 
-         finishMarker = new Callback(GameData.graphics, GameData.screen, 74, 10, 30, 30, GameData.screenWidth, GameData.screenHeight);
+         finishMarker = new Callback(GameData.graphics, GameData.texts, 74, 10, 30, 30, GameData.screenWidth, GameData.screenHeight);
          startMarker.activate((InputChain)null);
          midMarker.activate((InputChain)null);
          finishMarker.activate((InputChain)null);
       }
 
-      if (GameData.menu.isPlaying()) {
-         GameData.menu.stop();
+      if (GameData.audio.isPlaying()) {
+         GameData.audio.stop();
       }
 
       this.controlsEnabled = false;
@@ -152,9 +152,9 @@ public final class GameScene extends Screen {
       final InputChain playChain = new InputChain();
       playChain.register(new ImageSprite(GameData.graphics, "/content/interface/soft_play.png", 5, GameData.screenHeight - 19, (short)0, null));
       ButtonBar optionsPanel = new ButtonBar(30, 10, GameData.screenWidth, GameData.screenHeight, GameData.graphics);
-      optionsPanel.addChild(new MenuItem(GameData.screen, 5, GameData.graphics, new ActionTrigger(this.controls, 1)));
+      optionsPanel.addChild(new MenuItem(GameData.texts, 5, GameData.graphics, new ActionTrigger(this.controls, 1)));
       if (GameData.vibrationEnabled) {
-         optionsPanel.addChild(new ToggleButton(GameData.screen, 9, 10, GameData.graphics, new ButtonListener() {
+         optionsPanel.addChild(new ToggleButton(GameData.texts, 9, 10, GameData.graphics, new ButtonListener() {
             public final void onPress() {
                if (GameData.vibrationEnabled) {
                   GameData.vibrationEnabled = false;
@@ -171,7 +171,7 @@ public final class GameScene extends Screen {
             }
          }));
       } else {
-         optionsPanel.addChild(new ToggleButton(GameData.screen, 10, 9, GameData.graphics, new ButtonListener() {
+         optionsPanel.addChild(new ToggleButton(GameData.texts, 10, 9, GameData.graphics, new ButtonListener() {
             public final void onPress() {
                if (GameData.vibrationEnabled) {
                   GameData.vibrationEnabled = false;
@@ -190,11 +190,11 @@ public final class GameScene extends Screen {
       }
 
       if (GameData.soundEnabled) {
-         optionsPanel.addChild(new ToggleButton(GameData.screen, 6, 7, GameData.graphics, new ButtonListener() {
+         optionsPanel.addChild(new ToggleButton(GameData.texts, 6, 7, GameData.graphics, new ButtonListener() {
             public final void onPress() {
                if (GameData.soundEnabled) {
                   GameData.soundEnabled = false;
-                  GameData.menu.stop();
+                  GameData.audio.stop();
                } else {
                   GameData.soundEnabled = true;
                }
@@ -206,11 +206,11 @@ public final class GameScene extends Screen {
             }
          }));
       } else {
-         optionsPanel.addChild(new ToggleButton(GameData.screen, 7, 6, GameData.graphics, new ButtonListener() {
+         optionsPanel.addChild(new ToggleButton(GameData.texts, 7, 6, GameData.graphics, new ButtonListener() {
             public final void onPress() {
                if (GameData.soundEnabled) {
                   GameData.soundEnabled = false;
-                  GameData.menu.stop();
+                  GameData.audio.stop();
                } else {
                   GameData.soundEnabled = true;
                }
@@ -223,9 +223,9 @@ public final class GameScene extends Screen {
          }));
       }
 
-      optionsPanel.addChild(new MenuItem(GameData.screen, 87, GameData.graphics, new ActionTrigger(this.controls, 2)));
-      optionsPanel.addChild(new MenuItem(GameData.screen, 86, GameData.graphics, new ActionTrigger(this.controls, 3)));
-      optionsPanel.addChild(new MenuItem(GameData.screen, 85, GameData.graphics, new ButtonListener() {
+      optionsPanel.addChild(new MenuItem(GameData.texts, 87, GameData.graphics, new ActionTrigger(this.controls, 2)));
+      optionsPanel.addChild(new MenuItem(GameData.texts, 86, GameData.graphics, new ActionTrigger(this.controls, 3)));
+      optionsPanel.addChild(new MenuItem(GameData.texts, 85, GameData.graphics, new ButtonListener() {
          private final GameScene game;
 
          {
@@ -246,17 +246,17 @@ public final class GameScene extends Screen {
       final InputChain pauseChain = new InputChain();
       pauseChain.register(new ImageSprite(GameData.graphics, "/content/interface/soft_play.png", 5, GameData.screenHeight - 19, (short)0, null));
       ButtonBar pausePanel = new ButtonBar(30, 10, GameData.screenWidth, GameData.screenHeight, GameData.graphics);
-      pausePanel.addChild(new MenuItem(GameData.screen, 100, GameData.graphics, new ButtonListener() {
+      pausePanel.addChild(new MenuItem(GameData.texts, 100, GameData.graphics, new ButtonListener() {
          public final void onPress() {
-            GameData.sound.close();
+            GameData.switcher.close();
          }
 
          public final boolean canPress() {
             return true;
          }
       }));
-      pausePanel.addChild(new MenuItem(GameData.screen, 101, GameData.graphics, new ActionTrigger(this.controls, 0)));
-      pausePanel.addChild(new MenuItem(GameData.screen, 99, GameData.graphics, new ButtonListener() {
+      pausePanel.addChild(new MenuItem(GameData.texts, 101, GameData.graphics, new ActionTrigger(this.controls, 0)));
+      pausePanel.addChild(new MenuItem(GameData.texts, 99, GameData.graphics, new ButtonListener() {
          public final void onPress() {
          }
 
@@ -268,7 +268,7 @@ public final class GameScene extends Screen {
       final InputChain timeChain = new InputChain();
       timeChain.register(new ImageSprite(GameData.graphics, "/content/interface/soft_play.png", 5, GameData.screenHeight - 19, (short)0, null));
       ButtonBar timePanel = new ButtonBar(30, 10, GameData.screenWidth, GameData.screenHeight, GameData.graphics);
-      timePanel.addChild(new MenuItem(GameData.screen, 100, GameData.graphics, new ButtonListener() {
+      timePanel.addChild(new MenuItem(GameData.texts, 100, GameData.graphics, new ButtonListener() {
          private final GameScene game;
 
          {
@@ -277,25 +277,25 @@ public final class GameScene extends Screen {
 
          public final void onPress() {
             if (GameScene.getTracker(this.game).finished) {
-               if (GameData.bestTimes[GameData.frameCounter] == 0L || GameData.bestTimes[GameData.frameCounter] > GameScene.getElapsedTime(this.game)) {
-                  GameData.bestTimes[GameData.frameCounter] = GameScene.getElapsedTime(this.game);
+               if (GameData.bestTimes[GameData.track] == 0L || GameData.bestTimes[GameData.track] > GameScene.getElapsedTime(this.game)) {
+                  GameData.bestTimes[GameData.track] = GameScene.getElapsedTime(this.game);
                }
 
                // every third level closes a group; beating the group's par times unlocks a car
-               if (GameData.optionIndex > 2 && (GameData.frameCounter + 1) % 3 == 0 && GameData.lapTimes[GameData.frameCounter] + GameData.lapTimes[GameData.frameCounter - 1] + GameData.lapTimes[GameData.frameCounter - 2] <= GameData.thresholds[GameData.frameCounter] * GameData.levelValues[GameData.frameCounter] / 100L + GameData.thresholds[GameData.frameCounter - 1] * GameData.levelValues[GameData.frameCounter - 1] / 100L + GameData.thresholds[GameData.frameCounter - 2] * GameData.levelValues[GameData.frameCounter - 2] / 100L) {
-                  GameData.selectedCar = (short)Math.max(GameData.selectedCar, GameData.frameCounter + 3);
+               if (GameData.raceType > 2 && (GameData.track + 1) % 3 == 0 && GameData.stageTimes[GameData.track] + GameData.stageTimes[GameData.track - 1] + GameData.stageTimes[GameData.track - 2] <= GameData.parTimes[GameData.track] * GameData.parTimePercent[GameData.track] / 100L + GameData.parTimes[GameData.track - 1] * GameData.parTimePercent[GameData.track - 1] / 100L + GameData.parTimes[GameData.track - 2] * GameData.parTimePercent[GameData.track - 2] / 100L) {
+                  GameData.selectedCar = (short)Math.max(GameData.selectedCar, GameData.track + 3);
                }
             }
 
-            GameData.sound.play(GameData.cars[1]);
+            GameData.switcher.switchTo(GameData.screens[1]);
          }
 
          public final boolean canPress() {
             return true;
          }
       }));
-      timePanel.addChild(new MenuItem(GameData.screen, 101, GameData.graphics, new ActionTrigger(this.controls, 0)));
-      timePanel.addChild(new MenuItem(GameData.screen, 99, GameData.graphics, new ButtonListener() {
+      timePanel.addChild(new MenuItem(GameData.texts, 101, GameData.graphics, new ActionTrigger(this.controls, 0)));
+      timePanel.addChild(new MenuItem(GameData.texts, 99, GameData.graphics, new ButtonListener() {
          public final void onPress() {
          }
 
@@ -307,17 +307,17 @@ public final class GameScene extends Screen {
       final InputChain carChain = new InputChain();
       carChain.register(new ImageSprite(GameData.graphics, "/content/interface/soft_play.png", 5, GameData.screenHeight - 19, (short)0, null));
       ButtonBar carPanel = new ButtonBar(30, 10, GameData.screenWidth, GameData.screenHeight, GameData.graphics);
-      carPanel.addChild(new MenuItem(GameData.screen, 100, GameData.graphics, new ButtonListener() {
+      carPanel.addChild(new MenuItem(GameData.texts, 100, GameData.graphics, new ButtonListener() {
          public final void onPress() {
-            GameData.sound.play(GameData.cars[0]);
+            GameData.switcher.switchTo(GameData.screens[0]);
          }
 
          public final boolean canPress() {
             return true;
          }
       }));
-      carPanel.addChild(new MenuItem(GameData.screen, 101, GameData.graphics, new ActionTrigger(this.controls, 0)));
-      carPanel.addChild(new MenuItem(GameData.screen, 99, GameData.graphics, new ButtonListener() {
+      carPanel.addChild(new MenuItem(GameData.texts, 101, GameData.graphics, new ActionTrigger(this.controls, 0)));
+      carPanel.addChild(new MenuItem(GameData.texts, 99, GameData.graphics, new ButtonListener() {
          public final void onPress() {
          }
 
@@ -376,8 +376,8 @@ public final class GameScene extends Screen {
       midMarker = null;
       finishMarker = null;
       this.controls = null;
-      if (!GameData.menu.isPlaying() && GameData.soundEnabled) {
-         GameData.menu.playMusic();
+      if (!GameData.audio.isPlaying() && GameData.soundEnabled) {
+         GameData.audio.playMusic();
       }
 
       System.gc();
@@ -415,9 +415,9 @@ public final class GameScene extends Screen {
                   if (this.elapsedTime >= 5000L) {
                      this.bonusPoints = (45 - this.idleFrames) / 4;
                      if (this.bonusPoints > 0) {
-                        GameData.levelValues[GameData.frameCounter] = 100 + this.bonusPoints;
+                        GameData.parTimePercent[GameData.track] = 100 + this.bonusPoints;
                      } else {
-                        GameData.levelValues[GameData.frameCounter] = 100L;
+                        GameData.parTimePercent[GameData.track] = 100L;
                      }
 
                      this.bonusGiven = true;
@@ -435,14 +435,14 @@ public final class GameScene extends Screen {
 
                for(int step = 0; step < steps; ++step) {
                   if (!this.raceTracker.finished) {
-                     if ((keys & GameData.gridColumns) != 0) {
+                     if ((keys & GameData.leftKey) != 0) {
                         CameraDefaults.player.steerLeft();
                         if (this.mapView) {
                            NitroControl.panLeft();
                         }
                      }
 
-                     if ((keys & GameData.tileWidth) != 0) {
+                     if ((keys & GameData.rightKey) != 0) {
                         CameraDefaults.player.steerRight();
                         if (this.mapView) {
                            NitroControl.panRight();
@@ -450,31 +450,31 @@ public final class GameScene extends Screen {
                      }
 
                      if (Settings.braking) {
-                        if (((keys & GameData.gridRows) != 0 || (keys & GameData.bufferD) != 0) && this.brakeCooldown < 0) {
+                        if (((keys & GameData.upKey) != 0 || (keys & GameData.altUpKey) != 0) && this.brakeCooldown < 0) {
                            CameraDefaults.player.shiftUp();
                            this.brakeCooldown = 100;
                         }
 
-                        if (((keys & GameData.tileHeight) != 0 || (keys & GameData.bufferC) != 0) && this.brakeCooldown < 0) {
+                        if (((keys & GameData.downKey) != 0 || (keys & GameData.altDownKey) != 0) && this.brakeCooldown < 0) {
                            CameraDefaults.player.shiftDown();
                            this.brakeCooldown = 100;
                         }
                      } else if (Settings.reverseGear) {
-                        if ((keys & GameData.gridRows) != 0 && this.brakeCooldown < 0) {
+                        if ((keys & GameData.upKey) != 0 && this.brakeCooldown < 0) {
                            CameraDefaults.player.shiftUp();
                            this.brakeCooldown = 100;
                         }
 
-                        if ((keys & GameData.tileHeight) != 0 && this.brakeCooldown < 0) {
+                        if ((keys & GameData.downKey) != 0 && this.brakeCooldown < 0) {
                            CameraDefaults.player.shiftDown();
                            this.brakeCooldown = 100;
                         }
 
-                        if ((keys & GameData.bufferA) != 0 || (keys & GameData.bufferD) != 0) {
+                        if ((keys & GameData.accelerateKey) != 0 || (keys & GameData.altUpKey) != 0) {
                            CameraDefaults.player.updateThrottle();
                         }
-                     } else if ((keys & GameData.gridRows) == 0 && (keys & GameData.bufferA) == 0 && (keys & GameData.bufferD) == 0) {
-                        if (((keys & GameData.tileHeight) != 0 || (keys & GameData.bufferB) != 0 || (keys & GameData.bufferC) != 0) && this.brakeCooldown < 0) {
+                     } else if ((keys & GameData.upKey) == 0 && (keys & GameData.accelerateKey) == 0 && (keys & GameData.altUpKey) == 0) {
+                        if (((keys & GameData.downKey) != 0 || (keys & GameData.brakeKey) != 0 || (keys & GameData.altDownKey) != 0) && this.brakeCooldown < 0) {
                            CameraDefaults.player.brake();
                         }
                      } else if (this.brakeCooldown < 0) {
@@ -495,8 +495,8 @@ public final class GameScene extends Screen {
                   }
                }
 
-               if (this.raceTracker.finished && GameData.optionIndex > 2) {
-                  GameData.lapTimes[GameData.frameCounter] = this.elapsedTime;
+               if (this.raceTracker.finished && GameData.raceType > 2) {
+                  GameData.stageTimes[GameData.track] = this.elapsedTime;
                }
             } else if (this.phase == 1) {
                this.updateCamera();
@@ -513,7 +513,7 @@ public final class GameScene extends Screen {
          }
 
          this.buttonCooldown -= this.frameDelta;
-         if ((keys & 8192) != 0 && this.buttonCooldown < 0L && this.raceTracker.finished && this.phase > 0 && GameData.mirrorMode && GameData.optionIndex < 3) {
+         if ((keys & 8192) != 0 && this.buttonCooldown < 0L && this.raceTracker.finished && this.phase > 0 && GameData.mirrorMode && GameData.raceType < 3) {
             this.buttonCooldown = 1000L;
             this.world.open(5);
          }
@@ -530,17 +530,17 @@ public final class GameScene extends Screen {
                this.buttonCooldown = 1000L;
             } else if (this.raceTracker.finished && !this.controlsEnabled) {
                if (this.phase != 1) {
-                  if (GameData.optionIndex > 2) {
-                     if ((GameData.frameCounter + 1) % 3 == 0) {
+                  if (GameData.raceType > 2) {
+                     if ((GameData.track + 1) % 3 == 0) {
                         if (this.phase == 0) {
-                           if (GameData.lapTimes[GameData.frameCounter] + GameData.lapTimes[GameData.frameCounter - 1] + GameData.lapTimes[GameData.frameCounter - 2] <= GameData.thresholds[GameData.frameCounter] * GameData.levelValues[GameData.frameCounter] / 100L + GameData.thresholds[GameData.frameCounter - 1] * GameData.levelValues[GameData.frameCounter - 1] / 100L + GameData.thresholds[GameData.frameCounter - 2] * GameData.levelValues[GameData.frameCounter - 2] / 100L) {
-                              GameData.selectedCar = (short)Math.max(GameData.selectedCar, GameData.frameCounter + 3);
+                           if (GameData.stageTimes[GameData.track] + GameData.stageTimes[GameData.track - 1] + GameData.stageTimes[GameData.track - 2] <= GameData.parTimes[GameData.track] * GameData.parTimePercent[GameData.track] / 100L + GameData.parTimes[GameData.track - 1] * GameData.parTimePercent[GameData.track - 1] / 100L + GameData.parTimes[GameData.track - 2] * GameData.parTimePercent[GameData.track - 2] / 100L) {
+                              GameData.selectedCar = (short)Math.max(GameData.selectedCar, GameData.track + 3);
                            }
 
                            this.phase = 2;
                         } else if (this.phase == 2) {
                            this.phase = 3;
-                        } else if (this.phase == 3 && GameData.optionIndex != 6) {
+                        } else if (this.phase == 3 && GameData.raceType != 6) {
                            this.phase = 4;
                         } else {
                            this.physicsSteps[0].rewind();
@@ -560,25 +560,25 @@ public final class GameScene extends Screen {
                      this.mapView = false;
                      this.activeView = this.defaultView;
                   }
-               } else if (GameData.frameCounter == 11) {
-                  if (GameData.bestTimes[GameData.frameCounter] == 0L || GameData.bestTimes[GameData.frameCounter] > this.elapsedTime) {
-                     GameData.bestTimes[GameData.frameCounter] = this.elapsedTime;
+               } else if (GameData.track == 11) {
+                  if (GameData.bestTimes[GameData.track] == 0L || GameData.bestTimes[GameData.track] > this.elapsedTime) {
+                     GameData.bestTimes[GameData.track] = this.elapsedTime;
                   }
 
-                  GameData.sound.play(GameData.cars[1]);
+                  GameData.switcher.switchTo(GameData.screens[1]);
                } else {
-                  if (GameData.bestTimes[GameData.frameCounter] == 0L || GameData.bestTimes[GameData.frameCounter] > this.elapsedTime) {
-                     GameData.bestTimes[GameData.frameCounter] = this.elapsedTime;
+                  if (GameData.bestTimes[GameData.track] == 0L || GameData.bestTimes[GameData.track] > this.elapsedTime) {
+                     GameData.bestTimes[GameData.track] = this.elapsedTime;
                   }
 
-                  if (GameData.optionIndex < 3) {
-                     GameData.sound.play(GameData.cars[1]);
+                  if (GameData.raceType < 3) {
+                     GameData.switcher.switchTo(GameData.screens[1]);
                   } else {
-                     ++GameData.frameCounter;
-                     if (GameData.frameCounter >= (GameData.optionIndex - 2) * 3) {
-                        GameData.sound.play(GameData.cars[1]);
+                     ++GameData.track;
+                     if (GameData.track >= (GameData.raceType - 2) * 3) {
+                        GameData.switcher.switchTo(GameData.screens[1]);
                      } else {
-                        GameData.sound.play(GameData.cars[6]);
+                        GameData.switcher.switchTo(GameData.screens[6]);
                      }
                   }
                }
@@ -589,11 +589,11 @@ public final class GameScene extends Screen {
          }
 
          if (this.controlsEnabled) {
-            if ((keys & GameData.tileHeight) != 0 && this.buttonCooldown < 0L) {
+            if ((keys & GameData.downKey) != 0 && this.buttonCooldown < 0L) {
                this.controls.drawCurrent();
             }
 
-            if ((keys & GameData.gridRows) != 0 && this.buttonCooldown < 0L) {
+            if ((keys & GameData.upKey) != 0 && this.buttonCooldown < 0L) {
                this.controls.enterCurrent();
             }
          }
@@ -617,15 +617,15 @@ public final class GameScene extends Screen {
             case 0:
                GameData.graphics.fillRect(0, GameData.screenHeight - 24, GameData.screenWidth, 24);
                if (GameData.screenWidth > 176) {
-                  GameData.graphics.fillRect(0, 0, GameData.screenWidth, GameData.maxSpeed + 10);
+                  GameData.graphics.fillRect(0, 0, GameData.screenWidth, GameData.logoHeight + 10);
                }
                break;
             case 1:
-               GameData.graphics.fillRect(GameData.screenWidth - GameData.maxSpeed - 10, 0, GameData.maxSpeed + 10, GameData.screenHeight);
+               GameData.graphics.fillRect(GameData.screenWidth - GameData.logoHeight - 10, 0, GameData.logoHeight + 10, GameData.screenHeight);
                GameData.graphics.fillRect(0, 0, 24, GameData.screenHeight);
                break;
             case 2:
-               GameData.graphics.fillRect(0, 0, GameData.maxSpeed + 10, GameData.screenHeight);
+               GameData.graphics.fillRect(0, 0, GameData.logoHeight + 10, GameData.screenHeight);
                GameData.graphics.fillRect(GameData.screenWidth - 24, 0, 24, GameData.screenHeight);
             }
 
@@ -749,14 +749,14 @@ public final class GameScene extends Screen {
       } else if (this.phase == 2) {
          HudRenderer.drawSplits();
       } else if (this.phase == 3) {
-         if (GameData.lapTimes[GameData.frameCounter] + GameData.lapTimes[GameData.frameCounter - 1] + GameData.lapTimes[GameData.frameCounter - 2] <= GameData.thresholds[GameData.frameCounter] * GameData.levelValues[GameData.frameCounter] / 100L + GameData.thresholds[GameData.frameCounter - 1] * GameData.levelValues[GameData.frameCounter - 1] / 100L + GameData.thresholds[GameData.frameCounter - 2] * GameData.levelValues[GameData.frameCounter - 2] / 100L) {
+         if (GameData.stageTimes[GameData.track] + GameData.stageTimes[GameData.track - 1] + GameData.stageTimes[GameData.track - 2] <= GameData.parTimes[GameData.track] * GameData.parTimePercent[GameData.track] / 100L + GameData.parTimes[GameData.track - 1] * GameData.parTimePercent[GameData.track - 1] / 100L + GameData.parTimes[GameData.track - 2] * GameData.parTimePercent[GameData.track - 2] / 100L) {
             startMarker.tick();
          } else {
             this.phase = 4;
             finishMarker.tick();
          }
       } else if (this.phase == 4) {
-         if (GameData.lapTimes[GameData.frameCounter] + GameData.lapTimes[GameData.frameCounter - 1] + GameData.lapTimes[GameData.frameCounter - 2] <= GameData.thresholds[GameData.frameCounter] * GameData.levelValues[GameData.frameCounter] / 100L + GameData.thresholds[GameData.frameCounter - 1] * GameData.levelValues[GameData.frameCounter - 1] / 100L + GameData.thresholds[GameData.frameCounter - 2] * GameData.levelValues[GameData.frameCounter - 2] / 100L) {
+         if (GameData.stageTimes[GameData.track] + GameData.stageTimes[GameData.track - 1] + GameData.stageTimes[GameData.track - 2] <= GameData.parTimes[GameData.track] * GameData.parTimePercent[GameData.track] / 100L + GameData.parTimes[GameData.track - 1] * GameData.parTimePercent[GameData.track - 1] / 100L + GameData.parTimes[GameData.track - 2] * GameData.parTimePercent[GameData.track - 2] / 100L) {
             midMarker.tick();
          } else {
             finishMarker.tick();
@@ -791,7 +791,7 @@ public final class GameScene extends Screen {
          if (this.countdownTimer > 3000L) {
             if (!this.cueShown[0] && GameData.soundEnabled) {
                this.cueShown[0] = true;
-               GameData.menu.playEffect(2);
+               GameData.audio.playEffect(2);
             }
 
             switch(GameData.layout) {
@@ -807,7 +807,7 @@ public final class GameScene extends Screen {
          } else if (this.countdownTimer > 2000L) {
             if (!this.cueShown[1] && GameData.soundEnabled) {
                this.cueShown[1] = true;
-               GameData.menu.playEffect(1);
+               GameData.audio.playEffect(1);
             }
 
             switch(GameData.layout) {
@@ -823,7 +823,7 @@ public final class GameScene extends Screen {
          } else if (this.countdownTimer > 1000L) {
             if (!this.cueShown[2] && GameData.soundEnabled) {
                this.cueShown[2] = true;
-               GameData.menu.playEffect(0);
+               GameData.audio.playEffect(0);
             }
 
             switch(GameData.layout) {
@@ -839,7 +839,7 @@ public final class GameScene extends Screen {
          } else if (this.countdownTimer > 0L) {
             if (!this.cueShown[3] && GameData.soundEnabled) {
                this.cueShown[3] = true;
-               GameData.menu.playEffect(12);
+               GameData.audio.playEffect(12);
             }
 
             switch(GameData.layout) {
@@ -900,11 +900,11 @@ public final class GameScene extends Screen {
 
       if (this.raceTracker.finished && this.phase == 0) {
          this.hintTimer -= this.frameDelta;
-         if (this.hintTimer < 0L && (GameData.bestTimes[GameData.frameCounter] == 0L || GameData.bestTimes[GameData.frameCounter] > this.elapsedTime) && GameData.thresholds[GameData.frameCounter] * GameData.levelValues[GameData.frameCounter] / 100L >= this.elapsedTime) {
+         if (this.hintTimer < 0L && (GameData.bestTimes[GameData.track] == 0L || GameData.bestTimes[GameData.track] > this.elapsedTime) && GameData.parTimes[GameData.track] * GameData.parTimePercent[GameData.track] / 100L >= this.elapsedTime) {
             TextRenderer.setFont(4);
             switch(GameData.layout) {
             case 0:
-               TextRenderer.drawString(GameData.screen.getString(88), 0, 0);
+               TextRenderer.drawString(GameData.texts.getString(88), 0, 0);
             }
          }
 
@@ -913,7 +913,7 @@ public final class GameScene extends Screen {
          }
       }
 
-      if (this.raceTracker.finished && this.phase > 0 && GameData.mirrorMode && GameData.optionIndex < 3) {
+      if (this.raceTracker.finished && this.phase > 0 && GameData.mirrorMode && GameData.raceType < 3) {
          switch(GameData.layout) {
          case 0:
             GameData.graphics.drawImage(this.smsIcon, GameData.screenWidth - 5 - this.smsIcon.getWidth(), GameData.screenHeight - 5, 36);

@@ -29,8 +29,8 @@ public final class GameScreen extends GameCanvas
 		firstFrame = true;
 		started = false;
 
-		GameData.screen = new OptionsStore();
-		GameData.screen.setLevel( GameData.lapCount );
+		GameData.texts = new OptionsStore();
+		GameData.texts.setLanguage( GameData.language );
 		GameData.font = Font.getFont( Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL );
 	}
 
@@ -262,7 +262,7 @@ public final class GameScreen extends GameCanvas
 			GameData.graphics = this.getGraphics();
 			GameData.screenWidth = this.getWidth();
 			GameData.screenHeight = this.getHeight();
-			GameData.drawEnabled = ( GameData.screenWidth > GameData.screenHeight );
+			GameData.landscape = ( GameData.screenWidth > GameData.screenHeight );
 
 			this.setFullScreenMode( true );
 
@@ -274,9 +274,9 @@ public final class GameScreen extends GameCanvas
 
 			GameData.graphics.setFont( GameData.font );
 
-			GameData.menu = new Menu();
-			GameData.logoImage = ImageLoader.loadImage( "/content/interface/loading_bar.png" );
-			GameData.sound = new LoadingScreen( midlet, this, new ProgressPainter()
+			GameData.audio = new Menu();
+			GameData.loadingImage = ImageLoader.loadImage( "/content/interface/loading_bar.png" );
+			GameData.switcher = new LoadingScreen( midlet, this, new ProgressPainter()
 			{
 				public int step = 0;
 
@@ -303,8 +303,8 @@ public final class GameScreen extends GameCanvas
 				}
 			} );
 
-			GameData.cars = new Screen[ 11 ];
- 			GameData.cars[ 9 ] = new Intro();
+			GameData.screens = new Screen[ 11 ];
+ 			GameData.screens[ 9 ] = new Intro();
 
 			TextRenderer.setGraphics( GameData.graphics );
 			TextRenderer.loadFont( "/content/interface/font700.png" );
@@ -325,20 +325,20 @@ public final class GameScreen extends GameCanvas
             }
 
 			if ( GameData.bluetoothAvailable ) {
-				GameData.cars[ 7 ] = new LevelStartScene();
-				((LevelStartScene) GameData.cars[ 7 ]).setMode( 1 );
-				GameData.sound.play( GameData.cars[ 7 ] );
+				GameData.screens[ 7 ] = new LevelStartScene();
+				((LevelStartScene) GameData.screens[ 7 ]).setMode( 1 );
+				GameData.switcher.switchTo( GameData.screens[ 7 ] );
 			}
-			GameData.cars[3] = new LobbyScene();
+			GameData.screens[3] = new LobbyScene();
 
 			logic = new GameLogic( midlet, this );
-			((LobbyScene) GameData.cars[3]).session = logic;
-			((LobbyScene) GameData.cars[3]).init( midlet, this );
+			((LobbyScene) GameData.screens[3]).session = logic;
+			((LobbyScene) GameData.screens[3]).init( midlet, this );
 			
-			GameData.sound.play( GameData.cars[ 9 ] );
+			GameData.switcher.switchTo( GameData.screens[ 9 ] );
 		}
 
-		GameData.sound.update( keyStates );
+		GameData.switcher.update( keyStates );
 		
 		if (!GameData.fastMode) {
 			this.flushGraphics();
@@ -372,22 +372,22 @@ public final class GameScreen extends GameCanvas
 			Callback.scrollImage = ImageLoader.loadImage( "/content/interface/soft_scroll.png" );
 			MenuItem.arrowImage = ImageLoader.loadImage( "/content/interface/mini_schloss.png" );
 
-			GameData.cars[ 0 ] = new GameScene();
-			GameData.cars[ 1 ] = new MainMenuScene();
-			GameData.cars[ 2 ] = new HighScores();
-			GameData.cars[ 5 ] = new CarSelectScene();
-			GameData.cars[ 6 ] = new GameplayScreen();
-			GameData.cars[ 10] = new ResultScreen();
+			GameData.screens[ 0 ] = new GameScene();
+			GameData.screens[ 1 ] = new MainMenuScene();
+			GameData.screens[ 2 ] = new HighScores();
+			GameData.screens[ 5 ] = new CarSelectScene();
+			GameData.screens[ 6 ] = new GameplayScreen();
+			GameData.screens[ 10] = new ResultScreen();
 			if ( GameData.bluetoothAvailable ) {
-				GameData.cars[ 7 ] = new LevelStartScene();
+				GameData.screens[ 7 ] = new LevelStartScene();
 			}
-			GameData.cars[ 4 ] = new RaceScene();
+			GameData.screens[ 4 ] = new RaceScene();
 	}
 
 	public static void saveAndStop()
 	{
 		GameData.saveGame();
-		GameData.sound.player.stop();
+		GameData.switcher.player.stop();
 	}
 
 	public final void keyRepeated( int keyCode )
@@ -403,16 +403,16 @@ public final class GameScreen extends GameCanvas
 
 	public final void hideNotify()
 	{
-		GameData.sound.pause();
+		GameData.switcher.pause();
 	}
 
 	public final void showNotify() {
 	}
 
 	public final void keyPressed( int key ) {
-		if ( GameData.sound.awaitingConfirm && key == -5 ) {
+		if ( GameData.switcher.awaitingConfirm && key == -5 ) {
 			keyStates = 0;
-			GameData.sound.confirm();
+			GameData.switcher.confirm();
 			return;
 		}
 

@@ -74,16 +74,16 @@ public final class GameplayScreen extends Screen
         this.phase = 0;
         this.speed = GameData.screenWidth;
         this.phaseTimer = 3000;
-        this.label1 = GameData.screen.getString(56).toUpperCase();
-        this.label2 = GameData.screen.getString(57).toUpperCase();
-        this.label3 = GameData.screen.getString(58).toUpperCase();
-        this.label4 = GameData.screen.getString(59).toUpperCase();
-        this.label5 = GameData.screen.getString(60).toUpperCase();
-        this.label6 = GameData.screen.getString(61).toUpperCase();
-        this.label7 = GameData.screen.getString(62).toUpperCase();
-        this.label8 = GameData.screen.getString(63).toUpperCase();
-        this.label9 = GameData.screen.getString(64).toUpperCase();
-        this.label10 = GameData.screen.getString(65).toUpperCase();
+        this.label1 = GameData.texts.getString(56).toUpperCase();
+        this.label2 = GameData.texts.getString(57).toUpperCase();
+        this.label3 = GameData.texts.getString(58).toUpperCase();
+        this.label4 = GameData.texts.getString(59).toUpperCase();
+        this.label5 = GameData.texts.getString(60).toUpperCase();
+        this.label6 = GameData.texts.getString(61).toUpperCase();
+        this.label7 = GameData.texts.getString(62).toUpperCase();
+        this.label8 = GameData.texts.getString(63).toUpperCase();
+        this.label9 = GameData.texts.getString(64).toUpperCase();
+        this.label10 = GameData.texts.getString(65).toUpperCase();
         this.previousTime = System.currentTimeMillis();
 
         this.lastTime = this.previousTime;
@@ -93,7 +93,7 @@ public final class GameplayScreen extends Screen
             CameraDefaults.reset();
             CameraDefaults.setEnabled(false);
             TrackLoader.unload();
-            TrackLoader.load("/content/level/" + (GameData.frameCounter + 1) + ".wb1", false);
+            TrackLoader.load("/content/level/" + (GameData.track + 1) + ".wb1", false);
             switch (TrackLoader.levelType) {
                 case 0:
                     this.trackColor = 11714230;
@@ -109,7 +109,7 @@ public final class GameplayScreen extends Screen
             this.scrollHintImage = ImageLoader.loadImage("/content/interface/soft_scroll_h.png");
             this.backImage = ImageLoader.loadImage("/content/interface/soft_back.png");
             this.playImage = ImageLoader.loadImage("/content/interface/soft_play.png");
-            this.trackImage = ImageLoader.loadImage("/content/interface/track_" + (GameData.frameCounter + 1) + ".png");
+            this.trackImage = ImageLoader.loadImage("/content/interface/track_" + (GameData.track + 1) + ".png");
             this.lockImage = ImageLoader.loadImage("/content/interface/schloss.png");
             CameraDefaults.defaultCamera.setPosition((int)TrackLoader.startingPoint[0], (int)TrackLoader.startingPoint[1], (int)TrackLoader.startingPoint[2]);
             CameraDefaults.defaultCamera.rotate(0, -(int)(TrackLoader.startingPoint[3] / 360f * 4096f), 0);
@@ -153,15 +153,15 @@ public final class GameplayScreen extends Screen
             this.countdown -= this.elapsed;
             renderScene();
             renderHud();
-            if ((keys & GameData.gridColumns) != 0 && this.countdown < 0L && GameData.optionIndex < 3) {
-                if (GameData.frameCounter > 2) {
-                    GameData.frameCounter -= 3;
+            if ((keys & GameData.leftKey) != 0 && this.countdown < 0L && GameData.raceType < 3) {
+                if (GameData.track > 2) {
+                    GameData.track -= 3;
                 } else {
-                    GameData.frameCounter = 9 + GameData.optionIndex;
+                    GameData.track = 9 + GameData.raceType;
                 }
                 GameData.drawMessage("");
                 TrackLoader.unload();
-                TrackLoader.load("/content/level/" + (GameData.frameCounter + 1) + ".wb1", false);
+                TrackLoader.load("/content/level/" + (GameData.track + 1) + ".wb1", false);
                 switch (TrackLoader.levelType) {
                     case 0:
                         this.trackColor = 11714230;
@@ -180,21 +180,21 @@ public final class GameplayScreen extends Screen
                 HudRenderer.decodeCurrentTime();
 
                 try {
-                    this.trackImage = ImageLoader.loadImage("/content/interface/track_" + (GameData.frameCounter + 1) + ".png");
+                    this.trackImage = ImageLoader.loadImage("/content/interface/track_" + (GameData.track + 1) + ".png");
                 } catch (Exception e) {
                 }
                 System.gc();
                 this.countdown = 1000L;
             }
-            if ((keys & GameData.tileWidth) != 0 && this.countdown < 0L && GameData.optionIndex < 3) {
-                if (GameData.frameCounter < 9) {
-                    GameData.frameCounter += 3;
+            if ((keys & GameData.rightKey) != 0 && this.countdown < 0L && GameData.raceType < 3) {
+                if (GameData.track < 9) {
+                    GameData.track += 3;
                 } else {
-                    GameData.frameCounter = GameData.optionIndex;
+                    GameData.track = GameData.raceType;
                 }
                 GameData.drawMessage("");
                 TrackLoader.unload();
-                TrackLoader.load("/content/level/" + (GameData.frameCounter + 1) + ".wb1", false);
+                TrackLoader.load("/content/level/" + (GameData.track + 1) + ".wb1", false);
                 switch (TrackLoader.levelType) {
                     case 0:
                         this.trackColor = 11714230;
@@ -213,7 +213,7 @@ public final class GameplayScreen extends Screen
                 HudRenderer.decodeCurrentTime();
 
                 try {
-                    this.trackImage = ImageLoader.loadImage("/content/interface/track_" + (GameData.frameCounter + 1) + ".png");
+                    this.trackImage = ImageLoader.loadImage("/content/interface/track_" + (GameData.track + 1) + ".png");
                 } catch (Exception e) {
                 }
                 System.gc();
@@ -221,19 +221,19 @@ public final class GameplayScreen extends Screen
             }
             if (((keys & 0x100) != 0 || (keys & 0x4000) != 0) && this.countdown < 0L) {
                 this.countdown = 1000L;
-                if (GameData.optionIndex < 3) {
-                    if (GameData.frameCounter <= GameData.selectedCar) {
-                        GameData.sound.play(GameData.cars[5]);
+                if (GameData.raceType < 3) {
+                    if (GameData.track <= GameData.selectedCar) {
+                        GameData.switcher.switchTo(GameData.screens[5]);
                     }
                 } else {
-                    if (GameData.frameCounter != 0 && GameData.frameCounter != 3 && GameData.frameCounter != 6 && GameData.frameCounter != 9) {
-                        GameData.sound.play(GameData.cars[0]);
+                    if (GameData.track != 0 && GameData.track != 3 && GameData.track != 6 && GameData.track != 9) {
+                        GameData.switcher.switchTo(GameData.screens[0]);
                     } else {
-                        GameData.sound.play(GameData.cars[5]);
+                        GameData.switcher.switchTo(GameData.screens[5]);
                     }
                 }
             } else if ((keys & 0x2000) != 0) {
-                GameData.sound.play(GameData.cars[1]);
+                GameData.switcher.switchTo(GameData.screens[1]);
             }
         }
     }
@@ -337,21 +337,21 @@ public final class GameplayScreen extends Screen
             case 0:
                 if (GameData.screenWidth <= 176) {
                     if (GameData.screenWidth < 176) {
-                        GameData.maxSpeed = 10;
+                        GameData.logoHeight = 10;
                     } else {
-                        GameData.maxSpeed = 20;
+                        GameData.logoHeight = 20;
                     }
                 }
                 GameData.graphics.fillRect(0, GameData.screenHeight - 24, GameData.screenWidth, 24);
-                GameData.graphics.fillRect(0, 0, GameData.screenWidth,GameData.maxSpeed + 10);
-                TextRenderer.drawString(TrackLoader.levelName.toUpperCase(), (GameData.screenWidth >> 1) - (labelWidth >> 1), (GameData.maxSpeed >> 1) + 5 - (TextRenderer.getHeight() >> 1));
+                GameData.graphics.fillRect(0, 0, GameData.screenWidth,GameData.logoHeight + 10);
+                TextRenderer.drawString(TrackLoader.levelName.toUpperCase(), (GameData.screenWidth >> 1) - (labelWidth >> 1), (GameData.logoHeight >> 1) + 5 - (TextRenderer.getHeight() >> 1));
                 GameData.graphics.setColor(8947848);
-                GameData.graphics.drawRoundRect((GameData.screenWidth >> 1) - (labelWidth >> 1) - 3, (GameData.maxSpeed >> 1) + 7 - (TextRenderer.getHeight() >> 1), labelWidth + 4, TextRenderer.getHeight(), 2, 2);
+                GameData.graphics.drawRoundRect((GameData.screenWidth >> 1) - (labelWidth >> 1) - 3, (GameData.logoHeight >> 1) + 7 - (TextRenderer.getHeight() >> 1), labelWidth + 4, TextRenderer.getHeight(), 2, 2);
                 GameData.graphics.drawImage(this.backImage, GameData.screenWidth - 5, GameData.screenHeight - 5, 40);
-                if (GameData.optionIndex < 3) {
+                if (GameData.raceType < 3) {
                     GameData.graphics.drawImage(this.scrollHintImage, GameData.screenWidth >> 1, GameData.screenHeight - 5, 33);
                 }
-                if (GameData.frameCounter > GameData.selectedCar && GameData.optionIndex <= 2) {
+                if (GameData.track > GameData.selectedCar && GameData.raceType <= 2) {
                     GameData.graphics.drawImage(this.lockImage, (GameData.screenWidth >> 1) - (this.lockImage.getWidth() >> 1), (GameData.screenHeight >> 1) - (this.lockImage.getHeight() >> 1), 0);
                 } else {
                     GameData.graphics.drawImage(this.playImage, 5, GameData.screenHeight - 5, 36);
@@ -379,7 +379,7 @@ public final class GameplayScreen extends Screen
                             break;
                     }
                     TextRenderer.drawString(new StringBuffer().append((int) (TrackLoader.trackSpline.getLength() / 100.0F)).append("m").toString(), 10 + this.speed * (index++), GameData.screenHeight - 24 - 48);
-                    if (GameData.bestTimes[GameData.frameCounter] != 0L) {
+                    if (GameData.bestTimes[GameData.track] != 0L) {
                         TextRenderer.drawString(new StringBuffer().append("").append(HudRenderer.lapTimeFields[0] / 10).append("").append(HudRenderer.lapTimeFields[0] % 10).append("'").append(HudRenderer.lapTimeFields[1] / 10).append("").append(HudRenderer.lapTimeFields[1] % 10).append("\"").append(HudRenderer.lapTimeFields[2] / 10).append("").append(HudRenderer.lapTimeFields[2] % 10).toString(), 10 + this.speed * (index++), GameData.screenHeight - 24 - 32);
                     } else {
                         TextRenderer.drawString("---", 10 + this.speed * (index++), GameData.screenHeight - 24 - 32);
@@ -402,7 +402,7 @@ public final class GameplayScreen extends Screen
     }
     public final void pause() {
         this.paused = true;
-        GameData.menu.pause();
+        GameData.audio.pause();
     }
 
     public final void resume() {

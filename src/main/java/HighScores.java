@@ -24,12 +24,12 @@ public final class HighScores extends Screen {
       
         if (GameData.soundEnabled) {
 
-            GameData.menu.playMusic();
+            GameData.audio.playMusic();
 
         }
 
-        saveDiff = GameData.difficulty;
-        GameData.difficulty = 3;
+        saveDiff = GameData.car;
+        GameData.car = 3;
 
         spawnZ = 0;
         spawnX = 0;
@@ -121,7 +121,7 @@ public final class HighScores extends Screen {
 
         renderTarget = null;
         
-        GameData.difficulty = saveDiff;
+        GameData.car = saveDiff;
         
         System.gc();
 
@@ -248,8 +248,8 @@ public final class HighScores extends Screen {
                 }
             }
             
-            GameData.difficulty = 0;
-            GameData.sound.play( GameData.cars[1] );
+            GameData.car = 0;
+            GameData.switcher.switchTo( GameData.screens[1] );
             
             return; 
         }
@@ -299,7 +299,7 @@ public final class HighScores extends Screen {
 
             case 0:
 
-                GameData.graphics.fillRect(0, 0, GameData.screenWidth, GameData.maxSpeed + 10 );
+                GameData.graphics.fillRect(0, 0, GameData.screenWidth, GameData.logoHeight + 10 );
                 GameData.graphics.fillRect(0, ( 4 * GameData.screenHeight ) / 5, GameData.screenWidth, GameData.screenHeight );
                 break;
             case 1:
@@ -351,7 +351,7 @@ public final class HighScores extends Screen {
     public final void pause() {
         
         paused = true;
-        GameData.menu.pause();
+        GameData.audio.pause();
     }
     
   

@@ -27,7 +27,7 @@ public final class HudRenderer {
 
 	// Splits the current time into minutes, seconds and hundredths.
 	public static void decodeCurrentTime() {
-		long time = GameData.bestTimes[GameData.frameCounter];
+		long time = GameData.bestTimes[GameData.track];
 		lapTimeFields = new int[3];
 		HudRenderer.lapTimeFields[0] = (int)(time / 60000L) % 100;
 		HudRenderer.lapTimeFields[1] = (int)time / 1000 - HudRenderer.lapTimeFields[0] * 60;
@@ -66,7 +66,7 @@ public final class HudRenderer {
 				GameData.graphics.drawRect((GameData.screenWidth >> 1) - 60, (GameData.screenHeight >> 1) - 25 - 4 * lapTimes.length, 120, 50 + 8 * lapTimes.length);
 				TextRenderer.setFont(2);
 				int yOff = (GameData.screenHeight >> 1) - 23 - 4 * lapTimes.length;
-				TextRenderer.drawString(GameData.screen.getString(89).toUpperCase(), (GameData.screenWidth >> 1) - 55, yOff);
+				TextRenderer.drawString(GameData.texts.getString(89).toUpperCase(), (GameData.screenWidth >> 1) - 55, yOff);
 				yOff += 4;
 
 				for(int index = 0; index < lapTimes.length; ++index) {
@@ -76,7 +76,7 @@ public final class HudRenderer {
 					String timeText = "" + dmin / 10 + "" + dmin % 10 + ":" + dsec / 10 + "" + dsec % 10 + ":" + dcen / 10 + "" + dcen % 10;
 					long diff;
 					String sign2;
-					if((diff = GameData.codeTable[GameData.frameCounter][index] * GameData.levelValues[GameData.frameCounter] / 100L - lapTimes[index]) < 0L) {
+					if((diff = GameData.splitParTimes[GameData.track][index] * GameData.parTimePercent[GameData.track] / 100L - lapTimes[index]) < 0L) {
 						sign2 = "+ ";
 						diff *= -1L;
 					} else {
@@ -101,9 +101,9 @@ public final class HudRenderer {
 				GameData.graphics.setColor(8947848);
 				GameData.graphics.drawLine((GameData.screenWidth >> 1) - 60, yOff + 15, (GameData.screenWidth >> 1) + 60, yOff + 15);
 				TextRenderer.setFont(2);
-				TextRenderer.drawString(GameData.screen.getString(90).toUpperCase(), (GameData.screenWidth >> 1) - 55, yOff += 16);
+				TextRenderer.drawString(GameData.texts.getString(90).toUpperCase(), (GameData.screenWidth >> 1) - 55, yOff += 16);
 				yOff += 4;
-				if(lapMs <= GameData.thresholds[GameData.frameCounter] * GameData.levelValues[GameData.frameCounter] / 100L) {
+				if(lapMs <= GameData.parTimes[GameData.track] * GameData.parTimePercent[GameData.track] / 100L) {
 					TextRenderer.setFont(3);
 				} else {
 					TextRenderer.setFont(4);
@@ -113,9 +113,9 @@ public final class HudRenderer {
 				int totalSec = (int)lapMs / 1000 - totalMin * 60;
 				int totalCent = (int)((lapMs - (long)(totalMin * 60000) - (long)(totalSec * 1000)) / 10L);
 				String totalText = "" + totalMin / 10 + "" + totalMin % 10 + ":" + totalSec / 10 + "" + totalSec % 10 + ":" + totalCent / 10 + "" + totalCent % 10;
-				long diff = GameData.thresholds[GameData.frameCounter] * GameData.levelValues[GameData.frameCounter] / 100L - lapMs;
+				long diff = GameData.parTimes[GameData.track] * GameData.parTimePercent[GameData.track] / 100L - lapMs;
 				String finalSign;
-				if(lapMs <= GameData.thresholds[GameData.frameCounter] * GameData.levelValues[GameData.frameCounter] / 100L) {
+				if(lapMs <= GameData.parTimes[GameData.track] * GameData.parTimePercent[GameData.track] / 100L) {
 					TextRenderer.setFont(3);
 					finalSign = "- ";
 				} else {
@@ -144,36 +144,36 @@ public final class HudRenderer {
 				TextRenderer.setFont(2);
 				int yOff = (GameData.screenHeight >> 1) - 55;
 				int SectionMin;
-				switch(GameData.optionIndex) {
+				switch(GameData.raceType) {
 					case 3:
-						TextRenderer.drawString(GameData.screen.getString(79).toUpperCase(), (GameData.screenWidth >> 1) - 55, yOff);
+						TextRenderer.drawString(GameData.texts.getString(79).toUpperCase(), (GameData.screenWidth >> 1) - 55, yOff);
 						break;
 					case 4:
-						TextRenderer.drawString(GameData.screen.getString(80).toUpperCase(), (GameData.screenWidth >> 1) - 55, yOff);
+						TextRenderer.drawString(GameData.texts.getString(80).toUpperCase(), (GameData.screenWidth >> 1) - 55, yOff);
 						break;
 					case 5:
-						TextRenderer.drawString(GameData.screen.getString(81).toUpperCase(), (GameData.screenWidth >> 1) - 55, yOff);
+						TextRenderer.drawString(GameData.texts.getString(81).toUpperCase(), (GameData.screenWidth >> 1) - 55, yOff);
 						break;
 					case 6:
-						TextRenderer.drawString(GameData.screen.getString(82).toUpperCase(), (GameData.screenWidth >> 1) - 55, yOff);
+						TextRenderer.drawString(GameData.texts.getString(82).toUpperCase(), (GameData.screenWidth >> 1) - 55, yOff);
 				}
 
 				yOff += 8;
 				TextRenderer.setFont(2);
-				TextRenderer.drawString(GameData.screen.getString(60).toUpperCase(), (GameData.screenWidth >> 1) - 55, yOff += 8);
-				if(GameData.lapTimes[GameData.frameCounter - 2] <= GameData.thresholds[GameData.frameCounter - 2] * GameData.levelValues[GameData.frameCounter - 2] / 100L) {
+				TextRenderer.drawString(GameData.texts.getString(60).toUpperCase(), (GameData.screenWidth >> 1) - 55, yOff += 8);
+				if(GameData.stageTimes[GameData.track - 2] <= GameData.parTimes[GameData.track - 2] * GameData.parTimePercent[GameData.track - 2] / 100L) {
 					TextRenderer.setFont(3);
 				} else {
 					TextRenderer.setFont(4);
 				}
 
-				SectionMin = (int)(GameData.lapTimes[GameData.frameCounter - 2] / 60000L) % 100;
-				int sectionSec = (int)GameData.lapTimes[GameData.frameCounter - 2] / 1000 - SectionMin * 60;
-				int sectionCent = (int)((GameData.lapTimes[GameData.frameCounter - 2] - (long)(SectionMin * 60000) - (long)(sectionSec * 1000)) / 10L);
+				SectionMin = (int)(GameData.stageTimes[GameData.track - 2] / 60000L) % 100;
+				int sectionSec = (int)GameData.stageTimes[GameData.track - 2] / 1000 - SectionMin * 60;
+				int sectionCent = (int)((GameData.stageTimes[GameData.track - 2] - (long)(SectionMin * 60000) - (long)(sectionSec * 1000)) / 10L);
 				String time = "" + SectionMin / 10 + "" + SectionMin % 10 + ":" + sectionSec / 10 + "" + sectionSec % 10 + ":" + sectionCent / 10 + "" + sectionCent % 10;
-				long diff = GameData.thresholds[GameData.frameCounter - 2] * GameData.levelValues[GameData.frameCounter - 2] / 100L - GameData.lapTimes[GameData.frameCounter - 2];
+				long diff = GameData.parTimes[GameData.track - 2] * GameData.parTimePercent[GameData.track - 2] / 100L - GameData.stageTimes[GameData.track - 2];
 				String finalSign;
-				if(GameData.lapTimes[GameData.frameCounter - 2] <= GameData.thresholds[GameData.frameCounter - 2] * GameData.levelValues[GameData.frameCounter - 2] / 100L) {
+				if(GameData.stageTimes[GameData.track - 2] <= GameData.parTimes[GameData.track - 2] * GameData.parTimePercent[GameData.track - 2] / 100L) {
 					TextRenderer.setFont(3);
 					finalSign = "- ";
 				} else {
@@ -190,19 +190,19 @@ public final class HudRenderer {
 				TextRenderer.drawString(diffStr, GameData.screenWidth >> 1, yOff);
 				TextRenderer.setFont(2);
 				yOff += 8;
-				TextRenderer.drawString(GameData.screen.getString(61).toUpperCase(), (GameData.screenWidth >> 1) - 55, yOff += 8);
-				if(GameData.lapTimes[GameData.frameCounter - 1] <= GameData.thresholds[GameData.frameCounter - 1] * GameData.levelValues[GameData.frameCounter - 1] / 100L) {
+				TextRenderer.drawString(GameData.texts.getString(61).toUpperCase(), (GameData.screenWidth >> 1) - 55, yOff += 8);
+				if(GameData.stageTimes[GameData.track - 1] <= GameData.parTimes[GameData.track - 1] * GameData.parTimePercent[GameData.track - 1] / 100L) {
 					TextRenderer.setFont(3);
 				} else {
 					TextRenderer.setFont(4);
 				}
 
-				SectionMin = (int)(GameData.lapTimes[GameData.frameCounter - 1] / 60000L) % 100;
-				sectionSec = (int)GameData.lapTimes[GameData.frameCounter - 1] / 1000 - SectionMin * 60;
-				sectionCent = (int)((GameData.lapTimes[GameData.frameCounter - 1] - (long)(SectionMin * 60000) - (long)(sectionSec * 1000)) / 10L);
+				SectionMin = (int)(GameData.stageTimes[GameData.track - 1] / 60000L) % 100;
+				sectionSec = (int)GameData.stageTimes[GameData.track - 1] / 1000 - SectionMin * 60;
+				sectionCent = (int)((GameData.stageTimes[GameData.track - 1] - (long)(SectionMin * 60000) - (long)(sectionSec * 1000)) / 10L);
 				time = "" + SectionMin / 10 + "" + SectionMin % 10 + ":" + sectionSec / 10 + "" + sectionSec % 10 + ":" + sectionCent / 10 + "" + sectionCent % 10;
-				diff = GameData.thresholds[GameData.frameCounter - 1] * GameData.levelValues[GameData.frameCounter - 1] / 100L - GameData.lapTimes[GameData.frameCounter - 1];
-				if(GameData.lapTimes[GameData.frameCounter - 1] <= GameData.thresholds[GameData.frameCounter - 1] * GameData.levelValues[GameData.frameCounter - 1] / 100L) {
+				diff = GameData.parTimes[GameData.track - 1] * GameData.parTimePercent[GameData.track - 1] / 100L - GameData.stageTimes[GameData.track - 1];
+				if(GameData.stageTimes[GameData.track - 1] <= GameData.parTimes[GameData.track - 1] * GameData.parTimePercent[GameData.track - 1] / 100L) {
 					TextRenderer.setFont(3);
 					finalSign = "- ";
 				} else {
@@ -219,19 +219,19 @@ public final class HudRenderer {
 				TextRenderer.drawString(diffStr, GameData.screenWidth >> 1, yOff);
 				TextRenderer.setFont(2);
 				yOff += 8;
-				TextRenderer.drawString(GameData.screen.getString(62).toUpperCase(), (GameData.screenWidth >> 1) - 55, yOff += 8);
-				if(GameData.lapTimes[GameData.frameCounter] <= GameData.thresholds[GameData.frameCounter] * GameData.levelValues[GameData.frameCounter] / 100L) {
+				TextRenderer.drawString(GameData.texts.getString(62).toUpperCase(), (GameData.screenWidth >> 1) - 55, yOff += 8);
+				if(GameData.stageTimes[GameData.track] <= GameData.parTimes[GameData.track] * GameData.parTimePercent[GameData.track] / 100L) {
 					TextRenderer.setFont(3);
 				} else {
 					TextRenderer.setFont(4);
 				}
 
-				SectionMin = (int)(GameData.lapTimes[GameData.frameCounter] / 60000L) % 100;
-				sectionSec = (int)GameData.lapTimes[GameData.frameCounter] / 1000 - SectionMin * 60;
-				sectionCent = (int)((GameData.lapTimes[GameData.frameCounter] - (long)(SectionMin * 60000) - (long)(sectionSec * 1000)) / 10L);
+				SectionMin = (int)(GameData.stageTimes[GameData.track] / 60000L) % 100;
+				sectionSec = (int)GameData.stageTimes[GameData.track] / 1000 - SectionMin * 60;
+				sectionCent = (int)((GameData.stageTimes[GameData.track] - (long)(SectionMin * 60000) - (long)(sectionSec * 1000)) / 10L);
 				time = "" + SectionMin / 10 + "" + SectionMin % 10 + ":" + sectionSec / 10 + "" + sectionSec % 10 + ":" + sectionCent / 10 + "" + sectionCent % 10;
-				diff = GameData.thresholds[GameData.frameCounter] * GameData.levelValues[GameData.frameCounter] / 100L - GameData.lapTimes[GameData.frameCounter];
-				if(GameData.lapTimes[GameData.frameCounter] <= GameData.thresholds[GameData.frameCounter] * GameData.levelValues[GameData.frameCounter] / 100L) {
+				diff = GameData.parTimes[GameData.track] * GameData.parTimePercent[GameData.track] / 100L - GameData.stageTimes[GameData.track];
+				if(GameData.stageTimes[GameData.track] <= GameData.parTimes[GameData.track] * GameData.parTimePercent[GameData.track] / 100L) {
 					TextRenderer.setFont(3);
 					finalSign = "- ";
 				} else {
@@ -248,17 +248,17 @@ public final class HudRenderer {
 				TextRenderer.drawString(diffStr, GameData.screenWidth >> 1, yOff);
 				TextRenderer.setFont(2);
 				yOff += 8;
-				TextRenderer.drawString(GameData.screen.getString(90).toUpperCase(), (GameData.screenWidth >> 1) - 55, yOff += 8);
-				if(GameData.lapTimes[GameData.frameCounter] <= GameData.thresholds[GameData.frameCounter] * GameData.levelValues[GameData.frameCounter] / 100L) {
+				TextRenderer.drawString(GameData.texts.getString(90).toUpperCase(), (GameData.screenWidth >> 1) - 55, yOff += 8);
+				if(GameData.stageTimes[GameData.track] <= GameData.parTimes[GameData.track] * GameData.parTimePercent[GameData.track] / 100L) {
 					TextRenderer.setFont(3);
 				} else {
 					TextRenderer.setFont(4);
 				}
 
-				long totalTime = GameData.lapTimes[GameData.frameCounter] + GameData.lapTimes[GameData.frameCounter - 1] + GameData.lapTimes[GameData.frameCounter - 2];
-				long totalThreshold = GameData.thresholds[GameData.frameCounter] * GameData.levelValues[GameData.frameCounter] / 100L +
-						GameData.thresholds[GameData.frameCounter - 1] * GameData.levelValues[GameData.frameCounter - 1] / 100L +
-						GameData.thresholds[GameData.frameCounter - 2] * GameData.levelValues[GameData.frameCounter - 2] / 100L;
+				long totalTime = GameData.stageTimes[GameData.track] + GameData.stageTimes[GameData.track - 1] + GameData.stageTimes[GameData.track - 2];
+				long totalThreshold = GameData.parTimes[GameData.track] * GameData.parTimePercent[GameData.track] / 100L +
+						GameData.parTimes[GameData.track - 1] * GameData.parTimePercent[GameData.track - 1] / 100L +
+						GameData.parTimes[GameData.track - 2] * GameData.parTimePercent[GameData.track - 2] / 100L;
 				SectionMin = (int)(totalTime / 60000L) % 100;
 				sectionSec = (int)totalTime / 1000 - SectionMin * 60;
 				sectionCent = (int)((totalTime - (long)(SectionMin * 60000) - (long)(sectionSec * 1000)) / 10L);

@@ -10,7 +10,7 @@ public final class Intro extends Screen {
 
     public final void load() {
         try {
-            GameData.maxSpeed = ImageLoader.loadImage("/content/interface/splash/vrally3d_logo.png").getHeight();
+            GameData.logoHeight = ImageLoader.loadImage("/content/interface/splash/vrally3d_logo.png").getHeight();
         } catch (Exception ex) {
         }
 
@@ -29,8 +29,8 @@ public final class Intro extends Screen {
         langBar.addChild(new MenuItem("Español", GameData.graphics, new ButtonListener() {
             public int level = 4;
             public final void onPress() {
-                GameData.lapCount = level;
-                GameData.screen.setLevel(level);
+                GameData.language = level;
+                GameData.texts.setLanguage(level);
                 getStage(Intro.this).goTo(1);
             }
             public final boolean canPress() { return true; }
@@ -40,8 +40,8 @@ public final class Intro extends Screen {
         langBar.addChild(new MenuItem("Italiano", GameData.graphics, new ButtonListener() {
             public int level = 3;
             public final void onPress() {
-                GameData.lapCount = level;
-                GameData.screen.setLevel(level);
+                GameData.language = level;
+                GameData.texts.setLanguage(level);
                 getStage(Intro.this).goTo(1);
             }
             public final boolean canPress() { return true; }
@@ -51,8 +51,8 @@ public final class Intro extends Screen {
         langBar.addChild(new MenuItem("Français", GameData.graphics, new ButtonListener() {
             public int level = 2;
             public final void onPress() {
-                GameData.lapCount = level;
-                GameData.screen.setLevel(level);
+                GameData.language = level;
+                GameData.texts.setLanguage(level);
                 getStage(Intro.this).goTo(1);
             }
             public final boolean canPress() { return true; }
@@ -62,8 +62,8 @@ public final class Intro extends Screen {
         langBar.addChild(new MenuItem("Deutsch", GameData.graphics, new ButtonListener() {
             public int level = 0;
             public final void onPress() {
-                GameData.lapCount = level;
-                GameData.screen.setLevel(level);
+                GameData.language = level;
+                GameData.texts.setLanguage(level);
                 getStage(Intro.this).goTo(1);
             }
             public final boolean canPress() { return true; }
@@ -73,8 +73,8 @@ public final class Intro extends Screen {
         langBar.addChild(new MenuItem("English", GameData.graphics, new ButtonListener() {
             public int level = 1;
             public final void onPress() {
-                GameData.lapCount = level;
-                GameData.screen.setLevel(level);
+                GameData.language = level;
+                GameData.texts.setLanguage(level);
                 getStage(Intro.this).goTo(1);
             }
             public final boolean canPress() { return true; }
@@ -87,34 +87,34 @@ public final class Intro extends Screen {
             private boolean enabled = true;
             public final void onPress() {
                 GameData.soundEnabled = enabled;
-                GameData.sound.release();
+                GameData.switcher.showProgress();
                 GameScreen.loadResources();
                 GameScreen.initAssets();
-                GameData.sound.play(GameData.cars[2]);
+                GameData.switcher.switchTo(GameData.screens[2]);
             }
             public final boolean canPress() { return true; }
         }));
 
         soundBar = new ButtonBar(30, 10, GameData.screenWidth, GameData.screenHeight, GameData.graphics);
-        soundBar.addChild(new MenuItem(GameData.screen, 7, GameData.graphics, new ButtonListener() {
+        soundBar.addChild(new MenuItem(GameData.texts, 7, GameData.graphics, new ButtonListener() {
             private boolean enabled = false;
             public final void onPress() {
                 GameData.soundEnabled = enabled;
-                GameData.sound.release();
+                GameData.switcher.showProgress();
                 GameScreen.loadResources();
                 GameScreen.initAssets();
-                GameData.sound.play(GameData.cars[2]);
+                GameData.switcher.switchTo(GameData.screens[2]);
             }
             public final boolean canPress() { return true; }
         }));
-        soundBar.addChild(new MenuItem(GameData.screen, 6, GameData.graphics, new ButtonListener() {
+        soundBar.addChild(new MenuItem(GameData.texts, 6, GameData.graphics, new ButtonListener() {
             private boolean enabled = true;
             public final void onPress() {
                 GameData.soundEnabled = enabled;
-                GameData.sound.release();
+                GameData.switcher.showProgress();
                 GameScreen.loadResources();
                 GameScreen.initAssets();
-                GameData.sound.play(GameData.cars[2]);
+                GameData.switcher.switchTo(GameData.screens[2]);
             }
             public final boolean canPress() { return true; }
         }));
@@ -145,11 +145,11 @@ public final class Intro extends Screen {
             remainingMs -= frameDelta;
 
             // Key presses are accepted only once the repeat delay has run out
-            if (remainingMs < 0 && (keys & GameData.tileHeight) != 0) {
+            if (remainingMs < 0 && (keys & GameData.downKey) != 0) {
                 remainingMs = 200;
                 stage.drawCurrent();
             }
-            if (remainingMs < 0 && (keys & GameData.gridRows) != 0) {
+            if (remainingMs < 0 && (keys & GameData.upKey) != 0) {
                 remainingMs = 200;
                 stage.enterCurrent();
             }
@@ -169,15 +169,15 @@ public final class Intro extends Screen {
             switch (GameData.layout) {
                 case 0:
                     GameData.graphics.fillRect(0, GameData.screenHeight - 24, GameData.screenWidth, 24);
-                    GameData.graphics.fillRect(0, 0, GameData.screenWidth, GameData.maxSpeed + 10);
+                    GameData.graphics.fillRect(0, 0, GameData.screenWidth, GameData.logoHeight + 10);
                     break;
                 case 1:
-                    GameData.graphics.fillRect(GameData.screenWidth - GameData.maxSpeed - 10, 0,
-                            GameData.maxSpeed + 10, GameData.screenHeight);
+                    GameData.graphics.fillRect(GameData.screenWidth - GameData.logoHeight - 10, 0,
+                            GameData.logoHeight + 10, GameData.screenHeight);
                     GameData.graphics.fillRect(0, 0, 24, GameData.screenHeight);
                     break;
                 case 2:
-                    GameData.graphics.fillRect(0, 0, GameData.maxSpeed + 10, GameData.screenHeight);
+                    GameData.graphics.fillRect(0, 0, GameData.logoHeight + 10, GameData.screenHeight);
                     GameData.graphics.fillRect(GameData.screenWidth - 24, 0, 24, GameData.screenHeight);
                     break;
             }
@@ -188,7 +188,7 @@ public final class Intro extends Screen {
 
     public final void unload() {
         stage = null;
-        GameData.tutorialDone = true;
+        GameData.introDone = true;
         running = false;
     }
 

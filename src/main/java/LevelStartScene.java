@@ -73,11 +73,11 @@ public final class LevelStartScene extends Screen {
             stage = SETUP_LOAD_TRACK;
             return;
         } else if (stage == SETUP_LOAD_TRACK) {
-            TrackLoader.load(new StringBuffer().append("/content/level/").append(GameData.frameCounter + 1).append(".wb1").toString(), false);
+            TrackLoader.load(new StringBuffer().append("/content/level/").append(GameData.track + 1).append(".wb1").toString(), false);
             stage = 1;
             return;
         } else if (stage == 1) {
-            GameData.applyDifficulty();
+            GameData.applyHandling();
             stage = 2;
             return;
         } else if (stage == 2) {
@@ -125,14 +125,14 @@ public final class LevelStartScene extends Screen {
             moving = false;
             HudRenderer.decodeCurrentTime();
             hud = new Hud(GameData.screenWidth, GameData.screenHeight);
-            if (GameData.menu.isPlaying()) {
-                GameData.menu.stop();
+            if (GameData.audio.isPlaying()) {
+                GameData.audio.stop();
             }
             new CameraPose();
             new CameraOffset();
             currentTime = previousTime = System.currentTimeMillis();
             stage = 100;
-            GameData.sound.startMusic();
+            GameData.switcher.loadFinished();
             running = true;
             return;
         } else {
@@ -157,14 +157,14 @@ public final class LevelStartScene extends Screen {
             wrongWayImage = ImageLoader.loadImage("/content/interface/wrongway.png");
         } catch (Exception ex) {
         }
-        primaryButton = new Callback(GameData.graphics, GameData.screen, 84, 10, 10, GameData.screenWidth / 2, GameData.screenWidth, GameData.screenHeight);
-        secondaryButton = new Callback(GameData.graphics, GameData.screen, 83, 0, 0, 0, GameData.screenWidth, GameData.screenHeight);
+        primaryButton = new Callback(GameData.graphics, GameData.texts, 84, 10, 10, GameData.screenWidth / 2, GameData.screenWidth, GameData.screenHeight);
+        secondaryButton = new Callback(GameData.graphics, GameData.texts, 83, 0, 0, 0, GameData.screenWidth, GameData.screenHeight);
         primaryButton.activate((InputChain) null);
         secondaryButton.activate((InputChain) null);
         transformState = new TransformState();
         if (mode == 0) {
             byte[] d;
-            (d = new byte[1])[0] = (byte) GameData.frameCounter;
+            (d = new byte[1])[0] = (byte) GameData.track;
             controller = new BluetoothServer(d);
         } else {
             introPending = true;
@@ -202,8 +202,8 @@ public final class LevelStartScene extends Screen {
         hud = null;
         cueShown = null;
         wrongWayImage = null;
-        if (!GameData.menu.isPlaying() && GameData.soundEnabled) {
-            GameData.menu.playMusic();
+        if (!GameData.audio.isPlaying() && GameData.soundEnabled) {
+            GameData.audio.playMusic();
         }
         hud = null;
         if (controller != null) {
@@ -235,10 +235,10 @@ public final class LevelStartScene extends Screen {
         if (!running && !paused) {
             if (mode == 0) {
                 if (controller.finished) {
-                    GameData.sound.play(GameData.cars[1]);
+                    GameData.switcher.switchTo(GameData.screens[1]);
                     return;
                 } else {
-                    GameData.sound.release();
+                    GameData.switcher.showProgress();
                     runLoadStep();
                     return;
                 }
@@ -252,22 +252,22 @@ public final class LevelStartScene extends Screen {
                 secondaryButton.tick();
                 if (((inputMask & 16384) != 0 && hintTimer < 0L) || (controller != null && controller.finished)) {
                     hintTimer = 1000L;
-                    GameData.sound.play(GameData.cars[1]);
+                    GameData.switcher.switchTo(GameData.screens[1]);
                     return;
                 } else {
                     hintTimer -= frameDelta;
                 }
             } else {
-                GameData.frameCounter = controller.getReceived()[0];
-                GameData.sound.release();
+                GameData.track = controller.getReceived()[0];
+                GameData.switcher.showProgress();
                 runLoadStep();
             }
         }
         if (!running || GameData.midlet.paused) {
             return;
         } else if (!countdownPaused && !controller.connected) {
-            GameData.drawMessage(GameData.screen.getString(104));
-            GameData.sound.play(GameData.cars[1]);
+            GameData.drawMessage(GameData.texts.getString(104));
+            GameData.switcher.switchTo(GameData.screens[1]);
             return;
         } else if (controller.connected && dirty) {
             dirty = false;
@@ -302,44 +302,44 @@ public final class LevelStartScene extends Screen {
                     turnCooldown = (int) (turnCooldown - frameDelta);
                     for (int i = 0; i < ticks; i++) {
                         if (!raceProgress.finished) {
-                            if ((inputMask & GameData.gridColumns) != 0) {
+                            if ((inputMask & GameData.leftKey) != 0) {
                                 CameraDefaults.player.steerLeft();
                                 if (cameraSwapped) {
                                     NitroControl.panLeft();
                                 }
                             }
-                            if ((inputMask & GameData.tileWidth) != 0) {
+                            if ((inputMask & GameData.rightKey) != 0) {
                                 CameraDefaults.player.steerRight();
                                 if (cameraSwapped) {
                                     NitroControl.panRight();
                                 }
                             }
                             if (Settings.braking) {
-                                if (((inputMask & GameData.gridRows) != 0 || (inputMask & GameData.bufferD) != 0) && turnCooldown < 0) {
+                                if (((inputMask & GameData.upKey) != 0 || (inputMask & GameData.altUpKey) != 0) && turnCooldown < 0) {
                                     CameraDefaults.player.shiftUp();
                                     turnCooldown = 100;
                                 }
-                                if (((inputMask & GameData.tileHeight) != 0 || (inputMask & GameData.bufferC) != 0) && turnCooldown < 0) {
+                                if (((inputMask & GameData.downKey) != 0 || (inputMask & GameData.altDownKey) != 0) && turnCooldown < 0) {
                                     CameraDefaults.player.shiftDown();
                                     turnCooldown = 100;
                                 }
                             } else if (Settings.reverseGear) {
-                                if ((inputMask & GameData.gridRows) != 0 && turnCooldown < 0) {
+                                if ((inputMask & GameData.upKey) != 0 && turnCooldown < 0) {
                                     CameraDefaults.player.shiftUp();
                                     turnCooldown = 100;
                                 }
-                                if ((inputMask & GameData.tileHeight) != 0 && turnCooldown < 0) {
+                                if ((inputMask & GameData.downKey) != 0 && turnCooldown < 0) {
                                     CameraDefaults.player.shiftDown();
                                     turnCooldown = 100;
                                 }
-                                if ((inputMask & GameData.bufferA) != 0 || (inputMask & GameData.bufferD) != 0) {
+                                if ((inputMask & GameData.accelerateKey) != 0 || (inputMask & GameData.altUpKey) != 0) {
                                     CameraDefaults.player.updateThrottle();
                                 }
-                            } else if ((inputMask & GameData.gridRows) != 0 || (inputMask & GameData.bufferA) != 0 || (inputMask & GameData.bufferD) != 0) {
+                            } else if ((inputMask & GameData.upKey) != 0 || (inputMask & GameData.accelerateKey) != 0 || (inputMask & GameData.altUpKey) != 0) {
                                 if (turnCooldown < 0) {
                                     CameraDefaults.player.updateThrottle();
                                 }
-                            } else if (((inputMask & GameData.tileHeight) != 0 || (inputMask & GameData.bufferB) != 0 || (inputMask & GameData.bufferC) != 0) && turnCooldown < 0) {
+                            } else if (((inputMask & GameData.downKey) != 0 || (inputMask & GameData.brakeKey) != 0 || (inputMask & GameData.altDownKey) != 0) && turnCooldown < 0) {
                                 CameraDefaults.player.brake();
                             }
                         }
@@ -370,10 +370,10 @@ public final class LevelStartScene extends Screen {
             hintTimer -= frameDelta;
             if ((inputMask & 16384) != 0 && hintTimer < 0L) {
                 hintTimer = 1000L;
-                GameData.sound.play(GameData.cars[1]);
+                GameData.switcher.switchTo(GameData.screens[1]);
                 return;
             }
-            if ((inputMask & GameData.bufferB) != 0 && hintTimer < 0L && phase == 0) {
+            if ((inputMask & GameData.brakeKey) != 0 && hintTimer < 0L && phase == 0) {
                 hintTimer = 1000L;
                 cameraSwapped = !cameraSwapped;
                 if (cameraSwapped) {
@@ -435,9 +435,9 @@ public final class LevelStartScene extends Screen {
             if (winningSide != -1) {
                 warningTimer -= frameDelta;
                 if (warningTimer < 0L) {
-                    String res = GameData.screen.getString(45);
+                    String res = GameData.texts.getString(45);
                     if (winningSide == 0) {
-                        res = GameData.screen.getString(46);
+                        res = GameData.texts.getString(46);
                     }
                     TextRenderer.setFont(1);
                     switch (GameData.layout) {
@@ -504,7 +504,7 @@ public final class LevelStartScene extends Screen {
                 if (countdownRemaining > 3000) {
                     if (!cueShown[0] && GameData.soundEnabled) {
                         cueShown[0] = true;
-                        GameData.menu.playEffect(2);
+                        GameData.audio.playEffect(2);
                     }
                     switch (GameData.layout) {
                         case 0:
@@ -520,7 +520,7 @@ public final class LevelStartScene extends Screen {
                 } else if (countdownRemaining > 2000) {
                     if (!cueShown[1] && GameData.soundEnabled) {
                         cueShown[1] = true;
-                        GameData.menu.playEffect(1);
+                        GameData.audio.playEffect(1);
                     }
                     switch (GameData.layout) {
                         case 0:
@@ -536,7 +536,7 @@ public final class LevelStartScene extends Screen {
                 } else if (countdownRemaining > 1000) {
                     if (!cueShown[2] && GameData.soundEnabled) {
                         cueShown[2] = true;
-                        GameData.menu.playEffect(0);
+                        GameData.audio.playEffect(0);
                     }
                     switch (GameData.layout) {
                         case 0:
@@ -552,7 +552,7 @@ public final class LevelStartScene extends Screen {
                 } else if (countdownRemaining > 0) {
                     if (!cueShown[3] && GameData.soundEnabled) {
                         cueShown[3] = true;
-                        GameData.menu.playEffect(12);
+                        GameData.audio.playEffect(12);
                     }
                     switch (GameData.layout) {
                         case 0:

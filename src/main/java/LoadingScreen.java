@@ -1,4 +1,4 @@
-// The screen switcher (GameData.sound): holds the current Screen of GameData.cars,
+// The screen switcher (GameData.switcher): holds the current Screen of GameData.screens,
 // loads the next one step by step behind the loading bar, runs it once per frame,
 // pauses it on an interruption and resumes it on the select key.
 //
@@ -8,7 +8,7 @@ public final class LoadingScreen
 {
    public CCMIDlet midlet;
 
-   // the music and effects player (GameData.menu), stopped on save and exit
+   // the music and effects player (GameData.audio), stopped on save and exit
    public Menu player;
 
    // true from an interruption (hideNotify) until the select key resumes the game
@@ -26,12 +26,12 @@ public final class LoadingScreen
       this.midlet = midlet;
       this.canvas = canvas;
       this.painter = painter;
-      this.player = GameData.menu;
+      this.player = GameData.audio;
    }
 
    // Switches to the given screen: the current one is unloaded at once, the new one
    // is loaded from the next frame on. A screen that does not exist (null) is not entered.
-   public final void play( Screen next )
+   public final void switchTo( Screen next )
    {
       if ( next == null ) {
          return;
@@ -58,7 +58,7 @@ public final class LoadingScreen
          GameData.graphics.setClip( 0, 0, GameData.screenWidth, GameData.screenHeight );
          GameData.graphics.setColor( 0 );
          GameData.graphics.fillRect( 0, 0, GameData.screenWidth, GameData.screenHeight );
-         release();
+         showProgress();
 
          // at least one load step after every switch, even if the screen still looks loaded
          target.load();
@@ -121,19 +121,19 @@ public final class LoadingScreen
    }
 
    // Shows the next step of the loading bar at once, for work that blocks the frame.
-   public final void release()
+   public final void showProgress()
    {
       painter.paint();
       canvas.flushGraphics();
    }
 
    // A screen that loads inside its own frames reports that it has finished.
-   public final void startMusic()
+   public final void loadFinished()
    {
       canvas.clearKeys();
    }
 
-   // Quit: save the game and show the promotion slideshow (GameData.cars[10]),
+   // Quit: save the game and show the promotion slideshow (GameData.screens[10]),
    // which calls close() again when it is over; then the MIDlet ends.
    public final void close()
    {
@@ -141,11 +141,11 @@ public final class LoadingScreen
          return;
       }
 
-      if ( GameData.cars != null && GameData.cars[ 10 ] != null && current != GameData.cars[ 10 ] ) {
+      if ( GameData.screens != null && GameData.screens[ 10 ] != null && current != GameData.screens[ 10 ] ) {
          // saved before the slideshow, which forces the screen layout to 0
          GameScreen.saveAndStop();
          midlet.saved = true;
-         play( GameData.cars[ 10 ] );
+         switchTo( GameData.screens[ 10 ] );
          return;
       }
 
@@ -160,7 +160,7 @@ public final class LoadingScreen
       midlet.notifyDestroyed();
    }
 
-   // A play symbol in the middle of the frozen screen: press select to go on.
+   // A switchTo symbol in the middle of the frozen screen: press select to go on.
    private void drawResumeHint()
    {
       int x = GameData.screenWidth / 2;

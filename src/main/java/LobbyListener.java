@@ -12,10 +12,10 @@ public final class LobbyListener implements ButtonListener {
             if (index == 0x09 + lobby.highscoreEntries.length - 1) {
                 if (lobby.session.levelNames == null
                         || (lobby.session.levelNames != null && lobby.session.levelNames.length == 0x00)) {
-                    GameData.frameCounter = LobbyScene.getLevelIndex(lobby);
-                    ((RaceScene) GameData.cars[0x04]).ghostData = null;
+                    GameData.track = LobbyScene.getLevelIndex(lobby);
+                    ((RaceScene) GameData.screens[0x04]).ghostData = null;
                     GameLogic.clear();
-                    GameData.sound.play(GameData.cars[0x05]);
+                    GameData.switcher.switchTo(GameData.screens[0x05]);
                 } else {
                     lobby.session
                             .selectLevel(lobby.highscoreEntries[index - 0x09].groupLabel, LobbyScene.getLevelName(lobby));
@@ -36,14 +36,14 @@ public final class LobbyListener implements ButtonListener {
             case -1:
                 lobby.session.cancel();
                 GameLogic.clear();
-                GameData.sound.play(GameData.cars[0x01]);
+                GameData.switcher.switchTo(GameData.screens[0x01]);
                 return;
             case 0:
-                lobby.prompt.show(0x04, GameData.screen.getString(0x1E));
+                lobby.prompt.show(0x04, GameData.texts.getString(0x1E));
                 lobby.state = 0x10;
                 return;
             case 1:
-                lobby.prompt.show(0x01, GameData.screen.getString(0x1C));
+                lobby.prompt.show(0x01, GameData.texts.getString(0x1C));
                 lobby.state = 0x08;
                 break;
             case 2:

@@ -114,7 +114,7 @@ public final class LobbyScene extends Screen {
             scrollPos = 0x2710;
         }
 
-        GameData.menuChoice = 0x01;
+        GameData.gameMode = 0x01;
         lastX = (lastY = 0x00);
         rotation = 0.0F;
         background = new CameraPose();
@@ -123,7 +123,7 @@ public final class LobbyScene extends Screen {
 
         try {
             logoImage = ImageLoader.loadImage("/content/interface/splash/vrally3d_logo.png");
-            GameData.maxSpeed = logoImage.getHeight();
+            GameData.logoHeight = logoImage.getHeight();
         } catch (Exception e) {
         }
 
@@ -172,34 +172,34 @@ public final class LobbyScene extends Screen {
         prompt = new NetworkDialog(midlet, canvas);
 
         session.reset();
-        uploadButton = new Callback(GameData.graphics, GameData.screen, 0x27, 0x0A,
+        uploadButton = new Callback(GameData.graphics, GameData.texts, 0x27, 0x0A,
                 0x0A, 0x1E, GameData.screenWidth - 0x14, GameData.screenHeight);
         uploadButton.activate(null);
-        saveButton = new Callback(GameData.graphics, GameData.screen, 0x29, 0x0A,
+        saveButton = new Callback(GameData.graphics, GameData.texts, 0x29, 0x0A,
                 0x0A, 0x2D, GameData.screenWidth - 0x14, GameData.screenHeight);
         saveButton.activate(null);
 
         mainGroup.register(new ImageSprite(GameData.graphics, "/content/interface/soft_back.png",
                 0x00, GameData.screenHeight - 0x12, (short) 0x00, new LobbyListener(this, -1)));
-        mainGroup.register(new Callback(GameData.graphics, GameData.screen, 0x23, 0x0A,
+        mainGroup.register(new Callback(GameData.graphics, GameData.texts, 0x23, 0x0A,
                 0x19, 0x32, GameData.screenWidth, GameData.screenHeight));
 
         Widget buttonBar;
         (buttonBar = new ButtonBar(0x1E, 0x0A, GameData.screenWidth, GameData.screenHeight, GameData.graphics))
-                .addChild(new MenuItem(GameData.screen, 0x1E, GameData.graphics, new LobbyListener(this, 0x00)));
+                .addChild(new MenuItem(GameData.texts, 0x1E, GameData.graphics, new LobbyListener(this, 0x00)));
 
-        buttonBar.addChild(new MenuItem(GameData.screen, 0x1C, GameData.graphics, new LobbyListener(this, 0x01)));
+        buttonBar.addChild(new MenuItem(GameData.texts, 0x1C, GameData.graphics, new LobbyListener(this, 0x01)));
         mainGroup.register(buttonBar);
         levelGroup.register(new ImageSprite(GameData.graphics, "/content/interface/soft_back.png", 0x00,
                 GameData.screenHeight - 0x12, (short) 0x00, new LobbyListener(this, 0x02)));
 
         Widget levelBar;
         (levelBar = new ButtonBar(0x1E, 0x0A, GameData.screenWidth, GameData.screenHeight, GameData.graphics))
-                .addChild(new MenuItem(GameData.screen, 0x3E, GameData.graphics, new LobbyListener(this, 0x08)));
+                .addChild(new MenuItem(GameData.texts, 0x3E, GameData.graphics, new LobbyListener(this, 0x08)));
 
-        levelBar.addChild(new MenuItem(GameData.screen, 0x3D, GameData.graphics, new LobbyListener(this, 0x07)));
-        levelBar.addChild(new MenuItem(GameData.screen, 0x3C, GameData.graphics, new LobbyListener(this, 0x06)));
-        levelBar.addChild(new MenuItem(GameData.screen, 0x4E, GameData.graphics, new LobbyListener(this, 0x05)));
+        levelBar.addChild(new MenuItem(GameData.texts, 0x3D, GameData.graphics, new LobbyListener(this, 0x07)));
+        levelBar.addChild(new MenuItem(GameData.texts, 0x3C, GameData.graphics, new LobbyListener(this, 0x06)));
+        levelBar.addChild(new MenuItem(GameData.texts, 0x4E, GameData.graphics, new LobbyListener(this, 0x05)));
 
         levelGroup.register(levelBar);
         listGroup.register(new ImageSprite(GameData.graphics, "/content/interface/soft_back.png", 0x00,
@@ -282,12 +282,12 @@ public final class LobbyScene extends Screen {
         switch (GameData.layout) {
             case 0x00:
                 GameData.graphics.fillRect(0x00, GameData.screenHeight - 0x18, GameData.screenWidth, 0x18);
-                GameData.graphics.fillRect(0x00, 0x00, GameData.screenWidth, GameData.maxSpeed + 0x0A);
+                GameData.graphics.fillRect(0x00, 0x00, GameData.screenWidth, GameData.logoHeight + 0x0A);
                 GameData.graphics.drawImage(logoImage, GameData.screenWidth >> 0x01, 0x05, 0x11);
                 break;
             case 0x01:
-                GameData.graphics.fillRect(GameData.screenWidth - GameData.maxSpeed - 0x0A, 0x00,
-                        GameData.maxSpeed + 0x0A, GameData.screenHeight);
+                GameData.graphics.fillRect(GameData.screenWidth - GameData.logoHeight - 0x0A, 0x00,
+                        GameData.logoHeight + 0x0A, GameData.screenHeight);
 
                 GameData.graphics.fillRect(0x00, 0x00, 0x18, GameData.screenHeight);
                 GameData.graphics.drawRegion(logoImage, 0x00, 0x00, logoImage.getWidth(), logoImage.getHeight(),
@@ -295,7 +295,7 @@ public final class LobbyScene extends Screen {
                         (GameData.screenHeight >> 0x01) - (logoImage.getWidth() >> 0x01), 0x00);
                 break;
             case 0x02:
-                GameData.graphics.fillRect(0x00, 0x00, GameData.maxSpeed + 0x0A, GameData.screenHeight);
+                GameData.graphics.fillRect(0x00, 0x00, GameData.logoHeight + 0x0A, GameData.screenHeight);
                 GameData.graphics.fillRect(GameData.screenWidth - 0x18, 0x00, 0x18, GameData.screenHeight);
                 GameData.graphics.drawRegion(logoImage, 0x00, 0x00, logoImage.getWidth(), logoImage.getHeight(),
                         0x06, 0x05, (GameData.screenHeight >> 0x01) - (logoImage.getWidth() >> 0x01), 0x00);
@@ -427,7 +427,7 @@ public final class LobbyScene extends Screen {
             session.phase = 0x00;
             state = 0x00;
             GameData.firstRun = false;
-            GameData.sound.play(GameData.cars[0x01]);
+            GameData.switcher.switchTo(GameData.screens[0x01]);
             return;
         }
 
@@ -450,7 +450,7 @@ public final class LobbyScene extends Screen {
 
             if (prompt.result != null) {
                 if (prompt.result.compareTo("a") == 0) {
-                    prompt.show(0x04, "Register\n" + GameData.screen.getString(0x25));
+                    prompt.show(0x04, "Register\n" + GameData.texts.getString(0x25));
                     state = 0x10;
                 } else {
                     session.register(prompt.result, prompt.input);
@@ -475,7 +475,7 @@ public final class LobbyScene extends Screen {
 
             if (prompt.result != null) {
                 if (prompt.result.compareTo("a") == 0) {
-                    prompt.show(0x01, "Login\n" + GameData.screen.getString(0x25));
+                    prompt.show(0x01, "Login\n" + GameData.texts.getString(0x25));
                     state = 0x08;
                 } else {
                     session.login(prompt.result, prompt.input);
@@ -540,11 +540,11 @@ public final class LobbyScene extends Screen {
         }
 
         if (session.isLoaded() && (menu.currentIndex == 0x02 || state == 0x04)) {
-            GameData.frameCounter = levelIndex;
+            GameData.track = levelIndex;
             byte[] b = (session.savedData);
-            ((RaceScene) GameData.cars[0x04]).ghostData = b;
+            ((RaceScene) GameData.screens[0x04]).ghostData = b;
             GameLogic.clear();
-            GameData.sound.play(GameData.cars[0x05]);
+            GameData.switcher.switchTo(GameData.screens[0x05]);
             return;
         }
 
@@ -562,9 +562,9 @@ public final class LobbyScene extends Screen {
                     GameData.graphics.setClip(ImageLoader.scaleX(0x32),
                             GameData.screenHeight - TextRenderer.getHeight() - 0x05,
                             GameData.screenWidth - ImageLoader.scaleX(0x32), TextRenderer.getHeight() + 0x05);
-                    TextRenderer.drawString(GameData.screen.getString(0x2C), ImageLoader.scaleX(0x32) + scrollPos--,
+                    TextRenderer.drawString(GameData.texts.getString(0x2C), ImageLoader.scaleX(0x32) + scrollPos--,
                             GameData.screenHeight - GameData.font.getHeight() - 0x05);
-                    if (scrollPos <= -TextRenderer.getTextWidth(GameData.screen.getString(0x2C))) {
+                    if (scrollPos <= -TextRenderer.getTextWidth(GameData.texts.getString(0x2C))) {
                         scrollPos = GameData.screenWidth;
                     }
 
@@ -574,7 +574,7 @@ public final class LobbyScene extends Screen {
                     GameData.graphics.setClip(0x00, 0x00, TextRenderer.getHeight() + 0x05,
                             GameData.screenHeight - ImageLoader.scaleY(0x32));
                     scrollPos--;
-                    if (scrollPos <= -TextRenderer.getTextWidth(GameData.screen.getString(0x2C))) {
+                    if (scrollPos <= -TextRenderer.getTextWidth(GameData.texts.getString(0x2C))) {
                         scrollPos = GameData.screenHeight;
                     }
 
@@ -584,7 +584,7 @@ public final class LobbyScene extends Screen {
                     GameData.graphics.setClip(GameData.screenWidth - TextRenderer.getHeight() - 0x05, 0x00,
                             TextRenderer.getHeight() + 0x05, GameData.screenHeight);
                     scrollPos++;
-                    if (scrollPos >= TextRenderer.getTextWidth(GameData.screen.getString(0x2C)) + GameData.screenHeight) {
+                    if (scrollPos >= TextRenderer.getTextWidth(GameData.texts.getString(0x2C)) + GameData.screenHeight) {
                         scrollPos = 0x00;
                     }
 
@@ -609,12 +609,12 @@ public final class LobbyScene extends Screen {
             }
         }
 
-        if (inputCooldown < 0x00 && (keys & GameData.gridRows) != 0) {
+        if (inputCooldown < 0x00 && (keys & GameData.upKey) != 0) {
             inputCooldown = 0xC8;
             menu.enterCurrent();
         }
 
-        if (inputCooldown < 0x00 && (keys & GameData.tileHeight) != 0) {
+        if (inputCooldown < 0x00 && (keys & GameData.downKey) != 0) {
             inputCooldown = 0xC8;
             menu.drawCurrent();
         }
@@ -685,7 +685,7 @@ public final class LobbyScene extends Screen {
 
     public final void pause() {
         paused = true;
-        GameData.menu.pause();
+        GameData.audio.pause();
     }
 
     public final void resume() {

@@ -40,7 +40,7 @@ public final class MainMenuScene extends Screen {
     	try
     	{
     		upsellLink = ((MIDlet) GameData.midlet).getAppProperty("Upsell-Link");
-            switch ( GameData.lapCount )
+            switch ( GameData.language )
             {
             case 0:
             	upsellName = ((MIDlet) GameData.midlet).getAppProperty("Upsell-Name-DE");
@@ -97,7 +97,7 @@ public final class MainMenuScene extends Screen {
             }
             // the parsed MP_Option value is overridden here
             multiplayerOption = 0;
-            GameData.menuChoice = 0;
+            GameData.gameMode = 0;
             viewX = 0;
             viewY = 0;
             cycleProgress = 0.0f;
@@ -119,7 +119,7 @@ public final class MainMenuScene extends Screen {
                 else {
                     logoImage = ImageLoader.loadImage("/content/interface/splash/ru/logo_ru320.png");
                 }
-                GameData.maxSpeed = logoImage.getHeight();
+                GameData.logoHeight = logoImage.getHeight();
             }
             catch (Exception ex) {}
             menu = new MenuManager();
@@ -143,10 +143,10 @@ public final class MainMenuScene extends Screen {
             final InputChain pg3p2 = new InputChain();
             final InputChain pg3p3 = new InputChain();
             hudLayer = new InputChain();
-            bottomBar = new ProgressBar(35, 10, GameData.maxSpeed, 10, GameData.screenWidth, GameData.screenHeight, 10, GameData.graphics);
+            bottomBar = new ProgressBar(35, 10, GameData.logoHeight, 10, GameData.screenWidth, GameData.screenHeight, 10, GameData.graphics);
             final Widget widget01 = new ButtonBar(30, 10, GameData.screenWidth, GameData.screenHeight, GameData.graphics);
             final ButtonListener button01 = new MainMenuPageTrigger(this, this.menu, 19);
-            widget01.addChild(new MenuItem(GameData.screen, 5, GameData.graphics, button01));
+            widget01.addChild(new MenuItem(GameData.texts, 5, GameData.graphics, button01));
             if (upsellName != null && upsellLink != null)
             {
             	ButtonListener buttoenEtwas = new ButtonListener() {
@@ -168,17 +168,17 @@ public final class MainMenuScene extends Screen {
             }
             
             final ButtonListener button03 = new MainMenuPageTrigger(this, this.menu, 2);
-            widget01.addChild(new MenuItem(GameData.screen, 4, GameData.graphics, button03));
+            widget01.addChild(new MenuItem(GameData.texts, 4, GameData.graphics, button03));
             final ButtonListener button04 = new MainMenuPageTrigger(this, this.menu, 1);
-            widget01.addChild(new MenuItem(GameData.screen, 3, GameData.graphics, button04));
+            widget01.addChild(new MenuItem(GameData.texts, 3, GameData.graphics, button04));
             final ButtonListener button05 = new MainMenuPageTrigger(this, this.menu, 12);
             if (multiplayerOption != 0 && (multiplayerOption != 1 || GameData.bluetoothAvailable)) {
-                widget01.addChild(new MenuItem(GameData.screen, 2, GameData.graphics, button05));
+                widget01.addChild(new MenuItem(GameData.texts, 2, GameData.graphics, button05));
             }
             final ButtonListener button06 = new MainMenuPageTrigger(this, this.menu, 13);
-            widget01.addChild(new MenuItem(GameData.screen, 1, GameData.graphics, button06));
+            widget01.addChild(new MenuItem(GameData.texts, 1, GameData.graphics, button06));
             final ButtonListener button07 = new MainMenuPageTrigger(this, this.menu, 11);
-            widget01.addChild(new MenuItem(GameData.screen, 0, GameData.graphics, button07));
+            widget01.addChild(new MenuItem(GameData.texts, 0, GameData.graphics, button07));
             pg1p1.register(new ImageSprite(GameData.graphics, "/content/interface/soft_play.png", 5, GameData.screenHeight - 19, (short) 0, null));
             pg1p1.register(widget01);
             final ButtonListener button08 = new MainMenuPageTrigger(this, this.menu, 0);
@@ -201,7 +201,7 @@ public final class MainMenuScene extends Screen {
                         return true;
                     }
                 };
-                widget02.addChild(new ToggleButton(GameData.screen, 9, 10, GameData.graphics, toggler_01_1));
+                widget02.addChild(new ToggleButton(GameData.texts, 9, 10, GameData.graphics, toggler_01_1));
             }
             else {
                 final ButtonListener toggler_01_2 = new ButtonListener() {
@@ -220,18 +220,18 @@ public final class MainMenuScene extends Screen {
                         return true;
                     }
                 };
-                widget02.addChild(new ToggleButton(GameData.screen, 10, 9, GameData.graphics, toggler_01_2));
+                widget02.addChild(new ToggleButton(GameData.texts, 10, 9, GameData.graphics, toggler_01_2));
             }
             if (GameData.soundEnabled) {
                 final ButtonListener toggler_02_1 = new ButtonListener() {
                     public final void onPress() {
                         if (GameData.soundEnabled) {
                             GameData.soundEnabled = false;
-                            GameData.menu.stop();
+                            GameData.audio.stop();
                         }
                         else {
                             GameData.soundEnabled = true;
-                            GameData.menu.playMusic();
+                            GameData.audio.playMusic();
                         }
                     }
                     
@@ -239,18 +239,18 @@ public final class MainMenuScene extends Screen {
                         return true;
                     }
                 };
-                widget02.addChild(new ToggleButton(GameData.screen, 6, 7, GameData.graphics, toggler_02_1));
+                widget02.addChild(new ToggleButton(GameData.texts, 6, 7, GameData.graphics, toggler_02_1));
             }
             else {
                 final ButtonListener toggler_02_2 = new ButtonListener() {
                     public final void onPress() {
                         if (GameData.soundEnabled) {
                             GameData.soundEnabled = false;
-                            GameData.menu.stop();
+                            GameData.audio.stop();
                         }
                         else {
                             GameData.soundEnabled = true;
-                            GameData.menu.playMusic();
+                            GameData.audio.playMusic();
                         }
                     }
                     
@@ -258,7 +258,7 @@ public final class MainMenuScene extends Screen {
                         return true;
                     }
                 };
-                widget02.addChild(new ToggleButton(GameData.screen, 7, 6, GameData.graphics, toggler_02_2));
+                widget02.addChild(new ToggleButton(GameData.texts, 7, 6, GameData.graphics, toggler_02_2));
             }
             pg1p2.register(new ImageSprite(GameData.graphics, "/content/interface/soft_play.png", 5, GameData.screenHeight - 19, (short) 0, null));
             pg1p2.register(widget02);
@@ -266,10 +266,10 @@ public final class MainMenuScene extends Screen {
             pg1p3.register(new ImageSprite(GameData.graphics, "/content/interface/soft_back.png", GameData.screenWidth - 19, GameData.screenHeight - 19, (short) 2, button09));
             final Widget widget03 = new ButtonBar(30, 10, GameData.screenWidth, GameData.screenHeight, GameData.graphics);
             final ButtonListener button10 = new MainMenuPageTrigger(this, this.menu, 6);
-            widget03.addChild(new MenuItem(GameData.screen, 21, GameData.graphics, button10));
+            widget03.addChild(new MenuItem(GameData.texts, 21, GameData.graphics, button10));
             if (multiplayerOption == 2) {
                 final ButtonListener button11 = new MainMenuPageTrigger(this, this.menu, 5);
-                widget03.addChild(new MenuItem(GameData.screen, 19, GameData.graphics, button11));
+                widget03.addChild(new MenuItem(GameData.texts, 19, GameData.graphics, button11));
             }
             final ButtonListener button12 = new ButtonListener() {
                 
@@ -300,40 +300,40 @@ public final class MainMenuScene extends Screen {
                     return true;
                 }
             };
-            widget03.addChild(new MenuItem(GameData.screen, 15, GameData.graphics, button12));
+            widget03.addChild(new MenuItem(GameData.texts, 15, GameData.graphics, button12));
             pg1p3.register(new ImageSprite(GameData.graphics, "/content/interface/soft_play.png", 5, GameData.screenHeight - 19, (short) 0, null));
             pg1p3.register(widget03);
-            pg1p5.register(new Callback(GameData.graphics, GameData.screen, 14, 10, 10, 32, GameData.screenWidth, GameData.screenHeight));
+            pg1p5.register(new Callback(GameData.graphics, GameData.texts, 14, 10, 10, 32, GameData.screenWidth, GameData.screenHeight));
             final ButtonListener button13 = new MainMenuPageTrigger(this, this.menu, 2);
             pg1p5.register(new ImageSprite(GameData.graphics, "/content/interface/soft_back.png", GameData.screenWidth - 19, GameData.screenHeight - 19, (short) 2, button13));
-            pg1p6.register(new Callback(GameData.graphics, GameData.screen, 16, 10, 10, 32, GameData.screenWidth, GameData.screenHeight));
+            pg1p6.register(new Callback(GameData.graphics, GameData.texts, 16, 10, 10, 32, GameData.screenWidth, GameData.screenHeight));
             final ButtonListener button14 = new MainMenuPageTrigger(this, this.menu, 2);
             pg1p6.register(new ImageSprite(GameData.graphics, "/content/interface/soft_back.png", GameData.screenWidth - 19, GameData.screenHeight - 19, (short) 2, button14));
-            pg1p7.register(new Callback(GameData.graphics, GameData.screen, 17, 10, 10, 32, GameData.screenWidth, GameData.screenHeight));
+            pg1p7.register(new Callback(GameData.graphics, GameData.texts, 17, 10, 10, 32, GameData.screenWidth, GameData.screenHeight));
             final ButtonListener button15 = new MainMenuPageTrigger(this, this.menu, 2);
             pg1p7.register(new ImageSprite(GameData.graphics, "/content/interface/soft_back.png", GameData.screenWidth - 19, GameData.screenHeight - 19, (short) 2, button15));
-            pg2p1.register(new Callback(GameData.graphics, GameData.screen, 18, 10, 10, 32, GameData.screenWidth, GameData.screenHeight));
+            pg2p1.register(new Callback(GameData.graphics, GameData.texts, 18, 10, 10, 32, GameData.screenWidth, GameData.screenHeight));
             final ButtonListener button16 = new MainMenuPageTrigger(this, this.menu, 2);
             pg2p1.register(new ImageSprite(GameData.graphics, "/content/interface/soft_back.png", GameData.screenWidth - 19, GameData.screenHeight - 19, (short) 2, button16));
-            pg2p2.register(new Callback(GameData.graphics, GameData.screen, 20, 10, 10, 32, GameData.screenWidth, GameData.screenHeight));
+            pg2p2.register(new Callback(GameData.graphics, GameData.texts, 20, 10, 10, 32, GameData.screenWidth, GameData.screenHeight));
             final ButtonListener button17 = new MainMenuPageTrigger(this, this.menu, 2);
             pg2p2.register(new ImageSprite(GameData.graphics, "/content/interface/soft_back.png", GameData.screenWidth - 19, GameData.screenHeight - 19, (short) 2, button17));
             if (multiplayerOption == 2) {
-                pg2p3.register(new Callback(GameData.graphics, GameData.screen, 22, "\nv." + ((MIDlet) GameData.midlet).getAppProperty("MIDlet-Version"), 10, 10, 32, GameData.screenWidth, GameData.screenHeight));
+                pg2p3.register(new Callback(GameData.graphics, GameData.texts, 22, "\nv." + ((MIDlet) GameData.midlet).getAppProperty("MIDlet-Version"), 10, 10, 32, GameData.screenWidth, GameData.screenHeight));
             }
             else {
-                pg2p3.register(new Callback(GameData.graphics, GameData.screen, 116, "\nv." + ((MIDlet) GameData.midlet).getAppProperty("MIDlet-Version"), 10, 10, 32, GameData.screenWidth, GameData.screenHeight));
+                pg2p3.register(new Callback(GameData.graphics, GameData.texts, 116, "\nv." + ((MIDlet) GameData.midlet).getAppProperty("MIDlet-Version"), 10, 10, 32, GameData.screenWidth, GameData.screenHeight));
             }
             final ButtonListener button18 = new MainMenuPageTrigger(this, this.menu, 2);
             pg2p3.register(new ImageSprite(GameData.graphics, "/content/interface/soft_back.png", GameData.screenWidth - 19, GameData.screenHeight - 19, (short) 2, button18));
-            pg2p4.register(new Callback(GameData.graphics, GameData.screen, 26, 10, 10, 32, GameData.screenWidth, GameData.screenHeight));
+            pg2p4.register(new Callback(GameData.graphics, GameData.texts, 26, 10, 10, 32, GameData.screenWidth, GameData.screenHeight));
             final ButtonListener button19 = new MainMenuPageTrigger(this, this.menu, 0);
             pg2p4.register(new ImageSprite(GameData.graphics, "/content/interface/soft_back.png", GameData.screenWidth - 19, GameData.screenHeight - 19, (short) 2, button19));
             final ButtonListener toggler_07 = new ButtonListener() {
                 public final void onPress() {
                     try {
-                        ((CCMIDlet) GameData.sound.midlet).platformRequest("http://wap.publisher.example/redirect/vrally-None-/");
-                        GameData.sound.close();
+                        ((CCMIDlet) GameData.switcher.midlet).platformRequest("http://wap.publisher.example/redirect/vrally-None-/");
+                        GameData.switcher.close();
                     }
                     catch (Exception ex) {}
                 }
@@ -343,14 +343,14 @@ public final class MainMenuScene extends Screen {
                 }
             };
             pg2p4.register(new ImageSprite(GameData.graphics, "/content/interface/soft_play.png", 5, GameData.screenHeight - 19, (short) 0, toggler_07));
-            pg2p5.register(new Callback(GameData.graphics, GameData.screen, 27, 10, 10, 32, GameData.screenWidth, GameData.screenHeight));
+            pg2p5.register(new Callback(GameData.graphics, GameData.texts, 27, 10, 10, 32, GameData.screenWidth, GameData.screenHeight));
             final ButtonListener button20 = new MainMenuPageTrigger(this, this.menu, 0);
             pg2p5.register(new ImageSprite(GameData.graphics, "/content/interface/soft_back.png", GameData.screenWidth - 19, GameData.screenHeight - 19, (short) 2, button20));
             final ButtonListener toggler_08 = new ButtonListener() {
                 public final void onPress() {
                     try {
-                        ((CCMIDlet) GameData.sound.midlet).platformRequest("http://wap.publisher.example/redirect/vrally-None-/");
-                        GameData.sound.close();
+                        ((CCMIDlet) GameData.switcher.midlet).platformRequest("http://wap.publisher.example/redirect/vrally-None-/");
+                        GameData.switcher.close();
                     }
                     catch (Exception ex) {}
                 }
@@ -367,10 +367,10 @@ public final class MainMenuScene extends Screen {
                 public int language;
                 
                 public final void onPress() {
-                    GameData.lapCount = language;
-                    GameData.screen.setLevel(language);
+                    GameData.language = language;
+                    GameData.texts.setLanguage(language);
                     if ((!GameData.nightMode || !GameData.mirrorMode) && smsButton != null) {
-                        smsButton.setLabel(GameData.screen.getString(95));
+                        smsButton.setLabel(GameData.texts.getString(95));
                     }
                     reloadUpsell(MainMenuScene.this);
                     if (getUpsellButton(MainMenuScene.this) != null && getUpsellName(MainMenuScene.this) != null && getUpsellLink(MainMenuScene.this) != null) {
@@ -391,10 +391,10 @@ public final class MainMenuScene extends Screen {
                 public int language;
                 
                 public final void onPress() {
-                    GameData.lapCount = language;
-                    GameData.screen.setLevel(language);
+                    GameData.language = language;
+                    GameData.texts.setLanguage(language);
                     if ((!GameData.nightMode || !GameData.mirrorMode) && smsButton != null) {
-                        smsButton.setLabel(GameData.screen.getString(95));
+                        smsButton.setLabel(GameData.texts.getString(95));
                     }
                     reloadUpsell(MainMenuScene.this);
                     if (getUpsellButton(MainMenuScene.this) != null && getUpsellName(MainMenuScene.this) != null && getUpsellLink(MainMenuScene.this) != null) {
@@ -415,10 +415,10 @@ public final class MainMenuScene extends Screen {
                 public int language;
                 
                 public final void onPress() {
-                    GameData.lapCount = language;
-                    GameData.screen.setLevel(language);
+                    GameData.language = language;
+                    GameData.texts.setLanguage(language);
                     if ((!GameData.nightMode || !GameData.mirrorMode) && smsButton != null) {
-                        smsButton.setLabel(GameData.screen.getString(95));
+                        smsButton.setLabel(GameData.texts.getString(95));
                     }
                     reloadUpsell(MainMenuScene.this);
                     if (getUpsellButton(MainMenuScene.this) != null && getUpsellName(MainMenuScene.this) != null && getUpsellLink(MainMenuScene.this) != null) {
@@ -439,10 +439,10 @@ public final class MainMenuScene extends Screen {
                 public int language;
                 
                 public final void onPress() {
-                    GameData.lapCount = language;
-                    GameData.screen.setLevel(language);
+                    GameData.language = language;
+                    GameData.texts.setLanguage(language);
                     if ((!GameData.nightMode || !GameData.mirrorMode) && smsButton != null) {
-                        smsButton.setLabel(GameData.screen.getString(95));
+                        smsButton.setLabel(GameData.texts.getString(95));
                     }
                     reloadUpsell(MainMenuScene.this);
                     if (getUpsellButton(MainMenuScene.this) != null && getUpsellName(MainMenuScene.this) != null && getUpsellLink(MainMenuScene.this) != null) {
@@ -463,10 +463,10 @@ public final class MainMenuScene extends Screen {
                 public int language;
                 
                 public final void onPress() {
-                    GameData.lapCount = language;
-                    GameData.screen.setLevel(language);
+                    GameData.language = language;
+                    GameData.texts.setLanguage(language);
                     if ((!GameData.nightMode || !GameData.mirrorMode) && smsButton != null) {
-                        smsButton.setLabel(GameData.screen.getString(95));
+                        smsButton.setLabel(GameData.texts.getString(95));
                     }
                     reloadUpsell(MainMenuScene.this);
                     if (getUpsellButton(MainMenuScene.this) != null && getUpsellName(MainMenuScene.this) != null && getUpsellLink(MainMenuScene.this) != null) {
@@ -488,24 +488,24 @@ public final class MainMenuScene extends Screen {
             final ButtonListener button22 = new MainMenuPageTrigger(this, this.menu, 12);
             pg2p7.register(new ImageSprite(GameData.graphics, "/content/interface/soft_back.png", GameData.screenWidth - 19, GameData.screenHeight - 19, (short) 2, button22));
             final Widget widget05 = new ButtonBar(30, 10, GameData.screenWidth, GameData.screenHeight, GameData.graphics);
-            widget05.addChild(new MenuItem(GameData.screen, 76, GameData.graphics, new ButtonListener() {
+            widget05.addChild(new MenuItem(GameData.texts, 76, GameData.graphics, new ButtonListener() {
                 public int mode;
                 
                 public final void onPress() {
                     if (mode == 2) {
-                        GameData.menuChoice = 1;
-                        ((LobbyScene)GameData.cars[3]).state = 0;
-                        GameData.sound.play(GameData.cars[3]);
+                        GameData.gameMode = 1;
+                        ((LobbyScene)GameData.screens[3]).state = 0;
+                        GameData.switcher.switchTo(GameData.screens[3]);
                     }
                     else {
-                        GameData.menuChoice = 2;
-                        ((LevelStartScene)GameData.cars[7]).setMode(mode);
+                        GameData.gameMode = 2;
+                        ((LevelStartScene)GameData.screens[7]).setMode(mode);
                         if (mode == 0) {
                             MainMenuScene.getMenu(MainMenuScene.this).goTo(11);
                             pendingState = 11;
                         }
                         else {
-                        	GameData.sound.play(GameData.cars[5]);
+                        	GameData.switcher.switchTo(GameData.screens[5]);
                         }
                     }
                 }
@@ -517,24 +517,24 @@ public final class MainMenuScene extends Screen {
                     mode = 0;
                 }
             }));
-            widget05.addChild(new MenuItem(GameData.screen, 77, GameData.graphics, new ButtonListener() {
+            widget05.addChild(new MenuItem(GameData.texts, 77, GameData.graphics, new ButtonListener() {
                 public int mode;
                 
                 public final void onPress() {
                     if (mode == 2) {
-                        GameData.menuChoice = 1;
-                        ((LobbyScene)GameData.cars[3]).state = 0;
-                        GameData.sound.play(GameData.cars[3]);
+                        GameData.gameMode = 1;
+                        ((LobbyScene)GameData.screens[3]).state = 0;
+                        GameData.switcher.switchTo(GameData.screens[3]);
                     }
                     else {
-                        GameData.menuChoice = 2;
-                        ((LevelStartScene)GameData.cars[7]).setMode(mode);
+                        GameData.gameMode = 2;
+                        ((LevelStartScene)GameData.screens[7]).setMode(mode);
                         if (mode == 0) {
                         	MainMenuScene.getMenu(MainMenuScene.this).goTo(11);
                             pendingState = 11;
                         }
                         else {
-                        	GameData.sound.play(GameData.cars[5]);
+                        	GameData.switcher.switchTo(GameData.screens[5]);
                         }
                     }
                 }
@@ -551,7 +551,7 @@ public final class MainMenuScene extends Screen {
             final ButtonListener button23 = new MainMenuPageTrigger(this, this.menu, 1);
             pg2p8.register(new ImageSprite(GameData.graphics, "/content/interface/soft_back.png", GameData.screenWidth - 19, GameData.screenHeight - 19, (short) 2, button23));
             final Widget widget06 = new ButtonBar(30, 10, GameData.screenWidth, GameData.screenHeight, GameData.graphics);
-            widget06.addChild(new MenuItem(GameData.screen, 50, GameData.graphics, new ButtonListener() {
+            widget06.addChild(new MenuItem(GameData.texts, 50, GameData.graphics, new ButtonListener() {
                 {
                     layout = 2;
                 }
@@ -565,7 +565,7 @@ public final class MainMenuScene extends Screen {
                     return true;
                 }
             }));
-            widget06.addChild(new MenuItem(GameData.screen, 49, GameData.graphics, new ButtonListener() {
+            widget06.addChild(new MenuItem(GameData.texts, 49, GameData.graphics, new ButtonListener() {
                 {
                     layout = 1;
                 }
@@ -579,7 +579,7 @@ public final class MainMenuScene extends Screen {
                     return true;
                 }
             }));
-            widget06.addChild(new MenuItem(GameData.screen, 48, GameData.graphics, new ButtonListener() {
+            widget06.addChild(new MenuItem(GameData.texts, 48, GameData.graphics, new ButtonListener() {
                 {
                     layout = 0;
                 }
@@ -597,7 +597,7 @@ public final class MainMenuScene extends Screen {
             final ButtonListener button24 = new MainMenuPageTrigger(this, this.menu, 0);
             pg2p9.register(new ImageSprite(GameData.graphics, "/content/interface/soft_back.png", GameData.screenWidth - 19, GameData.screenHeight - 19, (short) 2, button24));
             final Widget widget07 = new ButtonBar(30, 10, GameData.screenWidth, GameData.screenHeight, GameData.graphics);
-            widget07.addChild(new MenuItem(GameData.screen, 62, GameData.graphics, new ButtonListener() {
+            widget07.addChild(new MenuItem(GameData.texts, 62, GameData.graphics, new ButtonListener() {
                 private short index;
                 
                 {
@@ -605,31 +605,31 @@ public final class MainMenuScene extends Screen {
                 }
                 
                 public final void onPress() {
-                    GameData.optionIndex = this.index;
-                    if (GameData.optionIndex < 3) {
-                        GameData.frameCounter = this.index;
+                    GameData.raceType = this.index;
+                    if (GameData.raceType < 3) {
+                        GameData.track = this.index;
                     }
                     else {
-                        switch (GameData.optionIndex) {
+                        switch (GameData.raceType) {
                             case 3: {
-                                GameData.frameCounter = 0;
+                                GameData.track = 0;
                                 break;
                             }
                             case 4: {
-                                GameData.frameCounter = 3;
+                                GameData.track = 3;
                                 break;
                             }
                             case 5: {
-                                GameData.frameCounter = 6;
+                                GameData.track = 6;
                                 break;
                             }
                             case 6: {
-                                GameData.frameCounter = 9;
+                                GameData.track = 9;
                                 break;
                             }
                         }
                     }
-                    GameData.sound.play(GameData.cars[6]);
+                    GameData.switcher.switchTo(GameData.screens[6]);
                 }
                 
                 public final boolean canPress() {
@@ -649,7 +649,7 @@ public final class MainMenuScene extends Screen {
                     }
                 }
             }));
-            widget07.addChild(new MenuItem(GameData.screen, 61, GameData.graphics, new ButtonListener() {
+            widget07.addChild(new MenuItem(GameData.texts, 61, GameData.graphics, new ButtonListener() {
                 private short index;
                 
                 {
@@ -657,31 +657,31 @@ public final class MainMenuScene extends Screen {
                 }
                 
                 public final void onPress() {
-                    GameData.optionIndex = this.index;
-                    if (GameData.optionIndex < 3) {
-                        GameData.frameCounter = this.index;
+                    GameData.raceType = this.index;
+                    if (GameData.raceType < 3) {
+                        GameData.track = this.index;
                     }
                     else {
-                        switch (GameData.optionIndex) {
+                        switch (GameData.raceType) {
                             case 3: {
-                                GameData.frameCounter = 0;
+                                GameData.track = 0;
                                 break;
                             }
                             case 4: {
-                                GameData.frameCounter = 3;
+                                GameData.track = 3;
                                 break;
                             }
                             case 5: {
-                                GameData.frameCounter = 6;
+                                GameData.track = 6;
                                 break;
                             }
                             case 6: {
-                                GameData.frameCounter = 9;
+                                GameData.track = 9;
                                 break;
                             }
                         }
                     }
-                    GameData.sound.play(GameData.cars[6]);
+                    GameData.switcher.switchTo(GameData.screens[6]);
                 }
                 
                 public final boolean canPress() {
@@ -701,7 +701,7 @@ public final class MainMenuScene extends Screen {
                     }
                 }
             }));
-            widget07.addChild(new MenuItem(GameData.screen, 60, GameData.graphics, new ButtonListener() {
+            widget07.addChild(new MenuItem(GameData.texts, 60, GameData.graphics, new ButtonListener() {
                 private short index;
                 
                 {
@@ -709,31 +709,31 @@ public final class MainMenuScene extends Screen {
                 }
                 
                 public final void onPress() {
-                    GameData.optionIndex = this.index;
-                    if (GameData.optionIndex < 3) {
-                        GameData.frameCounter = this.index;
+                    GameData.raceType = this.index;
+                    if (GameData.raceType < 3) {
+                        GameData.track = this.index;
                     }
                     else {
-                        switch (GameData.optionIndex) {
+                        switch (GameData.raceType) {
                             case 3: {
-                                GameData.frameCounter = 0;
+                                GameData.track = 0;
                                 break;
                             }
                             case 4: {
-                                GameData.frameCounter = 3;
+                                GameData.track = 3;
                                 break;
                             }
                             case 5: {
-                                GameData.frameCounter = 6;
+                                GameData.track = 6;
                                 break;
                             }
                             case 6: {
-                                GameData.frameCounter = 9;
+                                GameData.track = 9;
                                 break;
                             }
                         }
                     }
-                    GameData.sound.play(GameData.cars[6]);
+                    GameData.switcher.switchTo(GameData.screens[6]);
                 }
                 
                 public final boolean canPress() {
@@ -783,7 +783,7 @@ public final class MainMenuScene extends Screen {
             final ButtonListener button27 = new MainMenuPageTrigger(this, this.menu, 0);
             pg3p1.register(new ImageSprite(GameData.graphics, "/content/interface/soft_back.png", GameData.screenWidth - 19, GameData.screenHeight - 19, (short) 2, button27));
             final Widget widget09 = new ButtonBar(30, 10, GameData.screenWidth, GameData.screenHeight, GameData.graphics);
-            widget09.addChild(new MenuItem(GameData.screen, 82, GameData.graphics, new ButtonListener() {
+            widget09.addChild(new MenuItem(GameData.texts, 82, GameData.graphics, new ButtonListener() {
                 private short index;
                 
                 {
@@ -791,31 +791,31 @@ public final class MainMenuScene extends Screen {
                 }
                 
                 public final void onPress() {
-                    GameData.optionIndex = this.index;
-                    if (GameData.optionIndex < 3) {
-                        GameData.frameCounter = this.index;
+                    GameData.raceType = this.index;
+                    if (GameData.raceType < 3) {
+                        GameData.track = this.index;
                     }
                     else {
-                        switch (GameData.optionIndex) {
+                        switch (GameData.raceType) {
                             case 3: {
-                                GameData.frameCounter = 0;
+                                GameData.track = 0;
                                 break;
                             }
                             case 4: {
-                                GameData.frameCounter = 3;
+                                GameData.track = 3;
                                 break;
                             }
                             case 5: {
-                                GameData.frameCounter = 6;
+                                GameData.track = 6;
                                 break;
                             }
                             case 6: {
-                                GameData.frameCounter = 9;
+                                GameData.track = 9;
                                 break;
                             }
                         }
                     }
-                    GameData.sound.play(GameData.cars[6]);
+                    GameData.switcher.switchTo(GameData.screens[6]);
                 }
                 
                 public final boolean canPress() {
@@ -835,7 +835,7 @@ public final class MainMenuScene extends Screen {
                     }
                 }
             }));
-            widget09.addChild(new MenuItem(GameData.screen, 81, GameData.graphics, new ButtonListener() {
+            widget09.addChild(new MenuItem(GameData.texts, 81, GameData.graphics, new ButtonListener() {
                 private short index;
                 
                 {
@@ -843,31 +843,31 @@ public final class MainMenuScene extends Screen {
                 }
                 
                 public final void onPress() {
-                    GameData.optionIndex = this.index;
-                    if (GameData.optionIndex < 3) {
-                        GameData.frameCounter = this.index;
+                    GameData.raceType = this.index;
+                    if (GameData.raceType < 3) {
+                        GameData.track = this.index;
                     }
                     else {
-                        switch (GameData.optionIndex) {
+                        switch (GameData.raceType) {
                             case 3: {
-                                GameData.frameCounter = 0;
+                                GameData.track = 0;
                                 break;
                             }
                             case 4: {
-                                GameData.frameCounter = 3;
+                                GameData.track = 3;
                                 break;
                             }
                             case 5: {
-                                GameData.frameCounter = 6;
+                                GameData.track = 6;
                                 break;
                             }
                             case 6: {
-                                GameData.frameCounter = 9;
+                                GameData.track = 9;
                                 break;
                             }
                         }
                     }
-                    GameData.sound.play(GameData.cars[6]);
+                    GameData.switcher.switchTo(GameData.screens[6]);
                 }
                 
                 public final boolean canPress() {
@@ -887,7 +887,7 @@ public final class MainMenuScene extends Screen {
                     }
                 }
             }));
-            widget09.addChild(new MenuItem(GameData.screen, 80, GameData.graphics, new ButtonListener() {
+            widget09.addChild(new MenuItem(GameData.texts, 80, GameData.graphics, new ButtonListener() {
                 private short index;
                 
                 {
@@ -895,31 +895,31 @@ public final class MainMenuScene extends Screen {
                 }
                 
                 public final void onPress() {
-                    GameData.optionIndex = this.index;
-                    if (GameData.optionIndex < 3) {
-                        GameData.frameCounter = this.index;
+                    GameData.raceType = this.index;
+                    if (GameData.raceType < 3) {
+                        GameData.track = this.index;
                     }
                     else {
-                        switch (GameData.optionIndex) {
+                        switch (GameData.raceType) {
                             case 3: {
-                                GameData.frameCounter = 0;
+                                GameData.track = 0;
                                 break;
                             }
                             case 4: {
-                                GameData.frameCounter = 3;
+                                GameData.track = 3;
                                 break;
                             }
                             case 5: {
-                                GameData.frameCounter = 6;
+                                GameData.track = 6;
                                 break;
                             }
                             case 6: {
-                                GameData.frameCounter = 9;
+                                GameData.track = 9;
                                 break;
                             }
                         }
                     }
-                    GameData.sound.play(GameData.cars[6]);
+                    GameData.switcher.switchTo(GameData.screens[6]);
                 }
                 
                 public final boolean canPress() {
@@ -939,7 +939,7 @@ public final class MainMenuScene extends Screen {
                     }
                 }
             }));
-            widget09.addChild(new MenuItem(GameData.screen, 79, GameData.graphics, new ButtonListener() {
+            widget09.addChild(new MenuItem(GameData.texts, 79, GameData.graphics, new ButtonListener() {
                 private short index;
                 
                 {
@@ -947,31 +947,31 @@ public final class MainMenuScene extends Screen {
                 }
                 
                 public final void onPress() {
-                    GameData.optionIndex = this.index;
-                    if (GameData.optionIndex < 3) {
-                        GameData.frameCounter = this.index;
+                    GameData.raceType = this.index;
+                    if (GameData.raceType < 3) {
+                        GameData.track = this.index;
                     }
                     else {
-                        switch (GameData.optionIndex) {
+                        switch (GameData.raceType) {
                             case 3: {
-                                GameData.frameCounter = 0;
+                                GameData.track = 0;
                                 break;
                             }
                             case 4: {
-                                GameData.frameCounter = 3;
+                                GameData.track = 3;
                                 break;
                             }
                             case 5: {
-                                GameData.frameCounter = 6;
+                                GameData.track = 6;
                                 break;
                             }
                             case 6: {
-                                GameData.frameCounter = 9;
+                                GameData.track = 9;
                                 break;
                             }
                         }
                     }
-                    GameData.sound.play(GameData.cars[6]);
+                    GameData.switcher.switchTo(GameData.screens[6]);
                 }
                 
                 public final boolean canPress() {
@@ -1001,7 +1001,7 @@ public final class MainMenuScene extends Screen {
             final Widget widget10 = new ButtonBar(30, 10, GameData.screenWidth, GameData.screenHeight, GameData.graphics);
             final ButtonListener button30 = new ButtonListener() {
                 public final void onPress() {
-                    GameData.deleteEntry(selectedOption);
+                    GameData.deleteSmsChallenge(selectedOption);
                     updateSmsButton();
                     MainMenuScene.getMenu(MainMenuScene.this).goTo(12);
                 }
@@ -1010,33 +1010,33 @@ public final class MainMenuScene extends Screen {
                     return true;
                 }
             };
-            widget10.addChild(new MenuItem(GameData.screen, 93, GameData.graphics, button30));
+            widget10.addChild(new MenuItem(GameData.texts, 93, GameData.graphics, button30));
             final ButtonListener button31 = new ButtonListener() {
                 public final void onPress() {
-                    GameData.menuChoice = 3;
-                    GameData.sound.play(GameData.cars[5]);
+                    GameData.gameMode = 3;
+                    GameData.switcher.switchTo(GameData.screens[5]);
                 }
                 
                 public final boolean canPress() {
                     return true;
                 }
             };
-            widget10.addChild(new MenuItem(GameData.screen, 92, GameData.graphics, button31));
+            widget10.addChild(new MenuItem(GameData.texts, 92, GameData.graphics, button31));
             pg3p2.register(widget10);
             pg3p3.register(new ImageSprite(GameData.graphics, "/content/interface/soft_play.png", 5, GameData.screenHeight - 19, (short) 0, null));
             final Widget widget11 = new ButtonBar(30, 10, GameData.screenWidth, GameData.screenHeight, GameData.graphics);
             final ButtonListener button32 = new ButtonListener() {
                 public final void onPress() {
-                    GameData.sound.close();
+                    GameData.switcher.close();
                 }
                 
                 public final boolean canPress() {
                     return true;
                 }
             };
-            widget11.addChild(new MenuItem(GameData.screen, 100, GameData.graphics, button32));
+            widget11.addChild(new MenuItem(GameData.texts, 100, GameData.graphics, button32));
             final ButtonListener button33 = new MainMenuPageTrigger(this, this.menu, 0);
-            widget11.addChild(new MenuItem(GameData.screen, 101, GameData.graphics, button33));
+            widget11.addChild(new MenuItem(GameData.texts, 101, GameData.graphics, button33));
             final ButtonListener button34 = new ButtonListener() {
                 public final void onPress() {
                 }
@@ -1045,10 +1045,10 @@ public final class MainMenuScene extends Screen {
                     return false;
                 }
             };
-            widget11.addChild(new MenuItem(GameData.screen, 99, GameData.graphics, button34, false));
+            widget11.addChild(new MenuItem(GameData.texts, 99, GameData.graphics, button34, false));
             pg3p3.register(widget11);
             final InputChain subscrf = new InputChain();
-            subscrf.register(new Callback(GameData.graphics, GameData.screen, 103, 10, 10, 32, GameData.screenWidth, GameData.screenHeight));
+            subscrf.register(new Callback(GameData.graphics, GameData.texts, 103, 10, 10, 32, GameData.screenWidth, GameData.screenHeight));
             final ButtonListener button35 = new MainMenuPageTrigger(this, this.menu, 12);
             subscrf.register(new ImageSprite(GameData.graphics, "/content/interface/soft_exit.png", 5, GameData.screenHeight - 19, (short) 2, button35));
             final ButtonListener button36 = new ButtonListener() {
@@ -1059,19 +1059,19 @@ public final class MainMenuScene extends Screen {
                 
                 public final void onPress() {
                     if (mode == 2) {
-                        GameData.menuChoice = 1;
-                        ((LobbyScene)GameData.cars[3]).state = 0;
-                        GameData.sound.play(GameData.cars[3]);
+                        GameData.gameMode = 1;
+                        ((LobbyScene)GameData.screens[3]).state = 0;
+                        GameData.switcher.switchTo(GameData.screens[3]);
                     }
                     else {
-                        GameData.menuChoice = 2;
-                        ((LevelStartScene)GameData.cars[7]).setMode(mode);
+                        GameData.gameMode = 2;
+                        ((LevelStartScene)GameData.screens[7]).setMode(mode);
                         if (mode == 0) {
                         	MainMenuScene.getMenu(MainMenuScene.this).goTo(11);
                             pendingState = 11;
                         }
                         else {
-                        	GameData.sound.play(GameData.cars[5]);
+                        	GameData.switcher.switchTo(GameData.screens[5]);
                         }
                     }
                 }
@@ -1195,11 +1195,11 @@ public final class MainMenuScene extends Screen {
 	            previousTime = lastTime;
 	            return;
 	        }
-	        if (timeLeft < 0 && (timeDelta & GameData.tileHeight) != 0x0) {
+	        if (timeLeft < 0 && (timeDelta & GameData.downKey) != 0x0) {
 	            timeLeft = 200;
 	            menu.drawCurrent();
 	        }
-	        if (timeLeft < 0 && (timeDelta & GameData.gridRows) != 0x0) {
+	        if (timeLeft < 0 && (timeDelta & GameData.upKey) != 0x0) {
 	            timeLeft = 200;
 	            menu.enterCurrent();
 	        }
@@ -1233,22 +1233,22 @@ public final class MainMenuScene extends Screen {
 	            case 0: {
 	                GameData.graphics.fillRect(0, GameData.screenHeight - 24, GameData.screenWidth, 24);
 	                if (GameData.screenHeight > 176) {
-	                    GameData.graphics.fillRect(0, 0, GameData.screenWidth, GameData.maxSpeed + 10);
+	                    GameData.graphics.fillRect(0, 0, GameData.screenWidth, GameData.logoHeight + 10);
 	                    GameData.graphics.drawImage(logoImage, GameData.screenWidth >> 1, 5, 17);
 	                    break;
 	                }
-	                GameData.graphics.fillRect(0, 0, GameData.screenWidth, GameData.maxSpeed + 2);
+	                GameData.graphics.fillRect(0, 0, GameData.screenWidth, GameData.logoHeight + 2);
 	                GameData.graphics.drawImage(logoImage, GameData.screenWidth >> 1, 1, 17);
 	                break;
 	            }
 	            case 1: {
-	                GameData.graphics.fillRect(GameData.screenWidth - GameData.maxSpeed - 10, 0, GameData.maxSpeed + 10, GameData.screenHeight);
+	                GameData.graphics.fillRect(GameData.screenWidth - GameData.logoHeight - 10, 0, GameData.logoHeight + 10, GameData.screenHeight);
 	                GameData.graphics.fillRect(0, 0, 24, GameData.screenHeight);
 	                GameData.graphics.drawRegion(logoImage, 0, 0, logoImage.getWidth(), logoImage.getHeight(), 5, GameData.screenWidth - logoImage.getHeight() - 5, (GameData.screenHeight >> 1) - (logoImage.getWidth() >> 1), 0);
 	                break;
 	            }
 	            case 2: {
-	                GameData.graphics.fillRect(0, 0, GameData.maxSpeed + 10, GameData.screenHeight);
+	                GameData.graphics.fillRect(0, 0, GameData.logoHeight + 10, GameData.screenHeight);
 	                GameData.graphics.fillRect(GameData.screenWidth - 24, 0, 24, GameData.screenHeight);
 	                GameData.graphics.drawRegion(logoImage, 0, 0, logoImage.getWidth(), logoImage.getHeight(), 6, 5, (GameData.screenHeight >> 1) - (logoImage.getWidth() >> 1), 0);
 	                break;
@@ -1324,7 +1324,7 @@ public final class MainMenuScene extends Screen {
 	 */
 	public final void pause() {
 		 paused = true;
-		 GameData.menu.pause();
+		 GameData.audio.pause();
 	 }
 	 
 
@@ -1339,7 +1339,7 @@ public final class MainMenuScene extends Screen {
 
 	 public final void updateSmsButton() {
 		 if( smsButton != null )
-			 smsButton.setLabel("SMS (" + GameData.recordCount + ")" );
+			 smsButton.setLabel("SMS (" + GameData.smsChallengeCount + ")" );
 	 }
 	 
 	 

@@ -87,8 +87,8 @@ public final class NetworkDialog implements CommandListener, Runnable {
       if ( name == null || name.length() == 0 ) {
          name = GameData.defaultPlayerName;
       }
-      long time = GameScene.getElapsedTime( ( GameScene ) GameData.cars[ 0 ] );
-      smsText = "VR3D " + GameData.frameCounter + " " + time + " " + name;
+      long time = GameScene.getElapsedTime( ( GameScene ) GameData.screens[ 0 ] );
+      smsText = "VR3D " + GameData.track + " " + time + " " + name;
 
       form = new Form( "SMS" );
       numberField = new TextField( "Phone number", "", 20, TextField.PHONENUMBER );

@@ -18,7 +18,7 @@ public final class OptionsStore {
    }
 
    // switches to a language, reading its texts
-   public final void setLevel( int lang ) {
+   public final void setLanguage( int lang ) {
       if ( lang < 0 || lang >= CODES.length ) {
          lang = phoneLanguage();
       }

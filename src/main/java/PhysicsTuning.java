@@ -2,7 +2,7 @@
 // points 0..3 are the wheels (0 rear left, 1 rear right, 2 front right, 3 front left), 4..7 the roof corners above them
 // body axes: +z forward, +y up, +x left; the body origin is on the ground under the middle of the wheels
 public final class PhysicsTuning extends Collider {
-   // share of a wheel's sideways speed that is kept per step on the ground (set per surface by GameData.applyDifficulty)
+   // share of a wheel's sideways speed that is kept per step on the ground (set per surface by GameData.applyHandling)
    public static float grip = 0.1F;
 
    private static final int POINTS = 8;

@@ -79,8 +79,8 @@ public final class RaceScene extends Screen {
         lastFrameTime = prevFrameTime = System.currentTimeMillis();
         this.beepTimer = 0;
         countdownPlayed = new boolean[4];
-        TrackLoader.load("/content/level/" + (GameData.frameCounter + 1) + ".wb1", false);
-        GameData.applyDifficulty();
+        TrackLoader.load("/content/level/" + (GameData.track + 1) + ".wb1", false);
+        GameData.applyHandling();
 
         CameraDefaults.setEnabled(true);
         this.playerCar = new Car(TrackLoader.checkPoints);
@@ -144,17 +144,17 @@ public final class RaceScene extends Screen {
         moving = false;
         HudRenderer.decodeCurrentTime();
         raceHud = new Hud(GameData.screenWidth, GameData.screenHeight);
-        if (GameData.menu.isPlaying()) {
-            GameData.menu.stop();
+        if (GameData.audio.isPlaying()) {
+            GameData.audio.stop();
         }
         controlsReady = false;
         touchControls = new MenuManager();
         InputChain chain;
         (chain = new InputChain()).register(new ImageSprite(GameData.graphics, "/content/interface/soft_play.png", GameData.screenWidth - 19, GameData.screenHeight - 19, (short) 2, null));
         Widget root;
-        (root = new ButtonBar(30, 10, GameData.screenWidth, GameData.screenHeight, GameData.graphics)).addChild(new MenuItem(GameData.screen, 5, GameData.graphics, new ActionTrigger(touchControls, 1)));
+        (root = new ButtonBar(30, 10, GameData.screenWidth, GameData.screenHeight, GameData.graphics)).addChild(new MenuItem(GameData.texts, 5, GameData.graphics, new ActionTrigger(touchControls, 1)));
         if (GameData.vibrationEnabled) {
-            root.addChild(new ToggleButton(GameData.screen, 9, 10, GameData.graphics, new ButtonListener() {
+            root.addChild(new ToggleButton(GameData.texts, 9, 10, GameData.graphics, new ButtonListener() {
                 public final void onPress() {
                     if (GameData.vibrationEnabled) {
                         GameData.vibrationEnabled = false;
@@ -170,7 +170,7 @@ public final class RaceScene extends Screen {
                 }
             }));
         } else {
-            root.addChild(new ToggleButton(GameData.screen, 10, 9, GameData.graphics, new ButtonListener() {
+            root.addChild(new ToggleButton(GameData.texts, 10, 9, GameData.graphics, new ButtonListener() {
                 public final void onPress() {
                     if (GameData.vibrationEnabled) {
                         GameData.vibrationEnabled = false;
@@ -187,11 +187,11 @@ public final class RaceScene extends Screen {
             }));
         }
         if (GameData.soundEnabled) {
-            root.addChild(new ToggleButton(GameData.screen, 6, 7, GameData.graphics, new ButtonListener() {
+            root.addChild(new ToggleButton(GameData.texts, 6, 7, GameData.graphics, new ButtonListener() {
                 public final void onPress() {
                     if (GameData.soundEnabled) {
                         GameData.soundEnabled = false;
-                        GameData.menu.stop();
+                        GameData.audio.stop();
                     } else {
                         GameData.soundEnabled = true;
                     }
@@ -202,11 +202,11 @@ public final class RaceScene extends Screen {
                 }
             }));
         } else {
-            root.addChild(new ToggleButton(GameData.screen, 7, 6, GameData.graphics, new ButtonListener() {
+            root.addChild(new ToggleButton(GameData.texts, 7, 6, GameData.graphics, new ButtonListener() {
                 public final void onPress() {
                     if (GameData.soundEnabled) {
                         GameData.soundEnabled = false;
-                        GameData.menu.stop();
+                        GameData.audio.stop();
                     } else {
                         GameData.soundEnabled = true;
                     }
@@ -217,7 +217,7 @@ public final class RaceScene extends Screen {
                 }
             }));
         }
-        root.addChild(new MenuItem(GameData.screen, 87, GameData.graphics, new ButtonListener() {
+        root.addChild(new MenuItem(GameData.texts, 87, GameData.graphics, new ButtonListener() {
             private final RaceScene race;
 
             {
@@ -227,15 +227,15 @@ public final class RaceScene extends Screen {
             public final void onPress() {
                 if (RaceScene.getPlayerCar(race).finished) {
                     if (race.startOrder == 1) {
-                        ((LobbyScene) GameData.cars[3]).setSaveData(RaceScene.getElapsedTime(race), RaceScene.getEngineSounds(race)[0].getRecordedBytes());
-                        ((LobbyScene) GameData.cars[3]).state = 32;
+                        ((LobbyScene) GameData.screens[3]).setSaveData(RaceScene.getElapsedTime(race), RaceScene.getEngineSounds(race)[0].getRecordedBytes());
+                        ((LobbyScene) GameData.screens[3]).state = 32;
                     } else {
-                        ((LobbyScene) GameData.cars[3]).state = 4;
+                        ((LobbyScene) GameData.screens[3]).state = 4;
                     }
-                    GameData.sound.play(GameData.cars[3]);
+                    GameData.switcher.switchTo(GameData.screens[3]);
                 } else {
-                    ((LobbyScene) GameData.cars[3]).state = 4;
-                    GameData.sound.play(GameData.cars[3]);
+                    ((LobbyScene) GameData.screens[3]).state = 4;
+                    GameData.switcher.switchTo(GameData.screens[3]);
                 }
             }
 
@@ -243,7 +243,7 @@ public final class RaceScene extends Screen {
                 return true;
             }
         }));
-        root.addChild(new MenuItem(GameData.screen, 86, GameData.graphics, new ButtonListener() {
+        root.addChild(new MenuItem(GameData.texts, 86, GameData.graphics, new ButtonListener() {
             private final RaceScene race;
 
             {
@@ -252,7 +252,7 @@ public final class RaceScene extends Screen {
 
             public final void onPress() {
                 byte[] recordedBytes = race.ghostData;
-                GameData.sound.play(GameData.cars[4]);
+                GameData.switcher.switchTo(GameData.screens[4]);
                 race.ghostData = recordedBytes;
             }
 
@@ -260,7 +260,7 @@ public final class RaceScene extends Screen {
                 return true;
             }
         }));
-        root.addChild(new MenuItem(GameData.screen, 85, GameData.graphics, new ButtonListener() {
+        root.addChild(new MenuItem(GameData.texts, 85, GameData.graphics, new ButtonListener() {
             private final RaceScene race;
 
             {
@@ -281,17 +281,17 @@ public final class RaceScene extends Screen {
         InputChain chain2;
         (chain2 = new InputChain()).register(new ImageSprite(GameData.graphics, "/content/interface/soft_play.png", GameData.screenWidth - 19, GameData.screenHeight - 19, (short) 2, null));
         Widget root2;
-        (root2 = new ButtonBar(30, 10, GameData.screenWidth, GameData.screenHeight, GameData.graphics)).addChild(new MenuItem(GameData.screen, 100, GameData.graphics, new ButtonListener() {
+        (root2 = new ButtonBar(30, 10, GameData.screenWidth, GameData.screenHeight, GameData.graphics)).addChild(new MenuItem(GameData.texts, 100, GameData.graphics, new ButtonListener() {
             public final void onPress() {
-                GameData.sound.close();
+                GameData.switcher.close();
             }
 
             public final boolean canPress() {
                 return true;
             }
         }));
-        root2.addChild(new MenuItem(GameData.screen, 101, GameData.graphics, new ActionTrigger(touchControls, 0)));
-        root2.addChild(new MenuItem(GameData.screen, 99, GameData.graphics, new ButtonListener() {
+        root2.addChild(new MenuItem(GameData.texts, 101, GameData.graphics, new ActionTrigger(touchControls, 0)));
+        root2.addChild(new MenuItem(GameData.texts, 99, GameData.graphics, new ButtonListener() {
             public final void onPress() {
             }
 
@@ -347,8 +347,8 @@ public final class RaceScene extends Screen {
         pauseImage = null;
         playImage = null;
         opponentCar = null;
-        if (!GameData.menu.isPlaying() && GameData.soundEnabled) {
-            GameData.menu.playMusic();
+        if (!GameData.audio.isPlaying() && GameData.soundEnabled) {
+            GameData.audio.playMusic();
         }
         System.gc();
         active = false;
@@ -401,43 +401,43 @@ public final class RaceScene extends Screen {
                 beepTimer -= frameDelta;
                 for (int it = 0; it < count; it++) {
                     if (!playerCar.finished) {
-                        if ((keysPressed & GameData.gridColumns) != 0) {
+                        if ((keysPressed & GameData.leftKey) != 0) {
                             CameraDefaults.player.steerLeft();
                             if (altCameraActive) NitroControl.panLeft();
                         }
-                        if ((keysPressed & GameData.tileWidth) != 0) {
+                        if ((keysPressed & GameData.rightKey) != 0) {
                             CameraDefaults.player.steerRight();
                             if (altCameraActive) NitroControl.panRight();
                         }
                         if (Settings.braking) {
-                            if (((keysPressed & GameData.gridRows) != 0 || (keysPressed & GameData.bufferD) != 0) && beepTimer < 0) {
+                            if (((keysPressed & GameData.upKey) != 0 || (keysPressed & GameData.altUpKey) != 0) && beepTimer < 0) {
                                 CameraDefaults.player.shiftUp();
                                 beepTimer = 100;
                             }
-                            if (((keysPressed & GameData.tileHeight) != 0 || (keysPressed & GameData.bufferC) != 0) && beepTimer < 0) {
+                            if (((keysPressed & GameData.downKey) != 0 || (keysPressed & GameData.altDownKey) != 0) && beepTimer < 0) {
                                 CameraDefaults.player.shiftDown();
                                 beepTimer = 100;
                             }
                         } else if (Settings.reverseGear) {
-                            if ((keysPressed & GameData.gridRows) != 0 && beepTimer < 0) {
+                            if ((keysPressed & GameData.upKey) != 0 && beepTimer < 0) {
                                 CameraDefaults.player.shiftUp();
                                 beepTimer = 100;
                             }
-                            if ((keysPressed & GameData.tileHeight) != 0 && beepTimer < 0) {
+                            if ((keysPressed & GameData.downKey) != 0 && beepTimer < 0) {
                                 CameraDefaults.player.shiftDown();
                                 beepTimer = 100;
                             }
-                            if ((keysPressed & GameData.bufferA) != 0 || (keysPressed & GameData.bufferD) != 0) {
+                            if ((keysPressed & GameData.accelerateKey) != 0 || (keysPressed & GameData.altUpKey) != 0) {
                                 CameraDefaults.player.updateThrottle();
                             }
-                        } else if ((keysPressed & GameData.gridRows) != 0 || (keysPressed & GameData.bufferA) != 0 ||
-                                (keysPressed & GameData.bufferD) != 0) {
+                        } else if ((keysPressed & GameData.upKey) != 0 || (keysPressed & GameData.accelerateKey) != 0 ||
+                                (keysPressed & GameData.altUpKey) != 0) {
                             if (beepTimer < 0) {
                                 CameraDefaults.player.updateThrottle();
                             }
                         } else {
-                            if (((keysPressed & GameData.tileHeight) != 0 || (keysPressed & GameData.bufferB) != 0 ||
-                                    (keysPressed & GameData.bufferC) != 0) && beepTimer < 0) {
+                            if (((keysPressed & GameData.downKey) != 0 || (keysPressed & GameData.brakeKey) != 0 ||
+                                    (keysPressed & GameData.altDownKey) != 0) && beepTimer < 0) {
                                 CameraDefaults.player.brake();
                             }
                         }
@@ -495,14 +495,14 @@ public final class RaceScene extends Screen {
             }
         }
         if (controlsReady) {
-            if ((keysPressed & GameData.tileHeight) != 0 && hudTimer < 0) {
+            if ((keysPressed & GameData.downKey) != 0 && hudTimer < 0) {
                 touchControls.drawCurrent();
             }
-            if ((keysPressed & GameData.gridRows) != 0 && hudTimer < 0) {
+            if ((keysPressed & GameData.upKey) != 0 && hudTimer < 0) {
                 touchControls.enterCurrent();
             }
         }
-        if ((keysPressed & GameData.bufferB) != 0 && hudTimer < 0 && raceState == 0) {
+        if ((keysPressed & GameData.brakeKey) != 0 && hudTimer < 0 && raceState == 0) {
             hudTimer = 1000;
             altCameraActive = !altCameraActive;
             if (altCameraActive) {
@@ -523,13 +523,13 @@ public final class RaceScene extends Screen {
                 return;
             } else if (playerCar.finished) {
                 if (startOrder == 1) {
-                    ((LobbyScene) GameData.cars[3]).setSaveData(elapsedTime, engineSounds[0].getRecordedBytes());
-                    ((LobbyScene) GameData.cars[3]).state = 32;
+                    ((LobbyScene) GameData.screens[3]).setSaveData(elapsedTime, engineSounds[0].getRecordedBytes());
+                    ((LobbyScene) GameData.screens[3]).state = 32;
                 } else {
-                    ((LobbyScene) GameData.cars[3]).state = 4;
+                    ((LobbyScene) GameData.screens[3]).state = 4;
                 }
                 GameData.drawMessage("");
-                GameData.sound.play(GameData.cars[3]);
+                GameData.switcher.switchTo(GameData.screens[3]);
                 return;
             }
         }
@@ -626,16 +626,16 @@ public final class RaceScene extends Screen {
         TextRenderer.setFont(4);
         switch (GameData.layout) {
             case 0:
-                dataOffset = TextRenderer.getTextWidth(GameData.screen.getString(102));
+                dataOffset = TextRenderer.getTextWidth(GameData.texts.getString(102));
                 vertOffset = GameData.screenWidth / 2 - (dataOffset / 2);
                 horOffset = GameData.screenHeight / 2;
-                TextRenderer.drawString(GameData.screen.getString(102), vertOffset, horOffset);
+                TextRenderer.drawString(GameData.texts.getString(102), vertOffset, horOffset);
                 break;
             case 1:
-                TextRenderer.getTextWidth(GameData.screen.getString(102));
+                TextRenderer.getTextWidth(GameData.texts.getString(102));
                 break;
             case 2:
-                TextRenderer.getTextWidth(GameData.screen.getString(102));
+                TextRenderer.getTextWidth(GameData.texts.getString(102));
                 break;
             default:
                 break;
@@ -653,9 +653,9 @@ public final class RaceScene extends Screen {
         if (startOrder != -1) {
             messageTimer = messageTimer - frameDelta;
             if (messageTimer < 0) {
-                String msgText = GameData.screen.getString(45);
+                String msgText = GameData.texts.getString(45);
                 if (startOrder == 0) {
-                    msgText = GameData.screen.getString(46);
+                    msgText = GameData.texts.getString(46);
                 }
                 TextRenderer.setFont(1);
                 switch (GameData.layout) {
@@ -751,9 +751,9 @@ public final class RaceScene extends Screen {
             }
             messageTimer -= frameDelta;
         }
-        if (((LobbyScene) GameData.cars[3]).selectedName != null) {
-            int dataOffset = TextRenderer.getTextWidth(((LobbyScene) GameData.cars[3]).selectedName);
-            int snapshotOffset = TextRenderer.getTextWidth(((LobbyScene) GameData.cars[3]).selectedInfo);
+        if (((LobbyScene) GameData.screens[3]).selectedName != null) {
+            int dataOffset = TextRenderer.getTextWidth(((LobbyScene) GameData.screens[3]).selectedName);
+            int snapshotOffset = TextRenderer.getTextWidth(((LobbyScene) GameData.screens[3]).selectedInfo);
             if (dataOffset > snapshotOffset) {
                 snapshotOffset = dataOffset;
             }
@@ -762,8 +762,8 @@ public final class RaceScene extends Screen {
                 case 0:
                     vertOffset = GameData.screenWidth - snapshotOffset;
                     horOffset = 30;
-                    TextRenderer.drawString(((LobbyScene) GameData.cars[3]).selectedName, vertOffset, horOffset);
-                    TextRenderer.drawString(((LobbyScene) GameData.cars[3]).selectedInfo, vertOffset, horOffset + TextRenderer.getHeight());
+                    TextRenderer.drawString(((LobbyScene) GameData.screens[3]).selectedName, vertOffset, horOffset);
+                    TextRenderer.drawString(((LobbyScene) GameData.screens[3]).selectedInfo, vertOffset, horOffset + TextRenderer.getHeight());
                     break;
                 default:
                     break;
@@ -776,7 +776,7 @@ public final class RaceScene extends Screen {
             if (countdownMs > 3000) {
                 if (!countdownPlayed[0] && GameData.soundEnabled) {
                     countdownPlayed[0] = true;
-                    GameData.menu.playEffect(2);
+                    GameData.audio.playEffect(2);
                 }
                 switch (GameData.layout) {
                     case 0:
@@ -794,7 +794,7 @@ public final class RaceScene extends Screen {
             } else if (countdownMs > 2000) {
                 if (!countdownPlayed[1] && GameData.soundEnabled) {
                     countdownPlayed[1] = true;
-                    GameData.menu.playEffect(1);
+                    GameData.audio.playEffect(1);
                 }
                 switch (GameData.layout) {
                     case 0:
@@ -812,7 +812,7 @@ public final class RaceScene extends Screen {
             } else if (countdownMs > 1000) {
                 if (!countdownPlayed[2] && GameData.soundEnabled) {
                     countdownPlayed[2] = true;
-                    GameData.menu.playEffect(0);
+                    GameData.audio.playEffect(0);
                 }
                 switch (GameData.layout) {
                     case 0:
@@ -830,7 +830,7 @@ public final class RaceScene extends Screen {
             } else if (countdownMs > 0) {
                 if (!countdownPlayed[3] && GameData.soundEnabled) {
                     countdownPlayed[3] = true;
-                    GameData.menu.playEffect(12);
+                    GameData.audio.playEffect(12);
                 }
                 switch (GameData.layout) {
                     case 0:
@@ -913,14 +913,14 @@ public final class RaceScene extends Screen {
             switch (GameData.layout) {
                 case 0:
                     GameData.graphics.fillRect(0, GameData.screenHeight - 24, GameData.screenWidth, 24);
-                    GameData.graphics.fillRect(0, 0, GameData.screenWidth, GameData.maxSpeed + 10);
+                    GameData.graphics.fillRect(0, 0, GameData.screenWidth, GameData.logoHeight + 10);
                     break;
                 case 1:
-                    GameData.graphics.fillRect(GameData.screenWidth - GameData.maxSpeed - 10, 0, GameData.maxSpeed + 10, GameData.screenHeight);
+                    GameData.graphics.fillRect(GameData.screenWidth - GameData.logoHeight - 10, 0, GameData.logoHeight + 10, GameData.screenHeight);
                     GameData.graphics.fillRect(0, 0, 24, GameData.screenHeight);
                     break;
                 case 2:
-                    GameData.graphics.fillRect(0, 0, GameData.maxSpeed + 10, GameData.screenHeight);
+                    GameData.graphics.fillRect(0, 0, GameData.logoHeight + 10, GameData.screenHeight);
                     GameData.graphics.fillRect(GameData.screenWidth - 24, 0, 24, GameData.screenHeight);
                     break;
                 default:

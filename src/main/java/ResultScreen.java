@@ -75,7 +75,7 @@ public final class ResultScreen extends Screen
 		}
 		finally
 		{
-			GameData.sound.close();
+			GameData.switcher.close();
 		}
 	}
 	
@@ -121,7 +121,7 @@ public final class ResultScreen extends Screen
 			else if(System.currentTimeMillis() - startTime < 24000L)
 				GameData.graphics.drawImage(images[2], 0, 0, 0);
 			else
-				GameData.sound.close();
+				GameData.switcher.close();
 		}
 	}
 	

@@ -1166,7 +1166,7 @@ public final class TrackLoader {
 								if (c == ',' || c == ';') {
 
 									TrackLoader.levelName = TrackLoader.token.substring(0, TrackLoader.token.length() - 1);
-									TrackLoader.levelName = GameData.screen.getString(117 + GameData.frameCounter);
+									TrackLoader.levelName = GameData.texts.getString(117 + GameData.track);
 									TrackLoader.token = "";
 								}
 
@@ -1232,7 +1232,7 @@ public final class TrackLoader {
 						}
 					}
 
-					TrackLoader.levelMesh = new LevelMesh(TrackLoader.sceneObjects, TrackLoader.collisionMap, TrackLoader.collisionSets, TrackLoader.mapSize[0], TrackLoader.mapSize[1], GameData.saveVersion);
+					TrackLoader.levelMesh = new LevelMesh(TrackLoader.sceneObjects, TrackLoader.collisionMap, TrackLoader.collisionSets, TrackLoader.mapSize[0], TrackLoader.mapSize[1], GameData.viewRange);
 
 					if (TrackLoader.modelPaths[0].equals("/content/3d/d_skycyl.mbac")) {
 						TrackLoader.skyObject = Materials.getModel(122);
@@ -1349,7 +1349,7 @@ public final class TrackLoader {
 							soundScreen = 11;
 						}
 
-						GameData.menu.playEffect(soundScreen);
+						GameData.audio.playEffect(soundScreen);
 					}
 
 					return TrackLoader.interfaceImages[TrackLoader.triggerPlacements[i]];

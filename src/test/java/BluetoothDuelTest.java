@@ -29,7 +29,7 @@ public class BluetoothDuelTest
       GameHarness.expectFocus( m, "11:DESERT" );
       GameHarness.press( m, GameHarness.FIRE );
       final LevelStartScene duel = toDuel( 6 );
-      assertEquals( 1, GameData.frameCounter );
+      assertEquals( 1, GameData.track );
       assertTrue( duel.controller instanceof BluetoothServer );
 
       // the joining player: the same game in a JVM of its own, reporting on its output
@@ -104,7 +104,7 @@ public class BluetoothDuelTest
             GameHarness.press( m, GameHarness.FIRE );
             GameHarness.press( m, GameHarness.FIRE );
             GameHarness.waitForScreen( 6, 20000 );
-            GameHarness.pressUntil( GameHarness.FIRE, "the duel", new GameHarness.Condition() { public boolean holds() { return GameData.cars[ 7 ] != null && ( (LevelStartScene) GameData.cars[ 7 ] ).controller != null; } }, 20000 );
+            GameHarness.pressUntil( GameHarness.FIRE, "the duel", new GameHarness.Condition() { public boolean holds() { return GameData.screens[ 7 ] != null && ( (LevelStartScene) GameData.screens[ 7 ] ).controller != null; } }, 20000 );
             GameHarness.waitForScreen( 1, 20000 );
             System.out.println( "DUEL menu" );
             System.exit( 0 );
@@ -113,7 +113,7 @@ public class BluetoothDuelTest
          GameHarness.press( m, GameHarness.FIRE );
          final LevelStartScene duel = toDuel( 5 );
          raceStarted( duel );
-         System.out.println( "DUEL track " + GameData.frameCounter );
+         System.out.println( "DUEL track " + GameData.track );
          final CameraOffset start = opponent();
          GameHarness.hold( GameHarness.UP, 3000 );
          GameHarness.waitFor( "the host's car", new GameHarness.Condition() { public boolean holds() { return moved( start, opponent() ); } }, 60000 );
@@ -143,9 +143,9 @@ public class BluetoothDuelTest
    private static LevelStartScene toDuel( int screen ) throws Exception
    {
       GameHarness.waitForScreen( screen, 20000 );
-      GameHarness.pressUntil( GameHarness.FIRE, "the duel", new GameHarness.Condition() { public boolean holds() { return GameHarness.current() == GameData.cars[ 7 ]; } }, 20000 );
+      GameHarness.pressUntil( GameHarness.FIRE, "the duel", new GameHarness.Condition() { public boolean holds() { return GameHarness.current() == GameData.screens[ 7 ]; } }, 20000 );
       GameHarness.waitForScreen( 7, 20000 );
-      return (LevelStartScene) GameData.cars[ 7 ];
+      return (LevelStartScene) GameData.screens[ 7 ];
    }
 
    private static void raceStarted( final LevelStartScene duel ) throws Exception

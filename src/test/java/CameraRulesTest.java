@@ -71,7 +71,7 @@ public class CameraRulesTest
    public void replayCameraIsTheOneOfTheCarsCell()
    {
       TrackLoader.loaderClass = GameData.class;
-      GameData.screen = new OptionsStore(); // the level's name is a text
+      GameData.texts = new OptionsStore(); // the level's name is a text
       GameScreen.loadResources(); // the track pieces
       TrackLoader.load( "/content/level/1.wb1", false );
       // level 1: cell (1,3) has a fixed camera at 4644,400,15236, cell (1,4) one at 7644,400,19332 (file coordinates, 2048 off)

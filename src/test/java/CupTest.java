@@ -19,13 +19,13 @@ public class CupTest
       GameHarness.press( m, GameHarness.FIRE );
       GameHarness.expectFocus( m, "13:BRONZE CUP" );
 
-      lastStage( 3 * GameData.thresholds[ 0 ] ); // stage 1 took three times its par time
+      lastStage( 3 * GameData.parTimes[ 0 ] ); // stage 1 took three times its par time
       assertEquals( "missed: nothing unlocked", 2, GameData.selectedCar );
       press( GameHarness.FIRE );
       assertEquals( "the missed cup's page", 4, race.phase );
       toMainMenu( false );
 
-      lastStage( GameData.thresholds[ 0 ] ); // stages 1 and 2 in their par times
+      lastStage( GameData.parTimes[ 0 ] ); // stages 1 and 2 in their par times
       assertEquals( "won: the next cup and car unlocked", 5, GameData.selectedCar );
       press( GameHarness.FIRE );
       Thread.sleep( 300 );
@@ -40,25 +40,25 @@ public class CupTest
    {
       GameHarness.press( m, GameHarness.FIRE );
       GameHarness.waitForScreen( 6, 20000 );
-      assertEquals( 3, GameData.optionIndex );
-      assertEquals( 0, GameData.frameCounter );
+      assertEquals( 3, GameData.raceType );
+      assertEquals( 0, GameData.track );
       GameHarness.betweenFrames( new Runnable() {
          public void run() {
-            GameData.frameCounter = 2; // as stage 2 leaves it
-            GameData.lapTimes[ 0 ] = stage1;
-            GameData.lapTimes[ 1 ] = GameData.thresholds[ 1 ];
+            GameData.track = 2; // as stage 2 leaves it
+            GameData.stageTimes[ 0 ] = stage1;
+            GameData.stageTimes[ 1 ] = GameData.parTimes[ 1 ];
          } } );
       GameHarness.pressUntil( GameHarness.FIRE, "stage 3", new GameHarness.Condition() {
-         public boolean holds() { return GameHarness.current() == GameData.cars[ 0 ] && GameHarness.loaded(); } }, 20000 );
-      race = (GameScene) GameData.cars[ 0 ];
+         public boolean holds() { return GameHarness.current() == GameData.screens[ 0 ] && GameHarness.loaded(); } }, 20000 );
+      race = (GameScene) GameData.screens[ 0 ];
       if ( ( (Boolean) GameHarness.get( race, "intro" ) ).booleanValue() ) {
          press( GameHarness.FIRE );
       }
       GameHarness.drive( new GameHarness.Condition() {
          public boolean holds() { return GameScene.getTracker( race ).finished; } }, 120000 );
       GameHarness.waitFor( "the stage time", new GameHarness.Condition() {
-         public boolean holds() { return GameData.lapTimes[ 2 ] == GameScene.getElapsedTime( race ); } }, 2000 );
-      assertTrue( GameData.lapTimes[ 2 ] < GameData.thresholds[ 2 ] );
+         public boolean holds() { return GameData.stageTimes[ 2 ] == GameScene.getElapsedTime( race ); } }, 2000 );
+      assertTrue( GameData.stageTimes[ 2 ] < GameData.parTimes[ 2 ] );
       press( GameHarness.FIRE );
       assertEquals( "the splits page", 2, race.phase );
    }
@@ -70,8 +70,8 @@ public class CupTest
       assertEquals( "replay", 1, race.phase );
       press( GameHarness.FIRE );
       GameHarness.waitForScreen( 1, 20000 );
-      assertEquals( "after the last stage", 3, GameData.frameCounter );
-      m = MainMenuScene.getMenu( (MainMenuScene) GameData.cars[ 1 ] );
+      assertEquals( "after the last stage", 3, GameData.track );
+      m = MainMenuScene.getMenu( (MainMenuScene) GameData.screens[ 1 ] );
       GameHarness.expectFocus( m, "13:BRONZE CUP" );
       GameHarness.press( m, GameHarness.DOWN );
       GameHarness.expectFocus( m, won ? "13:SILVER CUP" : "13:BRONZE CUP" );

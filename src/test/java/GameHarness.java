@@ -21,7 +21,7 @@ public final class GameHarness
       // the levels are read through java.lang.Class, which the system class loader does not serve
       TrackLoader.loaderClass = GameData.class;
       Headless.main( new String[] { "--usesystemclassloader", "--rms", rms, "--propertiesjad", "vrally.jad", "CCMIDlet" } );
-      waitFor( "the Intro", new Condition() { public boolean holds() { return GameData.cars != null && GameData.cars[ 9 ] != null && current() == GameData.cars[ 9 ] && loaded(); } }, 20000 );
+      waitFor( "the Intro", new Condition() { public boolean holds() { return GameData.screens != null && GameData.screens[ 9 ] != null && current() == GameData.screens[ 9 ] && loaded(); } }, 20000 );
    }
 
    public interface Condition
@@ -42,7 +42,7 @@ public final class GameHarness
 
    public static void waitForScreen( final int slot, long ms ) throws Exception
    {
-      waitFor( "screen " + slot, new Condition() { public boolean holds() { return GameData.cars != null && GameData.cars[ slot ] != null && current() == GameData.cars[ slot ] && loaded(); } }, ms );
+      waitFor( "screen " + slot, new Condition() { public boolean holds() { return GameData.screens != null && GameData.screens[ slot ] != null && current() == GameData.screens[ slot ] && loaded(); } }, ms );
    }
 
    // The screen the switcher runs (LoadingScreen keeps it private).
@@ -58,13 +58,13 @@ public final class GameHarness
 
    private static Object field( String name )
    {
-      if ( GameData.sound == null ) {
+      if ( GameData.switcher == null ) {
          return name.equals( "loading" ) ? Boolean.TRUE : null;
       }
       try {
          Field f = LoadingScreen.class.getDeclaredField( name );
          f.setAccessible( true );
-         return f.get( GameData.sound );
+         return f.get( GameData.switcher );
       } catch ( Exception ex ) {
          throw new RuntimeException( ex );
       }
@@ -166,7 +166,7 @@ public final class GameHarness
    // From the Intro to the main menu: the language `downs` items below English (0 EN, 1 DE, 2 FR, 3 IT, 4 ES), sound off.
    public static MenuManager toMainMenu( int downs ) throws Exception
    {
-      MenuManager intro = Intro.getStage( (Intro) GameData.cars[ 9 ] );
+      MenuManager intro = Intro.getStage( (Intro) GameData.screens[ 9 ] );
       for ( int i = 0; i < downs; i++ ) {
          press( intro, DOWN );
       }
@@ -174,7 +174,7 @@ public final class GameHarness
       press( intro, DOWN );
       press( intro, FIRE );
       waitForScreen( 1, 30000 );
-      return MainMenuScene.getMenu( (MainMenuScene) GameData.cars[ 1 ] );
+      return MainMenuScene.getMenu( (MainMenuScene) GameData.screens[ 1 ] );
    }
 
    // Runs r between two frames, while the frame loop waits in GameScreen.pollKeys for the canvas: as if the game did it in a frame.
@@ -279,7 +279,7 @@ public final class GameHarness
          if ( c.getCommandType() == commandType ) {
             MIDletBridge.getMIDletAccess().getDisplayAccess().commandAction( c, f );
             // the form hid the canvas, which paused the game: select resumes it
-            if ( GameData.sound.awaitingConfirm ) {
+            if ( GameData.switcher.awaitingConfirm ) {
                press( FIRE );
             }
             return;
@@ -293,9 +293,9 @@ public final class GameHarness
    {
       start( "memory" );
       toMainMenu( 0 );
-      final GameScene race = (GameScene) GameData.cars[ 0 ];
-      GameData.frameCounter = track;
-      betweenFrames( new Runnable() { public void run() { GameData.sound.play( race ); } } );
+      final GameScene race = (GameScene) GameData.screens[ 0 ];
+      GameData.track = track;
+      betweenFrames( new Runnable() { public void run() { GameData.switcher.switchTo( race ); } } );
       waitForScreen( 0, 20000 );
       return race;
    }

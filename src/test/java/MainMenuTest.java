@@ -64,7 +64,7 @@ public class MainMenuTest
       GameHarness.waitFor( "the MIDlet to end", new GameHarness.Condition() {
          public boolean holds() throws Exception { return !( (Boolean) GameHarness.get( GameData.midlet, "running" ) ).booleanValue(); }
       }, 40000 );
-      assertTrue( ( (Boolean) GameHarness.get( GameData.sound, "closed" ) ).booleanValue() );
+      assertTrue( ( (Boolean) GameHarness.get( GameData.switcher, "closed" ) ).booleanValue() );
    }
 
    private static void key( int key, String focus ) throws Exception

@@ -19,7 +19,7 @@ public class OnlineErrorsTest
       GameHarness.betweenFrames( new Runnable() { public void run() { main.setMode( 20 ); } } );
       GameHarness.press( main, GameHarness.FIRE );
       GameHarness.waitForScreen( 3, 20000 );
-      final LobbyScene lobby = (LobbyScene) GameData.cars[ 3 ];
+      final LobbyScene lobby = (LobbyScene) GameData.screens[ 3 ];
       MenuManager m = LobbyScene.getMenu( lobby );
 
       // an unknown account: the server denies it and the lobby shows the login form again

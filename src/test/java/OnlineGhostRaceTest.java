@@ -45,7 +45,7 @@ public class OnlineGhostRaceTest
          GameHarness.betweenFrames( new Runnable() { public void run() { main.setMode( 20 ); } } );
          GameHarness.press( main, GameHarness.FIRE );
          GameHarness.waitForScreen( 3, 20000 );
-         lobby = (LobbyScene) GameData.cars[ 3 ];
+         lobby = (LobbyScene) GameData.screens[ 3 ];
          MenuManager m = LobbyScene.getMenu( lobby );
 
          // register: the form, then the track page and the server's news
@@ -85,10 +85,10 @@ public class OnlineGhostRaceTest
          GameHarness.press( m, GameHarness.UP );
          GameHarness.press( m, GameHarness.FIRE );
          GameHarness.waitForScreen( 5, 20000 );
-         GameHarness.pressUntil( GameHarness.FIRE, "the race", new GameHarness.Condition() { public boolean holds() { return GameHarness.current() == GameData.cars[ 4 ]; } }, 15000 );
+         GameHarness.pressUntil( GameHarness.FIRE, "the race", new GameHarness.Condition() { public boolean holds() { return GameHarness.current() == GameData.screens[ 4 ]; } }, 15000 );
          GameHarness.waitForScreen( 4, 20000 );
-         final RaceScene race = (RaceScene) GameData.cars[ 4 ];
-         assertEquals( 9, GameData.frameCounter );
+         final RaceScene race = (RaceScene) GameData.screens[ 4 ];
+         assertEquals( 9, GameData.track );
          assertArrayEquals( ghost, race.ghostData );
 
          // race: the ghost stands where it was recorded, the player finishes first

@@ -11,20 +11,20 @@ public class OptionsStoreTest
       OptionsStore s = new OptionsStore();
       String[] exit = { "Beenden", "Exit", "Quitter", "Esci", "Salir" };
       for ( int i = 0; i < 5; i++ ) {
-         s.setLevel( i );
+         s.setLanguage( i );
          assertEquals( exit[ i ], s.getString( 5 ) );
       }
       int[] others = { 6, 5, -1, 99 };
       for ( int i = 0; i < others.length; i++ ) {
-         s.setLevel( 0 );
-         s.setLevel( others[ i ] );
+         s.setLanguage( 0 );
+         s.setLanguage( others[ i ] );
          assertEquals( "Exit", s.getString( 5 ) );
       }
       System.setProperty( "microedition.locale", "it-IT" );
-      s.setLevel( 6 );
+      s.setLanguage( 6 );
       assertEquals( "Esci", s.getString( 5 ) );
       System.setProperty( "microedition.locale", "pt-BR" );
-      s.setLevel( 6 );
+      s.setLanguage( 6 );
       assertEquals( "Exit", s.getString( 5 ) );
       // texts a language lacks are empty, never null
       assertEquals( "", s.getString( 8 ) );

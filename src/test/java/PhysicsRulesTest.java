@@ -13,7 +13,7 @@ public class PhysicsRulesTest
    private void placeCar( int x, int y, int z, int yaw )
    {
       TrackLoader.loaderClass = GameData.class;
-      GameData.screen = new OptionsStore(); // the level's name is a text
+      GameData.texts = new OptionsStore(); // the level's name is a text
       GameScreen.loadResources(); // the track pieces
       TrackLoader.load( "/content/level/1.wb1", false );
       world = new PhysicsWorld();
@@ -72,9 +72,9 @@ public class PhysicsRulesTest
    @Test
    public void splitTimesAreJudgedAgainstParTimes()
    {
-      GameData.frameCounter = 0;
-      GameData.levelValues[ 0 ] = 100;
-      long par1 = GameData.codeTable[ 0 ][ 0 ], par2 = GameData.codeTable[ 0 ][ 1 ], par3 = GameData.codeTable[ 0 ][ 2 ];
+      GameData.track = 0;
+      GameData.parTimePercent[ 0 ] = 100;
+      long par1 = GameData.splitParTimes[ 0 ][ 0 ], par2 = GameData.splitParTimes[ 0 ][ 1 ], par3 = GameData.splitParTimes[ 0 ][ 2 ];
       Car splits = new Car( new int[] { 0, 0, 0, 10000, 0, 20000, 0, 30000 } ); // start and three check points
       splits.update( 0, 5000, 1000 );
       splits.update( 0, 11000, 2000 ); // 1000 off the check point: not passed
@@ -86,7 +86,7 @@ public class PhysicsRulesTest
       assertEquals( par2 + 1, splits.segmentTimes[ 1 ] );
       assertEquals( "late", 2, splits.segmentResults[ 1 ] );
       assertFalse( splits.finished );
-      GameData.levelValues[ 0 ] = 110; // the start bonus gives 10% more time
+      GameData.parTimePercent[ 0 ] = 110; // the start bonus gives 10% more time
       splits.update( 0, 30000, par1 + par2 + 1 + par3 * 105 / 100 );
       assertEquals( "in time with the bonus", 1, splits.segmentResults[ 2 ] );
       assertTrue( splits.finished );

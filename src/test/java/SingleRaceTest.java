@@ -36,16 +36,16 @@ public class SingleRaceTest
       assertEquals( "[MOUNTAINS]|DESERT|SNOWFIELD", GameHarness.labels( GameHarness.page( m ) ) );
       GameHarness.press( m, GameHarness.FIRE );
       GameHarness.waitForScreen( 6, 20000 );
-      assertEquals( 0, GameData.optionIndex );
-      assertEquals( "track 1", 0, GameData.frameCounter );
+      assertEquals( 0, GameData.raceType );
+      assertEquals( "track 1", 0, GameData.track );
 
       // the track picker, then the car page: select takes the first car to the assist pages
       GameHarness.pressUntil( GameHarness.FIRE, "the car page", new GameHarness.Condition() {
-         public boolean holds() { return GameHarness.current() == GameData.cars[ 5 ] && GameHarness.loaded(); } }, 20000 );
-      final Screen carPage = GameData.cars[ 5 ];
+         public boolean holds() { return GameHarness.current() == GameData.screens[ 5 ] && GameHarness.loaded(); } }, 20000 );
+      final Screen carPage = GameData.screens[ 5 ];
       GameHarness.pressUntil( GameHarness.FIRE, "the assist pages", new GameHarness.Condition() {
          public boolean holds() throws Exception { return ( (Boolean) GameHarness.get( carPage, "started" ) ).booleanValue(); } }, 10000 );
-      assertEquals( 0, GameData.difficulty );
+      assertEquals( 0, GameData.car );
       MenuManager assists = (MenuManager) GameHarness.get( carPage, "menu" );
       GameHarness.expectFocus( assists, "0:AUTOMATIC GEARBOX" );
       GameHarness.press( assists, GameHarness.DOWN );
@@ -59,7 +59,7 @@ public class SingleRaceTest
       GameHarness.waitForScreen( 0, 20000 );
       assertTrue( Settings.reverseGear );
       assertFalse( Settings.braking );
-      race = (GameScene) GameData.cars[ 0 ];
+      race = (GameScene) GameData.screens[ 0 ];
 
       // the countdown: the throttle does nothing, the clock stands
       if ( ( (Boolean) GameHarness.get( race, "intro" ) ).booleanValue() ) {

@@ -21,9 +21,9 @@ public class SmsTest
       GameHarness.press( m, GameHarness.FIRE );
       GameHarness.press( m, GameHarness.FIRE );
       GameHarness.waitForScreen( 6, 20000 );
-      GameHarness.pressUntil( GameHarness.FIRE, "the race", new GameHarness.Condition() { public boolean holds() { return GameHarness.current() == GameData.cars[ 0 ]; } }, 15000 );
+      GameHarness.pressUntil( GameHarness.FIRE, "the race", new GameHarness.Condition() { public boolean holds() { return GameHarness.current() == GameData.screens[ 0 ]; } }, 15000 );
       GameHarness.waitForScreen( 0, 20000 );
-      final GameScene race = (GameScene) GameData.cars[ 0 ];
+      final GameScene race = (GameScene) GameData.screens[ 0 ];
       Thread.sleep( 1000 );
       GameHarness.press( GameHarness.FIRE );
       Thread.sleep( 4500 );
@@ -39,13 +39,13 @@ public class SmsTest
       GameHarness.submitForm( new String[] { "5550100" }, Command.OK );
       GameHarness.waitFor( "the challenge SMS", new GameHarness.Condition() { public boolean holds() { return Connection.sentCount() == 1; } }, 5000 );
       assertEquals( "sms://5550100", Connection.sentAddress( 0 ) );
-      assertEquals( "VR3D " + GameData.frameCounter + " " + GameScene.getElapsedTime( race ) + " noone", Connection.sentText( 0 ) );
+      assertEquals( "VR3D " + GameData.track + " " + GameScene.getElapsedTime( race ) + " noone", Connection.sentText( 0 ) );
       assertTrue( GameScene.getElapsedTime( race ) > 10000 );
 
       // back to the menu (the form paused the race: continue, then select) and quit: the promotion outro
-      GameHarness.pressUntil( GameHarness.FIRE, "the menu", new GameHarness.Condition() { public boolean holds() { return GameHarness.current() == GameData.cars[ 1 ]; } }, 15000 );
+      GameHarness.pressUntil( GameHarness.FIRE, "the menu", new GameHarness.Condition() { public boolean holds() { return GameHarness.current() == GameData.screens[ 1 ]; } }, 15000 );
       GameHarness.waitForScreen( 1, 20000 );
-      m = MainMenuScene.getMenu( (MainMenuScene) GameData.cars[ 1 ] );
+      m = MainMenuScene.getMenu( (MainMenuScene) GameData.screens[ 1 ] );
       GameHarness.press( m, GameHarness.SOFT_RIGHT );
       GameHarness.expectFocus( m, "0:SINGLE RACE" );
       GameHarness.press( m, GameHarness.UP );
@@ -59,7 +59,7 @@ public class SmsTest
       short unlocked = GameData.selectedCar;
       buyStage();
       GameHarness.press( GameHarness.SOFT_RIGHT );
-      assertEquals( 1, stage().getInt( GameData.cars[ 10 ] ) );
+      assertEquals( 1, stage().getInt( GameData.screens[ 10 ] ) );
       assertEquals( 1, Connection.sentCount() );
       buyStage();
       GameHarness.press( GameHarness.SOFT_LEFT );
@@ -80,6 +80,6 @@ public class SmsTest
 
    private static void buyStage() throws Exception
    {
-      GameHarness.betweenFrames( new Runnable() { public void run() { try { stage().setInt( GameData.cars[ 10 ], 0 ); } catch ( Exception e ) { throw new RuntimeException( e ); } } } );
+      GameHarness.betweenFrames( new Runnable() { public void run() { try { stage().setInt( GameData.screens[ 10 ], 0 ); } catch ( Exception e ) { throw new RuntimeException( e ); } } } );
    }
 }

@@ -9,15 +9,15 @@ public class StartTest
    public void startsThroughIntroAndSplashToTheMainMenu() throws Exception
    {
       GameHarness.start( "memory" );
-      assertTrue( GameData.cars[ 9 ] instanceof Intro );
-      MenuManager intro = Intro.getStage( (Intro) GameData.cars[ 9 ] );
+      assertTrue( GameData.screens[ 9 ] instanceof Intro );
+      MenuManager intro = Intro.getStage( (Intro) GameData.screens[ 9 ] );
       assertEquals( "[ENGLISH]|DEUTSCH|FRANÇAIS|ITALIANO|ESPAÑOL", GameHarness.labels( GameHarness.page( intro ) ) );
 
       GameHarness.press( intro, GameHarness.DOWN );
       GameHarness.press( intro, GameHarness.FIRE );
       GameHarness.expectFocus( intro, "1:TON AN" );
       assertEquals( "[TON AN]|TON AUS", GameHarness.labels( GameHarness.page( intro ) ) );
-      assertEquals( 0, GameData.lapCount );
+      assertEquals( 0, GameData.language );
 
       GameHarness.press( intro, GameHarness.DOWN );
       GameHarness.press( intro, GameHarness.FIRE );
@@ -38,7 +38,7 @@ public class StartTest
       GameHarness.waitFor( "the car node on the spline past " + after, new GameHarness.Condition() {
          public boolean holds() throws Exception
          {
-            at[ 0 ] = ( (Float) GameHarness.get( GameData.cars[ 2 ], "progress" ) ).floatValue();
+            at[ 0 ] = ( (Float) GameHarness.get( GameData.screens[ 2 ], "progress" ) ).floatValue();
             int[] want = TrackLoader.trackSpline.sample( at[ 0 ], null ).m;
             int[] m = CameraDefaults.defaultCamera.localTransform.m;
             return at[ 0 ] > after && m[ 3 ] == want[ 3 ] && m[ 11 ] == want[ 11 ];
