@@ -21,14 +21,14 @@ public final class BitmapFont
 			glyphWidth = new int[192];
 			glyphHeight = lineHeight = fontImage.getHeight() / 12;
 			cellWidth = fontImage.getWidth() / 16;
-			int numPixels[] = new int[fontImage.getWidth() * fontImage.getHeight()];
-			fontImage.getRGB(numPixels, 0, fontImage.getWidth(), 0, 0, fontImage.getWidth(), fontImage.getHeight());
+			int pixels[] = new int[fontImage.getWidth() * fontImage.getHeight()];
+			fontImage.getRGB(pixels, 0, fontImage.getWidth(), 0, 0, fontImage.getWidth(), fontImage.getHeight());
    			for(int iy=0; iy<12; iy++)
 				for(int ix=0; ix<16; ix++)
 				{
 					glyphX[ix + 16 * iy] = ix * cellWidth;
 					glyphY[ix + 16 * iy] = iy * lineHeight;
-					glyphWidth[ix + 16 * iy] = measureGlyph(ix * cellWidth, iy * lineHeight, numPixels);
+					glyphWidth[ix + 16 * iy] = measureGlyph(ix * cellWidth, iy * lineHeight, pixels);
 				}
 			letterSpacing = 1;
 			// the space glyph is empty, so give it a fixed width
@@ -48,23 +48,23 @@ public final class BitmapFont
 	// Opaque white pixels become transparent; all others take the given colour and keep their alpha
 	private void applyTint(int r, int g, int b)
 	{
-		int numPixels[] = new int[fontImage.getWidth() * fontImage.getHeight()];
-		fontImage.getRGB(numPixels, 0, fontImage.getWidth(), 0, 0, fontImage.getWidth(), fontImage.getHeight());
-		int pantallaw = fontImage.getWidth();
-		int pantallah = fontImage.getHeight();
-		int W = 0;
- 		for(int y=0; y<pantallah; y++)
+		int pixels[] = new int[fontImage.getWidth() * fontImage.getHeight()];
+		fontImage.getRGB(pixels, 0, fontImage.getWidth(), 0, 0, fontImage.getWidth(), fontImage.getHeight());
+		int imageWidth = fontImage.getWidth();
+		int imageHeight = fontImage.getHeight();
+		int rowStart = 0;
+ 		for(int y=0; y<imageHeight; y++)
 		{
-			for(int x=0; x<pantallaw; x++)
+			for(int x=0; x<imageWidth; x++)
 			{
-                if(numPixels[x+W] != 0xffffffff)
-				    numPixels[x + W] = ((( (numPixels[x + W] >> 24) & 0xff)) << 24) | (r << 16) | (g << 8) | b;
+                if(pixels[x+rowStart] != 0xffffffff)
+				    pixels[x + rowStart] = ((( (pixels[x + rowStart] >> 24) & 0xff)) << 24) | (r << 16) | (g << 8) | b;
                 else
-                    numPixels[x + W] = 0x00FFFFFF;
+                    pixels[x + rowStart] = 0x00FFFFFF;
 			}
-			W += pantallaw;
+			rowStart += imageWidth;
 		}
-		this.fontImage = Image.createRGBImage(numPixels, fontImage.getWidth(), fontImage.getHeight(), true);
+		this.fontImage = Image.createRGBImage(pixels, fontImage.getWidth(), fontImage.getHeight(), true);
 	}
 
 	// Width of a glyph cell: one past the rightmost column holding a visible, non-white pixel

@@ -2,7 +2,7 @@ public abstract class BluetoothBase {
  public boolean canRead = false;
  public boolean canWrite = false;
  public byte[] receiveBuffer;
- public byte[] pendingBuffer;
+ public byte[] firstPacket;
  public byte[] sendBuffer;
  public boolean received = false;
  public boolean sendReady = false;
@@ -10,7 +10,7 @@ public abstract class BluetoothBase {
  public boolean connected, finished, stopped;
 
  public BluetoothBase() {
-  pendingBuffer = null;
+  firstPacket = null;
   receiveBuffer = null;
   sendBuffer = null;
   busy = false;

@@ -16,7 +16,7 @@ public final class BluetoothServer extends BluetoothBase implements Runnable {
 	public L2CAPConnection connection = null;
 
 	public BluetoothServer( byte[] p_response ) {
-		pendingBuffer = p_response;
+		firstPacket = p_response;
 
 		try {
 			localDevice = LocalDevice.getLocalDevice();
@@ -63,8 +63,8 @@ public final class BluetoothServer extends BluetoothBase implements Runnable {
 		}
 
 		try {
-			if ( pendingBuffer != null ) {
-				connection.send( pendingBuffer );
+			if ( firstPacket != null ) {
+				connection.send( firstPacket );
 			}
 		} catch ( Exception e ) {
 			stopped = true;

@@ -14,23 +14,23 @@ public final class CarSelectScene extends Screen{
 	private Camera stage;
 	private CameraOffset camera;
 	private int offsetX;
-	private int targetA=0;
-	private int targetB=0;
-	private int targetC=0;	
-	private int currentA=0;
-	private int currentB=0;
-	private int currentC=0;
+	private int targetTopSpeed=0;
+	private int targetPower=0;
+	private int targetHandling=0;	
+	private int shownTopSpeed=0;
+	private int shownPower=0;
+	private int shownHandling=0;
 
-	private static final int [] difficulty_MAX_A = new int [] {40,54,68,80};
-	private static final int [] difficulty_MAX_B = new int [] {80,60,60,40};
-	private static final int [] difficulty_MAX_C = new int [] {60,40,80,80};
+	private static final int [] CAR_TOP_SPEED = new int [] {40,54,68,80};
+	private static final int [] CAR_POWER = new int [] {80,60,60,40};
+	private static final int [] CAR_HANDLING = new int [] {60,40,80,80};
 
 	
 	
-	private String textGo;
+	private String textHandling;
 	private String textPower;
-	private String textParams;
-	private String textTrack;
+	private String textTopSpeed;
+	private String textTitle;
 	private boolean unlocked;
 	private Image lock;
 	
@@ -39,8 +39,8 @@ public final class CarSelectScene extends Screen{
 	private boolean pause=false;
 	private SceneGraph cameraLayer;
 	private CameraBehavior cameraBehavior;
-	private NodeGroup spriteLayer;
-	private ModelNode levelMap;
+	private NodeGroup carGroup;
+	private ModelNode groundPlane;
 	
     public final boolean isLoaded() {
         return initialized;
@@ -83,11 +83,11 @@ public final class CarSelectScene extends Screen{
         
         if (this.started) {
             if ((keys & GameData.upKey) != 0x0 && this.cooldown < 0L) {
-                this.menu.enterCurrent();
+                this.menu.focusPrevious();
                 this.cooldown = 1000L;
             }
             if ((keys & GameData.downKey) != 0x0 && this.cooldown < 0L) {
-                this.menu.drawCurrent();
+                this.menu.focusNext();
                 this.cooldown = 1000L;
             }
             if ((keys & 0x100) != 0x0 || ((keys & 0x4000) != 0x0 && this.cooldown < 0L)) {
@@ -135,7 +135,7 @@ public final class CarSelectScene extends Screen{
             if (((keys & 0x100) != 0x0 || (keys & 0x4000) != 0x0) && this.cooldown < 0L && unlocked)
             {
                 started=true;
-                menu.setMode(0);
+                menu.showPage(0);
             }
             if ((keys & 0x2000) != 0x0 && this.cooldown < 0L) {
                 this.state = 5;
@@ -174,34 +174,34 @@ public final class CarSelectScene extends Screen{
 	
 	private void setupSprites()
 	{
-		this.spriteLayer = null;
-		this.spriteLayer = new NodeGroup();
+		this.carGroup = null;
+		this.carGroup = new NodeGroup();
 		int i = GameData.car;
 		switch (i)
 		{
 		case 3:
 			SpriteNode m0 = (SpriteNode)Materials.getModel(102);
 			m0.mode = 0;
-			spriteLayer.addChild(m0);
+			carGroup.addChild(m0);
 			break;
 		case 0:
 			SpriteNode m1 = (SpriteNode)Materials.getModel(100);
 			m1.mode = 0;
-			spriteLayer.addChild(m1);
+			carGroup.addChild(m1);
 			break;
 		case 1:
 			SpriteNode m2 = (SpriteNode)Materials.getModel(101);
 			m2.mode = 0;
-			spriteLayer.addChild(m2);
+			carGroup.addChild(m2);
 			break;
 		case 2:
 			SpriteNode m3 = (SpriteNode)Materials.getModel(103);
 			m3.mode=0;
-			spriteLayer.addChild(m3);
+			carGroup.addChild(m3);
 			break;
 		}
-		spriteLayer.rotate(0, 0, (1<<(11)));
-		spriteLayer.setPosition(87, -48, -176);
+		carGroup.rotate(0, 0, (1<<(11)));
+		carGroup.setPosition(87, -48, -176);
 	}
 	
 	private void resetLevel() {
@@ -210,13 +210,13 @@ public final class CarSelectScene extends Screen{
     	CameraDefaults.player.setPose(0, 0, 0, 0, 0);
     	CameraDefaults.target.translate(0, 0, -110);
     	
-		currentA=targetA;
-		currentB=targetB;
-		currentC=targetC;
+		shownTopSpeed=targetTopSpeed;
+		shownPower=targetPower;
+		shownHandling=targetHandling;
 		
-		targetA=difficulty_MAX_A[GameData.car];
-		targetB=difficulty_MAX_B[GameData.car];
-		targetC=difficulty_MAX_C[GameData.car];
+		targetTopSpeed=CAR_TOP_SPEED[GameData.car];
+		targetPower=CAR_POWER[GameData.car];
+		targetHandling=CAR_HANDLING[GameData.car];
 		
 		//wait until unlocked before allowing players to start
 		if (GameData.car<=(int)((double)GameData.selectedCar/3))
@@ -268,14 +268,14 @@ public final class CarSelectScene extends Screen{
         
         
         new CameraOffset();
-        this.targetA=difficulty_MAX_A[GameData.car];
-        this.targetB=difficulty_MAX_B[GameData.car];
-        this.targetC=difficulty_MAX_C[GameData.car];
+        this.targetTopSpeed=CAR_TOP_SPEED[GameData.car];
+        this.targetPower=CAR_POWER[GameData.car];
+        this.targetHandling=CAR_HANDLING[GameData.car];
         
-        textGo = GameData.texts.getString(67).toUpperCase();
+        textHandling = GameData.texts.getString(67).toUpperCase();
         textPower = GameData.texts.getString(68).toUpperCase();
-        textParams = GameData.texts.getString(69).toUpperCase();
-    	this.textTrack=GameData.texts.getString(66).toUpperCase();
+        textTopSpeed = GameData.texts.getString(69).toUpperCase();
+    	this.textTitle=GameData.texts.getString(66).toUpperCase();
     	
 		//wait until unlocked before allowing players to start
 		if (GameData.car<=(int)((double)GameData.selectedCar/3))
@@ -301,7 +301,7 @@ public final class CarSelectScene extends Screen{
 
             GameData.game.setCamera(this.stage);
 
-            this.levelMap = (ModelNode)Materials.getModel(168);
+            this.groundPlane = (ModelNode)Materials.getModel(168);
             this.setupSprites();
             
             
@@ -353,7 +353,7 @@ public final class CarSelectScene extends Screen{
             });
             bar.addChild(item);
             
-            final MenuItem soundOffItem = new MenuItem(GameData.texts, 52, GameData.graphics, new ButtonListener() {
+            final MenuItem automaticGearboxItem = new MenuItem(GameData.texts, 52, GameData.graphics, new ButtonListener() {
             	public void onPress()
 				{
 					Settings.reverseGear=value;
@@ -366,7 +366,7 @@ public final class CarSelectScene extends Screen{
 				}
             	private boolean value=false;
             });
-            bar.addChild(soundOffItem);
+            bar.addChild(automaticGearboxItem);
             chain.register(bar);
         this.menu.addPage(back);
         
@@ -394,7 +394,7 @@ public final class CarSelectScene extends Screen{
             	private boolean value=false;
             });
             bar.addChild(item);
-            final MenuItem vibrationOnItem = new MenuItem(GameData.texts, 54, GameData.graphics, new ButtonListener() {
+            final MenuItem autoThrottleItem = new MenuItem(GameData.texts, 54, GameData.graphics, new ButtonListener() {
             	public void onPress()
 				{
 					Settings.braking=value;
@@ -407,7 +407,7 @@ public final class CarSelectScene extends Screen{
 				}
             	private boolean value=true;
             });
-            bar.addChild(vibrationOnItem);
+            bar.addChild(autoThrottleItem);
 
             chain.register(bar);
         this.menu.addPage(param);
@@ -433,13 +433,13 @@ public final class CarSelectScene extends Screen{
 		try 
 		{
             this.stage.setPosition(FixedMath.sin(((int)this.lastTime))>>3, 100, FixedMath.cos(((int)this.lastTime))>>3);
-            this.levelMap.rotate(0, ((int)this.delta), 0);
+            this.groundPlane.rotate(0, ((int)this.delta), 0);
             
 
             GameData.game.add(CameraDefaults.defaultCamera);
             
-            GameData.game.add(this.levelMap);
-            GameData.game.add(this.spriteLayer);
+            GameData.game.add(this.groundPlane);
+            GameData.game.add(this.carGroup);
 
             
             GameData.loader.draw(GameData.graphics);
@@ -456,7 +456,7 @@ public final class CarSelectScene extends Screen{
     private void renderHud() 
     {
     	TextRenderer.setFont(2);
-    	final int textWidth = TextRenderer.getTextWidth(this.textTrack);
+    	final int textWidth = TextRenderer.getTextWidth(this.textTitle);
         GameData.graphics.setColor(16777215);
         switch (GameData.layout) {
             case 0: {
@@ -481,7 +481,7 @@ public final class CarSelectScene extends Screen{
 
                 GameData.graphics.setColor(8947848);
                 	//little rectangle
-                	TextRenderer.drawString(this.textTrack, (GameData.screenWidth>>1)-(textWidth>>1), (GameData.logoHeight>>1)+5-(TextRenderer.getHeight()>>1));
+                	TextRenderer.drawString(this.textTitle, (GameData.screenWidth>>1)-(textWidth>>1), (GameData.logoHeight>>1)+5-(TextRenderer.getHeight()>>1));
                 	GameData.graphics.drawRoundRect((GameData.screenWidth>>1)-(textWidth>>1)-3, (GameData.logoHeight>>1)+7-(TextRenderer.getHeight()>>1), textWidth+4, TextRenderer.getHeight(), 2, 2);
                 }
 
@@ -498,15 +498,15 @@ public final class CarSelectScene extends Screen{
                     }
                     
                     TextRenderer.setFont(1);
-                	TextRenderer.drawString(this.textGo, 10, GameData.screenHeight-24-24);
+                	TextRenderer.drawString(this.textHandling, 10, GameData.screenHeight-24-24);
                 	TextRenderer.drawString(this.textPower, 10, GameData.screenHeight-24-24-16);
-                	TextRenderer.drawString(this.textParams, 10, GameData.screenHeight-24-24-16-16);
+                	TextRenderer.drawString(this.textTopSpeed, 10, GameData.screenHeight-24-24-16-16);
                 	
                     GameData.graphics.setColor(16777215);
                 	//fill actual bands
-                	GameData.graphics.fillRect(10, GameData.screenHeight-24-11, this.currentC, 4);
-                	GameData.graphics.fillRect(10, GameData.screenHeight-24-27, this.currentB, 4);
-                	GameData.graphics.fillRect(10, GameData.screenHeight-24-43, this.currentA, 4);
+                	GameData.graphics.fillRect(10, GameData.screenHeight-24-11, this.shownHandling, 4);
+                	GameData.graphics.fillRect(10, GameData.screenHeight-24-27, this.shownPower, 4);
+                	GameData.graphics.fillRect(10, GameData.screenHeight-24-43, this.shownTopSpeed, 4);
                 	
                 }
                 
@@ -520,9 +520,9 @@ public final class CarSelectScene extends Screen{
         }
 
     	//animate 
-        currentA=(int)(targetA+(currentA-targetA)*2/3);
-        currentB=(int)(targetB+(currentB-targetB)*2/3);
-        currentC=(int)(targetC+(currentC-targetC)*2/3);
+        shownTopSpeed=(int)(targetTopSpeed+(shownTopSpeed-targetTopSpeed)*2/3);
+        shownPower=(int)(targetPower+(shownPower-targetPower)*2/3);
+        shownHandling=(int)(targetHandling+(shownHandling-targetHandling)*2/3);
 
     }
 

@@ -18,7 +18,7 @@ public final class GameLogic implements Runnable {
    // the server has closed the service: the lobby returns to the main menu
    public static final long FLAG_QUIT = 2L;
    // login or registration rejected: the lobby asks again
-   public static final long FLAG_SUBMIT = 4L;
+   public static final long FLAG_REJECTED = 4L;
 
    // descriptor property with the server's base address
    public static final String SERVER_PROPERTY = "Server-URL";
@@ -43,12 +43,12 @@ public final class GameLogic implements Runnable {
    public String username = "";
    public boolean dirty = false;
    public String[] infoLines = null;
-   public String[] levelNames = null;
-   public byte[] savedData = null;
+   public String[] rowNames = null;
+   public byte[] ghostData = null;
 
    private String server;
    private String sessionId = null;
-   private String levelUrl = null;
+   private String trackUrl = null;
    private HighscoreEntry[] entries = null;
    private MenuManager menu = null;
    private boolean loaded = false;
@@ -71,9 +71,9 @@ public final class GameLogic implements Runnable {
    // forgets the answers of the last visit to the lobby; the login stays
    public final void reset() {
       flags = 0L;
-      savedData = null;
+      ghostData = null;
       loaded = false;
-      levelNames = null;
+      rowNames = null;
    }
 
    public final void step() {
@@ -122,22 +122,22 @@ public final class GameLogic implements Runnable {
    }
 
    // asks for the highscore table of a track; the rows are filled when it arrives
-   public final boolean setupLevels( String url, HighscoreEntry[] rows, MenuManager manager ) {
+   public final boolean requestScores( String url, HighscoreEntry[] rows, MenuManager manager ) {
       if ( phase == 0 || sessionId == null ) {
          return false;
       }
-      levelUrl = url;
+      trackUrl = url;
       entries = rows;
       menu = manager;
-      levelNames = null;
+      rowNames = null;
       request( SCORES, "scores?track=" + encode( trackOf( url ) ), null, null );
       return true;
    }
 
    // loads the ghost of a row; an empty path races without a ghost
-   public final void selectLevel( String path, String url ) {
-      levelUrl = url;
-      savedData = null;
+   public final void requestGhost( String path, String url ) {
+      trackUrl = url;
+      ghostData = null;
       loaded = false;
       if ( path == null || path.length() == 0 ) {
          loaded = true;
@@ -147,19 +147,19 @@ public final class GameLogic implements Runnable {
    }
 
    // uploads the player's time and ghost for the track last chosen
-   public final void save( long time, byte[] ghost ) {
-      if ( sessionId == null || levelUrl == null ) {
+   public final void upload( long time, byte[] ghost ) {
+      if ( sessionId == null || trackUrl == null ) {
          flags |= FLAG_CANCEL;
          return;
       }
       if ( ghost == null ) {
          ghost = new byte[ 0 ];
       }
-      request( UPLOAD, "upload?session=" + encode( sessionId ) + "&track=" + encode( trackOf( levelUrl ) ) + "&time=" + time, ghost, null );
+      request( UPLOAD, "upload?session=" + encode( sessionId ) + "&track=" + encode( trackOf( trackUrl ) ) + "&time=" + time, ghost, null );
    }
 
    // true while a request is on its way
-   public final boolean isFinished() {
+   public final boolean isBusy() {
       synchronized ( lock ) {
          return running != null || !requests.isEmpty() || !replies.isEmpty();
       }
@@ -337,7 +337,7 @@ public final class GameLogic implements Runnable {
       }
 
       if ( kind == GHOST ) {
-         savedData = data.length > 0 ? data : null;
+         ghostData = data.length > 0 ? data : null;
          loaded = true;
          return;
       }
@@ -369,7 +369,7 @@ public final class GameLogic implements Runnable {
          } else {
             sessionId = null;
             phase = 0;
-            flags |= FLAG_SUBMIT;
+            flags |= FLAG_REJECTED;
          }
          break;
 
@@ -399,7 +399,7 @@ public final class GameLogic implements Runnable {
          rows = 0;
       }
 
-      levelNames = new String[ rows ];
+      rowNames = new String[ rows ];
       for ( int i = 0; i < rows; i++ ) {
          String line = lines[ i + 1 ];
          int tab1 = line.indexOf( '\t' );
@@ -415,7 +415,7 @@ public final class GameLogic implements Runnable {
             } catch ( NumberFormatException e ) {
             }
          }
-         levelNames[ i ] = player;
+         rowNames[ i ] = player;
          if ( entries != null ) {
             entries[ i ].setText( String.valueOf( i + 1 ), ghost );
             entries[ i ].setValues( player, time );
@@ -424,7 +424,7 @@ public final class GameLogic implements Runnable {
       }
 
       if ( menu != null ) {
-         menu.setMode( menu.currentIndex );
+         menu.showPage( menu.currentIndex );
       }
    }
 

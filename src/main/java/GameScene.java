@@ -3,7 +3,7 @@ import javax.microedition.lcdui.game.Sprite;
 
 public final class GameScene extends Screen {
    private boolean active = false;
-   private boolean levelEnded;
+   private boolean paused;
    private boolean intro;
    private Camera activeView;
    private Camera defaultView;
@@ -16,10 +16,10 @@ public final class GameScene extends Screen {
    private long accumulator;
    private long replayTime;
    private Car raceTracker;
-   private CameraOffset pose;
+   private CameraOffset position;
    private Image[] countdownImages;
    private long countdownTimer;
-   private long hintTimer;
+   private long blinkTimer;
    private Image pauseIcon;
    private Image playIcon;
    private Image smsIcon;
@@ -31,46 +31,46 @@ public final class GameScene extends Screen {
    private int sampleCounter;
    private int sampleTime;
    private int lastX;
-   private int lastY;
+   private int lastZ;
    private String title;
    private boolean moving;
    private int backgroundColor;
    private Hud hud;
-   private int brakeCooldown;
-   private Quaternion[] physicsSteps;
+   private int shiftCooldown;
+   private Quaternion[] recordings;
    private float[] matrix = null;
    public int phase;
-   private static Callback startMarker;
-   private static Callback midMarker;
-   private static Callback finishMarker;
+   private static Callback cupWonPanel;
+   private static Callback unlockPanel;
+   private static Callback cupMissedPanel;
    private MenuManager controls;
    private boolean controlsEnabled = false;
-   public boolean[] cueShown;
-   public NetworkDialog world;
+   public boolean[] countdownBeeped;
+   public NetworkDialog challengeDialog;
    private SceneGraph scene;
    private CameraController cameraController;
-   private int idleFrames;
+   private int startFrames;
    private int bonusPoints = 100;
    private boolean bonusGiven;
 
    public final void load() {
       this.phase = 0;
-      this.levelEnded = false;
+      this.paused = false;
       this.intro = true;
       this.mapView = false;
-      this.world = new NetworkDialog(GameData.midlet, GameData.canvas);
+      this.challengeDialog = new NetworkDialog(GameData.midlet, GameData.canvas);
       this.accumulator = 0L;
       this.elapsedTime = 0L;
       this.frameDelta = 0L;
-      this.lastY = this.lastX = 0;
+      this.lastZ = this.lastX = 0;
       this.sampleTime = 0;
       this.sampleCounter = this.sampleTime;
       this.averageSpeed = this.smoothedSpeed = 0.0F;
-      this.hintTimer = 0L;
+      this.blinkTimer = 0L;
       this.countdownTimer = 4000L;
       this.previousTime = this.lastTime = System.currentTimeMillis();
-      this.brakeCooldown = 0;
-      this.cueShown = new boolean[4];
+      this.shiftCooldown = 0;
+      this.countdownBeeped = new boolean[4];
       TrackLoader.unload();
       TrackLoader.load("/content/level/" + (GameData.track + 1) + ".wb1", false);
       GameData.applyHandling();
@@ -90,7 +90,7 @@ public final class GameScene extends Screen {
       this.title = TrackLoader.levelName;
       this.title = this.title.toUpperCase();
       GameData.font.stringWidth(this.title);
-      this.pose = new CameraOffset();
+      this.position = new CameraOffset();
       this.countdownImages = new Image[4];
 
       try {
@@ -124,23 +124,23 @@ public final class GameScene extends Screen {
       }
 
       TrackLoader.attachTarget(CameraDefaults.target);
-      this.initPhysics();
+      this.initRecording();
       this.moving = false;
-      HudRenderer.decodeCurrentTime();
+      HudRenderer.decodeBestTime();
       this.hud = new Hud(GameData.screenWidth, GameData.screenHeight);
       if (GameData.raceType > 2) {
          if (GameData.raceType == 6) {
-            startMarker = new Callback(GameData.graphics, GameData.texts, 72, 10, 30, 30, GameData.screenWidth, GameData.screenHeight);
-            midMarker = new Callback(GameData.graphics, GameData.texts, 73, 10, 30, 30, GameData.screenWidth, GameData.screenHeight);
+            cupWonPanel = new Callback(GameData.graphics, GameData.texts, 72, 10, 30, 30, GameData.screenWidth, GameData.screenHeight);
+            unlockPanel = new Callback(GameData.graphics, GameData.texts, 73, 10, 30, 30, GameData.screenWidth, GameData.screenHeight);
          } else {
-            startMarker = new Callback(GameData.graphics, GameData.texts, 70, 10, 30, 30, GameData.screenWidth, GameData.screenHeight);
-            midMarker = new Callback(GameData.graphics, GameData.texts, 71, 10, 30, 30, GameData.screenWidth, GameData.screenHeight);
+            cupWonPanel = new Callback(GameData.graphics, GameData.texts, 70, 10, 30, 30, GameData.screenWidth, GameData.screenHeight);
+            unlockPanel = new Callback(GameData.graphics, GameData.texts, 71, 10, 30, 30, GameData.screenWidth, GameData.screenHeight);
          }
 
-         finishMarker = new Callback(GameData.graphics, GameData.texts, 74, 10, 30, 30, GameData.screenWidth, GameData.screenHeight);
-         startMarker.activate((InputChain)null);
-         midMarker.activate((InputChain)null);
-         finishMarker.activate((InputChain)null);
+         cupMissedPanel = new Callback(GameData.graphics, GameData.texts, 74, 10, 30, 30, GameData.screenWidth, GameData.screenHeight);
+         cupWonPanel.activate((InputChain)null);
+         unlockPanel.activate((InputChain)null);
+         cupMissedPanel.activate((InputChain)null);
       }
 
       if (GameData.audio.isPlaying()) {
@@ -149,8 +149,8 @@ public final class GameScene extends Screen {
 
       this.controlsEnabled = false;
       this.controls = new MenuManager();
-      final InputChain playChain = new InputChain();
-      playChain.register(new ImageSprite(GameData.graphics, "/content/interface/soft_play.png", 5, GameData.screenHeight - 19, (short)0, null));
+      final InputChain pausePage = new InputChain();
+      pausePage.register(new ImageSprite(GameData.graphics, "/content/interface/soft_play.png", 5, GameData.screenHeight - 19, (short)0, null));
       ButtonBar optionsPanel = new ButtonBar(30, 10, GameData.screenWidth, GameData.screenHeight, GameData.graphics);
       optionsPanel.addChild(new MenuItem(GameData.texts, 5, GameData.graphics, new ActionTrigger(this.controls, 1)));
       if (GameData.vibrationEnabled) {
@@ -233,7 +233,7 @@ public final class GameScene extends Screen {
          }
 
          public final void onPress() {
-            GameScene.setLevelEnded(this.game, false);
+            GameScene.setPaused(this.game, false);
             GameScene.setControlsEnabled(this.game, false);
          }
 
@@ -241,12 +241,12 @@ public final class GameScene extends Screen {
             return true;
          }
       }));
-      playChain.register(optionsPanel);
-      this.controls.addPage(playChain);
-      final InputChain pauseChain = new InputChain();
-      pauseChain.register(new ImageSprite(GameData.graphics, "/content/interface/soft_play.png", 5, GameData.screenHeight - 19, (short)0, null));
-      ButtonBar pausePanel = new ButtonBar(30, 10, GameData.screenWidth, GameData.screenHeight, GameData.graphics);
-      pausePanel.addChild(new MenuItem(GameData.texts, 100, GameData.graphics, new ButtonListener() {
+      pausePage.register(optionsPanel);
+      this.controls.addPage(pausePage);
+      final InputChain exitPage = new InputChain();
+      exitPage.register(new ImageSprite(GameData.graphics, "/content/interface/soft_play.png", 5, GameData.screenHeight - 19, (short)0, null));
+      ButtonBar exitPanel = new ButtonBar(30, 10, GameData.screenWidth, GameData.screenHeight, GameData.graphics);
+      exitPanel.addChild(new MenuItem(GameData.texts, 100, GameData.graphics, new ButtonListener() {
          public final void onPress() {
             GameData.switcher.close();
          }
@@ -255,8 +255,8 @@ public final class GameScene extends Screen {
             return true;
          }
       }));
-      pausePanel.addChild(new MenuItem(GameData.texts, 101, GameData.graphics, new ActionTrigger(this.controls, 0)));
-      pausePanel.addChild(new MenuItem(GameData.texts, 99, GameData.graphics, new ButtonListener() {
+      exitPanel.addChild(new MenuItem(GameData.texts, 101, GameData.graphics, new ActionTrigger(this.controls, 0)));
+      exitPanel.addChild(new MenuItem(GameData.texts, 99, GameData.graphics, new ButtonListener() {
          public final void onPress() {
          }
 
@@ -264,11 +264,11 @@ public final class GameScene extends Screen {
             return false;
          }
       }, false));
-      pauseChain.register(pausePanel);
-      final InputChain timeChain = new InputChain();
-      timeChain.register(new ImageSprite(GameData.graphics, "/content/interface/soft_play.png", 5, GameData.screenHeight - 19, (short)0, null));
-      ButtonBar timePanel = new ButtonBar(30, 10, GameData.screenWidth, GameData.screenHeight, GameData.graphics);
-      timePanel.addChild(new MenuItem(GameData.texts, 100, GameData.graphics, new ButtonListener() {
+      exitPage.register(exitPanel);
+      final InputChain endRacePage = new InputChain();
+      endRacePage.register(new ImageSprite(GameData.graphics, "/content/interface/soft_play.png", 5, GameData.screenHeight - 19, (short)0, null));
+      ButtonBar endRacePanel = new ButtonBar(30, 10, GameData.screenWidth, GameData.screenHeight, GameData.graphics);
+      endRacePanel.addChild(new MenuItem(GameData.texts, 100, GameData.graphics, new ButtonListener() {
          private final GameScene game;
 
          {
@@ -294,8 +294,8 @@ public final class GameScene extends Screen {
             return true;
          }
       }));
-      timePanel.addChild(new MenuItem(GameData.texts, 101, GameData.graphics, new ActionTrigger(this.controls, 0)));
-      timePanel.addChild(new MenuItem(GameData.texts, 99, GameData.graphics, new ButtonListener() {
+      endRacePanel.addChild(new MenuItem(GameData.texts, 101, GameData.graphics, new ActionTrigger(this.controls, 0)));
+      endRacePanel.addChild(new MenuItem(GameData.texts, 99, GameData.graphics, new ButtonListener() {
          public final void onPress() {
          }
 
@@ -303,11 +303,11 @@ public final class GameScene extends Screen {
             return false;
          }
       }, false));
-      timeChain.register(timePanel);
-      final InputChain carChain = new InputChain();
-      carChain.register(new ImageSprite(GameData.graphics, "/content/interface/soft_play.png", 5, GameData.screenHeight - 19, (short)0, null));
-      ButtonBar carPanel = new ButtonBar(30, 10, GameData.screenWidth, GameData.screenHeight, GameData.graphics);
-      carPanel.addChild(new MenuItem(GameData.texts, 100, GameData.graphics, new ButtonListener() {
+      endRacePage.register(endRacePanel);
+      final InputChain restartPage = new InputChain();
+      restartPage.register(new ImageSprite(GameData.graphics, "/content/interface/soft_play.png", 5, GameData.screenHeight - 19, (short)0, null));
+      ButtonBar restartPanel = new ButtonBar(30, 10, GameData.screenWidth, GameData.screenHeight, GameData.graphics);
+      restartPanel.addChild(new MenuItem(GameData.texts, 100, GameData.graphics, new ButtonListener() {
          public final void onPress() {
             GameData.switcher.switchTo(GameData.screens[0]);
          }
@@ -316,8 +316,8 @@ public final class GameScene extends Screen {
             return true;
          }
       }));
-      carPanel.addChild(new MenuItem(GameData.texts, 101, GameData.graphics, new ActionTrigger(this.controls, 0)));
-      carPanel.addChild(new MenuItem(GameData.texts, 99, GameData.graphics, new ButtonListener() {
+      restartPanel.addChild(new MenuItem(GameData.texts, 101, GameData.graphics, new ActionTrigger(this.controls, 0)));
+      restartPanel.addChild(new MenuItem(GameData.texts, 99, GameData.graphics, new ButtonListener() {
          public final void onPress() {
          }
 
@@ -325,56 +325,56 @@ public final class GameScene extends Screen {
             return false;
          }
       }, false));
-      carChain.register(carPanel);
-      this.controls.addPage(pauseChain);
-      this.controls.addPage(timeChain);
-      this.controls.addPage(carChain);
+      restartPage.register(restartPanel);
+      this.controls.addPage(exitPage);
+      this.controls.addPage(endRacePage);
+      this.controls.addPage(restartPage);
       this.controls.activateFirst();
       this.bonusGiven = false;
-      this.idleFrames = 0;
+      this.startFrames = 0;
       this.active = true;
    }
 
-   private void initPhysics() {
+   private void initRecording() {
       this.matrix = new float[16];
       new CameraPose();
       new CameraOffset();
-      this.physicsSteps = new Quaternion[1];
-      this.physicsSteps[0] = new Quaternion(250L, 300000L);
-      this.physicsSteps[0].setPlaybackData((byte[])null);
-      this.physicsSteps[0].setFromMatrix(CameraDefaults.player.transform(this.matrix));
+      this.recordings = new Quaternion[1];
+      this.recordings[0] = new Quaternion(250L, 300000L);
+      this.recordings[0].setPlaybackData((byte[])null);
+      this.recordings[0].setFromMatrix(CameraDefaults.player.transform(this.matrix));
       this.replayTime = 0L;
    }
 
    public final void unload() {
       CameraDefaults.reset();
       TrackLoader.unload();
-      this.world = null;
+      this.challengeDialog = null;
       this.defaultView = null;
       this.simulation = null;
       this.raceTracker = null;
-      this.pose = null;
+      this.position = null;
       this.countdownImages = null;
-      if (this.physicsSteps != null) {
-         for(int index = 0; index < this.physicsSteps.length; ++index) {
-            this.physicsSteps[index].release();
-            this.physicsSteps[index] = null;
+      if (this.recordings != null) {
+         for(int index = 0; index < this.recordings.length; ++index) {
+            this.recordings[index].release();
+            this.recordings[index] = null;
          }
       }
 
-      this.physicsSteps = null;
+      this.recordings = null;
       this.matrix = null;
       this.moving = false;
       this.hud = null;
-      this.cueShown = null;
+      this.countdownBeeped = null;
       this.wrongWayImage = null;
       this.pauseIcon = null;
       this.playIcon = null;
       this.smsIcon = null;
       this.replayImage = null;
-      startMarker = null;
-      midMarker = null;
-      finishMarker = null;
+      cupWonPanel = null;
+      unlockPanel = null;
+      cupMissedPanel = null;
       this.controls = null;
       if (!GameData.audio.isPlaying() && GameData.soundEnabled) {
          GameData.audio.playMusic();
@@ -398,7 +398,7 @@ public final class GameScene extends Screen {
          this.previousTime = this.lastTime;
       }
 
-      if (this.world.status == 1) {
+      if (this.challengeDialog.status == 1) {
          return;
       }
 
@@ -407,13 +407,13 @@ public final class GameScene extends Screen {
       }
 
       if (this.active && !GameData.midlet.paused) {
-         if (!this.levelEnded && this.countdownTimer < 0L) {
+         if (!this.paused && this.countdownTimer < 0L) {
             if (!this.raceTracker.finished) {
                this.elapsedTime += this.frameDelta;
                if (!this.bonusGiven) {
-                  ++this.idleFrames;
+                  ++this.startFrames;
                   if (this.elapsedTime >= 5000L) {
-                     this.bonusPoints = (45 - this.idleFrames) / 4;
+                     this.bonusPoints = (45 - this.startFrames) / 4;
                      if (this.bonusPoints > 0) {
                         GameData.parTimePercent[GameData.track] = 100 + this.bonusPoints;
                      } else {
@@ -424,14 +424,14 @@ public final class GameScene extends Screen {
                   }
                }
 
-               this.raceTracker.update(this.pose.x, this.pose.z, this.elapsedTime);
+               this.raceTracker.update(this.position.x, this.position.z, this.elapsedTime);
             }
 
             if (this.phase == 0) {
                // the simulation advances in fixed 50 ms steps, at most 7 per frame
                int steps = Math.min(Math.max((int)(this.frameDelta + this.accumulator) / 50, 0), 7);
                this.accumulator += this.frameDelta - steps * 50;
-               this.brakeCooldown = (int)(this.brakeCooldown - this.frameDelta);
+               this.shiftCooldown = (int)(this.shiftCooldown - this.frameDelta);
 
                for(int step = 0; step < steps; ++step) {
                   if (!this.raceTracker.finished) {
@@ -450,48 +450,48 @@ public final class GameScene extends Screen {
                      }
 
                      if (Settings.braking) {
-                        if (((keys & GameData.upKey) != 0 || (keys & GameData.altUpKey) != 0) && this.brakeCooldown < 0) {
+                        if (((keys & GameData.upKey) != 0 || (keys & GameData.altUpKey) != 0) && this.shiftCooldown < 0) {
                            CameraDefaults.player.shiftUp();
-                           this.brakeCooldown = 100;
+                           this.shiftCooldown = 100;
                         }
 
-                        if (((keys & GameData.downKey) != 0 || (keys & GameData.altDownKey) != 0) && this.brakeCooldown < 0) {
+                        if (((keys & GameData.downKey) != 0 || (keys & GameData.altDownKey) != 0) && this.shiftCooldown < 0) {
                            CameraDefaults.player.shiftDown();
-                           this.brakeCooldown = 100;
+                           this.shiftCooldown = 100;
                         }
                      } else if (Settings.reverseGear) {
-                        if ((keys & GameData.upKey) != 0 && this.brakeCooldown < 0) {
+                        if ((keys & GameData.upKey) != 0 && this.shiftCooldown < 0) {
                            CameraDefaults.player.shiftUp();
-                           this.brakeCooldown = 100;
+                           this.shiftCooldown = 100;
                         }
 
-                        if ((keys & GameData.downKey) != 0 && this.brakeCooldown < 0) {
+                        if ((keys & GameData.downKey) != 0 && this.shiftCooldown < 0) {
                            CameraDefaults.player.shiftDown();
-                           this.brakeCooldown = 100;
+                           this.shiftCooldown = 100;
                         }
 
                         if ((keys & GameData.accelerateKey) != 0 || (keys & GameData.altUpKey) != 0) {
                            CameraDefaults.player.updateThrottle();
                         }
                      } else if ((keys & GameData.upKey) == 0 && (keys & GameData.accelerateKey) == 0 && (keys & GameData.altUpKey) == 0) {
-                        if (((keys & GameData.downKey) != 0 || (keys & GameData.brakeKey) != 0 || (keys & GameData.altDownKey) != 0) && this.brakeCooldown < 0) {
+                        if (((keys & GameData.downKey) != 0 || (keys & GameData.brakeKey) != 0 || (keys & GameData.altDownKey) != 0) && this.shiftCooldown < 0) {
                            CameraDefaults.player.brake();
                         }
-                     } else if (this.brakeCooldown < 0) {
+                     } else if (this.shiftCooldown < 0) {
                         CameraDefaults.player.updateThrottle();
                      }
                   }
 
-                  this.hud.progress = CameraDefaults.player.getRpmRatio();
+                  this.hud.rpmRatio = CameraDefaults.player.getRpmRatio();
                   CameraDefaults.player.step(50L);
                   this.simulation.step(50L);
                   this.cameraController.update();
                   this.scene.refresh(false);
                   if (this.raceTracker.finished) {
                      Settings.freeze();
-                     this.physicsSteps[0].writeFinalFrame(CameraDefaults.player.transform(this.matrix), this.elapsedTime, CameraDefaults.player.getGear(), CameraDefaults.player.steerOffset, this.moving, Car.currentSpeed());
+                     this.recordings[0].writeFinalFrame(CameraDefaults.player.transform(this.matrix), this.elapsedTime, CameraDefaults.player.getGear(), CameraDefaults.player.steerOffset, this.moving, Car.currentSpeed());
                   } else {
-                     this.physicsSteps[0].writeFrame(CameraDefaults.player.transform(this.matrix), this.elapsedTime, CameraDefaults.player.getGear(), CameraDefaults.player.steerOffset, this.moving, Car.currentSpeed());
+                     this.recordings[0].writeFrame(CameraDefaults.player.transform(this.matrix), this.elapsedTime, CameraDefaults.player.getGear(), CameraDefaults.player.steerOffset, this.moving, Car.currentSpeed());
                   }
                }
 
@@ -503,8 +503,8 @@ public final class GameScene extends Screen {
                if (this.moving) {
                   int dx = 0;
                   int dz = 0;
-                  this.lastX = this.pose.x;
-                  this.lastY = this.pose.z;
+                  this.lastX = this.position.x;
+                  this.lastZ = this.position.z;
                }
             }
          } else {
@@ -515,17 +515,17 @@ public final class GameScene extends Screen {
          this.buttonCooldown -= this.frameDelta;
          if ((keys & 8192) != 0 && this.buttonCooldown < 0L && this.raceTracker.finished && this.phase > 0 && GameData.mirrorMode && GameData.raceType < 3) {
             this.buttonCooldown = 1000L;
-            this.world.open(5);
+            this.challengeDialog.open(5);
          }
 
-         if ((keys & 16384) != 0 && this.buttonCooldown < 0L && !this.levelEnded) {
+         if ((keys & 16384) != 0 && this.buttonCooldown < 0L && !this.paused) {
             this.buttonCooldown = 1000L;
-            this.levelEnded = true;
+            this.paused = true;
             this.controlsEnabled = true;
          }
 
          if ((keys & 256) != 0 && this.buttonCooldown < 0L) {
-            if (this.intro && !this.levelEnded) {
+            if (this.intro && !this.paused) {
                this.intro = false;
                this.buttonCooldown = 1000L;
             } else if (this.raceTracker.finished && !this.controlsEnabled) {
@@ -543,19 +543,19 @@ public final class GameScene extends Screen {
                         } else if (this.phase == 3 && GameData.raceType != 6) {
                            this.phase = 4;
                         } else {
-                           this.physicsSteps[0].rewind();
+                           this.recordings[0].rewind();
                            this.phase = 1;
                            this.mapView = false;
                            this.activeView = this.defaultView;
                         }
                      } else {
-                        this.physicsSteps[0].rewind();
+                        this.recordings[0].rewind();
                         this.phase = 1;
                         this.mapView = false;
                         this.activeView = this.defaultView;
                      }
                   } else {
-                     this.physicsSteps[0].rewind();
+                     this.recordings[0].rewind();
                      this.phase = 1;
                      this.mapView = false;
                      this.activeView = this.defaultView;
@@ -590,11 +590,11 @@ public final class GameScene extends Screen {
 
          if (this.controlsEnabled) {
             if ((keys & GameData.downKey) != 0 && this.buttonCooldown < 0L) {
-               this.controls.drawCurrent();
+               this.controls.focusNext();
             }
 
             if ((keys & GameData.upKey) != 0 && this.buttonCooldown < 0L) {
-               this.controls.enterCurrent();
+               this.controls.focusPrevious();
             }
          }
 
@@ -642,21 +642,21 @@ public final class GameScene extends Screen {
    }
 
    private void updateCamera() {
-      this.matrix = this.physicsSteps[0].interpolateFrame(this.matrix, this.replayTime);
+      this.matrix = this.recordings[0].interpolateFrame(this.matrix, this.replayTime);
       if (this.matrix[10] != -10000.0F) {
          CameraDefaults.defaultCamera.localTransform.setMatrix((int)(this.matrix[0] * 4096.0F), (int)(this.matrix[3] * 4096.0F), (int)(this.matrix[6] * 4096.0F), (int)this.matrix[9], -((int)(this.matrix[1] * 4096.0F)), -((int)(this.matrix[4] * 4096.0F)), -((int)(this.matrix[7] * 4096.0F)), -((int)this.matrix[10]), -((int)(this.matrix[2] * 4096.0F)), -((int)(this.matrix[5] * 4096.0F)), -((int)(this.matrix[8] * 4096.0F)), -((int)this.matrix[11]));
          CameraDefaults.defaultCamera.translate(0, 0, 0);
          CameraDefaults.defaultCamera.refresh(false);
          GameData.game.setCamera(this.activeView);
-         this.pose = CameraDefaults.target.getWorldPosition();
-         this.activeView = TrackLoader.getCameraAt(this.pose.x, this.pose.z);
+         this.position = CameraDefaults.target.getWorldPosition();
+         this.activeView = TrackLoader.getCameraAt(this.position.x, this.position.z);
       }
 
-      this.moving = this.physicsSteps[0].recordedFlag;
+      this.moving = this.recordings[0].recordedFlag;
       this.replayTime += this.frameDelta;
       if (this.replayTime > this.elapsedTime) {
          this.replayTime = 0L;
-         this.physicsSteps[0].rewind();
+         this.recordings[0].rewind();
       }
 
    }
@@ -675,18 +675,18 @@ public final class GameScene extends Screen {
       GameData.loader.draw(GameData.graphics);
       GameData.game.render();
       GameData.loader.end();
-      this.pose = CameraDefaults.defaultCamera.getWorldPosition();
+      this.position = CameraDefaults.defaultCamera.getWorldPosition();
       if (this.phase == 0) {
          // the average speed is sampled every fifth frame
          this.sampleTime = (int)(this.sampleTime + this.frameDelta);
          --this.sampleCounter;
          if (this.sampleCounter < 0) {
             this.sampleCounter = 4;
-            this.lastX -= this.pose.x;
-            this.lastY -= this.pose.z;
-            this.averageSpeed = (float)Math.sqrt((float)(this.lastX * this.lastX + this.lastY * this.lastY)) / this.sampleTime;
-            this.lastX = this.pose.x;
-            this.lastY = this.pose.z;
+            this.lastX -= this.position.x;
+            this.lastZ -= this.position.z;
+            this.averageSpeed = (float)Math.sqrt((float)(this.lastX * this.lastX + this.lastZ * this.lastZ)) / this.sampleTime;
+            this.lastX = this.position.x;
+            this.lastZ = this.position.z;
             this.sampleTime = 0;
          }
 
@@ -705,7 +705,7 @@ public final class GameScene extends Screen {
             HudRenderer.drawResults(this.raceTracker.segmentTimes, this.raceTracker.segmentResults, this.elapsedTime);
          } else if (!this.intro) {
             HudRenderer.drawTime(this.elapsedTime);
-            HudRenderer.drawCurrentLap();
+            HudRenderer.drawBestTime();
             this.smoothedSpeed = this.averageSpeed + (this.smoothedSpeed - this.averageSpeed) * 0.75F;
             this.hud.draw(GameData.graphics);
             HudRenderer.drawSpeedometer((int)(this.smoothedSpeed * 60.0F), CameraDefaults.player.getGear());
@@ -747,22 +747,22 @@ public final class GameScene extends Screen {
             }
          }
       } else if (this.phase == 2) {
-         HudRenderer.drawSplits();
+         HudRenderer.drawCupResults();
       } else if (this.phase == 3) {
          if (GameData.stageTimes[GameData.track] + GameData.stageTimes[GameData.track - 1] + GameData.stageTimes[GameData.track - 2] <= GameData.parTimes[GameData.track] * GameData.parTimePercent[GameData.track] / 100L + GameData.parTimes[GameData.track - 1] * GameData.parTimePercent[GameData.track - 1] / 100L + GameData.parTimes[GameData.track - 2] * GameData.parTimePercent[GameData.track - 2] / 100L) {
-            startMarker.tick();
+            cupWonPanel.tick();
          } else {
             this.phase = 4;
-            finishMarker.tick();
+            cupMissedPanel.tick();
          }
       } else if (this.phase == 4) {
          if (GameData.stageTimes[GameData.track] + GameData.stageTimes[GameData.track - 1] + GameData.stageTimes[GameData.track - 2] <= GameData.parTimes[GameData.track] * GameData.parTimePercent[GameData.track] / 100L + GameData.parTimes[GameData.track - 1] * GameData.parTimePercent[GameData.track - 1] / 100L + GameData.parTimes[GameData.track - 2] * GameData.parTimePercent[GameData.track - 2] / 100L) {
-            midMarker.tick();
+            unlockPanel.tick();
          } else {
-            finishMarker.tick();
+            cupMissedPanel.tick();
          }
       } else {
-         if (this.hintTimer < 0L) {
+         if (this.blinkTimer < 0L) {
             TextRenderer.setFont(1);
             switch(GameData.layout) {
             case 0:
@@ -776,21 +776,21 @@ public final class GameScene extends Screen {
             }
          }
 
-         if (this.hintTimer < -500L) {
-            this.hintTimer = 500L;
+         if (this.blinkTimer < -500L) {
+            this.blinkTimer = 500L;
          }
 
-         this.hintTimer -= this.frameDelta;
+         this.blinkTimer -= this.frameDelta;
       }
 
       if (!this.intro) {
-         if (!this.levelEnded) {
+         if (!this.paused) {
             this.countdownTimer -= this.frameDelta;
          }
 
          if (this.countdownTimer > 3000L) {
-            if (!this.cueShown[0] && GameData.soundEnabled) {
-               this.cueShown[0] = true;
+            if (!this.countdownBeeped[0] && GameData.soundEnabled) {
+               this.countdownBeeped[0] = true;
                GameData.audio.playEffect(2);
             }
 
@@ -805,8 +805,8 @@ public final class GameScene extends Screen {
                GameData.graphics.drawRegion(this.countdownImages[3], 0, 0, this.countdownImages[3].getWidth(), this.countdownImages[3].getHeight(), Sprite.TRANS_ROT270, (GameData.screenWidth >> 1) - (this.countdownImages[3].getHeight() >> 1), (GameData.screenHeight >> 1) - (this.countdownImages[3].getWidth() >> 1), 0);
             }
          } else if (this.countdownTimer > 2000L) {
-            if (!this.cueShown[1] && GameData.soundEnabled) {
-               this.cueShown[1] = true;
+            if (!this.countdownBeeped[1] && GameData.soundEnabled) {
+               this.countdownBeeped[1] = true;
                GameData.audio.playEffect(1);
             }
 
@@ -821,8 +821,8 @@ public final class GameScene extends Screen {
                GameData.graphics.drawRegion(this.countdownImages[2], 0, 0, this.countdownImages[2].getWidth(), this.countdownImages[2].getHeight(), Sprite.TRANS_ROT270, (GameData.screenWidth >> 1) - (this.countdownImages[2].getHeight() >> 1), (GameData.screenHeight >> 1) - (this.countdownImages[2].getWidth() >> 1), 0);
             }
          } else if (this.countdownTimer > 1000L) {
-            if (!this.cueShown[2] && GameData.soundEnabled) {
-               this.cueShown[2] = true;
+            if (!this.countdownBeeped[2] && GameData.soundEnabled) {
+               this.countdownBeeped[2] = true;
                GameData.audio.playEffect(0);
             }
 
@@ -837,8 +837,8 @@ public final class GameScene extends Screen {
                GameData.graphics.drawRegion(this.countdownImages[1], 0, 0, this.countdownImages[1].getWidth(), this.countdownImages[1].getHeight(), Sprite.TRANS_ROT270, (GameData.screenWidth >> 1) - (this.countdownImages[1].getHeight() >> 1), (GameData.screenHeight >> 1) - (this.countdownImages[1].getWidth() >> 1), 0);
             }
          } else if (this.countdownTimer > 0L) {
-            if (!this.cueShown[3] && GameData.soundEnabled) {
-               this.cueShown[3] = true;
+            if (!this.countdownBeeped[3] && GameData.soundEnabled) {
+               this.countdownBeeped[3] = true;
                GameData.audio.playEffect(12);
             }
 
@@ -856,8 +856,8 @@ public final class GameScene extends Screen {
       }
 
       if (!CameraDefaults.player.onCourse && !this.raceTracker.finished) {
-         this.hintTimer -= this.frameDelta;
-         if (this.hintTimer < 0L) {
+         this.blinkTimer -= this.frameDelta;
+         if (this.blinkTimer < 0L) {
             switch(GameData.layout) {
             case 0:
                GameData.graphics.drawImage(this.wrongWayImage, (GameData.screenWidth >> 1) - (this.wrongWayImage.getWidth() >> 1), 0, 0);
@@ -870,8 +870,8 @@ public final class GameScene extends Screen {
             }
          }
 
-         if (this.hintTimer < -400L) {
-            this.hintTimer = 400L;
+         if (this.blinkTimer < -400L) {
+            this.blinkTimer = 400L;
          }
       }
 
@@ -899,8 +899,8 @@ public final class GameScene extends Screen {
       }
 
       if (this.raceTracker.finished && this.phase == 0) {
-         this.hintTimer -= this.frameDelta;
-         if (this.hintTimer < 0L && (GameData.bestTimes[GameData.track] == 0L || GameData.bestTimes[GameData.track] > this.elapsedTime) && GameData.parTimes[GameData.track] * GameData.parTimePercent[GameData.track] / 100L >= this.elapsedTime) {
+         this.blinkTimer -= this.frameDelta;
+         if (this.blinkTimer < 0L && (GameData.bestTimes[GameData.track] == 0L || GameData.bestTimes[GameData.track] > this.elapsedTime) && GameData.parTimes[GameData.track] * GameData.parTimePercent[GameData.track] / 100L >= this.elapsedTime) {
             TextRenderer.setFont(4);
             switch(GameData.layout) {
             case 0:
@@ -908,8 +908,8 @@ public final class GameScene extends Screen {
             }
          }
 
-         if (this.hintTimer < -500L) {
-            this.hintTimer = 500L;
+         if (this.blinkTimer < -500L) {
+            this.blinkTimer = 500L;
          }
       }
 
@@ -927,7 +927,7 @@ public final class GameScene extends Screen {
       }
 
       if (!this.raceTracker.finished && CameraDefaults.player.onCourse) {
-         Image triggerImage = TrackLoader.getTriggerImage(this.pose.x, this.pose.z);
+         Image triggerImage = TrackLoader.getTriggerImage(this.position.x, this.position.z);
          if (triggerImage != null) {
             switch(GameData.layout) {
             case 0:
@@ -949,19 +949,19 @@ public final class GameScene extends Screen {
    }
 
    public final void pause() {
-      this.levelEnded = true;
+      this.paused = true;
       this.controlsEnabled = true;
    }
 
    public final void resume() {
-      this.levelEnded = true;
+      this.paused = true;
       this.controlsEnabled = true;
       this.buttonCooldown = 2000L;
       this.lastTime = System.currentTimeMillis();
    }
 
-   public static boolean setLevelEnded(GameScene scene, boolean value) {
-      scene.levelEnded = value;
+   public static boolean setPaused(GameScene scene, boolean value) {
+      scene.paused = value;
       return value;
    }
 

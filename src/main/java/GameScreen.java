@@ -370,7 +370,7 @@ public final class GameScreen extends GameCanvas
 			GameData.game.setEnabled( false );
 
 			Callback.scrollImage = ImageLoader.loadImage( "/content/interface/soft_scroll.png" );
-			MenuItem.arrowImage = ImageLoader.loadImage( "/content/interface/mini_schloss.png" );
+			MenuItem.lockImage = ImageLoader.loadImage( "/content/interface/mini_schloss.png" );
 
 			GameData.screens[ 0 ] = new GameScene();
 			GameData.screens[ 1 ] = new MainMenuScene();

@@ -12,7 +12,7 @@ public final class GameplayScreen extends Screen
     
     private long countdown;
     
-    private Camera renderTarget;
+    private Camera camera;
     
     private Image scrollHintImage;
     
@@ -38,29 +38,29 @@ public final class GameplayScreen extends Screen
     
     private short phase;
     
-    private int speed;
+    private int slideOffset;
     
     private int phaseTimer;
 
-    private String label1;
+    private String locationTitle;
 
-    private String label2;
+    private String lengthTitle;
 
-    private String label3;
+    private String recordTitle;
 
-    private String label4;
+    private String surfaceTitle;
 
-    private String label5;
+    private String mountainsText;
 
-    private String label6;
+    private String desertText;
 
-    private String label7;
+    private String snowfieldText;
 
-    private String label8;
+    private String gravelText;
 
-    private String label9;
+    private String sandText;
 
-    private String label10;
+    private String snowText;
 
     private boolean paused = false;
 
@@ -72,24 +72,24 @@ public final class GameplayScreen extends Screen
         this.interpolatedPose.identity();
         this.playerState = new CameraOffset();
         this.phase = 0;
-        this.speed = GameData.screenWidth;
+        this.slideOffset = GameData.screenWidth;
         this.phaseTimer = 3000;
-        this.label1 = GameData.texts.getString(56).toUpperCase();
-        this.label2 = GameData.texts.getString(57).toUpperCase();
-        this.label3 = GameData.texts.getString(58).toUpperCase();
-        this.label4 = GameData.texts.getString(59).toUpperCase();
-        this.label5 = GameData.texts.getString(60).toUpperCase();
-        this.label6 = GameData.texts.getString(61).toUpperCase();
-        this.label7 = GameData.texts.getString(62).toUpperCase();
-        this.label8 = GameData.texts.getString(63).toUpperCase();
-        this.label9 = GameData.texts.getString(64).toUpperCase();
-        this.label10 = GameData.texts.getString(65).toUpperCase();
+        this.locationTitle = GameData.texts.getString(56).toUpperCase();
+        this.lengthTitle = GameData.texts.getString(57).toUpperCase();
+        this.recordTitle = GameData.texts.getString(58).toUpperCase();
+        this.surfaceTitle = GameData.texts.getString(59).toUpperCase();
+        this.mountainsText = GameData.texts.getString(60).toUpperCase();
+        this.desertText = GameData.texts.getString(61).toUpperCase();
+        this.snowfieldText = GameData.texts.getString(62).toUpperCase();
+        this.gravelText = GameData.texts.getString(63).toUpperCase();
+        this.sandText = GameData.texts.getString(64).toUpperCase();
+        this.snowText = GameData.texts.getString(65).toUpperCase();
         this.previousTime = System.currentTimeMillis();
 
         this.lastTime = this.previousTime;
         try {
-            this.renderTarget = Camera.create(GameData.screenWidth, GameData.screenHeight, 576, 10, 8192);
-            GameData.game.setCamera(this.renderTarget);
+            this.camera = Camera.create(GameData.screenWidth, GameData.screenHeight, 576, 10, 8192);
+            GameData.game.setCamera(this.camera);
             CameraDefaults.reset();
             CameraDefaults.setEnabled(false);
             TrackLoader.unload();
@@ -120,12 +120,12 @@ public final class GameplayScreen extends Screen
 
         this.countdown = 1000L;
         TrackLoader.attachTarget(CameraDefaults.target);
-        HudRenderer.decodeCurrentTime();
+        HudRenderer.decodeBestTime();
         this.active = true;
     }
 
     public final void unload() {
-        this.renderTarget = null;
+        this.camera = null;
         CameraDefaults.reset();
         TrackLoader.unload();
         this.lockImage = null;
@@ -177,7 +177,7 @@ public final class GameplayScreen extends Screen
                 CameraDefaults.defaultCamera.rotate(0, -(int)(TrackLoader.startingPoint[3] / 360f * 4096f), 0);
                 TrackLoader.attachTarget(CameraDefaults.target);
                 this.progress = 0.0F;
-                HudRenderer.decodeCurrentTime();
+                HudRenderer.decodeBestTime();
 
                 try {
                     this.trackImage = ImageLoader.loadImage("/content/interface/track_" + (GameData.track + 1) + ".png");
@@ -210,7 +210,7 @@ public final class GameplayScreen extends Screen
                 CameraDefaults.defaultCamera.rotate(0, -(int)(TrackLoader.startingPoint[3] / 360f * 4096f), 0);
                 TrackLoader.attachTarget(CameraDefaults.target);
                 this.progress = 0.0F;
-                HudRenderer.decodeCurrentTime();
+                HudRenderer.decodeBestTime();
 
                 try {
                     this.trackImage = ImageLoader.loadImage("/content/interface/track_" + (GameData.track + 1) + ".png");
@@ -250,8 +250,8 @@ public final class GameplayScreen extends Screen
 
         this.playerState = CameraDefaults.defaultCamera.getWorldPosition();
 
-        this.renderTarget = TrackLoader.getCameraAt(playerState.x, playerState.z);
-        GameData.game.setCamera(this.renderTarget);
+        this.camera = TrackLoader.getCameraAt(playerState.x, playerState.z);
+        GameData.game.setCamera(this.camera);
 
         playerX = playerState.x;
         playerZ = playerState.z;
@@ -266,7 +266,7 @@ public final class GameplayScreen extends Screen
         if (TrackLoader.skyObject != null) {
             GameData.game.add(TrackLoader.skyObject);
         }
-        TrackLoader.levelMesh.render(this.renderTarget, GameData.game);
+        TrackLoader.levelMesh.render(this.camera, GameData.game);
         GameData.game.add(CameraDefaults.shadowCamera);
         GameData.game.add(CameraDefaults.defaultCamera);
         GameData.loader.draw(GameData.graphics);
@@ -278,53 +278,53 @@ public final class GameplayScreen extends Screen
         // Slide-in / hold / slide-out cycle of the track info panels
         switch (this.phase) {
             case 0:
-                if (this.speed == 0) {
+                if (this.slideOffset == 0) {
                     this.phase = 2;
                     this.phaseTimer = 3000;
                 } else {
-                    this.speed >>= 1;
+                    this.slideOffset >>= 1;
                 }
                 break;
             case 1:
-                if (this.speed > GameData.screenWidth) {
+                if (this.slideOffset > GameData.screenWidth) {
                     this.phase = 3;
                 }
-                this.speed <<= 1;
+                this.slideOffset <<= 1;
                 break;
             case 2:
                 if (this.phaseTimer < 0) {
                     this.phase = 1;
-                    this.speed = 1;
+                    this.slideOffset = 1;
                 }
                 this.phaseTimer -= (int) this.elapsed;
                 break;
             case 3:
-                if (this.speed == 0) {
+                if (this.slideOffset == 0) {
                     this.phase = 5;
                     this.phaseTimer = 3000;
                 } else {
-                    this.speed >>= 1;
+                    this.slideOffset >>= 1;
                 }
                 break;
             case 4:
-                if (this.speed > GameData.screenWidth) {
+                if (this.slideOffset > GameData.screenWidth) {
                     this.phase = 6;
                     this.phaseTimer = 3000;
                 } else {
-                    this.speed <<= 1;
+                    this.slideOffset <<= 1;
                 }
                 break;
             case 5:
                 if (this.phaseTimer < 0) {
                     this.phase = 4;
-                    this.speed = 1;
+                    this.slideOffset = 1;
                 }
                 this.phaseTimer -= (int) this.elapsed;
                 break;
             case 6:
                 if (this.phaseTimer < 0) {
                     this.phase = 0;
-                    this.speed = GameData.screenWidth;
+                    this.slideOffset = GameData.screenWidth;
                 }
                 this.phaseTimer -= (int) this.elapsed;
                 break;
@@ -357,43 +357,43 @@ public final class GameplayScreen extends Screen
                     GameData.graphics.drawImage(this.playImage, 5, GameData.screenHeight - 5, 36);
                 }
                 if (this.phase > 2 && this.phase < 6)
-                    GameData.graphics.drawImage(this.trackImage, 10 + this.speed, GameData.screenHeight - 24 - this.trackImage.getHeight(), 0);
+                    GameData.graphics.drawImage(this.trackImage, 10 + this.slideOffset, GameData.screenHeight - 24 - this.trackImage.getHeight(), 0);
                 if (this.phase < 3) {
                     int index = 1;
                     TextRenderer.setFont(1);
-                    TextRenderer.drawString(this.label1, 10 + this.speed * (index++), GameData.screenHeight - 24 - 72);
-                    TextRenderer.drawString(this.label2, 10 + this.speed * (index++), GameData.screenHeight - 24 - 56);
-                    TextRenderer.drawString(this.label3, 10 + this.speed * (index++), GameData.screenHeight - 24 - 40);
-                    TextRenderer.drawString(this.label4, 10 + this.speed * (index++), GameData.screenHeight - 24 - 24);
+                    TextRenderer.drawString(this.locationTitle, 10 + this.slideOffset * (index++), GameData.screenHeight - 24 - 72);
+                    TextRenderer.drawString(this.lengthTitle, 10 + this.slideOffset * (index++), GameData.screenHeight - 24 - 56);
+                    TextRenderer.drawString(this.recordTitle, 10 + this.slideOffset * (index++), GameData.screenHeight - 24 - 40);
+                    TextRenderer.drawString(this.surfaceTitle, 10 + this.slideOffset * (index++), GameData.screenHeight - 24 - 24);
                     TextRenderer.setFont(0);
                     switch (TrackLoader.levelType)
                     {
                         case 0:
-                            TextRenderer.drawString(this.label5, 10 + this.speed * (index++), GameData.screenHeight - 24 - 64);
+                            TextRenderer.drawString(this.mountainsText, 10 + this.slideOffset * (index++), GameData.screenHeight - 24 - 64);
                             break;
                         case 1:
-                            TextRenderer.drawString(this.label6, 10 + this.speed * (index++), GameData.screenHeight - 24 - 64);
+                            TextRenderer.drawString(this.desertText, 10 + this.slideOffset * (index++), GameData.screenHeight - 24 - 64);
                             break;
                         case 2:
-                            TextRenderer.drawString(this.label7, 10 + this.speed * (index++), GameData.screenHeight - 24 - 64);
+                            TextRenderer.drawString(this.snowfieldText, 10 + this.slideOffset * (index++), GameData.screenHeight - 24 - 64);
                             break;
                     }
-                    TextRenderer.drawString(new StringBuffer().append((int) (TrackLoader.trackSpline.getLength() / 100.0F)).append("m").toString(), 10 + this.speed * (index++), GameData.screenHeight - 24 - 48);
+                    TextRenderer.drawString(new StringBuffer().append((int) (TrackLoader.trackSpline.getLength() / 100.0F)).append("m").toString(), 10 + this.slideOffset * (index++), GameData.screenHeight - 24 - 48);
                     if (GameData.bestTimes[GameData.track] != 0L) {
-                        TextRenderer.drawString(new StringBuffer().append("").append(HudRenderer.lapTimeFields[0] / 10).append("").append(HudRenderer.lapTimeFields[0] % 10).append("'").append(HudRenderer.lapTimeFields[1] / 10).append("").append(HudRenderer.lapTimeFields[1] % 10).append("\"").append(HudRenderer.lapTimeFields[2] / 10).append("").append(HudRenderer.lapTimeFields[2] % 10).toString(), 10 + this.speed * (index++), GameData.screenHeight - 24 - 32);
+                        TextRenderer.drawString(new StringBuffer().append("").append(HudRenderer.bestTimeFields[0] / 10).append("").append(HudRenderer.bestTimeFields[0] % 10).append("'").append(HudRenderer.bestTimeFields[1] / 10).append("").append(HudRenderer.bestTimeFields[1] % 10).append("\"").append(HudRenderer.bestTimeFields[2] / 10).append("").append(HudRenderer.bestTimeFields[2] % 10).toString(), 10 + this.slideOffset * (index++), GameData.screenHeight - 24 - 32);
                     } else {
-                        TextRenderer.drawString("---", 10 + this.speed * (index++), GameData.screenHeight - 24 - 32);
+                        TextRenderer.drawString("---", 10 + this.slideOffset * (index++), GameData.screenHeight - 24 - 32);
                     }
                     switch (TrackLoader.levelType)
                     {
                         case 0:
-                            TextRenderer.drawString(this.label8, 10 + this.speed * index, GameData.screenHeight - 24 - 16);
+                            TextRenderer.drawString(this.gravelText, 10 + this.slideOffset * index, GameData.screenHeight - 24 - 16);
                             break;
                         case 1:
-                            TextRenderer.drawString(this.label9, 10 + this.speed * index, GameData.screenHeight - 24 - 16);
+                            TextRenderer.drawString(this.sandText, 10 + this.slideOffset * index, GameData.screenHeight - 24 - 16);
                             break;
                         case 2:
-                            TextRenderer.drawString(this.label10, 10 + this.speed * index, GameData.screenHeight - 24 - 16);
+                            TextRenderer.drawString(this.snowText, 10 + this.slideOffset * index, GameData.screenHeight - 24 - 16);
                             break;
                     }
                 }

@@ -8,10 +8,10 @@ public final class HighScores extends Screen {
     private boolean ready;
     private long elapsedTime;
     
-    private int saveDiff;
+    private int savedCar;
     private SceneGraph scene;
-    private CameraBehavior renderer;
-    private Camera renderTarget;
+    private CameraBehavior cameraController;
+    private Camera camera;
     private float progress;
     public CameraPose level;
     public CameraOffset spawn;
@@ -28,7 +28,7 @@ public final class HighScores extends Screen {
 
         }
 
-        saveDiff = GameData.car;
+        savedCar = GameData.car;
         GameData.car = 3;
 
         spawnZ = 0;
@@ -47,15 +47,15 @@ public final class HighScores extends Screen {
 
         TrackLoader.load("/content/level/splash.wb1", false);
 
-        renderTarget = Camera.create(GameData.screenWidth, GameData.screenHeight, 796, 5, 8192);
+        camera = Camera.create(GameData.screenWidth, GameData.screenHeight, 796, 5, 8192);
    
         scene = new SceneGraph("cameraScene");
-        scene.addChild(renderTarget);
+        scene.addChild(camera);
 
-        renderer = new CameraController(CameraDefaults.target, renderTarget);
-        scene.addChild(renderer);
+        cameraController = new CameraController(CameraDefaults.target, camera);
+        scene.addChild(cameraController);
         
-        GameData.game.setCamera(renderTarget);
+        GameData.game.setCamera(camera);
 
         CameraDefaults.defaultCamera.setPosition((int) TrackLoader.startingPoint[0], 0, (int) TrackLoader.startingPoint[2]);
 
@@ -108,7 +108,7 @@ public final class HighScores extends Screen {
  
     public final void unload() {
 
-        renderer = null;
+        cameraController = null;
         scene = null;
         introImage = null;
         cornerLogo = null;
@@ -119,9 +119,9 @@ public final class HighScores extends Screen {
         CameraDefaults.reset();
         TrackLoader.unload();
 
-        renderTarget = null;
+        camera = null;
         
-        GameData.car = saveDiff;
+        GameData.car = savedCar;
         
         System.gc();
 
@@ -152,10 +152,10 @@ public final class HighScores extends Screen {
         spawnZ = spawn.z;
         spawn = CameraDefaults.target.getWorldPosition();
 
-        renderTarget = TrackLoader.getCameraAt( spawn.x, spawn.z );
-        renderTarget.setAngle( 512 );
+        camera = TrackLoader.getCameraAt( spawn.x, spawn.z );
+        camera.setAngle( 512 );
 
-        GameData.game.setCamera( renderTarget );
+        GameData.game.setCamera( camera );
 
         spawnX = spawn.x;
         spawnZ = spawn.z;
@@ -281,7 +281,7 @@ public final class HighScores extends Screen {
                 GameData.game.add( TrackLoader.skyObject );
             }
             
-            TrackLoader.levelMesh.render( renderTarget, GameData.game );
+            TrackLoader.levelMesh.render( camera, GameData.game );
             GameData.game.add( CameraDefaults.shadowCamera );
 
             if ( progress > 0.5 ) {

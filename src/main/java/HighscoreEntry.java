@@ -11,9 +11,9 @@ public final class HighscoreEntry
  
  public boolean selectable;
  public boolean enabled;
- public String groupLabel = "";
- public String counterText = "";
- public String timerText = "";
+ public String ghostId = "";
+ public String playerName = "";
+ public String timeText = "";
  
  public HighscoreEntry( String text, Graphics g, ButtonListener controller ) {
   super( controller );
@@ -33,8 +33,8 @@ public final class HighscoreEntry
   switch ( MenuManager.rotation ) {
   case 0:
    TextRenderer.drawString( label, textX, textY );
-   TextRenderer.drawString( counterText, textX + TextRenderer.getTextWidth( "9999" ) + 2, textY );
-   TextRenderer.drawString( timerText, graphics.getClipWidth() - TextRenderer.getTextWidth( "9:55:55" ) - 5, textY );
+   TextRenderer.drawString( playerName, textX + TextRenderer.getTextWidth( "9999" ) + 2, textY );
+   TextRenderer.drawString( timeText, graphics.getClipWidth() - TextRenderer.getTextWidth( "9:55:55" ) - 5, textY );
    break;
 	  
   case 1:
@@ -59,16 +59,16 @@ public final class HighscoreEntry
  public final void setX( int x ) { textX = x; }
  public final void setY( int y ) { textY = y; }
 
- public final void setText( String text, String groupLabel ) {
+ public final void setText( String text, String ghostId ) {
   label = text;
-  this.groupLabel = groupLabel;
+  this.ghostId = ghostId;
   selectable = true;
  }
  
- public final void setValues( String counterText, String timerText ) {
+ public final void setValues( String playerName, String timeText ) {
   Font.getFont( 64, 1, 8 );
-  this.counterText = counterText;
-  this.timerText = timerText;
+  this.playerName = playerName;
+  this.timeText = timeText;
   
   int maxWidth = 0;
 	 switch ( MenuManager.rotation ) {
@@ -89,12 +89,12 @@ public final class HighscoreEntry
 	}
   
   // shorten the text until it fits, ending it with "..."
-  int len = TextRenderer.getTextWidth( this.counterText );
+  int len = TextRenderer.getTextWidth( this.playerName );
   while ( len > maxWidth ) {
-   this.counterText = this.counterText.substring( 0, this.counterText.length() - 1 );
-   len = TextRenderer.getTextWidth( this.counterText + "..." );
+   this.playerName = this.playerName.substring( 0, this.playerName.length() - 1 );
+   len = TextRenderer.getTextWidth( this.playerName + "..." );
    if ( len < maxWidth ) {
-    this.counterText = this.counterText + "...";
+    this.playerName = this.playerName + "...";
    }
   }
  }

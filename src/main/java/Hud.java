@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Image;
 
 public final class Hud {
     private Image[] images;
-    public float progress = 0.0F;
+    public float rpmRatio = 0.0F;
     private int screenWidth;
     private int screenHeight;
 
@@ -22,19 +22,19 @@ public final class Hud {
     }
 
     public final void draw(Graphics g) {
-        if (progress > 0.1F) {
-            progress -= 0.05F;
+        if (rpmRatio > 0.1F) {
+            rpmRatio -= 0.05F;
         }
 
         switch (GameData.layout) {
             case 0:
-                g.drawImage(images[(int) (progress * 13.0F)],
+                g.drawImage(images[(int) (rpmRatio * 13.0F)],
                         screenWidth - images[0].getWidth() - 5,
                         screenHeight - images[0].getHeight() - 18, 0);
                 break;
 
             case 1:
-                g.drawRegion(images[(int) (progress * 13.0F)],
+                g.drawRegion(images[(int) (rpmRatio * 13.0F)],
                         0, 0,
                         images[0].getWidth(), images[0].getHeight(),
                         5, 20,
@@ -43,7 +43,7 @@ public final class Hud {
                 break;
 
             case 2:
-                g.drawRegion(images[(int) (progress * 13.0F)],
+                g.drawRegion(images[(int) (rpmRatio * 13.0F)],
                         0, 0,
                         images[0].getWidth(), images[0].getHeight(),
                         6,

@@ -16,22 +16,22 @@ public final class HudRenderer {
 			}
 
 			ImageLoader.loadImage("/content/interface/anzeige_mph.png");
-			HudRenderer.decodeCurrentTime();
+			HudRenderer.decodeBestTime();
 		} catch (Exception e) {
 			System.out.println(e.toString());
 		}
 
 	}
 
-	public static int[] lapTimeFields;
+	public static int[] bestTimeFields;
 
 	// Splits the current time into minutes, seconds and hundredths.
-	public static void decodeCurrentTime() {
+	public static void decodeBestTime() {
 		long time = GameData.bestTimes[GameData.track];
-		lapTimeFields = new int[3];
-		HudRenderer.lapTimeFields[0] = (int)(time / 60000L) % 100;
-		HudRenderer.lapTimeFields[1] = (int)time / 1000 - HudRenderer.lapTimeFields[0] * 60;
-		HudRenderer.lapTimeFields[2] = (int)((time - (long)(HudRenderer.lapTimeFields[0] * 60000) - (long)(HudRenderer.lapTimeFields[1] * 1000)) / 10L);
+		bestTimeFields = new int[3];
+		HudRenderer.bestTimeFields[0] = (int)(time / 60000L) % 100;
+		HudRenderer.bestTimeFields[1] = (int)time / 1000 - HudRenderer.bestTimeFields[0] * 60;
+		HudRenderer.bestTimeFields[2] = (int)((time - (long)(HudRenderer.bestTimeFields[0] * 60000) - (long)(HudRenderer.bestTimeFields[1] * 1000)) / 10L);
 	}
 
 	public static void drawTime(long time) {
@@ -47,48 +47,48 @@ public final class HudRenderer {
 		}
 	}
 
-	public static void drawCurrentLap() {
-		String lapText = "" + HudRenderer.lapTimeFields[0] / 10 + "" + HudRenderer.lapTimeFields[0] % 10 + ":" + HudRenderer.lapTimeFields[1] / 10 + "" + HudRenderer.lapTimeFields[1] % 10 + ":" + HudRenderer.lapTimeFields[2] / 10 + "" + HudRenderer.lapTimeFields[2] % 10;
+	public static void drawBestTime() {
+		String bestTimeText = "" + HudRenderer.bestTimeFields[0] / 10 + "" + HudRenderer.bestTimeFields[0] % 10 + ":" + HudRenderer.bestTimeFields[1] / 10 + "" + HudRenderer.bestTimeFields[1] % 10 + ":" + HudRenderer.bestTimeFields[2] / 10 + "" + HudRenderer.bestTimeFields[2] % 10;
 		TextRenderer.setFont(3);
 		switch(GameData.layout) {
 			case 0:
-				TextRenderer.drawString(lapText, GameData.screenWidth - 50, 10);
+				TextRenderer.drawString(bestTimeText, GameData.screenWidth - 50, 10);
 			default:
 		}
 	}
 
-	public static void drawResults(long[] lapTimes, byte[] sectorResults, long lapMs) {
+	public static void drawResults(long[] segmentTimes, byte[] segmentResults, long elapsedTime) {
 		switch(GameData.layout) {
 			case 0:
 				GameData.graphics.setColor(16777215);
-				GameData.graphics.fillRect((GameData.screenWidth >> 1) - 60, (GameData.screenHeight >> 1) - 25 - 4 * lapTimes.length, 120, 50 + 8 * lapTimes.length);
+				GameData.graphics.fillRect((GameData.screenWidth >> 1) - 60, (GameData.screenHeight >> 1) - 25 - 4 * segmentTimes.length, 120, 50 + 8 * segmentTimes.length);
 				GameData.graphics.setColor(8947848);
-				GameData.graphics.drawRect((GameData.screenWidth >> 1) - 60, (GameData.screenHeight >> 1) - 25 - 4 * lapTimes.length, 120, 50 + 8 * lapTimes.length);
+				GameData.graphics.drawRect((GameData.screenWidth >> 1) - 60, (GameData.screenHeight >> 1) - 25 - 4 * segmentTimes.length, 120, 50 + 8 * segmentTimes.length);
 				TextRenderer.setFont(2);
-				int yOff = (GameData.screenHeight >> 1) - 23 - 4 * lapTimes.length;
+				int yOff = (GameData.screenHeight >> 1) - 23 - 4 * segmentTimes.length;
 				TextRenderer.drawString(GameData.texts.getString(89).toUpperCase(), (GameData.screenWidth >> 1) - 55, yOff);
 				yOff += 4;
 
-				for(int index = 0; index < lapTimes.length; ++index) {
-					int dmin = (int)(lapTimes[index] / 60000L) % 100;
-					int dsec = (int)lapTimes[index] / 1000 - dmin * 60;
-					int dcen = (int)((lapTimes[index] - (long)(dmin * 60000) - (long)(dsec * 1000)) / 10L);
+				for(int index = 0; index < segmentTimes.length; ++index) {
+					int dmin = (int)(segmentTimes[index] / 60000L) % 100;
+					int dsec = (int)segmentTimes[index] / 1000 - dmin * 60;
+					int dcen = (int)((segmentTimes[index] - (long)(dmin * 60000) - (long)(dsec * 1000)) / 10L);
 					String timeText = "" + dmin / 10 + "" + dmin % 10 + ":" + dsec / 10 + "" + dsec % 10 + ":" + dcen / 10 + "" + dcen % 10;
 					long diff;
-					String sign2;
-					if((diff = GameData.splitParTimes[GameData.track][index] * GameData.parTimePercent[GameData.track] / 100L - lapTimes[index]) < 0L) {
-						sign2 = "+ ";
+					String sign;
+					if((diff = GameData.splitParTimes[GameData.track][index] * GameData.parTimePercent[GameData.track] / 100L - segmentTimes[index]) < 0L) {
+						sign = "+ ";
 						diff *= -1L;
 					} else {
-						sign2 = "- ";
+						sign = "- ";
 					}
 
 					int diffMin = (int)(diff / 60000L) % 100;
 					int diffSec = (int)diff / 1000 - diffMin * 60;
 					int diffCent = (int)((diff - (long)(diffMin * 60000) - (long)(diffSec * 1000)) / 10L);
 					// Per-lap difference is shown as seconds and hundredths only
-					String diffStr = "" + sign2 + diffSec / 10 + "" + diffSec % 10 + ":" + diffCent / 10 + "" + diffCent % 10;
-					if(sectorResults[index] == 1) {
+					String diffStr = "" + sign + diffSec / 10 + "" + diffSec % 10 + ":" + diffCent / 10 + "" + diffCent % 10;
+					if(segmentResults[index] == 1) {
 						TextRenderer.setFont(3);
 					} else {
 						TextRenderer.setFont(4);
@@ -103,19 +103,19 @@ public final class HudRenderer {
 				TextRenderer.setFont(2);
 				TextRenderer.drawString(GameData.texts.getString(90).toUpperCase(), (GameData.screenWidth >> 1) - 55, yOff += 16);
 				yOff += 4;
-				if(lapMs <= GameData.parTimes[GameData.track] * GameData.parTimePercent[GameData.track] / 100L) {
+				if(elapsedTime <= GameData.parTimes[GameData.track] * GameData.parTimePercent[GameData.track] / 100L) {
 					TextRenderer.setFont(3);
 				} else {
 					TextRenderer.setFont(4);
 				}
 
-				int totalMin = (int)(lapMs / 60000L) % 100;
-				int totalSec = (int)lapMs / 1000 - totalMin * 60;
-				int totalCent = (int)((lapMs - (long)(totalMin * 60000) - (long)(totalSec * 1000)) / 10L);
+				int totalMin = (int)(elapsedTime / 60000L) % 100;
+				int totalSec = (int)elapsedTime / 1000 - totalMin * 60;
+				int totalCent = (int)((elapsedTime - (long)(totalMin * 60000) - (long)(totalSec * 1000)) / 10L);
 				String totalText = "" + totalMin / 10 + "" + totalMin % 10 + ":" + totalSec / 10 + "" + totalSec % 10 + ":" + totalCent / 10 + "" + totalCent % 10;
-				long diff = GameData.parTimes[GameData.track] * GameData.parTimePercent[GameData.track] / 100L - lapMs;
+				long diff = GameData.parTimes[GameData.track] * GameData.parTimePercent[GameData.track] / 100L - elapsedTime;
 				String finalSign;
-				if(lapMs <= GameData.parTimes[GameData.track] * GameData.parTimePercent[GameData.track] / 100L) {
+				if(elapsedTime <= GameData.parTimes[GameData.track] * GameData.parTimePercent[GameData.track] / 100L) {
 					TextRenderer.setFont(3);
 					finalSign = "- ";
 				} else {
@@ -124,17 +124,17 @@ public final class HudRenderer {
 					diff *= -1L;
 				}
 
-				int ffMin = (int)(diff / 60000L) % 100;
-				int ffSec = (int)diff / 1000 - ffMin * 60;
-				int ffCent = (int)((diff - (long)(ffMin * 60000) - (long)(ffSec * 1000)) / 10L);
-				String finalStr = "" + finalSign + ffMin / 10 + "" + ffMin % 10 + ":" + ffSec / 10 + "" + ffSec % 10 + ":" + ffCent / 10 + "" + ffCent % 10;
+				int totalDiffMin = (int)(diff / 60000L) % 100;
+				int totalDiffSec = (int)diff / 1000 - totalDiffMin * 60;
+				int totalDiffCent = (int)((diff - (long)(totalDiffMin * 60000) - (long)(totalDiffSec * 1000)) / 10L);
+				String finalStr = "" + finalSign + totalDiffMin / 10 + "" + totalDiffMin % 10 + ":" + totalDiffSec / 10 + "" + totalDiffSec % 10 + ":" + totalDiffCent / 10 + "" + totalDiffCent % 10;
 				TextRenderer.drawString(totalText, (GameData.screenWidth >> 1) - 55, yOff += 8);
 				TextRenderer.drawString(finalStr, GameData.screenWidth >> 1, yOff);
 			default:
 		}
 	}
 
-	public static void drawSplits() {
+	public static void drawCupResults() {
 		switch(GameData.layout) {
 			case 0:
 				GameData.graphics.setColor(16777215);
@@ -143,7 +143,7 @@ public final class HudRenderer {
 				GameData.graphics.drawRect((GameData.screenWidth >> 1) - 60, (GameData.screenHeight >> 1) - 60, 120, 120);
 				TextRenderer.setFont(2);
 				int yOff = (GameData.screenHeight >> 1) - 55;
-				int SectionMin;
+				int stageMin;
 				switch(GameData.raceType) {
 					case 3:
 						TextRenderer.drawString(GameData.texts.getString(79).toUpperCase(), (GameData.screenWidth >> 1) - 55, yOff);
@@ -167,10 +167,10 @@ public final class HudRenderer {
 					TextRenderer.setFont(4);
 				}
 
-				SectionMin = (int)(GameData.stageTimes[GameData.track - 2] / 60000L) % 100;
-				int sectionSec = (int)GameData.stageTimes[GameData.track - 2] / 1000 - SectionMin * 60;
-				int sectionCent = (int)((GameData.stageTimes[GameData.track - 2] - (long)(SectionMin * 60000) - (long)(sectionSec * 1000)) / 10L);
-				String time = "" + SectionMin / 10 + "" + SectionMin % 10 + ":" + sectionSec / 10 + "" + sectionSec % 10 + ":" + sectionCent / 10 + "" + sectionCent % 10;
+				stageMin = (int)(GameData.stageTimes[GameData.track - 2] / 60000L) % 100;
+				int stageSec = (int)GameData.stageTimes[GameData.track - 2] / 1000 - stageMin * 60;
+				int stageCent = (int)((GameData.stageTimes[GameData.track - 2] - (long)(stageMin * 60000) - (long)(stageSec * 1000)) / 10L);
+				String time = "" + stageMin / 10 + "" + stageMin % 10 + ":" + stageSec / 10 + "" + stageSec % 10 + ":" + stageCent / 10 + "" + stageCent % 10;
 				long diff = GameData.parTimes[GameData.track - 2] * GameData.parTimePercent[GameData.track - 2] / 100L - GameData.stageTimes[GameData.track - 2];
 				String finalSign;
 				if(GameData.stageTimes[GameData.track - 2] <= GameData.parTimes[GameData.track - 2] * GameData.parTimePercent[GameData.track - 2] / 100L) {
@@ -197,10 +197,10 @@ public final class HudRenderer {
 					TextRenderer.setFont(4);
 				}
 
-				SectionMin = (int)(GameData.stageTimes[GameData.track - 1] / 60000L) % 100;
-				sectionSec = (int)GameData.stageTimes[GameData.track - 1] / 1000 - SectionMin * 60;
-				sectionCent = (int)((GameData.stageTimes[GameData.track - 1] - (long)(SectionMin * 60000) - (long)(sectionSec * 1000)) / 10L);
-				time = "" + SectionMin / 10 + "" + SectionMin % 10 + ":" + sectionSec / 10 + "" + sectionSec % 10 + ":" + sectionCent / 10 + "" + sectionCent % 10;
+				stageMin = (int)(GameData.stageTimes[GameData.track - 1] / 60000L) % 100;
+				stageSec = (int)GameData.stageTimes[GameData.track - 1] / 1000 - stageMin * 60;
+				stageCent = (int)((GameData.stageTimes[GameData.track - 1] - (long)(stageMin * 60000) - (long)(stageSec * 1000)) / 10L);
+				time = "" + stageMin / 10 + "" + stageMin % 10 + ":" + stageSec / 10 + "" + stageSec % 10 + ":" + stageCent / 10 + "" + stageCent % 10;
 				diff = GameData.parTimes[GameData.track - 1] * GameData.parTimePercent[GameData.track - 1] / 100L - GameData.stageTimes[GameData.track - 1];
 				if(GameData.stageTimes[GameData.track - 1] <= GameData.parTimes[GameData.track - 1] * GameData.parTimePercent[GameData.track - 1] / 100L) {
 					TextRenderer.setFont(3);
@@ -226,10 +226,10 @@ public final class HudRenderer {
 					TextRenderer.setFont(4);
 				}
 
-				SectionMin = (int)(GameData.stageTimes[GameData.track] / 60000L) % 100;
-				sectionSec = (int)GameData.stageTimes[GameData.track] / 1000 - SectionMin * 60;
-				sectionCent = (int)((GameData.stageTimes[GameData.track] - (long)(SectionMin * 60000) - (long)(sectionSec * 1000)) / 10L);
-				time = "" + SectionMin / 10 + "" + SectionMin % 10 + ":" + sectionSec / 10 + "" + sectionSec % 10 + ":" + sectionCent / 10 + "" + sectionCent % 10;
+				stageMin = (int)(GameData.stageTimes[GameData.track] / 60000L) % 100;
+				stageSec = (int)GameData.stageTimes[GameData.track] / 1000 - stageMin * 60;
+				stageCent = (int)((GameData.stageTimes[GameData.track] - (long)(stageMin * 60000) - (long)(stageSec * 1000)) / 10L);
+				time = "" + stageMin / 10 + "" + stageMin % 10 + ":" + stageSec / 10 + "" + stageSec % 10 + ":" + stageCent / 10 + "" + stageCent % 10;
 				diff = GameData.parTimes[GameData.track] * GameData.parTimePercent[GameData.track] / 100L - GameData.stageTimes[GameData.track];
 				if(GameData.stageTimes[GameData.track] <= GameData.parTimes[GameData.track] * GameData.parTimePercent[GameData.track] / 100L) {
 					TextRenderer.setFont(3);
@@ -259,10 +259,10 @@ public final class HudRenderer {
 				long totalThreshold = GameData.parTimes[GameData.track] * GameData.parTimePercent[GameData.track] / 100L +
 						GameData.parTimes[GameData.track - 1] * GameData.parTimePercent[GameData.track - 1] / 100L +
 						GameData.parTimes[GameData.track - 2] * GameData.parTimePercent[GameData.track - 2] / 100L;
-				SectionMin = (int)(totalTime / 60000L) % 100;
-				sectionSec = (int)totalTime / 1000 - SectionMin * 60;
-				sectionCent = (int)((totalTime - (long)(SectionMin * 60000) - (long)(sectionSec * 1000)) / 10L);
-				time = "" + SectionMin / 10 + "" + SectionMin % 10 + ":" + sectionSec / 10 + "" + sectionSec % 10 + ":" + sectionCent / 10 + "" + sectionCent % 10;
+				stageMin = (int)(totalTime / 60000L) % 100;
+				stageSec = (int)totalTime / 1000 - stageMin * 60;
+				stageCent = (int)((totalTime - (long)(stageMin * 60000) - (long)(stageSec * 1000)) / 10L);
+				time = "" + stageMin / 10 + "" + stageMin % 10 + ":" + stageSec / 10 + "" + stageSec % 10 + ":" + stageCent / 10 + "" + stageCent % 10;
 				diff = totalThreshold - totalTime;
 				if(totalTime <= totalThreshold) {
 					TextRenderer.setFont(3);
@@ -296,16 +296,16 @@ public final class HudRenderer {
 		}
 
 		speed %= 1000;
-		int centimeter;
-		int meter;
+		int tensX;
+		int onesX;
 		switch(GameData.layout) {
 			case 0:
-				int speedX = GameData.screenWidth - ImageLoader.scaleX(26) - 3 * TextRenderer.getTextWidth("8") - (TextRenderer.getTextWidth("" + speed / 100 + "") >> 1);
-				centimeter = GameData.screenWidth - ImageLoader.scaleX(26) - 2 * TextRenderer.getTextWidth("8") - (TextRenderer.getTextWidth("" + speed % 100 / 10 + "") >> 1);
-				meter = GameData.screenWidth - ImageLoader.scaleX(26) - TextRenderer.getTextWidth("8") - (TextRenderer.getTextWidth("" + speed % 10 + "") >> 1);
-				TextRenderer.drawString("" + speed / 100 + "", speedX, GameData.screenHeight - 20);
-				TextRenderer.drawString("" + speed % 100 / 10 + "", centimeter, GameData.screenHeight - 20);
-				TextRenderer.drawString("" + speed % 10 + "", meter, GameData.screenHeight - 20);
+				int hundredsX = GameData.screenWidth - ImageLoader.scaleX(26) - 3 * TextRenderer.getTextWidth("8") - (TextRenderer.getTextWidth("" + speed / 100 + "") >> 1);
+				tensX = GameData.screenWidth - ImageLoader.scaleX(26) - 2 * TextRenderer.getTextWidth("8") - (TextRenderer.getTextWidth("" + speed % 100 / 10 + "") >> 1);
+				onesX = GameData.screenWidth - ImageLoader.scaleX(26) - TextRenderer.getTextWidth("8") - (TextRenderer.getTextWidth("" + speed % 10 + "") >> 1);
+				TextRenderer.drawString("" + speed / 100 + "", hundredsX, GameData.screenHeight - 20);
+				TextRenderer.drawString("" + speed % 100 / 10 + "", tensX, GameData.screenHeight - 20);
+				TextRenderer.drawString("" + speed % 10 + "", onesX, GameData.screenHeight - 20);
 				TextRenderer.drawString(" km/h", GameData.screenWidth - ImageLoader.scaleX(26) - (TextRenderer.getTextWidth("8") >> 1), GameData.screenHeight - 20);
 				GameData.graphics.setColor(0);
 				GameData.graphics.fillRoundRect((GameData.screenWidth >> 1) - 7, GameData.screenHeight - 23, 16, 17, 2, 2);

@@ -3,9 +3,9 @@ public final class InputChain {
 	private Widget head;
 	private Button current;
 	private int lockCount;
-	private boolean pendingMove;
-	private boolean pendingSelect;
-	private short selectedSlot;
+	private boolean pendingFire;
+	private boolean pendingSoftKey;
+	private short pendingSlot;
 	public boolean actionDone;
 	private int timer;
 	private Slot[] slots;
@@ -16,9 +16,9 @@ public final class InputChain {
 		this.head = null;
 		this.current = null;
 		this.lockCount = 0;
-		this.pendingMove = false;
-		this.pendingSelect = false;
-		this.selectedSlot = 0;
+		this.pendingFire = false;
+		this.pendingSoftKey = false;
+		this.pendingSlot = 0;
 		this.actionDone = false;
 		this.timer = 5;
 		this.slots = new Slot[3];
@@ -32,7 +32,7 @@ public final class InputChain {
 			this.head.addChild(widget);
 		}
 		if (widget instanceof Slot) {
-			this.slots[((Slot) widget).zIndex] = (Slot) widget;
+			this.slots[((Slot) widget).softKey] = (Slot) widget;
 		}
 	}
 
@@ -46,8 +46,8 @@ public final class InputChain {
 
 	public final void reset() {
 		this.lockCount = 0;
-		this.pendingMove = false;
-		this.pendingSelect = false;
+		this.pendingFire = false;
+		this.pendingSoftKey = false;
 		this.actionDone = false;
 		this.timer = 5;
 		if (this.head != null) {
@@ -56,7 +56,7 @@ public final class InputChain {
 		}
 	}
 
-	public final void goBack() {
+	public final void moveDown() {
 		if (this.timer < 0) {
 			Button next = null;
 			if (this.head != null && this.current != null) {
@@ -74,7 +74,7 @@ public final class InputChain {
 		}
 	}
 
-	public final void goForward() {
+	public final void moveUp() {
 		if (this.timer < 0) {
 			Button next = null;
 			if (this.head != null && this.current != null) {
@@ -92,22 +92,22 @@ public final class InputChain {
 		}
 	}
 
-	public final void requestMove() {
+	public final void requestFire() {
 		if (this.timer < 0) {
-			if (this.head != null && this.current != null && !this.pendingMove && !this.pendingSelect) {
+			if (this.head != null && this.current != null && !this.pendingFire && !this.pendingSoftKey) {
 				this.head.deactivate(this);
-				this.pendingMove = true;
+				this.pendingFire = true;
 				this.timer = 5;
 			}
 		}
 	}
 
-	public final void requestSlot(short index) {
+	public final void requestSoftKey(short index) {
 		if (this.timer < 0) {
-			if (this.head != null && this.slots[index] != null && !this.pendingMove && !this.pendingSelect) {
+			if (this.head != null && this.slots[index] != null && !this.pendingFire && !this.pendingSoftKey) {
 				this.head.deactivate(this);
-				this.pendingSelect = true;
-				this.selectedSlot = index;
+				this.pendingSoftKey = true;
+				this.pendingSlot = index;
 				this.timer = 5;
 			}
 		}
@@ -116,16 +116,16 @@ public final class InputChain {
 	public final void update() {
 		this.timer--;
 
-		if (this.pendingMove && this.lockCount == 0) {
-			this.pendingMove = false;
-			this.pendingSelect = false;
+		if (this.pendingFire && this.lockCount == 0) {
+			this.pendingFire = false;
+			this.pendingSoftKey = false;
 			this.actionDone = true;
 			this.current.fire();
-		} else if (this.pendingSelect && this.lockCount == 0) {
-			this.pendingMove = false;
-			this.pendingSelect = false;
+		} else if (this.pendingSoftKey && this.lockCount == 0) {
+			this.pendingFire = false;
+			this.pendingSoftKey = false;
 			this.actionDone = true;
-			this.slots[this.selectedSlot].redraw();
+			this.slots[this.pendingSlot].fire();
 		} else {
 			this.head.tick();
 		}

@@ -6,7 +6,7 @@ public final class Intro extends Screen {
 
     private boolean running = false;
 
-    private MenuManager stage;
+    private MenuManager menu;
 
     public final void load() {
         try {
@@ -14,75 +14,75 @@ public final class Intro extends Screen {
         } catch (Exception ex) {
         }
 
-        stage = new MenuManager();
+        menu = new MenuManager();
 
-        InputChain chain = new InputChain();
-        InputChain secondChain = new InputChain();
+        InputChain languagePage = new InputChain();
+        InputChain soundPage = new InputChain();
 
         Widget langBar = new ButtonBar(30, 10, GameData.screenWidth, GameData.screenHeight, GameData.graphics);
         Widget soundBar;
 
-        chain.register(new ImageSprite(GameData.graphics,
+        languagePage.register(new ImageSprite(GameData.graphics,
                 "/content/interface/soft_play.png", 5, GameData.screenHeight - 19, (short) 0, null));
 
         // "Español"
         langBar.addChild(new MenuItem("Español", GameData.graphics, new ButtonListener() {
-            public int level = 4;
+            public int language = 4;
             public final void onPress() {
-                GameData.language = level;
-                GameData.texts.setLanguage(level);
-                getStage(Intro.this).goTo(1);
+                GameData.language = language;
+                GameData.texts.setLanguage(language);
+                getMenu(Intro.this).goTo(1);
             }
             public final boolean canPress() { return true; }
         }));
 
         // "Italiano"
         langBar.addChild(new MenuItem("Italiano", GameData.graphics, new ButtonListener() {
-            public int level = 3;
+            public int language = 3;
             public final void onPress() {
-                GameData.language = level;
-                GameData.texts.setLanguage(level);
-                getStage(Intro.this).goTo(1);
+                GameData.language = language;
+                GameData.texts.setLanguage(language);
+                getMenu(Intro.this).goTo(1);
             }
             public final boolean canPress() { return true; }
         }));
 
         // "Français"
         langBar.addChild(new MenuItem("Français", GameData.graphics, new ButtonListener() {
-            public int level = 2;
+            public int language = 2;
             public final void onPress() {
-                GameData.language = level;
-                GameData.texts.setLanguage(level);
-                getStage(Intro.this).goTo(1);
+                GameData.language = language;
+                GameData.texts.setLanguage(language);
+                getMenu(Intro.this).goTo(1);
             }
             public final boolean canPress() { return true; }
         }));
 
         // "Deutsch"
         langBar.addChild(new MenuItem("Deutsch", GameData.graphics, new ButtonListener() {
-            public int level = 0;
+            public int language = 0;
             public final void onPress() {
-                GameData.language = level;
-                GameData.texts.setLanguage(level);
-                getStage(Intro.this).goTo(1);
+                GameData.language = language;
+                GameData.texts.setLanguage(language);
+                getMenu(Intro.this).goTo(1);
             }
             public final boolean canPress() { return true; }
         }));
 
         // "English"
         langBar.addChild(new MenuItem("English", GameData.graphics, new ButtonListener() {
-            public int level = 1;
+            public int language = 1;
             public final void onPress() {
-                GameData.language = level;
-                GameData.texts.setLanguage(level);
-                getStage(Intro.this).goTo(1);
+                GameData.language = language;
+                GameData.texts.setLanguage(language);
+                getMenu(Intro.this).goTo(1);
             }
             public final boolean canPress() { return true; }
         }));
 
-        chain.register(langBar);
+        languagePage.register(langBar);
 
-        secondChain.register(new ImageSprite(GameData.graphics,
+        soundPage.register(new ImageSprite(GameData.graphics,
                 "/content/interface/soft_play.png", 5, GameData.screenHeight - 19, (short) 0, new ButtonListener() {
             private boolean enabled = true;
             public final void onPress() {
@@ -119,11 +119,11 @@ public final class Intro extends Screen {
             public final boolean canPress() { return true; }
         }));
 
-        secondChain.register(soundBar);
+        soundPage.register(soundBar);
 
-        stage.addPage(chain);
-        stage.addPage(secondChain);
-        stage.activateFirst();
+        menu.addPage(languagePage);
+        menu.addPage(soundPage);
+        menu.activateFirst();
 
         remainingMs = 0;
         frameDelta = 0L;
@@ -147,19 +147,19 @@ public final class Intro extends Screen {
             // Key presses are accepted only once the repeat delay has run out
             if (remainingMs < 0 && (keys & GameData.downKey) != 0) {
                 remainingMs = 200;
-                stage.drawCurrent();
+                menu.focusNext();
             }
             if (remainingMs < 0 && (keys & GameData.upKey) != 0) {
                 remainingMs = 200;
-                stage.enterCurrent();
+                menu.focusPrevious();
             }
             if (remainingMs < 0 && (keys & 0x4000) != 0) {
                 remainingMs = 200;
-                stage.select();
+                menu.select();
             }
             if (remainingMs < 0 && (keys & 0x100) != 0) {
                 remainingMs = 200;
-                stage.select();
+                menu.select();
             }
 
             GameData.graphics.setColor(0);
@@ -182,12 +182,12 @@ public final class Intro extends Screen {
                     break;
             }
 
-            stage.draw();
+            menu.draw();
         }
     }
 
     public final void unload() {
-        stage = null;
+        menu = null;
         GameData.introDone = true;
         running = false;
     }
@@ -200,7 +200,7 @@ public final class Intro extends Screen {
         lastFrameTime = System.currentTimeMillis();
     }
 
-    public static MenuManager getStage(Intro intro) {
-        return intro.stage;
+    public static MenuManager getMenu(Intro intro) {
+        return intro.menu;
     }
 }

@@ -9,13 +9,13 @@ public final class LevelStartScene extends Screen {
     private Camera mainCamera;
     private Camera alternateCamera;
     private boolean cameraSwapped;
-    private PhysicsWorld timeline;
+    private PhysicsWorld physicsWorld;
     private long currentTime;
     private long previousTime;
     private long frameDelta;
     private long levelTime;
-    private long distanceTicks;
-    private long countdownTimer;
+    private long accumulator;
+    private long finishDelay;
     private int stage;
     private Car raceProgress;
     private CameraOffset position;
@@ -24,7 +24,7 @@ public final class LevelStartScene extends Screen {
     private long warningTimer;
     private Image backImage;
     private Image wrongWayImage;
-    private long hintTimer;
+    private long buttonCooldown;
     private float currentSpeed;
     private float smoothedSpeed;
     private int sampleCounter;
@@ -35,32 +35,32 @@ public final class LevelStartScene extends Screen {
     private int backgroundColor;
     private String levelName;
     private Hud hud;
-    private int turnCooldown;
+    private int shiftCooldown;
     private boolean introPending;
     private SceneGraph sceneRoot;
     private CameraController cameraController;
     public int phase;
     public int mode;
     public BluetoothBase controller;
-    public boolean dirty;
+    public boolean waitingForOpponent;
     public TransformState transformState;
-    public boolean reversed;
-    public int winningSide;
-    public int markerPosition;
-    public boolean[] cueShown;
-    public Callback primaryButton;
-    public Callback secondaryButton;
+    public boolean opponentFinished;
+    public int raceResult;
+    public int opponentProgress;
+    public boolean[] countdownBeeped;
+    public Callback waitingPanel;
+    public Callback searchingPanel;
 
     public LevelStartScene() {
         paused = false;
         stage = -2;
-        primaryButton = null;
-        secondaryButton = null;
+        waitingPanel = null;
+        searchingPanel = null;
     }
 
     public final void setMode(int m) {
         mode = m;
-        dirty = true;
+        waitingForOpponent = true;
     }
 
     // Performs one loading step per call so loading is spread over several frames.
@@ -112,10 +112,10 @@ public final class LevelStartScene extends Screen {
             sceneRoot.addChild(cameraController);
             if (TrackLoader.startingPoint != null) activeCamera.setPosition((int) TrackLoader.startingPoint[0], (int) TrackLoader.startingPoint[1] + 100, (int) TrackLoader.startingPoint[2]);
             GameData.game.setCamera(activeCamera);
-            timeline = new PhysicsWorld();
-            timeline.spatialIndex = TrackLoader.levelMesh;
-            CameraDefaults.player.addEffector(timeline);
-            timeline.updateParticles();
+            physicsWorld = new PhysicsWorld();
+            physicsWorld.spatialIndex = TrackLoader.levelMesh;
+            CameraDefaults.player.addEffector(physicsWorld);
+            physicsWorld.updateParticles();
             if (TrackLoader.startingPoint != null) {
                 CameraDefaults.player.setPosition((int) TrackLoader.startingPoint[0], (int) TrackLoader.startingPoint[1] + 50, (int) TrackLoader.startingPoint[2], -(int) ((TrackLoader.startingPoint[3] / 360.0F) * 4096.0F));
             } else {
@@ -123,7 +123,7 @@ public final class LevelStartScene extends Screen {
             }
             TrackLoader.attachTarget(CameraDefaults.target);
             moving = false;
-            HudRenderer.decodeCurrentTime();
+            HudRenderer.decodeBestTime();
             hud = new Hud(GameData.screenWidth, GameData.screenHeight);
             if (GameData.audio.isPlaying()) {
                 GameData.audio.stop();
@@ -143,10 +143,10 @@ public final class LevelStartScene extends Screen {
     public final void load() {
         stage = -2;
         controller = null;
-        reversed = false;
-        markerPosition = 0;
-        winningSide = -1;
-        countdownTimer = 3000L;
+        opponentFinished = false;
+        opponentProgress = 0;
+        raceResult = -1;
+        finishDelay = 3000L;
         countdownImages = new Image[4];
         try {
             countdownImages[0] = ImageLoader.loadImage("/content/interface/countdown_go.png");
@@ -157,10 +157,10 @@ public final class LevelStartScene extends Screen {
             wrongWayImage = ImageLoader.loadImage("/content/interface/wrongway.png");
         } catch (Exception ex) {
         }
-        primaryButton = new Callback(GameData.graphics, GameData.texts, 84, 10, 10, GameData.screenWidth / 2, GameData.screenWidth, GameData.screenHeight);
-        secondaryButton = new Callback(GameData.graphics, GameData.texts, 83, 0, 0, 0, GameData.screenWidth, GameData.screenHeight);
-        primaryButton.activate((InputChain) null);
-        secondaryButton.activate((InputChain) null);
+        waitingPanel = new Callback(GameData.graphics, GameData.texts, 84, 10, 10, GameData.screenWidth / 2, GameData.screenWidth, GameData.screenHeight);
+        searchingPanel = new Callback(GameData.graphics, GameData.texts, 83, 0, 0, 0, GameData.screenWidth, GameData.screenHeight);
+        waitingPanel.activate((InputChain) null);
+        searchingPanel.activate((InputChain) null);
         transformState = new TransformState();
         if (mode == 0) {
             byte[] d;
@@ -172,7 +172,7 @@ public final class LevelStartScene extends Screen {
         phase = 0;
         countdownPaused = true;
         cameraSwapped = false;
-        distanceTicks = 0L;
+        accumulator = 0L;
         levelTime = 0L;
         frameDelta = 0L;
         lastY = 0;
@@ -183,24 +183,24 @@ public final class LevelStartScene extends Screen {
         smoothedSpeed = 0.0F;
         warningTimer = 0L;
         countdownRemaining = 4000L;
-        turnCooldown = 0;
-        cueShown = new boolean[4];
+        shiftCooldown = 0;
+        countdownBeeped = new boolean[4];
     }
 
     public final void unload() {
         CameraDefaults.reset();
         TrackLoader.unload();
-        primaryButton = null;
-        secondaryButton = null;
+        waitingPanel = null;
+        searchingPanel = null;
         alternateCamera = null;
         mainCamera = null;
-        timeline = null;
+        physicsWorld = null;
         raceProgress = null;
         position = null;
         countdownImages = null;
         moving = false;
         hud = null;
-        cueShown = null;
+        countdownBeeped = null;
         wrongWayImage = null;
         if (!GameData.audio.isPlaying() && GameData.soundEnabled) {
             GameData.audio.playMusic();
@@ -249,13 +249,13 @@ public final class LevelStartScene extends Screen {
                 if (introPending) {
                     introPending = false;
                 }
-                secondaryButton.tick();
-                if (((inputMask & 16384) != 0 && hintTimer < 0L) || (controller != null && controller.finished)) {
-                    hintTimer = 1000L;
+                searchingPanel.tick();
+                if (((inputMask & 16384) != 0 && buttonCooldown < 0L) || (controller != null && controller.finished)) {
+                    buttonCooldown = 1000L;
                     GameData.switcher.switchTo(GameData.screens[1]);
                     return;
                 } else {
-                    hintTimer -= frameDelta;
+                    buttonCooldown -= frameDelta;
                 }
             } else {
                 GameData.track = controller.getReceived()[0];
@@ -269,23 +269,23 @@ public final class LevelStartScene extends Screen {
             GameData.drawMessage(GameData.texts.getString(104));
             GameData.switcher.switchTo(GameData.screens[1]);
             return;
-        } else if (controller.connected && dirty) {
-            dirty = false;
+        } else if (controller.connected && waitingForOpponent) {
+            waitingForOpponent = false;
             countdownPaused = false;
             return;
         } else {
-            if (raceProgress.finished && winningSide == -1) {
-                if (reversed) {
-                    winningSide = 0;
+            if (raceProgress.finished && raceResult == -1) {
+                if (opponentFinished) {
+                    raceResult = 0;
                 } else {
-                    winningSide = 1;
+                    raceResult = 1;
                 }
             }
-            if (reversed && winningSide == -1) {
+            if (opponentFinished && raceResult == -1) {
                 if (raceProgress.finished) {
-                    winningSide = 1;
+                    raceResult = 1;
                 } else {
-                    winningSide = 0;
+                    raceResult = 0;
                 }
             }
             if (countdownRemaining >= 0L) {
@@ -297,9 +297,9 @@ public final class LevelStartScene extends Screen {
                 }
                 if (phase == 0) {
                     // Simulation runs in fixed 50 ms steps, at most 7 per frame.
-                    int ticks = Math.min(Math.max((int) (frameDelta + distanceTicks) / 50, 0), 7);
-                    distanceTicks += frameDelta - (ticks * 50);
-                    turnCooldown = (int) (turnCooldown - frameDelta);
+                    int ticks = Math.min(Math.max((int) (frameDelta + accumulator) / 50, 0), 7);
+                    accumulator += frameDelta - (ticks * 50);
+                    shiftCooldown = (int) (shiftCooldown - frameDelta);
                     for (int i = 0; i < ticks; i++) {
                         if (!raceProgress.finished) {
                             if ((inputMask & GameData.leftKey) != 0) {
@@ -315,51 +315,51 @@ public final class LevelStartScene extends Screen {
                                 }
                             }
                             if (Settings.braking) {
-                                if (((inputMask & GameData.upKey) != 0 || (inputMask & GameData.altUpKey) != 0) && turnCooldown < 0) {
+                                if (((inputMask & GameData.upKey) != 0 || (inputMask & GameData.altUpKey) != 0) && shiftCooldown < 0) {
                                     CameraDefaults.player.shiftUp();
-                                    turnCooldown = 100;
+                                    shiftCooldown = 100;
                                 }
-                                if (((inputMask & GameData.downKey) != 0 || (inputMask & GameData.altDownKey) != 0) && turnCooldown < 0) {
+                                if (((inputMask & GameData.downKey) != 0 || (inputMask & GameData.altDownKey) != 0) && shiftCooldown < 0) {
                                     CameraDefaults.player.shiftDown();
-                                    turnCooldown = 100;
+                                    shiftCooldown = 100;
                                 }
                             } else if (Settings.reverseGear) {
-                                if ((inputMask & GameData.upKey) != 0 && turnCooldown < 0) {
+                                if ((inputMask & GameData.upKey) != 0 && shiftCooldown < 0) {
                                     CameraDefaults.player.shiftUp();
-                                    turnCooldown = 100;
+                                    shiftCooldown = 100;
                                 }
-                                if ((inputMask & GameData.downKey) != 0 && turnCooldown < 0) {
+                                if ((inputMask & GameData.downKey) != 0 && shiftCooldown < 0) {
                                     CameraDefaults.player.shiftDown();
-                                    turnCooldown = 100;
+                                    shiftCooldown = 100;
                                 }
                                 if ((inputMask & GameData.accelerateKey) != 0 || (inputMask & GameData.altUpKey) != 0) {
                                     CameraDefaults.player.updateThrottle();
                                 }
                             } else if ((inputMask & GameData.upKey) != 0 || (inputMask & GameData.accelerateKey) != 0 || (inputMask & GameData.altUpKey) != 0) {
-                                if (turnCooldown < 0) {
+                                if (shiftCooldown < 0) {
                                     CameraDefaults.player.updateThrottle();
                                 }
-                            } else if (((inputMask & GameData.downKey) != 0 || (inputMask & GameData.brakeKey) != 0 || (inputMask & GameData.altDownKey) != 0) && turnCooldown < 0) {
+                            } else if (((inputMask & GameData.downKey) != 0 || (inputMask & GameData.brakeKey) != 0 || (inputMask & GameData.altDownKey) != 0) && shiftCooldown < 0) {
                                 CameraDefaults.player.brake();
                             }
                         }
-                        hud.progress = CameraDefaults.player.getRpmRatio();
+                        hud.rpmRatio = CameraDefaults.player.getRpmRatio();
                         CameraDefaults.player.step(50L);
-                        timeline.step(50L);
+                        physicsWorld.step(50L);
                         cameraController.update();
                         sceneRoot.refresh(false);
                         transformState.load(controller.getReceived());
                         if (transformState.valid) {
                             CameraDefaults.opponentTracker.localTransform.setMatrix((int) (transformState.values[0] * 4096.0F), (int) (transformState.values[3] * 4096.0F), (int) (transformState.values[6] * 4096.0F), (int) transformState.values[9], -((int) (transformState.values[1] * 4096.0F)), -((int) (transformState.values[4] * 4096.0F)), -((int) (transformState.values[7] * 4096.0F)), -((int) transformState.values[10]), -((int) (transformState.values[2] * 4096.0F)), -((int) (transformState.values[5] * 4096.0F)), -((int) (transformState.values[8] * 4096.0F)), -((int) transformState.values[11]));
                             CameraDefaults.opponentTracker.translate(0, 0, 0);
-                            reversed = transformState.flag;
-                            markerPosition = transformState.counter;
+                            opponentFinished = transformState.flag;
+                            opponentProgress = transformState.counter;
                         }
                     }
                     raceProgress.update(position.x, position.z, levelTime);
-                    if (winningSide != -1) {
-                        countdownTimer -= frameDelta;
-                        if (countdownTimer < 0L) {
+                    if (raceResult != -1) {
+                        finishDelay -= frameDelta;
+                        if (finishDelay < 0L) {
                             phase = 1;
                             cameraSwapped = false;
                             activeCamera = mainCamera;
@@ -367,14 +367,14 @@ public final class LevelStartScene extends Screen {
                     }
                 }
             }
-            hintTimer -= frameDelta;
-            if ((inputMask & 16384) != 0 && hintTimer < 0L) {
-                hintTimer = 1000L;
+            buttonCooldown -= frameDelta;
+            if ((inputMask & 16384) != 0 && buttonCooldown < 0L) {
+                buttonCooldown = 1000L;
                 GameData.switcher.switchTo(GameData.screens[1]);
                 return;
             }
-            if ((inputMask & GameData.brakeKey) != 0 && hintTimer < 0L && phase == 0) {
-                hintTimer = 1000L;
+            if ((inputMask & GameData.brakeKey) != 0 && buttonCooldown < 0L && phase == 0) {
+                buttonCooldown = 1000L;
                 cameraSwapped = !cameraSwapped;
                 if (cameraSwapped) {
                     activeCamera = CameraDefaults.cameraReplay;
@@ -425,18 +425,18 @@ public final class LevelStartScene extends Screen {
             GameData.loader.draw(GameData.graphics);
             GameData.game.render();
             GameData.loader.end();
-            if (dirty) {
+            if (waitingForOpponent) {
                 if (mode == 0) {
-                    primaryButton.tick();
+                    waitingPanel.tick();
                 } else {
-                    secondaryButton.tick();
+                    searchingPanel.tick();
                 }
             }
-            if (winningSide != -1) {
+            if (raceResult != -1) {
                 warningTimer -= frameDelta;
                 if (warningTimer < 0L) {
                     String res = GameData.texts.getString(45);
-                    if (winningSide == 0) {
+                    if (raceResult == 0) {
                         res = GameData.texts.getString(46);
                     }
                     TextRenderer.setFont(1);
@@ -475,7 +475,7 @@ public final class LevelStartScene extends Screen {
                         GameData.graphics.setColor(0);
                         GameData.graphics.drawRect((GameData.screenWidth - 70) + (i2 * (64 / raceProgress.segmentResults.length)), 25, 64 / raceProgress.segmentResults.length, 4);
                         GameData.graphics.setColor(255);
-                        GameData.graphics.fillRect((GameData.screenWidth - 70) + markerPosition, 25, 4, 4);
+                        GameData.graphics.fillRect((GameData.screenWidth - 70) + opponentProgress, 25, 4, 4);
                         GameData.graphics.setColor(16711680);
                         GameData.graphics.fillRect((GameData.screenWidth - 70) + Car.currentSpeed(), 25, 4, 4);
                         break;
@@ -484,7 +484,7 @@ public final class LevelStartScene extends Screen {
                         GameData.graphics.setColor(0);
                         GameData.graphics.drawRect(GameData.screenWidth - 29, (GameData.screenHeight - 70) + (i2 * (64 / raceProgress.segmentResults.length)), 4, 64 / raceProgress.segmentResults.length);
                         GameData.graphics.setColor(255);
-                        GameData.graphics.fillRect(GameData.screenWidth - 29, (GameData.screenHeight - 70) + markerPosition, 4, 4);
+                        GameData.graphics.fillRect(GameData.screenWidth - 29, (GameData.screenHeight - 70) + opponentProgress, 4, 4);
                         GameData.graphics.setColor(16711680);
                         GameData.graphics.fillRect(GameData.screenWidth - 29, (GameData.screenHeight - 70) + Car.currentSpeed(), 4, 4);
                         break;
@@ -493,7 +493,7 @@ public final class LevelStartScene extends Screen {
                         GameData.graphics.setColor(0);
                         GameData.graphics.drawRect(25, 70 - ((i2 + 1) * (64 / raceProgress.segmentResults.length)), 4, 64 / raceProgress.segmentResults.length);
                         GameData.graphics.setColor(255);
-                        GameData.graphics.fillRect(25, 70 - markerPosition, 4, 4);
+                        GameData.graphics.fillRect(25, 70 - opponentProgress, 4, 4);
                         GameData.graphics.setColor(16711680);
                         GameData.graphics.fillRect(25, 70 - Car.currentSpeed(), 4, 4);
                         break;
@@ -502,8 +502,8 @@ public final class LevelStartScene extends Screen {
             if (!countdownPaused) {
                 countdownRemaining -= frameDelta;
                 if (countdownRemaining > 3000) {
-                    if (!cueShown[0] && GameData.soundEnabled) {
-                        cueShown[0] = true;
+                    if (!countdownBeeped[0] && GameData.soundEnabled) {
+                        countdownBeeped[0] = true;
                         GameData.audio.playEffect(2);
                     }
                     switch (GameData.layout) {
@@ -518,8 +518,8 @@ public final class LevelStartScene extends Screen {
                             break;
                     }
                 } else if (countdownRemaining > 2000) {
-                    if (!cueShown[1] && GameData.soundEnabled) {
-                        cueShown[1] = true;
+                    if (!countdownBeeped[1] && GameData.soundEnabled) {
+                        countdownBeeped[1] = true;
                         GameData.audio.playEffect(1);
                     }
                     switch (GameData.layout) {
@@ -534,8 +534,8 @@ public final class LevelStartScene extends Screen {
                             break;
                     }
                 } else if (countdownRemaining > 1000) {
-                    if (!cueShown[2] && GameData.soundEnabled) {
-                        cueShown[2] = true;
+                    if (!countdownBeeped[2] && GameData.soundEnabled) {
+                        countdownBeeped[2] = true;
                         GameData.audio.playEffect(0);
                     }
                     switch (GameData.layout) {
@@ -550,8 +550,8 @@ public final class LevelStartScene extends Screen {
                             break;
                     }
                 } else if (countdownRemaining > 0) {
-                    if (!cueShown[3] && GameData.soundEnabled) {
-                        cueShown[3] = true;
+                    if (!countdownBeeped[3] && GameData.soundEnabled) {
+                        countdownBeeped[3] = true;
                         GameData.audio.playEffect(12);
                     }
                     switch (GameData.layout) {
@@ -612,11 +612,11 @@ public final class LevelStartScene extends Screen {
                         break;
                 }
             }
-            if (dirty) {
+            if (waitingForOpponent) {
                 if (mode == 0) {
-                    primaryButton.tick();
+                    waitingPanel.tick();
                 } else {
-                    secondaryButton.tick();
+                    searchingPanel.tick();
                 }
             }
         }

@@ -10,23 +10,23 @@ public final class LobbyListener implements ButtonListener {
     public final void onPress() {
         if (index > 0x08) {
             if (index == 0x09 + lobby.highscoreEntries.length - 1) {
-                if (lobby.session.levelNames == null
-                        || (lobby.session.levelNames != null && lobby.session.levelNames.length == 0x00)) {
+                if (lobby.session.rowNames == null
+                        || (lobby.session.rowNames != null && lobby.session.rowNames.length == 0x00)) {
                     GameData.track = LobbyScene.getLevelIndex(lobby);
                     ((RaceScene) GameData.screens[0x04]).ghostData = null;
                     GameLogic.clear();
                     GameData.switcher.switchTo(GameData.screens[0x05]);
                 } else {
                     lobby.session
-                            .selectLevel(lobby.highscoreEntries[index - 0x09].groupLabel, LobbyScene.getLevelName(lobby));
+                            .requestGhost(lobby.highscoreEntries[index - 0x09].ghostId, LobbyScene.getLevelUrl(lobby));
 
-                    lobby.selectedName = (lobby.highscoreEntries[index - 0x09].counterText);
-                    lobby.selectedInfo = (lobby.highscoreEntries[index - 0x09].timerText);
+                    lobby.selectedName = (lobby.highscoreEntries[index - 0x09].playerName);
+                    lobby.selectedInfo = (lobby.highscoreEntries[index - 0x09].timeText);
                 }
             } else {
-                lobby.session.selectLevel(lobby.highscoreEntries[index - 0x09].groupLabel, LobbyScene.getLevelName(lobby));
-                lobby.selectedName = (lobby.highscoreEntries[index - 0x09].counterText);
-                lobby.selectedInfo = (lobby.highscoreEntries[index - 0x09].timerText);
+                lobby.session.requestGhost(lobby.highscoreEntries[index - 0x09].ghostId, LobbyScene.getLevelUrl(lobby));
+                lobby.selectedName = (lobby.highscoreEntries[index - 0x09].playerName);
+                lobby.selectedInfo = (lobby.highscoreEntries[index - 0x09].timeText);
             }
 
             return;
@@ -57,8 +57,8 @@ public final class LobbyListener implements ButtonListener {
             case 7:
             case 8:
                 LobbyScene.setLevelIndex(lobby, index + 0x03);
-                LobbyScene.setLevelName(lobby, LobbyScene.getLevelPaths(lobby)[LobbyScene.getLevelIndex(lobby) - 0x08]);
-                if (!lobby.session.setupLevels(LobbyScene.getLevelName(lobby), lobby.highscoreEntries, LobbyScene
+                LobbyScene.setLevelUrl(lobby, LobbyScene.getLevelPaths(lobby)[LobbyScene.getLevelIndex(lobby) - 0x08]);
+                if (!lobby.session.requestScores(LobbyScene.getLevelUrl(lobby), lobby.highscoreEntries, LobbyScene
                         .getMenu(lobby))) {
                     LobbyScene.getMenu(lobby).goTo(0x00);
                     return;

@@ -20,7 +20,7 @@ public final class LobbyScene extends Screen {
     private Image exitIcon;
     private Image logoImage;
     private SceneGraph scene;
-    private CameraController sceneView;
+    private CameraController cameraController;
     private Wheel leftWheel;
     private Wheel rightWheel;
     private CameraPose background;
@@ -29,7 +29,7 @@ public final class LobbyScene extends Screen {
     public int lastX;
     public int lastY;
     private long scrollElapsed;
-    private int scrollTextWidth;
+    private int scrollTextX;
     private String scrollText;
     private float rotation;
     private int inputCooldown;
@@ -38,9 +38,9 @@ public final class LobbyScene extends Screen {
     private int levelIndex = 0;
     private int backgroundColor;
 
-    public Callback uploadButton = null;
-    public Callback saveButton = null;
-    public long saveId = 0;
+    public Callback connectingPanel = null;
+    public Callback uploadPrompt = null;
+    public long saveTime = 0;
     public byte[] saveData = null;
     public boolean saveReady = false;
 
@@ -54,9 +54,9 @@ public final class LobbyScene extends Screen {
         canvas = c;
     }
 
-    private void startLevel() {
+    private void showScores() {
         levelUrl = levelPaths[levelIndex - 0x08];
-        session.setupLevels(levelUrl, highscoreEntries, menu);
+        session.requestScores(levelUrl, highscoreEntries, menu);
 
         for (int i = 0; i < highscoreEntries.length; i++) {
             highscoreEntries[i].setText("", "");
@@ -66,11 +66,11 @@ public final class LobbyScene extends Screen {
 
         highscoreEntries[highscoreEntries.length - 1].setText("!            Lonely Battle            !", "");
         highscoreEntries[highscoreEntries.length - 1].selectable = true;
-        menu.setMode(2);
+        menu.showPage(2);
         return;
     }
 
-    private void initGame() {
+    private void initScene() {
         switch (TrackLoader.levelType) {
             case 0x00:
                 backgroundColor = 0xB2BEB6;
@@ -98,8 +98,8 @@ public final class LobbyScene extends Screen {
         cameraNode.rotate(0x00, 0x0800, 0x00);
         scene = new SceneGraph("cameraScene");
         scene.addChild(cameraNode);
-        sceneView = new CameraController(CameraDefaults.target, cameraNode);
-        scene.addChild(sceneView);
+        cameraController = new CameraController(CameraDefaults.target, cameraNode);
+        scene.addChild(cameraController);
         GameData.game.setCamera(cameraNode);
         TrackLoader.attachTarget(CameraDefaults.target);
         ready = true;
@@ -133,8 +133,8 @@ public final class LobbyScene extends Screen {
         cameraNode = Camera.create(GameData.screenWidth, GameData.screenHeight, 0x0300, 0x64, 0x2000);
         scene = new SceneGraph("cameraScene");
         scene.addChild(cameraNode);
-        sceneView = new CameraController(CameraDefaults.target, cameraNode);
-        scene.addChild(sceneView);
+        cameraController = new CameraController(CameraDefaults.target, cameraNode);
+        scene.addChild(cameraController);
 
 
         cameraNode.setPosition((int) TrackLoader.startingPoint[0x00],
@@ -172,12 +172,12 @@ public final class LobbyScene extends Screen {
         prompt = new NetworkDialog(midlet, canvas);
 
         session.reset();
-        uploadButton = new Callback(GameData.graphics, GameData.texts, 0x27, 0x0A,
+        connectingPanel = new Callback(GameData.graphics, GameData.texts, 0x27, 0x0A,
                 0x0A, 0x1E, GameData.screenWidth - 0x14, GameData.screenHeight);
-        uploadButton.activate(null);
-        saveButton = new Callback(GameData.graphics, GameData.texts, 0x29, 0x0A,
+        connectingPanel.activate(null);
+        uploadPrompt = new Callback(GameData.graphics, GameData.texts, 0x29, 0x0A,
                 0x0A, 0x2D, GameData.screenWidth - 0x14, GameData.screenHeight);
-        saveButton.activate(null);
+        uploadPrompt.activate(null);
 
         mainGroup.register(new ImageSprite(GameData.graphics, "/content/interface/soft_back.png",
                 0x00, GameData.screenHeight - 0x12, (short) 0x00, new LobbyListener(this, -1)));
@@ -232,7 +232,7 @@ public final class LobbyScene extends Screen {
 
         switch (state) {
             case 0x04:
-                startLevel();
+                showScores();
                 break;
             default:
                 break;
@@ -258,13 +258,13 @@ public final class LobbyScene extends Screen {
         uploadIcon = null;
         playIcon = null;
         scene = null;
-        sceneView = null;
+        cameraController = null;
         levelPaths = null;
         highscoreEntries = null;
         prompt = null;
         levelUrl = null;
         levelPaths = null;
-        uploadButton = null;
+        connectingPanel = null;
         logoImage = null;
         exitIcon = null;
         scrollText = null;
@@ -365,7 +365,7 @@ public final class LobbyScene extends Screen {
         if (!ready) {
             int i;
             if ((i = TrackLoader.parseStep("/content/level/2.wb1")) == 0x00) {
-                initGame();
+                initScene();
                 return;
             }
 
@@ -415,7 +415,7 @@ public final class LobbyScene extends Screen {
 
         if ((session.flags & GameLogic.FLAG_CANCEL) != 0L) {
             session.flags -= GameLogic.FLAG_CANCEL;
-            menu.setMode(0x00);
+            menu.showPage(0x00);
             session.phase = 0x00;
             session.reset();
             state = 0x00;
@@ -431,12 +431,12 @@ public final class LobbyScene extends Screen {
             return;
         }
 
-        if (state == 0x01 && (session.flags & GameLogic.FLAG_SUBMIT) != 0L) {
+        if (state == 0x01 && (session.flags & GameLogic.FLAG_REJECTED) != 0L) {
             prompt.show(0x01, "Login\n" + session.username);
             state = 0x08;
         }
 
-        if (state == 0x02 && (session.flags & GameLogic.FLAG_SUBMIT) != 0L) {
+        if (state == 0x02 && (session.flags & GameLogic.FLAG_REJECTED) != 0L) {
             prompt.show(0x04, "Register\n" + session.username);
             state = 0x10;
         }
@@ -455,14 +455,14 @@ public final class LobbyScene extends Screen {
                 } else {
                     session.register(prompt.result, prompt.input);
                     inputCooldown = 0xC8;
-                    menu.setMode(0x01);
+                    menu.showPage(0x01);
                 }
             } else {
-                menu.setMode(0x00);
+                menu.showPage(0x00);
             }
 
-            if ((session.flags & GameLogic.FLAG_SUBMIT) != 0L) {
-                session.flags -= GameLogic.FLAG_SUBMIT;
+            if ((session.flags & GameLogic.FLAG_REJECTED) != 0L) {
+                session.flags -= GameLogic.FLAG_REJECTED;
             }
         }
 
@@ -480,19 +480,19 @@ public final class LobbyScene extends Screen {
                 } else {
                     session.login(prompt.result, prompt.input);
                     inputCooldown = 0xC8;
-                    menu.setMode(0x01);
+                    menu.showPage(0x01);
                 }
             } else {
-                menu.setMode(0x00);
+                menu.showPage(0x00);
             }
 
-            if ((session.flags & GameLogic.FLAG_SUBMIT) != 0L) {
-                session.flags -= GameLogic.FLAG_SUBMIT;
+            if ((session.flags & GameLogic.FLAG_REJECTED) != 0L) {
+                session.flags -= GameLogic.FLAG_REJECTED;
             }
         }
 
-        if (session.isFinished()) {
-            uploadButton.tick();
+        if (session.isBusy()) {
+            connectingPanel.tick();
 
             if (menu.currentIndex == 0x01) {
                 GameData.graphics.drawImage(exitIcon, 0x00, GameData.screenHeight - 0x12, 0x00);
@@ -500,7 +500,7 @@ public final class LobbyScene extends Screen {
                 if (inputCooldown < 0x00 && (keys & 0x4000) != 0) {
                     inputCooldown = 0xC8;
                     session.phase = 0x00;
-                    menu.setMode(0x00);
+                    menu.showPage(0x00);
                     session.cancel();
                     session.reset();
                     state = 0x00;
@@ -517,22 +517,22 @@ public final class LobbyScene extends Screen {
         drawBackground();
 
         if (saveReady && state == 0x20 && saveData != null) {
-            saveButton.tick();
+            uploadPrompt.tick();
             GameData.graphics.drawImage(uploadIcon, GameData.screenWidth - 0x10, GameData.screenHeight - 0x12, 0x00);
             GameData.graphics.drawImage(exitIcon, 0x00, GameData.screenHeight - 0x12, 0x00);
 
             if (inputCooldown < 0x00 && (keys & 0x2000) != 0) {
                 inputCooldown = 0xC8;
                 saveReady = false;
-                session.save(saveId, saveData);
-                startLevel();
+                session.upload(saveTime, saveData);
+                showScores();
                 state = 0x04;
             }
 
             if (inputCooldown < 0x00 && (keys & 0x4000) != 0) {
                 inputCooldown = 0xC8;
                 saveReady = false;
-                startLevel();
+                showScores();
                 state = 0x04;
             }
 
@@ -541,7 +541,7 @@ public final class LobbyScene extends Screen {
 
         if (session.isLoaded() && (menu.currentIndex == 0x02 || state == 0x04)) {
             GameData.track = levelIndex;
-            byte[] b = (session.savedData);
+            byte[] b = (session.ghostData);
             ((RaceScene) GameData.screens[0x04]).ghostData = b;
             GameLogic.clear();
             GameData.switcher.switchTo(GameData.screens[0x05]);
@@ -611,12 +611,12 @@ public final class LobbyScene extends Screen {
 
         if (inputCooldown < 0x00 && (keys & GameData.upKey) != 0) {
             inputCooldown = 0xC8;
-            menu.enterCurrent();
+            menu.focusPrevious();
         }
 
         if (inputCooldown < 0x00 && (keys & GameData.downKey) != 0) {
             inputCooldown = 0xC8;
-            menu.drawCurrent();
+            menu.focusNext();
         }
 
         if (inputCooldown < 0x00 && (keys & 0x4000) != 0) {
@@ -644,7 +644,7 @@ public final class LobbyScene extends Screen {
                 }
 
                 scrollText += " +++";
-                scrollTextWidth = GameData.font.stringWidth(scrollText);
+                scrollTextX = GameData.font.stringWidth(scrollText);
             }
         } else {
             if (session.dirty) {
@@ -657,17 +657,17 @@ public final class LobbyScene extends Screen {
                 }
 
                 scrollText += " +++";
-                scrollTextWidth = GameData.screenWidth;
+                scrollTextX = GameData.screenWidth;
             }
 
             if (scrollText != null) {
                 GameData.graphics.setClip(ImageLoader.scaleX(0x32),
                         GameData.screenHeight - GameData.font.getHeight() - 0x05,
                         GameData.screenWidth - ImageLoader.scaleX(0x32), GameData.font.getHeight() + 0x05);
-                GameData.graphics.drawString(scrollText, ImageLoader.scaleX(0x32) + scrollTextWidth--,
+                GameData.graphics.drawString(scrollText, ImageLoader.scaleX(0x32) + scrollTextX--,
                         GameData.screenHeight - GameData.font.getHeight() - 0x05, 0x00);
-                if (scrollTextWidth <= -GameData.font.stringWidth(scrollText)) {
-                    scrollTextWidth = GameData.screenWidth;
+                if (scrollTextX <= -GameData.font.stringWidth(scrollText)) {
+                    scrollTextX = GameData.screenWidth;
                 }
 
                 GameData.graphics.setClip(0x00, 0x00, GameData.screenWidth, GameData.screenHeight);
@@ -678,7 +678,7 @@ public final class LobbyScene extends Screen {
     }
 
     public final void setSaveData(long id, byte[] data) {
-        saveId = id;
+        saveTime = id;
         saveData = data;
         saveReady = true;
     }
@@ -696,7 +696,7 @@ public final class LobbyScene extends Screen {
         return lobby.levelIndex;
     }
 
-    public static String getLevelName(LobbyScene lobby) {
+    public static String getLevelUrl(LobbyScene lobby) {
         return lobby.levelUrl;
     }
 
@@ -709,7 +709,7 @@ public final class LobbyScene extends Screen {
         return index;
     }
 
-    public static String setLevelName(LobbyScene lobby, String name) {
+    public static String setLevelUrl(LobbyScene lobby, String name) {
         lobby.levelUrl = name;
         return name;
     }

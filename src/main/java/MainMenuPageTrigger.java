@@ -15,7 +15,7 @@ public final class MainMenuPageTrigger implements ButtonListener {
 
    public final void onPress() {
       menu.goTo( page );
-      MainMenuScene.setPendingState( scene, page );
+      MainMenuScene.setStartPage( scene, page );
    }
 
    public final boolean canPress() {

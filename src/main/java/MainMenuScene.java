@@ -15,16 +15,16 @@ public final class MainMenuScene extends Screen {
     private CameraBehavior cameraController;
     private float cycleProgress;
     private CameraPose cameraPose;
-    private CameraOffset viewport;
+    private CameraOffset targetPosition;
     public int viewX, viewY;
     
     private int backgroundColor;
-    public InputChain hudLayer;
-    public Widget bottomBar;
+    public InputChain waitPage;
+    public Widget progressBar;
     public MenuItem smsButton;
     public Callback overlayLabel;
     public int selectedOption;
-    private int pendingState = 0;
+    private int startPage = 0;
     private int multiplayerOption;
     private String upsellLink, upsellName;
     private MenuItem upsellButton;
@@ -82,11 +82,11 @@ public final class MainMenuScene extends Screen {
         	readUpsellProperties();
         	
             try {
-                String s_mp_option = ((MIDlet) GameData.midlet).getAppProperty("MP_Option");
-                if (s_mp_option == null) {
+                String mpOption = ((MIDlet) GameData.midlet).getAppProperty("MP_Option");
+                if (mpOption == null) {
                     multiplayerOption = 2;
                 } else {
-                    multiplayerOption = Integer.parseInt(s_mp_option);
+                    multiplayerOption = Integer.parseInt(mpOption);
                 }
             }
             catch (Exception ex) {
@@ -103,7 +103,7 @@ public final class MainMenuScene extends Screen {
             cycleProgress = 0.0f;
             cameraPose = new CameraPose();
             cameraPose.identity();
-            viewport = new CameraOffset();
+            targetPosition = new CameraOffset();
         }
         break;
         	
@@ -123,33 +123,33 @@ public final class MainMenuScene extends Screen {
             }
             catch (Exception ex) {}
             menu = new MenuManager();
-            final InputChain pg1p1 = new InputChain();
-            final InputChain pg1p2 = new InputChain();
-            final InputChain pg1p3 = new InputChain();
-            final InputChain pg1p5 = new InputChain();
-            final InputChain pg1p6 = new InputChain();
-            final InputChain pg1p7 = new InputChain();
-            final InputChain pg2p1 = new InputChain();
-            final InputChain pg2p2 = new InputChain();
-            final InputChain pg2p3 = new InputChain();
-            final InputChain pg2p4 = new InputChain();
-            final InputChain pg2p5 = new InputChain();
-            final InputChain pg2p6 = new InputChain();
-            final InputChain pg2p7 = new InputChain();
-            final InputChain pg2p8 = new InputChain();
-            final InputChain pg2p9 = new InputChain();
-            final InputChain pg2p10 = new InputChain();
-            final InputChain pg3p1 = new InputChain();
-            final InputChain pg3p2 = new InputChain();
-            final InputChain pg3p3 = new InputChain();
-            hudLayer = new InputChain();
-            bottomBar = new ProgressBar(35, 10, GameData.logoHeight, 10, GameData.screenWidth, GameData.screenHeight, 10, GameData.graphics);
-            final Widget widget01 = new ButtonBar(30, 10, GameData.screenWidth, GameData.screenHeight, GameData.graphics);
+            final InputChain mainPage = new InputChain();
+            final InputChain optionsPage = new InputChain();
+            final InputChain helpPage = new InputChain();
+            final InputChain rulesPage = new InputChain();
+            final InputChain controlsPage = new InputChain();
+            final InputChain controlsRightPage = new InputChain();
+            final InputChain controlsLeftPage = new InputChain();
+            final InputChain multiplayerHelpPage = new InputChain();
+            final InputChain aboutPage = new InputChain();
+            final InputChain moreGamesPage = new InputChain();
+            final InputChain fullVersionPage = new InputChain();
+            final InputChain languagePage = new InputChain();
+            final InputChain bluetoothPage = new InputChain();
+            final InputChain layoutPage = new InputChain();
+            final InputChain regionPage = new InputChain();
+            final InputChain multiplayerPage = new InputChain();
+            final InputChain cupPage = new InputChain();
+            final InputChain challengePage = new InputChain();
+            final InputChain exitPage = new InputChain();
+            waitPage = new InputChain();
+            progressBar = new ProgressBar(35, 10, GameData.logoHeight, 10, GameData.screenWidth, GameData.screenHeight, 10, GameData.graphics);
+            final Widget mainBar = new ButtonBar(30, 10, GameData.screenWidth, GameData.screenHeight, GameData.graphics);
             final ButtonListener button01 = new MainMenuPageTrigger(this, this.menu, 19);
-            widget01.addChild(new MenuItem(GameData.texts, 5, GameData.graphics, button01));
+            mainBar.addChild(new MenuItem(GameData.texts, 5, GameData.graphics, button01));
             if (upsellName != null && upsellLink != null)
             {
-            	ButtonListener buttoenEtwas = new ButtonListener() {
+            	ButtonListener upsellAction = new ButtonListener() {
             		
             		public void onPress() {
             			try {
@@ -163,27 +163,27 @@ public final class MainMenuScene extends Screen {
 		            }
             	};
             	
-            	upsellButton = new MenuItem(upsellName, GameData.graphics, buttoenEtwas);
-            	widget01.addChild(upsellButton);
+            	upsellButton = new MenuItem(upsellName, GameData.graphics, upsellAction);
+            	mainBar.addChild(upsellButton);
             }
             
             final ButtonListener button03 = new MainMenuPageTrigger(this, this.menu, 2);
-            widget01.addChild(new MenuItem(GameData.texts, 4, GameData.graphics, button03));
+            mainBar.addChild(new MenuItem(GameData.texts, 4, GameData.graphics, button03));
             final ButtonListener button04 = new MainMenuPageTrigger(this, this.menu, 1);
-            widget01.addChild(new MenuItem(GameData.texts, 3, GameData.graphics, button04));
+            mainBar.addChild(new MenuItem(GameData.texts, 3, GameData.graphics, button04));
             final ButtonListener button05 = new MainMenuPageTrigger(this, this.menu, 12);
             if (multiplayerOption != 0 && (multiplayerOption != 1 || GameData.bluetoothAvailable)) {
-                widget01.addChild(new MenuItem(GameData.texts, 2, GameData.graphics, button05));
+                mainBar.addChild(new MenuItem(GameData.texts, 2, GameData.graphics, button05));
             }
             final ButtonListener button06 = new MainMenuPageTrigger(this, this.menu, 13);
-            widget01.addChild(new MenuItem(GameData.texts, 1, GameData.graphics, button06));
+            mainBar.addChild(new MenuItem(GameData.texts, 1, GameData.graphics, button06));
             final ButtonListener button07 = new MainMenuPageTrigger(this, this.menu, 11);
-            widget01.addChild(new MenuItem(GameData.texts, 0, GameData.graphics, button07));
-            pg1p1.register(new ImageSprite(GameData.graphics, "/content/interface/soft_play.png", 5, GameData.screenHeight - 19, (short) 0, null));
-            pg1p1.register(widget01);
+            mainBar.addChild(new MenuItem(GameData.texts, 0, GameData.graphics, button07));
+            mainPage.register(new ImageSprite(GameData.graphics, "/content/interface/soft_play.png", 5, GameData.screenHeight - 19, (short) 0, null));
+            mainPage.register(mainBar);
             final ButtonListener button08 = new MainMenuPageTrigger(this, this.menu, 0);
-            pg1p2.register(new ImageSprite(GameData.graphics, "/content/interface/soft_back.png", GameData.screenWidth - 19, GameData.screenHeight - 19, (short) 2, button08));
-            final Widget widget02 = new ButtonBar(30, 10, GameData.screenWidth, GameData.screenHeight, GameData.graphics);
+            optionsPage.register(new ImageSprite(GameData.graphics, "/content/interface/soft_back.png", GameData.screenWidth - 19, GameData.screenHeight - 19, (short) 2, button08));
+            final Widget optionsBar = new ButtonBar(30, 10, GameData.screenWidth, GameData.screenHeight, GameData.graphics);
             if (GameData.vibrationEnabled) {
                 final ButtonListener toggler_01_1 = new ButtonListener() {
                     public final void onPress() {
@@ -201,7 +201,7 @@ public final class MainMenuScene extends Screen {
                         return true;
                     }
                 };
-                widget02.addChild(new ToggleButton(GameData.texts, 9, 10, GameData.graphics, toggler_01_1));
+                optionsBar.addChild(new ToggleButton(GameData.texts, 9, 10, GameData.graphics, toggler_01_1));
             }
             else {
                 final ButtonListener toggler_01_2 = new ButtonListener() {
@@ -220,7 +220,7 @@ public final class MainMenuScene extends Screen {
                         return true;
                     }
                 };
-                widget02.addChild(new ToggleButton(GameData.texts, 10, 9, GameData.graphics, toggler_01_2));
+                optionsBar.addChild(new ToggleButton(GameData.texts, 10, 9, GameData.graphics, toggler_01_2));
             }
             if (GameData.soundEnabled) {
                 final ButtonListener toggler_02_1 = new ButtonListener() {
@@ -239,7 +239,7 @@ public final class MainMenuScene extends Screen {
                         return true;
                     }
                 };
-                widget02.addChild(new ToggleButton(GameData.texts, 6, 7, GameData.graphics, toggler_02_1));
+                optionsBar.addChild(new ToggleButton(GameData.texts, 6, 7, GameData.graphics, toggler_02_1));
             }
             else {
                 final ButtonListener toggler_02_2 = new ButtonListener() {
@@ -258,18 +258,18 @@ public final class MainMenuScene extends Screen {
                         return true;
                     }
                 };
-                widget02.addChild(new ToggleButton(GameData.texts, 7, 6, GameData.graphics, toggler_02_2));
+                optionsBar.addChild(new ToggleButton(GameData.texts, 7, 6, GameData.graphics, toggler_02_2));
             }
-            pg1p2.register(new ImageSprite(GameData.graphics, "/content/interface/soft_play.png", 5, GameData.screenHeight - 19, (short) 0, null));
-            pg1p2.register(widget02);
+            optionsPage.register(new ImageSprite(GameData.graphics, "/content/interface/soft_play.png", 5, GameData.screenHeight - 19, (short) 0, null));
+            optionsPage.register(optionsBar);
             final ButtonListener button09 = new MainMenuPageTrigger(this, this.menu, 0);
-            pg1p3.register(new ImageSprite(GameData.graphics, "/content/interface/soft_back.png", GameData.screenWidth - 19, GameData.screenHeight - 19, (short) 2, button09));
-            final Widget widget03 = new ButtonBar(30, 10, GameData.screenWidth, GameData.screenHeight, GameData.graphics);
+            helpPage.register(new ImageSprite(GameData.graphics, "/content/interface/soft_back.png", GameData.screenWidth - 19, GameData.screenHeight - 19, (short) 2, button09));
+            final Widget helpBar = new ButtonBar(30, 10, GameData.screenWidth, GameData.screenHeight, GameData.graphics);
             final ButtonListener button10 = new MainMenuPageTrigger(this, this.menu, 6);
-            widget03.addChild(new MenuItem(GameData.texts, 21, GameData.graphics, button10));
+            helpBar.addChild(new MenuItem(GameData.texts, 21, GameData.graphics, button10));
             if (multiplayerOption == 2) {
                 final ButtonListener button11 = new MainMenuPageTrigger(this, this.menu, 5);
-                widget03.addChild(new MenuItem(GameData.texts, 19, GameData.graphics, button11));
+                helpBar.addChild(new MenuItem(GameData.texts, 19, GameData.graphics, button11));
             }
             final ButtonListener button12 = new ButtonListener() {
                 
@@ -277,17 +277,17 @@ public final class MainMenuScene extends Screen {
                     switch (GameData.layout) {
                         case 0: {
                             MainMenuScene.getMenu(MainMenuScene.this).goTo(4);
-                            pendingState = 4;
+                            startPage = 4;
                             return;
                         }
                         case 1: {
                         	MainMenuScene.getMenu(MainMenuScene.this).goTo(17);
-                            pendingState = 17;
+                            startPage = 17;
                             return;
                         }
                         case 2: {
                         	MainMenuScene.getMenu(MainMenuScene.this).goTo(18);
-                            pendingState = 18;
+                            startPage = 18;
                             return;
                         }
                         default: {
@@ -300,35 +300,35 @@ public final class MainMenuScene extends Screen {
                     return true;
                 }
             };
-            widget03.addChild(new MenuItem(GameData.texts, 15, GameData.graphics, button12));
-            pg1p3.register(new ImageSprite(GameData.graphics, "/content/interface/soft_play.png", 5, GameData.screenHeight - 19, (short) 0, null));
-            pg1p3.register(widget03);
-            pg1p5.register(new Callback(GameData.graphics, GameData.texts, 14, 10, 10, 32, GameData.screenWidth, GameData.screenHeight));
+            helpBar.addChild(new MenuItem(GameData.texts, 15, GameData.graphics, button12));
+            helpPage.register(new ImageSprite(GameData.graphics, "/content/interface/soft_play.png", 5, GameData.screenHeight - 19, (short) 0, null));
+            helpPage.register(helpBar);
+            rulesPage.register(new Callback(GameData.graphics, GameData.texts, 14, 10, 10, 32, GameData.screenWidth, GameData.screenHeight));
             final ButtonListener button13 = new MainMenuPageTrigger(this, this.menu, 2);
-            pg1p5.register(new ImageSprite(GameData.graphics, "/content/interface/soft_back.png", GameData.screenWidth - 19, GameData.screenHeight - 19, (short) 2, button13));
-            pg1p6.register(new Callback(GameData.graphics, GameData.texts, 16, 10, 10, 32, GameData.screenWidth, GameData.screenHeight));
+            rulesPage.register(new ImageSprite(GameData.graphics, "/content/interface/soft_back.png", GameData.screenWidth - 19, GameData.screenHeight - 19, (short) 2, button13));
+            controlsPage.register(new Callback(GameData.graphics, GameData.texts, 16, 10, 10, 32, GameData.screenWidth, GameData.screenHeight));
             final ButtonListener button14 = new MainMenuPageTrigger(this, this.menu, 2);
-            pg1p6.register(new ImageSprite(GameData.graphics, "/content/interface/soft_back.png", GameData.screenWidth - 19, GameData.screenHeight - 19, (short) 2, button14));
-            pg1p7.register(new Callback(GameData.graphics, GameData.texts, 17, 10, 10, 32, GameData.screenWidth, GameData.screenHeight));
+            controlsPage.register(new ImageSprite(GameData.graphics, "/content/interface/soft_back.png", GameData.screenWidth - 19, GameData.screenHeight - 19, (short) 2, button14));
+            controlsRightPage.register(new Callback(GameData.graphics, GameData.texts, 17, 10, 10, 32, GameData.screenWidth, GameData.screenHeight));
             final ButtonListener button15 = new MainMenuPageTrigger(this, this.menu, 2);
-            pg1p7.register(new ImageSprite(GameData.graphics, "/content/interface/soft_back.png", GameData.screenWidth - 19, GameData.screenHeight - 19, (short) 2, button15));
-            pg2p1.register(new Callback(GameData.graphics, GameData.texts, 18, 10, 10, 32, GameData.screenWidth, GameData.screenHeight));
+            controlsRightPage.register(new ImageSprite(GameData.graphics, "/content/interface/soft_back.png", GameData.screenWidth - 19, GameData.screenHeight - 19, (short) 2, button15));
+            controlsLeftPage.register(new Callback(GameData.graphics, GameData.texts, 18, 10, 10, 32, GameData.screenWidth, GameData.screenHeight));
             final ButtonListener button16 = new MainMenuPageTrigger(this, this.menu, 2);
-            pg2p1.register(new ImageSprite(GameData.graphics, "/content/interface/soft_back.png", GameData.screenWidth - 19, GameData.screenHeight - 19, (short) 2, button16));
-            pg2p2.register(new Callback(GameData.graphics, GameData.texts, 20, 10, 10, 32, GameData.screenWidth, GameData.screenHeight));
+            controlsLeftPage.register(new ImageSprite(GameData.graphics, "/content/interface/soft_back.png", GameData.screenWidth - 19, GameData.screenHeight - 19, (short) 2, button16));
+            multiplayerHelpPage.register(new Callback(GameData.graphics, GameData.texts, 20, 10, 10, 32, GameData.screenWidth, GameData.screenHeight));
             final ButtonListener button17 = new MainMenuPageTrigger(this, this.menu, 2);
-            pg2p2.register(new ImageSprite(GameData.graphics, "/content/interface/soft_back.png", GameData.screenWidth - 19, GameData.screenHeight - 19, (short) 2, button17));
+            multiplayerHelpPage.register(new ImageSprite(GameData.graphics, "/content/interface/soft_back.png", GameData.screenWidth - 19, GameData.screenHeight - 19, (short) 2, button17));
             if (multiplayerOption == 2) {
-                pg2p3.register(new Callback(GameData.graphics, GameData.texts, 22, "\nv." + ((MIDlet) GameData.midlet).getAppProperty("MIDlet-Version"), 10, 10, 32, GameData.screenWidth, GameData.screenHeight));
+                aboutPage.register(new Callback(GameData.graphics, GameData.texts, 22, "\nv." + ((MIDlet) GameData.midlet).getAppProperty("MIDlet-Version"), 10, 10, 32, GameData.screenWidth, GameData.screenHeight));
             }
             else {
-                pg2p3.register(new Callback(GameData.graphics, GameData.texts, 116, "\nv." + ((MIDlet) GameData.midlet).getAppProperty("MIDlet-Version"), 10, 10, 32, GameData.screenWidth, GameData.screenHeight));
+                aboutPage.register(new Callback(GameData.graphics, GameData.texts, 116, "\nv." + ((MIDlet) GameData.midlet).getAppProperty("MIDlet-Version"), 10, 10, 32, GameData.screenWidth, GameData.screenHeight));
             }
             final ButtonListener button18 = new MainMenuPageTrigger(this, this.menu, 2);
-            pg2p3.register(new ImageSprite(GameData.graphics, "/content/interface/soft_back.png", GameData.screenWidth - 19, GameData.screenHeight - 19, (short) 2, button18));
-            pg2p4.register(new Callback(GameData.graphics, GameData.texts, 26, 10, 10, 32, GameData.screenWidth, GameData.screenHeight));
+            aboutPage.register(new ImageSprite(GameData.graphics, "/content/interface/soft_back.png", GameData.screenWidth - 19, GameData.screenHeight - 19, (short) 2, button18));
+            moreGamesPage.register(new Callback(GameData.graphics, GameData.texts, 26, 10, 10, 32, GameData.screenWidth, GameData.screenHeight));
             final ButtonListener button19 = new MainMenuPageTrigger(this, this.menu, 0);
-            pg2p4.register(new ImageSprite(GameData.graphics, "/content/interface/soft_back.png", GameData.screenWidth - 19, GameData.screenHeight - 19, (short) 2, button19));
+            moreGamesPage.register(new ImageSprite(GameData.graphics, "/content/interface/soft_back.png", GameData.screenWidth - 19, GameData.screenHeight - 19, (short) 2, button19));
             final ButtonListener toggler_07 = new ButtonListener() {
                 public final void onPress() {
                     try {
@@ -342,10 +342,10 @@ public final class MainMenuScene extends Screen {
                     return true;
                 }
             };
-            pg2p4.register(new ImageSprite(GameData.graphics, "/content/interface/soft_play.png", 5, GameData.screenHeight - 19, (short) 0, toggler_07));
-            pg2p5.register(new Callback(GameData.graphics, GameData.texts, 27, 10, 10, 32, GameData.screenWidth, GameData.screenHeight));
+            moreGamesPage.register(new ImageSprite(GameData.graphics, "/content/interface/soft_play.png", 5, GameData.screenHeight - 19, (short) 0, toggler_07));
+            fullVersionPage.register(new Callback(GameData.graphics, GameData.texts, 27, 10, 10, 32, GameData.screenWidth, GameData.screenHeight));
             final ButtonListener button20 = new MainMenuPageTrigger(this, this.menu, 0);
-            pg2p5.register(new ImageSprite(GameData.graphics, "/content/interface/soft_back.png", GameData.screenWidth - 19, GameData.screenHeight - 19, (short) 2, button20));
+            fullVersionPage.register(new ImageSprite(GameData.graphics, "/content/interface/soft_back.png", GameData.screenWidth - 19, GameData.screenHeight - 19, (short) 2, button20));
             final ButtonListener toggler_08 = new ButtonListener() {
                 public final void onPress() {
                     try {
@@ -359,11 +359,11 @@ public final class MainMenuScene extends Screen {
                     return true;
                 }
             };
-            pg2p5.register(new ImageSprite(GameData.graphics, "/content/interface/soft_play.png", 5, GameData.screenHeight - 19, (short) 0, toggler_08));
+            fullVersionPage.register(new ImageSprite(GameData.graphics, "/content/interface/soft_play.png", 5, GameData.screenHeight - 19, (short) 0, toggler_08));
             final ButtonListener button21 = new MainMenuPageTrigger(this, this.menu, 1);
-            pg2p6.register(new ImageSprite(GameData.graphics, "/content/interface/soft_back.png", GameData.screenWidth - 19, GameData.screenHeight - 19, (short) 2, button21));
-            final Widget widget04 = new ButtonBar(30, 10, GameData.screenWidth, GameData.screenHeight, GameData.graphics);
-            widget04.addChild(new MenuItem("Español", GameData.graphics, new ButtonListener() {
+            languagePage.register(new ImageSprite(GameData.graphics, "/content/interface/soft_back.png", GameData.screenWidth - 19, GameData.screenHeight - 19, (short) 2, button21));
+            final Widget languageBar = new ButtonBar(30, 10, GameData.screenWidth, GameData.screenHeight, GameData.graphics);
+            languageBar.addChild(new MenuItem("Español", GameData.graphics, new ButtonListener() {
                 public int language;
                 
                 public final void onPress() {
@@ -387,7 +387,7 @@ public final class MainMenuScene extends Screen {
                     language = 4;
                 }
             }));
-            widget04.addChild(new MenuItem("Italiano", GameData.graphics, new ButtonListener() {
+            languageBar.addChild(new MenuItem("Italiano", GameData.graphics, new ButtonListener() {
                 public int language;
                 
                 public final void onPress() {
@@ -411,7 +411,7 @@ public final class MainMenuScene extends Screen {
                     language = 3;
                 }
             }));
-            widget04.addChild(new MenuItem("Français", GameData.graphics, new ButtonListener() {
+            languageBar.addChild(new MenuItem("Français", GameData.graphics, new ButtonListener() {
                 public int language;
                 
                 public final void onPress() {
@@ -435,7 +435,7 @@ public final class MainMenuScene extends Screen {
                     language = 2;
                 }
             }));
-            widget04.addChild(new MenuItem("Deutsch", GameData.graphics, new ButtonListener() {
+            languageBar.addChild(new MenuItem("Deutsch", GameData.graphics, new ButtonListener() {
                 public int language;
                 
                 public final void onPress() {
@@ -459,7 +459,7 @@ public final class MainMenuScene extends Screen {
                     language = 0;
                 }
             }));
-            widget04.addChild(new MenuItem("English", GameData.graphics, new ButtonListener() {
+            languageBar.addChild(new MenuItem("English", GameData.graphics, new ButtonListener() {
                 public int language;
                 
                 public final void onPress() {
@@ -483,12 +483,12 @@ public final class MainMenuScene extends Screen {
                     language = 1;
                 }
             }));
-            pg2p6.register(widget04);
-            pg2p6.register(new ImageSprite(GameData.graphics, "/content/interface/soft_play.png", 5, GameData.screenHeight - 19, (short) 0, null));
+            languagePage.register(languageBar);
+            languagePage.register(new ImageSprite(GameData.graphics, "/content/interface/soft_play.png", 5, GameData.screenHeight - 19, (short) 0, null));
             final ButtonListener button22 = new MainMenuPageTrigger(this, this.menu, 12);
-            pg2p7.register(new ImageSprite(GameData.graphics, "/content/interface/soft_back.png", GameData.screenWidth - 19, GameData.screenHeight - 19, (short) 2, button22));
-            final Widget widget05 = new ButtonBar(30, 10, GameData.screenWidth, GameData.screenHeight, GameData.graphics);
-            widget05.addChild(new MenuItem(GameData.texts, 76, GameData.graphics, new ButtonListener() {
+            bluetoothPage.register(new ImageSprite(GameData.graphics, "/content/interface/soft_back.png", GameData.screenWidth - 19, GameData.screenHeight - 19, (short) 2, button22));
+            final Widget bluetoothBar = new ButtonBar(30, 10, GameData.screenWidth, GameData.screenHeight, GameData.graphics);
+            bluetoothBar.addChild(new MenuItem(GameData.texts, 76, GameData.graphics, new ButtonListener() {
                 public int mode;
                 
                 public final void onPress() {
@@ -502,7 +502,7 @@ public final class MainMenuScene extends Screen {
                         ((LevelStartScene)GameData.screens[7]).setMode(mode);
                         if (mode == 0) {
                             MainMenuScene.getMenu(MainMenuScene.this).goTo(11);
-                            pendingState = 11;
+                            startPage = 11;
                         }
                         else {
                         	GameData.switcher.switchTo(GameData.screens[5]);
@@ -517,7 +517,7 @@ public final class MainMenuScene extends Screen {
                     mode = 0;
                 }
             }));
-            widget05.addChild(new MenuItem(GameData.texts, 77, GameData.graphics, new ButtonListener() {
+            bluetoothBar.addChild(new MenuItem(GameData.texts, 77, GameData.graphics, new ButtonListener() {
                 public int mode;
                 
                 public final void onPress() {
@@ -531,7 +531,7 @@ public final class MainMenuScene extends Screen {
                         ((LevelStartScene)GameData.screens[7]).setMode(mode);
                         if (mode == 0) {
                         	MainMenuScene.getMenu(MainMenuScene.this).goTo(11);
-                            pendingState = 11;
+                            startPage = 11;
                         }
                         else {
                         	GameData.switcher.switchTo(GameData.screens[5]);
@@ -546,12 +546,12 @@ public final class MainMenuScene extends Screen {
                     mode = 1;
                 }
             }));
-            pg2p7.register(widget05);
-            pg2p7.register(new ImageSprite(GameData.graphics, "/content/interface/soft_play.png", 5, GameData.screenHeight - 19, (short) 0, null));
+            bluetoothPage.register(bluetoothBar);
+            bluetoothPage.register(new ImageSprite(GameData.graphics, "/content/interface/soft_play.png", 5, GameData.screenHeight - 19, (short) 0, null));
             final ButtonListener button23 = new MainMenuPageTrigger(this, this.menu, 1);
-            pg2p8.register(new ImageSprite(GameData.graphics, "/content/interface/soft_back.png", GameData.screenWidth - 19, GameData.screenHeight - 19, (short) 2, button23));
-            final Widget widget06 = new ButtonBar(30, 10, GameData.screenWidth, GameData.screenHeight, GameData.graphics);
-            widget06.addChild(new MenuItem(GameData.texts, 50, GameData.graphics, new ButtonListener() {
+            layoutPage.register(new ImageSprite(GameData.graphics, "/content/interface/soft_back.png", GameData.screenWidth - 19, GameData.screenHeight - 19, (short) 2, button23));
+            final Widget layoutBar = new ButtonBar(30, 10, GameData.screenWidth, GameData.screenHeight, GameData.graphics);
+            layoutBar.addChild(new MenuItem(GameData.texts, 50, GameData.graphics, new ButtonListener() {
                 {
                     layout = 2;
                 }
@@ -565,7 +565,7 @@ public final class MainMenuScene extends Screen {
                     return true;
                 }
             }));
-            widget06.addChild(new MenuItem(GameData.texts, 49, GameData.graphics, new ButtonListener() {
+            layoutBar.addChild(new MenuItem(GameData.texts, 49, GameData.graphics, new ButtonListener() {
                 {
                     layout = 1;
                 }
@@ -579,7 +579,7 @@ public final class MainMenuScene extends Screen {
                     return true;
                 }
             }));
-            widget06.addChild(new MenuItem(GameData.texts, 48, GameData.graphics, new ButtonListener() {
+            layoutBar.addChild(new MenuItem(GameData.texts, 48, GameData.graphics, new ButtonListener() {
                 {
                     layout = 0;
                 }
@@ -593,11 +593,11 @@ public final class MainMenuScene extends Screen {
                     return true;
                 }
             }));
-            pg2p8.register(widget06);
+            layoutPage.register(layoutBar);
             final ButtonListener button24 = new MainMenuPageTrigger(this, this.menu, 0);
-            pg2p9.register(new ImageSprite(GameData.graphics, "/content/interface/soft_back.png", GameData.screenWidth - 19, GameData.screenHeight - 19, (short) 2, button24));
-            final Widget widget07 = new ButtonBar(30, 10, GameData.screenWidth, GameData.screenHeight, GameData.graphics);
-            widget07.addChild(new MenuItem(GameData.texts, 62, GameData.graphics, new ButtonListener() {
+            regionPage.register(new ImageSprite(GameData.graphics, "/content/interface/soft_back.png", GameData.screenWidth - 19, GameData.screenHeight - 19, (short) 2, button24));
+            final Widget regionBar = new ButtonBar(30, 10, GameData.screenWidth, GameData.screenHeight, GameData.graphics);
+            regionBar.addChild(new MenuItem(GameData.texts, 62, GameData.graphics, new ButtonListener() {
                 private short index;
                 
                 {
@@ -649,7 +649,7 @@ public final class MainMenuScene extends Screen {
                     }
                 }
             }));
-            widget07.addChild(new MenuItem(GameData.texts, 61, GameData.graphics, new ButtonListener() {
+            regionBar.addChild(new MenuItem(GameData.texts, 61, GameData.graphics, new ButtonListener() {
                 private short index;
                 
                 {
@@ -701,7 +701,7 @@ public final class MainMenuScene extends Screen {
                     }
                 }
             }));
-            widget07.addChild(new MenuItem(GameData.texts, 60, GameData.graphics, new ButtonListener() {
+            regionBar.addChild(new MenuItem(GameData.texts, 60, GameData.graphics, new ButtonListener() {
                 private short index;
                 
                 {
@@ -753,14 +753,14 @@ public final class MainMenuScene extends Screen {
                     }
                 }
             }));
-            pg2p9.register(widget07);
-            pg2p9.register(new ImageSprite(GameData.graphics, "/content/interface/soft_play.png", 5, GameData.screenHeight - 19, (short) 0, null));
+            regionPage.register(regionBar);
+            regionPage.register(new ImageSprite(GameData.graphics, "/content/interface/soft_play.png", 5, GameData.screenHeight - 19, (short) 0, null));
             final ButtonListener button25 = new MainMenuPageTrigger(this, this.menu, 0);
-            pg2p10.register(new ImageSprite(GameData.graphics, "/content/interface/soft_back.png", GameData.screenWidth - 19, GameData.screenHeight - 19, (short) 2, button25));
-            final Widget widget08 = new ButtonBar(30, 10, GameData.screenWidth, GameData.screenHeight, GameData.graphics);
+            multiplayerPage.register(new ImageSprite(GameData.graphics, "/content/interface/soft_back.png", GameData.screenWidth - 19, GameData.screenHeight - 19, (short) 2, button25));
+            final Widget multiplayerBar = new ButtonBar(30, 10, GameData.screenWidth, GameData.screenHeight, GameData.graphics);
             if (multiplayerOption == 2) {
                 if (GameData.firstRun) {
-                    widget08.addChild(new MenuItem("WAP", GameData.graphics, new ActionTrigger(menu, 20)));
+                    multiplayerBar.addChild(new MenuItem("WAP", GameData.graphics, new ActionTrigger(menu, 20)));
                 }
                 else {
                     final ButtonListener toggler_09 = new ButtonListener() {
@@ -771,19 +771,19 @@ public final class MainMenuScene extends Screen {
                             return false;
                         }
                     };
-                    widget08.addChild(new MenuItem("WAP", GameData.graphics, toggler_09));
+                    multiplayerBar.addChild(new MenuItem("WAP", GameData.graphics, toggler_09));
                 }
             }
             if (GameData.bluetoothAvailable) {
                 final ButtonListener button26 = new MainMenuPageTrigger(this, this.menu, 9);
-                widget08.addChild(new MenuItem("BLUETOOTH", GameData.graphics, button26));
+                multiplayerBar.addChild(new MenuItem("BLUETOOTH", GameData.graphics, button26));
             }
-            pg2p10.register(widget08);
-            pg2p10.register(new ImageSprite(GameData.graphics, "/content/interface/soft_play.png", 5, GameData.screenHeight - 19, (short) 0, null));
+            multiplayerPage.register(multiplayerBar);
+            multiplayerPage.register(new ImageSprite(GameData.graphics, "/content/interface/soft_play.png", 5, GameData.screenHeight - 19, (short) 0, null));
             final ButtonListener button27 = new MainMenuPageTrigger(this, this.menu, 0);
-            pg3p1.register(new ImageSprite(GameData.graphics, "/content/interface/soft_back.png", GameData.screenWidth - 19, GameData.screenHeight - 19, (short) 2, button27));
-            final Widget widget09 = new ButtonBar(30, 10, GameData.screenWidth, GameData.screenHeight, GameData.graphics);
-            widget09.addChild(new MenuItem(GameData.texts, 82, GameData.graphics, new ButtonListener() {
+            cupPage.register(new ImageSprite(GameData.graphics, "/content/interface/soft_back.png", GameData.screenWidth - 19, GameData.screenHeight - 19, (short) 2, button27));
+            final Widget cupBar = new ButtonBar(30, 10, GameData.screenWidth, GameData.screenHeight, GameData.graphics);
+            cupBar.addChild(new MenuItem(GameData.texts, 82, GameData.graphics, new ButtonListener() {
                 private short index;
                 
                 {
@@ -835,7 +835,7 @@ public final class MainMenuScene extends Screen {
                     }
                 }
             }));
-            widget09.addChild(new MenuItem(GameData.texts, 81, GameData.graphics, new ButtonListener() {
+            cupBar.addChild(new MenuItem(GameData.texts, 81, GameData.graphics, new ButtonListener() {
                 private short index;
                 
                 {
@@ -887,7 +887,7 @@ public final class MainMenuScene extends Screen {
                     }
                 }
             }));
-            widget09.addChild(new MenuItem(GameData.texts, 80, GameData.graphics, new ButtonListener() {
+            cupBar.addChild(new MenuItem(GameData.texts, 80, GameData.graphics, new ButtonListener() {
                 private short index;
                 
                 {
@@ -939,7 +939,7 @@ public final class MainMenuScene extends Screen {
                     }
                 }
             }));
-            widget09.addChild(new MenuItem(GameData.texts, 79, GameData.graphics, new ButtonListener() {
+            cupBar.addChild(new MenuItem(GameData.texts, 79, GameData.graphics, new ButtonListener() {
                 private short index;
                 
                 {
@@ -991,14 +991,14 @@ public final class MainMenuScene extends Screen {
                     }
                 }
             }));
-            pg3p1.register(widget09);
-            pg3p1.register(new ImageSprite(GameData.graphics, "/content/interface/soft_play.png", 5, GameData.screenHeight - 19, (short) 0, null));
+            cupPage.register(cupBar);
+            cupPage.register(new ImageSprite(GameData.graphics, "/content/interface/soft_play.png", 5, GameData.screenHeight - 19, (short) 0, null));
             final ButtonListener button28 = new MainMenuPageTrigger(this, this.menu, 12);
-            hudLayer.register(new ImageSprite(GameData.graphics, "/content/interface/soft_back.png", GameData.screenWidth - 19, GameData.screenHeight - 19, (short) 2, button28));
-            hudLayer.register(bottomBar);
+            waitPage.register(new ImageSprite(GameData.graphics, "/content/interface/soft_back.png", GameData.screenWidth - 19, GameData.screenHeight - 19, (short) 2, button28));
+            waitPage.register(progressBar);
             final ButtonListener button29 = new MainMenuPageTrigger(this, this.menu, 12);
-            pg3p2.register(new ImageSprite(GameData.graphics, "/content/interface/soft_back.png", GameData.screenWidth - 19, GameData.screenHeight - 19, (short) 2, button29));
-            final Widget widget10 = new ButtonBar(30, 10, GameData.screenWidth, GameData.screenHeight, GameData.graphics);
+            challengePage.register(new ImageSprite(GameData.graphics, "/content/interface/soft_back.png", GameData.screenWidth - 19, GameData.screenHeight - 19, (short) 2, button29));
+            final Widget challengeBar = new ButtonBar(30, 10, GameData.screenWidth, GameData.screenHeight, GameData.graphics);
             final ButtonListener button30 = new ButtonListener() {
                 public final void onPress() {
                     GameData.deleteSmsChallenge(selectedOption);
@@ -1010,7 +1010,7 @@ public final class MainMenuScene extends Screen {
                     return true;
                 }
             };
-            widget10.addChild(new MenuItem(GameData.texts, 93, GameData.graphics, button30));
+            challengeBar.addChild(new MenuItem(GameData.texts, 93, GameData.graphics, button30));
             final ButtonListener button31 = new ButtonListener() {
                 public final void onPress() {
                     GameData.gameMode = 3;
@@ -1021,10 +1021,10 @@ public final class MainMenuScene extends Screen {
                     return true;
                 }
             };
-            widget10.addChild(new MenuItem(GameData.texts, 92, GameData.graphics, button31));
-            pg3p2.register(widget10);
-            pg3p3.register(new ImageSprite(GameData.graphics, "/content/interface/soft_play.png", 5, GameData.screenHeight - 19, (short) 0, null));
-            final Widget widget11 = new ButtonBar(30, 10, GameData.screenWidth, GameData.screenHeight, GameData.graphics);
+            challengeBar.addChild(new MenuItem(GameData.texts, 92, GameData.graphics, button31));
+            challengePage.register(challengeBar);
+            exitPage.register(new ImageSprite(GameData.graphics, "/content/interface/soft_play.png", 5, GameData.screenHeight - 19, (short) 0, null));
+            final Widget exitBar = new ButtonBar(30, 10, GameData.screenWidth, GameData.screenHeight, GameData.graphics);
             final ButtonListener button32 = new ButtonListener() {
                 public final void onPress() {
                     GameData.switcher.close();
@@ -1034,9 +1034,9 @@ public final class MainMenuScene extends Screen {
                     return true;
                 }
             };
-            widget11.addChild(new MenuItem(GameData.texts, 100, GameData.graphics, button32));
+            exitBar.addChild(new MenuItem(GameData.texts, 100, GameData.graphics, button32));
             final ButtonListener button33 = new MainMenuPageTrigger(this, this.menu, 0);
-            widget11.addChild(new MenuItem(GameData.texts, 101, GameData.graphics, button33));
+            exitBar.addChild(new MenuItem(GameData.texts, 101, GameData.graphics, button33));
             final ButtonListener button34 = new ButtonListener() {
                 public final void onPress() {
                 }
@@ -1045,12 +1045,12 @@ public final class MainMenuScene extends Screen {
                     return false;
                 }
             };
-            widget11.addChild(new MenuItem(GameData.texts, 99, GameData.graphics, button34, false));
-            pg3p3.register(widget11);
-            final InputChain subscrf = new InputChain();
-            subscrf.register(new Callback(GameData.graphics, GameData.texts, 103, 10, 10, 32, GameData.screenWidth, GameData.screenHeight));
+            exitBar.addChild(new MenuItem(GameData.texts, 99, GameData.graphics, button34, false));
+            exitPage.register(exitBar);
+            final InputChain onlinePage = new InputChain();
+            onlinePage.register(new Callback(GameData.graphics, GameData.texts, 103, 10, 10, 32, GameData.screenWidth, GameData.screenHeight));
             final ButtonListener button35 = new MainMenuPageTrigger(this, this.menu, 12);
-            subscrf.register(new ImageSprite(GameData.graphics, "/content/interface/soft_exit.png", 5, GameData.screenHeight - 19, (short) 2, button35));
+            onlinePage.register(new ImageSprite(GameData.graphics, "/content/interface/soft_exit.png", 5, GameData.screenHeight - 19, (short) 2, button35));
             final ButtonListener button36 = new ButtonListener() {
                 {
                     mode = 2;
@@ -1068,7 +1068,7 @@ public final class MainMenuScene extends Screen {
                         ((LevelStartScene)GameData.screens[7]).setMode(mode);
                         if (mode == 0) {
                         	MainMenuScene.getMenu(MainMenuScene.this).goTo(11);
-                            pendingState = 11;
+                            startPage = 11;
                         }
                         else {
                         	GameData.switcher.switchTo(GameData.screens[5]);
@@ -1080,37 +1080,37 @@ public final class MainMenuScene extends Screen {
                     return mode == 2 || GameData.bluetoothAvailable;
                 }
             };
-            subscrf.register(new ImageSprite(GameData.graphics, "/content/interface/soft_upload.png", GameData.screenWidth - 19, GameData.screenHeight - 19, (short) 0, button36));
-            menu.addPage(pg1p1);
-            menu.addPage(pg1p2);
-            menu.addPage(pg1p3);
-            menu.addPage(pg1p5);
-            menu.addPage(pg1p6);
-            menu.addPage(pg2p2);
-            menu.addPage(pg2p3);
-            menu.addPage(pg2p4);
-            menu.addPage(pg2p6);
-            menu.addPage(pg2p7);
-            menu.addPage(pg2p8);
-            menu.addPage(pg2p9);
-            menu.addPage(pg2p10);
-            menu.addPage(pg3p1);
-            menu.addPage(pg2p5);
-            menu.addPage(hudLayer);
-            menu.addPage(pg3p2);
-            menu.addPage(pg1p7);
-            menu.addPage(pg2p1);
-            menu.addPage(pg3p3);
-            menu.addPage(subscrf);
+            onlinePage.register(new ImageSprite(GameData.graphics, "/content/interface/soft_upload.png", GameData.screenWidth - 19, GameData.screenHeight - 19, (short) 0, button36));
+            menu.addPage(mainPage);
+            menu.addPage(optionsPage);
+            menu.addPage(helpPage);
+            menu.addPage(rulesPage);
+            menu.addPage(controlsPage);
+            menu.addPage(multiplayerHelpPage);
+            menu.addPage(aboutPage);
+            menu.addPage(moreGamesPage);
+            menu.addPage(languagePage);
+            menu.addPage(bluetoothPage);
+            menu.addPage(layoutPage);
+            menu.addPage(regionPage);
+            menu.addPage(multiplayerPage);
+            menu.addPage(cupPage);
+            menu.addPage(fullVersionPage);
+            menu.addPage(waitPage);
+            menu.addPage(challengePage);
+            menu.addPage(controlsRightPage);
+            menu.addPage(controlsLeftPage);
+            menu.addPage(exitPage);
+            menu.addPage(onlinePage);
             menu.activateFirst();
-            menu.setMode(pendingState);
+            menu.showPage(startPage);
         }
         break;
 
         case 8:
         {
             if (hasPendingScene) {
-                menu.setMode(8);
+                menu.showPage(8);
             }
             hasPendingScene = false;
             timeLeft = 0;
@@ -1184,7 +1184,7 @@ public final class MainMenuScene extends Screen {
 	/* (non-Javadoc)
 	 * @see Screen#frame(int)
 	 */
-	public final void frame(int timeDelta)
+	public final void frame(int keys)
 	 {
 	    if (ready) {
 	        previousTime = lastTime;
@@ -1195,24 +1195,24 @@ public final class MainMenuScene extends Screen {
 	            previousTime = lastTime;
 	            return;
 	        }
-	        if (timeLeft < 0 && (timeDelta & GameData.downKey) != 0x0) {
+	        if (timeLeft < 0 && (keys & GameData.downKey) != 0x0) {
 	            timeLeft = 200;
-	            menu.drawCurrent();
+	            menu.focusNext();
 	        }
-	        if (timeLeft < 0 && (timeDelta & GameData.upKey) != 0x0) {
+	        if (timeLeft < 0 && (keys & GameData.upKey) != 0x0) {
 	            timeLeft = 200;
-	            menu.enterCurrent();
+	            menu.focusPrevious();
 	        }
-	        if (timeLeft < 0 && (timeDelta & 0x4100) != 0x0) {
+	        if (timeLeft < 0 && (keys & 0x4100) != 0x0) {
 	            timeLeft = 200;
 	            menu.select();
 	            menu.pick((short)0);
 	        }
-	        if (timeLeft < 0 && (timeDelta & 0x2000) != 0x0) {
+	        if (timeLeft < 0 && (keys & 0x2000) != 0x0) {
 	            timeLeft = 200;
 	            menu.pick((short)2);
 	        }
-	        if (timeLeft < 0 && (timeDelta & 0x4000) != 0x0) {
+	        if (timeLeft < 0 && (keys & 0x4000) != 0x0) {
 	            timeLeft = 200;
 	            menu.pick((short)0);
 	        }
@@ -1272,13 +1272,13 @@ public final class MainMenuScene extends Screen {
 	        cameraPose = TrackLoader.trackSpline.sample(cycleProgress, cameraPose);
 	        CameraDefaults.defaultCamera.localTransform.set(cameraPose);
 	        CameraDefaults.defaultCamera.translate(0, 0, 0);
-	        viewX = (int)viewport.x;
-	        viewY = (int)viewport.z;
-	        viewport = CameraDefaults.target.getWorldPosition();
-	        camera = TrackLoader.getCameraAt((int)viewport.x, (int)viewport.z);
+	        viewX = (int)targetPosition.x;
+	        viewY = (int)targetPosition.z;
+	        targetPosition = CameraDefaults.target.getWorldPosition();
+	        camera = TrackLoader.getCameraAt((int)targetPosition.x, (int)targetPosition.z);
 	        GameData.game.setCamera(camera);
-	        viewX = (int)viewport.x;
-	        viewY = (int)viewport.z;
+	        viewX = (int)targetPosition.x;
+	        viewY = (int)targetPosition.z;
 	        if (TrackLoader.skyObject != null) {
 	            GameData.game.add(TrackLoader.skyObject);
 	        }
@@ -1308,9 +1308,9 @@ public final class MainMenuScene extends Screen {
 		 menu = null;
 		 logoImage = null;
 		 cameraPose = null;
-		 viewport = null;
-		 hudLayer = null;
-		 bottomBar = null;
+		 targetPosition = null;
+		 waitPage = null;
+		 progressBar = null;
 		 overlayLabel = null;
 		 System.gc();
 		 ready = false;
@@ -1343,8 +1343,8 @@ public final class MainMenuScene extends Screen {
 	 }
 	 
 	 
-	 public static int setPendingState(MainMenuScene scene, int state) {
-		 scene.pendingState = state;
+	 public static int setStartPage(MainMenuScene scene, int state) {
+		 scene.startPage = state;
 		 return state;
 	 }
 	 

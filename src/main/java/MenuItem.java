@@ -12,9 +12,9 @@ public final class MenuItem
  private int x, y;
  private int textWidth, textHeight;
  
- public static Image arrowImage;
+ public static Image lockImage;
  
- private boolean showArrow;
+ private boolean showLock;
  
  public MenuItem( OptionsStore source, int textIndex, Graphics g, ButtonListener controller ) {
   super( controller );
@@ -22,7 +22,7 @@ public final class MenuItem
   this.textIndex = textIndex;
   graphics = g;
   
-  showArrow = true;
+  showLock = true;
  }
  
  public MenuItem( String text, Graphics g, ButtonListener controller ) {
@@ -32,16 +32,16 @@ public final class MenuItem
   
   this.text = text;
   
-  showArrow = true;
+  showLock = true;
  }
  
- public MenuItem( OptionsStore source, int textIndex, Graphics g, ButtonListener controller, boolean showArrow ) {
+ public MenuItem( OptionsStore source, int textIndex, Graphics g, ButtonListener controller, boolean showLock ) {
   super( controller );
   this.source = source;
   this.textIndex = textIndex;
   graphics = g;
   
-  this.showArrow = showArrow;
+  this.showLock = showLock;
  }
  
  public final void setLabel( String s ) {
@@ -59,16 +59,16 @@ public final class MenuItem
    TextRenderer.setFont( 0 );
    
    // drawing of the arrow icon
-   if ( !listener.canPress() && arrowImage != null && showArrow ) {
+   if ( !listener.canPress() && lockImage != null && showLock ) {
     switch ( MenuManager.rotation ) {
     case 0:
-     graphics.drawImage( arrowImage, x + textWidth + 3, y + 2, 0 );
+     graphics.drawImage( lockImage, x + textWidth + 3, y + 2, 0 );
      break;
 	    
     case 1:
-     graphics.drawRegion( arrowImage, 0, 0, arrowImage.getWidth(), arrowImage.getHeight(), Sprite.TRANS_ROT90, x - 1, y + textWidth + 2, 0 ); break;
+     graphics.drawRegion( lockImage, 0, 0, lockImage.getWidth(), lockImage.getHeight(), Sprite.TRANS_ROT90, x - 1, y + textWidth + 2, 0 ); break;
     case 2:
-     graphics.drawRegion( arrowImage, 0, 0, arrowImage.getWidth(), arrowImage.getHeight(), Sprite.TRANS_ROT270, x + 3, y - textWidth - 11, 0 ); break;
+     graphics.drawRegion( lockImage, 0, 0, lockImage.getWidth(), lockImage.getHeight(), Sprite.TRANS_ROT270, x + 3, y - textWidth - 11, 0 ); break;
     }
    }
   }

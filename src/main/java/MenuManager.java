@@ -27,34 +27,34 @@ public final class MenuManager {
    screens[ 0 ] = screen;
    return;
   }
-  InputChain[] screens_2 = new InputChain[ screens.length + 1 ];
+  InputChain[] larger = new InputChain[ screens.length + 1 ];
   for ( int i = 0; i < screens.length; i++ ) {
-   screens_2[ i ] = screens[ i ];
+   larger[ i ] = screens[ i ];
   }
-  screens_2[ screens.length ] = screen;
-  screens = screens_2;
+  larger[ screens.length ] = screen;
+  screens = larger;
  }
  
- public final void enterCurrent() {
+ public final void focusPrevious() {
   if ( screens != null && currentIndex < screens.length ) {
-   screens[ currentIndex ].goForward();
+   screens[ currentIndex ].moveUp();
   }
  }
    
- public final void drawCurrent() {
+ public final void focusNext() {
   if ( screens != null && currentIndex < screens.length ) {
-   screens[ currentIndex ].goBack();
+   screens[ currentIndex ].moveDown();
   }
  }
    
  public final void select() {
   if ( screens != null && currentIndex < screens.length ) {
-   screens[ currentIndex ].requestMove();  }
+   screens[ currentIndex ].requestFire();  }
  }
    
- public final void pick( short keycode ) {
+ public final void pick( short slot ) {
   if ( screens != null && currentIndex < screens.length ) {
-   screens[ currentIndex ].requestSlot( keycode );
+   screens[ currentIndex ].requestSoftKey( slot );
   }
  }
 
@@ -66,7 +66,7 @@ public final class MenuManager {
   pendingIndex = idx;
  }
  
- public final void setMode( int idx ) {
+ public final void showPage( int idx ) {
   if ( screens != null && idx < screens.length ) {
    currentIndex = idx;
    pendingIndex = idx; // actions on this page come back to it

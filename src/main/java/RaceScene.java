@@ -11,14 +11,14 @@ public final class RaceScene extends Screen {
     private long elapsedTime;
     private long frameDelta;
     private long prevFrameTime;
-    private long steerAccum;
+    private long accumulator;
     private long lastFrameTime;
     private CameraOffset playerPosition;
     private CameraOffset opponentPosition;
     private Camera chaseCamera;
 
     private String levelName;
-    public int startOrder;
+    public int raceResult;
 
     public int keysPressed;
     private Image[] countdownImages;
@@ -27,13 +27,13 @@ public final class RaceScene extends Screen {
     private Image pauseImage;
     private Image playImage;
     private Image wrongWayImage;
-    private long hudTimer;
+    private long buttonCooldown;
 
     private int backgroundColor;
 
     public boolean[] countdownPlayed;
     public byte[] ghostData = null;
-    private Quaternion[] engineSounds;
+    private Quaternion[] recorders;
     private float[] matrixBuffer = null;
     private long replayTime;
     private long finishDelay;
@@ -46,30 +46,30 @@ public final class RaceScene extends Screen {
     private int sampleX, sampleY;
     private int sampleTicks;
 
-    public MenuManager touchControls;
+    public MenuManager pauseMenu;
 
     private Hud raceHud;
 
-    private boolean controlsReady = false;
-    private boolean raceOver;
+    private boolean pauseMenuShown = false;
+    private boolean paused;
     private boolean showIntro;
     private CameraController cameraController;
-    private int beepTimer;
+    private int shiftCooldown;
     private boolean active;
 
     private Camera activeCamera;
 
-    private boolean quitRequested = false;
+    private boolean interrupted = false;
 
     //Methods
     public final void load() {
         raceState = 0;
-        startOrder = -1;
-        raceOver = false;
+        raceResult = -1;
+        paused = false;
         showIntro = true;
         altCameraActive = false;
         this.frameDelta = 0;
-        this.steerAccum = 0;
+        this.accumulator = 0;
         this.elapsedTime = 0;
         this.sampleX = sampleY = 0;
         this.speedSampleCounter = sampleTicks = 0;
@@ -77,7 +77,7 @@ public final class RaceScene extends Screen {
         this.messageTimer = 0;
         this.countdownMs = 4000;
         lastFrameTime = prevFrameTime = System.currentTimeMillis();
-        this.beepTimer = 0;
+        this.shiftCooldown = 0;
         countdownPlayed = new boolean[4];
         TrackLoader.load("/content/level/" + (GameData.track + 1) + ".wb1", false);
         GameData.applyHandling();
@@ -140,19 +140,19 @@ public final class RaceScene extends Screen {
             CameraDefaults.player.setPosition(7572, 400, 8358, 1024);
         }
         TrackLoader.attachTarget(CameraDefaults.target);
-        setupEngine();
+        setupRecorders();
         moving = false;
-        HudRenderer.decodeCurrentTime();
+        HudRenderer.decodeBestTime();
         raceHud = new Hud(GameData.screenWidth, GameData.screenHeight);
         if (GameData.audio.isPlaying()) {
             GameData.audio.stop();
         }
-        controlsReady = false;
-        touchControls = new MenuManager();
+        pauseMenuShown = false;
+        pauseMenu = new MenuManager();
         InputChain chain;
         (chain = new InputChain()).register(new ImageSprite(GameData.graphics, "/content/interface/soft_play.png", GameData.screenWidth - 19, GameData.screenHeight - 19, (short) 2, null));
         Widget root;
-        (root = new ButtonBar(30, 10, GameData.screenWidth, GameData.screenHeight, GameData.graphics)).addChild(new MenuItem(GameData.texts, 5, GameData.graphics, new ActionTrigger(touchControls, 1)));
+        (root = new ButtonBar(30, 10, GameData.screenWidth, GameData.screenHeight, GameData.graphics)).addChild(new MenuItem(GameData.texts, 5, GameData.graphics, new ActionTrigger(pauseMenu, 1)));
         if (GameData.vibrationEnabled) {
             root.addChild(new ToggleButton(GameData.texts, 9, 10, GameData.graphics, new ButtonListener() {
                 public final void onPress() {
@@ -226,8 +226,8 @@ public final class RaceScene extends Screen {
 
             public final void onPress() {
                 if (RaceScene.getPlayerCar(race).finished) {
-                    if (race.startOrder == 1) {
-                        ((LobbyScene) GameData.screens[3]).setSaveData(RaceScene.getElapsedTime(race), RaceScene.getEngineSounds(race)[0].getRecordedBytes());
+                    if (race.raceResult == 1) {
+                        ((LobbyScene) GameData.screens[3]).setSaveData(RaceScene.getElapsedTime(race), RaceScene.getRecorders(race)[0].getRecordedBytes());
                         ((LobbyScene) GameData.screens[3]).state = 32;
                     } else {
                         ((LobbyScene) GameData.screens[3]).state = 4;
@@ -268,8 +268,8 @@ public final class RaceScene extends Screen {
             }
 
             public final void onPress() {
-                RaceScene.setRaceOver(race, false);
-                RaceScene.setControlsReady(race, false);
+                RaceScene.setPaused(race, false);
+                RaceScene.setPauseMenuShown(race, false);
             }
 
             public final boolean canPress() {
@@ -277,7 +277,7 @@ public final class RaceScene extends Screen {
             }
         }));
         chain.register(root);
-        touchControls.addPage(chain);
+        pauseMenu.addPage(chain);
         InputChain chain2;
         (chain2 = new InputChain()).register(new ImageSprite(GameData.graphics, "/content/interface/soft_play.png", GameData.screenWidth - 19, GameData.screenHeight - 19, (short) 2, null));
         Widget root2;
@@ -290,7 +290,7 @@ public final class RaceScene extends Screen {
                 return true;
             }
         }));
-        root2.addChild(new MenuItem(GameData.texts, 101, GameData.graphics, new ActionTrigger(touchControls, 0)));
+        root2.addChild(new MenuItem(GameData.texts, 101, GameData.graphics, new ActionTrigger(pauseMenu, 0)));
         root2.addChild(new MenuItem(GameData.texts, 99, GameData.graphics, new ButtonListener() {
             public final void onPress() {
             }
@@ -300,24 +300,24 @@ public final class RaceScene extends Screen {
             }
         }, false));
         chain2.register(root2);
-        touchControls.addPage(chain2);
-        touchControls.activateFirst();
+        pauseMenu.addPage(chain2);
+        pauseMenu.activateFirst();
         active = true;
     }
 
-    private void setupEngine() {
+    private void setupRecorders() {
         matrixBuffer = new float[16];
         new CameraPose();
         opponentPosition = new CameraOffset();
         replayTime = 0;
         finishDelay = 3000;
-        engineSounds = new Quaternion[2];
-        engineSounds[0] = new Quaternion(1000, 300000);
-        engineSounds[1] = new Quaternion(1000, 300000);
-        engineSounds[0].setPlaybackData((byte[]) null);
-        engineSounds[1].setPlaybackData(ghostData);
-        engineSounds[1].setFromMatrix(CameraDefaults.player.transform(matrixBuffer));
-        engineSounds[0].setFromMatrix(CameraDefaults.player.transform(matrixBuffer));
+        recorders = new Quaternion[2];
+        recorders[0] = new Quaternion(1000, 300000);
+        recorders[1] = new Quaternion(1000, 300000);
+        recorders[0].setPlaybackData((byte[]) null);
+        recorders[1].setPlaybackData(ghostData);
+        recorders[1].setFromMatrix(CameraDefaults.player.transform(matrixBuffer));
+        recorders[0].setFromMatrix(CameraDefaults.player.transform(matrixBuffer));
     }
 
     public final void unload() {
@@ -331,13 +331,13 @@ public final class RaceScene extends Screen {
         playerCar = null;
         playerPosition = null;
         countdownImages = null;
-        if (engineSounds != null) {
-            for (int i = 0; i < engineSounds.length; i++) {
-                engineSounds[i].release();
-                engineSounds[i] = null;
+        if (recorders != null) {
+            for (int i = 0; i < recorders.length; i++) {
+                recorders[i].release();
+                recorders[i] = null;
             }
         }
-        engineSounds = null;
+        recorders = null;
         matrixBuffer = null;
         ghostData = null;
         moving = false;
@@ -371,34 +371,34 @@ public final class RaceScene extends Screen {
         if (!active || GameData.midlet.paused) {
             return;
         }
-        if (quitRequested) {
-            drawControls();
+        if (interrupted) {
+            drawInterruption();
             return;
         }
-        if (playerCar.finished && startOrder == -1) {
+        if (playerCar.finished && raceResult == -1) {
             if (opponentCar.finished) {
-                startOrder = 0;
+                raceResult = 0;
             } else {
-                startOrder = 1;
+                raceResult = 1;
             }
         }
-        if (opponentCar.finished && startOrder == -1) {
+        if (opponentCar.finished && raceResult == -1) {
             if (playerCar.finished) {
-                startOrder = 1;
+                raceResult = 1;
             } else {
-                startOrder = 0;
+                raceResult = 0;
             }
         }
-        if (!raceOver && countdownMs < 0) {
+        if (!paused && countdownMs < 0) {
             if (!playerCar.finished) {
                 elapsedTime += frameDelta;
             }
             if (raceState == 0) {
                 // simulation advances in fixed 50 ms steps, at most 7 per frame
-                int count = Math.min(Math.max((int) (frameDelta + steerAccum) / 50, 0), 7);
-                steerAccum += frameDelta - count * 50;
+                int count = Math.min(Math.max((int) (frameDelta + accumulator) / 50, 0), 7);
+                accumulator += frameDelta - count * 50;
 
-                beepTimer -= frameDelta;
+                shiftCooldown -= frameDelta;
                 for (int it = 0; it < count; it++) {
                     if (!playerCar.finished) {
                         if ((keysPressed & GameData.leftKey) != 0) {
@@ -410,51 +410,51 @@ public final class RaceScene extends Screen {
                             if (altCameraActive) NitroControl.panRight();
                         }
                         if (Settings.braking) {
-                            if (((keysPressed & GameData.upKey) != 0 || (keysPressed & GameData.altUpKey) != 0) && beepTimer < 0) {
+                            if (((keysPressed & GameData.upKey) != 0 || (keysPressed & GameData.altUpKey) != 0) && shiftCooldown < 0) {
                                 CameraDefaults.player.shiftUp();
-                                beepTimer = 100;
+                                shiftCooldown = 100;
                             }
-                            if (((keysPressed & GameData.downKey) != 0 || (keysPressed & GameData.altDownKey) != 0) && beepTimer < 0) {
+                            if (((keysPressed & GameData.downKey) != 0 || (keysPressed & GameData.altDownKey) != 0) && shiftCooldown < 0) {
                                 CameraDefaults.player.shiftDown();
-                                beepTimer = 100;
+                                shiftCooldown = 100;
                             }
                         } else if (Settings.reverseGear) {
-                            if ((keysPressed & GameData.upKey) != 0 && beepTimer < 0) {
+                            if ((keysPressed & GameData.upKey) != 0 && shiftCooldown < 0) {
                                 CameraDefaults.player.shiftUp();
-                                beepTimer = 100;
+                                shiftCooldown = 100;
                             }
-                            if ((keysPressed & GameData.downKey) != 0 && beepTimer < 0) {
+                            if ((keysPressed & GameData.downKey) != 0 && shiftCooldown < 0) {
                                 CameraDefaults.player.shiftDown();
-                                beepTimer = 100;
+                                shiftCooldown = 100;
                             }
                             if ((keysPressed & GameData.accelerateKey) != 0 || (keysPressed & GameData.altUpKey) != 0) {
                                 CameraDefaults.player.updateThrottle();
                             }
                         } else if ((keysPressed & GameData.upKey) != 0 || (keysPressed & GameData.accelerateKey) != 0 ||
                                 (keysPressed & GameData.altUpKey) != 0) {
-                            if (beepTimer < 0) {
+                            if (shiftCooldown < 0) {
                                 CameraDefaults.player.updateThrottle();
                             }
                         } else {
                             if (((keysPressed & GameData.downKey) != 0 || (keysPressed & GameData.brakeKey) != 0 ||
-                                    (keysPressed & GameData.altDownKey) != 0) && beepTimer < 0) {
+                                    (keysPressed & GameData.altDownKey) != 0) && shiftCooldown < 0) {
                                 CameraDefaults.player.brake();
                             }
                         }
                     }
-                    raceHud.progress = CameraDefaults.player.getRpmRatio();
+                    raceHud.rpmRatio = CameraDefaults.player.getRpmRatio();
                     CameraDefaults.player.step(50);
                     physicsWorld.step(50);
                     cameraController.update();
                     scene.refresh(false);
                     if (playerCar.finished) {
                         Settings.freeze();
-                        engineSounds[0].writeFinalFrame(CameraDefaults.player.transform(matrixBuffer), elapsedTime, 0, 0, false, Car.currentSpeed());
+                        recorders[0].writeFinalFrame(CameraDefaults.player.transform(matrixBuffer), elapsedTime, 0, 0, false, Car.currentSpeed());
                     } else {
-                        engineSounds[0].writeFrame(CameraDefaults.player.transform(matrixBuffer), elapsedTime, 0, 0, false, Car.currentSpeed());
+                        recorders[0].writeFrame(CameraDefaults.player.transform(matrixBuffer), elapsedTime, 0, 0, false, Car.currentSpeed());
                     }
                     if (ghostData != null) {
-                        matrixBuffer = engineSounds[1].interpolateFrame(matrixBuffer, elapsedTime);
+                        matrixBuffer = recorders[1].interpolateFrame(matrixBuffer, elapsedTime);
                         if (matrixBuffer[10] != -10000.0f) {
                             CameraDefaults.opponentTracker.localTransform.setMatrix((int) (matrixBuffer[0] * 4096.0f), (int) (matrixBuffer[3] * 4096.0f), (int) (matrixBuffer[6] * 4096.0f), (int) matrixBuffer[9], -(int) (matrixBuffer[1] * 4096.0f), -(int) (matrixBuffer[4] * 4096.0f), -(int) (matrixBuffer[7] * 4096.0f), -(int) matrixBuffer[10], -(int) (matrixBuffer[2] * 4096.0f), -(int) (matrixBuffer[5] * 4096.0f), -(int) (matrixBuffer[8] * 4096.0f), -(int) matrixBuffer[11]);
                             CameraDefaults.opponentTracker.translate(0, 0, 0);
@@ -466,8 +466,8 @@ public final class RaceScene extends Screen {
                 if (playerCar.finished) {
                     finishDelay -= frameDelta;
                     if (finishDelay <= 0) {
-                        engineSounds[0].rewind();
-                        engineSounds[1].rewind();
+                        recorders[0].rewind();
+                        recorders[1].rewind();
                         raceState = 1;
                         altCameraActive = false;
                         activeCamera = chaseCamera;
@@ -486,24 +486,24 @@ public final class RaceScene extends Screen {
             cameraController.update();
             scene.refresh(false);
         }
-        hudTimer -= frameDelta;
-        if ((keysPressed & 16384) != 0 && hudTimer < 0) {
-            hudTimer = 1000;
-            if (!raceOver) {
-                raceOver = true;
-                controlsReady = true;
+        buttonCooldown -= frameDelta;
+        if ((keysPressed & 16384) != 0 && buttonCooldown < 0) {
+            buttonCooldown = 1000;
+            if (!paused) {
+                paused = true;
+                pauseMenuShown = true;
             }
         }
-        if (controlsReady) {
-            if ((keysPressed & GameData.downKey) != 0 && hudTimer < 0) {
-                touchControls.drawCurrent();
+        if (pauseMenuShown) {
+            if ((keysPressed & GameData.downKey) != 0 && buttonCooldown < 0) {
+                pauseMenu.focusNext();
             }
-            if ((keysPressed & GameData.upKey) != 0 && hudTimer < 0) {
-                touchControls.enterCurrent();
+            if ((keysPressed & GameData.upKey) != 0 && buttonCooldown < 0) {
+                pauseMenu.focusPrevious();
             }
         }
-        if ((keysPressed & GameData.brakeKey) != 0 && hudTimer < 0 && raceState == 0) {
-            hudTimer = 1000;
+        if ((keysPressed & GameData.brakeKey) != 0 && buttonCooldown < 0 && raceState == 0) {
+            buttonCooldown = 1000;
             altCameraActive = !altCameraActive;
             if (altCameraActive) {
                 activeCamera = CameraDefaults.cameraReplay;
@@ -513,17 +513,17 @@ public final class RaceScene extends Screen {
         }
         renderWorld();
         drawOverlay();
-        if ((keysPressed & 256) != 0 && hudTimer < 0) {
-            hudTimer = 1000;
-            if (controlsReady) {
-                touchControls.select();
+        if ((keysPressed & 256) != 0 && buttonCooldown < 0) {
+            buttonCooldown = 1000;
+            if (pauseMenuShown) {
+                pauseMenu.select();
                 return;
             } else if (showIntro) {
                 showIntro = false;
                 return;
             } else if (playerCar.finished) {
-                if (startOrder == 1) {
-                    ((LobbyScene) GameData.screens[3]).setSaveData(elapsedTime, engineSounds[0].getRecordedBytes());
+                if (raceResult == 1) {
+                    ((LobbyScene) GameData.screens[3]).setSaveData(elapsedTime, recorders[0].getRecordedBytes());
                     ((LobbyScene) GameData.screens[3]).state = 32;
                 } else {
                     ((LobbyScene) GameData.screens[3]).state = 4;
@@ -536,27 +536,27 @@ public final class RaceScene extends Screen {
     }
 
     private void updateReplay() {
-        matrixBuffer = engineSounds[1].interpolateFrame(matrixBuffer, replayTime);
+        matrixBuffer = recorders[1].interpolateFrame(matrixBuffer, replayTime);
         if (matrixBuffer[10] != -10000.0f) {
             CameraDefaults.opponentTracker.localTransform.setMatrix((int) (matrixBuffer[0] * 4096.0f), (int) (matrixBuffer[3] * 4096.0f), (int) (matrixBuffer[6] * 4096.0f), (int) matrixBuffer[9], -(int) (matrixBuffer[1] * 4096.0f), -(int) (matrixBuffer[4] * 4096.0f), -(int) (matrixBuffer[7] * 4096.0f), -(int) matrixBuffer[10], -(int) (matrixBuffer[2] * 4096.0f), -(int) (matrixBuffer[5] * 4096.0f), -(int) (matrixBuffer[8] * 4096.0f), -(int) matrixBuffer[11]);
             CameraDefaults.opponentTracker.translate(0, 0, 0);
             CameraDefaults.opponentTracker.refresh(false);
         }
-        matrixBuffer = engineSounds[0].interpolateFrame(matrixBuffer, replayTime);
+        matrixBuffer = recorders[0].interpolateFrame(matrixBuffer, replayTime);
         if (matrixBuffer[10] != -10000.0f) {
             CameraDefaults.defaultCamera.localTransform.setMatrix((int) (matrixBuffer[0] * 4096.0f), (int) (matrixBuffer[3] * 4096.0f), (int) (matrixBuffer[6] * 4096.0f), (int) matrixBuffer[9], -(int) (matrixBuffer[1] * 4096.0f), -(int) (matrixBuffer[4] * 4096.0f), -(int) (matrixBuffer[7] * 4096.0f), -(int) matrixBuffer[10], -(int) (matrixBuffer[2] * 4096.0f), -(int) (matrixBuffer[5] * 4096.0f), -(int) (matrixBuffer[8] * 4096.0f), -(int) matrixBuffer[11]);
             CameraDefaults.defaultCamera.translate(0, 0, 0);
             CameraDefaults.defaultCamera.refresh(false);
         }
-        moving = engineSounds[0].recordedFlag;
+        moving = recorders[0].recordedFlag;
         playerPosition = CameraDefaults.target.getWorldPosition();
         activeCamera = TrackLoader.getCameraAt(playerPosition.x, playerPosition.z);
         GameData.game.setCamera(activeCamera);
         replayTime += frameDelta;
         if (replayTime > elapsedTime) {
             replayTime = 0;
-            engineSounds[0].rewind();
-            engineSounds[1].rewind();
+            recorders[0].rewind();
+            recorders[1].rewind();
         }
     }
 
@@ -606,7 +606,7 @@ public final class RaceScene extends Screen {
         }
     }
 
-    private void drawControls() {
+    private void drawInterruption() {
         switch (GameData.layout) {
             case 0:
                 GameData.graphics.drawImage(playImage, GameData.screenWidth >> 1, GameData.screenHeight - 5, 33);
@@ -620,16 +620,16 @@ public final class RaceScene extends Screen {
             default:
                 break;
         }
-        int vertOffset = 0;
-        int horOffset = 0;
-        int dataOffset = 0;
+        int textX = 0;
+        int textY = 0;
+        int textWidth = 0;
         TextRenderer.setFont(4);
         switch (GameData.layout) {
             case 0:
-                dataOffset = TextRenderer.getTextWidth(GameData.texts.getString(102));
-                vertOffset = GameData.screenWidth / 2 - (dataOffset / 2);
-                horOffset = GameData.screenHeight / 2;
-                TextRenderer.drawString(GameData.texts.getString(102), vertOffset, horOffset);
+                textWidth = TextRenderer.getTextWidth(GameData.texts.getString(102));
+                textX = GameData.screenWidth / 2 - (textWidth / 2);
+                textY = GameData.screenHeight / 2;
+                TextRenderer.drawString(GameData.texts.getString(102), textX, textY);
                 break;
             case 1:
                 TextRenderer.getTextWidth(GameData.texts.getString(102));
@@ -640,29 +640,29 @@ public final class RaceScene extends Screen {
             default:
                 break;
         }
-        if ((keysPressed & 256) != 0 && hudTimer < 0) {
-            hudTimer = 1000;
-            raceOver = true;
-            quitRequested = false;
+        if ((keysPressed & 256) != 0 && buttonCooldown < 0) {
+            buttonCooldown = 1000;
+            paused = true;
+            interrupted = false;
         }
     }
 
     private void drawOverlay() {
-        int vertOffset = 0;
-        int horOffset = 0;
-        if (startOrder != -1) {
+        int textX = 0;
+        int textY = 0;
+        if (raceResult != -1) {
             messageTimer = messageTimer - frameDelta;
             if (messageTimer < 0) {
                 String msgText = GameData.texts.getString(45);
-                if (startOrder == 0) {
+                if (raceResult == 0) {
                     msgText = GameData.texts.getString(46);
                 }
                 TextRenderer.setFont(1);
                 switch (GameData.layout) {
                     case 0:
-                        vertOffset = GameData.screenWidth / 2 - GameData.font.stringWidth(msgText) / 2;
-                        horOffset = GameData.screenHeight / 2 - GameData.font.getHeight() / 2;
-                        TextRenderer.drawString(msgText, vertOffset, horOffset);
+                        textX = GameData.screenWidth / 2 - GameData.font.stringWidth(msgText) / 2;
+                        textY = GameData.screenHeight / 2 - GameData.font.getHeight() / 2;
+                        TextRenderer.drawString(msgText, textX, textY);
                         break;
                     case 1:
                         GameData.font.getHeight();
@@ -683,7 +683,7 @@ public final class RaceScene extends Screen {
         }
         if (raceState == 0) {
             HudRenderer.drawTime(elapsedTime);
-            HudRenderer.drawCurrentLap();
+            HudRenderer.drawBestTime();
             smoothedSpeed = averageSpeed + (smoothedSpeed - averageSpeed) * 0.75f;
             HudRenderer.drawSpeedometer((int) (smoothedSpeed * 60.0f), CameraDefaults.player.getGear());
             raceHud.draw(GameData.graphics);
@@ -708,7 +708,7 @@ public final class RaceScene extends Screen {
                         GameData.graphics.setColor(0);
                         GameData.graphics.drawRect(GameData.screenWidth - 70 + (i * (64 / playerCar.segmentResults.length)), 25, 64 / playerCar.segmentResults.length, 4);
                         GameData.graphics.setColor(255);
-                        GameData.graphics.fillRect(GameData.screenWidth - 70 + engineSounds[1].recordedCount, 25, 4, 4);
+                        GameData.graphics.fillRect(GameData.screenWidth - 70 + recorders[1].recordedCount, 25, 4, 4);
                         GameData.graphics.setColor(16711680);
                         GameData.graphics.fillRect(GameData.screenWidth - 70 + Car.currentSpeed(), 25, 4, 4);
                         break;
@@ -717,7 +717,7 @@ public final class RaceScene extends Screen {
                         GameData.graphics.setColor(0);
                         GameData.graphics.drawRect(GameData.screenWidth - 29, (GameData.screenHeight - 70) + (i * (64 / playerCar.segmentResults.length)), 4, 64 / playerCar.segmentResults.length);
                         GameData.graphics.setColor(255);
-                        GameData.graphics.fillRect(GameData.screenWidth - 29, (GameData.screenHeight - 70) + engineSounds[1].recordedCount, 4, 4);
+                        GameData.graphics.fillRect(GameData.screenWidth - 29, (GameData.screenHeight - 70) + recorders[1].recordedCount, 4, 4);
                         GameData.graphics.setColor(16711680);
                         GameData.graphics.fillRect(GameData.screenWidth - 29, (GameData.screenHeight - 70) + Car.currentSpeed(), 4, 4);
                         break;
@@ -726,7 +726,7 @@ public final class RaceScene extends Screen {
                         GameData.graphics.setColor(0);
                         GameData.graphics.drawRect(25, 70 - ((i + 1) * (64 / playerCar.segmentResults.length)), 4, 64 / playerCar.segmentResults.length);
                         GameData.graphics.setColor(255);
-                        GameData.graphics.fillRect(25, 70 - engineSounds[1].recordedCount, 4, 4);
+                        GameData.graphics.fillRect(25, 70 - recorders[1].recordedCount, 4, 4);
                         GameData.graphics.setColor(16711680);
                         GameData.graphics.fillRect(25, 70 - Car.currentSpeed(), 4, 4);
                         break;
@@ -752,25 +752,25 @@ public final class RaceScene extends Screen {
             messageTimer -= frameDelta;
         }
         if (((LobbyScene) GameData.screens[3]).selectedName != null) {
-            int dataOffset = TextRenderer.getTextWidth(((LobbyScene) GameData.screens[3]).selectedName);
-            int snapshotOffset = TextRenderer.getTextWidth(((LobbyScene) GameData.screens[3]).selectedInfo);
-            if (dataOffset > snapshotOffset) {
-                snapshotOffset = dataOffset;
+            int textWidth = TextRenderer.getTextWidth(((LobbyScene) GameData.screens[3]).selectedName);
+            int maxWidth = TextRenderer.getTextWidth(((LobbyScene) GameData.screens[3]).selectedInfo);
+            if (textWidth > maxWidth) {
+                maxWidth = textWidth;
             }
             TextRenderer.setFont(1);
             switch (GameData.layout) {
                 case 0:
-                    vertOffset = GameData.screenWidth - snapshotOffset;
-                    horOffset = 30;
-                    TextRenderer.drawString(((LobbyScene) GameData.screens[3]).selectedName, vertOffset, horOffset);
-                    TextRenderer.drawString(((LobbyScene) GameData.screens[3]).selectedInfo, vertOffset, horOffset + TextRenderer.getHeight());
+                    textX = GameData.screenWidth - maxWidth;
+                    textY = 30;
+                    TextRenderer.drawString(((LobbyScene) GameData.screens[3]).selectedName, textX, textY);
+                    TextRenderer.drawString(((LobbyScene) GameData.screens[3]).selectedInfo, textX, textY + TextRenderer.getHeight());
                     break;
                 default:
                     break;
             }
         }
         if (!showIntro) {
-            if (!raceOver) {
+            if (!paused) {
                 countdownMs -= frameDelta;
             }
             if (countdownMs > 3000) {
@@ -908,7 +908,7 @@ public final class RaceScene extends Screen {
                 }
             }
         }
-        if (controlsReady) {
+        if (pauseMenuShown) {
             GameData.graphics.setColor(16777215);
             switch (GameData.layout) {
                 case 0:
@@ -926,26 +926,26 @@ public final class RaceScene extends Screen {
                 default:
                     break;
             }
-            touchControls.draw();
+            pauseMenu.draw();
         }
     }
 
     public final void pause() {
-        quitRequested = true;
-        raceOver = true;
-        controlsReady = true;
+        interrupted = true;
+        paused = true;
+        pauseMenuShown = true;
     }
 
     public final void resume() {
     }
 
-    public static boolean setRaceOver(RaceScene race, boolean value) {
-        race.raceOver = value;
+    public static boolean setPaused(RaceScene race, boolean value) {
+        race.paused = value;
         return value;
     }
 
-    public static boolean setControlsReady(RaceScene race, boolean value) {
-        race.controlsReady = value;
+    public static boolean setPauseMenuShown(RaceScene race, boolean value) {
+        race.pauseMenuShown = value;
         return value;
     }
 
@@ -957,8 +957,8 @@ public final class RaceScene extends Screen {
         return race.elapsedTime;
     }
 
-    public static Quaternion[] getEngineSounds(RaceScene race) {
-        return race.engineSounds;
+    public static Quaternion[] getRecorders(RaceScene race) {
+        return race.recorders;
     }
 
 }

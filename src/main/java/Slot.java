@@ -1,14 +1,14 @@
 public abstract class Slot
  extends Widget {
- public short zIndex;
+ public short softKey;
  public ButtonListener screen;
 
- public Slot( ButtonListener screen, short zIndex ) {
+ public Slot( ButtonListener screen, short softKey ) {
   this.screen = screen;
-  this.zIndex = zIndex;
+  this.softKey = softKey;
  }
 
- public final void redraw() {
+ public final void fire() {
   if ( screen != null )
    screen.onPress();
  }

@@ -1,10 +1,10 @@
 import javax.microedition.lcdui.Graphics;
 
 public final class TextRenderer {
- private static BitmapFont[] renderers;
+ private static BitmapFont[] fonts;
 
  private static Graphics graphics;
- private static int currentIndex;
+ private static int currentFont;
 
  public static void setGraphics( Graphics new_graphics ) {
   graphics = new_graphics;
@@ -13,62 +13,62 @@ public final class TextRenderer {
  public static void loadFont( String fontID ) {
   if ( graphics == null ) return;
   
-  if ( renderers == null ) {
-   renderers = new BitmapFont[ 1 ];
-   renderers[ 0 ] = new BitmapFont( fontID, graphics );
+  if ( fonts == null ) {
+   fonts = new BitmapFont[ 1 ];
+   fonts[ 0 ] = new BitmapFont( fontID, graphics );
   } else {
-   BitmapFont[] r_2 = new BitmapFont[ renderers.length + 1 ];
-   System.arraycopy( renderers, 0, r_2, 0, renderers.length );
-   r_2[ renderers.length ] = new BitmapFont( fontID, graphics );
-   renderers = r_2;
+   BitmapFont[] grown = new BitmapFont[ fonts.length + 1 ];
+   System.arraycopy( fonts, 0, grown, 0, fonts.length );
+   grown[ fonts.length ] = new BitmapFont( fontID, graphics );
+   fonts = grown;
   }
  }
 
  public static void setFont( int index ) {
-  if ( index < 0 || index >= renderers.length ) return;
+  if ( index < 0 || index >= fonts.length ) return;
   
-  currentIndex = index;
+  currentFont = index;
  }
 
  public static void drawString( String text, int x, int y ) {
-  renderers[ currentIndex ].drawText( text, x, y );
+  fonts[ currentFont ].drawText( text, x, y );
  }
 
  public static void setColor( int tint, int index ) {
-  if ( index < 0 || index >= renderers.length ) return;
+  if ( index < 0 || index >= fonts.length ) return;
   
-  renderers[ index ].setTint( tint );
+  fonts[ index ].setTint( tint );
  }
 
  public static int getTextWidth( String s ) {
-  return renderers[ currentIndex ].getTextWidth( s );
+  return fonts[ currentFont ].getTextWidth( s );
  }
 
  public static int getTextWidth( String s, int renderer ) {
-  if ( renderer < 0 || renderer >= renderers.length ) return 0;
+  if ( renderer < 0 || renderer >= fonts.length ) return 0;
   
-  return renderers[ renderer ].getTextWidth( s );
+  return fonts[ renderer ].getTextWidth( s );
  }
 
  public static void setCharSpacing( int value, int index ) {
-  if ( index < 0 || index >= renderers.length ) return;
+  if ( index < 0 || index >= fonts.length ) return;
   
-  renderers[ index ].letterSpacing = value;
+  fonts[ index ].letterSpacing = value;
  }
 
  public static int getLineHeight( int renderer ) {
-  if ( renderer < 0 || renderer >= renderers.length ) return 0;
+  if ( renderer < 0 || renderer >= fonts.length ) return 0;
   
-  return renderers[ renderer ].lineHeight;
+  return fonts[ renderer ].lineHeight;
  }
 
  public static int getHeight() {
-  return renderers[ currentIndex ].lineHeight;
+  return fonts[ currentFont ].lineHeight;
  }
 
  public static void setLineSpacing( int h, int index ) {
-  if ( index < 0 || index >= renderers.length ) return;
+  if ( index < 0 || index >= fonts.length ) return;
   
-  renderers[ index ].lineHeight = h;
+  fonts[ index ].lineHeight = h;
  }
 }

@@ -7,7 +7,7 @@ public final class TrackLoader {
 	// * Static members
 
 	private static int[]							mapSize;
-	private static String[]							modelPaths;
+	private static String[]							skyPaths;
 	private static String[]							texturePaths;
 	private static String[]							graphicSetPaths;
 	private static boolean[]						graphicFlags;
@@ -41,9 +41,9 @@ public final class TrackLoader {
 	public static String							levelName;
 	public static short							levelType = 0;
 
-	private static void b() {
+	private static void releaseParseData() {
 		// Release metadata.
-		TrackLoader.modelPaths 	= null;
+		TrackLoader.skyPaths 	= null;
 		TrackLoader.texturePaths 	= null;
 		TrackLoader.graphicSetPaths 	= null;
 		TrackLoader.graphicFlags 		= null;
@@ -54,13 +54,13 @@ public final class TrackLoader {
 		TrackLoader.splinePoints 		= null;
 
 		TrackLoader.fileData 		= null;
-		TrackLoader.triggerArgs 	= null;
+		TrackLoader.shapeArgs 	= null;
 		TrackLoader.token 		= "";
 	}
 
-	private static void c() {
+	private static void releaseAll() {
 
-		b();
+		releaseParseData();
 
 		TrackLoader.skyObject = null;
 
@@ -170,7 +170,7 @@ public final class TrackLoader {
 					case 0: {
 
 						// Reset.
-						TrackLoader.c();
+						TrackLoader.releaseAll();
 
 						// Open stream.
 						InputStream stream = (TrackLoader.loaderClass == null ? TrackLoader.loaderClass = TrackLoader.loadClass("java.lang.Class") : TrackLoader.loaderClass).getResourceAsStream(path);
@@ -190,8 +190,8 @@ public final class TrackLoader {
 						TrackLoader.targetZ 		= 0F;
 						TrackLoader.currentCamera 	= CameraDefaults.cameraReplay;
 
-						TrackLoader.triggerType 		= 0;
-						TrackLoader.triggerArgs 	= null;
+						TrackLoader.shapeType 		= 0;
+						TrackLoader.shapeArgs 	= null;
 
 						TrackLoader.collisionX 	= -1;
 						TrackLoader.collisionY 	= -1;
@@ -417,13 +417,13 @@ public final class TrackLoader {
 							case 0x2: {
 
 								if (c == ',') {
-									TrackLoader.modelPaths 	= new String[2];
-									TrackLoader.modelPaths[0] 	= "/content/3d/" + TrackLoader.token.substring(0, TrackLoader.token.length() - 1) + ".mbac";
+									TrackLoader.skyPaths 	= new String[2];
+									TrackLoader.skyPaths[0] 	= "/content/3d/" + TrackLoader.token.substring(0, TrackLoader.token.length() - 1) + ".mbac";
 									TrackLoader.token 		= "";
 								}
 
 								if (c == ';') {
-									TrackLoader.modelPaths[1] 	= "/content/textures/" + TrackLoader.token.substring(0, TrackLoader.token.length() - 1) + ".bmp";
+									TrackLoader.skyPaths[1] 	= "/content/textures/" + TrackLoader.token.substring(0, TrackLoader.token.length() - 1) + ".bmp";
 									TrackLoader.token 		= "";
 								}
 
@@ -628,25 +628,25 @@ public final class TrackLoader {
 									switch (TrackLoader.parseIndex) {
 
 										case 0: {
-											TrackLoader.triggerType = Integer.parseInt(value);
+											TrackLoader.shapeType = Integer.parseInt(value);
 											TrackLoader.parseIndex++;
 											break;
 										}
 
 										case 1: {
 
-											if (TrackLoader.triggerArgs == null) {
+											if (TrackLoader.shapeArgs == null) {
 
-												TrackLoader.triggerArgs = new float[1];
-												TrackLoader.triggerArgs[0] = Float.parseFloat(value);
+												TrackLoader.shapeArgs = new float[1];
+												TrackLoader.shapeArgs[0] = Float.parseFloat(value);
 											} else {
 
-												float[] temp = new float[TrackLoader.triggerArgs.length + 1];
+												float[] temp = new float[TrackLoader.shapeArgs.length + 1];
 
-												System.arraycopy(TrackLoader.triggerArgs, 0, temp, 0, TrackLoader.triggerArgs.length);
+												System.arraycopy(TrackLoader.shapeArgs, 0, temp, 0, TrackLoader.shapeArgs.length);
 
-												temp[TrackLoader.triggerArgs.length] = Float.parseFloat(value);
-												TrackLoader.triggerArgs = temp;
+												temp[TrackLoader.shapeArgs.length] = Float.parseFloat(value);
+												TrackLoader.shapeArgs = temp;
 											}
 
 											break;
@@ -668,12 +668,12 @@ public final class TrackLoader {
 											TrackLoader.collisionSets[TrackLoader.collisionSets.length - 1] = temp;
 										}
 
-										switch (TrackLoader.triggerType) {
+										switch (TrackLoader.shapeType) {
 
 											case 0x1: {
 
-												if (TrackLoader.triggerArgs.length == 4) {
-													TrackLoader.collisionSets[TrackLoader.collisionSets.length - 1][TrackLoader.collisionSets[TrackLoader.collisionSets.length - 1].length - 1] = new CollisionRect(TrackLoader.triggerArgs[0], TrackLoader.triggerArgs[1], TrackLoader.triggerArgs[2], TrackLoader.triggerArgs[3]);
+												if (TrackLoader.shapeArgs.length == 4) {
+													TrackLoader.collisionSets[TrackLoader.collisionSets.length - 1][TrackLoader.collisionSets[TrackLoader.collisionSets.length - 1].length - 1] = new CollisionRect(TrackLoader.shapeArgs[0], TrackLoader.shapeArgs[1], TrackLoader.shapeArgs[2], TrackLoader.shapeArgs[3]);
 												}
 
 												break;
@@ -681,8 +681,8 @@ public final class TrackLoader {
 
 											case 0x2: {
 
-												if (TrackLoader.triggerArgs.length == 4) {
-													TrackLoader.collisionSets[TrackLoader.collisionSets.length - 1][TrackLoader.collisionSets[TrackLoader.collisionSets.length - 1].length - 1] = new CollisionSlope(TrackLoader.triggerArgs[0], TrackLoader.triggerArgs[1], TrackLoader.triggerArgs[2], TrackLoader.triggerArgs[3], (short)2);
+												if (TrackLoader.shapeArgs.length == 4) {
+													TrackLoader.collisionSets[TrackLoader.collisionSets.length - 1][TrackLoader.collisionSets[TrackLoader.collisionSets.length - 1].length - 1] = new CollisionSlope(TrackLoader.shapeArgs[0], TrackLoader.shapeArgs[1], TrackLoader.shapeArgs[2], TrackLoader.shapeArgs[3], (short)2);
 												}
 
 												break;
@@ -690,8 +690,8 @@ public final class TrackLoader {
 
 											case 0x3: {
 
-												if (TrackLoader.triggerArgs.length == 4) {
-													TrackLoader.collisionSets[TrackLoader.collisionSets.length - 1][TrackLoader.collisionSets[TrackLoader.collisionSets.length - 1].length - 1] = new CollisionSlope(TrackLoader.triggerArgs[0], TrackLoader.triggerArgs[1], TrackLoader.triggerArgs[2], TrackLoader.triggerArgs[3], (short)3);
+												if (TrackLoader.shapeArgs.length == 4) {
+													TrackLoader.collisionSets[TrackLoader.collisionSets.length - 1][TrackLoader.collisionSets[TrackLoader.collisionSets.length - 1].length - 1] = new CollisionSlope(TrackLoader.shapeArgs[0], TrackLoader.shapeArgs[1], TrackLoader.shapeArgs[2], TrackLoader.shapeArgs[3], (short)3);
 												}
 
 												break;
@@ -699,8 +699,8 @@ public final class TrackLoader {
 
 											case 0x4: {
 
-												if (TrackLoader.triggerArgs.length == 4) {
-													TrackLoader.collisionSets[TrackLoader.collisionSets.length - 1][TrackLoader.collisionSets[TrackLoader.collisionSets.length - 1].length - 1] = new CollisionSlope(TrackLoader.triggerArgs[0], TrackLoader.triggerArgs[1], TrackLoader.triggerArgs[2], TrackLoader.triggerArgs[3], (short)0);
+												if (TrackLoader.shapeArgs.length == 4) {
+													TrackLoader.collisionSets[TrackLoader.collisionSets.length - 1][TrackLoader.collisionSets[TrackLoader.collisionSets.length - 1].length - 1] = new CollisionSlope(TrackLoader.shapeArgs[0], TrackLoader.shapeArgs[1], TrackLoader.shapeArgs[2], TrackLoader.shapeArgs[3], (short)0);
 												}
 
 												break;
@@ -708,8 +708,8 @@ public final class TrackLoader {
 
 											case 0x5: {
 
-												if (TrackLoader.triggerArgs.length == 4) {
-													TrackLoader.collisionSets[TrackLoader.collisionSets.length - 1][TrackLoader.collisionSets[TrackLoader.collisionSets.length - 1].length - 1] = new CollisionSlope(TrackLoader.triggerArgs[0], TrackLoader.triggerArgs[1], TrackLoader.triggerArgs[2], TrackLoader.triggerArgs[3], (short)1);
+												if (TrackLoader.shapeArgs.length == 4) {
+													TrackLoader.collisionSets[TrackLoader.collisionSets.length - 1][TrackLoader.collisionSets[TrackLoader.collisionSets.length - 1].length - 1] = new CollisionSlope(TrackLoader.shapeArgs[0], TrackLoader.shapeArgs[1], TrackLoader.shapeArgs[2], TrackLoader.shapeArgs[3], (short)1);
 												}
 
 												break;
@@ -717,8 +717,8 @@ public final class TrackLoader {
 
 											case 0x6: {
 
-												if (TrackLoader.triggerArgs.length == 4) {
-													TrackLoader.collisionSets[TrackLoader.collisionSets.length - 1][TrackLoader.collisionSets[TrackLoader.collisionSets.length - 1].length - 1] = new CollisionWall(TrackLoader.triggerArgs[0], TrackLoader.triggerArgs[1], TrackLoader.triggerArgs[2], TrackLoader.triggerArgs[3], (short)0);
+												if (TrackLoader.shapeArgs.length == 4) {
+													TrackLoader.collisionSets[TrackLoader.collisionSets.length - 1][TrackLoader.collisionSets[TrackLoader.collisionSets.length - 1].length - 1] = new CollisionWall(TrackLoader.shapeArgs[0], TrackLoader.shapeArgs[1], TrackLoader.shapeArgs[2], TrackLoader.shapeArgs[3], (short)0);
 												}
 
 												break;
@@ -726,8 +726,8 @@ public final class TrackLoader {
 
 											case 0x7: {
 
-												if (TrackLoader.triggerArgs.length == 4) {
-													TrackLoader.collisionSets[TrackLoader.collisionSets.length - 1][TrackLoader.collisionSets[TrackLoader.collisionSets.length - 1].length - 1] = new CollisionWall(TrackLoader.triggerArgs[0], TrackLoader.triggerArgs[1], TrackLoader.triggerArgs[2], TrackLoader.triggerArgs[3], (short)2);
+												if (TrackLoader.shapeArgs.length == 4) {
+													TrackLoader.collisionSets[TrackLoader.collisionSets.length - 1][TrackLoader.collisionSets[TrackLoader.collisionSets.length - 1].length - 1] = new CollisionWall(TrackLoader.shapeArgs[0], TrackLoader.shapeArgs[1], TrackLoader.shapeArgs[2], TrackLoader.shapeArgs[3], (short)2);
 												}
 
 												break;
@@ -735,8 +735,8 @@ public final class TrackLoader {
 
 											case 0x8: {
 
-												if (TrackLoader.triggerArgs.length == 4) {
-													TrackLoader.collisionSets[TrackLoader.collisionSets.length - 1][TrackLoader.collisionSets[TrackLoader.collisionSets.length - 1].length - 1] = new CollisionWall(TrackLoader.triggerArgs[0], TrackLoader.triggerArgs[1], TrackLoader.triggerArgs[2], TrackLoader.triggerArgs[3], (short)3);
+												if (TrackLoader.shapeArgs.length == 4) {
+													TrackLoader.collisionSets[TrackLoader.collisionSets.length - 1][TrackLoader.collisionSets[TrackLoader.collisionSets.length - 1].length - 1] = new CollisionWall(TrackLoader.shapeArgs[0], TrackLoader.shapeArgs[1], TrackLoader.shapeArgs[2], TrackLoader.shapeArgs[3], (short)3);
 												}
 
 												break;
@@ -744,8 +744,8 @@ public final class TrackLoader {
 
 											case 0x9: {
 
-												if (TrackLoader.triggerArgs.length == 4) {
-													TrackLoader.collisionSets[TrackLoader.collisionSets.length - 1][TrackLoader.collisionSets[TrackLoader.collisionSets.length - 1].length - 1] = new CollisionWall(TrackLoader.triggerArgs[0], TrackLoader.triggerArgs[1], TrackLoader.triggerArgs[2], TrackLoader.triggerArgs[3], (short)1);
+												if (TrackLoader.shapeArgs.length == 4) {
+													TrackLoader.collisionSets[TrackLoader.collisionSets.length - 1][TrackLoader.collisionSets[TrackLoader.collisionSets.length - 1].length - 1] = new CollisionWall(TrackLoader.shapeArgs[0], TrackLoader.shapeArgs[1], TrackLoader.shapeArgs[2], TrackLoader.shapeArgs[3], (short)1);
 												}
 
 												break;
@@ -753,8 +753,8 @@ public final class TrackLoader {
 
 											case 0xA: {
 
-												if (TrackLoader.triggerArgs.length == 7) {
-													TrackLoader.collisionSets[TrackLoader.collisionSets.length - 1][TrackLoader.collisionSets[TrackLoader.collisionSets.length - 1].length - 1] = new CollisionCylinder(TrackLoader.triggerArgs[0], TrackLoader.triggerArgs[1], TrackLoader.triggerArgs[2], TrackLoader.triggerArgs[3], TrackLoader.triggerArgs[6], TrackLoader.triggerArgs[4], TrackLoader.triggerArgs[5], true);
+												if (TrackLoader.shapeArgs.length == 7) {
+													TrackLoader.collisionSets[TrackLoader.collisionSets.length - 1][TrackLoader.collisionSets[TrackLoader.collisionSets.length - 1].length - 1] = new CollisionCylinder(TrackLoader.shapeArgs[0], TrackLoader.shapeArgs[1], TrackLoader.shapeArgs[2], TrackLoader.shapeArgs[3], TrackLoader.shapeArgs[6], TrackLoader.shapeArgs[4], TrackLoader.shapeArgs[5], true);
 												}
 
 												break;
@@ -762,8 +762,8 @@ public final class TrackLoader {
 
 											case 0xB: {
 
-												if (TrackLoader.triggerArgs.length == 7) {
-													TrackLoader.collisionSets[TrackLoader.collisionSets.length - 1][TrackLoader.collisionSets[TrackLoader.collisionSets.length - 1].length - 1] = new CollisionCylinder(TrackLoader.triggerArgs[0], TrackLoader.triggerArgs[1], TrackLoader.triggerArgs[2], TrackLoader.triggerArgs[3], TrackLoader.triggerArgs[6], TrackLoader.triggerArgs[4], TrackLoader.triggerArgs[5], false);
+												if (TrackLoader.shapeArgs.length == 7) {
+													TrackLoader.collisionSets[TrackLoader.collisionSets.length - 1][TrackLoader.collisionSets[TrackLoader.collisionSets.length - 1].length - 1] = new CollisionCylinder(TrackLoader.shapeArgs[0], TrackLoader.shapeArgs[1], TrackLoader.shapeArgs[2], TrackLoader.shapeArgs[3], TrackLoader.shapeArgs[6], TrackLoader.shapeArgs[4], TrackLoader.shapeArgs[5], false);
 												}
 
 												break;
@@ -771,8 +771,8 @@ public final class TrackLoader {
 
 											case 0xC: {
 
-												if (TrackLoader.triggerArgs.length == 5) {
-													TrackLoader.collisionSets[TrackLoader.collisionSets.length - 1][TrackLoader.collisionSets[TrackLoader.collisionSets.length - 1].length - 1] = new CollisionBounds(TrackLoader.triggerArgs[0], TrackLoader.triggerArgs[1], TrackLoader.triggerArgs[2], TrackLoader.triggerArgs[3], TrackLoader.triggerArgs[4]);
+												if (TrackLoader.shapeArgs.length == 5) {
+													TrackLoader.collisionSets[TrackLoader.collisionSets.length - 1][TrackLoader.collisionSets[TrackLoader.collisionSets.length - 1].length - 1] = new CollisionBounds(TrackLoader.shapeArgs[0], TrackLoader.shapeArgs[1], TrackLoader.shapeArgs[2], TrackLoader.shapeArgs[3], TrackLoader.shapeArgs[4]);
 												}
 
 												break;
@@ -780,8 +780,8 @@ public final class TrackLoader {
 
 											case 0xD: {
 
-												if (TrackLoader.triggerArgs.length == 6) {
-													TrackLoader.collisionSets[TrackLoader.collisionSets.length - 1][TrackLoader.collisionSets[TrackLoader.collisionSets.length - 1].length - 1] = new CollisionPolygon(TrackLoader.triggerArgs[0], TrackLoader.triggerArgs[1], TrackLoader.triggerArgs[2], TrackLoader.triggerArgs[3], TrackLoader.triggerArgs[0], TrackLoader.triggerArgs[4], TrackLoader.triggerArgs[3], TrackLoader.triggerArgs[0], TrackLoader.triggerArgs[5], TrackLoader.triggerArgs[2], TrackLoader.triggerArgs[1], TrackLoader.triggerArgs[5], TrackLoader.triggerArgs[2]);
+												if (TrackLoader.shapeArgs.length == 6) {
+													TrackLoader.collisionSets[TrackLoader.collisionSets.length - 1][TrackLoader.collisionSets[TrackLoader.collisionSets.length - 1].length - 1] = new CollisionPolygon(TrackLoader.shapeArgs[0], TrackLoader.shapeArgs[1], TrackLoader.shapeArgs[2], TrackLoader.shapeArgs[3], TrackLoader.shapeArgs[0], TrackLoader.shapeArgs[4], TrackLoader.shapeArgs[3], TrackLoader.shapeArgs[0], TrackLoader.shapeArgs[5], TrackLoader.shapeArgs[2], TrackLoader.shapeArgs[1], TrackLoader.shapeArgs[5], TrackLoader.shapeArgs[2]);
 												}
 
 												break;
@@ -789,8 +789,8 @@ public final class TrackLoader {
 
 											case 0xE: {
 
-												if (TrackLoader.triggerArgs.length == 6) {
-													TrackLoader.collisionSets[TrackLoader.collisionSets.length - 1][TrackLoader.collisionSets[TrackLoader.collisionSets.length - 1].length - 1] = new CollisionPolygon(TrackLoader.triggerArgs[0], TrackLoader.triggerArgs[1], TrackLoader.triggerArgs[2], TrackLoader.triggerArgs[3], TrackLoader.triggerArgs[0], TrackLoader.triggerArgs[5], TrackLoader.triggerArgs[3], TrackLoader.triggerArgs[0], TrackLoader.triggerArgs[4], TrackLoader.triggerArgs[2], TrackLoader.triggerArgs[1], TrackLoader.triggerArgs[4], TrackLoader.triggerArgs[2]);
+												if (TrackLoader.shapeArgs.length == 6) {
+													TrackLoader.collisionSets[TrackLoader.collisionSets.length - 1][TrackLoader.collisionSets[TrackLoader.collisionSets.length - 1].length - 1] = new CollisionPolygon(TrackLoader.shapeArgs[0], TrackLoader.shapeArgs[1], TrackLoader.shapeArgs[2], TrackLoader.shapeArgs[3], TrackLoader.shapeArgs[0], TrackLoader.shapeArgs[5], TrackLoader.shapeArgs[3], TrackLoader.shapeArgs[0], TrackLoader.shapeArgs[4], TrackLoader.shapeArgs[2], TrackLoader.shapeArgs[1], TrackLoader.shapeArgs[4], TrackLoader.shapeArgs[2]);
 												}
 
 												break;
@@ -798,8 +798,8 @@ public final class TrackLoader {
 
 											case 0xF: {
 
-												if (TrackLoader.triggerArgs.length == 6) {
-													TrackLoader.collisionSets[TrackLoader.collisionSets.length - 1][TrackLoader.collisionSets[TrackLoader.collisionSets.length - 1].length - 1] = new CollisionPolygon(TrackLoader.triggerArgs[0], TrackLoader.triggerArgs[1], TrackLoader.triggerArgs[2], TrackLoader.triggerArgs[3], TrackLoader.triggerArgs[0], TrackLoader.triggerArgs[5], TrackLoader.triggerArgs[3], TrackLoader.triggerArgs[0], TrackLoader.triggerArgs[5], TrackLoader.triggerArgs[2], TrackLoader.triggerArgs[1], TrackLoader.triggerArgs[4], TrackLoader.triggerArgs[2]);
+												if (TrackLoader.shapeArgs.length == 6) {
+													TrackLoader.collisionSets[TrackLoader.collisionSets.length - 1][TrackLoader.collisionSets[TrackLoader.collisionSets.length - 1].length - 1] = new CollisionPolygon(TrackLoader.shapeArgs[0], TrackLoader.shapeArgs[1], TrackLoader.shapeArgs[2], TrackLoader.shapeArgs[3], TrackLoader.shapeArgs[0], TrackLoader.shapeArgs[5], TrackLoader.shapeArgs[3], TrackLoader.shapeArgs[0], TrackLoader.shapeArgs[5], TrackLoader.shapeArgs[2], TrackLoader.shapeArgs[1], TrackLoader.shapeArgs[4], TrackLoader.shapeArgs[2]);
 												}
 
 												break;
@@ -807,8 +807,8 @@ public final class TrackLoader {
 
 											case 0x10: {
 
-												if (TrackLoader.triggerArgs.length == 6) {
-													TrackLoader.collisionSets[TrackLoader.collisionSets.length - 1][TrackLoader.collisionSets[TrackLoader.collisionSets.length - 1].length - 1] = new CollisionPolygon(TrackLoader.triggerArgs[0], TrackLoader.triggerArgs[1], TrackLoader.triggerArgs[2], TrackLoader.triggerArgs[3], TrackLoader.triggerArgs[0], TrackLoader.triggerArgs[4], TrackLoader.triggerArgs[3], TrackLoader.triggerArgs[0], TrackLoader.triggerArgs[4], TrackLoader.triggerArgs[2], TrackLoader.triggerArgs[1], TrackLoader.triggerArgs[5], TrackLoader.triggerArgs[2]);
+												if (TrackLoader.shapeArgs.length == 6) {
+													TrackLoader.collisionSets[TrackLoader.collisionSets.length - 1][TrackLoader.collisionSets[TrackLoader.collisionSets.length - 1].length - 1] = new CollisionPolygon(TrackLoader.shapeArgs[0], TrackLoader.shapeArgs[1], TrackLoader.shapeArgs[2], TrackLoader.shapeArgs[3], TrackLoader.shapeArgs[0], TrackLoader.shapeArgs[4], TrackLoader.shapeArgs[3], TrackLoader.shapeArgs[0], TrackLoader.shapeArgs[4], TrackLoader.shapeArgs[2], TrackLoader.shapeArgs[1], TrackLoader.shapeArgs[5], TrackLoader.shapeArgs[2]);
 												}
 
 												break;
@@ -816,8 +816,8 @@ public final class TrackLoader {
 
 										}
 
-										TrackLoader.triggerType 		= 0;
-										TrackLoader.triggerArgs 	= null;
+										TrackLoader.shapeType 		= 0;
+										TrackLoader.shapeArgs 	= null;
 										TrackLoader.parseIndex = 0;
 									}
 
@@ -1234,9 +1234,9 @@ public final class TrackLoader {
 
 					TrackLoader.levelMesh = new LevelMesh(TrackLoader.sceneObjects, TrackLoader.collisionMap, TrackLoader.collisionSets, TrackLoader.mapSize[0], TrackLoader.mapSize[1], GameData.viewRange);
 
-					if (TrackLoader.modelPaths[0].equals("/content/3d/d_skycyl.mbac")) {
+					if (TrackLoader.skyPaths[0].equals("/content/3d/d_skycyl.mbac")) {
 						TrackLoader.skyObject = Materials.getModel(122);
-					} else if (TrackLoader.modelPaths[0].equals("/content/3d/m_skybox.mbac")) {
+					} else if (TrackLoader.skyPaths[0].equals("/content/3d/m_skybox.mbac")) {
 						TrackLoader.skyObject = Materials.getModel(140);
 					} else {
 						TrackLoader.skyObject = Materials.getModel(157);
@@ -1251,7 +1251,7 @@ public final class TrackLoader {
 						}
 					}
 
-					TrackLoader.b();
+					TrackLoader.releaseParseData();
 
 					if (TrackLoader.trackSpline != null) {
 						TrackLoader.trackSpline.finish();
@@ -1263,7 +1263,7 @@ public final class TrackLoader {
 
 			} catch (Exception exception) {
 
-				TrackLoader.c();
+				TrackLoader.releaseAll();
 				System.gc();
 				exception.printStackTrace();
 			}
@@ -1306,7 +1306,7 @@ public final class TrackLoader {
 	}
 
 	public static void unload() {
-		TrackLoader.c();
+		TrackLoader.releaseAll();
 	}
 
 	public static Image getTriggerImage(int playerX, int playerZ) {
@@ -1327,29 +1327,29 @@ public final class TrackLoader {
 
 						TrackLoader.lastTriggerId = TrackLoader.triggerPlacements[i];
 
-						int soundScreen = 0;
+						int effect = 0;
 
 						if (TrackLoader.triggerNames[TrackLoader.triggerPlacements[i]].equals("care")) {
-							soundScreen = 3;
+							effect = 3;
 						} else if (TrackLoader.triggerNames[TrackLoader.triggerPlacements[i]].equals("crest")) {
-							soundScreen = 4;
+							effect = 4;
 						} else if (TrackLoader.triggerNames[TrackLoader.triggerPlacements[i]].equals("hardleft")) {
-							soundScreen = 5;
+							effect = 5;
 						} else if (TrackLoader.triggerNames[TrackLoader.triggerPlacements[i]].equals("hardright")) {
-							soundScreen = 6;
+							effect = 6;
 						} else if (TrackLoader.triggerNames[TrackLoader.triggerPlacements[i]].equals("left")) {
-							soundScreen = 7;
+							effect = 7;
 						} else if (TrackLoader.triggerNames[TrackLoader.triggerPlacements[i]].equals("right")) {
-							soundScreen = 8;
+							effect = 8;
 						} else if (TrackLoader.triggerNames[TrackLoader.triggerPlacements[i]].equals("straight")) {
-							soundScreen = 9;
+							effect = 9;
 						} else if (TrackLoader.triggerNames[TrackLoader.triggerPlacements[i]].equals("stricture")) {
-							soundScreen = 10;
+							effect = 10;
 						} else if (TrackLoader.triggerNames[TrackLoader.triggerPlacements[i]].equals("wrongway")) {
-							soundScreen = 11;
+							effect = 11;
 						}
 
-						GameData.audio.playEffect(soundScreen);
+						GameData.audio.playEffect(effect);
 					}
 
 					return TrackLoader.interfaceImages[TrackLoader.triggerPlacements[i]];
@@ -1376,8 +1376,8 @@ public final class TrackLoader {
 	private static float						targetZ;
 	private static Camera						currentCamera;
 
-	private static int							triggerType;
-	private static float[]						triggerArgs;
+	private static int							shapeType;
+	private static float[]						shapeArgs;
 
 	private static int							collisionX;
 	private static int							collisionY;

@@ -61,7 +61,7 @@ public class BluetoothDuelTest
          GameHarness.drive( new GameHarness.Condition() { public boolean holds() { return progress.finished; } }, 150000 );
          assertTrue( "the client's car moved", moved( start, opponent() ) );
          GameHarness.waitFor( "the end of the race", new GameHarness.Condition() { public boolean holds() { return duel.phase == 1; } }, 10000 );
-         assertEquals( 1, duel.winningSide );
+         assertEquals( 1, duel.raceResult );
 
          // the client saw the host's track and car, lost, and left: the host returns to the main menu
          GameHarness.waitFor( "the client to leave", new GameHarness.Condition() { public boolean holds() { synchronized ( client ) { return client.toString().endsWith( "menu|" ) || client.indexOf( "failed" ) >= 0; } } }, 60000 );
@@ -119,7 +119,7 @@ public class BluetoothDuelTest
          GameHarness.waitFor( "the host's car", new GameHarness.Condition() { public boolean holds() { return moved( start, opponent() ); } }, 60000 );
          System.out.println( "DUEL host moved" );
          GameHarness.waitFor( "the end of the race", new GameHarness.Condition() { public boolean holds() { return duel.phase == 1; } }, 150000 );
-         System.out.println( "DUEL over " + duel.winningSide );
+         System.out.println( "DUEL over " + duel.raceResult );
          GameHarness.press( GameHarness.SOFT_LEFT );
          GameHarness.waitForScreen( 1, 20000 );
          System.out.println( "DUEL menu" );
@@ -133,7 +133,7 @@ public class BluetoothDuelTest
    private static MenuManager toBluetooth() throws Exception
    {
       final MenuManager m = GameHarness.toMainMenu( 0 );
-      GameHarness.betweenFrames( new Runnable() { public void run() { m.setMode( 12 ); } } );
+      GameHarness.betweenFrames( new Runnable() { public void run() { m.showPage( 12 ); } } );
       GameHarness.expectFocus( m, "12:BLUETOOTH" );
       GameHarness.press( m, GameHarness.FIRE );
       return m;

@@ -166,7 +166,7 @@ public final class GameHarness
    // From the Intro to the main menu: the language `downs` items below English (0 EN, 1 DE, 2 FR, 3 IT, 4 ES), sound off.
    public static MenuManager toMainMenu( int downs ) throws Exception
    {
-      MenuManager intro = Intro.getStage( (Intro) GameData.screens[ 9 ] );
+      MenuManager intro = Intro.getMenu( (Intro) GameData.screens[ 9 ] );
       for ( int i = 0; i < downs; i++ ) {
          press( intro, DOWN );
       }

@@ -32,8 +32,8 @@ public class MenuRulesTest
       for ( int i = 0; i < 6; i++ ) {
          m.draw();
       }
-      if ( key == 1 ) m.drawCurrent();
-      if ( key == -1 ) m.enterCurrent();
+      if ( key == 1 ) m.focusNext();
+      if ( key == -1 ) m.focusPrevious();
       if ( key == 0 ) m.select();
       if ( key == 2 ) m.pick( (short) 2 );
       m.draw();
@@ -50,7 +50,7 @@ public class MenuRulesTest
       m.addPage( page( 2, null, new String[] { "l0" }, new ButtonListener[] { locked } ) );
       m.activateFirst();
       assertEquals( "0:A", GameHarness.focus( m ) );
-      m.drawCurrent();
+      m.focusNext();
       assertEquals( "a key right after the page is shown is ignored", "0:A", GameHarness.focus( m ) );
       key( 1, "0:B" );
       key( 1, "0:C" );
@@ -59,7 +59,7 @@ public class MenuRulesTest
       key( -1, "0:B" );
       key( -1, "0:A" );
       // nothing to focus: no key and no select acts
-      m.setMode( 1 );
+      m.showPage( 1 );
       key( 1, "1:" );
       key( 0, "1:" );
       // a search that found nothing leaves no trace: once the item is free, the next search finds it
@@ -96,10 +96,10 @@ public class MenuRulesTest
       key( 0, "1:X" );
       key( -1, "1:TO 9" );
       key( 0, "0:TO 1" );
-      // setMode switches at once, and actions there come back to it; a page past the last is not shown
-      m.setMode( 2 );
+      // showPage switches at once, and actions there come back to it; a page past the last is not shown
+      m.showPage( 2 );
       assertEquals( "2:LAST", GameHarness.focus( m ) );
-      m.setMode( 7 );
+      m.showPage( 7 );
       key( 0, "2:LAST" );
       key( 2, "2:LAST" );
       assertEquals( 2, presses );

@@ -16,7 +16,7 @@ public class OnlineErrorsTest
       server.start( 8642 );
       GameHarness.start( "memory" );
       final MenuManager main = GameHarness.toMainMenu( 0 );
-      GameHarness.betweenFrames( new Runnable() { public void run() { main.setMode( 20 ); } } );
+      GameHarness.betweenFrames( new Runnable() { public void run() { main.showPage( 20 ); } } );
       GameHarness.press( main, GameHarness.FIRE );
       GameHarness.waitForScreen( 3, 20000 );
       final LobbyScene lobby = (LobbyScene) GameData.screens[ 3 ];
@@ -39,7 +39,7 @@ public class OnlineErrorsTest
       GameHarness.submitForm( new String[] { "bob", "pw" }, Command.OK );
       GameHarness.waitFor( "the start page", new GameHarness.Condition() { public boolean holds() { return lobby.state == 0; } }, 10000 );
       GameHarness.expectFocus( m, "0:LOGIN" );
-      assertFalse( lobby.session.isFinished() );
+      assertFalse( lobby.session.isBusy() );
       assertEquals( 0, lobby.session.phase );
       assertTrue( GameHarness.current() == lobby );
    }

@@ -42,7 +42,7 @@ public class OnlineGhostRaceTest
          GameHarness.start( "memory" );
          final MenuManager main = GameHarness.toMainMenu( 0 );
          // the hidden multiplayer entry leads to the online page (20), whose play key opens the lobby
-         GameHarness.betweenFrames( new Runnable() { public void run() { main.setMode( 20 ); } } );
+         GameHarness.betweenFrames( new Runnable() { public void run() { main.showPage( 20 ); } } );
          GameHarness.press( main, GameHarness.FIRE );
          GameHarness.waitForScreen( 3, 20000 );
          lobby = (LobbyScene) GameData.screens[ 3 ];
@@ -72,7 +72,7 @@ public class OnlineGhostRaceTest
          GameHarness.expectFocus( m, "1:ARENA" );
          GameHarness.press( m, GameHarness.FIRE );
          idle();
-         assertEquals( "hts://-mp1", LobbyScene.getLevelName( lobby ) );
+         assertEquals( "hts://-mp1", LobbyScene.getLevelUrl( lobby ) );
          assertRow( 0, "rival", "1:39:00" );
          GameHarness.press( m, GameHarness.SOFT_LEFT );
 
@@ -100,7 +100,7 @@ public class OnlineGhostRaceTest
          CameraOffset opponent = CameraDefaults.opponentTracker.getWorldPosition();
          assertEquals( 6744, opponent.x );
          assertEquals( 9240, opponent.z );
-         GameHarness.waitFor( "the win", new GameHarness.Condition() { public boolean holds() { return race.startOrder == 1; } }, 2000 );
+         GameHarness.waitFor( "the win", new GameHarness.Condition() { public boolean holds() { return race.raceResult == 1; } }, 2000 );
 
          // back in the lobby the upload prompt: the right soft key uploads time and ghost
          GameHarness.press( GameHarness.FIRE );
@@ -112,10 +112,10 @@ public class OnlineGhostRaceTest
          String[] table = new String( http( "scores?track=-mp2", null ), "UTF-8" ).split( "\n" );
          String[] first = table[ 1 ].split( "\t" );
          assertEquals( "ann", first[ 0 ] );
-         assertEquals( lobby.saveId, Long.parseLong( first[ 1 ] ) );
+         assertEquals( lobby.saveTime, Long.parseLong( first[ 1 ] ) );
          assertTrue( lobby.saveData.length > 43 * 10 );
          assertArrayEquals( lobby.saveData, http( "ghost?track=-mp2&id=" + first[ 2 ], null ) );
-         assertRow( 0, "ann", lobby.highscoreEntries[ 0 ].timerText );
+         assertRow( 0, "ann", lobby.highscoreEntries[ 0 ].timeText );
          assertRow( 1, "rival", "1:39:00" );
       } finally {
          server.stop();
@@ -126,14 +126,14 @@ public class OnlineGhostRaceTest
    private static void idle() throws Exception
    {
       Thread.sleep( 300 );
-      GameHarness.waitFor( "the server's answer", new GameHarness.Condition() { public boolean holds() { return !lobby.session.isFinished(); } }, 10000 );
+      GameHarness.waitFor( "the server's answer", new GameHarness.Condition() { public boolean holds() { return !lobby.session.isBusy(); } }, 10000 );
       Thread.sleep( 300 );
    }
 
    private static void assertRow( int i, String name, String time )
    {
-      assertEquals( name, lobby.highscoreEntries[ i ].counterText );
-      assertEquals( time, lobby.highscoreEntries[ i ].timerText );
+      assertEquals( name, lobby.highscoreEntries[ i ].playerName );
+      assertEquals( time, lobby.highscoreEntries[ i ].timeText );
       assertTrue( lobby.highscoreEntries[ i ].isActive() );
    }
 

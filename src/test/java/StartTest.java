@@ -10,7 +10,7 @@ public class StartTest
    {
       GameHarness.start( "memory" );
       assertTrue( GameData.screens[ 9 ] instanceof Intro );
-      MenuManager intro = Intro.getStage( (Intro) GameData.screens[ 9 ] );
+      MenuManager intro = Intro.getMenu( (Intro) GameData.screens[ 9 ] );
       assertEquals( "[ENGLISH]|DEUTSCH|FRANÇAIS|ITALIANO|ESPAÑOL", GameHarness.labels( GameHarness.page( intro ) ) );
 
       GameHarness.press( intro, GameHarness.DOWN );
