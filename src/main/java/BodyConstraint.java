@@ -37,7 +37,7 @@ public final class BodyConstraint {
    }
 
    // moves the current positions (floats 4..6) of the points toward the rest lengths
-   public final void deactivate() {
+   public final void solve() {
       for ( int i = 0; i < restLength.length; i++ ) {
          int a = ends[ 2 * i ], b = ends[ 2 * i + 1 ];
          float dx = points[ b + 4 ] - points[ a + 4 ];

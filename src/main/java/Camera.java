@@ -6,16 +6,16 @@ public abstract class Camera extends RenderNode {
 	
 	public int[] planeDistances;
 	
-	public int viewportX, viewportY;
+	public int viewportWidth, viewportHeight;
 	
 	
-	public Camera( int viewportX, int viewportY, int angle, int near, int far, String name ) {
+	public Camera( int viewportWidth, int viewportHeight, int angle, int near, int far, String name ) {
 		super( name );
 		
-		int plane_it = worldPlanes.length - 1;
+		int plane = worldPlanes.length - 1;
 		do {
-			worldPlanes[plane_it] = new CameraOffset();
-		} while ( --plane_it >= 0 );
+			worldPlanes[plane] = new CameraOffset();
+		} while ( --plane >= 0 );
 		
 		this.planeDistances = new int[ 6 ];
 		
@@ -26,8 +26,8 @@ public abstract class Camera extends RenderNode {
 		planes[3] = new CameraOffset();
 		planes[4] = new CameraOffset();
 		planes[5] = new CameraOffset();
-		this.viewportX = viewportX;
-		this.viewportY = viewportY;
+		this.viewportWidth = viewportWidth;
+		this.viewportHeight = viewportHeight;
 		
 		setFov( angle, near, far );
 	}
@@ -90,19 +90,19 @@ public abstract class Camera extends RenderNode {
 	}
 	public final void setAngle( int angle ) { setFov( angle, near, far ); }
 	public final boolean isInFrustum( Bounds boundings ) {
-		int plane_it = 5;
+		int plane = 5;
 		do {
-			if ( boundings.center.dot( worldPlanes[ plane_it ] ) - planeDistances[ plane_it ] < -boundings.radius ) return false;
-		} while ( --plane_it >= 0 );
+			if ( boundings.center.dot( worldPlanes[ plane ] ) - planeDistances[ plane ] < -boundings.radius ) return false;
+		} while ( --plane >= 0 );
 
 		return true;
 	}
 	
 	public final void render( Camera camera, Game game ) {}
 	
-	public abstract void onUpdate();
+	public abstract void bindProjection();
 	
-	public static Camera create( int viewportX, int viewportY, int angle, int near, int far ) {
-		return new GameCamera( viewportX, viewportY, angle, near, far );
+	public static Camera create( int viewportWidth, int viewportHeight, int angle, int near, int far ) {
+		return new GameCamera( viewportWidth, viewportHeight, angle, near, far );
 	}
 }

@@ -17,32 +17,32 @@ public final class CameraDefaults {
  private static final float WHEEL_RADIUS = 35.0F;
 
  public static Settings player;
- public static NodeGroup defaultCamera;   // the car node, moved by player or by a replay
+ public static NodeGroup carNode;   // the car node, moved by player or by a replay
  public static GraphNode target;          // what the cameras follow: a point of the car node
- public static ModelNode shadowCamera;    // the car's shadow
- public static ModelNode opponentTracker; // the ghost or the other player's car
- public static GraphNode[] wheelTextures; // the rear wheel points (dust trails)
- public static Camera cameraReplay;       // the map view above the car
+ public static ModelNode shadow;    // the car's shadow
+ public static ModelNode opponent; // the ghost or the other player's car
+ public static GraphNode[] wheelPoints; // the rear wheel points (dust trails)
+ public static Camera mapCamera;       // the map view above the car
 
  private CameraDefaults() {}
 
- // lets go of everything built by setEnabled
+ // lets go of everything built by build
  public static void reset() {
-  unlink( defaultCamera );
+  unlink( carNode );
   unlink( target );
-  unlink( shadowCamera );
-  unlink( opponentTracker );
-  unlink( cameraReplay );
-  if ( wheelTextures != null ) {
-   for ( int i = 0; i < wheelTextures.length; i++ ) unlink( wheelTextures[ i ] );
+  unlink( shadow );
+  unlink( opponent );
+  unlink( mapCamera );
+  if ( wheelPoints != null ) {
+   for ( int i = 0; i < wheelPoints.length; i++ ) unlink( wheelPoints[ i ] );
   }
   player = null;
-  defaultCamera = null;
+  carNode = null;
   target = null;
-  shadowCamera = null;
-  opponentTracker = null;
-  wheelTextures = null;
-  cameraReplay = null;
+  shadow = null;
+  opponent = null;
+  wheelPoints = null;
+  mapCamera = null;
  }
 
  private static void unlink( GraphNode n ) {
@@ -54,44 +54,44 @@ public final class CameraDefaults {
  }
 
  // builds the objects for the car GameData.car; withOpponent adds the ghost / other car
- public static void setEnabled( boolean withOpponent ) {
+ public static void build( boolean withOpponent ) {
   reset();
 
   int car = GameData.car;
   if ( car < 0 || car >= CAR_MODELS.length ) car = 0;
 
-  defaultCamera = new NodeGroup( "car" );
+  carNode = new NodeGroup( "car" );
   ModelNode body = Materials.getModel( CAR_MODELS[ car ] );
-  if ( body != null ) defaultCamera.addChild( body );
+  if ( body != null ) carNode.addChild( body );
 
   target = new NodeGroup( "target" );
-  defaultCamera.addChild( target );
+  carNode.addChild( target );
 
-  wheelTextures = new GraphNode[ 2 ];
-  wheelTextures[ 0 ] = new NodeGroup( "wheel left" );
-  wheelTextures[ 0 ].translate( (int) HALF_TRACK, 0, -(int) HALF_WHEELBASE );
-  wheelTextures[ 1 ] = new NodeGroup( "wheel right" );
-  wheelTextures[ 1 ].translate( -(int) HALF_TRACK, 0, -(int) HALF_WHEELBASE );
-  defaultCamera.addChild( wheelTextures[ 0 ] );
-  defaultCamera.addChild( wheelTextures[ 1 ] );
+  wheelPoints = new GraphNode[ 2 ];
+  wheelPoints[ 0 ] = new NodeGroup( "wheel left" );
+  wheelPoints[ 0 ].translate( (int) HALF_TRACK, 0, -(int) HALF_WHEELBASE );
+  wheelPoints[ 1 ] = new NodeGroup( "wheel right" );
+  wheelPoints[ 1 ].translate( -(int) HALF_TRACK, 0, -(int) HALF_WHEELBASE );
+  carNode.addChild( wheelPoints[ 0 ] );
+  carNode.addChild( wheelPoints[ 1 ] );
 
   // high behind the car, looking ahead and down on it
-  cameraReplay = Camera.create( GameData.screenWidth, GameData.screenHeight, 768, 100, 8192 );
-  cameraReplay.translate( 0, 3000, -1240 );
-  cameraReplay.rotate( -768, 2048, 0 );
-  defaultCamera.addChild( cameraReplay );
+  mapCamera = Camera.create( GameData.screenWidth, GameData.screenHeight, 768, 100, 8192 );
+  mapCamera.translate( 0, 3000, -1240 );
+  mapCamera.rotate( -768, 2048, 0 );
+  carNode.addChild( mapCamera );
 
-  shadowCamera = Materials.getModel( SHADOW_MODEL );
-  opponentTracker = withOpponent ? Materials.getModel( GHOST_MODEL ) : null;
+  shadow = Materials.getModel( SHADOW_MODEL );
+  opponent = withOpponent ? Materials.getModel( GHOST_MODEL ) : null;
 
   player = new Settings( HALF_TRACK, ROOF_HEIGHT, HALF_WHEELBASE, CORNER_STIFFNESS, SUSPENSION, WHEEL_RADIUS,
-    defaultCamera, wheelTextures, null );
+    carNode, wheelPoints, null );
   if ( TrackLoader.trackSpline != null ) {
    player.setWaypoints( TrackLoader.trackSpline );
   }
   if ( Settings.display == null && GameData.midlet != null ) {
    Settings.display = Display.getDisplay( GameData.midlet );
   }
-  defaultCamera.refresh( true );
+  carNode.refresh( true );
  }
 }

@@ -175,11 +175,11 @@ public final class CameraPose {
 
    public final int getZ() { return m[ 11 ]; }
 
-   public final int getStart() { return m[ 2 ]; }
+   public final int getDirectionX() { return m[ 2 ]; }
 
-   public final int getEnd() { return m[ 6 ]; }
+   public final int getDirectionY() { return m[ 6 ]; }
 
-   public final int getLimit() { return m[ 10 ]; }
+   public final int getDirectionZ() { return m[ 10 ]; }
 
    // row-major 4x4 float matrix (rotation 1.0 = 4096), e.g. for an m3g Transform
    public final void fillMatrix( float[] out ) {

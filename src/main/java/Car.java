@@ -1,17 +1,17 @@
 public final class Car {
 
-    private int[] points;
+    private int[] checkPoints;
     private int segment;
     public boolean finished;
     private long lastTime;
     public long[] segmentTimes;
     public byte[] segmentResults;
 
-    public Car(int[] points) {
+    public Car(int[] checkPoints) {
 
-        this.points = points;
-        segmentTimes = new long[points.length / 2 - 1];
-        segmentResults = new byte[points.length / 2 - 1];
+        this.checkPoints = checkPoints;
+        segmentTimes = new long[checkPoints.length / 2 - 1];
+        segmentResults = new byte[checkPoints.length / 2 - 1];
         lastTime = -1L;
         segment = 1;
         finished = false;
@@ -28,8 +28,8 @@ public final class Car {
             lastTime = timestamp;
 
             // Check segment completion
-            if ((Math.abs(x - points[2 * segment]) < 1000) &&
-                    (Math.abs(y - points[2 * segment + 1]) < 1000)) {
+            if ((Math.abs(x - checkPoints[2 * segment]) < 1000) &&
+                    (Math.abs(y - checkPoints[2 * segment + 1]) < 1000)) {
 
                 // Check whether the segment time is within the limit
                 if (segmentTimes[segment - 1] <= (GameData.splitParTimes[GameData.track][segment - 1] * GameData.parTimePercent[GameData.track]) / 100L) {
@@ -40,7 +40,7 @@ public final class Car {
 
                 ++segment;
               
-                if (2 * segment >= points.length) {
+                if (2 * segment >= checkPoints.length) {
 
                     finished = true;
                 }
@@ -48,7 +48,7 @@ public final class Car {
         }
     }
     
-    public static int currentSpeed() {
+    public static int trackProgress() {
        
         if ( TrackLoader.trackSpline != null && CameraDefaults.player != null ) {
         

@@ -181,22 +181,22 @@ public final class CarSelectScene extends Screen{
 		{
 		case 3:
 			SpriteNode m0 = (SpriteNode)Materials.getModel(102);
-			m0.mode = 0;
+			m0.blendMode = 0;
 			carGroup.addChild(m0);
 			break;
 		case 0:
 			SpriteNode m1 = (SpriteNode)Materials.getModel(100);
-			m1.mode = 0;
+			m1.blendMode = 0;
 			carGroup.addChild(m1);
 			break;
 		case 1:
 			SpriteNode m2 = (SpriteNode)Materials.getModel(101);
-			m2.mode = 0;
+			m2.blendMode = 0;
 			carGroup.addChild(m2);
 			break;
 		case 2:
 			SpriteNode m3 = (SpriteNode)Materials.getModel(103);
-			m3.mode=0;
+			m3.blendMode=0;
 			carGroup.addChild(m3);
 			break;
 		}
@@ -206,7 +206,7 @@ public final class CarSelectScene extends Screen{
 	
 	private void resetLevel() {
 		CameraDefaults.reset();
-    	CameraDefaults.setEnabled(false);
+    	CameraDefaults.build(false);
     	CameraDefaults.player.setPose(0, 0, 0, 0, 0);
     	CameraDefaults.target.translate(0, 0, -110);
     	
@@ -288,7 +288,7 @@ public final class CarSelectScene extends Screen{
 		}
         
         try {
-            CameraDefaults.setEnabled(false);
+            CameraDefaults.build(false);
             CameraDefaults.player.setPose(0, 0, 0, 0, 0);
             CameraDefaults.target.translate(0, 0, -110);
             
@@ -305,7 +305,7 @@ public final class CarSelectScene extends Screen{
             this.setupSprites();
             
             
-            this.camera = CameraDefaults.player.getPhysicsBody();
+            this.camera = CameraDefaults.player.getGroundPoint();
             this.offsetX = this.camera.x = -this.camera.x;
             this.offsetX *= 2;
         	
@@ -341,7 +341,7 @@ public final class CarSelectScene extends Screen{
         	 
 				public void onPress()
 				{
-					Settings.reverseGear=value;
+					Settings.manualGearbox=value;
 					menu.goTo(1);
 				}
 				
@@ -356,7 +356,7 @@ public final class CarSelectScene extends Screen{
             final MenuItem automaticGearboxItem = new MenuItem(GameData.texts, 52, GameData.graphics, new ButtonListener() {
             	public void onPress()
 				{
-					Settings.reverseGear=value;
+					Settings.manualGearbox=value;
 					menu.goTo(1);
 				}
 
@@ -383,7 +383,7 @@ public final class CarSelectScene extends Screen{
         	 
 				public void onPress()
 				{
-					Settings.braking=value;
+					Settings.autoThrottle=value;
 					setState(CarSelectScene.this, (short)4);
 				}
 				
@@ -397,7 +397,7 @@ public final class CarSelectScene extends Screen{
             final MenuItem autoThrottleItem = new MenuItem(GameData.texts, 54, GameData.graphics, new ButtonListener() {
             	public void onPress()
 				{
-					Settings.braking=value;
+					Settings.autoThrottle=value;
 					setState(CarSelectScene.this, (short)4);
 				}
             	
@@ -436,13 +436,13 @@ public final class CarSelectScene extends Screen{
             this.groundPlane.rotate(0, ((int)this.delta), 0);
             
 
-            GameData.game.add(CameraDefaults.defaultCamera);
+            GameData.game.add(CameraDefaults.carNode);
             
             GameData.game.add(this.groundPlane);
             GameData.game.add(this.carGroup);
 
             
-            GameData.loader.draw(GameData.graphics);
+            GameData.loader.begin(GameData.graphics);
             GameData.game.render();
             GameData.loader.end();
 		} 

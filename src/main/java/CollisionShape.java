@@ -29,7 +29,7 @@ public abstract class CollisionShape implements TrackListener {
    }
 
    // floor height at world x, z if this shape is ground there and not above maxY, else Integer.MIN_VALUE
-   public int findIndex( int x, int z, int maxY ) {
+   public int floorHeight( int x, int z, int maxY ) {
       float h = heightAt( x - originX, z - originZ );
       if ( h == -Float.MAX_VALUE || h > maxY ) return Integer.MIN_VALUE;
       return (int) h;
@@ -61,7 +61,7 @@ public abstract class CollisionShape implements TrackListener {
          p[ idx + 8 ] += ny * vn;
          p[ idx + 9 ] += nz * vn;
       }
-      s.pinned[ idx / 10 ] = true;
+      s.grounded[ idx / 10 ] = true;
    }
 
    // pushes point idx by depth along the horizontal unit normal (nx, nz): no speed into the wall, some lost along it.

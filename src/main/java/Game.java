@@ -16,7 +16,7 @@ public final class Game {
  }
 
  // rendering quality: antialiasing, dithering and true colour on or off
- public final void setEnabled( boolean quality ) {
+ public final void setHighQuality( boolean quality ) {
   loader.hints = quality ? Graphics3D.ANTIALIAS | Graphics3D.DITHER | Graphics3D.TRUE_COLOR : 0;
  }
 
@@ -60,7 +60,7 @@ public final class Game {
  public final void render() {
   try {
    if ( camera != null && RenderContext.renderer.getTarget() != null ) {
-    camera.onUpdate();
+    camera.bindProjection();
     if ( background == null ) {
      background = new Background();
      background.setColorClearEnable( false ); // the scenes paint their own 2d backdrop first
@@ -68,10 +68,10 @@ public final class Game {
     }
     RenderContext.renderer.clear( background );
     for ( int i = 0; i < count; i++ ) {
-     queue[ i ].onUpdate();
+     queue[ i ].drawOpaque();
     }
     for ( int i = 0; i < count; i++ ) {
-     queue[ i ].attachResources();
+     queue[ i ].drawBlended();
     }
    }
   } finally {

@@ -4,8 +4,8 @@ public final class GameCamera extends Camera {
  private int angle;
  private javax.microedition.m3g.Camera projection;
 
- public GameCamera( int viewportX, int viewportY, int angle, int near, int far ) {
-  super( viewportX, viewportY, angle, near, far, "camera" );
+ public GameCamera( int viewportWidth, int viewportHeight, int angle, int near, int far ) {
+  super( viewportWidth, viewportHeight, angle, near, far, "camera" );
  }
 
  public final void setFov( int angle, int near, int far ) {
@@ -16,14 +16,14 @@ public final class GameCamera extends Camera {
  }
 
  // binds this camera to the renderer; the nodes are already in camera space
- public final void onUpdate() {
+ public final void bindProjection() {
   if ( projection == null ) {
    projection = new javax.microedition.m3g.Camera();
   }
   float fovy = angle * 360.0f / 4096.0f;
   if ( fovy < 1.0f ) fovy = 1.0f;
   if ( fovy > 179.0f ) fovy = 179.0f;
-  float aspect = viewportY > 0 ? (float) viewportX / viewportY : 1.0f;
+  float aspect = viewportHeight > 0 ? (float) viewportWidth / viewportHeight : 1.0f;
   if ( aspect <= 0.0f ) aspect = 1.0f;
   projection.setPerspective( fovy, aspect, near > 0 ? near : 1, far > near ? far : near + 1 );
   RenderContext.renderer.setCamera( projection, null );

@@ -318,15 +318,15 @@ public final class GameData {
 	public static void applyHandling() {
 		switch (TrackLoader.levelType) {
 			case 0:
-				PhysicsTuning.grip = 0.1F;
+				PhysicsTuning.sideSlip = 0.1F;
 				Settings.steerLimit = 0.35F;
 				break;
 			case 1:
-				PhysicsTuning.grip = 0.25F;
+				PhysicsTuning.sideSlip = 0.25F;
 				Settings.steerLimit = 0.375F;
 				break;
 			case 2:
-				PhysicsTuning.grip = 0.5F;
+				PhysicsTuning.sideSlip = 0.5F;
 				Settings.steerLimit = 0.4F;
 				break;
 		}

@@ -74,7 +74,7 @@ public final class GameScene extends Screen {
       TrackLoader.unload();
       TrackLoader.load("/content/level/" + (GameData.track + 1) + ".wb1", false);
       GameData.applyHandling();
-      CameraDefaults.setEnabled(false);
+      CameraDefaults.build(false);
       this.raceTracker = new Car(TrackLoader.checkPoints);
       switch(TrackLoader.levelType) {
       case 0:
@@ -115,8 +115,8 @@ public final class GameScene extends Screen {
       GameData.game.setCamera(this.activeView);
       this.simulation = new PhysicsWorld();
       this.simulation.spatialIndex = TrackLoader.levelMesh;
-      CameraDefaults.player.addEffector(this.simulation);
-      this.simulation.updateParticles();
+      CameraDefaults.player.addTo(this.simulation);
+      this.simulation.resetBodies();
       if (TrackLoader.startingPoint != null) {
          CameraDefaults.player.setPosition((int)TrackLoader.startingPoint[0], (int)TrackLoader.startingPoint[1] + 50, (int)TrackLoader.startingPoint[2], -((int)(TrackLoader.startingPoint[3] / 360.0F * 4096.0F)));
       } else {
@@ -449,7 +449,7 @@ public final class GameScene extends Screen {
                         }
                      }
 
-                     if (Settings.braking) {
+                     if (Settings.autoThrottle) {
                         if (((keys & GameData.upKey) != 0 || (keys & GameData.altUpKey) != 0) && this.shiftCooldown < 0) {
                            CameraDefaults.player.shiftUp();
                            this.shiftCooldown = 100;
@@ -459,7 +459,7 @@ public final class GameScene extends Screen {
                            CameraDefaults.player.shiftDown();
                            this.shiftCooldown = 100;
                         }
-                     } else if (Settings.reverseGear) {
+                     } else if (Settings.manualGearbox) {
                         if ((keys & GameData.upKey) != 0 && this.shiftCooldown < 0) {
                            CameraDefaults.player.shiftUp();
                            this.shiftCooldown = 100;
@@ -471,14 +471,14 @@ public final class GameScene extends Screen {
                         }
 
                         if ((keys & GameData.accelerateKey) != 0 || (keys & GameData.altUpKey) != 0) {
-                           CameraDefaults.player.updateThrottle();
+                           CameraDefaults.player.accelerate();
                         }
                      } else if ((keys & GameData.upKey) == 0 && (keys & GameData.accelerateKey) == 0 && (keys & GameData.altUpKey) == 0) {
                         if (((keys & GameData.downKey) != 0 || (keys & GameData.brakeKey) != 0 || (keys & GameData.altDownKey) != 0) && this.shiftCooldown < 0) {
                            CameraDefaults.player.brake();
                         }
                      } else if (this.shiftCooldown < 0) {
-                        CameraDefaults.player.updateThrottle();
+                        CameraDefaults.player.accelerate();
                      }
                   }
 
@@ -489,9 +489,9 @@ public final class GameScene extends Screen {
                   this.scene.refresh(false);
                   if (this.raceTracker.finished) {
                      Settings.freeze();
-                     this.recordings[0].writeFinalFrame(CameraDefaults.player.transform(this.matrix), this.elapsedTime, CameraDefaults.player.getGear(), CameraDefaults.player.steerOffset, this.moving, Car.currentSpeed());
+                     this.recordings[0].writeFinalFrame(CameraDefaults.player.transform(this.matrix), this.elapsedTime, CameraDefaults.player.getGear(), CameraDefaults.player.steerOffset, this.moving, Car.trackProgress());
                   } else {
-                     this.recordings[0].writeFrame(CameraDefaults.player.transform(this.matrix), this.elapsedTime, CameraDefaults.player.getGear(), CameraDefaults.player.steerOffset, this.moving, Car.currentSpeed());
+                     this.recordings[0].writeFrame(CameraDefaults.player.transform(this.matrix), this.elapsedTime, CameraDefaults.player.getGear(), CameraDefaults.player.steerOffset, this.moving, Car.trackProgress());
                   }
                }
 
@@ -602,7 +602,7 @@ public final class GameScene extends Screen {
             this.buttonCooldown = 1000L;
             this.mapView = !this.mapView;
             if (this.mapView) {
-               this.activeView = CameraDefaults.cameraReplay;
+               this.activeView = CameraDefaults.mapCamera;
             } else {
                this.activeView = this.defaultView;
             }
@@ -644,15 +644,15 @@ public final class GameScene extends Screen {
    private void updateCamera() {
       this.matrix = this.recordings[0].interpolateFrame(this.matrix, this.replayTime);
       if (this.matrix[10] != -10000.0F) {
-         CameraDefaults.defaultCamera.localTransform.setMatrix((int)(this.matrix[0] * 4096.0F), (int)(this.matrix[3] * 4096.0F), (int)(this.matrix[6] * 4096.0F), (int)this.matrix[9], -((int)(this.matrix[1] * 4096.0F)), -((int)(this.matrix[4] * 4096.0F)), -((int)(this.matrix[7] * 4096.0F)), -((int)this.matrix[10]), -((int)(this.matrix[2] * 4096.0F)), -((int)(this.matrix[5] * 4096.0F)), -((int)(this.matrix[8] * 4096.0F)), -((int)this.matrix[11]));
-         CameraDefaults.defaultCamera.translate(0, 0, 0);
-         CameraDefaults.defaultCamera.refresh(false);
+         CameraDefaults.carNode.localTransform.setMatrix((int)(this.matrix[0] * 4096.0F), (int)(this.matrix[3] * 4096.0F), (int)(this.matrix[6] * 4096.0F), (int)this.matrix[9], -((int)(this.matrix[1] * 4096.0F)), -((int)(this.matrix[4] * 4096.0F)), -((int)(this.matrix[7] * 4096.0F)), -((int)this.matrix[10]), -((int)(this.matrix[2] * 4096.0F)), -((int)(this.matrix[5] * 4096.0F)), -((int)(this.matrix[8] * 4096.0F)), -((int)this.matrix[11]));
+         CameraDefaults.carNode.translate(0, 0, 0);
+         CameraDefaults.carNode.refresh(false);
          GameData.game.setCamera(this.activeView);
          this.position = CameraDefaults.target.getWorldPosition();
          this.activeView = TrackLoader.getCameraAt(this.position.x, this.position.z);
       }
 
-      this.moving = this.recordings[0].recordedFlag;
+      this.moving = this.recordings[0].moving;
       this.replayTime += this.frameDelta;
       if (this.replayTime > this.elapsedTime) {
          this.replayTime = 0L;
@@ -662,20 +662,20 @@ public final class GameScene extends Screen {
    }
 
    private void renderScene() {
-      CameraDefaults.shadowCamera.localTransform.set(CameraDefaults.defaultCamera.worldTransform);
-      CameraDefaults.shadowCamera.translate(0, 0, 0);
-      CameraDefaults.shadowCamera.setPosition(CameraDefaults.defaultCamera.getDepth(), TrackLoader.levelMesh.heightAt(CameraDefaults.defaultCamera.getDepth(), CameraDefaults.defaultCamera.getCount()), CameraDefaults.defaultCamera.getCount());
+      CameraDefaults.shadow.localTransform.set(CameraDefaults.carNode.worldTransform);
+      CameraDefaults.shadow.translate(0, 0, 0);
+      CameraDefaults.shadow.setPosition(CameraDefaults.carNode.getWorldX(), TrackLoader.levelMesh.heightAt(CameraDefaults.carNode.getWorldX(), CameraDefaults.carNode.getWorldZ()), CameraDefaults.carNode.getWorldZ());
       if (TrackLoader.skyObject != null) {
          GameData.game.add(TrackLoader.skyObject);
       }
 
       TrackLoader.levelMesh.render(this.activeView, GameData.game);
-      GameData.game.add(CameraDefaults.shadowCamera);
-      GameData.game.add(CameraDefaults.defaultCamera);
-      GameData.loader.draw(GameData.graphics);
+      GameData.game.add(CameraDefaults.shadow);
+      GameData.game.add(CameraDefaults.carNode);
+      GameData.loader.begin(GameData.graphics);
       GameData.game.render();
       GameData.loader.end();
-      this.position = CameraDefaults.defaultCamera.getWorldPosition();
+      this.position = CameraDefaults.carNode.getWorldPosition();
       if (this.phase == 0) {
          // the average speed is sampled every fifth frame
          this.sampleTime = (int)(this.sampleTime + this.frameDelta);
@@ -728,21 +728,21 @@ public final class GameScene extends Screen {
                   GameData.graphics.setColor(0);
                   GameData.graphics.drawRect(GameData.screenWidth - 70 + split * (64 / this.raceTracker.segmentResults.length), 25, 64 / this.raceTracker.segmentResults.length, 4);
                   GameData.graphics.setColor(16711680);
-                  GameData.graphics.fillRect(GameData.screenWidth - 70 + Car.currentSpeed(), 25, 4, 4);
+                  GameData.graphics.fillRect(GameData.screenWidth - 70 + Car.trackProgress(), 25, 4, 4);
                   break;
                case 1:
                   GameData.graphics.fillRect(GameData.screenWidth - 29, GameData.screenHeight - 70 + split * (64 / this.raceTracker.segmentResults.length), 4, 64 / this.raceTracker.segmentResults.length);
                   GameData.graphics.setColor(0);
                   GameData.graphics.drawRect(GameData.screenWidth - 29, GameData.screenHeight - 70 + split * (64 / this.raceTracker.segmentResults.length), 4, 64 / this.raceTracker.segmentResults.length);
                   GameData.graphics.setColor(16711680);
-                  GameData.graphics.fillRect(GameData.screenWidth - 29, GameData.screenHeight - 70 + Car.currentSpeed(), 4, 4);
+                  GameData.graphics.fillRect(GameData.screenWidth - 29, GameData.screenHeight - 70 + Car.trackProgress(), 4, 4);
                   break;
                case 2:
                   GameData.graphics.fillRect(25, 70 - (split + 1) * (64 / this.raceTracker.segmentResults.length), 4, 64 / this.raceTracker.segmentResults.length);
                   GameData.graphics.setColor(0);
                   GameData.graphics.drawRect(25, 70 - (split + 1) * (64 / this.raceTracker.segmentResults.length), 4, 64 / this.raceTracker.segmentResults.length);
                   GameData.graphics.setColor(16711680);
-                  GameData.graphics.fillRect(25, 70 - Car.currentSpeed(), 4, 4);
+                  GameData.graphics.fillRect(25, 70 - Car.trackProgress(), 4, 4);
                }
             }
          }

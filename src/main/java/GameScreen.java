@@ -317,7 +317,7 @@ public final class GameScreen extends GameCanvas
 			TextRenderer.setCharSpacing( 1, 0 );
 			TextRenderer.setCharSpacing( 1, 1 );
 
-			Settings.braking = false;
+			Settings.autoThrottle = false;
 
 
 			if (GameData.selectedCar == 0) {
@@ -365,9 +365,9 @@ public final class GameScreen extends GameCanvas
 			GameData.checkBluetooth();
 			GameData.loader = Loader.create();
 			GameData.game = new Game( GameData.loader );
-			GameData.game.setEnabled( false );
-			GameData.game.setEnabled( false );
-			GameData.game.setEnabled( false );
+			GameData.game.setHighQuality( false );
+			GameData.game.setHighQuality( false );
+			GameData.game.setHighQuality( false );
 
 			Callback.scrollImage = ImageLoader.loadImage( "/content/interface/soft_scroll.png" );
 			MenuItem.lockImage = ImageLoader.loadImage( "/content/interface/mini_schloss.png" );

@@ -91,7 +91,7 @@ public final class GameplayScreen extends Screen
             this.camera = Camera.create(GameData.screenWidth, GameData.screenHeight, 576, 10, 8192);
             GameData.game.setCamera(this.camera);
             CameraDefaults.reset();
-            CameraDefaults.setEnabled(false);
+            CameraDefaults.build(false);
             TrackLoader.unload();
             TrackLoader.load("/content/level/" + (GameData.track + 1) + ".wb1", false);
             switch (TrackLoader.levelType) {
@@ -111,8 +111,8 @@ public final class GameplayScreen extends Screen
             this.playImage = ImageLoader.loadImage("/content/interface/soft_play.png");
             this.trackImage = ImageLoader.loadImage("/content/interface/track_" + (GameData.track + 1) + ".png");
             this.lockImage = ImageLoader.loadImage("/content/interface/schloss.png");
-            CameraDefaults.defaultCamera.setPosition((int)TrackLoader.startingPoint[0], (int)TrackLoader.startingPoint[1], (int)TrackLoader.startingPoint[2]);
-            CameraDefaults.defaultCamera.rotate(0, -(int)(TrackLoader.startingPoint[3] / 360f * 4096f), 0);
+            CameraDefaults.carNode.setPosition((int)TrackLoader.startingPoint[0], (int)TrackLoader.startingPoint[1], (int)TrackLoader.startingPoint[2]);
+            CameraDefaults.carNode.rotate(0, -(int)(TrackLoader.startingPoint[3] / 360f * 4096f), 0);
         } catch (Exception ex) {
             Exception error = ex;
             ex.printStackTrace();
@@ -173,8 +173,8 @@ public final class GameplayScreen extends Screen
                         this.trackColor = 15198186;
                         break;
                 }
-                CameraDefaults.defaultCamera.setPosition((int)TrackLoader.startingPoint[0], (int)TrackLoader.startingPoint[1], (int)TrackLoader.startingPoint[2]);
-                CameraDefaults.defaultCamera.rotate(0, -(int)(TrackLoader.startingPoint[3] / 360f * 4096f), 0);
+                CameraDefaults.carNode.setPosition((int)TrackLoader.startingPoint[0], (int)TrackLoader.startingPoint[1], (int)TrackLoader.startingPoint[2]);
+                CameraDefaults.carNode.rotate(0, -(int)(TrackLoader.startingPoint[3] / 360f * 4096f), 0);
                 TrackLoader.attachTarget(CameraDefaults.target);
                 this.progress = 0.0F;
                 HudRenderer.decodeBestTime();
@@ -206,8 +206,8 @@ public final class GameplayScreen extends Screen
                         this.trackColor = 15198186;
                         break;
                 }
-                CameraDefaults.defaultCamera.setPosition((int)TrackLoader.startingPoint[0], (int)TrackLoader.startingPoint[1], (int)TrackLoader.startingPoint[2]);
-                CameraDefaults.defaultCamera.rotate(0, -(int)(TrackLoader.startingPoint[3] / 360f * 4096f), 0);
+                CameraDefaults.carNode.setPosition((int)TrackLoader.startingPoint[0], (int)TrackLoader.startingPoint[1], (int)TrackLoader.startingPoint[2]);
+                CameraDefaults.carNode.rotate(0, -(int)(TrackLoader.startingPoint[3] / 360f * 4096f), 0);
                 TrackLoader.attachTarget(CameraDefaults.target);
                 this.progress = 0.0F;
                 HudRenderer.decodeBestTime();
@@ -243,12 +243,12 @@ public final class GameplayScreen extends Screen
         if (this.progress > 1.0F) this.progress = 0.0F;
         this.interpolatedPose = TrackLoader.trackSpline.sample(this.progress, this.interpolatedPose);
         this.interpolatedPose.setPosition(this.interpolatedPose.getX(), TrackLoader.levelMesh.heightAt(this.interpolatedPose.getX(), this.interpolatedPose.getZ()), this.interpolatedPose.getZ());
-        CameraDefaults.defaultCamera.localTransform.set(this.interpolatedPose);
-        CameraDefaults.defaultCamera.translate(0, 0, 0);
+        CameraDefaults.carNode.localTransform.set(this.interpolatedPose);
+        CameraDefaults.carNode.translate(0, 0, 0);
         this.playerX = playerState.x;
         this.playerZ = playerState.z;
 
-        this.playerState = CameraDefaults.defaultCamera.getWorldPosition();
+        this.playerState = CameraDefaults.carNode.getWorldPosition();
 
         this.camera = TrackLoader.getCameraAt(playerState.x, playerState.z);
         GameData.game.setCamera(this.camera);
@@ -258,18 +258,18 @@ public final class GameplayScreen extends Screen
 
         GameData.graphics.setColor(this.trackColor);
         GameData.graphics.fillRect(0, 0, GameData.screenWidth, GameData.screenHeight);
-        CameraDefaults.defaultCamera.refresh(true);
-        CameraDefaults.shadowCamera.localTransform.set(CameraDefaults.defaultCamera.worldTransform);
-        CameraDefaults.shadowCamera.translate(0, 0, 0);
-        CameraDefaults.shadowCamera.setPosition(CameraDefaults.defaultCamera.getDepth(), TrackLoader.levelMesh.heightAt(CameraDefaults.defaultCamera.getDepth(), CameraDefaults.defaultCamera.getCount()), CameraDefaults.defaultCamera.getCount());
-        CameraDefaults.shadowCamera.translate(0, 0, 0);
+        CameraDefaults.carNode.refresh(true);
+        CameraDefaults.shadow.localTransform.set(CameraDefaults.carNode.worldTransform);
+        CameraDefaults.shadow.translate(0, 0, 0);
+        CameraDefaults.shadow.setPosition(CameraDefaults.carNode.getWorldX(), TrackLoader.levelMesh.heightAt(CameraDefaults.carNode.getWorldX(), CameraDefaults.carNode.getWorldZ()), CameraDefaults.carNode.getWorldZ());
+        CameraDefaults.shadow.translate(0, 0, 0);
         if (TrackLoader.skyObject != null) {
             GameData.game.add(TrackLoader.skyObject);
         }
         TrackLoader.levelMesh.render(this.camera, GameData.game);
-        GameData.game.add(CameraDefaults.shadowCamera);
-        GameData.game.add(CameraDefaults.defaultCamera);
-        GameData.loader.draw(GameData.graphics);
+        GameData.game.add(CameraDefaults.shadow);
+        GameData.game.add(CameraDefaults.carNode);
+        GameData.loader.begin(GameData.graphics);
         GameData.game.render();
         GameData.loader.end();
     }

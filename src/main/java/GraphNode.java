@@ -79,28 +79,28 @@ public abstract class GraphNode {
 		return this.worldTransform.getPosition();
 	}
 
-	public final int getDepth() {
+	public final int getWorldX() {
 		return this.worldTransform.getX();
 	}
 
-	public final  int getIndex() {
+	public final  int getWorldY() {
 		return this.worldTransform.getY();
 	}
 
-	public final  int getCount() {
+	public final  int getWorldZ() {
 		return this.worldTransform.getZ();
 	}
 
-	public final  int getStart() {
-		return this.worldTransform.getStart();
+	public final  int getWorldDirectionX() {
+		return this.worldTransform.getDirectionX();
 	}
 
-	public final  int getEnd() {
-		return this.worldTransform.getEnd();
+	public final  int getWorldDirectionY() {
+		return this.worldTransform.getDirectionY();
 	}
 
-	public final  int getLimit() {
-		return this.worldTransform.getLimit();
+	public final  int getWorldDirectionZ() {
+		return this.worldTransform.getDirectionZ();
 	}
 
 	public final void setTransform( CameraPose transform) {

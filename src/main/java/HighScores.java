@@ -41,7 +41,7 @@ public final class HighScores extends Screen {
         spawn = new CameraOffset();
 
         CameraDefaults.reset();
-        CameraDefaults.setEnabled(false);
+        CameraDefaults.build(false);
 
         TrackLoader.unload();
 
@@ -57,9 +57,9 @@ public final class HighScores extends Screen {
         
         GameData.game.setCamera(camera);
 
-        CameraDefaults.defaultCamera.setPosition((int) TrackLoader.startingPoint[0], 0, (int) TrackLoader.startingPoint[2]);
+        CameraDefaults.carNode.setPosition((int) TrackLoader.startingPoint[0], 0, (int) TrackLoader.startingPoint[2]);
 
-        CameraDefaults.defaultCamera.rotate(0, -(int) ((TrackLoader.startingPoint[3] / 360.0f) * 4096.0f), 0);
+        CameraDefaults.carNode.rotate(0, -(int) ((TrackLoader.startingPoint[3] / 360.0f) * 4096.0f), 0);
         
         TrackLoader.attachTarget(CameraDefaults.target);
 
@@ -135,18 +135,18 @@ public final class HighScores extends Screen {
     private void renderScene() {
 
         level = TrackLoader.trackSpline.sample( progress, level );
-        CameraDefaults.defaultCamera.localTransform.set( level );
+        CameraDefaults.carNode.localTransform.set( level );
 
-      CameraDefaults.defaultCamera.translate( 0, 0, 0 );
-      CameraDefaults.defaultCamera.refresh( false );
+      CameraDefaults.carNode.translate( 0, 0, 0 );
+      CameraDefaults.carNode.refresh( false );
 
-      CameraDefaults.shadowCamera.localTransform.set( CameraDefaults.defaultCamera.worldTransform );
+      CameraDefaults.shadow.localTransform.set( CameraDefaults.carNode.worldTransform );
 
 
-        CameraDefaults.shadowCamera.translate( 0, 0, 0 );
-        int y = TrackLoader.levelMesh.heightAt(CameraDefaults.defaultCamera.getDepth(), CameraDefaults.defaultCamera.getCount());
+        CameraDefaults.shadow.translate( 0, 0, 0 );
+        int y = TrackLoader.levelMesh.heightAt(CameraDefaults.carNode.getWorldX(), CameraDefaults.carNode.getWorldZ());
         
-        CameraDefaults.shadowCamera.setPosition( CameraDefaults.defaultCamera.getDepth(), y, CameraDefaults.defaultCamera.getCount() );
+        CameraDefaults.shadow.setPosition( CameraDefaults.carNode.getWorldX(), y, CameraDefaults.carNode.getWorldZ() );
 
         spawnX = spawn.x;
         spawnZ = spawn.z;
@@ -282,14 +282,14 @@ public final class HighScores extends Screen {
             }
             
             TrackLoader.levelMesh.render( camera, GameData.game );
-            GameData.game.add( CameraDefaults.shadowCamera );
+            GameData.game.add( CameraDefaults.shadow );
 
             if ( progress > 0.5 ) {
 
-                GameData.game.add( CameraDefaults.defaultCamera );
+                GameData.game.add( CameraDefaults.carNode );
             }
 
-            GameData.loader.draw( GameData.graphics );
+            GameData.loader.begin( GameData.graphics );
             GameData.game.render();
             GameData.loader.end();
         }

@@ -76,7 +76,7 @@ public final class LevelMesh {
 
       int best = Integer.MIN_VALUE;
       for ( int j = 0; j < set.length; j++ ) {
-         int h = set[ j ].findIndex( x, z, Integer.MAX_VALUE );
+         int h = set[ j ].floorHeight( x, z, Integer.MAX_VALUE );
          if ( h > best ) best = h;
       }
       return best == Integer.MIN_VALUE ? 0 : best;
@@ -86,7 +86,7 @@ public final class LevelMesh {
    public final void render( Camera camera, Game game ) {
       if ( camera == null || cells == null ) return;
 
-      int gx = cellOf( camera.getDepth() ), gz = cellOf( camera.getCount() );
+      int gx = cellOf( camera.getWorldX() ), gz = cellOf( camera.getWorldZ() );
       int x0 = Math.max( 0, gx - viewRange ), x1 = Math.min( width - 1, gx + viewRange );
       int z0 = Math.max( 0, gz - viewRange ), z1 = Math.min( depth - 1, gz + viewRange );
 

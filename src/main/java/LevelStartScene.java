@@ -81,7 +81,7 @@ public final class LevelStartScene extends Screen {
             stage = 2;
             return;
         } else if (stage == 2) {
-            CameraDefaults.setEnabled(true);
+            CameraDefaults.build(true);
             stage = 3;
             return;
         } else if (stage == 3) {
@@ -114,8 +114,8 @@ public final class LevelStartScene extends Screen {
             GameData.game.setCamera(activeCamera);
             physicsWorld = new PhysicsWorld();
             physicsWorld.spatialIndex = TrackLoader.levelMesh;
-            CameraDefaults.player.addEffector(physicsWorld);
-            physicsWorld.updateParticles();
+            CameraDefaults.player.addTo(physicsWorld);
+            physicsWorld.resetBodies();
             if (TrackLoader.startingPoint != null) {
                 CameraDefaults.player.setPosition((int) TrackLoader.startingPoint[0], (int) TrackLoader.startingPoint[1] + 50, (int) TrackLoader.startingPoint[2], -(int) ((TrackLoader.startingPoint[3] / 360.0F) * 4096.0F));
             } else {
@@ -314,7 +314,7 @@ public final class LevelStartScene extends Screen {
                                     NitroControl.panRight();
                                 }
                             }
-                            if (Settings.braking) {
+                            if (Settings.autoThrottle) {
                                 if (((inputMask & GameData.upKey) != 0 || (inputMask & GameData.altUpKey) != 0) && shiftCooldown < 0) {
                                     CameraDefaults.player.shiftUp();
                                     shiftCooldown = 100;
@@ -323,7 +323,7 @@ public final class LevelStartScene extends Screen {
                                     CameraDefaults.player.shiftDown();
                                     shiftCooldown = 100;
                                 }
-                            } else if (Settings.reverseGear) {
+                            } else if (Settings.manualGearbox) {
                                 if ((inputMask & GameData.upKey) != 0 && shiftCooldown < 0) {
                                     CameraDefaults.player.shiftUp();
                                     shiftCooldown = 100;
@@ -333,11 +333,11 @@ public final class LevelStartScene extends Screen {
                                     shiftCooldown = 100;
                                 }
                                 if ((inputMask & GameData.accelerateKey) != 0 || (inputMask & GameData.altUpKey) != 0) {
-                                    CameraDefaults.player.updateThrottle();
+                                    CameraDefaults.player.accelerate();
                                 }
                             } else if ((inputMask & GameData.upKey) != 0 || (inputMask & GameData.accelerateKey) != 0 || (inputMask & GameData.altUpKey) != 0) {
                                 if (shiftCooldown < 0) {
-                                    CameraDefaults.player.updateThrottle();
+                                    CameraDefaults.player.accelerate();
                                 }
                             } else if (((inputMask & GameData.downKey) != 0 || (inputMask & GameData.brakeKey) != 0 || (inputMask & GameData.altDownKey) != 0) && shiftCooldown < 0) {
                                 CameraDefaults.player.brake();
@@ -350,10 +350,10 @@ public final class LevelStartScene extends Screen {
                         sceneRoot.refresh(false);
                         transformState.load(controller.getReceived());
                         if (transformState.valid) {
-                            CameraDefaults.opponentTracker.localTransform.setMatrix((int) (transformState.values[0] * 4096.0F), (int) (transformState.values[3] * 4096.0F), (int) (transformState.values[6] * 4096.0F), (int) transformState.values[9], -((int) (transformState.values[1] * 4096.0F)), -((int) (transformState.values[4] * 4096.0F)), -((int) (transformState.values[7] * 4096.0F)), -((int) transformState.values[10]), -((int) (transformState.values[2] * 4096.0F)), -((int) (transformState.values[5] * 4096.0F)), -((int) (transformState.values[8] * 4096.0F)), -((int) transformState.values[11]));
-                            CameraDefaults.opponentTracker.translate(0, 0, 0);
-                            opponentFinished = transformState.flag;
-                            opponentProgress = transformState.counter;
+                            CameraDefaults.opponent.localTransform.setMatrix((int) (transformState.values[0] * 4096.0F), (int) (transformState.values[3] * 4096.0F), (int) (transformState.values[6] * 4096.0F), (int) transformState.values[9], -((int) (transformState.values[1] * 4096.0F)), -((int) (transformState.values[4] * 4096.0F)), -((int) (transformState.values[7] * 4096.0F)), -((int) transformState.values[10]), -((int) (transformState.values[2] * 4096.0F)), -((int) (transformState.values[5] * 4096.0F)), -((int) (transformState.values[8] * 4096.0F)), -((int) transformState.values[11]));
+                            CameraDefaults.opponent.translate(0, 0, 0);
+                            opponentFinished = transformState.finished;
+                            opponentProgress = transformState.progress;
                         }
                     }
                     raceProgress.update(position.x, position.z, levelTime);
@@ -377,7 +377,7 @@ public final class LevelStartScene extends Screen {
                 buttonCooldown = 1000L;
                 cameraSwapped = !cameraSwapped;
                 if (cameraSwapped) {
-                    activeCamera = CameraDefaults.cameraReplay;
+                    activeCamera = CameraDefaults.mapCamera;
                 } else {
                     activeCamera = mainCamera;
                 }
@@ -386,8 +386,8 @@ public final class LevelStartScene extends Screen {
             GameData.graphics.fillRect(0, 0, GameData.screenWidth, GameData.screenHeight);
             if (phase != 1) {
                 transformState.values = CameraDefaults.player.transform(transformState.values);
-                transformState.flag = raceProgress.finished;
-                transformState.counter = Car.currentSpeed();
+                transformState.finished = raceProgress.finished;
+                transformState.progress = Car.trackProgress();
                 controller.process(transformState.save());
             }
             position = CameraDefaults.target.getWorldPosition();
@@ -410,19 +410,19 @@ public final class LevelStartScene extends Screen {
                     moving = false;
                 }
             }
-            CameraDefaults.shadowCamera.localTransform.set(CameraDefaults.defaultCamera.worldTransform);
-            CameraDefaults.shadowCamera.translate(0, 0, 0);
-            CameraDefaults.shadowCamera.setPosition(CameraDefaults.defaultCamera.getDepth(), TrackLoader.levelMesh.heightAt(CameraDefaults.defaultCamera.getDepth(), CameraDefaults.defaultCamera.getCount()), CameraDefaults.defaultCamera.getCount());
+            CameraDefaults.shadow.localTransform.set(CameraDefaults.carNode.worldTransform);
+            CameraDefaults.shadow.translate(0, 0, 0);
+            CameraDefaults.shadow.setPosition(CameraDefaults.carNode.getWorldX(), TrackLoader.levelMesh.heightAt(CameraDefaults.carNode.getWorldX(), CameraDefaults.carNode.getWorldZ()), CameraDefaults.carNode.getWorldZ());
             if (TrackLoader.skyObject != null) {
                 GameData.game.add(TrackLoader.skyObject);
             }
             TrackLoader.levelMesh.render(activeCamera, GameData.game);
-            GameData.game.add(CameraDefaults.shadowCamera);
-            GameData.game.add(CameraDefaults.defaultCamera);
+            GameData.game.add(CameraDefaults.shadow);
+            GameData.game.add(CameraDefaults.carNode);
             if (transformState.valid) {
-                GameData.game.add(CameraDefaults.opponentTracker);
+                GameData.game.add(CameraDefaults.opponent);
             }
-            GameData.loader.draw(GameData.graphics);
+            GameData.loader.begin(GameData.graphics);
             GameData.game.render();
             GameData.loader.end();
             if (waitingForOpponent) {
@@ -477,7 +477,7 @@ public final class LevelStartScene extends Screen {
                         GameData.graphics.setColor(255);
                         GameData.graphics.fillRect((GameData.screenWidth - 70) + opponentProgress, 25, 4, 4);
                         GameData.graphics.setColor(16711680);
-                        GameData.graphics.fillRect((GameData.screenWidth - 70) + Car.currentSpeed(), 25, 4, 4);
+                        GameData.graphics.fillRect((GameData.screenWidth - 70) + Car.trackProgress(), 25, 4, 4);
                         break;
                     case 1:
                         GameData.graphics.fillRect(GameData.screenWidth - 29, (GameData.screenHeight - 70) + (i2 * (64 / raceProgress.segmentResults.length)), 4, 64 / raceProgress.segmentResults.length);
@@ -486,7 +486,7 @@ public final class LevelStartScene extends Screen {
                         GameData.graphics.setColor(255);
                         GameData.graphics.fillRect(GameData.screenWidth - 29, (GameData.screenHeight - 70) + opponentProgress, 4, 4);
                         GameData.graphics.setColor(16711680);
-                        GameData.graphics.fillRect(GameData.screenWidth - 29, (GameData.screenHeight - 70) + Car.currentSpeed(), 4, 4);
+                        GameData.graphics.fillRect(GameData.screenWidth - 29, (GameData.screenHeight - 70) + Car.trackProgress(), 4, 4);
                         break;
                     case 2:
                         GameData.graphics.fillRect(25, 70 - ((i2 + 1) * (64 / raceProgress.segmentResults.length)), 4, 64 / raceProgress.segmentResults.length);
@@ -495,7 +495,7 @@ public final class LevelStartScene extends Screen {
                         GameData.graphics.setColor(255);
                         GameData.graphics.fillRect(25, 70 - opponentProgress, 4, 4);
                         GameData.graphics.setColor(16711680);
-                        GameData.graphics.fillRect(25, 70 - Car.currentSpeed(), 4, 4);
+                        GameData.graphics.fillRect(25, 70 - Car.trackProgress(), 4, 4);
                         break;
                 }
             }

@@ -12,7 +12,7 @@ public final class Loader {
   return new Loader();
  }
 
- public final void draw( Graphics g ) {
+ public final void begin( Graphics g ) {
   if ( RenderContext.renderer.getTarget() != null ) { // a frame that never reached end()
    RenderContext.renderer.releaseTarget();
   }

@@ -84,15 +84,15 @@ public final class LobbyScene extends Screen {
             default:
                 break;
         }
-        leftWheel = new Wheel(0x06, 0x0064, 0x00FA, Materials.getMaterial(0x02), 0x42, 0x60, 0x4F, 0x6F,
-                CameraDefaults.wheelTextures[0x00]);
-        rightWheel = new Wheel(0x06, 0x0064, 0x00FA, Materials.getMaterial(0x02), 0x42, 0x60, 0x4F, 0x6F,
-                CameraDefaults.wheelTextures[0x01]);
+        leftWheel = new Wheel(0x06, 0x0064, 0x00FA, Materials.getTextureSet(0x02), 0x42, 0x60, 0x4F, 0x6F,
+                CameraDefaults.wheelPoints[0x00]);
+        rightWheel = new Wheel(0x06, 0x0064, 0x00FA, Materials.getTextureSet(0x02), 0x42, 0x60, 0x4F, 0x6F,
+                CameraDefaults.wheelPoints[0x01]);
         cameraNode = Camera.create(GameData.screenWidth, GameData.screenHeight, 0x031C, 0x05, 0x2000);
-        CameraDefaults.defaultCamera.setPosition((int) TrackLoader.startingPoint[0x00] - 0x1E,
+        CameraDefaults.carNode.setPosition((int) TrackLoader.startingPoint[0x00] - 0x1E,
                 (int) TrackLoader.startingPoint[0x01], (int) TrackLoader.startingPoint[0x02]);
-        CameraDefaults.defaultCamera.rotate(0x00, 0x0800, 0x00);
-        cameraNode.setTransform(CameraDefaults.defaultCamera.localTransform);
+        CameraDefaults.carNode.rotate(0x00, 0x0800, 0x00);
+        cameraNode.setTransform(CameraDefaults.carNode.localTransform);
 
         cameraNode.translate(0x00, 0x96, 0xFFFFFE0C);
         cameraNode.rotate(0x00, 0x0800, 0x00);
@@ -128,7 +128,7 @@ public final class LobbyScene extends Screen {
         }
 
         inputCooldown = 0xC8;
-        CameraDefaults.setEnabled(false);
+        CameraDefaults.build(false);
         TrackLoader.load("/content/level/1.wb1", false);
         cameraNode = Camera.create(GameData.screenWidth, GameData.screenHeight, 0x0300, 0x64, 0x2000);
         scene = new SceneGraph("cameraScene");
@@ -141,10 +141,10 @@ public final class LobbyScene extends Screen {
                 (int) TrackLoader.startingPoint[0x01] + 0x64, (int) TrackLoader.startingPoint[0x02]);
 
         GameData.game.setCamera(cameraNode);
-        CameraDefaults.defaultCamera.setPosition((int) TrackLoader.startingPoint[0x00],
+        CameraDefaults.carNode.setPosition((int) TrackLoader.startingPoint[0x00],
                 0x00, (int) TrackLoader.startingPoint[0x02]);
 
-        CameraDefaults.defaultCamera.rotate(0x00,
+        CameraDefaults.carNode.rotate(0x00,
                 -(int) (TrackLoader.startingPoint[0x03] / 360.0F * 4096.0F), 0x00);
 
         try {
@@ -243,7 +243,7 @@ public final class LobbyScene extends Screen {
         frameDelta = 0L;
         scrollText = null;
         CameraDefaults.reset();
-        CameraDefaults.setEnabled(false);
+        CameraDefaults.build(false);
         TrackLoader.unload();
         return;
     }
@@ -313,11 +313,11 @@ public final class LobbyScene extends Screen {
         }
 
         background = TrackLoader.trackSpline.sample(rotation, background);
-        CameraDefaults.defaultCamera.localTransform.set(background);
-        CameraDefaults.defaultCamera.translate(0x00, 0x00, 0x00);
+        CameraDefaults.carNode.localTransform.set(background);
+        CameraDefaults.carNode.translate(0x00, 0x00, 0x00);
         lastX = cameraTarget.x;
         lastY = cameraTarget.z;
-        cameraTarget = CameraDefaults.defaultCamera.getWorldPosition();
+        cameraTarget = CameraDefaults.carNode.getWorldPosition();
         leftWheel.fadeTrail();
         rightWheel.fadeTrail();
         cameraNode = TrackLoader.getCameraAt(cameraTarget.x, cameraTarget.z);
@@ -334,19 +334,19 @@ public final class LobbyScene extends Screen {
             GameData.game.add(TrackLoader.skyObject);
         }
 
-        CameraDefaults.shadowCamera.localTransform.set(CameraDefaults.defaultCamera.worldTransform);
-        CameraDefaults.shadowCamera.translate(0x00, 0x00, 0x00);
-        CameraDefaults.shadowCamera.setPosition(CameraDefaults.defaultCamera.getDepth(),
-                TrackLoader.levelMesh.heightAt(CameraDefaults.defaultCamera.getDepth(),
-                        CameraDefaults.defaultCamera.getCount()),
-                CameraDefaults.defaultCamera.getCount());
+        CameraDefaults.shadow.localTransform.set(CameraDefaults.carNode.worldTransform);
+        CameraDefaults.shadow.translate(0x00, 0x00, 0x00);
+        CameraDefaults.shadow.setPosition(CameraDefaults.carNode.getWorldX(),
+                TrackLoader.levelMesh.heightAt(CameraDefaults.carNode.getWorldX(),
+                        CameraDefaults.carNode.getWorldZ()),
+                CameraDefaults.carNode.getWorldZ());
 
         TrackLoader.levelMesh.render(cameraNode, GameData.game);
         GameData.game.add(leftWheel.sprite);
         GameData.game.add(rightWheel.sprite);
-        GameData.game.add(CameraDefaults.shadowCamera);
-        GameData.game.add(CameraDefaults.defaultCamera);
-        GameData.loader.draw(GameData.graphics);
+        GameData.game.add(CameraDefaults.shadow);
+        GameData.game.add(CameraDefaults.carNode);
+        GameData.loader.begin(GameData.graphics);
         GameData.game.render();
         GameData.loader.end();
     }

@@ -1116,7 +1116,7 @@ public final class MainMenuScene extends Screen {
             timeLeft = 0;
             lastTime = previousTime = System.currentTimeMillis();
             CameraDefaults.reset();
-            CameraDefaults.setEnabled(false);
+            CameraDefaults.build(false);
             TrackLoader.unload();
         }
         break;
@@ -1143,9 +1143,9 @@ public final class MainMenuScene extends Screen {
             }
             camera = Camera.create(GameData.screenWidth, GameData.screenHeight, 796, 5, 8192);
 
-            CameraDefaults.defaultCamera.setPosition((int) TrackLoader.startingPoint[0] - 30, (int) TrackLoader.startingPoint[1], (int) TrackLoader.startingPoint[2]);
-            CameraDefaults.defaultCamera.rotate(0, 2048, 0);
-            camera.setTransform(CameraDefaults.defaultCamera.localTransform);
+            CameraDefaults.carNode.setPosition((int) TrackLoader.startingPoint[0] - 30, (int) TrackLoader.startingPoint[1], (int) TrackLoader.startingPoint[2]);
+            CameraDefaults.carNode.rotate(0, 2048, 0);
+            camera.setTransform(CameraDefaults.carNode.localTransform);
             camera.translate(0, 150, -500);
             camera.rotate(0, 2048, 0);
             cameraScene = new SceneGraph("cameraScene");
@@ -1158,7 +1158,7 @@ public final class MainMenuScene extends Screen {
 
         case 5:
         {
-        	CameraDefaults.defaultCamera.setPosition((int) TrackLoader.startingPoint[0], (int) TrackLoader.startingPoint[1], (int) TrackLoader.startingPoint[2]);
+        	CameraDefaults.carNode.setPosition((int) TrackLoader.startingPoint[0], (int) TrackLoader.startingPoint[1], (int) TrackLoader.startingPoint[2]);
         	TrackLoader.attachTarget(CameraDefaults.target);
         }
         break;
@@ -1270,8 +1270,8 @@ public final class MainMenuScene extends Screen {
 	            cycleProgress = 0.0f;
 	        }
 	        cameraPose = TrackLoader.trackSpline.sample(cycleProgress, cameraPose);
-	        CameraDefaults.defaultCamera.localTransform.set(cameraPose);
-	        CameraDefaults.defaultCamera.translate(0, 0, 0);
+	        CameraDefaults.carNode.localTransform.set(cameraPose);
+	        CameraDefaults.carNode.translate(0, 0, 0);
 	        viewX = (int)targetPosition.x;
 	        viewY = (int)targetPosition.z;
 	        targetPosition = CameraDefaults.target.getWorldPosition();
@@ -1282,15 +1282,15 @@ public final class MainMenuScene extends Screen {
 	        if (TrackLoader.skyObject != null) {
 	            GameData.game.add(TrackLoader.skyObject);
 	        }
-	        CameraDefaults.defaultCamera.refresh(true);
-	        CameraDefaults.shadowCamera.localTransform.set(CameraDefaults.defaultCamera.worldTransform);
-	        CameraDefaults.shadowCamera.translate(0, 0, 0);
-	        CameraDefaults.shadowCamera.setPosition((int)CameraDefaults.defaultCamera.getDepth(), (int)TrackLoader.levelMesh.heightAt((int)CameraDefaults.defaultCamera.getDepth(), (int)CameraDefaults.defaultCamera.getCount()), (int)CameraDefaults.defaultCamera.getCount());
-	        CameraDefaults.shadowCamera.translate(0, 0, 0);
+	        CameraDefaults.carNode.refresh(true);
+	        CameraDefaults.shadow.localTransform.set(CameraDefaults.carNode.worldTransform);
+	        CameraDefaults.shadow.translate(0, 0, 0);
+	        CameraDefaults.shadow.setPosition((int)CameraDefaults.carNode.getWorldX(), (int)TrackLoader.levelMesh.heightAt((int)CameraDefaults.carNode.getWorldX(), (int)CameraDefaults.carNode.getWorldZ()), (int)CameraDefaults.carNode.getWorldZ());
+	        CameraDefaults.shadow.translate(0, 0, 0);
 	        TrackLoader.levelMesh.render(camera, GameData.game);
-	        GameData.game.add(CameraDefaults.shadowCamera);
-	        GameData.game.add(CameraDefaults.defaultCamera);
-	        GameData.loader.draw(GameData.graphics);
+	        GameData.game.add(CameraDefaults.shadow);
+	        GameData.game.add(CameraDefaults.carNode);
+	        GameData.loader.begin(GameData.graphics);
 	        GameData.game.render();
 	        GameData.loader.end();
 	    }

@@ -41,14 +41,14 @@ public final class Materials {
    int radius = ( (Integer) entry[ 1 ] ).intValue();
    int group = ( (Integer) entry[ 2 ] ).intValue();
    if ( ( (Boolean) entry[ 3 ] ).booleanValue() ) {
-    proto = ModelNode.createNamed( path, (String) texturePaths.get( new Integer( group ) ) );
+    proto = ModelNode.createSkybox( path, (String) texturePaths.get( new Integer( group ) ) );
    } else {
     proto = ModelNode.createSprite( "" + id, path, group == SHADOW_GROUP || group == GHOST_GROUP ? 1 : 0 );
     proto.scale = radius;
    }
-   Effect textures = getMaterial( group );
+   Effect textures = getTextureSet( group );
    if ( textures != null ) {
-    proto.render( textures );
+    proto.setTextures( textures );
    }
    prototypes.put( key, proto );
   }
@@ -56,7 +56,7 @@ public final class Materials {
  }
 
  // the texture set of a group, loaded on first use; null if the group is not registered
- public static Effect getMaterial( int group ) {
+ public static Effect getTextureSet( int group ) {
   Integer key = new Integer( group );
   TextureSet set = (TextureSet) textureSets.get( key );
   if ( set == null ) {

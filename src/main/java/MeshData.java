@@ -1,15 +1,15 @@
 public final class MeshData
 {
-	public SoftBody material;
-	public float[] uvs;
+	public SoftBody body;
+	public float[] sideNormals;
 	public float[] positions;
 	public float[] transformedPositions;
 	public int[] indices;
 	
-	public MeshData(SoftBody material, float[] uvs, float[] positions, int[] indices)
+	public MeshData(SoftBody body, float[] sideNormals, float[] positions, int[] indices)
 	{
-		this.material=material;
-		this.uvs=uvs;
+		this.body=body;
+		this.sideNormals=sideNormals;
 		this.positions=positions;
 		this.indices=indices;
 		this.transformedPositions=new float[this.positions.length];

@@ -26,19 +26,19 @@ public abstract class ModelNode
   }
  }
 
- public abstract void onUpdate();
+ public abstract void drawOpaque();
 
- public void attachResources() {}
+ public void drawBlended() {}
  
  public abstract GraphNode copyNode();
 
- public static ModelNode createSprite( String name, String source, int mode ) { return new SpriteNode( name, source, mode ); }
+ public static ModelNode createSprite( String name, String source, int blendMode ) { return new SpriteNode( name, source, blendMode ); }
 
- public static ModelNode createAnimated( String name, int skin, int dist, int align, int parWide, int parHigh, int parSize, int numPars, byte animMode ) {
+ public static ModelNode createSpriteBatch( String name, int skin, int dist, int align, int parWide, int parHigh, int parSize, int numPars, byte animMode ) {
   return new SpriteBatch( name, skin, dist, align, parWide, parHigh, parSize, numPars, animMode );
  }
 
- public static ModelNode createNamed( String name, String override ) { return new SkyboxNode( name, override ); }
+ public static ModelNode createSkybox( String name, String override ) { return new SkyboxNode( name, override ); }
 
- public abstract void render( Effect effect );
+ public abstract void setTextures( Effect effect );
 }

@@ -1,4 +1,4 @@
-// turns the map view (CameraDefaults.cameraReplay) around the car while it is shown and the player steers
+// turns the map view (CameraDefaults.mapCamera) around the car while it is shown and the player steers
 public final class NitroControl {
    // angle per step, 4096 per turn
    private static final int STEP = 64;
@@ -18,7 +18,7 @@ public final class NitroControl {
 
    // camera pose in the car's axes = turn about the car's up axis * pose
    private static void swing( int angle ) {
-      Camera camera = CameraDefaults.cameraReplay;
+      Camera camera = CameraDefaults.mapCamera;
       if ( camera == null ) return;
 
       turn.identity();

@@ -3,7 +3,7 @@
 // body axes: +z forward, +y up, +x left; the body origin is on the ground under the middle of the wheels
 public final class PhysicsTuning extends Collider {
    // share of a wheel's sideways speed that is kept per step on the ground (set per surface by GameData.applyHandling)
-   public static float grip = 0.1F;
+   public static float sideSlip = 0.1F;
 
    private static final int POINTS = 8;
    // sideways speed (units per step) above which a wheel slides
@@ -18,7 +18,7 @@ public final class PhysicsTuning extends Collider {
    private float rolling;
    private float airDrag;
 
-   // front wheel positions before the engine moved them (taken in blendPose, used once in update)
+   // front wheel positions before the engine moved them (taken in getPose, used once in update)
    private float[] driveBase = new float[ 6 ];
    private boolean driveBaseValid;
    private int overturned;
@@ -97,8 +97,8 @@ public final class PhysicsTuning extends Collider {
       template[ i * 3 + 2 ] = z;
    }
 
-   public final void addEffector( PhysicsWorld world ) {
-      world.addParticle( body );
+   public final void addTo( PhysicsWorld world ) {
+      world.addBody( body );
       world.addCollider( this );
    }
 
@@ -118,7 +118,7 @@ public final class PhysicsTuning extends Collider {
    }
 
    // the pose of the chassis as the wheels carry it
-   public final CameraPose blendPose( CameraPose pose ) {
+   public final CameraPose getPose( CameraPose pose ) {
       if ( pose == null ) pose = new CameraPose();
       axes();
       int[] m = pose.m;
@@ -146,7 +146,7 @@ public final class PhysicsTuning extends Collider {
    }
 
    // the ground point of the body
-   public final CameraOffset getBody() {
+   public final CameraOffset getGroundPoint() {
       axes();
       return new CameraOffset( (int) px, (int) py, (int) pz );
    }
@@ -229,7 +229,7 @@ public final class PhysicsTuning extends Collider {
 
             // the push goes where the wheels point: take out the part across them that a bent body gave it.
             // It moves the front of the body (wheels and roof points above them) and not just the wheels, or the
-            // car would rear up and lose its grip. (The engine moved each wheel by the push twice: once as a step,
+            // car would rear up and lose its sideSlip. (The engine moved each wheel by the push twice: once as a step,
             // once as speed.)
             float sx = uy * hz - uz * hy, sy = uz * hx - ux * hz, sz = ux * hy - uy * hx;
             float across = dx * sx + dy * sy + dz * sz;
@@ -255,7 +255,7 @@ public final class PhysicsTuning extends Collider {
       // a wheel on the ground keeps only part of its sideways speed and loses some rolling; the roof point above it
       // goes with it, so that the body slides instead of rolling over
       for ( int i = 0; i < 4; i++ ) {
-         if ( !body.pinned[ i ] ) continue;
+         if ( !body.grounded[ i ] ) continue;
 
          int o = i * 10;
          float ax = fx, ay = fy, az = fz;
@@ -272,7 +272,7 @@ public final class PhysicsTuning extends Collider {
          float along = ( vx * ax + vy * ay + vz * az ) * rolling * 0.4F;
          float side = vx * sx + vy * sy + vz * sz;
          if ( side > SLIDE_SPEED || side < -SLIDE_SPEED ) sliding = true;
-         side *= 1.0F - grip;
+         side *= 1.0F - sideSlip;
 
          // less speed = the previous position moves up
          float cx = sx * side + ax * along, cy = sy * side + ay * along, cz = sz * side + az * along;
@@ -287,13 +287,13 @@ public final class PhysicsTuning extends Collider {
          float vy = p[ o + 5 ] - p[ o + 8 ];
          float vz = p[ o + 6 ] - p[ o + 9 ];
          // the roof dragged over the ground
-         float k = i >= 4 && body.pinned[ i ] ? keep * ( 1.0F - SCRAPE ) : keep;
+         float k = i >= 4 && body.grounded[ i ] ? keep * ( 1.0F - SCRAPE ) : keep;
          p[ o + 7 ] = p[ o + 4 ] - vx * k;
          p[ o + 8 ] = p[ o + 5 ] - vy * k;
          p[ o + 9 ] = p[ o + 6 ] - vz * k;
 
          // the track sets the contacts of this step afresh
-         body.pinned[ i ] = false;
+         body.grounded[ i ] = false;
       }
 
       // on its side or roof for a while: back on the wheels where it lies, facing the same way
@@ -318,7 +318,7 @@ public final class PhysicsTuning extends Collider {
          overturned = 0;
       }
 
-      if ( sliding ) body.simulated = true;
+      if ( sliding ) body.sliding = true;
 
       updateBoundary();
 
@@ -335,7 +335,7 @@ public final class PhysicsTuning extends Collider {
       }
       float cx = ( w[ 0 ] + w[ 2 ] + w[ 4 ] + w[ 6 ] ) * 0.25F;
       float cz = ( w[ 1 ] + w[ 3 ] + w[ 5 ] + w[ 7 ] ) * 0.25F;
-      float[] n = boundary.uvs;
+      float[] n = boundary.sideNormals;
       for ( int i = 0; i < 4; i++ ) {
          int j = ( i + 1 ) & 3;
          float nx = w[ j * 2 + 1 ] - w[ i * 2 + 1 ];
@@ -356,9 +356,9 @@ public final class PhysicsTuning extends Collider {
    // car against car: points of this body inside the other car's outline leave it through the nearest side
    public final void applyConstraint( MeshData other ) {
       float[] w = other.transformedPositions;
-      float[] n = other.uvs;
+      float[] n = other.sideNormals;
       float[] p = body.points;
-      float otherY = other.material.points[ 5 ];
+      float otherY = other.body.points[ 5 ];
 
       for ( int i = 0; i < POINTS; i++ ) {
          int o = i * 10;

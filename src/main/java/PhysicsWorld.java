@@ -3,25 +3,25 @@ public final class PhysicsWorld
 	//
 	// cached member variables
 	//
-	private SoftBody particles		= null;
+	private SoftBody softBodies		= null;
 	private float forceX, forceY = -2.0f, forceZ = 0.0f;
 	private TrackListener[] constraints = null;
-	private Collider bodies;
+	private Collider colliders;
 	
 	//
 	// mutable member variables
 	//
 	public LevelMesh spatialIndex = null;
 	
-	public final void updateParticles()
+	public final void resetBodies()
 	{
-		SoftBody s = particles;
+		SoftBody s = softBodies;
 		
 		while(s != null)
 		{
 			s.resetPoints();
 			
-			s = s.parent;
+			s = s.next;
 		}
 	}
 	
@@ -31,13 +31,13 @@ public final class PhysicsWorld
 		
 		final float fX = forceX * timeSq, fY = forceY * timeSq, fZ = forceZ * timeSq;
 		
-		SoftBody s = particles;
+		SoftBody s = softBodies;
 		
 		while(s != null)
 		{
 			if(!s.awake)
 			{
-				s = s.parent;
+				s = s.next;
 				continue;
 			}
 			
@@ -65,17 +65,17 @@ public final class PhysicsWorld
 				idx += 10;
 			}
 			
-			s.simulated = false;
+			s.sliding = false;
 			
-			s = s.parent;
+			s = s.next;
 		}
 		
-		bodies.update();
+		colliders.update();
 		
 		Collider c, o;
 		
 		// build collision constraints
-		for(c = bodies;c != null && c.next != null;c = c.next)
+		for(c = colliders;c != null && c.next != null;c = c.next)
 		{
 			for(o = c.next;o != null;o = o.next)
 			{
@@ -88,7 +88,7 @@ public final class PhysicsWorld
 		
 		if(constraints != null)
 		{
-			s = particles;
+			s = softBodies;
 			
 			while(s != null)
 			{
@@ -106,19 +106,19 @@ public final class PhysicsWorld
 					}
 				}
 				
-				s = s.parent;
+				s = s.next;
 			}
 		}
 		
 		if(spatialIndex != null)
 		{
-			s = particles;
+			s = softBodies;
 			
 			while(s != null)
 			{
 				if(!s.awake)
 				{
-					s = s.parent;
+					s = s.next;
 					continue;
 				}
 				
@@ -128,48 +128,48 @@ public final class PhysicsWorld
 				
 				while(!spatialIndex.isComplete())
 				{
-					TrackListener[] succ = spatialIndex.nextConstraints();
+					TrackListener[] shapes = spatialIndex.nextConstraints();
 					
 					int idx = 0;
 					
 					for(int i = 0;i < s.pointCount;i++)
 					{
-						for(int j = 0;j < succ.length;j++)
-							if(succ[j].canPlace(s, idx))
+						for(int j = 0;j < shapes.length;j++)
+							if(shapes[j].canPlace(s, idx))
 								break;
 						
 						idx += 10;
 					}
 				}
 				
-				s = s.parent;
+				s = s.next;
 			}
 		}
 		
-		s = particles;
+		s = softBodies;
 		
 		while(s != null)
 		{
 			if(s.awake)
-				s.deactivate();
+				s.solveLinks();
 			
-			s = s.parent;
+			s = s.next;
 		}
 	}
 	
 	public final void addCollider(Collider c)
 	{
 		if(c != null)
-			c.next = bodies;
+			c.next = colliders;
 		
-		bodies = c;
+		colliders = c;
 	}
 	
-	public final void addParticle(SoftBody s)
+	public final void addBody(SoftBody s)
 	{
 		if(s != null)
-			s.parent = particles;
+			s.next = softBodies;
 		
-		particles = s;
+		softBodies = s;
 	}
 }

@@ -41,26 +41,26 @@ public final class Quaternion {
 	public float[] quatTmp;
 	public long lastTime;
 	public long minInterval;
-	public long initialNextTime;
-	public long nextRecordTime;
+	public long recordLimit;
+	public long recordEnd;
 	private ByteArrayOutputStream recordBuffer;
-	private int paramA;
-	private int paramB;
-	public boolean recordedFlag;
-	public int recordedCount;
+	private int gear;
+	private int steer;
+	public boolean moving;
+	public int progress;
 	
-	public Quaternion(long minInterval, long nextRecordTime) {
+	public Quaternion(long minInterval, long recordEnd) {
 		this.minInterval = minInterval;
-		this.nextRecordTime = nextRecordTime;
-		this.initialNextTime = nextRecordTime;
+		this.recordEnd = recordEnd;
+		this.recordLimit = recordEnd;
 		this.recordBuffer = null;
 		this.recordStream = null;
 		this.playbackStream = null;
 		this.playbackBytes = null;
 		this.quatTmp = new float[4];
 		this.lastTime = 0L;
-		this.recordedFlag = false;
-		this.recordedCount = 0;
+		this.moving = false;
+		this.progress = 0;
 	}
 	
 	public final void release() {
@@ -126,9 +126,9 @@ public final class Quaternion {
 		
 		this.nextTime = 0L;
 		this.prevTime = 0L;
-		this.nextRecordTime = this.initialNextTime;
-		this.recordedFlag = false;
-		this.recordedCount = 0;
+		this.recordEnd = this.recordLimit;
+		this.moving = false;
+		this.progress = 0;
 	}
 	
 	public final void setPlaybackData(byte[] data) {
@@ -147,9 +147,9 @@ public final class Quaternion {
 		this.nextTime = 0L;
 		this.prevTime = 0L;
 		this.lastTime = 0L;
-		this.nextRecordTime = this.initialNextTime;
-		this.recordedFlag = false;
-		this.recordedCount = 0;
+		this.recordEnd = this.recordLimit;
+		this.moving = false;
+		this.progress = 0;
 	}
 	
 	// Records this frame regardless of the interval, then stops further recording.
@@ -157,17 +157,17 @@ public final class Quaternion {
 		this.lastTime = time - this.minInterval;
 		writeFrame(m, time, a, b, flag, c);
 
-    this.nextRecordTime = 0L;
+    this.recordEnd = 0L;
   }
 
   public final void writeFrame(float[] m, long time, int a, int b, boolean flag, int c) {
     float trace = m[0] + m[4] + m[8];
 
-    if (time >= this.nextRecordTime) {
+    if (time >= this.recordEnd) {
       return;
     }
 
-    if (time < this.nextRecordTime && time - this.lastTime >= this.minInterval) {
+    if (time < this.recordEnd && time - this.lastTime >= this.minInterval) {
       this.lastTime = time;
 
       if (this.recordBuffer == null) {
@@ -270,9 +270,9 @@ public final class Quaternion {
 		this.nextTime = 0L;
 		this.prevTime = 0L;
 		this.lastTime = 0L;
-		this.nextRecordTime = this.initialNextTime;
-		this.recordedFlag = false;
-		this.recordedCount = 0;
+		this.recordEnd = this.recordLimit;
+		this.moving = false;
+		this.progress = 0;
 	}
 	
 	public final byte[] getRecordedBytes() {
@@ -325,10 +325,10 @@ public final class Quaternion {
 				this.targetTy = Float.intBitsToFloat(this.playbackStream.readInt());
 				this.targetTz = Float.intBitsToFloat(this.playbackStream.readInt());
 				this.nextTime = this.playbackStream.readLong();
-				this.paramA = this.playbackStream.readByte() * 5;
-				this.paramB = this.playbackStream.readByte() * 5;
-				this.recordedFlag = this.playbackStream.readBoolean();
-				this.recordedCount = this.playbackStream.readInt();
+				this.gear = this.playbackStream.readByte() * 5;
+				this.steer = this.playbackStream.readByte() * 5;
+				this.moving = this.playbackStream.readBoolean();
+				this.progress = this.playbackStream.readInt();
 
 				return interpolateFrame(m, time);
 			}

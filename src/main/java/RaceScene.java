@@ -82,7 +82,7 @@ public final class RaceScene extends Screen {
         TrackLoader.load("/content/level/" + (GameData.track + 1) + ".wb1", false);
         GameData.applyHandling();
 
-        CameraDefaults.setEnabled(true);
+        CameraDefaults.build(true);
         this.playerCar = new Car(TrackLoader.checkPoints);
         this.opponentCar = new Car(TrackLoader.checkPoints);
         switch (TrackLoader.levelType) {
@@ -128,8 +128,8 @@ public final class RaceScene extends Screen {
 
         physicsWorld = new PhysicsWorld();
         physicsWorld.spatialIndex = TrackLoader.levelMesh;
-        CameraDefaults.player.addEffector(physicsWorld);
-        physicsWorld.updateParticles();
+        CameraDefaults.player.addTo(physicsWorld);
+        physicsWorld.resetBodies();
         if (TrackLoader.startingPoint != null) {
             CameraDefaults.player.setPosition(
                     (int) TrackLoader.startingPoint[0],
@@ -409,7 +409,7 @@ public final class RaceScene extends Screen {
                             CameraDefaults.player.steerRight();
                             if (altCameraActive) NitroControl.panRight();
                         }
-                        if (Settings.braking) {
+                        if (Settings.autoThrottle) {
                             if (((keysPressed & GameData.upKey) != 0 || (keysPressed & GameData.altUpKey) != 0) && shiftCooldown < 0) {
                                 CameraDefaults.player.shiftUp();
                                 shiftCooldown = 100;
@@ -418,7 +418,7 @@ public final class RaceScene extends Screen {
                                 CameraDefaults.player.shiftDown();
                                 shiftCooldown = 100;
                             }
-                        } else if (Settings.reverseGear) {
+                        } else if (Settings.manualGearbox) {
                             if ((keysPressed & GameData.upKey) != 0 && shiftCooldown < 0) {
                                 CameraDefaults.player.shiftUp();
                                 shiftCooldown = 100;
@@ -428,12 +428,12 @@ public final class RaceScene extends Screen {
                                 shiftCooldown = 100;
                             }
                             if ((keysPressed & GameData.accelerateKey) != 0 || (keysPressed & GameData.altUpKey) != 0) {
-                                CameraDefaults.player.updateThrottle();
+                                CameraDefaults.player.accelerate();
                             }
                         } else if ((keysPressed & GameData.upKey) != 0 || (keysPressed & GameData.accelerateKey) != 0 ||
                                 (keysPressed & GameData.altUpKey) != 0) {
                             if (shiftCooldown < 0) {
-                                CameraDefaults.player.updateThrottle();
+                                CameraDefaults.player.accelerate();
                             }
                         } else {
                             if (((keysPressed & GameData.downKey) != 0 || (keysPressed & GameData.brakeKey) != 0 ||
@@ -449,15 +449,15 @@ public final class RaceScene extends Screen {
                     scene.refresh(false);
                     if (playerCar.finished) {
                         Settings.freeze();
-                        recorders[0].writeFinalFrame(CameraDefaults.player.transform(matrixBuffer), elapsedTime, 0, 0, false, Car.currentSpeed());
+                        recorders[0].writeFinalFrame(CameraDefaults.player.transform(matrixBuffer), elapsedTime, 0, 0, false, Car.trackProgress());
                     } else {
-                        recorders[0].writeFrame(CameraDefaults.player.transform(matrixBuffer), elapsedTime, 0, 0, false, Car.currentSpeed());
+                        recorders[0].writeFrame(CameraDefaults.player.transform(matrixBuffer), elapsedTime, 0, 0, false, Car.trackProgress());
                     }
                     if (ghostData != null) {
                         matrixBuffer = recorders[1].interpolateFrame(matrixBuffer, elapsedTime);
                         if (matrixBuffer[10] != -10000.0f) {
-                            CameraDefaults.opponentTracker.localTransform.setMatrix((int) (matrixBuffer[0] * 4096.0f), (int) (matrixBuffer[3] * 4096.0f), (int) (matrixBuffer[6] * 4096.0f), (int) matrixBuffer[9], -(int) (matrixBuffer[1] * 4096.0f), -(int) (matrixBuffer[4] * 4096.0f), -(int) (matrixBuffer[7] * 4096.0f), -(int) matrixBuffer[10], -(int) (matrixBuffer[2] * 4096.0f), -(int) (matrixBuffer[5] * 4096.0f), -(int) (matrixBuffer[8] * 4096.0f), -(int) matrixBuffer[11]);
-                            CameraDefaults.opponentTracker.translate(0, 0, 0);
+                            CameraDefaults.opponent.localTransform.setMatrix((int) (matrixBuffer[0] * 4096.0f), (int) (matrixBuffer[3] * 4096.0f), (int) (matrixBuffer[6] * 4096.0f), (int) matrixBuffer[9], -(int) (matrixBuffer[1] * 4096.0f), -(int) (matrixBuffer[4] * 4096.0f), -(int) (matrixBuffer[7] * 4096.0f), -(int) matrixBuffer[10], -(int) (matrixBuffer[2] * 4096.0f), -(int) (matrixBuffer[5] * 4096.0f), -(int) (matrixBuffer[8] * 4096.0f), -(int) matrixBuffer[11]);
+                            CameraDefaults.opponent.translate(0, 0, 0);
                         }
                     }
                 }
@@ -506,7 +506,7 @@ public final class RaceScene extends Screen {
             buttonCooldown = 1000;
             altCameraActive = !altCameraActive;
             if (altCameraActive) {
-                activeCamera = CameraDefaults.cameraReplay;
+                activeCamera = CameraDefaults.mapCamera;
             } else {
                 activeCamera = chaseCamera;
             }
@@ -538,17 +538,17 @@ public final class RaceScene extends Screen {
     private void updateReplay() {
         matrixBuffer = recorders[1].interpolateFrame(matrixBuffer, replayTime);
         if (matrixBuffer[10] != -10000.0f) {
-            CameraDefaults.opponentTracker.localTransform.setMatrix((int) (matrixBuffer[0] * 4096.0f), (int) (matrixBuffer[3] * 4096.0f), (int) (matrixBuffer[6] * 4096.0f), (int) matrixBuffer[9], -(int) (matrixBuffer[1] * 4096.0f), -(int) (matrixBuffer[4] * 4096.0f), -(int) (matrixBuffer[7] * 4096.0f), -(int) matrixBuffer[10], -(int) (matrixBuffer[2] * 4096.0f), -(int) (matrixBuffer[5] * 4096.0f), -(int) (matrixBuffer[8] * 4096.0f), -(int) matrixBuffer[11]);
-            CameraDefaults.opponentTracker.translate(0, 0, 0);
-            CameraDefaults.opponentTracker.refresh(false);
+            CameraDefaults.opponent.localTransform.setMatrix((int) (matrixBuffer[0] * 4096.0f), (int) (matrixBuffer[3] * 4096.0f), (int) (matrixBuffer[6] * 4096.0f), (int) matrixBuffer[9], -(int) (matrixBuffer[1] * 4096.0f), -(int) (matrixBuffer[4] * 4096.0f), -(int) (matrixBuffer[7] * 4096.0f), -(int) matrixBuffer[10], -(int) (matrixBuffer[2] * 4096.0f), -(int) (matrixBuffer[5] * 4096.0f), -(int) (matrixBuffer[8] * 4096.0f), -(int) matrixBuffer[11]);
+            CameraDefaults.opponent.translate(0, 0, 0);
+            CameraDefaults.opponent.refresh(false);
         }
         matrixBuffer = recorders[0].interpolateFrame(matrixBuffer, replayTime);
         if (matrixBuffer[10] != -10000.0f) {
-            CameraDefaults.defaultCamera.localTransform.setMatrix((int) (matrixBuffer[0] * 4096.0f), (int) (matrixBuffer[3] * 4096.0f), (int) (matrixBuffer[6] * 4096.0f), (int) matrixBuffer[9], -(int) (matrixBuffer[1] * 4096.0f), -(int) (matrixBuffer[4] * 4096.0f), -(int) (matrixBuffer[7] * 4096.0f), -(int) matrixBuffer[10], -(int) (matrixBuffer[2] * 4096.0f), -(int) (matrixBuffer[5] * 4096.0f), -(int) (matrixBuffer[8] * 4096.0f), -(int) matrixBuffer[11]);
-            CameraDefaults.defaultCamera.translate(0, 0, 0);
-            CameraDefaults.defaultCamera.refresh(false);
+            CameraDefaults.carNode.localTransform.setMatrix((int) (matrixBuffer[0] * 4096.0f), (int) (matrixBuffer[3] * 4096.0f), (int) (matrixBuffer[6] * 4096.0f), (int) matrixBuffer[9], -(int) (matrixBuffer[1] * 4096.0f), -(int) (matrixBuffer[4] * 4096.0f), -(int) (matrixBuffer[7] * 4096.0f), -(int) matrixBuffer[10], -(int) (matrixBuffer[2] * 4096.0f), -(int) (matrixBuffer[5] * 4096.0f), -(int) (matrixBuffer[8] * 4096.0f), -(int) matrixBuffer[11]);
+            CameraDefaults.carNode.translate(0, 0, 0);
+            CameraDefaults.carNode.refresh(false);
         }
-        moving = recorders[0].recordedFlag;
+        moving = recorders[0].moving;
         playerPosition = CameraDefaults.target.getWorldPosition();
         activeCamera = TrackLoader.getCameraAt(playerPosition.x, playerPosition.z);
         GameData.game.setCamera(activeCamera);
@@ -562,7 +562,7 @@ public final class RaceScene extends Screen {
 
     private void renderWorld() {
         playerPosition = CameraDefaults.target.getWorldPosition();
-        opponentPosition = CameraDefaults.opponentTracker.getWorldPosition();
+        opponentPosition = CameraDefaults.opponent.getWorldPosition();
         if (raceState == 0) {
             sampleTicks += frameDelta;
             this.speedSampleCounter--;
@@ -586,19 +586,19 @@ public final class RaceScene extends Screen {
             }
         }
         try {
-            CameraDefaults.shadowCamera.localTransform.set(CameraDefaults.defaultCamera.worldTransform);
-            CameraDefaults.shadowCamera.translate(0, 0, 0);
-            CameraDefaults.shadowCamera.setPosition(CameraDefaults.defaultCamera.getDepth(), TrackLoader.levelMesh.heightAt(CameraDefaults.defaultCamera.getDepth(), CameraDefaults.defaultCamera.getCount()), CameraDefaults.defaultCamera.getCount());
+            CameraDefaults.shadow.localTransform.set(CameraDefaults.carNode.worldTransform);
+            CameraDefaults.shadow.translate(0, 0, 0);
+            CameraDefaults.shadow.setPosition(CameraDefaults.carNode.getWorldX(), TrackLoader.levelMesh.heightAt(CameraDefaults.carNode.getWorldX(), CameraDefaults.carNode.getWorldZ()), CameraDefaults.carNode.getWorldZ());
             if (TrackLoader.skyObject != null) {
                 GameData.game.add(TrackLoader.skyObject);
             }
             TrackLoader.levelMesh.render(activeCamera, GameData.game);
-            GameData.game.add(CameraDefaults.shadowCamera);
-            GameData.game.add(CameraDefaults.defaultCamera);
+            GameData.game.add(CameraDefaults.shadow);
+            GameData.game.add(CameraDefaults.carNode);
             if (ghostData != null) {
-                GameData.game.add(CameraDefaults.opponentTracker);
+                GameData.game.add(CameraDefaults.opponent);
             }
-            GameData.loader.draw(GameData.graphics);
+            GameData.loader.begin(GameData.graphics);
             GameData.game.render();
             GameData.loader.end();
             return;
@@ -708,27 +708,27 @@ public final class RaceScene extends Screen {
                         GameData.graphics.setColor(0);
                         GameData.graphics.drawRect(GameData.screenWidth - 70 + (i * (64 / playerCar.segmentResults.length)), 25, 64 / playerCar.segmentResults.length, 4);
                         GameData.graphics.setColor(255);
-                        GameData.graphics.fillRect(GameData.screenWidth - 70 + recorders[1].recordedCount, 25, 4, 4);
+                        GameData.graphics.fillRect(GameData.screenWidth - 70 + recorders[1].progress, 25, 4, 4);
                         GameData.graphics.setColor(16711680);
-                        GameData.graphics.fillRect(GameData.screenWidth - 70 + Car.currentSpeed(), 25, 4, 4);
+                        GameData.graphics.fillRect(GameData.screenWidth - 70 + Car.trackProgress(), 25, 4, 4);
                         break;
                     case 1:
                         GameData.graphics.fillRect(GameData.screenWidth - 29, (GameData.screenHeight - 70) + (i * (64 / playerCar.segmentResults.length)), 4, 64 / playerCar.segmentResults.length);
                         GameData.graphics.setColor(0);
                         GameData.graphics.drawRect(GameData.screenWidth - 29, (GameData.screenHeight - 70) + (i * (64 / playerCar.segmentResults.length)), 4, 64 / playerCar.segmentResults.length);
                         GameData.graphics.setColor(255);
-                        GameData.graphics.fillRect(GameData.screenWidth - 29, (GameData.screenHeight - 70) + recorders[1].recordedCount, 4, 4);
+                        GameData.graphics.fillRect(GameData.screenWidth - 29, (GameData.screenHeight - 70) + recorders[1].progress, 4, 4);
                         GameData.graphics.setColor(16711680);
-                        GameData.graphics.fillRect(GameData.screenWidth - 29, (GameData.screenHeight - 70) + Car.currentSpeed(), 4, 4);
+                        GameData.graphics.fillRect(GameData.screenWidth - 29, (GameData.screenHeight - 70) + Car.trackProgress(), 4, 4);
                         break;
                     case 2:
                         GameData.graphics.fillRect(25, 70 - ((i + 1) * (64 / playerCar.segmentResults.length)), 4, 64 / playerCar.segmentResults.length);
                         GameData.graphics.setColor(0);
                         GameData.graphics.drawRect(25, 70 - ((i + 1) * (64 / playerCar.segmentResults.length)), 4, 64 / playerCar.segmentResults.length);
                         GameData.graphics.setColor(255);
-                        GameData.graphics.fillRect(25, 70 - recorders[1].recordedCount, 4, 4);
+                        GameData.graphics.fillRect(25, 70 - recorders[1].progress, 4, 4);
                         GameData.graphics.setColor(16711680);
-                        GameData.graphics.fillRect(25, 70 - Car.currentSpeed(), 4, 4);
+                        GameData.graphics.fillRect(25, 70 - Car.trackProgress(), 4, 4);
                         break;
                     default:
                         break;

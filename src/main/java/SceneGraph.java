@@ -11,10 +11,10 @@ public final class SceneGraph
    connectors[ 0 ] = child;
    return;
   }
-  Connector[] c_2 = new Connector[ connectors.length + 1 ];
-  System.arraycopy( connectors, 0, c_2, 0, connectors.length );
-  c_2[ connectors.length ] = child;
-  connectors = c_2;
+  Connector[] grown = new Connector[ connectors.length + 1 ];
+  System.arraycopy( connectors, 0, grown, 0, connectors.length );
+  grown[ connectors.length ] = child;
+  connectors = grown;
  }
 
  public final void refresh( boolean force ) {
@@ -30,10 +30,10 @@ public final class SceneGraph
      o = o.next;
     }
     bounds.set( worldTransform.getX(), worldTransform.getY(), worldTransform.getZ(), 0 );
-    GraphNode b_p = firstChild; // calculate bounds
-    while ( b_p != null ) {
-     bounds.merge( b_p.bounds );
-     b_p = b_p.next;
+    GraphNode child = firstChild; // calculate bounds
+    while ( child != null ) {
+     bounds.merge( child.bounds );
+     child = child.next;
     }
 
     boundsDirty = false;
@@ -58,10 +58,10 @@ public final class SceneGraph
     o = o.next;
    }
    bounds.set( worldTransform.getX(), worldTransform.getY(), worldTransform.getZ(), 0 );
-   GraphNode b_p = firstChild;
-   while ( b_p != null ) {
-    bounds.merge( b_p.bounds );
-    b_p = b_p.next;
+   GraphNode child = firstChild;
+   while ( child != null ) {
+    bounds.merge( child.bounds );
+    child = child.next;
    }
    boundsDirty = false;
    transformDirty = false;

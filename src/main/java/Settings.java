@@ -27,8 +27,8 @@ public final class Settings {
     private static int     maxSteerOffset = 512;
     public static Display display;
     public static boolean vibrationEnabled;
-    public static boolean reverseGear;
-    public static boolean braking;
+    public static boolean manualGearbox;
+    public static boolean autoThrottle;
 
     public TrackSpline waypoints;
     public int nextWaypoint = 0;
@@ -61,13 +61,13 @@ public final class Settings {
         frozen = false;
     }
 
-    public final void addEffector(PhysicsWorld world) {
-        physics.addEffector(world);
+    public final void addTo(PhysicsWorld world) {
+        physics.addTo(world);
     }
 
-    public final void updateThrottle() {
-        if (!reverseGear) {
-            if (braking) {
+    public final void accelerate() {
+        if (!manualGearbox) {
+            if (autoThrottle) {
                 if (gear == 1) return;
                 if (gear == 2) {
                     if (speed < maxSpeed) speed += 2.0F * acceleration;
@@ -117,7 +117,7 @@ public final class Settings {
     }
 
     public final void step(long dt) {
-        chassis.localTransform.set(physics.blendPose(chassis.localTransform));
+        chassis.localTransform.set(physics.getPose(chassis.localTransform));
         chassis.translate(0, 0, 0);
         chassis.refresh(true);
 
@@ -129,8 +129,8 @@ public final class Settings {
 
         if (frozen) return;
 
-        if (braking) {
-            updateThrottle();
+        if (autoThrottle) {
+            accelerate();
         }
 
         // --- Engine force ---
@@ -149,12 +149,12 @@ public final class Settings {
         dirY *= scale;
         dirZ *= scale;
 
-        if (physics.body.pinned[2]) {
+        if (physics.body.grounded[2]) {
             physics.body.points[24] += dt * dirX;
             physics.body.points[25] += dt * dirY;
             physics.body.points[26] += dt * dirZ;
         }
-        if (physics.body.pinned[3]) {
+        if (physics.body.grounded[3]) {
             physics.body.points[34] += dt * dirX;
             physics.body.points[35] += dt * dirY;
             physics.body.points[36] += dt * dirZ;
@@ -221,7 +221,7 @@ public final class Settings {
         }
 
         // --- Slip / vibration ---
-        if (physics.body.simulated) {
+        if (physics.body.sliding) {
             if (vibrationEnabled) display.vibrate(100);
             if (speed > slipThreshold) {
                 speed -= (speed - slipThreshold) * 0.5F;
@@ -234,8 +234,8 @@ public final class Settings {
         return result = physics.transform(values);
     }
 
-    public final CameraOffset getPhysicsBody() {
-        return physics.getBody();
+    public final CameraOffset getGroundPoint() {
+        return physics.getGroundPoint();
     }
 
     public final void setPosition(int x, int y, int z, int angle) {
@@ -246,7 +246,7 @@ public final class Settings {
 
         physics.applyPose(pose);
 
-        chassis.localTransform.set(physics.blendPose(chassis.localTransform));
+        chassis.localTransform.set(physics.getPose(chassis.localTransform));
         chassis.translate(0, 0, 0);
 
         if (secondBody != null) {
@@ -263,7 +263,7 @@ public final class Settings {
 
         physics.applyPose(pose);
 
-        chassis.localTransform.set(physics.blendPose(chassis.localTransform));
+        chassis.localTransform.set(physics.getPose(chassis.localTransform));
         chassis.translate(0, 0, 0);
 
         if (secondBody != null) {
@@ -278,7 +278,7 @@ public final class Settings {
     }
 
     public final void shiftUp() {
-        if (reverseGear) {
+        if (manualGearbox) {
             if (gear < 6) gear++;
         } else {
             if (gear < 2) gear++;
@@ -290,7 +290,7 @@ public final class Settings {
     }
 
     public final int getGear() {
-        if (reverseGear) {
+        if (manualGearbox) {
             return gear - 1;
         }
 

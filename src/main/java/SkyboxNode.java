@@ -11,7 +11,7 @@ import javax.microedition.m3g.Transform;
 public final class SkyboxNode extends ModelNode {
 
   
-    // matrix buffer used in onUpdate
+    // matrix buffer used in drawOpaque
     private static Transform transform2 = new Transform();
     private static float[] matrix = new float[16];
 
@@ -66,7 +66,7 @@ public final class SkyboxNode extends ModelNode {
         }
     }
 
-    public void onUpdate() {
+    public void drawOpaque() {
 
         transform.fillMatrix(matrix);
 
@@ -100,7 +100,7 @@ public final class SkyboxNode extends ModelNode {
     }
 
     
-    public void render(Effect effect) {
+    public void setTextures(Effect effect) {
 
         applyTextures((Group) root, ((TextureSet) effect).textures);
     }

@@ -1,24 +1,24 @@
 public final class SoftBody {
-	 public SoftBody parent = null;
+	 public SoftBody next = null;
 	 private BodyConstraint[] constraints;
 	 public float[] points;
 	 public float stiffness;
 	 public float damping;
 	 public int pointCount;
-	 public boolean[] pinned;
-	 public boolean simulated;
+	 public boolean[] grounded;
+	 public boolean sliding;
 	 public boolean awake;
 	 public boolean enabled = false;
 
 	 public SoftBody(float[] points, float stiffness, float damping, BodyConstraint[] constraints) {
-		 this.parent = null;
+		 this.next = null;
 		 this.constraints = constraints;
 		 this.points = points;
 		 this.stiffness = stiffness;
 		 this.damping = damping;
 		 // Each point occupies 10 floats
 		 this.pointCount = points.length / 10;
-		 this.pinned = new boolean[this.pointCount];
+		 this.grounded = new boolean[this.pointCount];
 		 this.awake = true;
 	 }
 
@@ -28,7 +28,7 @@ public final class SoftBody {
 			this.points[10 * i + 7] = this.points[10 * i + 4] = this.points[10 * i + 1];
 			this.points[10 * i + 8] = this.points[10 * i + 5] = this.points[10 * i + 2];
 			this.points[10 * i + 9] = this.points[10 * i + 6] = this.points[10 * i + 3];
-			this.pinned[i] = false;
+			this.grounded[i] = false;
 		}
 
 		for(int i = 0; i < this.constraints.length; ++i) {
@@ -37,10 +37,10 @@ public final class SoftBody {
 
 	}
 
-	 public final void deactivate() {
+	 public final void solveLinks() {
 		if(this.constraints != null) {
 			for(int i = 0; i < this.constraints.length; ++i) {
-				this.constraints[i].deactivate();
+				this.constraints[i].solve();
 			}
 		}
 

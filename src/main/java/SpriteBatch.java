@@ -134,7 +134,7 @@ public final class SpriteBatch extends ModelNode
 		game.addToQueue(renderOrder, this);	
 	}
 	
-	public final void onUpdate()
+	public final void drawOpaque()
 	{
 		if(blendMode == 0)
 			for(int i = 0, j = 0;i < count;i++, j += 3)
@@ -156,7 +156,7 @@ public final class SpriteBatch extends ModelNode
 			}
 	}
 	
-	public final void attachResources()
+	public final void drawBlended()
 	{
 		if(blendMode != 0)
 			for(int i = 0, j = 0;i < count;i++, j += 3)
@@ -178,7 +178,7 @@ public final class SpriteBatch extends ModelNode
 			}
 	}
 
-	public final void render(Effect texture)
+	public final void setTextures(Effect texture)
 	{
 		Texture2D tex = new Texture2D(((TextureSet)texture).textures[0].getImage());
 		appearance.setTexture(0, tex);

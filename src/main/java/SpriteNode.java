@@ -9,9 +9,9 @@ import javax.microedition.m3g.Texture2D;
 import javax.microedition.m3g.Transform;
 
 // an ordinary textured .m3g model (cars, track pieces, shadow, plane).
-// mode is the blend mode as in SpriteBatch: 0 opaque (first pass), 1/3 alpha, 2 additive (second pass)
+// blendMode is the blend blendMode as in SpriteBatch: 0 opaque (first pass), 1/3 alpha, 2 additive (second pass)
 public final class SpriteNode extends ModelNode {
- public int mode;
+ public int blendMode;
 
  private Node root;
 
@@ -19,16 +19,16 @@ public final class SpriteNode extends ModelNode {
  private static float[] matrix = new float[ 16 ];
  private static CompositingMode[] compositing;
 
- public SpriteNode( String name, String source, int mode ) {
+ public SpriteNode( String name, String source, int blendMode ) {
   super( name );
-  this.mode = mode;
+  this.blendMode = blendMode;
   root = load( source + ".m3g" );
  }
 
  private SpriteNode( SpriteNode clone ) {
   super( clone.name );
   root = clone.root;
-  mode = clone.mode;
+  blendMode = clone.blendMode;
   scale = clone.scale;
   renderOrder = clone.renderOrder;
   visible = clone.visible;
@@ -46,12 +46,12 @@ public final class SpriteNode extends ModelNode {
   return null;
  }
 
- public final void onUpdate() {
-  if ( mode == 0 ) draw();
+ public final void drawOpaque() {
+  if ( blendMode == 0 ) draw();
  }
 
- public final void attachResources() {
-  if ( mode != 0 ) draw();
+ public final void drawBlended() {
+  if ( blendMode != 0 ) draw();
  }
 
  private void draw() {
@@ -66,7 +66,7 @@ public final class SpriteNode extends ModelNode {
  }
 
  // puts the texture set on the model's meshes (by mesh user id) with this node's blending
- public final void render( Effect effect ) {
+ public final void setTextures( Effect effect ) {
   if ( root instanceof Group ) {
    applyTextures( (Group) root, effect instanceof TextureSet ? ( (TextureSet) effect ).textures : null );
   }
@@ -91,7 +91,7 @@ public final class SpriteNode extends ModelNode {
     for ( int j = 0; j < mesh.getSubmeshCount(); j++ ) {
      Appearance appearance = mesh.getAppearance( j );
      if ( appearance == null ) continue;
-     appearance.setCompositingMode( compositing[ mode >= 0 && mode < 4 ? mode : 0 ] );
+     appearance.setCompositingMode( compositing[ blendMode >= 0 && blendMode < 4 ? blendMode : 0 ] );
      if ( textures == null || textures.length == 0 ) {
       appearance.setTexture( 0, null );
      } else {

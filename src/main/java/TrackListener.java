@@ -1,6 +1,6 @@
 public interface TrackListener
 {
-	int findIndex( int p_x, int p_y, int p_direction );
+	int floorHeight( int p_x, int p_y, int p_direction );
 
 	boolean canPlace( SoftBody softBody, int p_index );
 	

@@ -188,7 +188,7 @@ public final class TrackLoader {
 						TrackLoader.targetX 		= 0F;
 						TrackLoader.targetY 		= 0F;
 						TrackLoader.targetZ 		= 0F;
-						TrackLoader.currentCamera 	= CameraDefaults.cameraReplay;
+						TrackLoader.currentCamera 	= CameraDefaults.mapCamera;
 
 						TrackLoader.shapeType 		= 0;
 						TrackLoader.shapeArgs 	= null;

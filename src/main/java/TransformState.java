@@ -5,12 +5,12 @@ import java.io.DataOutputStream;
 
 public final class TransformState {
     public float[] values = new float[12];
-    public boolean flag = false;
-    public int counter;
+    public boolean finished = false;
+    public int progress;
     public boolean valid = false;
 
     public TransformState() {
-        counter = 0;
+        progress = 0;
     }
 
     public final void load(byte[] data) {
@@ -29,8 +29,8 @@ public final class TransformState {
                 values[i] = Float.intBitsToFloat(dataIn.readInt());
             }
 
-            flag = dataIn.readBoolean();
-            counter = dataIn.readInt();
+            finished = dataIn.readBoolean();
+            progress = dataIn.readInt();
 
             dataIn.close();
             byteIn.close();
@@ -48,8 +48,8 @@ public final class TransformState {
                 dataOut.writeInt(Float.floatToIntBits(values[i]));
             }
 
-            dataOut.writeBoolean(flag);
-            dataOut.writeInt(counter);
+            dataOut.writeBoolean(finished);
+            dataOut.writeInt(progress);
 
             byte[] result = byteOut.toByteArray();
 

@@ -1,33 +1,33 @@
 import java.util.Random;
 
 public final class Wheel {
-	private int[] directions;
+	private int[] drift;
 	private int posOffset;
 	
 	private int particleSize;
-	private int fadeDuration;
+	private int maxSize;
 	
 	public ModelNode sprite;
 	
 	private GraphNode owner;
 	
-	public Wheel( int trailLen, int particleScale, int fadeoutTime, Effect eff, int dist, int align, int parWide, int parHigh, GraphNode parent ) {
+	public Wheel( int trailLen, int particleScale, int maxSize, Effect eff, int dist, int align, int parWide, int parHigh, GraphNode parent ) {
 	 owner = parent;
 		
 	 posOffset = 0;
-	 directions = new int[ 3 * trailLen ];
+	 drift = new int[ 3 * trailLen ];
 	 
 	 Random r = new Random();
-	 for ( int direc_it = 0; direc_it < directions.length; direc_it++ ) {
-		 directions[ direc_it ] = r.nextInt( 10 );
+	 for ( int direc_it = 0; direc_it < drift.length; direc_it++ ) {
+		 drift[ direc_it ] = r.nextInt( 10 );
 	 }
 		
 		particleSize = particleScale;
-		fadeDuration = fadeoutTime;
+		maxSize = maxSize;
 		
-		sprite = ModelNode.createAnimated( "doll", 128, dist, align, parWide, parHigh, particleScale, trailLen, (byte) 1 );
+		sprite = ModelNode.createSpriteBatch( "doll", 128, dist, align, parWide, parHigh, particleScale, trailLen, (byte) 1 );
 		sprite.renderOrder = 1;
-		sprite.render( eff );
+		sprite.setTextures( eff );
 	}
 
 	public final void addPoint( int m, int p ) {
@@ -37,14 +37,14 @@ public final class Wheel {
 		int[] sizes = sp.getScales();
 		int[] colors = sp.getColors();
 		
-		positions[ posOffset ] = owner.getDepth();
-		positions[ posOffset + 1 ] = owner.getIndex();
-		positions[ posOffset + 2 ] = owner.getCount();
+		positions[ posOffset ] = owner.getWorldX();
+		positions[ posOffset + 1 ] = owner.getWorldY();
+		positions[ posOffset + 2 ] = owner.getWorldZ();
 
 		sizes[ posOffset / 3 ] = particleSize;
 
-		directions[ posOffset ] = m;
-		directions[ posOffset + 2 ] = p;
+		drift[ posOffset ] = m;
+		drift[ posOffset + 2 ] = p;
 		
 		// alpha fades out along the trail, starting at the newest point
 		int fade_it = posOffset / 3;
@@ -65,17 +65,17 @@ public final class Wheel {
 		int[] sizes = sp.getScales();
 
 		for ( int pos_it = 0; pos_it < positions.length; pos_it += 3 ) {
-			directions[ pos_it ] >>= 1;
-			positions[ pos_it ] = positions[ pos_it ] + directions[ pos_it ];
+			drift[ pos_it ] >>= 1;
+			positions[ pos_it ] = positions[ pos_it ] + drift[ pos_it ];
 			
-			positions[ pos_it + 1 ] = positions[ pos_it + 1 ] + directions[ pos_it + 1 ];
+			positions[ pos_it + 1 ] = positions[ pos_it + 1 ] + drift[ pos_it + 1 ];
 			
-			directions[ pos_it + 2 ] >>= 1;
-			positions[ pos_it + 2 ] = positions[ pos_it + 2 ] + directions[ pos_it + 2 ];
+			drift[ pos_it + 2 ] >>= 1;
+			positions[ pos_it + 2 ] = positions[ pos_it + 2 ] + drift[ pos_it + 2 ];
 		}
 		
 		for ( int pos_it = 0; pos_it < sizes.length; pos_it++ ) {
-			if ( sizes[ pos_it ] < fadeDuration ) sizes[ pos_it ] += 4;
+			if ( sizes[ pos_it ] < maxSize ) sizes[ pos_it ] += 4;
 		}
 	}
 }

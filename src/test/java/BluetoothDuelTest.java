@@ -155,7 +155,7 @@ public class BluetoothDuelTest
 
    private static CameraOffset opponent()
    {
-      return CameraDefaults.opponentTracker.getWorldPosition();
+      return CameraDefaults.opponent.getWorldPosition();
    }
 
    private static boolean moved( CameraOffset a, CameraOffset b )

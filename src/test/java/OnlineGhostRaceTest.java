@@ -97,7 +97,7 @@ public class OnlineGhostRaceTest
          Thread.sleep( 4500 );
          final Car player = (Car) GameHarness.get( race, "playerCar" );
          GameHarness.drive( new GameHarness.Condition() { public boolean holds() { return player.finished; } }, 150000 );
-         CameraOffset opponent = CameraDefaults.opponentTracker.getWorldPosition();
+         CameraOffset opponent = CameraDefaults.opponent.getWorldPosition();
          assertEquals( 6744, opponent.x );
          assertEquals( 9240, opponent.z );
          GameHarness.waitFor( "the win", new GameHarness.Condition() { public boolean holds() { return race.raceResult == 1; } }, 2000 );

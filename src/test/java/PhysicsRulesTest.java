@@ -19,8 +19,8 @@ public class PhysicsRulesTest
       world = new PhysicsWorld();
       world.spatialIndex = TrackLoader.levelMesh;
       car = new PhysicsTuning( 80, 110, 130, 0.9F, 0.6F, 35, 0.1F, 0.1F );
-      car.addEffector( world );
-      world.updateParticles();
+      car.addTo( world );
+      world.resetBodies();
       CameraPose pose = new CameraPose();
       pose.rotate( 0, yaw, 0 );
       pose.translate( x, y, z );
@@ -35,7 +35,7 @@ public class PhysicsRulesTest
       world.step( 50 );
       for ( int i = 0; i < 4; i++ ) {
          assertTrue( "wheel " + i + " lifted, y " + p[ i * 10 + 5 ], p[ i * 10 + 5 ] > -25 + 30 );
-         assertTrue( "wheel " + i + " touches the ground", car.body.pinned[ i ] );
+         assertTrue( "wheel " + i + " touches the ground", car.body.grounded[ i ] );
       }
       for ( int n = 0; n < 40; n++ ) {
          world.step( 50 );

@@ -35,7 +35,7 @@ public class RaceHintsTest
 
    private static int[] car()
    {
-      return CameraDefaults.defaultCamera.worldTransform.m; // position at 3, 7, 11
+      return CameraDefaults.carNode.worldTransform.m; // position at 3, 7, 11
    }
 
    private static GameHarness.Condition onCourse( final boolean on )

@@ -10,7 +10,7 @@ public class SingleRaceTest
 
    private static int[] car()
    {
-      return CameraDefaults.defaultCamera.worldTransform.m; // position at 3, 7, 11
+      return CameraDefaults.carNode.worldTransform.m; // position at 3, 7, 11
    }
 
    private static long clock()
@@ -57,8 +57,8 @@ public class SingleRaceTest
       GameHarness.expectFocus( assists, "1:MANUAL THROTTLE" );
       GameHarness.press( assists, GameHarness.FIRE );
       GameHarness.waitForScreen( 0, 20000 );
-      assertTrue( Settings.reverseGear );
-      assertFalse( Settings.braking );
+      assertTrue( Settings.manualGearbox );
+      assertFalse( Settings.autoThrottle );
       race = (GameScene) GameData.screens[ 0 ];
 
       // the countdown: the throttle does nothing, the clock stands
@@ -110,8 +110,8 @@ public class SingleRaceTest
 
       // key 1 switches to the map camera high above the car, and back
       press( '1' );
-      assertSame( CameraDefaults.cameraReplay, GameHarness.get( GameData.game, "camera" ) );
-      assertTrue( "above the car", CameraDefaults.cameraReplay.worldTransform.m[ 7 ] > car()[ 7 ] + 2000 );
+      assertSame( CameraDefaults.mapCamera, GameHarness.get( GameData.game, "camera" ) );
+      assertTrue( "above the car", CameraDefaults.mapCamera.worldTransform.m[ 7 ] > car()[ 7 ] + 2000 );
       press( '1' );
       assertSame( GameHarness.get( race, "defaultView" ), GameHarness.get( GameData.game, "camera" ) );
 

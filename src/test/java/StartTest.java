@@ -40,7 +40,7 @@ public class StartTest
          {
             at[ 0 ] = ( (Float) GameHarness.get( GameData.screens[ 2 ], "progress" ) ).floatValue();
             int[] want = TrackLoader.trackSpline.sample( at[ 0 ], null ).m;
-            int[] m = CameraDefaults.defaultCamera.localTransform.m;
+            int[] m = CameraDefaults.carNode.localTransform.m;
             return at[ 0 ] > after && m[ 3 ] == want[ 3 ] && m[ 11 ] == want[ 11 ];
          }
       }, 9000 );

@@ -16,7 +16,7 @@ public class Appearance extends Object3D {
       this.material = material;
    }
 
-   public Material getMaterial() {
+   public Material getTextureSet() {
       return material;
    }
 
