@@ -15,8 +15,8 @@ public final class BluetoothServer extends BluetoothBase implements Runnable {
 	public L2CAPConnectionNotifier notifier = null;
 	public L2CAPConnection connection = null;
 
-	public BluetoothServer( byte[] p_response ) {
-		firstPacket = p_response;
+	public BluetoothServer( byte[] packet ) {
+		firstPacket = packet;
 
 		try {
 			localDevice = LocalDevice.getLocalDevice();
@@ -94,7 +94,7 @@ public final class BluetoothServer extends BluetoothBase implements Runnable {
 		finished = true;
 	}
 
-	public final void process( byte[] p_payload ) {
-		sendBuffer = p_payload;
+	public final void process( byte[] data ) {
+		sendBuffer = data;
 	}
 }

@@ -18,7 +18,7 @@ public final class Car {
 
     }
 
-    public final void update(int x, int y, long timestamp) {
+    public final void update(int x, int z, long timestamp) {
 
         if (finished == false) {
 
@@ -29,7 +29,7 @@ public final class Car {
 
             // Check segment completion
             if ((Math.abs(x - checkPoints[2 * segment]) < 1000) &&
-                    (Math.abs(y - checkPoints[2 * segment + 1]) < 1000)) {
+                    (Math.abs(z - checkPoints[2 * segment + 1]) < 1000)) {
 
                 // Check whether the segment time is within the limit
                 if (segmentTimes[segment - 1] <= (GameData.splitParTimes[GameData.track][segment - 1] * GameData.parTimePercent[GameData.track]) / 100L) {

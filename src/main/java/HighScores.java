@@ -13,7 +13,7 @@ public final class HighScores extends Screen {
     private CameraBehavior cameraController;
     private Camera camera;
     private float progress;
-    public CameraPose level;
+    public CameraPose pose;
     public CameraOffset spawn;
     public int spawnX, spawnZ;
 
@@ -35,8 +35,8 @@ public final class HighScores extends Screen {
         spawnX = 0;
         progress = 0.2f;
         
-        level = new CameraPose();
-        level.identity();
+        pose = new CameraPose();
+        pose.identity();
         
         spawn = new CameraOffset();
 
@@ -134,8 +134,8 @@ public final class HighScores extends Screen {
 
     private void renderScene() {
 
-        level = TrackLoader.trackSpline.sample( progress, level );
-        CameraDefaults.carNode.localTransform.set( level );
+        pose = TrackLoader.trackSpline.sample( progress, pose );
+        CameraDefaults.carNode.localTransform.set( pose );
 
       CameraDefaults.carNode.translate( 0, 0, 0 );
       CameraDefaults.carNode.refresh( false );
@@ -161,7 +161,7 @@ public final class HighScores extends Screen {
         spawnZ = spawn.z;
     }
 
-    public final void frame(int level) {
+    public final void frame(int keys) {
 
         prevFrameTime = lastFrameTime;
         lastFrameTime = System.currentTimeMillis();

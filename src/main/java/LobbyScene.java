@@ -632,8 +632,8 @@ public final class LobbyScene extends Screen {
         return;
     }
 
-    private void scrollInfo(boolean flag) {
-        if (flag) {
+    private void scrollInfo(boolean hidden) {
+        if (hidden) {
             if (session.dirty) {
                 session.dirty = false;
                 scrollText = "";
@@ -677,8 +677,8 @@ public final class LobbyScene extends Screen {
         return;
     }
 
-    public final void setSaveData(long id, byte[] data) {
-        saveTime = id;
+    public final void setSaveData(long time, byte[] data) {
+        saveTime = time;
         saveData = data;
         saveReady = true;
     }

@@ -48,19 +48,19 @@ public class NodeGroup extends GraphNode {
   }
  }
 
- public String describe( String id, int offset ) {
+ public String describe( String indent, int depth ) {
   StringBuffer b = new StringBuffer();
-  for ( int i = 0; i < offset; i++ ) {
+  for ( int i = 0; i < depth; i++ ) {
    b.append( "  " );
   }
-  b.append( id ).append( name ).append( " |\t" )
+  b.append( indent ).append( name ).append( " |\t" )
    .append( bounds.center.x ).append( "\t\t" )
    .append( bounds.center.y ).append( "\t\t" )
    .append( bounds.center.z ).append( "\t\t" )
    .append( bounds.radius ).append( "\n" );
   GraphNode o = firstChild;
   while ( o != null ) {
-   b.append( o.describe( id, offset + 1 ) );
+   b.append( o.describe( indent, depth + 1 ) );
    o = o.next;
   }
   return b.toString();

@@ -22,11 +22,11 @@ public abstract class RenderNode
   }
  }
  
- public final String describe( String id, int offset ) {
-  for ( int i = 0; i < offset; i++ ) {
-   id = new StringBuffer().append( id ).append( "  " ).toString();
+ public final String describe( String indent, int depth ) {
+  for ( int i = 0; i < depth; i++ ) {
+   indent = new StringBuffer().append( indent ).append( "  " ).toString();
   }
-  return new StringBuffer().append( id ).append( name )
+  return new StringBuffer().append( indent ).append( name )
    .append( " |\t" )
    .append( bounds.center.x ).append( "\t\t" )
    .append( bounds.center.y ).append( "\t\t" )

@@ -1,8 +1,8 @@
 public interface TrackListener
 {
-	int floorHeight( int p_x, int p_y, int p_direction );
+	int floorHeight( int x, int z, int maxY );
 
-	boolean canPlace( SoftBody softBody, int p_index );
+	boolean canPlace( SoftBody body, int idx );
 	
-	void moveTo( int p_index, int p_direction );
+	void moveTo( int x, int z );
 }

@@ -30,7 +30,7 @@ public final class Wheel {
 		sprite.setTextures( eff );
 	}
 
-	public final void addPoint( int m, int p ) {
+	public final void addPoint( int dx, int dz ) {
 		SpriteBatch sp = (SpriteBatch) sprite;
 		
 		int[] positions = sp.getPositions();
@@ -43,8 +43,8 @@ public final class Wheel {
 
 		sizes[ posOffset / 3 ] = particleSize;
 
-		drift[ posOffset ] = m;
-		drift[ posOffset + 2 ] = p;
+		drift[ posOffset ] = dx;
+		drift[ posOffset + 2 ] = dz;
 		
 		// alpha fades out along the trail, starting at the newest point
 		int fade_it = posOffset / 3;

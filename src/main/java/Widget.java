@@ -12,34 +12,34 @@ public abstract class Widget {
 	public abstract int getX();
 	public abstract int getY();
 
-	public abstract void setWidth( int p_width );
-	public abstract void setHeight( int p_height );
+	public abstract void setWidth( int width );
+	public abstract void setHeight( int height );
 
-	public void activate( InputChain p_chain ) {
+	public void activate( InputChain chain ) {
 		forward = true;
-		if ( p_chain != null ) {
-			p_chain.lock();
+		if ( chain != null ) {
+			chain.lock();
 		}
 
 		Widget currentChild = firstChild;
 		while ( currentChild != null ) {
 			if ( currentChild.isEnabled() ) {
-				currentChild.activate( p_chain );
+				currentChild.activate( chain );
 			}
 
 			currentChild = currentChild.nextSibling;
 		}
 	}
 
-	public void deactivate( InputChain p_chain ) {
-		if ( p_chain != null ) {
-			p_chain.unlock();
+	public void deactivate( InputChain chain ) {
+		if ( chain != null ) {
+			chain.unlock();
 		}
 
 		Widget currentChild = firstChild;
 		while ( currentChild != null ) {
 			if ( currentChild.isEnabled() ) {
-				currentChild.deactivate( p_chain );
+				currentChild.deactivate( chain );
 			}
 
 			currentChild = currentChild.nextSibling;
