@@ -697,7 +697,7 @@ public final class BitmapFont
 			}
   			width += (glyphWidth[c] + letterSpacing);
 		}
-		return (int)width;
+		return width;
 	}
 
 	public final void drawText(String s, int x, int y)

@@ -301,7 +301,7 @@ public final class CarSelectScene extends Screen{
 
             GameData.game.setCamera(this.stage);
 
-            this.groundPlane = (ModelNode)Materials.getModel(168);
+            this.groundPlane = Materials.getModel(168);
             this.setupSprites();
             
             
@@ -520,9 +520,9 @@ public final class CarSelectScene extends Screen{
         }
 
     	//animate 
-        shownTopSpeed=(int)(targetTopSpeed+(shownTopSpeed-targetTopSpeed)*2/3);
-        shownPower=(int)(targetPower+(shownPower-targetPower)*2/3);
-        shownHandling=(int)(targetHandling+(shownHandling-targetHandling)*2/3);
+        shownTopSpeed=targetTopSpeed+(shownTopSpeed-targetTopSpeed)*2/3;
+        shownPower=targetPower+(shownPower-targetPower)*2/3;
+        shownHandling=targetHandling+(shownHandling-targetHandling)*2/3;
 
     }
 

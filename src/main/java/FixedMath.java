@@ -25,7 +25,7 @@ public final class FixedMath {
    // integer square root (floor)
    public static final int sqrt( long value ) {
       if ( value <= 0 ) return 0;
-      long r = (long) Math.sqrt( (double) value );
+      long r = (long) Math.sqrt( value );
       while ( r * r > value ) r--;
       while ( ( r + 1 ) * ( r + 1 ) <= value ) r++;
       return (int) r;

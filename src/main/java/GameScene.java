@@ -138,9 +138,9 @@ public final class GameScene extends Screen {
          }
 
          cupMissedPanel = new Callback(GameData.graphics, GameData.texts, 74, 10, 30, 30, GameData.screenWidth, GameData.screenHeight);
-         cupWonPanel.activate((InputChain)null);
-         unlockPanel.activate((InputChain)null);
-         cupMissedPanel.activate((InputChain)null);
+         cupWonPanel.activate(null);
+         unlockPanel.activate(null);
+         cupMissedPanel.activate(null);
       }
 
       if (GameData.audio.isPlaying()) {
@@ -341,7 +341,7 @@ public final class GameScene extends Screen {
       new CameraOffset();
       this.recordings = new Quaternion[1];
       this.recordings[0] = new Quaternion(250L, 300000L);
-      this.recordings[0].setPlaybackData((byte[])null);
+      this.recordings[0].setPlaybackData(null);
       this.recordings[0].setFromMatrix(CameraDefaults.player.transform(this.matrix));
       this.replayTime = 0L;
    }

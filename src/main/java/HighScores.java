@@ -172,7 +172,7 @@ public final class HighScores extends Screen {
             prevFrameTime = lastFrameTime; return;
         }
 
-        elapsedTime += (long) frameDelta;
+        elapsedTime += frameDelta;
 
         GameData.graphics.setColor( 0x00FFFFFF );
         GameData.graphics.fillRect( 0, 0, GameData.screenWidth, GameData.screenHeight );

@@ -159,8 +159,8 @@ public final class LevelStartScene extends Screen {
         }
         waitingPanel = new Callback(GameData.graphics, GameData.texts, 84, 10, 10, GameData.screenWidth / 2, GameData.screenWidth, GameData.screenHeight);
         searchingPanel = new Callback(GameData.graphics, GameData.texts, 83, 0, 0, 0, GameData.screenWidth, GameData.screenHeight);
-        waitingPanel.activate((InputChain) null);
-        searchingPanel.activate((InputChain) null);
+        waitingPanel.activate(null);
+        searchingPanel.activate(null);
         transformState = new TransformState();
         if (mode == 0) {
             byte[] d;
@@ -210,7 +210,7 @@ public final class LevelStartScene extends Screen {
             if (controller instanceof AutoController) {
                 ((AutoController) controller).dispose();
             }
-            ((BluetoothBase) controller).stopped = true;
+            controller.stopped = true;
         }
         transformState = null;
         System.gc();

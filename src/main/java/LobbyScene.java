@@ -306,7 +306,7 @@ public final class LobbyScene extends Screen {
     }
 
     private void updateCamera() {
-        rotation += (float) frameDelta / 120000.0F;
+        rotation += frameDelta / 120000.0F;
 
         if (rotation > 1.0F) {
             rotation = 0.0F;

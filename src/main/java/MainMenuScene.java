@@ -1,5 +1,4 @@
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 public final class MainMenuScene extends Screen {
     
@@ -39,23 +38,23 @@ public final class MainMenuScene extends Screen {
 
     	try
     	{
-    		upsellLink = ((MIDlet) GameData.midlet).getAppProperty("Upsell-Link");
+    		upsellLink = GameData.midlet.getAppProperty("Upsell-Link");
             switch ( GameData.language )
             {
             case 0:
-            	upsellName = ((MIDlet) GameData.midlet).getAppProperty("Upsell-Name-DE");
+            	upsellName = GameData.midlet.getAppProperty("Upsell-Name-DE");
                 break;
             case 1:
-            	upsellName = ((MIDlet) GameData.midlet).getAppProperty("Upsell-Name-EN");
+            	upsellName = GameData.midlet.getAppProperty("Upsell-Name-EN");
                 break;
             case 2:
-            	upsellName = ((MIDlet) GameData.midlet).getAppProperty("Upsell-Name-FR");
+            	upsellName = GameData.midlet.getAppProperty("Upsell-Name-FR");
                 break;
             case 3:
-            	upsellName = ((MIDlet) GameData.midlet).getAppProperty("Upsell-Name-IT");
+            	upsellName = GameData.midlet.getAppProperty("Upsell-Name-IT");
                 break;
             case 4:
-            	upsellName = ((MIDlet) GameData.midlet).getAppProperty("Upsell-Name-ES");
+            	upsellName = GameData.midlet.getAppProperty("Upsell-Name-ES");
                 break;
             }
     		
@@ -82,7 +81,7 @@ public final class MainMenuScene extends Screen {
         	readUpsellProperties();
         	
             try {
-                String mpOption = ((MIDlet) GameData.midlet).getAppProperty("MP_Option");
+                String mpOption = GameData.midlet.getAppProperty("MP_Option");
                 if (mpOption == null) {
                     multiplayerOption = 2;
                 } else {
@@ -153,7 +152,7 @@ public final class MainMenuScene extends Screen {
             		
             		public void onPress() {
             			try {
-							((MIDlet) GameData.midlet).platformRequest(upsellLink);
+							GameData.midlet.platformRequest(upsellLink);
 						} catch (Exception e) {
 						}
 		            }
@@ -319,10 +318,10 @@ public final class MainMenuScene extends Screen {
             final ButtonListener button17 = new MainMenuPageTrigger(this, this.menu, 2);
             multiplayerHelpPage.register(new ImageSprite(GameData.graphics, "/content/interface/soft_back.png", GameData.screenWidth - 19, GameData.screenHeight - 19, (short) 2, button17));
             if (multiplayerOption == 2) {
-                aboutPage.register(new Callback(GameData.graphics, GameData.texts, 22, "\nv." + ((MIDlet) GameData.midlet).getAppProperty("MIDlet-Version"), 10, 10, 32, GameData.screenWidth, GameData.screenHeight));
+                aboutPage.register(new Callback(GameData.graphics, GameData.texts, 22, "\nv." + GameData.midlet.getAppProperty("MIDlet-Version"), 10, 10, 32, GameData.screenWidth, GameData.screenHeight));
             }
             else {
-                aboutPage.register(new Callback(GameData.graphics, GameData.texts, 116, "\nv." + ((MIDlet) GameData.midlet).getAppProperty("MIDlet-Version"), 10, 10, 32, GameData.screenWidth, GameData.screenHeight));
+                aboutPage.register(new Callback(GameData.graphics, GameData.texts, 116, "\nv." + GameData.midlet.getAppProperty("MIDlet-Version"), 10, 10, 32, GameData.screenWidth, GameData.screenHeight));
             }
             final ButtonListener button18 = new MainMenuPageTrigger(this, this.menu, 2);
             aboutPage.register(new ImageSprite(GameData.graphics, "/content/interface/soft_back.png", GameData.screenWidth - 19, GameData.screenHeight - 19, (short) 2, button18));
@@ -332,7 +331,7 @@ public final class MainMenuScene extends Screen {
             final ButtonListener toggler_07 = new ButtonListener() {
                 public final void onPress() {
                     try {
-                        ((CCMIDlet) GameData.switcher.midlet).platformRequest("http://wap.publisher.example/redirect/vrally-None-/");
+                        GameData.switcher.midlet.platformRequest("http://wap.publisher.example/redirect/vrally-None-/");
                         GameData.switcher.close();
                     }
                     catch (Exception ex) {}
@@ -349,7 +348,7 @@ public final class MainMenuScene extends Screen {
             final ButtonListener toggler_08 = new ButtonListener() {
                 public final void onPress() {
                     try {
-                        ((CCMIDlet) GameData.switcher.midlet).platformRequest("http://wap.publisher.example/redirect/vrally-None-/");
+                        GameData.switcher.midlet.platformRequest("http://wap.publisher.example/redirect/vrally-None-/");
                         GameData.switcher.close();
                     }
                     catch (Exception ex) {}
@@ -1272,20 +1271,20 @@ public final class MainMenuScene extends Screen {
 	        cameraPose = TrackLoader.trackSpline.sample(cycleProgress, cameraPose);
 	        CameraDefaults.carNode.localTransform.set(cameraPose);
 	        CameraDefaults.carNode.translate(0, 0, 0);
-	        viewX = (int)targetPosition.x;
-	        viewY = (int)targetPosition.z;
+	        viewX = targetPosition.x;
+	        viewY = targetPosition.z;
 	        targetPosition = CameraDefaults.target.getWorldPosition();
-	        camera = TrackLoader.getCameraAt((int)targetPosition.x, (int)targetPosition.z);
+	        camera = TrackLoader.getCameraAt(targetPosition.x, targetPosition.z);
 	        GameData.game.setCamera(camera);
-	        viewX = (int)targetPosition.x;
-	        viewY = (int)targetPosition.z;
+	        viewX = targetPosition.x;
+	        viewY = targetPosition.z;
 	        if (TrackLoader.skyObject != null) {
 	            GameData.game.add(TrackLoader.skyObject);
 	        }
 	        CameraDefaults.carNode.refresh(true);
 	        CameraDefaults.shadow.localTransform.set(CameraDefaults.carNode.worldTransform);
 	        CameraDefaults.shadow.translate(0, 0, 0);
-	        CameraDefaults.shadow.setPosition((int)CameraDefaults.carNode.getWorldX(), (int)TrackLoader.levelMesh.heightAt((int)CameraDefaults.carNode.getWorldX(), (int)CameraDefaults.carNode.getWorldZ()), (int)CameraDefaults.carNode.getWorldZ());
+	        CameraDefaults.shadow.setPosition(CameraDefaults.carNode.getWorldX(), TrackLoader.levelMesh.heightAt(CameraDefaults.carNode.getWorldX(), CameraDefaults.carNode.getWorldZ()), CameraDefaults.carNode.getWorldZ());
 	        CameraDefaults.shadow.translate(0, 0, 0);
 	        TrackLoader.levelMesh.render(camera, GameData.game);
 	        GameData.game.add(CameraDefaults.shadow);

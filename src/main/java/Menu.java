@@ -1,6 +1,5 @@
 import java.io.InputStream;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -40,7 +39,7 @@ public final class Menu {
                 musicPlayer.setLoopCount(-1);
                 musicPlayer.start();
 
-                volumeControl = (VolumeControl) ((Controllable) musicPlayer).getControl("VolumeControl");
+                volumeControl = (VolumeControl) musicPlayer.getControl("VolumeControl");
                 volumeControl.setLevel(70);
 
                 src.close();
@@ -115,7 +114,7 @@ public final class Menu {
             soundPlayers[number].setMediaTime(0);
             soundPlayers[number].start();
 
-            volumeControl = (VolumeControl) ((Controllable) soundPlayers[number]).getControl("VolumeControl");
+            volumeControl = (VolumeControl) soundPlayers[number].getControl("VolumeControl");
             volumeControl.setLevel(70);
         }
         catch( Exception e ) {  }

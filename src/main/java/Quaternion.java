@@ -333,7 +333,7 @@ public final class Quaternion {
 				return interpolateFrame(m, time);
 			}
 
-			float t = (float) (time - this.prevTime) / (float) (this.nextTime - this.prevTime);
+			float t = (float) (time - this.prevTime) / (this.nextTime - this.prevTime);
 
 			float dot = this.interpX * this.qx + this.interpY * this.qy
 					+ this.interpZ * this.qz + this.interpW * this.qw;

@@ -314,7 +314,7 @@ public final class RaceScene extends Screen {
         recorders = new Quaternion[2];
         recorders[0] = new Quaternion(1000, 300000);
         recorders[1] = new Quaternion(1000, 300000);
-        recorders[0].setPlaybackData((byte[]) null);
+        recorders[0].setPlaybackData(null);
         recorders[1].setPlaybackData(ghostData);
         recorders[1].setFromMatrix(CameraDefaults.player.transform(matrixBuffer));
         recorders[0].setFromMatrix(CameraDefaults.player.transform(matrixBuffer));

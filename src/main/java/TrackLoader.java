@@ -1211,8 +1211,8 @@ public final class TrackLoader {
 
 									TrackLoader.sceneObjects[y] = Materials.getModel(GameScreen.idForPath(TrackLoader.graphicSetPaths[TrackLoader.graphicsData[x]]));
 
-									((ModelNode)TrackLoader.sceneObjects[y]).rotate(0, -TrackLoader.graphicsData[x + 3] * 1024, 0);
-									((ModelNode)TrackLoader.sceneObjects[y]).translate(4096 * TrackLoader.graphicsData[x + 1], TrackLoader.graphicsData[x + 4],  4096 * TrackLoader.graphicsData[x + 2]);
+									TrackLoader.sceneObjects[y].rotate(0, -TrackLoader.graphicsData[x + 3] * 1024, 0);
+									TrackLoader.sceneObjects[y].translate(4096 * TrackLoader.graphicsData[x + 1], TrackLoader.graphicsData[x + 4],  4096 * TrackLoader.graphicsData[x + 2]);
 								} else if (GameScreen.idForPath(TrackLoader.graphicSetPaths[TrackLoader.graphicsData[x]]) != -1) {
 
 									GraphNode modelNode = TrackLoader.sceneObjects[y];

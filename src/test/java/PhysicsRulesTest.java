@@ -90,7 +90,7 @@ public class PhysicsRulesTest
       splits.update( 0, 30000, par1 + par2 + 1 + par3 * 105 / 100 );
       assertEquals( "in time with the bonus", 1, splits.segmentResults[ 2 ] );
       assertTrue( splits.finished );
-      long[] times = (long[]) splits.segmentTimes.clone();
+      long[] times = splits.segmentTimes.clone();
       splits.update( 0, 0, 999999 );
       assertArrayEquals( "nothing counts after the finish", times, splits.segmentTimes );
    }
