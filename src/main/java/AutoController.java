@@ -13,8 +13,7 @@ public final class AutoController extends BluetoothBase implements Runnable {
    public L2CAPConnection connection = null;
 
    public AutoController() {
-      Thread thread = new Thread( this );
-      thread.start();
+      new Thread( this ).start();
    }
 
    public final void run() {

@@ -22,10 +22,8 @@ public final class BluetoothServer extends BluetoothBase implements Runnable {
 			localDevice = LocalDevice.getLocalDevice();
 			localDevice.setDiscoverable( DiscoveryAgent.GIAC );
 
-			String name = "L2CAPServerExample";
-
 			try {
-				notifier = ( L2CAPConnectionNotifier ) Connector.open( "btl2cap://localhost:" + serviceUuid.toString() + ";name=" + name + ";ReceiveMTU=512;TransmitMTU=512" );
+				notifier = ( L2CAPConnectionNotifier ) Connector.open( "btl2cap://localhost:" + serviceUuid.toString() + ";name=L2CAPServerExample;ReceiveMTU=512;TransmitMTU=512" );
 				ServiceRecord record = localDevice.getRecord( notifier );
 				record.setAttributeValue( 8, new DataElement( DataElement.U_INT_1, 0xFF ) );
 				record.setDeviceServiceClasses( 0x400000 );
@@ -37,8 +35,7 @@ public final class BluetoothServer extends BluetoothBase implements Runnable {
 				return;
 			}
 
-			Thread thread = new Thread( this );
-			thread.start();
+			new Thread( this ).start();
 		} catch ( BluetoothStateException btse ) {
 			btse.printStackTrace();
 			connected = false;

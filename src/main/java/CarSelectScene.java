@@ -176,8 +176,7 @@ public final class CarSelectScene extends Screen{
 	{
 		this.carGroup = null;
 		this.carGroup = new NodeGroup();
-		int i = GameData.car;
-		switch (i)
+		switch (GameData.car)
 		{
 		case 3:
 			SpriteNode m0 = (SpriteNode)Materials.getModel(102);
@@ -267,7 +266,6 @@ public final class CarSelectScene extends Screen{
         
         
         
-        new CameraOffset();
         this.targetTopSpeed=CAR_TOP_SPEED[GameData.car];
         this.targetPower=CAR_POWER[GameData.car];
         this.targetHandling=CAR_HANDLING[GameData.car];

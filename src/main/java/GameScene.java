@@ -337,8 +337,6 @@ public final class GameScene extends Screen {
 
    private void initRecording() {
       this.matrix = new float[16];
-      new CameraPose();
-      new CameraOffset();
       this.recordings = new Quaternion[1];
       this.recordings[0] = new Quaternion(250L, 300000L);
       this.recordings[0].setPlaybackData(null);
@@ -501,8 +499,6 @@ public final class GameScene extends Screen {
             } else if (this.phase == 1) {
                this.updateCamera();
                if (this.moving) {
-                  int dx = 0;
-                  int dz = 0;
                   this.lastX = this.position.x;
                   this.lastZ = this.position.z;
                }

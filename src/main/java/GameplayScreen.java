@@ -114,7 +114,6 @@ public final class GameplayScreen extends Screen
             CameraDefaults.carNode.setPosition((int)TrackLoader.startingPoint[0], (int)TrackLoader.startingPoint[1], (int)TrackLoader.startingPoint[2]);
             CameraDefaults.carNode.rotate(0, -(int)(TrackLoader.startingPoint[3] / 360f * 4096f), 0);
         } catch (Exception ex) {
-            Exception error = ex;
             ex.printStackTrace();
         }
 

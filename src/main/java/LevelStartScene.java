@@ -128,8 +128,6 @@ public final class LevelStartScene extends Screen {
             if (GameData.audio.isPlaying()) {
                 GameData.audio.stop();
             }
-            new CameraPose();
-            new CameraOffset();
             currentTime = previousTime = System.currentTimeMillis();
             stage = 100;
             GameData.switcher.loadFinished();
@@ -163,9 +161,7 @@ public final class LevelStartScene extends Screen {
         searchingPanel.activate(null);
         transformState = new TransformState();
         if (mode == 0) {
-            byte[] d;
-            (d = new byte[1])[0] = (byte) GameData.track;
-            controller = new BluetoothServer(d);
+            controller = new BluetoothServer(new byte[] { (byte) GameData.track });
         } else {
             introPending = true;
         }

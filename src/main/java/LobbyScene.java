@@ -541,8 +541,7 @@ public final class LobbyScene extends Screen {
 
         if (session.isLoaded() && (menu.currentIndex == 0x02 || state == 0x04)) {
             GameData.track = levelIndex;
-            byte[] b = (session.ghostData);
-            ((RaceScene) GameData.screens[0x04]).ghostData = b;
+            ((RaceScene) GameData.screens[0x04]).ghostData = session.ghostData;
             GameLogic.clear();
             GameData.switcher.switchTo(GameData.screens[0x05]);
             return;

@@ -144,8 +144,7 @@ public final class MainMenuScene extends Screen {
             waitPage = new InputChain();
             progressBar = new ProgressBar(35, 10, GameData.logoHeight, 10, GameData.screenWidth, GameData.screenHeight, 10, GameData.graphics);
             final Widget mainBar = new ButtonBar(30, 10, GameData.screenWidth, GameData.screenHeight, GameData.graphics);
-            final ButtonListener button01 = new MainMenuPageTrigger(this, this.menu, 19);
-            mainBar.addChild(new MenuItem(GameData.texts, 5, GameData.graphics, button01));
+            mainBar.addChild(new MenuItem(GameData.texts, 5, GameData.graphics, new MainMenuPageTrigger(this, this.menu, 19)));
             if (upsellName != null && upsellLink != null)
             {
             	ButtonListener upsellAction = new ButtonListener() {
@@ -166,22 +165,16 @@ public final class MainMenuScene extends Screen {
             	mainBar.addChild(upsellButton);
             }
             
-            final ButtonListener button03 = new MainMenuPageTrigger(this, this.menu, 2);
-            mainBar.addChild(new MenuItem(GameData.texts, 4, GameData.graphics, button03));
-            final ButtonListener button04 = new MainMenuPageTrigger(this, this.menu, 1);
-            mainBar.addChild(new MenuItem(GameData.texts, 3, GameData.graphics, button04));
-            final ButtonListener button05 = new MainMenuPageTrigger(this, this.menu, 12);
+            mainBar.addChild(new MenuItem(GameData.texts, 4, GameData.graphics, new MainMenuPageTrigger(this, this.menu, 2)));
+            mainBar.addChild(new MenuItem(GameData.texts, 3, GameData.graphics, new MainMenuPageTrigger(this, this.menu, 1)));
             if (multiplayerOption != 0 && (multiplayerOption != 1 || GameData.bluetoothAvailable)) {
-                mainBar.addChild(new MenuItem(GameData.texts, 2, GameData.graphics, button05));
+                mainBar.addChild(new MenuItem(GameData.texts, 2, GameData.graphics, new MainMenuPageTrigger(this, this.menu, 12)));
             }
-            final ButtonListener button06 = new MainMenuPageTrigger(this, this.menu, 13);
-            mainBar.addChild(new MenuItem(GameData.texts, 1, GameData.graphics, button06));
-            final ButtonListener button07 = new MainMenuPageTrigger(this, this.menu, 11);
-            mainBar.addChild(new MenuItem(GameData.texts, 0, GameData.graphics, button07));
+            mainBar.addChild(new MenuItem(GameData.texts, 1, GameData.graphics, new MainMenuPageTrigger(this, this.menu, 13)));
+            mainBar.addChild(new MenuItem(GameData.texts, 0, GameData.graphics, new MainMenuPageTrigger(this, this.menu, 11)));
             mainPage.register(new ImageSprite(GameData.graphics, "/content/interface/soft_play.png", 5, GameData.screenHeight - 19, (short) 0, null));
             mainPage.register(mainBar);
-            final ButtonListener button08 = new MainMenuPageTrigger(this, this.menu, 0);
-            optionsPage.register(new ImageSprite(GameData.graphics, "/content/interface/soft_back.png", GameData.screenWidth - 19, GameData.screenHeight - 19, (short) 2, button08));
+            optionsPage.register(new ImageSprite(GameData.graphics, "/content/interface/soft_back.png", GameData.screenWidth - 19, GameData.screenHeight - 19, (short) 2, new MainMenuPageTrigger(this, this.menu, 0)));
             final Widget optionsBar = new ButtonBar(30, 10, GameData.screenWidth, GameData.screenHeight, GameData.graphics);
             if (GameData.vibrationEnabled) {
                 final ButtonListener toggler_01_1 = new ButtonListener() {
@@ -261,14 +254,11 @@ public final class MainMenuScene extends Screen {
             }
             optionsPage.register(new ImageSprite(GameData.graphics, "/content/interface/soft_play.png", 5, GameData.screenHeight - 19, (short) 0, null));
             optionsPage.register(optionsBar);
-            final ButtonListener button09 = new MainMenuPageTrigger(this, this.menu, 0);
-            helpPage.register(new ImageSprite(GameData.graphics, "/content/interface/soft_back.png", GameData.screenWidth - 19, GameData.screenHeight - 19, (short) 2, button09));
+            helpPage.register(new ImageSprite(GameData.graphics, "/content/interface/soft_back.png", GameData.screenWidth - 19, GameData.screenHeight - 19, (short) 2, new MainMenuPageTrigger(this, this.menu, 0)));
             final Widget helpBar = new ButtonBar(30, 10, GameData.screenWidth, GameData.screenHeight, GameData.graphics);
-            final ButtonListener button10 = new MainMenuPageTrigger(this, this.menu, 6);
-            helpBar.addChild(new MenuItem(GameData.texts, 21, GameData.graphics, button10));
+            helpBar.addChild(new MenuItem(GameData.texts, 21, GameData.graphics, new MainMenuPageTrigger(this, this.menu, 6)));
             if (multiplayerOption == 2) {
-                final ButtonListener button11 = new MainMenuPageTrigger(this, this.menu, 5);
-                helpBar.addChild(new MenuItem(GameData.texts, 19, GameData.graphics, button11));
+                helpBar.addChild(new MenuItem(GameData.texts, 19, GameData.graphics, new MainMenuPageTrigger(this, this.menu, 5)));
             }
             final ButtonListener button12 = new ButtonListener() {
                 
@@ -303,31 +293,24 @@ public final class MainMenuScene extends Screen {
             helpPage.register(new ImageSprite(GameData.graphics, "/content/interface/soft_play.png", 5, GameData.screenHeight - 19, (short) 0, null));
             helpPage.register(helpBar);
             rulesPage.register(new Callback(GameData.graphics, GameData.texts, 14, 10, 10, 32, GameData.screenWidth, GameData.screenHeight));
-            final ButtonListener button13 = new MainMenuPageTrigger(this, this.menu, 2);
-            rulesPage.register(new ImageSprite(GameData.graphics, "/content/interface/soft_back.png", GameData.screenWidth - 19, GameData.screenHeight - 19, (short) 2, button13));
+            rulesPage.register(new ImageSprite(GameData.graphics, "/content/interface/soft_back.png", GameData.screenWidth - 19, GameData.screenHeight - 19, (short) 2, new MainMenuPageTrigger(this, this.menu, 2)));
             controlsPage.register(new Callback(GameData.graphics, GameData.texts, 16, 10, 10, 32, GameData.screenWidth, GameData.screenHeight));
-            final ButtonListener button14 = new MainMenuPageTrigger(this, this.menu, 2);
-            controlsPage.register(new ImageSprite(GameData.graphics, "/content/interface/soft_back.png", GameData.screenWidth - 19, GameData.screenHeight - 19, (short) 2, button14));
+            controlsPage.register(new ImageSprite(GameData.graphics, "/content/interface/soft_back.png", GameData.screenWidth - 19, GameData.screenHeight - 19, (short) 2, new MainMenuPageTrigger(this, this.menu, 2)));
             controlsRightPage.register(new Callback(GameData.graphics, GameData.texts, 17, 10, 10, 32, GameData.screenWidth, GameData.screenHeight));
-            final ButtonListener button15 = new MainMenuPageTrigger(this, this.menu, 2);
-            controlsRightPage.register(new ImageSprite(GameData.graphics, "/content/interface/soft_back.png", GameData.screenWidth - 19, GameData.screenHeight - 19, (short) 2, button15));
+            controlsRightPage.register(new ImageSprite(GameData.graphics, "/content/interface/soft_back.png", GameData.screenWidth - 19, GameData.screenHeight - 19, (short) 2, new MainMenuPageTrigger(this, this.menu, 2)));
             controlsLeftPage.register(new Callback(GameData.graphics, GameData.texts, 18, 10, 10, 32, GameData.screenWidth, GameData.screenHeight));
-            final ButtonListener button16 = new MainMenuPageTrigger(this, this.menu, 2);
-            controlsLeftPage.register(new ImageSprite(GameData.graphics, "/content/interface/soft_back.png", GameData.screenWidth - 19, GameData.screenHeight - 19, (short) 2, button16));
+            controlsLeftPage.register(new ImageSprite(GameData.graphics, "/content/interface/soft_back.png", GameData.screenWidth - 19, GameData.screenHeight - 19, (short) 2, new MainMenuPageTrigger(this, this.menu, 2)));
             multiplayerHelpPage.register(new Callback(GameData.graphics, GameData.texts, 20, 10, 10, 32, GameData.screenWidth, GameData.screenHeight));
-            final ButtonListener button17 = new MainMenuPageTrigger(this, this.menu, 2);
-            multiplayerHelpPage.register(new ImageSprite(GameData.graphics, "/content/interface/soft_back.png", GameData.screenWidth - 19, GameData.screenHeight - 19, (short) 2, button17));
+            multiplayerHelpPage.register(new ImageSprite(GameData.graphics, "/content/interface/soft_back.png", GameData.screenWidth - 19, GameData.screenHeight - 19, (short) 2, new MainMenuPageTrigger(this, this.menu, 2)));
             if (multiplayerOption == 2) {
                 aboutPage.register(new Callback(GameData.graphics, GameData.texts, 22, "\nv." + GameData.midlet.getAppProperty("MIDlet-Version"), 10, 10, 32, GameData.screenWidth, GameData.screenHeight));
             }
             else {
                 aboutPage.register(new Callback(GameData.graphics, GameData.texts, 116, "\nv." + GameData.midlet.getAppProperty("MIDlet-Version"), 10, 10, 32, GameData.screenWidth, GameData.screenHeight));
             }
-            final ButtonListener button18 = new MainMenuPageTrigger(this, this.menu, 2);
-            aboutPage.register(new ImageSprite(GameData.graphics, "/content/interface/soft_back.png", GameData.screenWidth - 19, GameData.screenHeight - 19, (short) 2, button18));
+            aboutPage.register(new ImageSprite(GameData.graphics, "/content/interface/soft_back.png", GameData.screenWidth - 19, GameData.screenHeight - 19, (short) 2, new MainMenuPageTrigger(this, this.menu, 2)));
             moreGamesPage.register(new Callback(GameData.graphics, GameData.texts, 26, 10, 10, 32, GameData.screenWidth, GameData.screenHeight));
-            final ButtonListener button19 = new MainMenuPageTrigger(this, this.menu, 0);
-            moreGamesPage.register(new ImageSprite(GameData.graphics, "/content/interface/soft_back.png", GameData.screenWidth - 19, GameData.screenHeight - 19, (short) 2, button19));
+            moreGamesPage.register(new ImageSprite(GameData.graphics, "/content/interface/soft_back.png", GameData.screenWidth - 19, GameData.screenHeight - 19, (short) 2, new MainMenuPageTrigger(this, this.menu, 0)));
             final ButtonListener toggler_07 = new ButtonListener() {
                 public final void onPress() {
                     try {
@@ -343,8 +326,7 @@ public final class MainMenuScene extends Screen {
             };
             moreGamesPage.register(new ImageSprite(GameData.graphics, "/content/interface/soft_play.png", 5, GameData.screenHeight - 19, (short) 0, toggler_07));
             fullVersionPage.register(new Callback(GameData.graphics, GameData.texts, 27, 10, 10, 32, GameData.screenWidth, GameData.screenHeight));
-            final ButtonListener button20 = new MainMenuPageTrigger(this, this.menu, 0);
-            fullVersionPage.register(new ImageSprite(GameData.graphics, "/content/interface/soft_back.png", GameData.screenWidth - 19, GameData.screenHeight - 19, (short) 2, button20));
+            fullVersionPage.register(new ImageSprite(GameData.graphics, "/content/interface/soft_back.png", GameData.screenWidth - 19, GameData.screenHeight - 19, (short) 2, new MainMenuPageTrigger(this, this.menu, 0)));
             final ButtonListener toggler_08 = new ButtonListener() {
                 public final void onPress() {
                     try {
@@ -359,8 +341,7 @@ public final class MainMenuScene extends Screen {
                 }
             };
             fullVersionPage.register(new ImageSprite(GameData.graphics, "/content/interface/soft_play.png", 5, GameData.screenHeight - 19, (short) 0, toggler_08));
-            final ButtonListener button21 = new MainMenuPageTrigger(this, this.menu, 1);
-            languagePage.register(new ImageSprite(GameData.graphics, "/content/interface/soft_back.png", GameData.screenWidth - 19, GameData.screenHeight - 19, (short) 2, button21));
+            languagePage.register(new ImageSprite(GameData.graphics, "/content/interface/soft_back.png", GameData.screenWidth - 19, GameData.screenHeight - 19, (short) 2, new MainMenuPageTrigger(this, this.menu, 1)));
             final Widget languageBar = new ButtonBar(30, 10, GameData.screenWidth, GameData.screenHeight, GameData.graphics);
             languageBar.addChild(new MenuItem("Español", GameData.graphics, new ButtonListener() {
                 public int language;
@@ -484,8 +465,7 @@ public final class MainMenuScene extends Screen {
             }));
             languagePage.register(languageBar);
             languagePage.register(new ImageSprite(GameData.graphics, "/content/interface/soft_play.png", 5, GameData.screenHeight - 19, (short) 0, null));
-            final ButtonListener button22 = new MainMenuPageTrigger(this, this.menu, 12);
-            bluetoothPage.register(new ImageSprite(GameData.graphics, "/content/interface/soft_back.png", GameData.screenWidth - 19, GameData.screenHeight - 19, (short) 2, button22));
+            bluetoothPage.register(new ImageSprite(GameData.graphics, "/content/interface/soft_back.png", GameData.screenWidth - 19, GameData.screenHeight - 19, (short) 2, new MainMenuPageTrigger(this, this.menu, 12)));
             final Widget bluetoothBar = new ButtonBar(30, 10, GameData.screenWidth, GameData.screenHeight, GameData.graphics);
             bluetoothBar.addChild(new MenuItem(GameData.texts, 76, GameData.graphics, new ButtonListener() {
                 public int mode;
@@ -547,8 +527,7 @@ public final class MainMenuScene extends Screen {
             }));
             bluetoothPage.register(bluetoothBar);
             bluetoothPage.register(new ImageSprite(GameData.graphics, "/content/interface/soft_play.png", 5, GameData.screenHeight - 19, (short) 0, null));
-            final ButtonListener button23 = new MainMenuPageTrigger(this, this.menu, 1);
-            layoutPage.register(new ImageSprite(GameData.graphics, "/content/interface/soft_back.png", GameData.screenWidth - 19, GameData.screenHeight - 19, (short) 2, button23));
+            layoutPage.register(new ImageSprite(GameData.graphics, "/content/interface/soft_back.png", GameData.screenWidth - 19, GameData.screenHeight - 19, (short) 2, new MainMenuPageTrigger(this, this.menu, 1)));
             final Widget layoutBar = new ButtonBar(30, 10, GameData.screenWidth, GameData.screenHeight, GameData.graphics);
             layoutBar.addChild(new MenuItem(GameData.texts, 50, GameData.graphics, new ButtonListener() {
                 {
@@ -593,8 +572,7 @@ public final class MainMenuScene extends Screen {
                 }
             }));
             layoutPage.register(layoutBar);
-            final ButtonListener button24 = new MainMenuPageTrigger(this, this.menu, 0);
-            regionPage.register(new ImageSprite(GameData.graphics, "/content/interface/soft_back.png", GameData.screenWidth - 19, GameData.screenHeight - 19, (short) 2, button24));
+            regionPage.register(new ImageSprite(GameData.graphics, "/content/interface/soft_back.png", GameData.screenWidth - 19, GameData.screenHeight - 19, (short) 2, new MainMenuPageTrigger(this, this.menu, 0)));
             final Widget regionBar = new ButtonBar(30, 10, GameData.screenWidth, GameData.screenHeight, GameData.graphics);
             regionBar.addChild(new MenuItem(GameData.texts, 62, GameData.graphics, new ButtonListener() {
                 private short index;
@@ -754,8 +732,7 @@ public final class MainMenuScene extends Screen {
             }));
             regionPage.register(regionBar);
             regionPage.register(new ImageSprite(GameData.graphics, "/content/interface/soft_play.png", 5, GameData.screenHeight - 19, (short) 0, null));
-            final ButtonListener button25 = new MainMenuPageTrigger(this, this.menu, 0);
-            multiplayerPage.register(new ImageSprite(GameData.graphics, "/content/interface/soft_back.png", GameData.screenWidth - 19, GameData.screenHeight - 19, (short) 2, button25));
+            multiplayerPage.register(new ImageSprite(GameData.graphics, "/content/interface/soft_back.png", GameData.screenWidth - 19, GameData.screenHeight - 19, (short) 2, new MainMenuPageTrigger(this, this.menu, 0)));
             final Widget multiplayerBar = new ButtonBar(30, 10, GameData.screenWidth, GameData.screenHeight, GameData.graphics);
             if (multiplayerOption == 2) {
                 if (GameData.firstRun) {
@@ -774,13 +751,11 @@ public final class MainMenuScene extends Screen {
                 }
             }
             if (GameData.bluetoothAvailable) {
-                final ButtonListener button26 = new MainMenuPageTrigger(this, this.menu, 9);
-                multiplayerBar.addChild(new MenuItem("BLUETOOTH", GameData.graphics, button26));
+                multiplayerBar.addChild(new MenuItem("BLUETOOTH", GameData.graphics, new MainMenuPageTrigger(this, this.menu, 9)));
             }
             multiplayerPage.register(multiplayerBar);
             multiplayerPage.register(new ImageSprite(GameData.graphics, "/content/interface/soft_play.png", 5, GameData.screenHeight - 19, (short) 0, null));
-            final ButtonListener button27 = new MainMenuPageTrigger(this, this.menu, 0);
-            cupPage.register(new ImageSprite(GameData.graphics, "/content/interface/soft_back.png", GameData.screenWidth - 19, GameData.screenHeight - 19, (short) 2, button27));
+            cupPage.register(new ImageSprite(GameData.graphics, "/content/interface/soft_back.png", GameData.screenWidth - 19, GameData.screenHeight - 19, (short) 2, new MainMenuPageTrigger(this, this.menu, 0)));
             final Widget cupBar = new ButtonBar(30, 10, GameData.screenWidth, GameData.screenHeight, GameData.graphics);
             cupBar.addChild(new MenuItem(GameData.texts, 82, GameData.graphics, new ButtonListener() {
                 private short index;
@@ -992,11 +967,9 @@ public final class MainMenuScene extends Screen {
             }));
             cupPage.register(cupBar);
             cupPage.register(new ImageSprite(GameData.graphics, "/content/interface/soft_play.png", 5, GameData.screenHeight - 19, (short) 0, null));
-            final ButtonListener button28 = new MainMenuPageTrigger(this, this.menu, 12);
-            waitPage.register(new ImageSprite(GameData.graphics, "/content/interface/soft_back.png", GameData.screenWidth - 19, GameData.screenHeight - 19, (short) 2, button28));
+            waitPage.register(new ImageSprite(GameData.graphics, "/content/interface/soft_back.png", GameData.screenWidth - 19, GameData.screenHeight - 19, (short) 2, new MainMenuPageTrigger(this, this.menu, 12)));
             waitPage.register(progressBar);
-            final ButtonListener button29 = new MainMenuPageTrigger(this, this.menu, 12);
-            challengePage.register(new ImageSprite(GameData.graphics, "/content/interface/soft_back.png", GameData.screenWidth - 19, GameData.screenHeight - 19, (short) 2, button29));
+            challengePage.register(new ImageSprite(GameData.graphics, "/content/interface/soft_back.png", GameData.screenWidth - 19, GameData.screenHeight - 19, (short) 2, new MainMenuPageTrigger(this, this.menu, 12)));
             final Widget challengeBar = new ButtonBar(30, 10, GameData.screenWidth, GameData.screenHeight, GameData.graphics);
             final ButtonListener button30 = new ButtonListener() {
                 public final void onPress() {
@@ -1034,8 +1007,7 @@ public final class MainMenuScene extends Screen {
                 }
             };
             exitBar.addChild(new MenuItem(GameData.texts, 100, GameData.graphics, button32));
-            final ButtonListener button33 = new MainMenuPageTrigger(this, this.menu, 0);
-            exitBar.addChild(new MenuItem(GameData.texts, 101, GameData.graphics, button33));
+            exitBar.addChild(new MenuItem(GameData.texts, 101, GameData.graphics, new MainMenuPageTrigger(this, this.menu, 0)));
             final ButtonListener button34 = new ButtonListener() {
                 public final void onPress() {
                 }
@@ -1048,8 +1020,7 @@ public final class MainMenuScene extends Screen {
             exitPage.register(exitBar);
             final InputChain onlinePage = new InputChain();
             onlinePage.register(new Callback(GameData.graphics, GameData.texts, 103, 10, 10, 32, GameData.screenWidth, GameData.screenHeight));
-            final ButtonListener button35 = new MainMenuPageTrigger(this, this.menu, 12);
-            onlinePage.register(new ImageSprite(GameData.graphics, "/content/interface/soft_exit.png", 5, GameData.screenHeight - 19, (short) 2, button35));
+            onlinePage.register(new ImageSprite(GameData.graphics, "/content/interface/soft_exit.png", 5, GameData.screenHeight - 19, (short) 2, new MainMenuPageTrigger(this, this.menu, 12)));
             final ButtonListener button36 = new ButtonListener() {
                 {
                     mode = 2;

@@ -19,8 +19,7 @@ public final class Menu {
 
         for (int i = 0; i < soundPaths.length; i++) {
             try {
-                InputStream src = getClass().getResourceAsStream(soundPaths[i]); 
-                soundPlayers[i] = Manager.createPlayer(src, "audio/amr");
+                soundPlayers[i] = Manager.createPlayer(getClass().getResourceAsStream(soundPaths[i]), "audio/amr");
                 soundPlayers[i].setLoopCount(1);
                 soundPlayers[i].prefetch();
             }

@@ -119,11 +119,10 @@ public final class RaceScene extends Screen {
         cameraController = new CameraController(CameraDefaults.target, activeCamera);
         scene.addChild(cameraController);
 
-        int spawnY = 100;
         if (TrackLoader.startingPoint != null) activeCamera.setPosition(
-                (int) TrackLoader.startingPoint[0] * 1,
-                (int) TrackLoader.startingPoint[1] + spawnY,
-                (int) TrackLoader.startingPoint[2] * 1);
+                (int) TrackLoader.startingPoint[0],
+                (int) TrackLoader.startingPoint[1] + 100,
+                (int) TrackLoader.startingPoint[2]);
         GameData.game.setCamera(activeCamera);
 
         physicsWorld = new PhysicsWorld();
@@ -307,7 +306,6 @@ public final class RaceScene extends Screen {
 
     private void setupRecorders() {
         matrixBuffer = new float[16];
-        new CameraPose();
         opponentPosition = new CameraOffset();
         replayTime = 0;
         finishDelay = 3000;
@@ -476,8 +474,6 @@ public final class RaceScene extends Screen {
             } else if (raceState == 1) {
                 updateReplay();
                 if (moving) {
-                    int xDiff = 0;
-                    int yDiff = 0;
                     sampleX = playerPosition.x;
                     sampleY = playerPosition.z;
                 }

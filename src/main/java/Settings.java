@@ -230,8 +230,7 @@ public final class Settings {
     }
 
     public final float[] transform(float[] values) {
-        float[] result;
-        return result = physics.transform(values);
+        return physics.transform(values);
     }
 
     public final CameraOffset getGroundPoint() {

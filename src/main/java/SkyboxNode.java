@@ -51,8 +51,7 @@ public final class SkyboxNode extends ModelNode {
         try {
 
           
-            byte[] model = ImageLoader.readBytes(modelName+".m3g");
-            Object3D[] objects = Loader.load(model, 0);
+            Object3D[] objects = Loader.load(ImageLoader.readBytes(modelName+".m3g"), 0);
             for (int i=0; i<objects.length; i++) {
 
                 if (objects[i] instanceof Group) {

@@ -180,8 +180,7 @@ public final class SpriteBatch extends ModelNode
 
 	public final void setTextures(Effect texture)
 	{
-		Texture2D tex = new Texture2D(((TextureSet)texture).textures[0].getImage());
-		appearance.setTexture(0, tex);
+		appearance.setTexture(0, new Texture2D(((TextureSet)texture).textures[0].getImage()));
 	}
 	
 	public final int[] getPositions() { return positions; }

@@ -36,8 +36,7 @@ public final class SpriteNode extends ModelNode {
 
  private static Node load( String path ) {
   try {
-   byte[] file = ImageLoader.readBytes( path );
-   Object3D[] objects = Loader.load( file, 0 );
+   Object3D[] objects = Loader.load( ImageLoader.readBytes( path ), 0 );
    for ( int i = 0; i < objects.length; i++ ) {
     if ( objects[ i ] instanceof Group ) return (Node) objects[ i ];
    }

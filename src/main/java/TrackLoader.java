@@ -488,9 +488,7 @@ public final class TrackLoader {
 
 												TrackLoader.graphicFlags = new boolean[1];
 
-												int val = Integer.parseInt(value);
-
-												if (val == 0) {
+												if (Integer.parseInt(value) == 0) {
 													TrackLoader.graphicFlags[0] = false;
 												} else {
 													TrackLoader.graphicFlags[0] = true;
@@ -502,9 +500,7 @@ public final class TrackLoader {
 
 												System.arraycopy(TrackLoader.graphicFlags, 0, temp, 0, TrackLoader.graphicFlags.length);
 
-												int val = Integer.parseInt(value);
-
-												if (val == 0) {
+												if (Integer.parseInt(value) == 0) {
 													temp[TrackLoader.graphicFlags.length] = false;
 												} else {
 													temp[TrackLoader.graphicFlags.length] = true;
