@@ -1,4 +1,6 @@
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.GameCanvas;
 
 public final class CarSelectScene extends Screen{
 	private boolean initialized=false;
@@ -90,7 +92,7 @@ public final class CarSelectScene extends Screen{
                 this.menu.focusNext();
                 this.cooldown = 1000L;
             }
-            if ((keys & 0x100) != 0x0 || ((keys & 0x4000) != 0x0 && this.cooldown < 0L)) {
+            if ((keys & GameCanvas.FIRE_PRESSED) != 0x0 || ((keys & 0x4000) != 0x0 && this.cooldown < 0L)) {
                 this.menu.select();
             }
             if ((keys & 0x2000) != 0x0 && this.cooldown < 0L) {
@@ -132,7 +134,7 @@ public final class CarSelectScene extends Screen{
                 	GameData.car=0;
                 }
             }
-            if (((keys & 0x100) != 0x0 || (keys & 0x4000) != 0x0) && this.cooldown < 0L && unlocked)
+            if (((keys & GameCanvas.FIRE_PRESSED) != 0x0 || (keys & 0x4000) != 0x0) && this.cooldown < 0L && unlocked)
             {
                 started=true;
                 menu.showPage(0);
@@ -484,11 +486,11 @@ public final class CarSelectScene extends Screen{
                 }
 
                 if (!this.started) {
-                    GameData.graphics.drawImage(this.back, GameData.screenWidth-5, GameData.screenHeight-5, 32|8);
-                	GameData.graphics.drawImage(this.scroll, (GameData.screenWidth>>1), GameData.screenHeight-5, 32|1);
+                    GameData.graphics.drawImage(this.back, GameData.screenWidth-5, GameData.screenHeight-5, Graphics.BOTTOM | Graphics.RIGHT);
+                	GameData.graphics.drawImage(this.scroll, (GameData.screenWidth>>1), GameData.screenHeight-5, Graphics.BOTTOM | Graphics.HCENTER);
                     if (this.unlocked)
                     {
-                    	GameData.graphics.drawImage(this.play, 5, GameData.screenHeight-5, 36|0);
+                    	GameData.graphics.drawImage(this.play, 5, GameData.screenHeight-5, Graphics.BOTTOM | Graphics.LEFT);
                     }
                     else
                     {

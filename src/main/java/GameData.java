@@ -77,10 +77,10 @@ public final class GameData {
 	public static Screen[] screens;
 
 	public static int logoHeight = 50;
-	public static int leftKey = 4;
-	public static int upKey = 2;
-	public static int rightKey = 32;
-	public static int downKey = 64;
+	public static int leftKey = GameCanvas.LEFT_PRESSED;
+	public static int upKey = GameCanvas.UP_PRESSED;
+	public static int rightKey = GameCanvas.RIGHT_PRESSED;
+	public static int downKey = GameCanvas.DOWN_PRESSED;
 	
 	public static int accelerateKey = 4194304;
 	public static int brakeKey = 8388608;
@@ -283,30 +283,30 @@ public final class GameData {
 		GameData.layout = lay;
 		switch (lay) {
 			case 0:
-				leftKey = 4;
-				upKey = 2;
-				rightKey = 32;
-				downKey = 64;
+				leftKey = GameCanvas.LEFT_PRESSED;
+				upKey = GameCanvas.UP_PRESSED;
+				rightKey = GameCanvas.RIGHT_PRESSED;
+				downKey = GameCanvas.DOWN_PRESSED;
 				accelerateKey = 4194304;
 				brakeKey = 8388608;
 				altDownKey = 1048576;
 				altUpKey = 2097152;
 				break;
 			case 1:
-				leftKey = 2;
-				upKey = 32;
-				rightKey = 64;
-				downKey = 4;
+				leftKey = GameCanvas.UP_PRESSED;
+				upKey = GameCanvas.RIGHT_PRESSED;
+				rightKey = GameCanvas.DOWN_PRESSED;
+				downKey = GameCanvas.LEFT_PRESSED;
 				accelerateKey = 8388608;
 				brakeKey = 4194304;
 				altDownKey = 1048576;
 				altUpKey = 2097152;
 				break;
 			case 2:
-				leftKey = 64;
-				upKey = 4;
-				rightKey = 2;
-				downKey = 32;
+				leftKey = GameCanvas.DOWN_PRESSED;
+				upKey = GameCanvas.LEFT_PRESSED;
+				rightKey = GameCanvas.UP_PRESSED;
+				downKey = GameCanvas.RIGHT_PRESSED;
 				accelerateKey = 4194304;
 				brakeKey = 8388608;
 				altDownKey = 2097152;

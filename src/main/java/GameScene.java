@@ -1,4 +1,6 @@
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.GameCanvas;
 import javax.microedition.lcdui.game.Sprite;
 
 public final class GameScene extends Screen {
@@ -520,7 +522,7 @@ public final class GameScene extends Screen {
             this.controlsEnabled = true;
          }
 
-         if ((keys & 256) != 0 && this.buttonCooldown < 0L) {
+         if ((keys & GameCanvas.FIRE_PRESSED) != 0 && this.buttonCooldown < 0L) {
             if (this.intro && !this.paused) {
                this.intro = false;
                this.buttonCooldown = 1000L;
@@ -630,7 +632,7 @@ public final class GameScene extends Screen {
             this.drawHud();
          }
 
-         if (((keys & 256) != 0 || (keys & 16384) != 0) && this.controlsEnabled && this.buttonCooldown < 0L) {
+         if (((keys & GameCanvas.FIRE_PRESSED) != 0 || (keys & 16384) != 0) && this.controlsEnabled && this.buttonCooldown < 0L) {
             this.buttonCooldown = 1000L;
             this.controls.select();
          }
@@ -874,24 +876,24 @@ public final class GameScene extends Screen {
       switch(GameData.layout) {
       case 0:
          if (this.raceTracker.finished || this.intro) {
-            GameData.graphics.drawImage(this.playIcon, GameData.screenWidth >> 1, GameData.screenHeight - 5, 33);
+            GameData.graphics.drawImage(this.playIcon, GameData.screenWidth >> 1, GameData.screenHeight - 5, Graphics.BOTTOM | Graphics.HCENTER);
          }
 
-         GameData.graphics.drawImage(this.pauseIcon, 5, GameData.screenHeight - 5, 36);
+         GameData.graphics.drawImage(this.pauseIcon, 5, GameData.screenHeight - 5, Graphics.BOTTOM | Graphics.LEFT);
          break;
       case 1:
          if (this.raceTracker.finished || this.intro) {
-            GameData.graphics.drawRegion(this.playIcon, 0, 0, this.playIcon.getWidth(), this.playIcon.getHeight(), Sprite.TRANS_ROT90, GameData.screenWidth >> 1, GameData.screenHeight - 5, 33);
+            GameData.graphics.drawRegion(this.playIcon, 0, 0, this.playIcon.getWidth(), this.playIcon.getHeight(), Sprite.TRANS_ROT90, GameData.screenWidth >> 1, GameData.screenHeight - 5, Graphics.BOTTOM | Graphics.HCENTER);
          }
 
-         GameData.graphics.drawRegion(this.pauseIcon, 0, 0, this.pauseIcon.getWidth(), this.pauseIcon.getHeight(), Sprite.TRANS_ROT90, 5, GameData.screenHeight - 5, 36);
+         GameData.graphics.drawRegion(this.pauseIcon, 0, 0, this.pauseIcon.getWidth(), this.pauseIcon.getHeight(), Sprite.TRANS_ROT90, 5, GameData.screenHeight - 5, Graphics.BOTTOM | Graphics.LEFT);
          break;
       case 2:
          if (this.raceTracker.finished || this.intro) {
-            GameData.graphics.drawRegion(this.playIcon, 0, 0, this.playIcon.getWidth(), this.playIcon.getHeight(), Sprite.TRANS_ROT270, GameData.screenWidth >> 1, GameData.screenHeight - 5, 33);
+            GameData.graphics.drawRegion(this.playIcon, 0, 0, this.playIcon.getWidth(), this.playIcon.getHeight(), Sprite.TRANS_ROT270, GameData.screenWidth >> 1, GameData.screenHeight - 5, Graphics.BOTTOM | Graphics.HCENTER);
          }
 
-         GameData.graphics.drawRegion(this.pauseIcon, 0, 0, this.pauseIcon.getWidth(), this.pauseIcon.getHeight(), Sprite.TRANS_ROT270, 5, GameData.screenHeight - 5, 36);
+         GameData.graphics.drawRegion(this.pauseIcon, 0, 0, this.pauseIcon.getWidth(), this.pauseIcon.getHeight(), Sprite.TRANS_ROT270, 5, GameData.screenHeight - 5, Graphics.BOTTOM | Graphics.LEFT);
       }
 
       if (this.raceTracker.finished && this.phase == 0) {
@@ -912,13 +914,13 @@ public final class GameScene extends Screen {
       if (this.raceTracker.finished && this.phase > 0 && GameData.mirrorMode && GameData.raceType < 3) {
          switch(GameData.layout) {
          case 0:
-            GameData.graphics.drawImage(this.smsIcon, GameData.screenWidth - 5 - this.smsIcon.getWidth(), GameData.screenHeight - 5, 36);
+            GameData.graphics.drawImage(this.smsIcon, GameData.screenWidth - 5 - this.smsIcon.getWidth(), GameData.screenHeight - 5, Graphics.BOTTOM | Graphics.LEFT);
             break;
          case 1:
-            GameData.graphics.drawRegion(this.smsIcon, 0, 0, this.smsIcon.getWidth(), this.smsIcon.getHeight(), Sprite.TRANS_ROT90, GameData.screenWidth - 5 - this.smsIcon.getHeight(), GameData.screenHeight - 5, 36);
+            GameData.graphics.drawRegion(this.smsIcon, 0, 0, this.smsIcon.getWidth(), this.smsIcon.getHeight(), Sprite.TRANS_ROT90, GameData.screenWidth - 5 - this.smsIcon.getHeight(), GameData.screenHeight - 5, Graphics.BOTTOM | Graphics.LEFT);
             break;
          case 2:
-            GameData.graphics.drawRegion(this.smsIcon, 0, 0, this.smsIcon.getWidth(), this.smsIcon.getHeight(), Sprite.TRANS_ROT270, GameData.screenWidth - 5 - this.smsIcon.getHeight(), GameData.screenHeight - 5, 36);
+            GameData.graphics.drawRegion(this.smsIcon, 0, 0, this.smsIcon.getWidth(), this.smsIcon.getHeight(), Sprite.TRANS_ROT270, GameData.screenWidth - 5 - this.smsIcon.getHeight(), GameData.screenHeight - 5, Graphics.BOTTOM | Graphics.LEFT);
          }
       }
 

@@ -422,13 +422,13 @@ public final class GameScreen extends GameCanvas
 		if ( key == -6 ) {
 			keyMask |= 0x4000;
 		}
-		if ( key == 49 ) {
+		if ( key == KEY_NUM1 ) {
 			keyMask |= 0x8000;
 		}
-		if ( key == 51 ) {
+		if ( key == KEY_NUM3 ) {
 			keyMask |= 0x10000;
 		}
-		if ( key == 48 ) {
+		if ( key == KEY_NUM0 ) {
 			keyMask |= 0x20000;
 		}
 
@@ -444,10 +444,10 @@ public final class GameScreen extends GameCanvas
 		if ( key == -14 ) {
 			keyMask |= 0x200000;
  		}
-		if ( key == 55 ) {
+		if ( key == KEY_NUM7 ) {
 			keyMask |= 0x400000;
 		}
-		if ( key == 57 ) {
+		if ( key == KEY_NUM9 ) {
 			keyMask |= 0x800000;
 		}
 
@@ -460,13 +460,13 @@ public final class GameScreen extends GameCanvas
 		if ( key == -6 ) {
 			keyMask &= ~0x4000;
 		}
-		if ( key == 49 ) {
+		if ( key == KEY_NUM1 ) {
 			keyMask &= ~0x8000;
 		}
-		if ( key == 51 ) {
+		if ( key == KEY_NUM3 ) {
 			keyMask &= ~0x10000;
 		}
-		if ( key == 48 ) {
+		if ( key == KEY_NUM0 ) {
 			keyMask &= ~0x20000;
 		}
 
@@ -482,10 +482,10 @@ public final class GameScreen extends GameCanvas
 		if ( key == -14 ) {
 			keyMask &= ~0x200000;
  		}
-		if ( key == 55 ) {
+		if ( key == KEY_NUM7 ) {
 			keyMask &= ~0x400000;
  		}
-		if ( key == 57 ) {
+		if ( key == KEY_NUM9 ) {
 			keyMask &= ~0x800000;
  		}
 

@@ -1,4 +1,6 @@
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.GameCanvas;
 
 public final class GameplayScreen extends Screen
 {
@@ -218,7 +220,7 @@ public final class GameplayScreen extends Screen
                 System.gc();
                 this.countdown = 1000L;
             }
-            if (((keys & 0x100) != 0 || (keys & 0x4000) != 0) && this.countdown < 0L) {
+            if (((keys & GameCanvas.FIRE_PRESSED) != 0 || (keys & 0x4000) != 0) && this.countdown < 0L) {
                 this.countdown = 1000L;
                 if (GameData.raceType < 3) {
                     if (GameData.track <= GameData.selectedCar) {
@@ -346,14 +348,14 @@ public final class GameplayScreen extends Screen
                 TextRenderer.drawString(TrackLoader.levelName.toUpperCase(), (GameData.screenWidth >> 1) - (labelWidth >> 1), (GameData.logoHeight >> 1) + 5 - (TextRenderer.getHeight() >> 1));
                 GameData.graphics.setColor(8947848);
                 GameData.graphics.drawRoundRect((GameData.screenWidth >> 1) - (labelWidth >> 1) - 3, (GameData.logoHeight >> 1) + 7 - (TextRenderer.getHeight() >> 1), labelWidth + 4, TextRenderer.getHeight(), 2, 2);
-                GameData.graphics.drawImage(this.backImage, GameData.screenWidth - 5, GameData.screenHeight - 5, 40);
+                GameData.graphics.drawImage(this.backImage, GameData.screenWidth - 5, GameData.screenHeight - 5, Graphics.BOTTOM | Graphics.RIGHT);
                 if (GameData.raceType < 3) {
-                    GameData.graphics.drawImage(this.scrollHintImage, GameData.screenWidth >> 1, GameData.screenHeight - 5, 33);
+                    GameData.graphics.drawImage(this.scrollHintImage, GameData.screenWidth >> 1, GameData.screenHeight - 5, Graphics.BOTTOM | Graphics.HCENTER);
                 }
                 if (GameData.track > GameData.selectedCar && GameData.raceType <= 2) {
                     GameData.graphics.drawImage(this.lockImage, (GameData.screenWidth >> 1) - (this.lockImage.getWidth() >> 1), (GameData.screenHeight >> 1) - (this.lockImage.getHeight() >> 1), 0);
                 } else {
-                    GameData.graphics.drawImage(this.playImage, 5, GameData.screenHeight - 5, 36);
+                    GameData.graphics.drawImage(this.playImage, 5, GameData.screenHeight - 5, Graphics.BOTTOM | Graphics.LEFT);
                 }
                 if (this.phase > 2 && this.phase < 6)
                     GameData.graphics.drawImage(this.trackImage, 10 + this.slideOffset, GameData.screenHeight - 24 - this.trackImage.getHeight(), 0);

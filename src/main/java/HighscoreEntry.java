@@ -26,7 +26,7 @@ public final class HighscoreEntry
  }
  
  public final void paint() {
-  Font.getFont( 64, 1, 8 );
+  Font.getFont( Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL );
   if ( selected ) { TextRenderer.setFont( 1 ); }
   else if ( listener.canPress() ) { TextRenderer.setFont( 0 ); }
   else { TextRenderer.setFont( 2 ); }
@@ -66,7 +66,7 @@ public final class HighscoreEntry
  }
  
  public final void setValues( String playerName, String timeText ) {
-  Font.getFont( 64, 1, 8 );
+  Font.getFont( Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL );
   this.playerName = playerName;
   this.timeText = timeText;
   
@@ -108,7 +108,7 @@ public final class HighscoreEntry
  }
 
  public final void layout( InputChain screen ) {
-  Font.getFont( 64, 1, 8 );
+  Font.getFont( Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL );
   switch ( MenuManager.rotation ) {
   case 0:
    contentWidth = graphics.getClipWidth() - 5 - 5;

@@ -1,5 +1,6 @@
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 public final class Hud {
     private Image[] images;
@@ -37,7 +38,7 @@ public final class Hud {
                 g.drawRegion(images[(int) (rpmRatio * 13.0F)],
                         0, 0,
                         images[0].getWidth(), images[0].getHeight(),
-                        5, 20,
+                        Sprite.TRANS_ROT90, 20,
                         screenHeight - images[0].getWidth() - 8,
                         0);
                 break;
@@ -46,7 +47,7 @@ public final class Hud {
                 g.drawRegion(images[(int) (rpmRatio * 13.0F)],
                         0, 0,
                         images[0].getWidth(), images[0].getHeight(),
-                        6,
+                        Sprite.TRANS_ROT270,
                         screenWidth - images[0].getHeight() - 18,
                         5, 0);
                 break;

@@ -1,5 +1,6 @@
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 public final class ImageSprite extends Slot {
 	 private Graphics graphics;
@@ -71,10 +72,10 @@ public final class ImageSprite extends Slot {
 						this.graphics.drawImage(this.image, this.x, this.y, 0);
 						break;
 					case 1:
-						this.graphics.drawRegion(this.image, 0, 0, this.image.getWidth(), this.image.getHeight(), 5, this.x, this.y, 0);
+						this.graphics.drawRegion(this.image, 0, 0, this.image.getWidth(), this.image.getHeight(), Sprite.TRANS_ROT90, this.x, this.y, 0);
 						break;
 					case 2:
-						this.graphics.drawRegion(this.image, 0, 0, this.image.getWidth(), this.image.getHeight(), 6, this.x, this.y, 0);
+						this.graphics.drawRegion(this.image, 0, 0, this.image.getWidth(), this.image.getHeight(), Sprite.TRANS_ROT270, this.x, this.y, 0);
 				}
 			} catch (Exception e) {
 				;

@@ -1,3 +1,5 @@
+import javax.microedition.lcdui.game.GameCanvas;
+
 public final class Intro extends Screen {
     private int remainingMs;
     private long lastFrameTime;
@@ -157,7 +159,7 @@ public final class Intro extends Screen {
                 remainingMs = 200;
                 menu.select();
             }
-            if (remainingMs < 0 && (keys & 0x100) != 0) {
+            if (remainingMs < 0 && (keys & GameCanvas.FIRE_PRESSED) != 0) {
                 remainingMs = 200;
                 menu.select();
             }

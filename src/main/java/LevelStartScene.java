@@ -1,4 +1,6 @@
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 public final class LevelStartScene extends Screen {
     private static final int SETUP_LOAD_TRACK = 0;
@@ -507,10 +509,10 @@ public final class LevelStartScene extends Screen {
                             GameData.graphics.drawImage(countdownImages[3], (GameData.screenWidth >> 1) - (countdownImages[3].getWidth() >> 1), (GameData.screenHeight >> 1) - (countdownImages[3].getHeight() >> 1), 0);
                             break;
                         case 1:
-                            GameData.graphics.drawRegion(countdownImages[3], 0, 0, countdownImages[3].getWidth(), countdownImages[3].getHeight(), 5, (GameData.screenWidth >> 1) - (countdownImages[3].getHeight() >> 1), (GameData.screenHeight >> 1) - (countdownImages[3].getWidth() >> 1), 0);
+                            GameData.graphics.drawRegion(countdownImages[3], 0, 0, countdownImages[3].getWidth(), countdownImages[3].getHeight(), Sprite.TRANS_ROT90, (GameData.screenWidth >> 1) - (countdownImages[3].getHeight() >> 1), (GameData.screenHeight >> 1) - (countdownImages[3].getWidth() >> 1), 0);
                             break;
                         case 2:
-                            GameData.graphics.drawRegion(countdownImages[3], 0, 0, countdownImages[3].getWidth(), countdownImages[3].getHeight(), 6, (GameData.screenWidth >> 1) - (countdownImages[3].getHeight() >> 1), (GameData.screenHeight >> 1) - (countdownImages[3].getWidth() >> 1), 0);
+                            GameData.graphics.drawRegion(countdownImages[3], 0, 0, countdownImages[3].getWidth(), countdownImages[3].getHeight(), Sprite.TRANS_ROT270, (GameData.screenWidth >> 1) - (countdownImages[3].getHeight() >> 1), (GameData.screenHeight >> 1) - (countdownImages[3].getWidth() >> 1), 0);
                             break;
                     }
                 } else if (countdownRemaining > 2000) {
@@ -523,10 +525,10 @@ public final class LevelStartScene extends Screen {
                             GameData.graphics.drawImage(countdownImages[2], (GameData.screenWidth >> 1) - (countdownImages[2].getWidth() >> 1), (GameData.screenHeight >> 1) - (countdownImages[2].getHeight() >> 1), 0);
                             break;
                         case 1:
-                            GameData.graphics.drawRegion(countdownImages[2], 0, 0, countdownImages[2].getWidth(), countdownImages[2].getHeight(), 5, (GameData.screenWidth >> 1) - (countdownImages[2].getHeight() >> 1), (GameData.screenHeight >> 1) - (countdownImages[2].getWidth() >> 1), 0);
+                            GameData.graphics.drawRegion(countdownImages[2], 0, 0, countdownImages[2].getWidth(), countdownImages[2].getHeight(), Sprite.TRANS_ROT90, (GameData.screenWidth >> 1) - (countdownImages[2].getHeight() >> 1), (GameData.screenHeight >> 1) - (countdownImages[2].getWidth() >> 1), 0);
                             break;
                         case 2:
-                            GameData.graphics.drawRegion(countdownImages[2], 0, 0, countdownImages[2].getWidth(), countdownImages[2].getHeight(), 6, (GameData.screenWidth >> 1) - (countdownImages[2].getHeight() >> 1), (GameData.screenHeight >> 1) - (countdownImages[2].getWidth() >> 1), 0);
+                            GameData.graphics.drawRegion(countdownImages[2], 0, 0, countdownImages[2].getWidth(), countdownImages[2].getHeight(), Sprite.TRANS_ROT270, (GameData.screenWidth >> 1) - (countdownImages[2].getHeight() >> 1), (GameData.screenHeight >> 1) - (countdownImages[2].getWidth() >> 1), 0);
                             break;
                     }
                 } else if (countdownRemaining > 1000) {
@@ -539,10 +541,10 @@ public final class LevelStartScene extends Screen {
                             GameData.graphics.drawImage(countdownImages[1], (GameData.screenWidth >> 1) - (countdownImages[1].getWidth() >> 1), (GameData.screenHeight >> 1) - (countdownImages[1].getHeight() >> 1), 0);
                             break;
                         case 1:
-                            GameData.graphics.drawRegion(countdownImages[1], 0, 0, countdownImages[1].getWidth(), countdownImages[1].getHeight(), 5, (GameData.screenWidth >> 1) - (countdownImages[1].getHeight() >> 1), (GameData.screenHeight >> 1) - (countdownImages[1].getWidth() >> 1), 0);
+                            GameData.graphics.drawRegion(countdownImages[1], 0, 0, countdownImages[1].getWidth(), countdownImages[1].getHeight(), Sprite.TRANS_ROT90, (GameData.screenWidth >> 1) - (countdownImages[1].getHeight() >> 1), (GameData.screenHeight >> 1) - (countdownImages[1].getWidth() >> 1), 0);
                             break;
                         case 2:
-                            GameData.graphics.drawRegion(countdownImages[1], 0, 0, countdownImages[1].getWidth(), countdownImages[1].getHeight(), 6, (GameData.screenWidth >> 1) - (countdownImages[1].getHeight() >> 1), (GameData.screenHeight >> 1) - (countdownImages[1].getWidth() >> 1), 0);
+                            GameData.graphics.drawRegion(countdownImages[1], 0, 0, countdownImages[1].getWidth(), countdownImages[1].getHeight(), Sprite.TRANS_ROT270, (GameData.screenWidth >> 1) - (countdownImages[1].getHeight() >> 1), (GameData.screenHeight >> 1) - (countdownImages[1].getWidth() >> 1), 0);
                             break;
                     }
                 } else if (countdownRemaining > 0) {
@@ -555,10 +557,10 @@ public final class LevelStartScene extends Screen {
                             GameData.graphics.drawImage(countdownImages[0], (GameData.screenWidth >> 1) - (countdownImages[0].getWidth() >> 1), (GameData.screenHeight >> 1) - (countdownImages[0].getHeight() >> 1), 0);
                             break;
                         case 1:
-                            GameData.graphics.drawRegion(countdownImages[0], 0, 0, countdownImages[0].getWidth(), countdownImages[0].getHeight(), 5, (GameData.screenWidth >> 1) - (countdownImages[0].getHeight() >> 1), (GameData.screenHeight >> 1) - (countdownImages[0].getWidth() >> 1), 0);
+                            GameData.graphics.drawRegion(countdownImages[0], 0, 0, countdownImages[0].getWidth(), countdownImages[0].getHeight(), Sprite.TRANS_ROT90, (GameData.screenWidth >> 1) - (countdownImages[0].getHeight() >> 1), (GameData.screenHeight >> 1) - (countdownImages[0].getWidth() >> 1), 0);
                             break;
                         case 2:
-                            GameData.graphics.drawRegion(countdownImages[0], 0, 0, countdownImages[0].getWidth(), countdownImages[0].getHeight(), 6, (GameData.screenWidth >> 1) - (countdownImages[0].getHeight() >> 1), (GameData.screenHeight >> 1) - (countdownImages[0].getWidth() >> 1), 0);
+                            GameData.graphics.drawRegion(countdownImages[0], 0, 0, countdownImages[0].getWidth(), countdownImages[0].getHeight(), Sprite.TRANS_ROT270, (GameData.screenWidth >> 1) - (countdownImages[0].getHeight() >> 1), (GameData.screenHeight >> 1) - (countdownImages[0].getWidth() >> 1), 0);
                             break;
                     }
                 }
@@ -571,10 +573,10 @@ public final class LevelStartScene extends Screen {
                             GameData.graphics.drawImage(wrongWayImage, (GameData.screenWidth >> 1) - (wrongWayImage.getWidth() >> 1), 0, 0);
                             break;
                         case 1:
-                            GameData.graphics.drawRegion(wrongWayImage, 0, 0, wrongWayImage.getWidth(), wrongWayImage.getHeight(), 5, GameData.screenWidth - wrongWayImage.getHeight(), (GameData.screenHeight >> 1) - (wrongWayImage.getWidth() >> 1), 0);
+                            GameData.graphics.drawRegion(wrongWayImage, 0, 0, wrongWayImage.getWidth(), wrongWayImage.getHeight(), Sprite.TRANS_ROT90, GameData.screenWidth - wrongWayImage.getHeight(), (GameData.screenHeight >> 1) - (wrongWayImage.getWidth() >> 1), 0);
                             break;
                         case 2:
-                            GameData.graphics.drawRegion(wrongWayImage, 0, 0, wrongWayImage.getWidth(), wrongWayImage.getHeight(), 6, 0, (GameData.screenHeight >> 1) - (wrongWayImage.getWidth() >> 1), 0);
+                            GameData.graphics.drawRegion(wrongWayImage, 0, 0, wrongWayImage.getWidth(), wrongWayImage.getHeight(), Sprite.TRANS_ROT270, 0, (GameData.screenHeight >> 1) - (wrongWayImage.getWidth() >> 1), 0);
                             break;
                     }
                 }
@@ -584,13 +586,13 @@ public final class LevelStartScene extends Screen {
             }
             switch (GameData.layout) {
                 case 0:
-                    GameData.graphics.drawImage(backImage, 5, GameData.screenHeight - 5, 36);
+                    GameData.graphics.drawImage(backImage, 5, GameData.screenHeight - 5, Graphics.BOTTOM | Graphics.LEFT);
                     break;
                 case 1:
-                    GameData.graphics.drawRegion(backImage, 0, 0, backImage.getWidth(), backImage.getHeight(), 5, 5, GameData.screenHeight - 5, 36);
+                    GameData.graphics.drawRegion(backImage, 0, 0, backImage.getWidth(), backImage.getHeight(), Sprite.TRANS_ROT90, 5, GameData.screenHeight - 5, Graphics.BOTTOM | Graphics.LEFT);
                     break;
                 case 2:
-                    GameData.graphics.drawRegion(backImage, 0, 0, backImage.getWidth(), backImage.getHeight(), 6, 5, GameData.screenHeight - 5, 36);
+                    GameData.graphics.drawRegion(backImage, 0, 0, backImage.getWidth(), backImage.getHeight(), Sprite.TRANS_ROT270, 5, GameData.screenHeight - 5, Graphics.BOTTOM | Graphics.LEFT);
                     break;
             }
             if (raceProgress.finished) {
@@ -601,10 +603,10 @@ public final class LevelStartScene extends Screen {
                         GameData.graphics.drawImage(img, (GameData.screenWidth >> 1) - (img.getWidth() >> 1), 20, 0);
                         break;
                     case 1:
-                        GameData.graphics.drawRegion(img, 0, 0, img.getWidth(), img.getHeight(), 5, (GameData.screenWidth - img.getHeight()) - 20, (GameData.screenHeight >> 1) - (img.getWidth() >> 1), 0);
+                        GameData.graphics.drawRegion(img, 0, 0, img.getWidth(), img.getHeight(), Sprite.TRANS_ROT90, (GameData.screenWidth - img.getHeight()) - 20, (GameData.screenHeight >> 1) - (img.getWidth() >> 1), 0);
                         break;
                     case 2:
-                        GameData.graphics.drawRegion(img, 0, 0, img.getWidth(), img.getHeight(), 6, 20, (GameData.screenHeight >> 1) - (img.getWidth() >> 1), 0);
+                        GameData.graphics.drawRegion(img, 0, 0, img.getWidth(), img.getHeight(), Sprite.TRANS_ROT270, 20, (GameData.screenHeight >> 1) - (img.getWidth() >> 1), 0);
                         break;
                 }
             }

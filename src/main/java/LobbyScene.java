@@ -1,5 +1,8 @@
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.GameCanvas;
+import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.midlet.MIDlet;
 
 public final class LobbyScene extends Screen {
@@ -283,7 +286,7 @@ public final class LobbyScene extends Screen {
             case 0x00:
                 GameData.graphics.fillRect(0x00, GameData.screenHeight - 0x18, GameData.screenWidth, 0x18);
                 GameData.graphics.fillRect(0x00, 0x00, GameData.screenWidth, GameData.logoHeight + 0x0A);
-                GameData.graphics.drawImage(logoImage, GameData.screenWidth >> 0x01, 0x05, 0x11);
+                GameData.graphics.drawImage(logoImage, GameData.screenWidth >> 0x01, 0x05, Graphics.TOP | Graphics.HCENTER);
                 break;
             case 0x01:
                 GameData.graphics.fillRect(GameData.screenWidth - GameData.logoHeight - 0x0A, 0x00,
@@ -291,14 +294,14 @@ public final class LobbyScene extends Screen {
 
                 GameData.graphics.fillRect(0x00, 0x00, 0x18, GameData.screenHeight);
                 GameData.graphics.drawRegion(logoImage, 0x00, 0x00, logoImage.getWidth(), logoImage.getHeight(),
-                        0x05, GameData.screenWidth - logoImage.getHeight() - 0x05,
+                        Sprite.TRANS_ROT90, GameData.screenWidth - logoImage.getHeight() - 0x05,
                         (GameData.screenHeight >> 0x01) - (logoImage.getWidth() >> 0x01), 0x00);
                 break;
             case 0x02:
                 GameData.graphics.fillRect(0x00, 0x00, GameData.logoHeight + 0x0A, GameData.screenHeight);
                 GameData.graphics.fillRect(GameData.screenWidth - 0x18, 0x00, 0x18, GameData.screenHeight);
                 GameData.graphics.drawRegion(logoImage, 0x00, 0x00, logoImage.getWidth(), logoImage.getHeight(),
-                        0x06, 0x05, (GameData.screenHeight >> 0x01) - (logoImage.getWidth() >> 0x01), 0x00);
+                        Sprite.TRANS_ROT270, 0x05, (GameData.screenHeight >> 0x01) - (logoImage.getWidth() >> 0x01), 0x00);
                 break;
             default:
                 break;
@@ -600,7 +603,7 @@ public final class LobbyScene extends Screen {
             GameData.graphics.drawImage(playIcon, GameData.screenWidth - 0x13, GameData.screenHeight - 0x13, 0x00);
         }
 
-        if (inputCooldown < 0x00 && ((keys & 0x100) != 0 || (keys & 0x2000) != 0)) {
+        if (inputCooldown < 0x00 && ((keys & GameCanvas.FIRE_PRESSED) != 0 || (keys & 0x2000) != 0)) {
             inputCooldown = 0xC8;
 
             if (menu.currentIndex != 0x02 || levelIndex != 0x08) {

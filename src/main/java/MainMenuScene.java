@@ -1,4 +1,6 @@
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 public final class MainMenuScene extends Screen {
     
@@ -1204,23 +1206,23 @@ public final class MainMenuScene extends Screen {
 	                GameData.graphics.fillRect(0, GameData.screenHeight - 24, GameData.screenWidth, 24);
 	                if (GameData.screenHeight > 176) {
 	                    GameData.graphics.fillRect(0, 0, GameData.screenWidth, GameData.logoHeight + 10);
-	                    GameData.graphics.drawImage(logoImage, GameData.screenWidth >> 1, 5, 17);
+	                    GameData.graphics.drawImage(logoImage, GameData.screenWidth >> 1, 5, Graphics.TOP | Graphics.HCENTER);
 	                    break;
 	                }
 	                GameData.graphics.fillRect(0, 0, GameData.screenWidth, GameData.logoHeight + 2);
-	                GameData.graphics.drawImage(logoImage, GameData.screenWidth >> 1, 1, 17);
+	                GameData.graphics.drawImage(logoImage, GameData.screenWidth >> 1, 1, Graphics.TOP | Graphics.HCENTER);
 	                break;
 	            }
 	            case 1: {
 	                GameData.graphics.fillRect(GameData.screenWidth - GameData.logoHeight - 10, 0, GameData.logoHeight + 10, GameData.screenHeight);
 	                GameData.graphics.fillRect(0, 0, 24, GameData.screenHeight);
-	                GameData.graphics.drawRegion(logoImage, 0, 0, logoImage.getWidth(), logoImage.getHeight(), 5, GameData.screenWidth - logoImage.getHeight() - 5, (GameData.screenHeight >> 1) - (logoImage.getWidth() >> 1), 0);
+	                GameData.graphics.drawRegion(logoImage, 0, 0, logoImage.getWidth(), logoImage.getHeight(), Sprite.TRANS_ROT90, GameData.screenWidth - logoImage.getHeight() - 5, (GameData.screenHeight >> 1) - (logoImage.getWidth() >> 1), 0);
 	                break;
 	            }
 	            case 2: {
 	                GameData.graphics.fillRect(0, 0, GameData.logoHeight + 10, GameData.screenHeight);
 	                GameData.graphics.fillRect(GameData.screenWidth - 24, 0, 24, GameData.screenHeight);
-	                GameData.graphics.drawRegion(logoImage, 0, 0, logoImage.getWidth(), logoImage.getHeight(), 6, 5, (GameData.screenHeight >> 1) - (logoImage.getWidth() >> 1), 0);
+	                GameData.graphics.drawRegion(logoImage, 0, 0, logoImage.getWidth(), logoImage.getHeight(), Sprite.TRANS_ROT270, 5, (GameData.screenHeight >> 1) - (logoImage.getWidth() >> 1), 0);
 	                break;
 	            }
 	        }

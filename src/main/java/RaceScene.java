@@ -1,4 +1,7 @@
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.GameCanvas;
+import javax.microedition.lcdui.game.Sprite;
 
 public final class RaceScene extends Screen {
     //Instance Fields
@@ -509,7 +512,7 @@ public final class RaceScene extends Screen {
         }
         renderWorld();
         drawOverlay();
-        if ((keysPressed & 256) != 0 && buttonCooldown < 0) {
+        if ((keysPressed & GameCanvas.FIRE_PRESSED) != 0 && buttonCooldown < 0) {
             buttonCooldown = 1000;
             if (pauseMenuShown) {
                 pauseMenu.select();
@@ -605,13 +608,13 @@ public final class RaceScene extends Screen {
     private void drawInterruption() {
         switch (GameData.layout) {
             case 0:
-                GameData.graphics.drawImage(playImage, GameData.screenWidth >> 1, GameData.screenHeight - 5, 33);
+                GameData.graphics.drawImage(playImage, GameData.screenWidth >> 1, GameData.screenHeight - 5, Graphics.BOTTOM | Graphics.HCENTER);
                 break;
             case 1:
-                GameData.graphics.drawRegion(playImage, 0, 0, playImage.getWidth(), playImage.getHeight(), 5, GameData.screenWidth >> 1, GameData.screenHeight - 5, 33);
+                GameData.graphics.drawRegion(playImage, 0, 0, playImage.getWidth(), playImage.getHeight(), Sprite.TRANS_ROT90, GameData.screenWidth >> 1, GameData.screenHeight - 5, Graphics.BOTTOM | Graphics.HCENTER);
                 break;
             case 2:
-                GameData.graphics.drawRegion(playImage, 0, 0, playImage.getWidth(), playImage.getHeight(), 6, GameData.screenWidth >> 1, GameData.screenHeight - 5, 33);
+                GameData.graphics.drawRegion(playImage, 0, 0, playImage.getWidth(), playImage.getHeight(), Sprite.TRANS_ROT270, GameData.screenWidth >> 1, GameData.screenHeight - 5, Graphics.BOTTOM | Graphics.HCENTER);
                 break;
             default:
                 break;
@@ -636,7 +639,7 @@ public final class RaceScene extends Screen {
             default:
                 break;
         }
-        if ((keysPressed & 256) != 0 && buttonCooldown < 0) {
+        if ((keysPressed & GameCanvas.FIRE_PRESSED) != 0 && buttonCooldown < 0) {
             buttonCooldown = 1000;
             paused = true;
             interrupted = false;
@@ -779,10 +782,10 @@ public final class RaceScene extends Screen {
                         GameData.graphics.drawImage(countdownImages[3], (GameData.screenWidth >> 1) - (countdownImages[3].getWidth() >> 1), (GameData.screenHeight >> 1) - (countdownImages[3].getHeight() >> 1), 0);
                         break;
                     case 1:
-                        GameData.graphics.drawRegion(countdownImages[3], 0, 0, countdownImages[3].getWidth(), countdownImages[3].getHeight(), 5, (GameData.screenWidth >> 1) - (countdownImages[3].getHeight() >> 1), (GameData.screenHeight >> 1) - (countdownImages[3].getWidth() >> 1), 0);
+                        GameData.graphics.drawRegion(countdownImages[3], 0, 0, countdownImages[3].getWidth(), countdownImages[3].getHeight(), Sprite.TRANS_ROT90, (GameData.screenWidth >> 1) - (countdownImages[3].getHeight() >> 1), (GameData.screenHeight >> 1) - (countdownImages[3].getWidth() >> 1), 0);
                         break;
                     case 2:
-                        GameData.graphics.drawRegion(countdownImages[3], 0, 0, countdownImages[3].getWidth(), countdownImages[3].getHeight(), 6, (GameData.screenWidth >> 1) - (countdownImages[3].getHeight() >> 1), (GameData.screenHeight >> 1) - (countdownImages[3].getWidth() >> 1), 0);
+                        GameData.graphics.drawRegion(countdownImages[3], 0, 0, countdownImages[3].getWidth(), countdownImages[3].getHeight(), Sprite.TRANS_ROT270, (GameData.screenWidth >> 1) - (countdownImages[3].getHeight() >> 1), (GameData.screenHeight >> 1) - (countdownImages[3].getWidth() >> 1), 0);
                         break;
                     default:
                         break;
@@ -797,10 +800,10 @@ public final class RaceScene extends Screen {
                         GameData.graphics.drawImage(countdownImages[2], (GameData.screenWidth >> 1) - (countdownImages[2].getWidth() >> 1), (GameData.screenHeight >> 1) - (countdownImages[2].getHeight() >> 1), 0);
                         break;
                     case 1:
-                        GameData.graphics.drawRegion(countdownImages[2], 0, 0, countdownImages[2].getWidth(), countdownImages[2].getHeight(), 5, (GameData.screenWidth >> 1) - (countdownImages[2].getHeight() >> 1), (GameData.screenHeight >> 1) - (countdownImages[2].getWidth() >> 1), 0);
+                        GameData.graphics.drawRegion(countdownImages[2], 0, 0, countdownImages[2].getWidth(), countdownImages[2].getHeight(), Sprite.TRANS_ROT90, (GameData.screenWidth >> 1) - (countdownImages[2].getHeight() >> 1), (GameData.screenHeight >> 1) - (countdownImages[2].getWidth() >> 1), 0);
                         break;
                     case 2:
-                        GameData.graphics.drawRegion(countdownImages[2], 0, 0, countdownImages[2].getWidth(), countdownImages[2].getHeight(), 6, (GameData.screenWidth >> 1) - (countdownImages[2].getHeight() >> 1), (GameData.screenHeight >> 1) - (countdownImages[2].getWidth() >> 1), 0);
+                        GameData.graphics.drawRegion(countdownImages[2], 0, 0, countdownImages[2].getWidth(), countdownImages[2].getHeight(), Sprite.TRANS_ROT270, (GameData.screenWidth >> 1) - (countdownImages[2].getHeight() >> 1), (GameData.screenHeight >> 1) - (countdownImages[2].getWidth() >> 1), 0);
                         break;
                     default:
                         break;
@@ -815,10 +818,10 @@ public final class RaceScene extends Screen {
                         GameData.graphics.drawImage(countdownImages[1], (GameData.screenWidth >> 1) - (countdownImages[1].getWidth() >> 1), (GameData.screenHeight >> 1) - (countdownImages[1].getHeight() >> 1), 0);
                         break;
                     case 1:
-                        GameData.graphics.drawRegion(countdownImages[1], 0, 0, countdownImages[1].getWidth(), countdownImages[1].getHeight(), 5, (GameData.screenWidth >> 1) - (countdownImages[1].getHeight() >> 1), (GameData.screenHeight >> 1) - (countdownImages[1].getWidth() >> 1), 0);
+                        GameData.graphics.drawRegion(countdownImages[1], 0, 0, countdownImages[1].getWidth(), countdownImages[1].getHeight(), Sprite.TRANS_ROT90, (GameData.screenWidth >> 1) - (countdownImages[1].getHeight() >> 1), (GameData.screenHeight >> 1) - (countdownImages[1].getWidth() >> 1), 0);
                         break;
                     case 2:
-                        GameData.graphics.drawRegion(countdownImages[1], 0, 0, countdownImages[1].getWidth(), countdownImages[1].getHeight(), 6, (GameData.screenWidth >> 1) - (countdownImages[1].getHeight() >> 1), (GameData.screenHeight >> 1) - (countdownImages[1].getWidth() >> 1), 0);
+                        GameData.graphics.drawRegion(countdownImages[1], 0, 0, countdownImages[1].getWidth(), countdownImages[1].getHeight(), Sprite.TRANS_ROT270, (GameData.screenWidth >> 1) - (countdownImages[1].getHeight() >> 1), (GameData.screenHeight >> 1) - (countdownImages[1].getWidth() >> 1), 0);
                         break;
                     default:
                         break;
@@ -833,10 +836,10 @@ public final class RaceScene extends Screen {
                         GameData.graphics.drawImage(countdownImages[0], (GameData.screenWidth >> 1) - (countdownImages[0].getWidth() >> 1), (GameData.screenHeight >> 1) - (countdownImages[0].getHeight() >> 1), 0);
                         break;
                     case 1:
-                        GameData.graphics.drawRegion(countdownImages[0], 0, 0, countdownImages[0].getWidth(), countdownImages[0].getHeight(), 5, (GameData.screenWidth >> 1) - (countdownImages[0].getHeight() >> 1), (GameData.screenHeight >> 1) - (countdownImages[0].getWidth() >> 1), 0);
+                        GameData.graphics.drawRegion(countdownImages[0], 0, 0, countdownImages[0].getWidth(), countdownImages[0].getHeight(), Sprite.TRANS_ROT90, (GameData.screenWidth >> 1) - (countdownImages[0].getHeight() >> 1), (GameData.screenHeight >> 1) - (countdownImages[0].getWidth() >> 1), 0);
                         break;
                     case 2:
-                        GameData.graphics.drawRegion(countdownImages[0], 0, 0, countdownImages[0].getWidth(), countdownImages[0].getHeight(), 6, (GameData.screenWidth >> 1) - (countdownImages[0].getHeight() >> 1), (GameData.screenHeight >> 1) - (countdownImages[0].getWidth() >> 1), 0);
+                        GameData.graphics.drawRegion(countdownImages[0], 0, 0, countdownImages[0].getWidth(), countdownImages[0].getHeight(), Sprite.TRANS_ROT270, (GameData.screenWidth >> 1) - (countdownImages[0].getHeight() >> 1), (GameData.screenHeight >> 1) - (countdownImages[0].getWidth() >> 1), 0);
                         break;
                     default:
                         break;
@@ -851,10 +854,10 @@ public final class RaceScene extends Screen {
                         GameData.graphics.drawImage(wrongWayImage, (GameData.screenWidth >> 1) - (wrongWayImage.getWidth() >> 1), 0, 0);
                         break;
                     case 1:
-                        GameData.graphics.drawRegion(wrongWayImage, 0, 0, wrongWayImage.getWidth(), wrongWayImage.getHeight(), 5, GameData.screenWidth - wrongWayImage.getHeight(), (GameData.screenHeight >> 1) - (wrongWayImage.getWidth() >> 1), 0);
+                        GameData.graphics.drawRegion(wrongWayImage, 0, 0, wrongWayImage.getWidth(), wrongWayImage.getHeight(), Sprite.TRANS_ROT90, GameData.screenWidth - wrongWayImage.getHeight(), (GameData.screenHeight >> 1) - (wrongWayImage.getWidth() >> 1), 0);
                         break;
                     case 2:
-                        GameData.graphics.drawRegion(wrongWayImage, 0, 0, wrongWayImage.getWidth(), wrongWayImage.getHeight(), 6, 0, (GameData.screenHeight >> 1) - (wrongWayImage.getWidth() >> 1), 0);
+                        GameData.graphics.drawRegion(wrongWayImage, 0, 0, wrongWayImage.getWidth(), wrongWayImage.getHeight(), Sprite.TRANS_ROT270, 0, (GameData.screenHeight >> 1) - (wrongWayImage.getWidth() >> 1), 0);
                         break;
                     default:
                         break;
@@ -867,21 +870,21 @@ public final class RaceScene extends Screen {
         switch (GameData.layout) {
             case 0:
                 if (playerCar.finished || showIntro) {
-                    GameData.graphics.drawImage(playImage, GameData.screenWidth >> 1, GameData.screenHeight - 5, 33);
+                    GameData.graphics.drawImage(playImage, GameData.screenWidth >> 1, GameData.screenHeight - 5, Graphics.BOTTOM | Graphics.HCENTER);
                 }
-                GameData.graphics.drawImage(pauseImage, 5, GameData.screenHeight - 5, 36);
+                GameData.graphics.drawImage(pauseImage, 5, GameData.screenHeight - 5, Graphics.BOTTOM | Graphics.LEFT);
                 break;
             case 1:
                 if (playerCar.finished || showIntro) {
-                    GameData.graphics.drawRegion(playImage, 0, 0, playImage.getWidth(), playImage.getHeight(), 5, GameData.screenWidth >> 1, GameData.screenHeight - 5, 33);
+                    GameData.graphics.drawRegion(playImage, 0, 0, playImage.getWidth(), playImage.getHeight(), Sprite.TRANS_ROT90, GameData.screenWidth >> 1, GameData.screenHeight - 5, Graphics.BOTTOM | Graphics.HCENTER);
                 }
-                GameData.graphics.drawRegion(pauseImage, 0, 0, pauseImage.getWidth(), pauseImage.getHeight(), 5, 5, GameData.screenHeight - 5, 36);
+                GameData.graphics.drawRegion(pauseImage, 0, 0, pauseImage.getWidth(), pauseImage.getHeight(), Sprite.TRANS_ROT90, 5, GameData.screenHeight - 5, Graphics.BOTTOM | Graphics.LEFT);
                 break;
             case 2:
                 if (playerCar.finished || showIntro) {
-                    GameData.graphics.drawRegion(playImage, 0, 0, playImage.getWidth(), playImage.getHeight(), 6, GameData.screenWidth >> 1, GameData.screenHeight - 5, 33);
+                    GameData.graphics.drawRegion(playImage, 0, 0, playImage.getWidth(), playImage.getHeight(), Sprite.TRANS_ROT270, GameData.screenWidth >> 1, GameData.screenHeight - 5, Graphics.BOTTOM | Graphics.HCENTER);
                 }
-                GameData.graphics.drawRegion(pauseImage, 0, 0, pauseImage.getWidth(), pauseImage.getHeight(), 6, 5, GameData.screenHeight - 5, 36);
+                GameData.graphics.drawRegion(pauseImage, 0, 0, pauseImage.getWidth(), pauseImage.getHeight(), Sprite.TRANS_ROT270, 5, GameData.screenHeight - 5, Graphics.BOTTOM | Graphics.LEFT);
                 break;
             default:
                 break;
@@ -894,10 +897,10 @@ public final class RaceScene extends Screen {
                         GameData.graphics.drawImage(triggerImage, (GameData.screenWidth >> 1) - (triggerImage.getWidth() >> 1), 20, 0);
                         break;
                     case 1:
-                        GameData.graphics.drawRegion(triggerImage, 0, 0, triggerImage.getWidth(), triggerImage.getHeight(), 5, GameData.screenWidth - triggerImage.getHeight() - 20, (GameData.screenHeight >> 1) - (triggerImage.getWidth() >> 1), 0);
+                        GameData.graphics.drawRegion(triggerImage, 0, 0, triggerImage.getWidth(), triggerImage.getHeight(), Sprite.TRANS_ROT90, GameData.screenWidth - triggerImage.getHeight() - 20, (GameData.screenHeight >> 1) - (triggerImage.getWidth() >> 1), 0);
                         break;
                     case 2:
-                        GameData.graphics.drawRegion(triggerImage, 0, 0, triggerImage.getWidth(), triggerImage.getHeight(), 6, 20, (GameData.screenHeight >> 1) - (triggerImage.getWidth() >> 1), 0);
+                        GameData.graphics.drawRegion(triggerImage, 0, 0, triggerImage.getWidth(), triggerImage.getHeight(), Sprite.TRANS_ROT270, 20, (GameData.screenHeight >> 1) - (triggerImage.getWidth() >> 1), 0);
                         break;
                     default:
                         break;

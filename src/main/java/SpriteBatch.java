@@ -38,10 +38,10 @@ public final class SpriteBatch extends ModelNode
 		
 		switch(type)
 		{
-		case 0 : { mode.setBlending(68); mode.setDepthWriteEnable(true);  mode.setDepthTestEnable(true); } break;
-		case 1 : { mode.setBlending(64); mode.setDepthWriteEnable(false); mode.setDepthTestEnable(true); } break;
-		case 2 : { mode.setBlending(65); mode.setDepthWriteEnable(false); mode.setDepthTestEnable(true); } break;
-		case 3 : { mode.setBlending(64); mode.setDepthWriteEnable(false); mode.setDepthTestEnable(true); } break;
+		case 0 : { mode.setBlending(CompositingMode.REPLACE); mode.setDepthWriteEnable(true);  mode.setDepthTestEnable(true); } break;
+		case 1 : { mode.setBlending(CompositingMode.ALPHA); mode.setDepthWriteEnable(false); mode.setDepthTestEnable(true); } break;
+		case 2 : { mode.setBlending(CompositingMode.ALPHA_ADD); mode.setDepthWriteEnable(false); mode.setDepthTestEnable(true); } break;
+		case 3 : { mode.setBlending(CompositingMode.ALPHA); mode.setDepthWriteEnable(false); mode.setDepthTestEnable(true); } break;
 		}
 		
 		appearance.setCompositingMode(mode);
@@ -49,8 +49,8 @@ public final class SpriteBatch extends ModelNode
 		if(polygonMode == null)
 		{
 			polygonMode = new PolygonMode();
-			polygonMode.setCulling(160);
-			polygonMode.setShading(164);
+			polygonMode.setCulling(PolygonMode.CULL_BACK);
+			polygonMode.setShading(PolygonMode.SHADE_FLAT);
 			polygonMode.setPerspectiveCorrectionEnable(false);
 		}
 		

@@ -13,7 +13,7 @@ public class OnlineErrorsTest
    public void rejectedLoginAsksAgainAndServerDownReturnsToStart() throws Exception
    {
       OnlineServer server = new OnlineServer();
-      server.start( 8642 );
+      server.start( OnlineServer.DEFAULT_PORT );
       GameHarness.start( "memory" );
       final MenuManager main = GameHarness.toMainMenu( 0 );
       GameHarness.betweenFrames( new Runnable() { public void run() { main.showPage( 20 ); } } );

@@ -21,7 +21,7 @@ public class OnlineGhostRaceTest
    public void racesADownloadedGhostAndUploadsTheWin() throws Exception
    {
       OnlineServer server = new OnlineServer();
-      server.start( 8642 );
+      server.start( OnlineServer.DEFAULT_PORT );
       try {
          // an earlier upload: a rival's ghost parked beside the start of track 10 (mp2), on mp1 and mp2
          String session = new String( http( "register?name=rival", "pass=x".getBytes() ), "UTF-8" ).split( "\n" )[ 0 ].substring( 3 );
