@@ -1,7 +1,6 @@
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.game.GameCanvas;
 
-// 游戏屏幕类
 public final class GameScreen extends GameCanvas
 {
 	private CCMIDlet midlet;
@@ -21,7 +20,6 @@ public final class GameScreen extends GameCanvas
 	// Extra key bits for soft and number keys, ORed into the game key states
 	private int keyMask;
 
-	// 构造函数
 	public GameScreen( CCMIDlet midlet ) {
 	super ( false );
 		this.midlet = midlet;
@@ -34,7 +32,6 @@ public final class GameScreen extends GameCanvas
 		GameData.font = Font.getFont( Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL );
 	}
 
-	// 加载资源
 	public static void loadResources()
 	{
 		// groundtypes: 0 mountain, 1 master, 2 desert, 3 skybox, 4 shadow, 5 plane, 6 ghost
@@ -221,7 +218,6 @@ public final class GameScreen extends GameCanvas
 		return -1;
 	}
 
-	// 初始化图形
 	public final void initGraphics()
 	{
 		GameData.graphics = this.getGraphics();
@@ -231,7 +227,6 @@ public final class GameScreen extends GameCanvas
 		this.setFullScreenMode( true );
 	}
 
-	// 渲染方法
 	public final synchronized void render()
 	{
 		if (firstFrame)

@@ -25,7 +25,7 @@ public final class HudRenderer {
 
 	public static int[] bestTimeFields;
 
-	// Splits the current time into minutes, seconds and hundredths.
+	// Splits the best time into minutes, seconds and hundredths.
 	public static void decodeBestTime() {
 		long time = GameData.bestTimes[GameData.track];
 		bestTimeFields = new int[3];
@@ -86,7 +86,7 @@ public final class HudRenderer {
 					int diffMin = (int)(diff / 60000L) % 100;
 					int diffSec = (int)diff / 1000 - diffMin * 60;
 					int diffCent = (int)((diff - (long)(diffMin * 60000) - (long)(diffSec * 1000)) / 10L);
-					// Per-lap difference is shown as seconds and hundredths only
+					// Per-split difference is shown as seconds and hundredths only
 					String diffStr = "" + sign + diffSec / 10 + "" + diffSec % 10 + ":" + diffCent / 10 + "" + diffCent % 10;
 					if(segmentResults[index] == 1) {
 						TextRenderer.setFont(3);

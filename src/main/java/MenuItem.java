@@ -58,7 +58,7 @@ public final class MenuItem
   } else {
    TextRenderer.setFont( 0 );
    
-   // drawing of the arrow icon
+   // drawing of the lock icon
    if ( !listener.canPress() && lockImage != null && showLock ) {
     switch ( MenuManager.rotation ) {
     case 0:

@@ -4,7 +4,6 @@ import javax.microedition.lcdui.game.GameCanvas;
 import javax.microedition.lcdui.game.Sprite;
 
 public final class RaceScene extends Screen {
-    //Instance Fields
     private SceneGraph scene;
     private PhysicsWorld physicsWorld;
 
@@ -64,7 +63,6 @@ public final class RaceScene extends Screen {
 
     private boolean interrupted = false;
 
-    //Methods
     public final void load() {
         raceState = 0;
         raceResult = -1;

@@ -9,7 +9,7 @@ import javax.microedition.m3g.Texture2D;
 import javax.microedition.m3g.Transform;
 
 // an ordinary textured .m3g model (cars, track pieces, shadow, plane).
-// blendMode is the blend blendMode as in SpriteBatch: 0 opaque (first pass), 1/3 alpha, 2 additive (second pass)
+// blendMode is the blend mode as in SpriteBatch: 0 opaque (first pass), 1/3 alpha, 2 additive (second pass)
 public final class SpriteNode extends ModelNode {
  public int blendMode;
 

@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-// Guards the championship job: the cup's last stage judges the stage times against the sum of the par times;
+// Guards the championship: the cup's last stage judges the stage times against the sum of the par times;
 // within them the cup is won and the next cup and a car unlocked, else the cup is missed and nothing unlocked.
 public class CupTest
 {

@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-// Guards the main menu job: chosen language, focus keys, select/soft keys, options toggles, help and about texts, exit with confirmation.
+// Guards the main menu: chosen language, focus keys, select/soft keys, options toggles, help and about texts, exit with confirmation.
 public class MainMenuTest
 {
    private static MenuManager m;

@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-// Guards the interruption job: hideNotify freezes a running race and its clock until the select key; a held-up frame is caught up.
+// Guards the interruption: hideNotify freezes a running race and its clock until the select key; a held-up frame is caught up.
 public class PauseTest
 {
    @Test

@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-// Guards the single race job: menus to track 1 with a car and the assist pages, countdown, driving with the throttle,
+// Guards the single race: menus to track 1 with a car and the assist pages, countdown, driving with the throttle,
 // gear and steering keys past the check points to the finish, the in-race pause menu and map camera, replay, best time.
 public class SingleRaceTest
 {

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Command;
 import org.junit.Test;
 import org.microemu.cldc.sms.Connection;
 
-// Guards the SMS jobs: the challenge SMS (level and time) after a single race, the purchase SMS from ResultScreen's buy stage.
+// Guards both SMS: the challenge SMS (level and time) after a single race, the purchase SMS from ResultScreen's buy stage.
 public class SmsTest
 {
    @Test(timeout = 240000)
