@@ -179,7 +179,7 @@ public final class MainMenuScene extends Screen {
             optionsPage.register(new ImageSprite(GameData.graphics, "/content/interface/soft_back.png", GameData.screenWidth - 19, GameData.screenHeight - 19, (short) 2, new MainMenuPageTrigger(this, this.menu, 0)));
             final Widget optionsBar = new ButtonBar(30, 10, GameData.screenWidth, GameData.screenHeight, GameData.graphics);
             if (GameData.vibrationEnabled) {
-                final ButtonListener toggler_01_1 = new ButtonListener() {
+                final ButtonListener vibrationToggle = new ButtonListener() {
                     public final void onPress() {
                         if (GameData.vibrationEnabled) {
                             GameData.vibrationEnabled = false;
@@ -195,10 +195,10 @@ public final class MainMenuScene extends Screen {
                         return true;
                     }
                 };
-                optionsBar.addChild(new ToggleButton(GameData.texts, 9, 10, GameData.graphics, toggler_01_1));
+                optionsBar.addChild(new ToggleButton(GameData.texts, 9, 10, GameData.graphics, vibrationToggle));
             }
             else {
-                final ButtonListener toggler_01_2 = new ButtonListener() {
+                final ButtonListener vibrationToggle = new ButtonListener() {
                     public final void onPress() {
                         if (GameData.vibrationEnabled) {
                             GameData.vibrationEnabled = false;
@@ -214,10 +214,10 @@ public final class MainMenuScene extends Screen {
                         return true;
                     }
                 };
-                optionsBar.addChild(new ToggleButton(GameData.texts, 10, 9, GameData.graphics, toggler_01_2));
+                optionsBar.addChild(new ToggleButton(GameData.texts, 10, 9, GameData.graphics, vibrationToggle));
             }
             if (GameData.soundEnabled) {
-                final ButtonListener toggler_02_1 = new ButtonListener() {
+                final ButtonListener soundToggle = new ButtonListener() {
                     public final void onPress() {
                         if (GameData.soundEnabled) {
                             GameData.soundEnabled = false;
@@ -233,10 +233,10 @@ public final class MainMenuScene extends Screen {
                         return true;
                     }
                 };
-                optionsBar.addChild(new ToggleButton(GameData.texts, 6, 7, GameData.graphics, toggler_02_1));
+                optionsBar.addChild(new ToggleButton(GameData.texts, 6, 7, GameData.graphics, soundToggle));
             }
             else {
-                final ButtonListener toggler_02_2 = new ButtonListener() {
+                final ButtonListener soundToggle = new ButtonListener() {
                     public final void onPress() {
                         if (GameData.soundEnabled) {
                             GameData.soundEnabled = false;
@@ -252,7 +252,7 @@ public final class MainMenuScene extends Screen {
                         return true;
                     }
                 };
-                optionsBar.addChild(new ToggleButton(GameData.texts, 7, 6, GameData.graphics, toggler_02_2));
+                optionsBar.addChild(new ToggleButton(GameData.texts, 7, 6, GameData.graphics, soundToggle));
             }
             optionsPage.register(new ImageSprite(GameData.graphics, "/content/interface/soft_play.png", 5, GameData.screenHeight - 19, (short) 0, null));
             optionsPage.register(optionsBar);
@@ -262,7 +262,7 @@ public final class MainMenuScene extends Screen {
             if (multiplayerOption == 2) {
                 helpBar.addChild(new MenuItem(GameData.texts, 19, GameData.graphics, new MainMenuPageTrigger(this, this.menu, 5)));
             }
-            final ButtonListener button12 = new ButtonListener() {
+            final ButtonListener controlsAction = new ButtonListener() {
                 
                 public final void onPress() {
                     switch (GameData.layout) {
@@ -291,7 +291,7 @@ public final class MainMenuScene extends Screen {
                     return true;
                 }
             };
-            helpBar.addChild(new MenuItem(GameData.texts, 15, GameData.graphics, button12));
+            helpBar.addChild(new MenuItem(GameData.texts, 15, GameData.graphics, controlsAction));
             helpPage.register(new ImageSprite(GameData.graphics, "/content/interface/soft_play.png", 5, GameData.screenHeight - 19, (short) 0, null));
             helpPage.register(helpBar);
             rulesPage.register(new Callback(GameData.graphics, GameData.texts, 14, 10, 10, 32, GameData.screenWidth, GameData.screenHeight));
@@ -313,7 +313,7 @@ public final class MainMenuScene extends Screen {
             aboutPage.register(new ImageSprite(GameData.graphics, "/content/interface/soft_back.png", GameData.screenWidth - 19, GameData.screenHeight - 19, (short) 2, new MainMenuPageTrigger(this, this.menu, 2)));
             moreGamesPage.register(new Callback(GameData.graphics, GameData.texts, 26, 10, 10, 32, GameData.screenWidth, GameData.screenHeight));
             moreGamesPage.register(new ImageSprite(GameData.graphics, "/content/interface/soft_back.png", GameData.screenWidth - 19, GameData.screenHeight - 19, (short) 2, new MainMenuPageTrigger(this, this.menu, 0)));
-            final ButtonListener toggler_07 = new ButtonListener() {
+            final ButtonListener moreGamesLink = new ButtonListener() {
                 public final void onPress() {
                     try {
                         GameData.switcher.midlet.platformRequest("http://wap.publisher.example/redirect/vrally-None-/");
@@ -326,10 +326,10 @@ public final class MainMenuScene extends Screen {
                     return true;
                 }
             };
-            moreGamesPage.register(new ImageSprite(GameData.graphics, "/content/interface/soft_play.png", 5, GameData.screenHeight - 19, (short) 0, toggler_07));
+            moreGamesPage.register(new ImageSprite(GameData.graphics, "/content/interface/soft_play.png", 5, GameData.screenHeight - 19, (short) 0, moreGamesLink));
             fullVersionPage.register(new Callback(GameData.graphics, GameData.texts, 27, 10, 10, 32, GameData.screenWidth, GameData.screenHeight));
             fullVersionPage.register(new ImageSprite(GameData.graphics, "/content/interface/soft_back.png", GameData.screenWidth - 19, GameData.screenHeight - 19, (short) 2, new MainMenuPageTrigger(this, this.menu, 0)));
-            final ButtonListener toggler_08 = new ButtonListener() {
+            final ButtonListener fullVersionLink = new ButtonListener() {
                 public final void onPress() {
                     try {
                         GameData.switcher.midlet.platformRequest("http://wap.publisher.example/redirect/vrally-None-/");
@@ -342,7 +342,7 @@ public final class MainMenuScene extends Screen {
                     return true;
                 }
             };
-            fullVersionPage.register(new ImageSprite(GameData.graphics, "/content/interface/soft_play.png", 5, GameData.screenHeight - 19, (short) 0, toggler_08));
+            fullVersionPage.register(new ImageSprite(GameData.graphics, "/content/interface/soft_play.png", 5, GameData.screenHeight - 19, (short) 0, fullVersionLink));
             languagePage.register(new ImageSprite(GameData.graphics, "/content/interface/soft_back.png", GameData.screenWidth - 19, GameData.screenHeight - 19, (short) 2, new MainMenuPageTrigger(this, this.menu, 1)));
             final Widget languageBar = new ButtonBar(30, 10, GameData.screenWidth, GameData.screenHeight, GameData.graphics);
             languageBar.addChild(new MenuItem("Español", GameData.graphics, new ButtonListener() {
@@ -741,7 +741,7 @@ public final class MainMenuScene extends Screen {
                     multiplayerBar.addChild(new MenuItem("WAP", GameData.graphics, new ActionTrigger(menu, 20)));
                 }
                 else {
-                    final ButtonListener toggler_09 = new ButtonListener() {
+                    final ButtonListener wapLabel = new ButtonListener() {
                         public final void onPress() {
                         }
                         
@@ -749,7 +749,7 @@ public final class MainMenuScene extends Screen {
                             return false;
                         }
                     };
-                    multiplayerBar.addChild(new MenuItem("WAP", GameData.graphics, toggler_09));
+                    multiplayerBar.addChild(new MenuItem("WAP", GameData.graphics, wapLabel));
                 }
             }
             if (GameData.bluetoothAvailable) {
@@ -973,7 +973,7 @@ public final class MainMenuScene extends Screen {
             waitPage.register(progressBar);
             challengePage.register(new ImageSprite(GameData.graphics, "/content/interface/soft_back.png", GameData.screenWidth - 19, GameData.screenHeight - 19, (short) 2, new MainMenuPageTrigger(this, this.menu, 12)));
             final Widget challengeBar = new ButtonBar(30, 10, GameData.screenWidth, GameData.screenHeight, GameData.graphics);
-            final ButtonListener button30 = new ButtonListener() {
+            final ButtonListener deleteChallenge = new ButtonListener() {
                 public final void onPress() {
                     GameData.deleteSmsChallenge(selectedOption);
                     updateSmsButton();
@@ -984,8 +984,8 @@ public final class MainMenuScene extends Screen {
                     return true;
                 }
             };
-            challengeBar.addChild(new MenuItem(GameData.texts, 93, GameData.graphics, button30));
-            final ButtonListener button31 = new ButtonListener() {
+            challengeBar.addChild(new MenuItem(GameData.texts, 93, GameData.graphics, deleteChallenge));
+            final ButtonListener acceptChallenge = new ButtonListener() {
                 public final void onPress() {
                     GameData.gameMode = 3;
                     GameData.switcher.switchTo(GameData.screens[5]);
@@ -995,11 +995,11 @@ public final class MainMenuScene extends Screen {
                     return true;
                 }
             };
-            challengeBar.addChild(new MenuItem(GameData.texts, 92, GameData.graphics, button31));
+            challengeBar.addChild(new MenuItem(GameData.texts, 92, GameData.graphics, acceptChallenge));
             challengePage.register(challengeBar);
             exitPage.register(new ImageSprite(GameData.graphics, "/content/interface/soft_play.png", 5, GameData.screenHeight - 19, (short) 0, null));
             final Widget exitBar = new ButtonBar(30, 10, GameData.screenWidth, GameData.screenHeight, GameData.graphics);
-            final ButtonListener button32 = new ButtonListener() {
+            final ButtonListener quit = new ButtonListener() {
                 public final void onPress() {
                     GameData.switcher.close();
                 }
@@ -1008,9 +1008,9 @@ public final class MainMenuScene extends Screen {
                     return true;
                 }
             };
-            exitBar.addChild(new MenuItem(GameData.texts, 100, GameData.graphics, button32));
+            exitBar.addChild(new MenuItem(GameData.texts, 100, GameData.graphics, quit));
             exitBar.addChild(new MenuItem(GameData.texts, 101, GameData.graphics, new MainMenuPageTrigger(this, this.menu, 0)));
-            final ButtonListener button34 = new ButtonListener() {
+            final ButtonListener exitQuestion = new ButtonListener() {
                 public final void onPress() {
                 }
                 
@@ -1018,12 +1018,12 @@ public final class MainMenuScene extends Screen {
                     return false;
                 }
             };
-            exitBar.addChild(new MenuItem(GameData.texts, 99, GameData.graphics, button34, false));
+            exitBar.addChild(new MenuItem(GameData.texts, 99, GameData.graphics, exitQuestion, false));
             exitPage.register(exitBar);
             final InputChain onlinePage = new InputChain();
             onlinePage.register(new Callback(GameData.graphics, GameData.texts, 103, 10, 10, 32, GameData.screenWidth, GameData.screenHeight));
             onlinePage.register(new ImageSprite(GameData.graphics, "/content/interface/soft_exit.png", 5, GameData.screenHeight - 19, (short) 2, new MainMenuPageTrigger(this, this.menu, 12)));
-            final ButtonListener button36 = new ButtonListener() {
+            final ButtonListener uploadChallenge = new ButtonListener() {
                 {
                     mode = 2;
                 }
@@ -1052,7 +1052,7 @@ public final class MainMenuScene extends Screen {
                     return mode == 2 || GameData.bluetoothAvailable;
                 }
             };
-            onlinePage.register(new ImageSprite(GameData.graphics, "/content/interface/soft_upload.png", GameData.screenWidth - 19, GameData.screenHeight - 19, (short) 0, button36));
+            onlinePage.register(new ImageSprite(GameData.graphics, "/content/interface/soft_upload.png", GameData.screenWidth - 19, GameData.screenHeight - 19, (short) 0, uploadChallenge));
             menu.addPage(mainPage);
             menu.addPage(optionsPage);
             menu.addPage(helpPage);

@@ -6,8 +6,8 @@ public final class TextRenderer {
  private static Graphics graphics;
  private static int currentFont;
 
- public static void setGraphics( Graphics new_graphics ) {
-  graphics = new_graphics;
+ public static void setGraphics( Graphics g ) {
+  graphics = g;
  }
 
  public static void loadFont( String fontID ) {

@@ -18,8 +18,8 @@ public final class Wheel {
 	 drift = new int[ 3 * trailLen ];
 	 
 	 Random r = new Random();
-	 for ( int direc_it = 0; direc_it < drift.length; direc_it++ ) {
-		 drift[ direc_it ] = r.nextInt( 10 );
+	 for ( int i = 0; i < drift.length; i++ ) {
+		 drift[ i ] = r.nextInt( 10 );
 	 }
 		
 		particleSize = particleScale;
@@ -47,11 +47,11 @@ public final class Wheel {
 		drift[ posOffset + 2 ] = dz;
 		
 		// alpha fades out along the trail, starting at the newest point
-		int fade_it = posOffset / 3;
-		for ( int skin_it = colors.length - 1; skin_it >= 0; skin_it-- ) {
-			colors[ fade_it ] = ( skin_it << 8 ) / colors.length << 24 | 0xFFFFFF;
+		int index = posOffset / 3;
+		for ( int shade = colors.length - 1; shade >= 0; shade-- ) {
+			colors[ index ] = ( shade << 8 ) / colors.length << 24 | 0xFFFFFF;
 
-			fade_it = fade_it + 1 < colors.length ? fade_it + 1 : 0;
+			index = index + 1 < colors.length ? index + 1 : 0;
 		}
 		
 		posOffset += 3;
@@ -64,18 +64,18 @@ public final class Wheel {
 		int[] positions = sp.getPositions();		
 		int[] sizes = sp.getScales();
 
-		for ( int pos_it = 0; pos_it < positions.length; pos_it += 3 ) {
-			drift[ pos_it ] >>= 1;
-			positions[ pos_it ] = positions[ pos_it ] + drift[ pos_it ];
+		for ( int i = 0; i < positions.length; i += 3 ) {
+			drift[ i ] >>= 1;
+			positions[ i ] = positions[ i ] + drift[ i ];
 			
-			positions[ pos_it + 1 ] = positions[ pos_it + 1 ] + drift[ pos_it + 1 ];
+			positions[ i + 1 ] = positions[ i + 1 ] + drift[ i + 1 ];
 			
-			drift[ pos_it + 2 ] >>= 1;
-			positions[ pos_it + 2 ] = positions[ pos_it + 2 ] + drift[ pos_it + 2 ];
+			drift[ i + 2 ] >>= 1;
+			positions[ i + 2 ] = positions[ i + 2 ] + drift[ i + 2 ];
 		}
 		
-		for ( int pos_it = 0; pos_it < sizes.length; pos_it++ ) {
-			if ( sizes[ pos_it ] < maxSize ) sizes[ pos_it ] += 4;
+		for ( int i = 0; i < sizes.length; i++ ) {
+			if ( sizes[ i ] < maxSize ) sizes[ i ] += 4;
 		}
 	}
 }
