@@ -1,7 +1,7 @@
 public final class InputChain {
 
 	private Widget head;
-	private Button current;
+	private Button focused;
 	private int lockCount;
 	private boolean pendingFire;
 	private boolean pendingSoftKey;
@@ -14,7 +14,7 @@ public final class InputChain {
 	public InputChain() {
 		this.callback = null;
 		this.head = null;
-		this.current = null;
+		this.focused = null;
 		this.lockCount = 0;
 		this.pendingFire = false;
 		this.pendingSoftKey = false;
@@ -52,19 +52,19 @@ public final class InputChain {
 		this.timer = 5;
 		if (this.head != null) {
 			this.head.activate(this);
-			this.current = this.head.moveFocusForward();
+			this.focused = this.head.moveFocusForward();
 		}
 	}
 
 	public final void moveDown() {
 		if (this.timer < 0) {
 			Button next = null;
-			if (this.head != null && this.current != null) {
-				next = this.current.moveFocusForward();
+			if (this.head != null && this.focused != null) {
+				next = this.focused.moveFocusForward();
 				if (next != null) {
-					this.current = next;
+					this.focused = next;
 				} else {
-					this.current.handleEdge();
+					this.focused.handleEdge();
 				}
 			}
 			if (this.callback != null) {
@@ -77,12 +77,12 @@ public final class InputChain {
 	public final void moveUp() {
 		if (this.timer < 0) {
 			Button next = null;
-			if (this.head != null && this.current != null) {
-				next = this.current.moveFocusBack();
+			if (this.head != null && this.focused != null) {
+				next = this.focused.moveFocusBack();
 				if (next != null) {
-					this.current = next;
+					this.focused = next;
 				} else {
-					this.current.handleEdge();
+					this.focused.handleEdge();
 				}
 			}
 			if (this.callback != null) {
@@ -94,7 +94,7 @@ public final class InputChain {
 
 	public final void requestFire() {
 		if (this.timer < 0) {
-			if (this.head != null && this.current != null && !this.pendingFire && !this.pendingSoftKey) {
+			if (this.head != null && this.focused != null && !this.pendingFire && !this.pendingSoftKey) {
 				this.head.deactivate(this);
 				this.pendingFire = true;
 				this.timer = 5;
@@ -120,7 +120,7 @@ public final class InputChain {
 			this.pendingFire = false;
 			this.pendingSoftKey = false;
 			this.actionDone = true;
-			this.current.fire();
+			this.focused.fire();
 		} else if (this.pendingSoftKey && this.lockCount == 0) {
 			this.pendingFire = false;
 			this.pendingSoftKey = false;

@@ -34,8 +34,8 @@ public abstract class ModelNode
 
  public static ModelNode createSprite( String name, String source, int blendMode ) { return new SpriteNode( name, source, blendMode ); }
 
- public static ModelNode createSpriteBatch( String name, int skin, int dist, int align, int parWide, int parHigh, int parSize, int numPars, byte animMode ) {
-  return new SpriteBatch( name, skin, dist, align, parWide, parHigh, parSize, numPars, animMode );
+ public static ModelNode createSpriteBatch( String name, int texWidth, int u0, int v0, int u1, int v1, int size, int count, byte blendMode ) {
+  return new SpriteBatch( name, texWidth, u0, v0, u1, v1, size, count, blendMode );
  }
 
  public static ModelNode createSkybox( String name, String override ) { return new SkyboxNode( name, override ); }

@@ -1,15 +1,15 @@
 public abstract class Slot
  extends Widget {
  public short softKey;
- public ButtonListener screen;
+ public ButtonListener listener;
 
- public Slot( ButtonListener screen, short softKey ) {
-  this.screen = screen;
+ public Slot( ButtonListener listener, short softKey ) {
+  this.listener = listener;
   this.softKey = softKey;
  }
 
  public final void fire() {
-  if ( screen != null )
-   screen.onPress();
+  if ( listener != null )
+   listener.onPress();
  }
 }

@@ -26,7 +26,7 @@ public final class SpriteBatch extends ModelNode
 	private float defaultScale;
 	private byte	 blendMode;
 	
-	public SpriteBatch(String name, int texWidth, int uo, int vo, int uw, int vh, int radius, int count, byte type)
+	public SpriteBatch(String name, int texWidth, int u0, int v0, int u1, int v1, int radius, int count, byte type)
 	{
 		super(name);
 		
@@ -70,7 +70,7 @@ public final class SpriteBatch extends ModelNode
 		VertexArray texArray = new VertexArray(4, 2, 1);
 		
 		posArray.set(0, 4, new byte[] { -1, 1, 0, 1, 1, 0, 1, -1, 0, -1, -1, 0 });
-		texArray.set(0, 4, new byte[] { (byte)uo, (byte)vo, (byte)uw, (byte)vo, (byte)uw, (byte)vh,  (byte)uo,  (byte)vh });
+		texArray.set(0, 4, new byte[] { (byte)u0, (byte)v0, (byte)u1, (byte)v0, (byte)u1, (byte)v1,  (byte)u0,  (byte)v1 });
 		
 		buffer.setPositions(posArray, 1.0f, new float[] { 0.0f, 0.0f, 0.0f });
 		buffer.setTexCoords(0, texArray, 1.0f / texWidth, new float[] { 0.0f, 0.0f });

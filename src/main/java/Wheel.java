@@ -11,7 +11,7 @@ public final class Wheel {
 	
 	private GraphNode owner;
 	
-	public Wheel( int trailLen, int particleScale, int maxSize, Effect eff, int dist, int align, int parWide, int parHigh, GraphNode parent ) {
+	public Wheel( int trailLen, int particleScale, int maxSize, Effect eff, int u0, int v0, int u1, int v1, GraphNode parent ) {
 	 owner = parent;
 		
 	 posOffset = 0;
@@ -25,7 +25,7 @@ public final class Wheel {
 		particleSize = particleScale;
 		maxSize = maxSize;
 		
-		sprite = ModelNode.createSpriteBatch( "doll", 128, dist, align, parWide, parHigh, particleScale, trailLen, (byte) 1 );
+		sprite = ModelNode.createSpriteBatch( "doll", 128, u0, v0, u1, v1, particleScale, trailLen, (byte) 1 );
 		sprite.renderOrder = 1;
 		sprite.setTextures( eff );
 	}

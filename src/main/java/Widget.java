@@ -76,17 +76,17 @@ public abstract class Widget {
 
 	// Traversal direction: true while descending, false while climbing back to a parent
 	private static boolean forward = true;
-	// Widget where the current focus search started
-	private static Widget current = null;
+	// Widget where the searchStart focus search started
+	private static Widget searchStart = null;
 
 	public final Button moveFocusForward() {
-		current = this;
+		searchStart = this;
 		forward = true;
 		return findForward( true );
 	}
 
 	public final Button findForward( boolean skipCheck ) {
-		if ( current == this && !skipCheck )
+		if ( searchStart == this && !skipCheck )
 			return null;
 
 		if ( forward ) {
@@ -123,13 +123,13 @@ public abstract class Widget {
 	}
 
 	public final Button moveFocusBack() {
-		current = this;
+		searchStart = this;
 		forward = true;
 		return findBack( true );
 	}
 
 	public final Button findBack( boolean skipCheck ) {
-		if ( current == this && !skipCheck ) {
+		if ( searchStart == this && !skipCheck ) {
 			return null;
 		}
 
