@@ -13,8 +13,8 @@ public final class CarSelectScene extends Screen{
 	private Image play;
 	
 	private short state=0;
-	private Camera stage;
-	private CameraOffset camera;
+	private Camera orbitCamera;
+	private CameraOffset carPosition;
 	private int offsetX;
 	private int targetTopSpeed=0;
 	private int targetPower=0;
@@ -236,7 +236,7 @@ public final class CarSelectScene extends Screen{
     public final void unload() {
 
     	CameraDefaults.reset();
-        this.stage = null;
+        this.orbitCamera = null;
         this.play = null;
         this.back = null;
         this.scroll = null;
@@ -292,21 +292,21 @@ public final class CarSelectScene extends Screen{
             CameraDefaults.player.setPose(0, 0, 0, 0, 0);
             CameraDefaults.target.translate(0, 0, -110);
             
-        	this.stage = Camera.create(GameData.screenWidth, GameData.screenHeight, 796, 5, 8192);
+        	this.orbitCamera = Camera.create(GameData.screenWidth, GameData.screenHeight, 796, 5, 8192);
         	
             this.cameraLayer = new SceneGraph("cameraScene");
-            this.cameraLayer.addChild(this.stage);
-            this.cameraBehavior = new CameraController(CameraDefaults.target, this.stage);
+            this.cameraLayer.addChild(this.orbitCamera);
+            this.cameraBehavior = new CameraController(CameraDefaults.target, this.orbitCamera);
             this.cameraLayer.addChild(this.cameraBehavior);
 
-            GameData.game.setCamera(this.stage);
+            GameData.game.setCamera(this.orbitCamera);
 
             this.groundPlane = Materials.getModel(168);
             this.setupSprites();
             
             
-            this.camera = CameraDefaults.player.getGroundPoint();
-            this.offsetX = this.camera.x = -this.camera.x;
+            this.carPosition = CameraDefaults.player.getGroundPoint();
+            this.offsetX = this.carPosition.x = -this.carPosition.x;
             this.offsetX *= 2;
         	
         	this.scroll=ImageLoader.loadImage("/content/interface/soft_scroll_h.png");
@@ -432,7 +432,7 @@ public final class CarSelectScene extends Screen{
         
 		try 
 		{
-            this.stage.setPosition(FixedMath.sin(((int)this.lastTime))>>3, 100, FixedMath.cos(((int)this.lastTime))>>3);
+            this.orbitCamera.setPosition(FixedMath.sin(((int)this.lastTime))>>3, 100, FixedMath.cos(((int)this.lastTime))>>3);
             this.groundPlane.rotate(0, ((int)this.delta), 0);
             
 

@@ -12,7 +12,7 @@ public final class GameplayScreen extends Screen
     
     private long elapsed;
     
-    private long countdown;
+    private long keyCooldown;
     
     private Camera camera;
     
@@ -30,13 +30,13 @@ public final class GameplayScreen extends Screen
     
     public CameraPose interpolatedPose;
     
-    public CameraOffset playerState;
+    public CameraOffset playerPosition;
     
     public int playerX;
     
     public int playerZ;
     
-    private int trackColor;
+    private int backgroundColor;
     
     private short phase;
     
@@ -72,7 +72,7 @@ public final class GameplayScreen extends Screen
         this.progress = 0.0F;
         this.interpolatedPose = new CameraPose();
         this.interpolatedPose.identity();
-        this.playerState = new CameraOffset();
+        this.playerPosition = new CameraOffset();
         this.phase = 0;
         this.slideOffset = GameData.screenWidth;
         this.phaseTimer = 3000;
@@ -98,13 +98,13 @@ public final class GameplayScreen extends Screen
             TrackLoader.load("/content/level/" + (GameData.track + 1) + ".wb1", false);
             switch (TrackLoader.levelType) {
                 case 0:
-                    this.trackColor = 11714230;
+                    this.backgroundColor = 11714230;
                     break;
                 case 1:
-                    this.trackColor = 11974306;
+                    this.backgroundColor = 11974306;
                     break;
                 case 2:
-                    this.trackColor = 15198186;
+                    this.backgroundColor = 15198186;
                     break;
             }
 
@@ -119,7 +119,7 @@ public final class GameplayScreen extends Screen
             ex.printStackTrace();
         }
 
-        this.countdown = 1000L;
+        this.keyCooldown = 1000L;
         TrackLoader.attachTarget(CameraDefaults.target);
         HudRenderer.decodeBestTime();
         this.active = true;
@@ -135,7 +135,7 @@ public final class GameplayScreen extends Screen
         this.scrollHintImage = null;
         this.trackImage = null;
         this.interpolatedPose = null;
-        this.playerState = null;
+        this.playerPosition = null;
         System.gc();
         this.active = false;
     }
@@ -151,10 +151,10 @@ public final class GameplayScreen extends Screen
         if (paused)
             this.previousTime = this.lastTime;
         if (this.active && !paused) {
-            this.countdown -= this.elapsed;
+            this.keyCooldown -= this.elapsed;
             renderScene();
             renderHud();
-            if ((keys & GameData.leftKey) != 0 && this.countdown < 0L && GameData.raceType < 3) {
+            if ((keys & GameData.leftKey) != 0 && this.keyCooldown < 0L && GameData.raceType < 3) {
                 if (GameData.track > 2) {
                     GameData.track -= 3;
                 } else {
@@ -165,13 +165,13 @@ public final class GameplayScreen extends Screen
                 TrackLoader.load("/content/level/" + (GameData.track + 1) + ".wb1", false);
                 switch (TrackLoader.levelType) {
                     case 0:
-                        this.trackColor = 11714230;
+                        this.backgroundColor = 11714230;
                         break;
                     case 1:
-                        this.trackColor = 11974306;
+                        this.backgroundColor = 11974306;
                         break;
                     case 2:
-                        this.trackColor = 15198186;
+                        this.backgroundColor = 15198186;
                         break;
                 }
                 CameraDefaults.carNode.setPosition((int)TrackLoader.startingPoint[0], (int)TrackLoader.startingPoint[1], (int)TrackLoader.startingPoint[2]);
@@ -185,9 +185,9 @@ public final class GameplayScreen extends Screen
                 } catch (Exception e) {
                 }
                 System.gc();
-                this.countdown = 1000L;
+                this.keyCooldown = 1000L;
             }
-            if ((keys & GameData.rightKey) != 0 && this.countdown < 0L && GameData.raceType < 3) {
+            if ((keys & GameData.rightKey) != 0 && this.keyCooldown < 0L && GameData.raceType < 3) {
                 if (GameData.track < 9) {
                     GameData.track += 3;
                 } else {
@@ -198,13 +198,13 @@ public final class GameplayScreen extends Screen
                 TrackLoader.load("/content/level/" + (GameData.track + 1) + ".wb1", false);
                 switch (TrackLoader.levelType) {
                     case 0:
-                        this.trackColor = 11714230;
+                        this.backgroundColor = 11714230;
                         break;
                     case 1:
-                        this.trackColor = 11974306;
+                        this.backgroundColor = 11974306;
                         break;
                     case 2:
-                        this.trackColor = 15198186;
+                        this.backgroundColor = 15198186;
                         break;
                 }
                 CameraDefaults.carNode.setPosition((int)TrackLoader.startingPoint[0], (int)TrackLoader.startingPoint[1], (int)TrackLoader.startingPoint[2]);
@@ -218,10 +218,10 @@ public final class GameplayScreen extends Screen
                 } catch (Exception e) {
                 }
                 System.gc();
-                this.countdown = 1000L;
+                this.keyCooldown = 1000L;
             }
-            if (((keys & GameCanvas.FIRE_PRESSED) != 0 || (keys & 0x4000) != 0) && this.countdown < 0L) {
-                this.countdown = 1000L;
+            if (((keys & GameCanvas.FIRE_PRESSED) != 0 || (keys & 0x4000) != 0) && this.keyCooldown < 0L) {
+                this.keyCooldown = 1000L;
                 if (GameData.raceType < 3) {
                     if (GameData.track <= GameData.selectedCar) {
                         GameData.switcher.switchTo(GameData.screens[5]);
@@ -246,18 +246,18 @@ public final class GameplayScreen extends Screen
         this.interpolatedPose.setPosition(this.interpolatedPose.getX(), TrackLoader.levelMesh.heightAt(this.interpolatedPose.getX(), this.interpolatedPose.getZ()), this.interpolatedPose.getZ());
         CameraDefaults.carNode.localTransform.set(this.interpolatedPose);
         CameraDefaults.carNode.translate(0, 0, 0);
-        this.playerX = playerState.x;
-        this.playerZ = playerState.z;
+        this.playerX = playerPosition.x;
+        this.playerZ = playerPosition.z;
 
-        this.playerState = CameraDefaults.carNode.getWorldPosition();
+        this.playerPosition = CameraDefaults.carNode.getWorldPosition();
 
-        this.camera = TrackLoader.getCameraAt(playerState.x, playerState.z);
+        this.camera = TrackLoader.getCameraAt(playerPosition.x, playerPosition.z);
         GameData.game.setCamera(this.camera);
 
-        playerX = playerState.x;
-        playerZ = playerState.z;
+        playerX = playerPosition.x;
+        playerZ = playerPosition.z;
 
-        GameData.graphics.setColor(this.trackColor);
+        GameData.graphics.setColor(this.backgroundColor);
         GameData.graphics.fillRect(0, 0, GameData.screenWidth, GameData.screenHeight);
         CameraDefaults.carNode.refresh(true);
         CameraDefaults.shadow.localTransform.set(CameraDefaults.carNode.worldTransform);
@@ -407,7 +407,7 @@ public final class GameplayScreen extends Screen
     }
 
     public final void resume() {
-        this.countdown = 2000L;
+        this.keyCooldown = 2000L;
         this.lastTime = System.currentTimeMillis();
         paused = false;
     }

@@ -14,8 +14,8 @@ public final class HighScores extends Screen {
     private Camera camera;
     private float progress;
     public CameraPose pose;
-    public CameraOffset spawn;
-    public int spawnX, spawnZ;
+    public CameraOffset targetPosition;
+    public int targetX, targetZ;
 
     private long lastFrameTime, prevFrameTime, frameDelta;
     private boolean paused = false;
@@ -31,14 +31,14 @@ public final class HighScores extends Screen {
         savedCar = GameData.car;
         GameData.car = 3;
 
-        spawnZ = 0;
-        spawnX = 0;
+        targetZ = 0;
+        targetX = 0;
         progress = 0.2f;
         
         pose = new CameraPose();
         pose.identity();
         
-        spawn = new CameraOffset();
+        targetPosition = new CameraOffset();
 
         CameraDefaults.reset();
         CameraDefaults.build(false);
@@ -148,17 +148,17 @@ public final class HighScores extends Screen {
         
         CameraDefaults.shadow.setPosition( CameraDefaults.carNode.getWorldX(), y, CameraDefaults.carNode.getWorldZ() );
 
-        spawnX = spawn.x;
-        spawnZ = spawn.z;
-        spawn = CameraDefaults.target.getWorldPosition();
+        targetX = targetPosition.x;
+        targetZ = targetPosition.z;
+        targetPosition = CameraDefaults.target.getWorldPosition();
 
-        camera = TrackLoader.getCameraAt( spawn.x, spawn.z );
+        camera = TrackLoader.getCameraAt( targetPosition.x, targetPosition.z );
         camera.setAngle( 512 );
 
         GameData.game.setCamera( camera );
 
-        spawnX = spawn.x;
-        spawnZ = spawn.z;
+        targetX = targetPosition.x;
+        targetZ = targetPosition.z;
     }
 
     public final void frame(int keys) {

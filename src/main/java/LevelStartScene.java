@@ -43,7 +43,7 @@ public final class LevelStartScene extends Screen {
     private CameraController cameraController;
     public int phase;
     public int mode;
-    public BluetoothBase controller;
+    public BluetoothBase link;
     public boolean waitingForOpponent;
     public TransformState transformState;
     public boolean opponentFinished;
@@ -142,7 +142,7 @@ public final class LevelStartScene extends Screen {
 
     public final void load() {
         stage = -2;
-        controller = null;
+        link = null;
         opponentFinished = false;
         opponentProgress = 0;
         raceResult = -1;
@@ -163,7 +163,7 @@ public final class LevelStartScene extends Screen {
         searchingPanel.activate(null);
         transformState = new TransformState();
         if (mode == 0) {
-            controller = new BluetoothServer(new byte[] { (byte) GameData.track });
+            link = new BluetoothServer(new byte[] { (byte) GameData.track });
         } else {
             introPending = true;
         }
@@ -204,11 +204,11 @@ public final class LevelStartScene extends Screen {
             GameData.audio.playMusic();
         }
         hud = null;
-        if (controller != null) {
-            if (controller instanceof AutoController) {
-                ((AutoController) controller).dispose();
+        if (link != null) {
+            if (link instanceof AutoController) {
+                ((AutoController) link).dispose();
             }
-            controller.stopped = true;
+            link.stopped = true;
         }
         transformState = null;
         System.gc();
@@ -232,7 +232,7 @@ public final class LevelStartScene extends Screen {
         GameData.graphics.setColor(0);
         if (!running && !paused) {
             if (mode == 0) {
-                if (controller.finished) {
+                if (link.finished) {
                     GameData.switcher.switchTo(GameData.screens[1]);
                     return;
                 } else {
@@ -240,15 +240,15 @@ public final class LevelStartScene extends Screen {
                     runLoadStep();
                     return;
                 }
-            } else if (controller == null || controller.getReceived() == null) {
-                if (controller == null && !introPending) {
-                    controller = new AutoController();
+            } else if (link == null || link.getReceived() == null) {
+                if (link == null && !introPending) {
+                    link = new AutoController();
                 }
                 if (introPending) {
                     introPending = false;
                 }
                 searchingPanel.tick();
-                if (((inputMask & 16384) != 0 && buttonCooldown < 0L) || (controller != null && controller.finished)) {
+                if (((inputMask & 16384) != 0 && buttonCooldown < 0L) || (link != null && link.finished)) {
                     buttonCooldown = 1000L;
                     GameData.switcher.switchTo(GameData.screens[1]);
                     return;
@@ -256,18 +256,18 @@ public final class LevelStartScene extends Screen {
                     buttonCooldown -= frameDelta;
                 }
             } else {
-                GameData.track = controller.getReceived()[0];
+                GameData.track = link.getReceived()[0];
                 GameData.switcher.showProgress();
                 runLoadStep();
             }
         }
         if (!running || GameData.midlet.paused) {
             return;
-        } else if (!countdownPaused && !controller.connected) {
+        } else if (!countdownPaused && !link.connected) {
             GameData.drawMessage(GameData.texts.getString(104));
             GameData.switcher.switchTo(GameData.screens[1]);
             return;
-        } else if (controller.connected && waitingForOpponent) {
+        } else if (link.connected && waitingForOpponent) {
             waitingForOpponent = false;
             countdownPaused = false;
             return;
@@ -346,7 +346,7 @@ public final class LevelStartScene extends Screen {
                         physicsWorld.step(50L);
                         cameraController.update();
                         sceneRoot.refresh(false);
-                        transformState.load(controller.getReceived());
+                        transformState.load(link.getReceived());
                         if (transformState.valid) {
                             CameraDefaults.opponent.localTransform.setMatrix((int) (transformState.values[0] * 4096.0F), (int) (transformState.values[3] * 4096.0F), (int) (transformState.values[6] * 4096.0F), (int) transformState.values[9], -((int) (transformState.values[1] * 4096.0F)), -((int) (transformState.values[4] * 4096.0F)), -((int) (transformState.values[7] * 4096.0F)), -((int) transformState.values[10]), -((int) (transformState.values[2] * 4096.0F)), -((int) (transformState.values[5] * 4096.0F)), -((int) (transformState.values[8] * 4096.0F)), -((int) transformState.values[11]));
                             CameraDefaults.opponent.translate(0, 0, 0);
@@ -386,7 +386,7 @@ public final class LevelStartScene extends Screen {
                 transformState.values = CameraDefaults.player.transform(transformState.values);
                 transformState.finished = raceProgress.finished;
                 transformState.progress = Car.trackProgress();
-                controller.process(transformState.save());
+                link.process(transformState.save());
             }
             position = CameraDefaults.target.getWorldPosition();
             if (phase == 0) {

@@ -26,7 +26,7 @@ public final class LobbyScene extends Screen {
     private CameraController cameraController;
     private Wheel leftWheel;
     private Wheel rightWheel;
-    private CameraPose background;
+    private CameraPose carPose;
     private Camera cameraNode;
     private CameraOffset cameraTarget;
     public int lastX;
@@ -34,7 +34,7 @@ public final class LobbyScene extends Screen {
     private long scrollElapsed;
     private int scrollTextX;
     private String scrollText;
-    private float rotation;
+    private float splinePosition;
     private int inputCooldown;
     private String[] levelPaths = null;
     private String levelUrl = null;
@@ -119,9 +119,9 @@ public final class LobbyScene extends Screen {
 
         GameData.gameMode = 0x01;
         lastX = (lastY = 0x00);
-        rotation = 0.0F;
-        background = new CameraPose();
-        background.identity();
+        splinePosition = 0.0F;
+        carPose = new CameraPose();
+        carPose.identity();
         cameraTarget = new CameraOffset();
 
         try {
@@ -309,14 +309,14 @@ public final class LobbyScene extends Screen {
     }
 
     private void updateCamera() {
-        rotation += frameDelta / 120000.0F;
+        splinePosition += frameDelta / 120000.0F;
 
-        if (rotation > 1.0F) {
-            rotation = 0.0F;
+        if (splinePosition > 1.0F) {
+            splinePosition = 0.0F;
         }
 
-        background = TrackLoader.trackSpline.sample(rotation, background);
-        CameraDefaults.carNode.localTransform.set(background);
+        carPose = TrackLoader.trackSpline.sample(splinePosition, carPose);
+        CameraDefaults.carNode.localTransform.set(carPose);
         CameraDefaults.carNode.translate(0x00, 0x00, 0x00);
         lastX = cameraTarget.x;
         lastY = cameraTarget.z;

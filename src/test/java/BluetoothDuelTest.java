@@ -30,7 +30,7 @@ public class BluetoothDuelTest
       GameHarness.press( m, GameHarness.FIRE );
       final LevelStartScene duel = toDuel( 6 );
       assertEquals( 1, GameData.track );
-      assertTrue( duel.controller instanceof BluetoothServer );
+      assertTrue( duel.link instanceof BluetoothServer );
 
       // the joining player: the same game in a JVM of its own, reporting on its output
       ProcessBuilder pb = new ProcessBuilder( System.getProperty( "java.home" ) + "/bin/java", "-cp", System.getProperty( "java.class.path" ),
@@ -54,7 +54,7 @@ public class BluetoothDuelTest
                }
             }
          }.start();
-         GameHarness.waitFor( "the client", new GameHarness.Condition() { public boolean holds() { return duel.controller.connected; } }, 120000 );
+         GameHarness.waitFor( "the client", new GameHarness.Condition() { public boolean holds() { return duel.link.connected; } }, 120000 );
          raceStarted( duel );
          CameraOffset start = opponent();
          final Car progress = (Car) GameHarness.get( duel, "raceProgress" );
@@ -104,7 +104,7 @@ public class BluetoothDuelTest
             GameHarness.press( m, GameHarness.FIRE );
             GameHarness.press( m, GameHarness.FIRE );
             GameHarness.waitForScreen( 6, 20000 );
-            GameHarness.pressUntil( GameHarness.FIRE, "the duel", new GameHarness.Condition() { public boolean holds() { return GameData.screens[ 7 ] != null && ( (LevelStartScene) GameData.screens[ 7 ] ).controller != null; } }, 20000 );
+            GameHarness.pressUntil( GameHarness.FIRE, "the duel", new GameHarness.Condition() { public boolean holds() { return GameData.screens[ 7 ] != null && ( (LevelStartScene) GameData.screens[ 7 ] ).link != null; } }, 20000 );
             GameHarness.waitForScreen( 1, 20000 );
             System.out.println( "DUEL menu" );
             System.exit( 0 );
